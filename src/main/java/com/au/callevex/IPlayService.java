@@ -1,0 +1,9 @@
+package com.au.callevex;
+
+/**
+ * Runs one PlayCommand. PlayController calls it on the main thread.
+ */
+public interface IPlayService {
+
+    void execCmd(PlayCommand cmd);
+}

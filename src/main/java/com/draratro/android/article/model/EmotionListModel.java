@@ -1,0 +1,31 @@
+package com.draratro.android.article.model;
+
+import com.draratro.android.article.pojo.EmotionInfo;
+import com.draratro.android.base.ListPageModel;
+import com.draratro.android.http.ApiClient;
+import com.draratro.android.http.ListData;
+import com.draratro.android.http.ResponseTransformers;
+
+import io.reactivex.e;
+
+public class EmotionListModel extends ListPageModel<EmotionInfo> {
+
+  private long categoryId;
+
+  public EmotionListModel(long categoryId) {
+    this.categoryId = categoryId;
+    // Each request asks for 20 emotions. The first page loaded is the one after currentPage.
+    pageSize = 20;
+    nextPage = currentPage + 1;
+  }
+
+  @Override
+  protected e<ListData<EmotionInfo>> loadPage(int page, int pageSize) {
+    return ApiClient.getInstance()
+        .getService()
+        .getEmotionList(page, pageSize, categoryId)
+        .a(ResponseTransformers.extractData())
+        .b(io.reactivex.schedulers.a.b())
+        .a(io.reactivex.a.b.a.a());
+  }
+}

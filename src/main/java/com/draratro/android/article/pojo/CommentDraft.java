@@ -1,0 +1,92 @@
+package com.draratro.android.article.pojo;
+
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+import com.weltezo.android.db.QrDatabase;
+
+import io.reactivex.a.b.a;
+import io.reactivex.e;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Each row is one saved draft. Room generates the id when it is left at 0.
+ */
+@Entity(tableName = "comment_draft")
+public class CommentDraft {
+    @PrimaryKey(autoGenerate = true)
+    public int id;
+
+    public long userId;
+    public long articleId;
+    public long commentId;
+    public String draft;
+
+    /**
+     * commentId stays 0, which marks this as a draft for the article itself.
+     */
+    public static CommentDraft ofArticle(long userId, long articleId, String draft) {
+        CommentDraft d = new CommentDraft();
+        d.userId = userId;
+        d.articleId = articleId;
+        d.draft = draft;
+        return d;
+    }
+
+    /**
+     * articleId stays 0, which marks this as a reply draft.
+     */
+    public static CommentDraft ofReply(long userId, long commentId, String draft) {
+        CommentDraft d = new CommentDraft();
+        d.userId = userId;
+        d.commentId = commentId;
+        d.draft = draft;
+        return d;
+    }
+
+    /**
+     * Parameters are article then user, the reverse order of ofArticle. Returns nothing, so
+     * callers cannot wait for or observe the delete.
+     */
+    public static void deleteOfArticleAsync(long articleId, long userId) {
+        // The Callable returns true only because it must return a value. The empty consumer
+        // discards it.
+        e.a((Callable<Boolean>) () -> {
+            QrDatabase.instance().commentDraftDao().deleteCommentDraftOfArticle(articleId, userId);
+            return true;
+        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(b -> {
+        });
+    }
+
+    public static void deleteOfReplyAsync(long commentId, long userId) {
+        e.a((Callable<Boolean>) () -> {
+            QrDatabase.instance().commentDraftDao().deleteCommentDraftOfComment(commentId, userId);
+            return true;
+        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(b -> {
+        });
+    }
+
+    public static void saveCommentDraftAsync(CommentDraft commentDraft) {
+        e.a((Callable<Boolean>) () -> {
+            QrDatabase.instance().commentDraftDao().saveCommentDraft(commentDraft);
+            return true;
+        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(aBoolean -> {
+        });
+    }
+
+    /**
+     * The emitted value is the draft text stored for this article and user.
+     */
+    public static e<String> loadDraftOfArticle(long articleId, long userId) {
+        return e.a((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByArticleId(articleId, userId))
+                .b(io.reactivex.schedulers.a.b())
+                .a(a.a());
+    }
+
+    public static e<String> loadDraftOfCommentReply(long commentId, long userId) {
+        return e.a((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByCommentId(commentId, userId))
+                .b(io.reactivex.schedulers.a.b())
+                .a(a.a());
+    }
+}

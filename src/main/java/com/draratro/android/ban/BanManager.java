@@ -1,0 +1,45 @@
+package com.draratro.android.ban;
+
+import com.draratro.android.http.ApiClient;
+import com.draratro.android.http.Response;
+import com.draratro.android.http.ResponseTransformers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.e;
+import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class BanManager {
+    /**
+     * Bans userId for day days; a response that passes the success check is handed to postEvent,
+     * which posts a BanEvent with the same values.
+     */
+    public e<Response> banUser(long userId, int day) {
+        return ApiClient.getInstance().getApi().qxBan(userId, day)
+                .a(ResponseTransformers.checkSuccess())
+                .b(Schedulers.b())
+                .a(AndroidSchedulers.mainThread())
+                .c(response -> postEvent(userId, day, response));
+
+    }
+
+    private static void postEvent(long userId, int day, Response response) throws Exception {
+        BanEvent banEvent = new BanEvent(userId, day);
+        EventBus.a().c(banEvent);
+
+    }
+
+    public static class BanEvent {
+        public long userId;
+        /**
+         * Holds the day count given to banUser.
+         */
+        public int duration;
+
+        public BanEvent(long userId, int duration) {
+            this.userId = userId;
+            this.duration = duration;
+        }
+    }
+}

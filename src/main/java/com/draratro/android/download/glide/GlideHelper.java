@@ -1,0 +1,7 @@
+package com.draratro.android.download.glide;
+
+public class GlideHelper {
+
+    public void warmUp() {
+    }
+}

@@ -1,0 +1,37 @@
+package com.draratro.android.module.category;
+
+import com.draratro.android.base.ListPageModel;
+import com.draratro.android.http.ApiClient;
+import com.draratro.android.http.ListData;
+import com.draratro.android.http.ResponseTransformers;
+import com.draratro.android.pojo.ContentItem;
+
+import io.reactivex.e;
+
+/**
+ * 话题帖子最新模型
+ */
+public class NewArticleModel extends ListPageModel<ContentItem> {
+
+  private int tagId;
+
+  public NewArticleModel(int tagId) {
+    this.tagId = tagId;
+  }
+
+  /**
+   * The new id applies from the next loadPage call; pages already loaded keep their rows.
+   */
+  public void setTagId(int tagId) {
+    this.tagId = tagId;
+  }
+
+  @Override
+  protected e<ListData<ContentItem>> loadPage(int page, int pageSize) {
+    // Newest articles for the current tag id, unwrapped by extractData() before delivery.
+    return ApiClient.getInstance().getApiService().getNewContentListByTag(tagId, page, pageSize)
+        .a(ResponseTransformers.extractData())
+        .b(io.reactivex.schedulers.a.b())
+        .a(io.reactivex.a.b.a.a());
+  }
+}

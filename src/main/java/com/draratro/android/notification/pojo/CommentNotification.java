@@ -1,0 +1,8 @@
+package com.draratro.android.notification.pojo;
+
+public class CommentNotification extends CommonNotification{
+
+    public long commentId;
+    public String commentContent;
+
+}

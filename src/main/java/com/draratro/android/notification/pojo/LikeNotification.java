@@ -1,0 +1,4 @@
+package com.draratro.android.notification.pojo;
+
+public class LikeNotification extends CommonNotification {
+}

@@ -1,0 +1,9 @@
+package com.draratro.android.utils;
+
+public class GsonHolder {
+
+    /**
+     * One shared instance, created once when the class loads.
+     */
+    public static final com.google.gson.c GSON = new com.google.gson.c();
+}

@@ -1,0 +1,146 @@
+package com.weltezo.android.db;
+
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import com.draratro.android.article.EditTextDraftDao;
+import com.draratro.android.article.EditTextDraftDaoImpl;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class QrDatabase_Impl extends QrDatabase {
+
+    private volatile EditTextDraftDao _editTextDraftDao;
+
+    @Override
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        // The 2 must equal the @Database version, or Room runs migrations against the wrong schema
+        // number.
+        final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
+            @Override
+            public void createAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL(
+                        "CREATE TABLE IF NOT EXISTS `edit_text_draft` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `draftName` TEXT, `draftId` INTEGER NOT NULL, `draft` TEXT)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                // Room compares this stored hash with the one passed to the delegate on every
+                // open. A schema change without a version bump is caught there.
+                _db.execSQL(
+                        "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"504e4e9f852fba1d453eb3c72f26c09e\")");
+            }
+
+            @Override
+            public void dropAllTables(SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `edit_text_draft`");
+            }
+
+            @Override
+            protected void onCreate(SupportSQLiteDatabase _db) {
+                if (mCallbacks != null) {
+                    for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+                        mCallbacks.get(_i).a(_db);
+                    }
+                }
+            }
+
+            @Override
+            public void onOpen(SupportSQLiteDatabase _db) {
+                // mDatabase is set before the invalidation tracker starts, so the tracker can use
+                // it. The callbacks run on every open, while onCreate callbacks run only on first
+                // creation.
+                mDatabase = _db;
+                internalInitInvalidationTracker(_db);
+                if (mCallbacks != null) {
+                    for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+                        mCallbacks.get(_i).b(_db);
+                    }
+                }
+            }
+
+            @Override
+            public void onPreMigrate(SupportSQLiteDatabase _db) {
+                androidx.room.b.b.a(_db);
+            }
+
+            @Override
+            public void onPostMigrate(SupportSQLiteDatabase _db) {
+            }
+
+            @Override
+            protected void validateMigration(SupportSQLiteDatabase _db) {
+                // Expected columns: name, type, not-null, and primary-key position, where 1 is the
+                // first key column and 0 means not in the key. Any difference from the migrated
+                // table throws, and opening fails.
+                final HashMap<String, androidx.room.b.c.a> _columnsEditTextDraft = new HashMap<String, androidx.room.b.c.a>(5);
+                _columnsEditTextDraft.put("id", new androidx.room.b.c.a("id", "INTEGER", true, 1));
+                _columnsEditTextDraft.put("userId", new androidx.room.b.c.a("userId", "INTEGER", true, 0));
+                _columnsEditTextDraft.put("draftName", new androidx.room.b.c.a("draftName", "TEXT", false, 0));
+                _columnsEditTextDraft.put("draftId", new androidx.room.b.c.a("draftId", "INTEGER", true, 0));
+                _columnsEditTextDraft.put("draft", new androidx.room.b.c.a("draft", "TEXT", false, 0));
+                final HashSet<androidx.room.b.c.b> _foreignKeysEditTextDraft = new HashSet<androidx.room.b.c.b>(0);
+                final HashSet<androidx.room.b.c.d> _indicesEditTextDraft = new HashSet<androidx.room.b.c.d>(0);
+                final androidx.room.b.c _infoEditTextDraft = new androidx.room.b.c("edit_text_draft", _columnsEditTextDraft, _foreignKeysEditTextDraft, _indicesEditTextDraft);
+                final androidx.room.b.c _existingEditTextDraft = androidx.room.b.c.a(_db, "edit_text_draft");
+                if (!_infoEditTextDraft.equals(_existingEditTextDraft)) {
+                    throw new IllegalStateException("Migration didn't properly handle edit_text_draft(com.draratro.android.article.pojo.EditDraft).\n"
+                            + " Expected:\n" + _infoEditTextDraft + "\n"
+                            + " Found:\n" + _existingEditTextDraft);
+                }
+            }
+        }, "504e4e9f852fba1d453eb3c72f26c09e", "4a823970f68e5c3337e49a107a93dbce");
+        final SupportSQLiteOpenHelper.b _sqliteConfig = SupportSQLiteOpenHelper.b.a(configuration.b)
+                .a(configuration.c)
+                .a(_openHelper)
+                .a();
+        final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+        return _helper;
+    }
+
+    @Override
+    protected InvalidationTracker createInvalidationTracker() {
+        final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
+        final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
+        // edit_text_draft is the only table observers are told about.
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "edit_text_draft");
+    }
+
+    @Override
+    public void clearAllTables() {
+        // A blocking delete plus VACUUM, so it must run off the main thread.
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `edit_text_draft`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            // Checkpoint the WAL after the delete. VACUUM then runs only when no outer transaction
+            // is open, because SQLite rejects VACUUM inside a transaction.
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public EditTextDraftDao editTextDraftDao() {
+        // Double-checked lazy creation. The volatile field makes the one DAO per database visible
+        // to all threads.
+        if (_editTextDraftDao != null) {
+            return _editTextDraftDao;
+        } else {
+            synchronized (this) {
+                if (_editTextDraftDao == null) {
+                    _editTextDraftDao = new EditTextDraftDaoImpl(this);
+                }
+                return _editTextDraftDao;
+            }
+        }
+    }
+}

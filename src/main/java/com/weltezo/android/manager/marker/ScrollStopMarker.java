@@ -1,0 +1,7 @@
+package com.weltezo.android.manager.marker;
+
+/**
+ * Empty class with no fields or methods; only the type itself exists.
+ */
+public class ScrollStopMarker {
+}

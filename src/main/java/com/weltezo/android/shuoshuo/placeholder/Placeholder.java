@@ -1,0 +1,7 @@
+package com.weltezo.android.shuoshuo.placeholder;
+
+/**
+ * Holds no fields or methods.
+ */
+public class Placeholder {
+}
