@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.au.callevex.log.Logger2;
+import cn.uc.android.library.log.Logger2;
 import com.au.callevex.exo.ExoPlayerWrapper;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
 
@@ -358,7 +358,7 @@ public class LocalPlayService implements IPlayService {
                 event.code = command.getType();
                 event.status = status;
                 event.reserved = 1;
-                EventBus.getDefault().c(event);
+                EventBus.getDefault().post(event);
                 break;
             }
             case 21: { // cache
@@ -398,7 +398,7 @@ public class LocalPlayService implements IPlayService {
         PlayEvent event = new PlayEvent(id, tag);
         event.code = type;
         event.reserved = reserved;
-        EventBus.getDefault().c(event);
+        EventBus.getDefault().post(event);
     }
 
     /**

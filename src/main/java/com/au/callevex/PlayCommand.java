@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.au.callevex.log.Logger2;
+import cn.uc.android.library.log.Logger2;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -268,7 +268,7 @@ public class PlayCommand {
                 Logger2.d("Play-Cmd", "You must call play/pause/stop before send.");
                 return false;
             }
-            EventBus.a().c(new PlayCommand(this));
+            EventBus.getDefault().post(new PlayCommand(this));
             return true;
         }
     }

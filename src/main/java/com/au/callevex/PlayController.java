@@ -2,7 +2,7 @@ package com.au.callevex;
 
 import android.content.Context;
 
-import com.au.callevex.log.Logger2;
+import cn.uc.android.library.log.Logger2;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -34,7 +34,7 @@ public class PlayController {
 
             Logger2.setDebug(debuggable);
 
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         }
     }
 

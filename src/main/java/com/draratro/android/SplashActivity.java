@@ -163,9 +163,9 @@ public class SplashActivity extends WeltezoBaseActivity {
     mTvSkip.setBackground(DrawableUtils.createSolidDrawable(bgColor, ScreenUtils.dpToPx(16.0F)));
     mDisposable =
         RXTimer.countdownSeconds(3)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 new Consumer<Integer>() {
                   @Override
                   public void accept(Integer s) throws Exception {
@@ -279,14 +279,14 @@ public class SplashActivity extends WeltezoBaseActivity {
     rxPermissions.setShowRationale(false);
     rxPermissions
         .request2("", Manifest.permission.READ_PHONE_STATE)
-        .a(rxPermissions.transformer())
-        .a(new Action() {
+        .compose(rxPermissions.transformer())
+        .doFinally(new Action() {
            @Override
            public void run() throws Exception {
              gotoMain();
            }
          })
-        .a(new Consumer<Boolean>() {
+        .subscribe(new Consumer<Boolean>() {
              @Override
              public void accept(Boolean allGranted) throws Exception {
                onPermissionResult(allGranted);

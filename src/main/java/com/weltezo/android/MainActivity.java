@@ -26,7 +26,7 @@ import com.weltezo.android.widget.lottie.LottieAnimHelper;
 import com.draratro.android.R;
 import com.draratro.android.base.WeltezoBaseActivity;
 import com.draratro.android.base.WeltezoBaseFragment;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.update.UpdateManager;
 import com.melbelio.easylib.base.view.FragmentController;
 import com.melbelio.easylib.functions.DelayedAction;
@@ -177,9 +177,9 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
             mFragmentController.showFragmentByTag(FRAGMENT_TAG_DISCOVER);
         }
 
-        ViewUtils.setOnClickListener(mMenuResponse, this);
-        ViewUtils.setOnClickListener(mMenuDiscover, this);
-        ViewUtils.setOnClickListener(mMenuAdd, this);
+        ViewUtils.setDebouncedClickListener(mMenuResponse, this);
+        ViewUtils.setDebouncedClickListener(mMenuDiscover, this);
+        ViewUtils.setDebouncedClickListener(mMenuAdd, this);
 
         // 应用启动时，检查是否需要更新
         UpdateManager.getInstance().checkUpdate(this, 3000L);
@@ -242,9 +242,9 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         mMenuResponse.setTextColor(color);
         mMenuAdd.setImageTintList(ColorStateList.valueOf(color));
         mResponseIndicator.setBackgroundColor(color);
-        DrawableUtils.refreshIndicator(mResponseIndicator);
+        DrawableUtils.applyDefaultCornerRadius(mResponseIndicator);
         mDiscoverIndicator.setBackgroundColor(color);
-        DrawableUtils.refreshIndicator(mDiscoverIndicator);
+        DrawableUtils.applyDefaultCornerRadius(mDiscoverIndicator);
 
         StatusBarUtils.setDarkIcons(this, annotation.value() == Color.WHITE);
     }
@@ -359,7 +359,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
             return;
         }
 
-        Logger.log("pathList = %s", pathList);
+        AppLogger.log("pathList = %s", pathList);
 
         // Only the first path segment is used. "response" and "chat" both open the response tab.
         // Unknown segments are ignored.
@@ -374,7 +374,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
          */
         Fragment fragment = mFragmentController.getFragmentByTag(tag);
         mFragmentController.showFragment(fragment);
-        Logger.log("fragment = %s", fragment);
+        AppLogger.log("fragment = %s", fragment);
 
         /**
          * 执行QianerBaseFragment.onHandleNewIntent，用于处理新的Intent

@@ -49,7 +49,7 @@ public final class CustomTeeAudioProcessor implements AudioProcessor {
      * @param sink An {@link AudioBufferSink} to which audio data will be forwarded.
      */
     public CustomTeeAudioProcessor(AudioBufferSink sink) {
-        this.sink = com.google.android.exoplayer2.util.a.a(sink);
+        this.sink = com.google.android.exoplayer2.util.Assertions.checkNotNull(sink);
         inputBuffer = EMPTY_BUFFER;
         outputBuffer = EMPTY_BUFFER;
         channelCount = -1;

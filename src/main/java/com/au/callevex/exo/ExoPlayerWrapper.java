@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import com.au.callevex.log.Logger2;
+import cn.uc.android.library.log.Logger2;
 import com.au.callevex.fft.FFTFilter;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -28,7 +28,7 @@ import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -74,7 +74,7 @@ public class ExoPlayerWrapper {
 	private ConcatenatingMediaSource concatenatedSource;
 
 	private CacheDataSourceFactory cacheSourceFactory;
-	private l plainSourceFactory;
+	private FileDataSourceFactory plainSourceFactory;
 
 
 	private ExoPlayerWrapper(Context context) {
@@ -120,8 +120,8 @@ public class ExoPlayerWrapper {
 
 	private boolean ensurePlayer() {
 		if (player == null) {
-			com.google.android.exoplayer2.trackselection.a.a_2 videoTrackSelectionFactory
-					= new com.google.android.exoplayer2.trackselection.a.a_2();
+			com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory
+					= new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 			DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 			// 渲染自定义实现
 			DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context) {
@@ -147,7 +147,7 @@ public class ExoPlayerWrapper {
 			DefaultLoadControl loadControl = new DefaultLoadControl(allocator);
 			player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, loadControl);
 			player.addListener(playerEventListener);
-			player.a(new AudioRendererEventListener() {
+			player.addAudioDebugListener(new AudioRendererEventListener() {
 				@Override
 				public void onAudioEnabled(DecoderCounters counters) {
 				}
@@ -319,9 +319,9 @@ public class ExoPlayerWrapper {
 		return cacheSourceFactory;
 	}
 
-	private l getPlainSourceFactory() {
+	private FileDataSourceFactory getPlainSourceFactory() {
 		if (plainSourceFactory == null) {
-			plainSourceFactory = new l();
+			plainSourceFactory = new FileDataSourceFactory();
 		}
 		return plainSourceFactory;
 	}

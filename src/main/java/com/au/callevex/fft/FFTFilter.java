@@ -2,7 +2,7 @@ package com.au.callevex.fft;
 
 import android.os.Handler;
 
-import com.au.callevex.log.Logger2;
+import cn.uc.android.library.log.Logger2;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

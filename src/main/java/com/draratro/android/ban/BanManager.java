@@ -5,7 +5,7 @@ import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
@@ -15,18 +15,18 @@ public class BanManager {
      * Bans userId for day days; a response that passes the success check is handed to postEvent,
      * which posts a BanEvent with the same values.
      */
-    public e<Response> banUser(long userId, int day) {
+    public Observable<Response> banUser(long userId, int day) {
         return ApiClient.getInstance().getApi().qxBan(userId, day)
-                .a(ResponseTransformers.checkSuccess())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .c(response -> postEvent(userId, day, response));
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(response -> postEvent(userId, day, response));
 
     }
 
     private static void postEvent(long userId, int day, Response response) throws Exception {
         BanEvent banEvent = new BanEvent(userId, day);
-        EventBus.a().c(banEvent);
+        EventBus.getDefault().post(banEvent);
 
     }
 

@@ -6,7 +6,7 @@ import com.au.pritera.collection.ObservableList;
 import com.draratro.android.http.ListData;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -30,7 +30,7 @@ public abstract class ListPageModel<T> {
   private boolean initial = true; //初次获取第一页
   private ObservableList<T> items;
   private int total;
-  private e<ListData<T>> pendingRequest;
+  private Observable<ListData<T>> pendingRequest;
 
   public ListPageModel() {
   }
@@ -103,13 +103,13 @@ public abstract class ListPageModel<T> {
     return total;
   }
 
-  public e<ListData<T>> createRefreshRequest() {
+  public Observable<ListData<T>> createRefreshRequest() {
     // A refresh restarts from firstPage. Already loaded items are not cleared here.
     currentPage = firstPage;
     return requestPage(currentPage);
   }
 
-  public e<ListData<T>> createLoadMoreRequest() {
+  public Observable<ListData<T>> createLoadMoreRequest() {
     return requestPage(currentPage);
   }
 
@@ -117,24 +117,24 @@ public abstract class ListPageModel<T> {
     return pendingRequest != null;
   }
 
-  public e<ListData<T>> getPendingRequest() {
+  public Observable<ListData<T>> getPendingRequest() {
     return pendingRequest;
   }
 
   @SuppressLint("CheckResult")
-  protected e<ListData<T>> requestPage(int page) {
+  protected Observable<ListData<T>> requestPage(int page) {
     final ListPageModel<T> self = this;
     // pendingRequest keeps this chain until a result or an error clears it, so a refresh can reuse
     // it instead of starting a second request.
     pendingRequest = loadPage(page, pageSize)
-            .a(AndroidSchedulers.mainThread())
-            .c(listData -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(listData -> {
               self.onDataLoaded(listData);
             })
-            .b((Consumer<Throwable>) throwable -> {
+            .doOnError((Consumer<Throwable>) throwable -> {
               self.emptyListOnError(throwable);
             })
-            .a((Consumer<ListData<T>>) listData -> ListPageModel.onLoaded(listData));
+            .doAfterNext((Consumer<ListData<T>>) listData -> ListPageModel.onLoaded(listData));
     return pendingRequest;
   }
 
@@ -163,7 +163,7 @@ public abstract class ListPageModel<T> {
 
   }
 
-  protected abstract e<ListData<T>> loadPage(int page, int pageSize);
+  protected abstract Observable<ListData<T>> loadPage(int page, int pageSize);
 
   protected void onPageData(ListData<T> data) {
 

@@ -11,7 +11,7 @@ import com.draratro.android.log.AppLogger;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.AppendList;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -170,7 +170,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
     else {
       setLoadingState(State.STATE_DOWN_REFRESHING);
     }
-    e<ListData<T>> observable;
+    Observable<ListData<T>> observable;
     // Subscribes to the outstanding request if there is one, instead of creating a new one.
     if (model().hasPendingRequest()) {
       observable = model().getPendingRequest();
@@ -179,7 +179,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
       observable = createRefreshObservable();
     }
 
-    observable.a(
+    observable.subscribe(
             createDataConsumer(),
             createThrowableConsumer());
   }
@@ -192,20 +192,20 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
       return;
     }
     setLoadingState(State.STATE_LOADING_MORE);
-    e<ListData<T>> observable;
+    Observable<ListData<T>> observable;
     observable = createLoadMoreObservable();
-    observable.a(
+    observable.subscribe(
             createDataConsumer(),
             createThrowableConsumer());
   }
 
   protected abstract ListPageModel<T> model();
 
-  protected e<ListData<T>> createRefreshObservable() {
+  protected Observable<ListData<T>> createRefreshObservable() {
     return model().createRefreshRequest();
   }
 
-  protected e<ListData<T>> createLoadMoreObservable() {
+  protected Observable<ListData<T>> createLoadMoreObservable() {
     return model().createLoadMoreRequest();
   }
 
@@ -215,7 +215,7 @@ public abstract class ListPageViewModel<T> extends BaseViewModel {
 
   protected void onLoadMoreList(List<T> list) {
 
-    setBindingValue(DATA_LIST, AppendList.of(list));
+    setBindingValue(DATA_LIST, AppendList.create(list));
   }
 
   protected void onDataListLoaded(List<T> dataList) {

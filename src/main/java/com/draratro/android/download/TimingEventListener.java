@@ -15,8 +15,8 @@ import com.draratro.android.log.AppLogger;
 import okhttp3.Call;
 import okhttp3.EventListener;
 import okhttp3.Protocol;
-import okhttp3.r;
-import okhttp3.t;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 请求计时器，请求结束时打印各阶段耗时
@@ -48,101 +48,101 @@ public class TimingEventListener extends EventListener {
     private Throwable connectFailure;
 
     @Override
-    public void a(Call call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         this.callStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, String domainName) {
-        super.a(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
         this.dnsStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, String domainName, List<InetAddress> inetAddressList) {
-        super.a(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
         this.dnsEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.a(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         this.connectStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol) {
-        super.a(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         this.connectEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
-        super.a(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, @Nullable Protocol protocol, IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         this.connectEndTime = SystemClock.elapsedRealtime();
         this.connectFailure = ioe;
     }
 
     @Override
-    public void b(Call call) {
-        super.b(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         this.requestHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, r request) {
-        super.a(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         this.requestHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void c(Call call) {
-        super.c(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         this.requestBodyStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, long byteCount) {
-        super.a(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         this.requestBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void d(Call call) {
-        super.d(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         this.responseHeaderStartTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void a(Call call, t response) {
-        super.a(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         this.responseHeaderEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void e(Call call) {
-        super.e(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         this.responseBodyStartTime = SystemClock.elapsedRealtime();
 
     }
 
     @Override
-    public void b(Call call, long byteCount) {
-        super.b(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         this.responseBodyEndTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         this.callEndTime = SystemClock.elapsedRealtime();
         logCall(call, true);
     }
 
     @Override
-    public void a(Call call, IOException ioe) {
-        super.a(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        super.callFailed(call, ioe);
         this.callEndTime = SystemClock.elapsedRealtime();
         this.callFailure = ioe;
         logCall(call, false);
@@ -206,7 +206,7 @@ public class TimingEventListener extends EventListener {
             }
         }
         if (call != null && call.request() != null) {
-            sb.append(call.request().a());
+            sb.append(call.request().url());
         }
         sb.append("; ");
         if (succ) {

@@ -50,7 +50,7 @@ import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.MimeType;
 import com.zhihu.matisse.SelectionCreator;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -390,11 +390,11 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE) {
             if (resultCode == RESULT_OK) {
-                List pictures = Matisse.a(data);
+                List pictures = Matisse.obtainResult(data);
                 // Formatted images are written under this draft's own directory.
                 File outputFile = new File(DraftStorage.getInstance().getDraftDir(mDraftInfo.draftId), "img");
                 Logger.info("format pictures before callback chooseImage complete handler.");
-                e.a((Callable<List<PictureDesc>>) () ->
+                Observable.fromCallable((Callable<List<PictureDesc>>) () ->
                         new PictureFormatter()//这里将图片在本地进行格式化，并通过回调的方式通知外部
                                 .format(this,
                                         pictures,
@@ -402,9 +402,9 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                                         mSelectPicRequest.height,
                                         IMAGE_QUALITY,
                                         outputFile.getAbsolutePath())
-                ).b(io.reactivex.schedulers.Schedulers.b())
-                        .a(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .a((item) -> {
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((item) -> {
                             // The handler is completed once and then cleared, so a later result
                             // cannot answer the same page call.
                             if (mSelectPicHandler != null) {
@@ -419,10 +419,10 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                             if (mDraftInfo.imageLocalPathList == null) {
                                 mDraftInfo.imageLocalPathList = new ArrayList<>();
                             }
-                            e.a(item)
-                                    .c((desc) -> desc.localPath)
-                                    .a(() -> DraftManager.getInstance().saveDraft(mDraftInfo))
-                                    .e((path) -> {
+                            Observable.fromIterable(item)
+                                    .map((desc) -> desc.localPath)
+                                    .doFinally(() -> DraftManager.getInstance().saveDraft(mDraftInfo))
+                                    .forEach((path) -> {
                                         // Paths already recorded are not added again.
                                         if (!mDraftInfo.imageLocalPathList.contains(path)) {
                                             mDraftInfo.imageLocalPathList.add(path);
@@ -498,26 +498,26 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
 
         SelectionCreator selectionCreator = Matisse.from(this)
                 .choose(MimeType.ofImage())//选择什么图片类型
-                .a(true)
-                .b(true)
-                .b(9);
+                .showSingleMediaType(true)
+                .countable(true)
+                .maxSelectable(9);
 
         if (perms.contains(Manifest.permission.CAMERA)) {
             // Camera capture is configured only when the camera permission was granted, using the
             // FileProvider authority "<package>.provider".
-            selectionCreator.c(true)
+            selectionCreator.capture(true)
                     .captureStrategy(new com.zhihu.matisse.internal.entity.CaptureStrategy(
                             false,
                             (this.getPackageName() + ".provider"))
                     );
         }
         // One quarter of the screen width, e.g. 270 for a 1080-pixel-wide screen.
-        selectionCreator.d(DensityUtils.getScreenWidth() / 4)
-                .c(-1)
+        selectionCreator.gridExpectedSize(DensityUtils.getScreenWidth() / 4)
+                .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
-                .a(new com.weltezo.android.matisse.PicSelectorEngine())
-                .a(R.style.PicSelectorStyle)
-                .e(REQUEST_CODE_CHOOSE);//请求码
+                .imageEngine(new com.weltezo.android.matisse.PicSelectorEngine())
+                .theme(R.style.PicSelectorStyle)
+                .forResult(REQUEST_CODE_CHOOSE);//请求码
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.TitleAnimator;
 import com.draratro.android.dsbridge.DWebView;
 
@@ -23,7 +23,7 @@ public class ArticleWebView extends DWebView {
     /**
      * A scroll must move more than 8dp from its baseline before the title bar reacts.
      */
-    private  static final int SCROLL_SLOP = DensityUtils.dpToPx(8.0F);
+    private  static final int SCROLL_SLOP = ScreenUtils.dpToPx(8.0F);
     private boolean mPageReadyForInject;
 
     private TitleAnimator mTitleAnimateUtil;
@@ -100,7 +100,7 @@ public class ArticleWebView extends DWebView {
         if (mLayout && mPageReadyForInject) {
             // The bar height is converted from device pixels to dp before being used as CSS px.
             loadUrl(String.format("javascript:document.body.style.paddingTop=\"%dpx\"; void 0",
-                    DensityUtils.pxToDp(mTranslateView.getHeight())));
+                    ScreenUtils.pxToDp(mTranslateView.getHeight())));
         }
     }
 

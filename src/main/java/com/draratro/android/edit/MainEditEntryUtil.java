@@ -35,7 +35,7 @@ public class MainEditEntryUtil {
     }
 
     private static void postSwipeEvent(boolean scrollUp) {
-        EventBus.a().c(new RecyclerViewSwipeEvent(scrollUp));
+        EventBus.getDefault().post(new RecyclerViewSwipeEvent(scrollUp));
     }
 
 

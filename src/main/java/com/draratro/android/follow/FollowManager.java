@@ -3,7 +3,7 @@ package com.draratro.android.follow;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.Response;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.Collections;
@@ -39,13 +39,13 @@ public class FollowManager {
      * Adds the id before the request. Both the success and failure handlers remove it again. The
      * last argument is 1 when following and -1 otherwise.
      */
-    public e<Response<Integer>> followUser(boolean follow, long userId) {
+    public Observable<Response<Integer>> followUser(boolean follow, long userId) {
         followingUserIds.add(userId);
         return ApiClient.getInstance().getApiService().follow((int) userId, 3, follow ? 1 : -1)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .c((data) -> this.onFollowSuccess(userId, data))
-                .b((Consumer<Throwable>) throwable -> this.onFollowFailure(userId, throwable));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext((data) -> this.onFollowSuccess(userId, data))
+                .doOnError((Consumer<Throwable>) throwable -> this.onFollowFailure(userId, throwable));
     }
 
 

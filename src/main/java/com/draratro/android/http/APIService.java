@@ -44,48 +44,48 @@ public interface APIService {
 
   @POST("/qingxi/user/v1/registerByPhoneNum")
   @FormUrlEncoded
-  io.reactivex.e<Response<User>> registerByPhone(@Field("phoneNum") String phoneNumber,
+  io.reactivex.Observable<Response<User>> registerByPhone(@Field("phoneNum") String phoneNumber,
       @Field("verifyCode") String verifyCode, @Field("gender") int gender, @Field("ageLabel") int age);
 
   @POST("/qingxi/user/v1/thirdPartyBind")
   @FormUrlEncoded
-  io.reactivex.e<Response<User>> registerBySocial(@Field("phoneNum") String phoneNumber,
+  io.reactivex.Observable<Response<User>> registerBySocial(@Field("phoneNum") String phoneNumber,
       @Field("verifyCode") String verifyCode, @Field("gender") int gender, @Field("ageLabel") int age,
       @Field("openType") int openType, @Field("openId") String openId,
       @Field("accessToken") String accessToken);
 
   @POST("/qingxi/user/v1/loginWithToken")
   @FormUrlEncoded
-  io.reactivex.e<Response<User>> aliPhoneLogin(@Field("accessToken") String accessToken);
+  io.reactivex.Observable<Response<User>> aliPhoneLogin(@Field("accessToken") String accessToken);
 
   @POST("/qingxi/user/v1/thirdPartyLogin")
   @FormUrlEncoded
-  io.reactivex.e<Response<User>> socialLogin(@Field("openType") int openType,
+  io.reactivex.Observable<Response<User>> socialLogin(@Field("openType") int openType,
       @Field("openId") String openId, @Field("accessToken") String accessToken);
 
   @GET("/qingxi/user/v1/getLoginVerifyCode")
-  io.reactivex.e<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNumber);
+  io.reactivex.Observable<Response> getLoginVerifyCode(@Query("phoneNum") String phoneNumber);
 
   @GET("/qingxi/user/v1/getRegisterVerifyCode")
-  io.reactivex.e<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNumber);
+  io.reactivex.Observable<Response> getRegisterVerifyCode(@Query("phoneNum") String phoneNumber);
 
   @GET("/qingxi/user/v1/getBindVerifyCode")
-  io.reactivex.e<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNumber);
+  io.reactivex.Observable<Response> getSocialRegisterVerifyCode(@Query("phoneNum") String phoneNumber);
 
   /**
    * Unlike the neighbouring verify-code calls, this path sits under /api/ rather than /draratro/.
    */
   @GET("/api/user/v1/checkVerifyCodeForRegister")
-  io.reactivex.e<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNumber,
+  io.reactivex.Observable<Response> checkRegisterVerifyCode(@Query("phoneNum") String phoneNumber,
       @Query("verifyCode") String verifyCode);
 
   @GET("/qingxi/user/v1/checkVerifyCodeForBind")
-  io.reactivex.e<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNumber,
+  io.reactivex.Observable<Response> checkVerifyCodeForSocialRegister(@Query("phoneNum") String phoneNumber,
       @Query("verifyCode") String verifyCode, @Query("openType") int openType,
       @Query("openId") String openId, @Query("accessToken") String accessToken);
 
   @POST("/qingxi/user/v1/logOut")
-  io.reactivex.e<Response> logout();
+  io.reactivex.Observable<Response> logout();
 
   /**
    * This is a GET, so the text, recognition text and voice URL all travel in the query string,
@@ -93,7 +93,7 @@ public interface APIService {
    * only null Strings are dropped.
    */
   @GET("/api/reply/v1/response")
-  io.reactivex.e<Response<Object>> reply(
+  io.reactivex.Observable<Response<Object>> reply(
       @Query("businessId") String businessId,
       @Query("replyId") int replyId,
       @Query("contentType") int contentType,
@@ -108,40 +108,40 @@ public interface APIService {
 
   @FormUrlEncoded
   @POST("/api/reply/v1/responseAudience")
-  io.reactivex.e<Response> responseAudience(@Field("publishId") int publishId);
+  io.reactivex.Observable<Response> responseAudience(@Field("publishId") int publishId);
 
   @FormUrlEncoded
   @POST("/api/reply/v1/responseLike")
-  io.reactivex.e<Response> responseLike(@Field("publishId") int publishId);
+  io.reactivex.Observable<Response> responseLike(@Field("publishId") int publishId);
 
   @FormUrlEncoded
   @POST("/api/reply/v1/delete")
-  io.reactivex.e<Response> deleteResponse(@Field("replyId") int replyId);
+  io.reactivex.Observable<Response> deleteResponse(@Field("replyId") int replyId);
 
   @FormUrlEncoded
   @POST("/draratro/user/v1/login")
-  io.reactivex.e<Response<User>> loginByPhone(
+  io.reactivex.Observable<Response<User>> loginByPhone(
       @Field("phoneNum") String phoneNumber,
       @Field("verifyCode") String verifyCode);
 
   @GET("/draratro/homepage/v4")
-  io.reactivex.e<Response<ListData<ContentItem>>> getHomeArticleList(@Query("page") int page,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getHomeArticleList(@Query("page") int page,
       @Query("size") int size, @Query("refreshTimes") int refreshTimes);
 
   @GET("/qingxi/homepage/v4/newContentList")
-  io.reactivex.e<Response<ListData<ContentItem>>> getNewContentList(@Query("page") int page,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getNewContentList(@Query("page") int page,
       @Query("size") int size);
 
   @GET("/qingxi/tag/v4/hotContentList")
-  io.reactivex.e<Response<ListData<ContentItem>>> getHotContentListByTag(@Query("tagId") int tagId,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getHotContentListByTag(@Query("tagId") int tagId,
       @Query("page") int page, @Query("size") int size);
 
   @GET("/qingxi/tag/v4/newContentList")
-  io.reactivex.e<Response<ListData<ContentItem>>> getNewContentListByTag(@Query("tagId") int tagId,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getNewContentListByTag(@Query("tagId") int tagId,
       @Query("page") int page, @Query("size") int size);
 
   @GET("/draratro/tag/v1/list")
-  io.reactivex.e<Response<ListData<HashTagInfo>>> getHashTagList(@Query("page") int page,
+  io.reactivex.Observable<Response<ListData<HashTagInfo>>> getHashTagList(@Query("page") int page,
       @Query("size") int size, @Query("bizType") int bizType);
 
   /**
@@ -149,7 +149,7 @@ public interface APIService {
    * and an already encoded "%20" would become "%2520".
    */
   @GET("/ucic/shortlink/v1/generate")
-  io.reactivex.e<Response<ShortLink>> generateShortLink(@Query("linkType") int type,
+  io.reactivex.Observable<Response<ShortLink>> generateShortLink(@Query("linkType") int type,
       @Query("originURL") String url);
 
   /**
@@ -157,7 +157,7 @@ public interface APIService {
    * differ from the wire names: fansId is sent as receiver and index as msgId.
    */
   @GET("api/im/v1/loadHistoryChatMsg")
-  io.reactivex.e<Response<ChatMessageHistory>> loadChatHistory(
+  io.reactivex.Observable<Response<ChatMessageHistory>> loadChatHistory(
       @Query("chatType") int chatType,
       @Query("receiver") long fansId,
       @Query("msgId") long index,
@@ -168,28 +168,28 @@ public interface APIService {
    * Returns a plain List rather than a paged ListData, so there is no page or size to pass.
    */
   @GET("/qingxi/ad/v1/getByPosition")
-  io.reactivex.e<Response<List<AD>>> getBannerAD(@Query("column") String column);
+  io.reactivex.Observable<Response<List<AD>>> getBannerAD(@Query("column") String column);
 
   @GET("/qingxi/oss/v1/getSTSToken")
-  io.reactivex.e<Response<OssToken>> getStsToken();
+  io.reactivex.Observable<Response<OssToken>> getStsToken();
 
   /**
    * This path has no leading slash, so it resolves against the base URL's path rather than the
    * host root.
    */
   @GET("api/update/v1/info")
-  io.reactivex.e<Response<UpdateInfo>> getUpdateInfo();
+  io.reactivex.Observable<Response<UpdateInfo>> getUpdateInfo();
 
   @GET("/qingxi/user/v1/getPersonalPublish")
-  io.reactivex.e<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getUserPublishList(@Query("userId") long userId,
       @Query("page") int page, @Query("size") int size);
 
   @GET("/qingxi/user/v1/getPersonalArticleList")
-  io.reactivex.e<Response<ListData<ContentItem>>> getUserArticleList(@Query("userId") long userId,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getUserArticleList(@Query("userId") long userId,
       @Query("page") int page, @Query("size") int size);
 
   @GET("/qingxi/user/v4/viewHis")
-  io.reactivex.e<Response<ListData<ContentItem>>> getUserHistoryList(@Query("userId") long userId,
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getUserHistoryList(@Query("userId") long userId,
       @Query("page") int page, @Query("size") int size);
 
   /**
@@ -197,7 +197,7 @@ public interface APIService {
    * Whatever reads it has to check the value, not just whether the header is present.
    */
   @GET("/qingxi/user/v1/getBaseInfo")
-  io.reactivex.e<Response<User>> getUserInfo(@Query("userId") long userId,
+  io.reactivex.Observable<Response<User>> getUserInfo(@Query("userId") long userId,
       @Header("No-Cache") boolean noCache);
 
   /**
@@ -205,63 +205,63 @@ public interface APIService {
    */
   @FormUrlEncoded
   @POST("/draratro/user/follow/v1/")
-  io.reactivex.e<Response<Integer>> follow(
+  io.reactivex.Observable<Response<Integer>> follow(
       @Field("bizId") int bizId,
       @Field("bizType") int bizType,
       @Field("followStatus") int followStatus);
 
   @GET("/qingxi/tag/v1/getTagDetail")
-  io.reactivex.e<Response<TagDetail>> getTagDetail(@Query("tagId") int tagId);
+  io.reactivex.Observable<Response<TagDetail>> getTagDetail(@Query("tagId") int tagId);
 
   @GET("/qingxi/user/follow/v1/followList")
-  io.reactivex.e<Response<ListData<User>>> getFollowList(
+  io.reactivex.Observable<Response<ListData<User>>> getFollowList(
       @Query("page") int page,
       @Query("size") int size,
       @Query("userId") int userId
   );
 
   @GET("/qingxi/user/follow/v1/fansList")
-  io.reactivex.e<Response<ListData<User>>> getFansList(
+  io.reactivex.Observable<Response<ListData<User>>> getFansList(
       @Query("page") int page,
       @Query("size") int size,
       @Query("userId") int userId
   );
 
   @GET("/qingxi/homepage/v1/followFeedList")
-  io.reactivex.e<Response<ListData<ContentItem>>> getFollowContentList(
+  io.reactivex.Observable<Response<ListData<ContentItem>>> getFollowContentList(
       @Query("page") int page,
       @Query("size") int size,
       @Query("lastContentTime") long lastContentTime
   );
 
    @GET("/qingxi/tag/v1/activityList")
-   io.reactivex.e<Response<ListData<HashTagInfo>>> getTagList(@Query("page") int page,
+   io.reactivex.Observable<Response<ListData<HashTagInfo>>> getTagList(@Query("page") int page,
            @Query("size") int size,@Query("from")String from);
 
   @GET("/api/nls/v1/getNLSToken")
-  io.reactivex.e<Response<NlsToken>> getNlsToken();
+  io.reactivex.Observable<Response<NlsToken>> getNlsToken();
 
   @GET("/api/hashtag/v1/getHashTagByCategory")
-  io.reactivex.e<Response<ListData<HashTagInfo>>> getHashTagByCategory(@Query("page") int page,
+  io.reactivex.Observable<Response<ListData<HashTagInfo>>> getHashTagByCategory(@Query("page") int page,
       @Query("size") int size, @Query("categoryId") long categoryId);
 
   @GET("api/hashtag/v1/suggestion")
-  io.reactivex.e<Response<List<RecordHashTagInfo>>> refreshHashTagList(
+  io.reactivex.Observable<Response<List<RecordHashTagInfo>>> refreshHashTagList(
       @Query("recognitionText") String recognitionText,
       @Query("exposureHashTagIdList") List<Integer> filters);
 
   @GET("/qingxi/config/v1/initConfigList")
-  io.reactivex.e<Response<InitConfigData>> getInitConfigList();
+  io.reactivex.Observable<Response<InitConfigData>> getInitConfigList();
 
   @GET("/qingxi/config/v1/dynamicConfigList")
-  io.reactivex.e<Response<ResConfigResponse>> reqResourceConfigs();
+  io.reactivex.Observable<Response<ResConfigResponse>> reqResourceConfigs();
 
   /**
    * viewPercent is sent as its String.valueOf text, so 0.25f goes out as "0.25".
    */
   @FormUrlEncoded
   @POST("/draratro/event/v2/view")
-  io.reactivex.e<Response> readContent(@Field("bizType") long bizType,
+  io.reactivex.Observable<Response> readContent(@Field("bizType") long bizType,
       @Field("bizId") long bizId,
       @Field("viewDuration") long viewDuration,
       @Field("viewPercent") float viewPercent);
@@ -272,21 +272,21 @@ public interface APIService {
    */
   @POST("/draratro/question/v1/publish")
   @FormUrlEncoded
-  io.reactivex.e<Response<QuestionInfo>> publishQuestion(
+  io.reactivex.Observable<Response<QuestionInfo>> publishQuestion(
       @Field("title") String title,
       @Field("sexLimited") int sexRestriction,
       @Field("tagIds") String tagIds);
 
   @GET("/draratro/question/v1/detail")
-  io.reactivex.e<Response<QuestionInfo>> getQuestion(@Query("questionId") long questionId);
+  io.reactivex.Observable<Response<QuestionInfo>> getQuestion(@Query("questionId") long questionId);
 
   @FormUrlEncoded
   @POST("/draratro/question/v1/delete")
-  io.reactivex.e<Response> deleteQuestion(@Field("questionId") long questionId);
+  io.reactivex.Observable<Response> deleteQuestion(@Field("questionId") long questionId);
 
   @POST("/draratro/ban/v1/add")
   @FormUrlEncoded
-  io.reactivex.e<Response> qxBan(@Field("bizId") long bizId, @Field("bizType") int bizType);
+  io.reactivex.Observable<Response> qxBan(@Field("bizId") long bizId, @Field("bizType") int bizType);
 
   /**
    * This sends the same three fields as report but to a different path. A change to one endpoint
@@ -294,21 +294,21 @@ public interface APIService {
    */
   @POST("/draratro/report/v1")
   @FormUrlEncoded
-  io.reactivex.e<Response> qxReport(@Field("bizId") long bizId, @Field("bizType") int bizType,
+  io.reactivex.Observable<Response> qxReport(@Field("bizId") long bizId, @Field("bizType") int bizType,
       @Field("reportReason") String reportReason);
 
   @FormUrlEncoded
   @POST("/api/spam/v1/post")
-  io.reactivex.e<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType,
+  io.reactivex.Observable<Response> report(@Field("bizId") long bizId, @Field("bizType") int bizType,
       @Field("reportReason") String reportReason);
 
   @POST("/draratro/event/v2/share")
   @FormUrlEncoded
-  io.reactivex.e<Response> increaseShareCount(@Field("bizType") int bizType,
+  io.reactivex.Observable<Response> increaseShareCount(@Field("bizType") int bizType,
       @Field("bizId") long bizId);
 
   @GET("/qingxi/vote/v1/recList")
-  io.reactivex.e<Response<ListData<VoteContentItem>>> getVoteList(
+  io.reactivex.Observable<Response<ListData<VoteContentItem>>> getVoteList(
       @Query("page") int page,
       @Query("size") int size,
       @Query("refreshTimes") int refreshTimes,
@@ -321,14 +321,14 @@ public interface APIService {
    */
   @POST("/draratro/vote/v1/publish")
   @FormUrlEncoded
-  io.reactivex.e<Response<VoteInfo>> publishVote(
+  io.reactivex.Observable<Response<VoteInfo>> publishVote(
       @Field("title") String title,
       @Field("optionList") String options,
       @Field("tagIds") String tagIds
   );
 
   @GET("/qingxi/question/v1/recList")
-  io.reactivex.e<Response<ListData<QuestionContentItem>>> getQAList(
+  io.reactivex.Observable<Response<ListData<QuestionContentItem>>> getQAList(
       @Query("page") int page,
       @Query("size") int size,
       @Query("refreshTimes") int refreshTimes,
@@ -337,13 +337,13 @@ public interface APIService {
 
   @POST("/draratro/question/answer/v1/publish")
   @FormUrlEncoded
-  io.reactivex.e<Response<AnswerInfo>> publishAnswer(
+  io.reactivex.Observable<Response<AnswerInfo>> publishAnswer(
       @Field("questionId") long questionId,
       @Field("content") String content
   );
 
   @GET("/draratro/question/answer/v1/list")
-  io.reactivex.e<Response<ListData<AnswerInfo>>> getAnswerInfoList(
+  io.reactivex.Observable<Response<ListData<AnswerInfo>>> getAnswerInfoList(
       @Query("questionId") long questionId,
       @Query("jumpAnswerId") long jumpAnswerId,
       @Query("page") int page,
@@ -355,13 +355,13 @@ public interface APIService {
    */
   @POST("/draratro/question/answer/v1/light")
   @FormUrlEncoded
-  io.reactivex.e<Response> lightAnswer(
+  io.reactivex.Observable<Response> lightAnswer(
       @Field("bizId") int answerId,
       @Field("lightStatus") int lightStatus
   );
 
   @GET("/qingxi/question/answer/v1/commentList")
-  io.reactivex.e<Response<AnswerCommentList>> getAnswerCommentList(
+  io.reactivex.Observable<Response<AnswerCommentList>> getAnswerCommentList(
       @Query("answerId") int answerId,
       @Query("jumpCommentId") int jumpCommentId,
       @Query("page") int page,
@@ -370,71 +370,71 @@ public interface APIService {
 
   @POST("/draratro/question/answer/v1/like")
   @FormUrlEncoded
-  io.reactivex.e<Response> likeAnswer(
+  io.reactivex.Observable<Response> likeAnswer(
       @Field("bizId") long answerId,
       @Field("likeStatus") int likeStatus
   );
 
   @GET("/qingxi/notice/v1/interactNoticeList")
-  io.reactivex.e<Response<ListData<InteractNotification>>> getInteractNotificationList(
+  io.reactivex.Observable<Response<ListData<InteractNotification>>> getInteractNotificationList(
       @Query("interactNoticeTypes") String types,
       @Query("page") int page,
       @Query("size") int size
   );
 
   @GET("/qingxi/notice/v1/normalNotice")
-  io.reactivex.e<Response<ListData<NormalNotification>>> getNormalNotificationList(
+  io.reactivex.Observable<Response<ListData<NormalNotification>>> getNormalNotificationList(
       @Query("page") int page,
       @Query("size") int size
   );
 
   @GET("/qingxi/notice/v1/homeNoticeList")
-  io.reactivex.e<Response<CommentNotificationWrapper>> getCommentNotificationList(
+  io.reactivex.Observable<Response<CommentNotificationWrapper>> getCommentNotificationList(
       @Query("interactNoticeTypes") String types,
       @Query("page") int page,
       @Query("size") int size
   );
 
   @GET("/qingxi/homepage/v1/baseInfoByBizTypes")
-  io.reactivex.e<Response<UnreadNotificationCount>> getUnreadNotificationCount(
+  io.reactivex.Observable<Response<UnreadNotificationCount>> getUnreadNotificationCount(
       @Query("interactNoticeTypes") String types
   );
 
   @POST("/qingxi/user/v1/updateNickName")
   @FormUrlEncoded
-  io.reactivex.e<Response> updateNickName(@Field("nickName") String nickName);
+  io.reactivex.Observable<Response> updateNickName(@Field("nickName") String nickName);
 
   @FormUrlEncoded
   @POST("/qingxi/user/v1/updateAvatar")
-  io.reactivex.e<Response> updateAvatar(@Field("avatarUrl") String avatarUrl);
+  io.reactivex.Observable<Response> updateAvatar(@Field("avatarUrl") String avatarUrl);
 
   @FormUrlEncoded
   @POST("/qingxi/user/v1/updateUserDesc")
-  io.reactivex.e<Response> updateUserDesc(@Field("desc") String desc);
+  io.reactivex.Observable<Response> updateUserDesc(@Field("desc") String desc);
 
   @GET("/draratro/vote/v1/detail")
-  io.reactivex.e<Response<VoteInfo>> getVote(@Query("voteId") long voteId);
+  io.reactivex.Observable<Response<VoteInfo>> getVote(@Query("voteId") long voteId);
 
   @POST("/draratro/vote/v1/voting")
   @FormUrlEncoded
-  io.reactivex.e<Response<VoteInfo>> voting(@Field("voteId") long voteId,
+  io.reactivex.Observable<Response<VoteInfo>> voting(@Field("voteId") long voteId,
       @Field("optionId") long optionId);
 
   @FormUrlEncoded
   @POST("/draratro/vote/v1/update")
-  io.reactivex.e<Response<VoteInfo>> updateVote(@Field("voteId") long voteId,
+  io.reactivex.Observable<Response<VoteInfo>> updateVote(@Field("voteId") long voteId,
       @Field("title") String title, @Field("tagIds") String tagIds);
 
   @FormUrlEncoded
   @POST("/draratro/vote/v1/delete")
-  io.reactivex.e<Response> deleteVote(@Field("voteId") long voteId);
+  io.reactivex.Observable<Response> deleteVote(@Field("voteId") long voteId);
 
   /**
    * anchorCommentId is sent as jumpCommentId and pageCursor as page. The shape matches
    * getCommentList, but the path is under the vote module.
    */
   @GET("/qingxi/vote/v1/commentList")
-  io.reactivex.e<Response<ListData<VoteComment>>> getVoteCommentList(@Query("bizType") int bizType,
+  io.reactivex.Observable<Response<ListData<VoteComment>>> getVoteCommentList(@Query("bizType") int bizType,
       @Query("bizId") long bizId,
       @Query("jumpCommentId") long anchorCommentId,
       @Query("page") int pageCursor, @Query("size") int size);
@@ -445,7 +445,7 @@ public interface APIService {
    */
   @FormUrlEncoded
   @POST("/draratro/vote/v1/comment")
-  io.reactivex.e<Response<Comment>> publishVoteComment(
+  io.reactivex.Observable<Response<Comment>> publishVoteComment(
       @Field("bizType") int bizType,
       @Field("bizId") long bizId,
       @Field("content") String content,
@@ -456,12 +456,12 @@ public interface APIService {
   //拉黑
   @FormUrlEncoded
   @POST("/api/userBlacklist/v1/addUserBlacklist")
-  io.reactivex.e<Response> addToBlacklist(@Field("contactId") long userId);
+  io.reactivex.Observable<Response> addToBlacklist(@Field("contactId") long userId);
 
   //取消拉黑
   @FormUrlEncoded
   @POST("api/userBlacklist/v1/deleteUserBlacklist")
-  io.reactivex.e<Response> removeFromBlacklist(@Field("contactId") long userId);
+  io.reactivex.Observable<Response> removeFromBlacklist(@Field("contactId") long userId);
 
   /**
    * This path has no leading slash, like removeFromBlacklist, while addToBlacklist has one. The
@@ -469,36 +469,36 @@ public interface APIService {
    */
   @FormUrlEncoded
   @POST("api/userBlacklist/v1/isUserBlacklisted")
-  io.reactivex.e<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long userId);
+  io.reactivex.Observable<Response<CheckUserBlacklist>> isUserBlacklisted(@Field("contactId") long userId);
 
   //删除会话
   @FormUrlEncoded
   @POST("api/im/v1/deleteSession")
-  io.reactivex.e<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
+  io.reactivex.Observable<Response> deleteChatSession(@Field("chatType") int chatType, @Field("receiver") long receiver);
 
   //删除订阅
   @FormUrlEncoded
   @POST("api/im/v1/unsubscribe")
-  io.reactivex.e<Response> deleteFriend(@Field("contactId") long userId);
+  io.reactivex.Observable<Response> deleteFriend(@Field("contactId") long userId);
 
   @POST("/draratro/article/v1/like")
   @FormUrlEncoded
-  io.reactivex.e<Response> likeArticle(@Field("articleId")long articleId,@Field("likeStatus")int likeStatus);
+  io.reactivex.Observable<Response> likeArticle(@Field("articleId")long articleId,@Field("likeStatus")int likeStatus);
 
   @POST("/qingxi/audioArticle/v1/like")
   @FormUrlEncoded
-  io.reactivex.e<Response> likeAudioArticle(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
+  io.reactivex.Observable<Response> likeAudioArticle(@Field("articleId") long articleId, @Field("likeStatus") int likeStatus);
 
   /**
    * getNormalAudioDetail uses the same path and query, so a path change here does not reach that
    * method.
    */
   @GET("/qingxi/audioArticle/v1/detail")
-  io.reactivex.e<Response<AudioDetail>> getAudioArticleDetail(@Query("id") long id);
+  io.reactivex.Observable<Response<AudioDetail>> getAudioArticleDetail(@Query("id") long id);
 
   @POST("/draratro/article/v1/publish")
   @FormUrlEncoded
-  io.reactivex.e<Response<Article>> publishArticle(
+  io.reactivex.Observable<Response<Article>> publishArticle(
       @Field("title") String title,
       @Field("content") String content,
       @Field("tagIds") String tagIds,
@@ -507,7 +507,7 @@ public interface APIService {
 
   @POST("/qingxi/audioArticle/v1/publish")
   @FormUrlEncoded
-  io.reactivex.e<Response<AudioDetail>> publishAudioArticle(
+  io.reactivex.Observable<Response<AudioDetail>> publishAudioArticle(
       @Field("title") String title,
       @Field("voiceUrl") String voiceUrl,
       @Field("voiceSize") long voiceSize,
@@ -518,43 +518,43 @@ public interface APIService {
   );
 
   @GET("/qingxi/meme/v1/cateInfo")
-  io.reactivex.e<Response<List<EmotionCategoryInfo>>> getEmotionCategoryInfo();
+  io.reactivex.Observable<Response<List<EmotionCategoryInfo>>> getEmotionCategoryInfo();
 
   @GET("/draratro/article/v1/detail")
-  io.reactivex.e<Response<Article>> getArticle(@Query("id") long id);
+  io.reactivex.Observable<Response<Article>> getArticle(@Query("id") long id);
 
   /**
    * This has the same path and query as getAudioArticleDetail, so a change to one is not seen by
    * the other.
    */
   @GET("/qingxi/audioArticle/v1/detail")
-  io.reactivex.e<Response<AudioDetail>> getNormalAudioDetail(@Query("id") long id);
+  io.reactivex.Observable<Response<AudioDetail>> getNormalAudioDetail(@Query("id") long id);
 
   /**
    * The Java parameter id is sent as courseId, not id.
    */
   @GET("/draratro/course/v1/detail")
-  io.reactivex.e<Response<AudioDetail>> getCourseAudioDetail(@Query("courseId") long id);
+  io.reactivex.Observable<Response<AudioDetail>> getCourseAudioDetail(@Query("courseId") long id);
 
   /**
    * This has the same path and fields as likeAudioArticle.
    */
   @FormUrlEncoded
   @POST("/qingxi/audioArticle/v1/like")
-  io.reactivex.e<Response> likeNormalAudioDetail(@Field("articleId") long articleId,
+  io.reactivex.Observable<Response> likeNormalAudioDetail(@Field("articleId") long articleId,
       @Field("likeStatus") int likeStatus);
 
   @FormUrlEncoded
   @POST("/draratro/course/v1/like")
-  io.reactivex.e<Response> likeCourseAudioDetail(@Field("courseId") long courseId,
+  io.reactivex.Observable<Response> likeCourseAudioDetail(@Field("courseId") long courseId,
       @Field("likeStatus") int likeStatus);
 
   @GET("/draratro/meme/v1/list")
-  io.reactivex.e<Response<ListData<EmotionInfo>>> getEmotionList(@Query("page") int page,
+  io.reactivex.Observable<Response<ListData<EmotionInfo>>> getEmotionList(@Query("page") int page,
       @Query("size") int size, @Query("categoryId") long categoryId);
 
   @GET("/draratro/comment/v1/list")
-  io.reactivex.e<Response<ListData<Comment>>> getCommentList(@Query("bizType") int bizType,
+  io.reactivex.Observable<Response<ListData<Comment>>> getCommentList(@Query("bizType") int bizType,
       @Query("bizId") long bizId,
       @Query("jumpCommentId") long anchorCommentId,
       @Query("page") int pageCursor, @Query("size") int size);
@@ -564,7 +564,7 @@ public interface APIService {
    */
   @FormUrlEncoded
   @POST("/draratro/comment/v1/publish")
-  io.reactivex.e<Response<Comment>> publishComment(
+  io.reactivex.Observable<Response<Comment>> publishComment(
       @Field("bizType") int bizType,
       @Field("bizId") long bizId,
       @Field("content") String content,
@@ -574,20 +574,20 @@ public interface APIService {
 
   @FormUrlEncoded
   @POST("/draratro/comment/v1/like")
-  io.reactivex.e<Response> likeComment(@Field("commentId") long commentId,@Field("likeStatus") int likeStatus);
+  io.reactivex.Observable<Response> likeComment(@Field("commentId") long commentId,@Field("likeStatus") int likeStatus);
 
 
   @FormUrlEncoded
   @POST("/draratro/article/v1/sentence/like")
-  io.reactivex.e<Response> likeArticleSentence(@Field("bizType") int bizType,
+  io.reactivex.Observable<Response> likeArticleSentence(@Field("bizType") int bizType,
       @Field("bizId") long bizId,@Field("likeStatus") int likeStatus);
 
   @FormUrlEncoded
   @POST("/draratro/article/v1/delete")
-  io.reactivex.e<Response> deleteArticle(@Field("articleId") long articleId);
+  io.reactivex.Observable<Response> deleteArticle(@Field("articleId") long articleId);
 
   @FormUrlEncoded
   @POST("/qingxi/audioArticle/v1/delete")
-  io.reactivex.e<Response> deleteAudioArticle(@Field("articleId") long articleId);
+  io.reactivex.Observable<Response> deleteAudioArticle(@Field("articleId") long articleId);
 
 }

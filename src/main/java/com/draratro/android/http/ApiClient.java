@@ -62,7 +62,7 @@ public class ApiClient {
             service = new Retrofit.Builder()
                     .client(OkHttpClientHolder.getInstance().getSignedClient())
                     .baseUrl(baseUrl)
-                    .addCallAdapterFactory(RxJava2CallAdapterFactory.a())
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(interceptorGroup)
                     .build()
                     .create(serviceClass);

@@ -160,11 +160,11 @@ public class HttpLoggingInterceptor implements Interceptor {
 
                 Headers headers = request.headers();
                 for (int i = 0, count = headers.size(); i < count; i++) {
-                    String name = headers.a(i);
+                    String name = headers.name(i);
                     // Skip headers from the request body as they are explicitly logged above.
                     if (!"Content-Type".equalsIgnoreCase(name)
                             && !"Content-Length".equalsIgnoreCase(name)) {
-                        logger.log(INFO + " " + name + ": " + headers.b(i));
+                        logger.log(INFO + " " + name + ": " + headers.value(i));
                     }
                 }
 
@@ -209,8 +209,8 @@ public class HttpLoggingInterceptor implements Interceptor {
                 response = chain.proceed(request);
 
                 /*可在此打印 缓存Cache命中情况*/
-                if (response.k() != null) {
-                    if (response.j() == null) logger.log("The request hit cache!");
+                if (response.cacheResponse() != null) {
+                    if (response.networkResponse() == null) logger.log("The request hit cache!");
                 }
             } catch (Exception e) {
                 // The failure is logged and then rethrown unchanged, so callers see the same
@@ -235,11 +235,11 @@ public class HttpLoggingInterceptor implements Interceptor {
             if (logHeaders) {
                 Headers headers = response.headers();
                 for (int i = 0, count = headers.size(); i < count; i++) {
-                    logger.log(INFO + " " + headers.a(i) + ": " + headers.b(i));
-                    reqRA.append(headers.a(i) + ": " + headers.b(i) + "\n");
+                    logger.log(INFO + " " + headers.name(i) + ": " + headers.value(i));
+                    reqRA.append(headers.name(i) + ": " + headers.value(i) + "\n");
                 }
 
-                if (!logBody || !HttpHeaders.d(response)) {
+                if (!logBody || !HttpHeaders.hasBody(response)) {
                     logger.log(INFO + " <-- END HTTP");
                     reqRA.append("<-- END HTTP" + "\n");
                 } else if (isEncoded(response.headers())) {
@@ -261,7 +261,7 @@ public class HttpLoggingInterceptor implements Interceptor {
                     // Binary bodies return early, with only their byte count logged.
                     if (!isPlaintext(buffer)) {
                         logger.log("");
-                        String cT = INFO + " <-- END HTTP (binary " + buffer.a() + "-byte body omitted)";
+                        String cT = INFO + " <-- END HTTP (binary " + buffer.size() + "-byte body omitted)";
                         logger.log(cT);
                         reqRA.append(cT + "\n");
                         return response;
@@ -271,9 +271,9 @@ public class HttpLoggingInterceptor implements Interceptor {
                     // whatever was buffered.
                     if (contentLength != 0) {
                         logger.log("");
-                        logger.log(INFO + " " + buffer.f().readString(charset));
+                        logger.log(INFO + " " + buffer.clone().readString(charset));
                     }
-                    String cT = INFO + " <-- END HTTP (" + buffer.a() + "-byte body)\n";
+                    String cT = INFO + " <-- END HTTP (" + buffer.size() + "-byte body)\n";
                     logger.log(cT);
                     reqRA.append(cT + "\n");
                 }
@@ -294,7 +294,7 @@ public class HttpLoggingInterceptor implements Interceptor {
             Buffer prefix = new Buffer();
             // At most 64 bytes are sampled, and at most 16 code points of them are checked. An
             // empty body counts as text.
-            long byteCount = buffer.a() < 64 ? buffer.a() : 64;
+            long byteCount = buffer.size() < 64 ? buffer.size() : 64;
             buffer.copyTo(prefix, 0, byteCount);
             for (int i = 0; i < 16; i++) {
                 if (prefix.exhausted()) {

@@ -6,7 +6,7 @@ import android.util.ArrayMap;
 
 import com.weltezo.android.manager.SecurityGuardHelper;
 import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.util.AppUtil;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.weltezo.android.util.ChannelUtils;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.log.AppLogger;
@@ -29,8 +29,8 @@ public class HttpUtils {
 
         BASE_PARAMS = new ArrayMap<>();
         BASE_PARAMS.put("platformID", "1");
-        BASE_PARAMS.put("vc", String.valueOf(AppUtil.getVersionCode(appCtx)));
-        BASE_PARAMS.put("vn", AppUtil.getVersionName(appCtx));
+        BASE_PARAMS.put("vc", String.valueOf(PackageInfoUtil.getVersionCode(appCtx)));
+        BASE_PARAMS.put("vn", PackageInfoUtil.getVersionName(appCtx));
         BASE_PARAMS.put("utdid", com.ut.device.UTDevice.getUtdid(appCtx));
         BASE_PARAMS.put("osver", android.os.Build.VERSION.RELEASE);
         BASE_PARAMS.put("channel", ChannelUtils.getChannel());
@@ -89,8 +89,8 @@ public class HttpUtils {
      * model and OS release.
      */
     public static String getUserAgent() {
-        return "qxClient/" + AppUtil.getVersionCode(AppGlobals.getAppContext()) + ","
-                + AppUtil.getVersionName(AppGlobals.getAppContext()) + ","
+        return "qxClient/" + PackageInfoUtil.getVersionCode(AppGlobals.getAppContext()) + ","
+                + PackageInfoUtil.getVersionName(AppGlobals.getAppContext()) + ","
                 + android.os.Build.BRAND + ","
                 + android.os.Build.MODEL + ","
                 + Build.VERSION.RELEASE;

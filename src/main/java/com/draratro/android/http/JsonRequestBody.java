@@ -21,8 +21,8 @@ public class JsonRequestBody extends RequestBody {
     /**
      * The declared charset is utf-8, so writeTo must encode the bytes with a matching charset.
      */
-    private static final MediaType mediaType = MediaType.b("application/json; charset=utf-8");
-    private static final Charset charset = Util.e;
+    private static final MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
+    private static final Charset charset = Util.UTF_8;
 
     private String content;
 

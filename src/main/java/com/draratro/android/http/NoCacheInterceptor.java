@@ -24,8 +24,8 @@ public class NoCacheInterceptor implements Interceptor {
         boolean noCache = Boolean.valueOf(originalRequest.header(NO_CACHE));
         if (noCache) {
             originalRequest = originalRequest.newBuilder()
-                    .b(NO_CACHE)
-                    .cacheControl(CacheControl.a)
+                    .removeHeader(NO_CACHE)
+                    .cacheControl(CacheControl.FORCE_NETWORK)
                     .build();
         }
         return chain.proceed(originalRequest);

@@ -27,9 +27,9 @@ public class OkHttpClientHolder {
         // params. No-Cache handling runs after logging, so the logged headers still contain
         // No-Cache.
         signedClient = new OkHttpClient.Builder()
-                .a(new SignatureInterceptor(true))
-                .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-                .a(new NoCacheInterceptor())
+                .addInterceptor(new SignatureInterceptor(true))
+                .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                .addInterceptor(new NoCacheInterceptor())
                 .cache(createCache())
                 .build();
 
@@ -54,9 +54,9 @@ public class OkHttpClientHolder {
         if (plainClient == null) {
             // Same chain as the signed client, but without the qr-signature header.
             plainClient = new OkHttpClient.Builder()
-                    .a(new SignatureInterceptor(false))
-                    .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
-                    .a(new NoCacheInterceptor())
+                    .addInterceptor(new SignatureInterceptor(false))
+                    .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+                    .addInterceptor(new NoCacheInterceptor())
                     .cache(createCache())
                     .build();
         }

@@ -20,7 +20,7 @@ public class ResponseTransformers {
         return new ObservableTransformer<Response<T>, T>() {
             @Override
             public ObservableSource<T> apply(Observable<Response<T>> upstream) {
-                return upstream.d(new Function<Response<T>, T>() {
+                return upstream.map(new Function<Response<T>, T>() {
                     @Override
                     public T apply(Response<T> value) throws Exception {
                         // Code 404 becomes ResourceNotFoundException so callers can tell a missing
@@ -48,7 +48,7 @@ public class ResponseTransformers {
         return new ObservableTransformer<Response, Response>() {
             @Override
             public ObservableSource<Response> apply(Observable<Response> upstream) {
-                return upstream.d(new Function<Response, Response>() {
+                return upstream.map(new Function<Response, Response>() {
                     @Override
                     public Response apply(Response value) throws Exception {
                         if (value.isOK()) {
@@ -74,7 +74,7 @@ public class ResponseTransformers {
         return new ObservableTransformer<Response<T>, Response<T>>() {
             @Override
             public ObservableSource<Response<T>> apply(Observable<Response<T>> upstream) {
-                return upstream.d(new Function<Response<T>, Response<T>>() {
+                return upstream.map(new Function<Response<T>, Response<T>>() {
                     @Override
                     public Response<T> apply(Response<T> value) throws Exception {
                         if (value.isOK()) {

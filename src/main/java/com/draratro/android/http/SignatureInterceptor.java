@@ -54,8 +54,8 @@ public class SignatureInterceptor implements Interceptor {
         /*处理URL*/
         HttpUrl.Builder urlBuilder = originalRequest.url()
                 .newBuilder()
-                .a(originalRequest.url().c())
-                .d(originalRequest.url().g()); /*不包含协议、Host地址和参数的URL剩下的主要部分*/
+                .scheme(originalRequest.url().scheme())
+                .host(originalRequest.url().host()); /*不包含协议、Host地址和参数的URL剩下的主要部分*/
 
         // This is a fresh sorted map on each call, so removing entries here does not touch the
         // shared base params.
@@ -82,7 +82,7 @@ public class SignatureInterceptor implements Interceptor {
                     String value = allParams.get(key);
 
                     if (!isNull(value)) {
-                        requestBuilder.a(key, value);
+                        requestBuilder.header(key, value);
                     }
                 }
             } else if (originalRequest.body() instanceof FormBody) {
@@ -93,9 +93,9 @@ public class SignatureInterceptor implements Interceptor {
                 // The form is rebuilt from the original fields first, followed by the common
                 // params.
                 for (int index = 0; index < formBody.size(); index++) {
-                    formBuilder.b(
-                            formBody.a(index),
-                            formBody.c(index)
+                    formBuilder.addEncoded(
+                            formBody.encodedName(index),
+                            formBody.encodedValue(index)
                     );
                 }
 
@@ -105,12 +105,12 @@ public class SignatureInterceptor implements Interceptor {
                     String value = allParams.get(key);
 
                     if (!isNull(value)) {
-                        formBuilder.a(key, value);
+                        formBuilder.add(key, value);
                     }
                 }
 
                 FormBody newFormBody = formBuilder.build();
-                requestBuilder = originalRequest.newBuilder().a(newFormBody);
+                requestBuilder = originalRequest.newBuilder().post(newFormBody);
             } else if (originalRequest.body().contentLength() == 0) {
                 /*若 POST 内无信息，即可以视为 Params 在 URL中*/
                 FormBody.Builder formBuilder = new FormBody.Builder(Charset.forName("UTF-8"));
@@ -122,12 +122,12 @@ public class SignatureInterceptor implements Interceptor {
                     String value = allParams.get(key);
 
                     if (!isNull(value)) {
-                        formBuilder.a(key, value);
+                        formBuilder.add(key, value);
                     }
                 }
 
                 FormBody formBody = formBuilder.build();
-                requestBuilder = originalRequest.newBuilder().a(formBody);
+                requestBuilder = originalRequest.newBuilder().post(formBody);
             }
 
         } else {
@@ -139,7 +139,7 @@ public class SignatureInterceptor implements Interceptor {
                 String value = allParams.get(key);
 
                 if (!isNull(value)) {
-                    urlBuilder.a(key, value);
+                    urlBuilder.addQueryParameter(key, value);
                 }
             }
         }
@@ -159,13 +159,13 @@ public class SignatureInterceptor implements Interceptor {
         // The signature covers the common params plus the original request's own params, not the
         // rewritten body.
         if (signed) {
-            requestBuilder.a("qr-signature", computeSignature(allParams, originalRequest));
+            requestBuilder.header("qr-signature", computeSignature(allParams, originalRequest));
         }
 
         Request finalRequest = requestBuilder
-                .a("qr-network-type", NetworkUtil.getNetworkType(AppGlobals.getAppContext()))
-                .a("qr-request-id", reqId)
-                .a("ucic-config-v", String.valueOf(pageId))
+                .header("qr-network-type", NetworkUtil.getNetworkType(AppGlobals.getAppContext()))
+                .header("qr-request-id", reqId)
+                .header("ucic-config-v", String.valueOf(pageId))
                 .build();
         Response response;
         try {
@@ -206,10 +206,10 @@ public class SignatureInterceptor implements Interceptor {
 
     private Map<String, String> extractUrlParams(HttpUrl url) {
         Map<String, String> map = new ArrayMap<>();
-        int count = url.n();
+        int count = url.querySize();
         for (int i = 0; i < count; i++) {
-            String key = url.a(i);
-            String value = url.b(i);
+            String key = url.queryParameterName(i);
+            String value = url.queryParameterValue(i);
             // Pairs with a null key or value are skipped. For a repeated key, the last value wins.
             if (!isNull(key) && !isNull(value)) {
                 map.put(key, value);
@@ -223,8 +223,8 @@ public class SignatureInterceptor implements Interceptor {
         Map<String, String> map = new ArrayMap<>();
         int count = formBody.size();
         for (int i = 0; i < count; i++) {
-            String key = formBody.b(i);
-            String value = formBody.d(i);
+            String key = formBody.name(i);
+            String value = formBody.value(i);
             if (!isNull(key) && !isNull(value)) {
                 map.put(key, value);
             }

@@ -27,9 +27,9 @@ public class ContentLoader {
     public void loadContent(int eyesId, long beginTime, long endTime, float threshold) {
         ApiClient.getInstance().getApi().readContent(eyesId, beginTime, endTime, threshold)
                 .compose(ResponseTransformers.checkSuccess())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(response -> AppLogger.debug("success " + response), e -> AppLogger.error("failure " + Log.getStackTraceString(e)));
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(response -> AppLogger.debug("success " + response), e -> AppLogger.error("failure " + Log.getStackTraceString(e)));
 
     }
 

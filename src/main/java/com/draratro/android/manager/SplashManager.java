@@ -66,8 +66,8 @@ public class SplashManager {
         ApiClient.getInstance().getApi()
                 .getBannerAD(location)
                 .compose(ResponseTransformers.extractData())
-                .d(list -> setLocation(location, list))
-                .a(list -> {
+                .map(list -> setLocation(location, list))
+                .subscribe(list -> {
                     AppLogger.debug("requestADList ads = " + list);
                     saveAdList(list);
                 }, (Throwable e) -> AppLogger.error(Log.getStackTraceString(e)));
@@ -96,15 +96,15 @@ public class SplashManager {
         }
         AppLogger.debug("saveAdList adList = " + adList);
 
-        Observable.a(adList)
-                .c(list -> list)
-                .a(new Predicate<AD>() {
+        Observable.just(adList)
+                .flatMapIterable(list -> list)
+                .filter(new Predicate<AD>() {
                     @Override
                     public boolean test(AD ad) throws Exception {
                         return isValid(ad);
                     }
                 })
-                .d(new Function<AD, AD>() {
+                .map(new Function<AD, AD>() {
                     @Override
                     public AD apply(AD ad) throws Exception {
                         // The cached local path is reused only when the image URL is unchanged, so
@@ -121,16 +121,16 @@ public class SplashManager {
                         return ad;
                     }
                 })
-                .l()
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a(list -> {
+                .toList()
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(list -> {
                     // saveAD replaces the whole stored list. Ads missing from this response, or
                     // rejected by isValid, are dropped from storage.
                     adDao.saveAD(list);
                     return list;
                 })
-                .a(new Consumer<List<AD>>() {
+                .subscribe(new Consumer<List<AD>>() {
                     @Override
                     public void accept(List<AD> adList) throws Exception {
                         AppLogger.debug("insert adList success,");
@@ -198,8 +198,8 @@ public class SplashManager {
                 e.onComplete();
                 AppLogger.debug("queryADList cost %d ms", System.currentTimeMillis() - start);
             }
-        }).b(Schedulers.b())
-                .a(list -> {
+        }).subscribeOn(Schedulers.io())
+                .subscribe(list -> {
                     for (AD ad : list) {
                         // Entries are overwritten by id. Cached ads that are absent from storage
                         // stay in the cache.
@@ -249,13 +249,13 @@ public class SplashManager {
             return;
         }
 
-        Observable.a(ad)
-                .d(ad1 -> (File) Glide.with(AppGlobals.getAppContext())
-                        .b(ad1.bgImgUrl)
-                        .b()
+        Observable.just(ad)
+                .map(ad1 -> (File) Glide.with(AppGlobals.getAppContext())
+                        .download(ad1.bgImgUrl)
+                        .submit()
                         .get())
-                .b(file -> wrapDownload(ad, file))
-                .a(() -> onDownloadComplete(ad), (Throwable e) -> AppLogger.error(Log.getStackTraceString(e)));
+                .flatMapCompletable(file -> wrapDownload(ad, file))
+                .subscribe(() -> onDownloadComplete(ad), (Throwable e) -> AppLogger.error(Log.getStackTraceString(e)));
     }
 
     private Completable wrapDownload(final AD ad, File file) throws Exception {
@@ -293,7 +293,7 @@ public class SplashManager {
                 return null;
             }
             return GsonHolder.GSON.fromJson(json, new TypeToken<List<AD>>() {
-            }.b());
+            }.getType());
         }
 
         @Override

@@ -60,7 +60,7 @@ public class PlayModel<T extends IPlayable> {
         this.page = page;
         this.statArgs = statArgs;
         // Undone in destroy(), together with the registry entry.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         registry.put(this.playerId, this);
     }
 
@@ -461,7 +461,7 @@ public class PlayModel<T extends IPlayable> {
         if (currentPlayable != null) {
             release();
         }
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public interface PostStatEndListener<T extends IPlayable> {

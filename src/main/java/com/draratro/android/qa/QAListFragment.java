@@ -304,7 +304,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
             containerView.addView(mAdView, lp);
 
             // 通知
-            EventBus.getDefault().c(new AdVisibilityEvent(true));
+            EventBus.getDefault().post(new AdVisibilityEvent(true));
         }
     }
 
@@ -321,7 +321,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
         containerView.removeView(mAdView);
         mAdView = null;
 
-        EventBus.getDefault().c(new AdVisibilityEvent(false));
+        EventBus.getDefault().post(new AdVisibilityEvent(false));
     }
 
     private void showAdCover(AD ad, int retryCount) {
@@ -341,7 +341,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
 
             Glide.with(coverView)
                     .load(ad.bgImgUrl)
-                    .a(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 
@@ -371,7 +371,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
 
                             return false;
                         }
-                    }).c();
+                    }).preload();
         }
     }
 

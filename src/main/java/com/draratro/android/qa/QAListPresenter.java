@@ -8,7 +8,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.QuestionContentItem;
 import com.draratro.android.slidelist.TextPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class QAListPresenter extends TextPageModel<QuestionContentItem> {
     /**
@@ -27,15 +27,15 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
     }
 
     @Override
-    protected e<ListData<QuestionContentItem>> loadPage(final int page, final int pageSize) {
+    protected Observable<ListData<QuestionContentItem>> loadPage(final int page, final int pageSize) {
         String text = consumeText();
         int requestPageSize = resolvePageSize(text, pageSize);
-        e<ListData<QuestionContentItem>> listNextQA = ApiClient.getInstance()
+        Observable<ListData<QuestionContentItem>> listNextQA = ApiClient.getInstance()
                 .getService()
                 .getQAList(page, requestPageSize, requestPage, text)
-                .a(ResponseTransformers.extractData());
+                .compose(ResponseTransformers.extractData());
 
-        return listNextQA.b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).c(listDataTemplate -> {
+        return listNextQA.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(listDataTemplate -> {
             // This counter is sent with the next getQAList call, separately from the page
             // argument.
             requestPage++;
@@ -57,17 +57,17 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
     }
 
 
-    public e<AD> fetchBannerAd() {
+    public Observable<AD> fetchBannerAd() {
         return ApiClient.getInstance()
                 .getService()
                 .getBannerAD("qa_popup")
-                .a(ResponseTransformers.extractData())
-                .d(ads -> {
+                .compose(ResponseTransformers.extractData())
+                .map(ads -> {
                     // When there is no first ad, this emits an empty ad instead of null.
                     AD ad = (AD) CollectionUtil.getFirst(ads);
                     return ad == null ? AD.newEmptyAd() : ad;
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

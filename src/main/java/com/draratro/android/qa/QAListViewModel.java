@@ -54,7 +54,7 @@ public class QAListViewModel extends ListPageViewModel<QuestionContentItem> {
     public QAListViewModel(Application application) {
         super(application);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Cached under "model_qa_list". The same label is used for removal in onDestroy and to
         // filter LabelCount events.
@@ -201,7 +201,7 @@ public class QAListViewModel extends ListPageViewModel<QuestionContentItem> {
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         PageCache.getInstance().removePage("model_qa_list");
     }
 

@@ -19,7 +19,7 @@ import com.draratro.android.pojo.BasicResConfig;
 import com.draratro.android.pojo.ResConfigResponse;
 import com.draratro.android.pojo.WebResConfig;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -154,9 +154,9 @@ public class ResManager {
         // in unlock.
         ApiClient.getInstance().getService().
                 reqResourceConfigs()
-                .a(ResponseTransformers.extractData())
-                .b(Schedulers.b())
-                .a(new Consumer<ResConfigResponse>() {
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Consumer<ResConfigResponse>() {
                     @Override
                     public void accept(ResConfigResponse response) throws Exception {
                         handleResponse(response);
@@ -573,15 +573,15 @@ public class ResManager {
                             // verifyAndUnpack has run.
                             super.onTaskSuccess(task);
                             // 在后台线程中校验并解压下载的文件
-                            e.a(new Callable<Boolean>() {
+                            Observable.fromCallable(new Callable<Boolean>() {
                                         @Override
                                         public Boolean call() throws Exception {
                                             return verifyAndUnpack(task, item);
                                         }
                                     })
-                                    .b(Schedulers.b())
-                                    .a(Schedulers.b())
-                                    .a(new Consumer<Boolean>() {
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(Schedulers.io())
+                                    .subscribe(new Consumer<Boolean>() {
                                         @Override
                                         public void accept(Boolean verified) throws Exception {
                                             onVerified(item, task, verified);
@@ -631,7 +631,7 @@ public class ResManager {
                                 if (!AppGlobals.isRelease()) {
                                     ToastUtil.showShortText(String.format("更新资源:%s,id:%d", item.name, item.webResourceID));
                                 }
-                                EventBus.getDefault().c(new ResUpdateEvent(item.name));
+                                EventBus.getDefault().post(new ResUpdateEvent(item.name));
                                 ResPackDownloader.this.listener.onTaskSuccess(task);
                             } else {
                                 // A false result reaches the updater as a failure with a null

@@ -28,7 +28,7 @@ import com.weltezo.android.shuoshuo.GuideManager;
 import com.weltezo.android.shuoshuo.adapter.QrFragmentStateAdapter;
 import com.weltezo.android.shuoshuo.event.ShowSlideGuideEvent;
 import com.weltezo.android.util.DrawableUtils;
-import com.weltezo.android.util.NetworkUtil;
+import com.melbelio.easylib.network.NetworkUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
 import com.draratro.android.base.ListPageModel;
@@ -380,7 +380,7 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
     void onRefreshClick(View view) {
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         // Without a network the click gives only haptic feedback.
-        if (NetworkUtil.isNetworkAvailable(getContext())) {
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
             vm().refresh();
         }
     }

@@ -6,7 +6,7 @@ import com.draratro.android.base.ListPageModel;
 import com.draratro.android.http.ListData;
 import com.draratro.android.pojo.ContentItem;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import com.au.beldelix.reflect.ReflectUtils;
@@ -77,13 +77,13 @@ public class PageCache {
     public ListPageModel loadPage(String define, Class<? extends ListPageModel> clazz, Consumer consumer) {
         // 取定义的数据模型，没有的话就创建新的并缓存
         ListPageModel pageModel = obtainPage(define, clazz);
-        e<ListData> dataObservable = pageModel.loadData();
+        Observable<ListData> dataObservable = pageModel.loadData();
         // The consumer is attached only when given. handleData ignores results, and handleError
         // prints the stack trace.
         if (consumer != null) {
-            dataObservable = dataObservable.c(consumer);
+            dataObservable = dataObservable.doOnNext(consumer);
         }
-        dataObservable.a((ListData listData) -> handleData(listData), (Throwable thr) -> handleError(thr));
+        dataObservable.subscribe((ListData listData) -> handleData(listData), (Throwable thr) -> handleError(thr));
         return pageModel;
     }
 

@@ -4,7 +4,7 @@ import com.draratro.android.base.ListPageModel;
 import com.draratro.android.http.ListData;
 import com.draratro.android.pojo.ContentItem;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import com.au.pritera.collection.ObservableList;
 import com.au.beldelix.scheduling.Asserts;
@@ -35,7 +35,7 @@ public class SingleItemPageModel<T extends ContentItem> extends ListPageModel<T>
      * fail before returning null.
      */
     @Override
-    protected e<ListData<T>> fetchPage(int pageNo, int pageSize) {
+    protected Observable<ListData<T>> fetchPage(int pageNo, int pageSize) {
         Asserts.check(false, "不应该调用到这里");
         return null;
     }

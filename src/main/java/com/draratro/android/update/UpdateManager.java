@@ -79,9 +79,9 @@ public class UpdateManager {
 
 
     private void fetchUpdateInfo(final Context context) {
-        ApiClient.getInstance().getApiService().getUpdateInfo().a(ResponseTransformers.<UpdateInfo>extractData())
-                .b(Schedulers.b()).a(AndroidSchedulers.mainThread())
-                .a(new Consumer<UpdateInfo>() {
+        ApiClient.getInstance().getApiService().getUpdateInfo().compose(ResponseTransformers.<UpdateInfo>extractData())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<UpdateInfo>() {
                     @Override
                     public void accept(UpdateInfo data) throws Exception {
                         handleUpdateInfo(context, data);
@@ -119,13 +119,13 @@ public class UpdateManager {
     }
 
     private void saveUpdateInfo(UpdateInfo info) {
-        PreferenceUtils.putString(AppGlobals.getAppContext(), "app_update_info", GsonHolder.GSON.b(info));
+        PreferenceUtils.putString(AppGlobals.getAppContext(), "app_update_info", GsonHolder.GSON.toJson(info));
     }
 
     public UpdateInfo loadUpdateInfo() {
         try {
             String updateJson = PreferenceUtils.getString2(AppGlobals.getAppContext(), "app_update_info");
-            UpdateInfo info = GsonHolder.GSON.a(updateJson, UpdateInfo.class);
+            UpdateInfo info = GsonHolder.GSON.fromJson(updateJson, UpdateInfo.class);
             return info;
         } catch (Throwable e) {
         }

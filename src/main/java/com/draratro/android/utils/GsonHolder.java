@@ -5,5 +5,5 @@ public class GsonHolder {
     /**
      * One shared instance, created once when the class loads.
      */
-    public static final com.google.gson.c GSON = new com.google.gson.c();
+    public static final com.google.gson.Gson GSON = new com.google.gson.Gson();
 }

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.resource.bitmap.q;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.weltezo.android.util.cache.ImageCacheUtils;
 import com.draratro.android.R;
@@ -28,21 +28,21 @@ public class ImageLoader {
     }
 
     public static void loadImage(ImageView view, String url, int roundedCorner, RequestListener<Drawable> listener) {
-        com.bumptech.glide.request.a options;
+        com.bumptech.glide.request.BaseRequestOptions options;
         // A radius of 0 or below applies only the first transform, with no rounding.
         if (roundedCorner > 0) {
-            options = new com.bumptech.glide.request.d()
-                    .a(new com.bumptech.glide.load.resource.bitmap.g(), new q(roundedCorner));
+            options = new com.bumptech.glide.request.RequestOptions()
+                    .transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop(), new RoundedCorners(roundedCorner));
         } else {
-            options = new com.bumptech.glide.request.d().a(new com.bumptech.glide.load.resource.bitmap.g());
+            options = new com.bumptech.glide.request.RequestOptions().transform(new com.bumptech.glide.load.resource.bitmap.CenterCrop());
         }
-        i requestManager = com.bumptech.glide.e.a(view);
+        RequestManager requestManager = com.bumptech.glide.Glide.with(view);
         // A bitmap found by ImageCacheUtils is loaded directly, and the url is then not requested.
         Bitmap cachedImage = ImageCacheUtils.loadBitmap(view.getContext(), url);
-        ((cachedImage != null) ? requestManager.a(cachedImage) : requestManager.a(url).a(com.bumptech.glide.load.resource.b.c.a(150)))
-                .a(options.b(R.drawable.place_holder_cover).a(R.drawable.place_holder_cover))
-                .a(listener)
-                .a(view);
+        ((cachedImage != null) ? requestManager.load(cachedImage) : requestManager.load(url).transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(150)))
+                .apply(options.error(R.drawable.place_holder_cover).placeholder(R.drawable.place_holder_cover))
+                .listener(listener)
+                .into(view);
     }
 
     public static void loadImageWithRadius(ImageView view, String url, int roundedCorner) {

@@ -11,10 +11,10 @@ public class RXTimer {
     }
 
     public static Disposable startCountdown(long intervalInMills, final Callback callback) {
-        return io.reactivex.e.a(0L, intervalInMills, TimeUnit.MILLISECONDS)
-                .b(io.reactivex.a.b.a.a())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Long>() {
+        return io.reactivex.Observable.interval(0L, intervalInMills, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Long>() {
                                @Override
                                public void accept(Long aLong) throws Exception {
                                    // The callback receives the value passed to accept unchanged.
@@ -39,10 +39,10 @@ public class RXTimer {
         }
     }
 
-    public static io.reactivex.e<Integer> countdownSeconds(int intervalInSeconds) {
-        return io.reactivex.e.a(0L, 1L, TimeUnit.SECONDS)
-                .d(intervalInSeconds + 1)
-                .d((Long aLong) -> {
+    public static io.reactivex.Observable<Integer> countdownSeconds(int intervalInSeconds) {
+        return io.reactivex.Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                .take(intervalInSeconds + 1)
+                .map((Long aLong) -> {
                     // Maps count n to intervalInSeconds - n. With 3, count 0 gives 3 and count 3
                     // gives 0.
                     return intervalInSeconds - aLong.intValue();

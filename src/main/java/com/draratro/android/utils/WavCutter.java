@@ -18,17 +18,17 @@ public class WavCutter {
     /**
      * 异步执行，不阻塞。回调代码在主线程触发
      */
-    public static io.reactivex.e<String> cutWavAsync(final String filePath, final int srcSampleRate, final int srcChannels, final int srcBits,
+    public static io.reactivex.Observable<String> cutWavAsync(final String filePath, final int srcSampleRate, final int srcChannels, final int srcBits,
                                                  final String cutFilePath, final int startInMills, final int endInMills) {
-        return io.reactivex.e.a(new Callable<String>() {
+        return io.reactivex.Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 String cutFile = WavCutter.cutWavFile(filePath, srcSampleRate, srcChannels, srcBits,
                         cutFilePath, startInMills, endInMills);
                 return cutFile;
             }
-        }).b(io.reactivex.schedulers.a.d())
-                .a(io.reactivex.a.b.a.a());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

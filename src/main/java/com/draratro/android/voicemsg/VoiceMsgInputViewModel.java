@@ -28,7 +28,7 @@ import com.draratro.recorder.processor.DurationAudioProcessor;
 import com.draratro.recorder.processor.IAudioProcessor;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -226,7 +226,7 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
          */
         mVoiceMsgInfo = new VoiceMsgInfo();
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private void doBinding() {
@@ -411,7 +411,7 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     private void generateProcessAudioFile() {
         // On success, mVoiceMsgPlayable is replaced so later audition plays the processed file.
         // Failures are only logged, leaving the earlier playable in place.
-        e.a(mOutputFile).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).a(new Consumer<File>() {
+        Observable.just(mOutputFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
             @Override
             public void accept(File file) throws Exception {
                 AppLogger.debug("start process file");
@@ -510,7 +510,7 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     public void onCleared() {
         super.onCleared();
         mAudioRecorder.release();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         stopPlaying();
         AudioFocusUtils.abandonFocus(mAudioFocusChangeListener);
     }

@@ -74,7 +74,7 @@ public class VoiceMsgUploader {
 
         new AudioConvertTask(info.filePath)
                 .execute()
-                .a(new Consumer<String>() {
+                .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String filePath) throws Exception {
                         onConvertSuccess(filePath);
@@ -171,7 +171,7 @@ public class VoiceMsgUploader {
      * Each call posts a new event, but all of them share the same info object.
      */
     private void postEvent() {
-        EventBus.a().c(new VoiceMsgEvent(info));
+        EventBus.getDefault().post(new VoiceMsgEvent(info));
     }
 
     private String getUploadPath() {

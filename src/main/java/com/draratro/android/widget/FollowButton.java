@@ -226,9 +226,9 @@ public class FollowButton extends AppCompatTextView {
         // leaves this view alone.
         long userId = this.mUserId;
         FollowManager.getInstance().followUser(follow, userId)
-                .a(response -> {
+                .subscribe(response -> {
                     if (response.isOK()) {
-                        EventBus.a().c(new FollowEvent(userId, response.data));
+                        EventBus.getDefault().post(new FollowEvent(userId, response.data));
                         if (userId == mUserId) {
                             if (!mDisableAfterFollowed) {
                                 setEnabled(true);

@@ -200,12 +200,12 @@ public class NewRecordProgressButton extends View {
         mRecordDrawable = ContextCompat.getDrawable(mContext, R.drawable.ic_svg_mic);
         mRecordDrawable.setColorFilter(mDrawableEnableColor, PorterDuff.Mode.SRC_IN);
         mPlayingLottieDrawable = new LottieDrawable();
-        mPlayingLottieDrawable.a(new KeyPath("**"),
+        mPlayingLottieDrawable.addValueCallback(new KeyPath("**"),
                 LottieProperty.COLOR_FILTER,
                 frameInfo -> new SimpleColorFilter(mDrawableEnableColor));
-        mPlayingLottieDrawable.e(-1);
-        mPlayingLottieDrawable.d(1);
-        mPlayingLottieDrawable.a(animation -> NewRecordProgressButton.this.invalidate());
+        mPlayingLottieDrawable.setRepeatCount(-1);
+        mPlayingLottieDrawable.setRepeatMode(1);
+        mPlayingLottieDrawable.addAnimatorUpdateListener(animation -> NewRecordProgressButton.this.invalidate());
         loadLottieDrawable("playing_anim.json");
 
         // stop icon
@@ -218,13 +218,13 @@ public class NewRecordProgressButton extends View {
     private void loadLottieDrawable(String name) {
         // Loading is asynchronous. On failure the error is only logged, and the playing icon stays
         // without a composition.
-        LottieCompositionFactory.b(getContext(), name)
-                .a(composition -> {
-                    mPlayingLottieDrawable.a(composition);
-                    mPlayingLottieWidth= composition.b().width();
+        LottieCompositionFactory.fromAsset(getContext(), name)
+                .addListener(composition -> {
+                    mPlayingLottieDrawable.setComposition(composition);
+                    mPlayingLottieWidth= composition.getBounds().width();
                     changeLottieDrawableScale();
                 })
-                .c(r -> AppLogger.d("--------load playing lottie error: " + r));
+                .addFailureListener(r -> AppLogger.d("--------load playing lottie error: " + r));
     }
 
     @Override
@@ -266,7 +266,7 @@ public class NewRecordProgressButton extends View {
         // The width stays 0 until the composition loads, so no scale is applied before then. For
         // example, with SIZE at 96 px and a 48 px wide composition, the scale is 2.0.
         if (mPlayingLottieWidth > 0) {
-            mPlayingLottieDrawable.e(1.0f * SIZE / mPlayingLottieWidth);
+            mPlayingLottieDrawable.setScale(1.0f * SIZE / mPlayingLottieWidth);
         }
     }
 
@@ -294,8 +294,8 @@ public class NewRecordProgressButton extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mPlayingLottieDrawable != null) {
-            mPlayingLottieDrawable.z();
-            mPlayingLottieDrawable.f();
+            mPlayingLottieDrawable.cancelAnimation();
+            mPlayingLottieDrawable.clearComposition();
         }
     }
 
@@ -343,7 +343,7 @@ public class NewRecordProgressButton extends View {
                 break;
             case STATE_PREPARE_PLAYING:
             case STATE_STOP_PLAYING:
-                mPlayingLottieDrawable.d(0f);// 重置动画进度
+                mPlayingLottieDrawable.setProgress(0f);// 重置动画进度
             case STATE_PLAYING:
                 mPlayingLottieDrawable.draw(canvas);
                 break;
@@ -418,21 +418,21 @@ public class NewRecordProgressButton extends View {
     }
 
     private void startPlayingLottieAnim() {
-        if (mPlayingLottieDrawable != null && !mPlayingLottieDrawable.u()) {
+        if (mPlayingLottieDrawable != null && !mPlayingLottieDrawable.isAnimating()) {
             mPlayingLottieDrawable.start();
         }
         enableOrDisableHardwareLayer();
     }
 
     private void stopPlayingLottieAnim() {
-        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.u()) {
+        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.isAnimating()) {
             mPlayingLottieDrawable.stop();
         }
     }
 
     private void enableOrDisableHardwareLayer(){
         // 动画运行时使用硬件层,否则使用软件层
-        setLayerType(mPlayingLottieDrawable.u() ? LAYER_TYPE_HARDWARE : LAYER_TYPE_SOFTWARE, null);
+        setLayerType(mPlayingLottieDrawable.isAnimating() ? LAYER_TYPE_HARDWARE : LAYER_TYPE_SOFTWARE, null);
     }
 
     /**

@@ -426,7 +426,7 @@ public class NewVoteView extends LinearLayout {
                             mOnVoteResultListener.onSuccess(voteInfo);
                         }
                     }
-                    EventBus.getDefault().c(new VoteIdInfo(voteInfo.id, voteInfo));
+                    EventBus.getDefault().post(new VoteIdInfo(voteInfo.id, voteInfo));
                 }, throwable -> {
                     AppLogger.error(Log.getStackTraceString(throwable));
                     ToastUtil.showShortText("投票失败");

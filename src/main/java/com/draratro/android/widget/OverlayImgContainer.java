@@ -13,9 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.au.beldelix.collection.CollectionUtil;
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
-import com.bumptech.glide.load.resource.b.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.weltezo.android.AppStyleables;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ScreenUtils;
@@ -107,10 +107,10 @@ public class OverlayImgContainer extends FrameLayout {
         for (int i = 0; i < size; i++) {
             final String imageUrl = iamageList.get(i);
             final ImageView imageView = imageViews.get(i);
-            ((h) e.a(imageView).e().l())
-                    .a(c.a(200))
-                    .a(imageUrl)
-                    .a(imageView);
+            ((RequestBuilder) Glide.with(imageView).asDrawable().circleCrop())
+                    .transition(DrawableTransitionOptions.withCrossFade(200))
+                    .load(imageUrl)
+                    .into(imageView);
         }
     }
 

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.au.beldelix.collection.CollectionUtil;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.weltezo.android.AppStyleables;
 import com.weltezo.android.manager.UserManager;
@@ -44,7 +44,7 @@ import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.R;
-import com.draratro.android.logging.AppLogger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.manager.VibratorHelper;
 import com.draratro.android.module.vote.event.VoteIdInfo;
 import com.draratro.android.module.vote.listener.OnVoteResultListener;
@@ -334,7 +334,7 @@ public class VoteView extends LinearLayout {
   private void loadMyAvatar() {
     // Logged out, the image keeps whatever it showed before.
     if (UserManager.getInstance().isLoggedIn()) {
-      Glide.with(mIvMyAvatar).c().apply(RequestOptions.bitmapTransform(new i()).a(R.drawable.ic_default_avatar)).load(UserManager.getInstance().getUser().avatarUrl).into(mIvMyAvatar);
+      Glide.with(mIvMyAvatar).asBitmap().apply(RequestOptions.bitmapTransform(new CircleCrop()).placeholder(R.drawable.ic_default_avatar)).load(UserManager.getInstance().getUser().avatarUrl).into(mIvMyAvatar);
     }
   }
 
@@ -581,7 +581,7 @@ public class VoteView extends LinearLayout {
 
 
         VoteIdInfo idInfo = new VoteIdInfo(voteInfo.id, voteInfo);
-        EventBus.getDefault().c(idInfo);
+        EventBus.getDefault().post(idInfo);
 
       }, throwable -> {
         AppLogger.error(Log.getStackTraceString(throwable));

@@ -393,7 +393,7 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
                             }
                         }
 
-                        EventBus.a().c(new VolumeInfo(volume));
+                        EventBus.getDefault().post(new VolumeInfo(volume));
                         owner.lastVolume = volume;
                     }
                 }
@@ -429,7 +429,7 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
                 }
             }
 
-            EventBus.a().c(new RecordStopInfo((Throwable) msg.obj, isPause, info));
+            EventBus.getDefault().post(new RecordStopInfo((Throwable) msg.obj, isPause, info));
         }
 
         private void handleProcessStop(Message msg) {
@@ -439,7 +439,7 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
                 }
             }
 
-            EventBus.a().c(new ProcessStopInfo((Throwable) msg.obj, owner.processors));
+            EventBus.getDefault().post(new ProcessStopInfo((Throwable) msg.obj, owner.processors));
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.room.Database;
 import androidx.room.RoomDatabase;
 import androidx.room.TypeConverters;
-import androidx.room.d;
+import androidx.room.Room;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
@@ -52,9 +52,9 @@ public abstract class QrDatabase extends RoomDatabase {
         } else {
             dbFileName = "weltezo_" + userId + ".db";
         }
-        RoomDatabase.a builder = d.a(context,
+        RoomDatabase.Builder builder = Room.databaseBuilder(context,
                 QrDatabase.class, dbFileName)
-                .a(MIGRATION_1_2);
+                .addMigrations(MIGRATION_1_2);
 
         // The passphrase depends on the user id, MAGIC_KEY and the hash, so changing any of them
         // makes existing release databases unreadable.
@@ -62,14 +62,14 @@ public abstract class QrDatabase extends RoomDatabase {
             // the passphrase is derived from the user id mixed with the sign-extended key
             char[] passphrase = Md5Utils.toMd5(String.valueOf(userId ^ MAGIC_KEY)).toCharArray();
             SafeHelperFactory factory = new SafeHelperFactory(passphrase);
-            builder.a(factory);
+            builder.openHelperFactory(factory);
         } else {
             // Debug databases get no cipher and pass JournalMode.TRUNCATE instead.
-            builder.a(JournalMode.TRUNCATE);
+            builder.setJournalMode(JournalMode.TRUNCATE);
         }
 
         try {
-            DB = (QrDatabase) builder.a();
+            DB = (QrDatabase) builder.build();
             // currentUserId moves only after a successful build, so a failed open never matches a
             // later call for the same user.
             currentUserId = userId;

@@ -42,7 +42,7 @@ public final class QrDatabase_Impl extends QrDatabase {
             protected void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).a(_db);
+                        mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -56,14 +56,14 @@ public final class QrDatabase_Impl extends QrDatabase {
                 internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).b(_db);
+                        mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
             public void onPreMigrate(SupportSQLiteDatabase _db) {
-                androidx.room.b.b.a(_db);
+                androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
@@ -75,16 +75,16 @@ public final class QrDatabase_Impl extends QrDatabase {
                 // Expected columns: name, type, not-null, and primary-key position, where 1 is the
                 // first key column and 0 means not in the key. Any difference from the migrated
                 // table throws, and opening fails.
-                final HashMap<String, androidx.room.b.c.a> _columnsEditTextDraft = new HashMap<String, androidx.room.b.c.a>(5);
-                _columnsEditTextDraft.put("id", new androidx.room.b.c.a("id", "INTEGER", true, 1));
-                _columnsEditTextDraft.put("userId", new androidx.room.b.c.a("userId", "INTEGER", true, 0));
-                _columnsEditTextDraft.put("draftName", new androidx.room.b.c.a("draftName", "TEXT", false, 0));
-                _columnsEditTextDraft.put("draftId", new androidx.room.b.c.a("draftId", "INTEGER", true, 0));
-                _columnsEditTextDraft.put("draft", new androidx.room.b.c.a("draft", "TEXT", false, 0));
-                final HashSet<androidx.room.b.c.b> _foreignKeysEditTextDraft = new HashSet<androidx.room.b.c.b>(0);
-                final HashSet<androidx.room.b.c.d> _indicesEditTextDraft = new HashSet<androidx.room.b.c.d>(0);
-                final androidx.room.b.c _infoEditTextDraft = new androidx.room.b.c("edit_text_draft", _columnsEditTextDraft, _foreignKeysEditTextDraft, _indicesEditTextDraft);
-                final androidx.room.b.c _existingEditTextDraft = androidx.room.b.c.a(_db, "edit_text_draft");
+                final HashMap<String, androidx.room.util.TableInfo.Column> _columnsEditTextDraft = new HashMap<String, androidx.room.util.TableInfo.Column>(5);
+                _columnsEditTextDraft.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsEditTextDraft.put("userId", new androidx.room.util.TableInfo.Column("userId", "INTEGER", true, 0));
+                _columnsEditTextDraft.put("draftName", new androidx.room.util.TableInfo.Column("draftName", "TEXT", false, 0));
+                _columnsEditTextDraft.put("draftId", new androidx.room.util.TableInfo.Column("draftId", "INTEGER", true, 0));
+                _columnsEditTextDraft.put("draft", new androidx.room.util.TableInfo.Column("draft", "TEXT", false, 0));
+                final HashSet<androidx.room.util.TableInfo.ForeignKey> _foreignKeysEditTextDraft = new HashSet<androidx.room.util.TableInfo.ForeignKey>(0);
+                final HashSet<androidx.room.util.TableInfo.Index> _indicesEditTextDraft = new HashSet<androidx.room.util.TableInfo.Index>(0);
+                final androidx.room.util.TableInfo _infoEditTextDraft = new androidx.room.util.TableInfo("edit_text_draft", _columnsEditTextDraft, _foreignKeysEditTextDraft, _indicesEditTextDraft);
+                final androidx.room.util.TableInfo _existingEditTextDraft = androidx.room.util.TableInfo.read(_db, "edit_text_draft");
                 if (!_infoEditTextDraft.equals(_existingEditTextDraft)) {
                     throw new IllegalStateException("Migration didn't properly handle edit_text_draft(com.draratro.android.article.pojo.EditDraft).\n"
                             + " Expected:\n" + _infoEditTextDraft + "\n"
@@ -92,11 +92,11 @@ public final class QrDatabase_Impl extends QrDatabase {
                 }
             }
         }, "504e4e9f852fba1d453eb3c72f26c09e", "4a823970f68e5c3337e49a107a93dbce");
-        final SupportSQLiteOpenHelper.b _sqliteConfig = SupportSQLiteOpenHelper.b.a(configuration.b)
-                .a(configuration.c)
-                .a(_openHelper)
-                .a();
-        final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+                .name(configuration.name)
+                .callback(_openHelper)
+                .build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 

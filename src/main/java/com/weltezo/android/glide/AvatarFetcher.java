@@ -49,15 +49,15 @@ public class AvatarFetcher implements DataFetcher<InputStream> {
         ApiClient.getInstance()
                 .getApiService()
                 .getUserInfo(avatar.userId, false)
-                .a(ResponseTransformers.extractData())
-                .d(new Function<User, InputStream>() {
+                .compose(ResponseTransformers.extractData())
+                .map(new Function<User, InputStream>() {
                     @Override
                     public InputStream apply(User user) throws Exception {
                         AppLogger.debug("%d user to InputStream", avatar.userId);
                         return userToStream(user);
                     }
                 })
-                .a(new Consumer<InputStream>() {
+                .subscribe(new Consumer<InputStream>() {
                     @Override
                     public void accept(InputStream in) throws Exception {
                         AppLogger.debug("%d data ready", avatar.userId);

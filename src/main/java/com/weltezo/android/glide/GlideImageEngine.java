@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.e;
-import com.bumptech.glide.request.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.zhihu.matisse.engine.ImageEngine;
 
 public class GlideImageEngine implements ImageEngine {
@@ -16,50 +16,50 @@ public class GlideImageEngine implements ImageEngine {
             ImageView imageView, Uri uri) {
         // Same chain as loadGifThumbnail: a square resize-by-resize request that shows the
         // placeholder.
-        e.b(context)
-                .c()
-                .a(uri)
-                .a(new d().c(resize, resize)
-                        .b(placeholder)
-                        .h())
-                .a(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions().override(resize, resize)
+                        .placeholder(placeholder)
+                        .centerCrop())
+                .into(imageView);
     }
 
     @Override
     public void loadGifThumbnail(Context context, int resize, Drawable placeholder,
             ImageView imageView, Uri uri) {
-        e.b(context)
-                .c()
-                .a(uri)
-                .a(new d().c(resize, resize)
-                        .b(placeholder)
-                        .h())
-                .a(imageView);
+        Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .apply(new RequestOptions().override(resize, resize)
+                        .placeholder(placeholder)
+                        .centerCrop())
+                .into(imageView);
     }
 
     @Override
     public void loadImage(Context context, int resizeX, int resizeY,
             ImageView imageView, Uri uri) {
-        // Differs from loadGifImage only in the call after e.b(context). Both request resizeX by
+        // Differs from loadGifImage only in the call after Glide.with(context). Both request resizeX by
         // resizeY at high priority.
-        e.b(context)
-                .a(uri)
-                .a(new d().c(resizeX, resizeY)
-                        .a(Priority.HIGH)
-                        .j())
-                .a(imageView);
+        Glide.with(context)
+                .load(uri)
+                .apply(new RequestOptions().override(resizeX, resizeY)
+                        .priority(Priority.HIGH)
+                        .fitCenter())
+                .into(imageView);
     }
 
     @Override
     public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView,
             Uri uri) {
-        e.b(context)
-                .d()
-                .a(uri)
-                .a(new d().c(resizeX, resizeY)
-                        .a(Priority.HIGH)
-                        .j())
-                .a(imageView);
+        Glide.with(context)
+                .asGif()
+                .load(uri)
+                .apply(new RequestOptions().override(resizeX, resizeY)
+                        .priority(Priority.HIGH)
+                        .fitCenter())
+                .into(imageView);
     }
 
     @Override

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.shuoshuo.PublishDetailListModel;
 import com.weltezo.android.shuoshuo.ShuoshuoDetailListFragment;
-import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.widget.WeltezoHeaderView;
 import com.draratro.android.R;
 import com.draratro.android.base.WeltezoBaseActivity;
@@ -69,7 +69,7 @@ public class ShuoshuoDetailActivity extends WeltezoBaseActivity {
                         new PublishDetailListModel(publishId));
             } catch (Throwable e) {
                 e.printStackTrace();
-                ToastUtils.show("无效的参数");
+                ToastUtil.showShortText("无效的参数");
                 finish();
                 return;
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.alibaba.analytics.utils.Logger;
 import com.weltezo.android.util.ChannelUtils;
-import com.weltezo.android.util.VersionUtils;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.draratro.android.log.AppLogger;
 import com.ut.mini.IUTApplication;
 import com.ut.mini.UTAnalytics;
@@ -66,7 +66,7 @@ public class AnalyticsInitializer {
                     @Override
                     public String getUTAppVersion() {
                         // Read on each call, not cached.
-                        return VersionUtils.getVersionName(context);
+                        return PackageInfoUtil.getVersionName(context);
                     }
 
                     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.log.AppLogger;
 import com.weltezo.android.util.ChannelUtils;
-import com.weltezo.android.util.VersionUtils;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.uc.crashsdk.export.CrashApi;
 import com.uc.crashsdk.export.CustomInfo;
 import com.uc.crashsdk.export.CustomLogInfo;
@@ -68,7 +68,7 @@ public class CrashReporter implements ICrashClient {
 
     private VersionInfo buildVersionInfo() {
         VersionInfo versionInfo = new VersionInfo();
-        versionInfo.mVersion = VersionUtils.getVersionName(context);
+        versionInfo.mVersion = PackageInfoUtil.getVersionName(context);
         versionInfo.mBuildId = "190815172748";
 
         AppLogger.debug("mVersion = %s,mBuildId = %s", versionInfo.mVersion, versionInfo.mBuildId);

@@ -112,7 +112,7 @@ public class LaunchTaskManager {
     }
 
     private static void loadDraftInfo() {
-        io.reactivex.e loadDraftInfoObservable = ArticleDraftManager.getInstance().loadDraftsFromDisk();
+        io.reactivex.Observable loadDraftInfoObservable = ArticleDraftManager.getInstance().loadDraftsFromDisk();
         // If either observable is null, the whole step is skipped, including resuming pending
         // publishes.
         if (null == loadDraftInfoObservable) {
@@ -122,14 +122,14 @@ public class LaunchTaskManager {
 
         AppLogger.debug("loadDraftInfoObservable is not null");
         //加载草稿信息同时，需要加载是否有正在发布的草稿，并且展示正在发布的草稿
-        @SuppressLint("CheckResult") io.reactivex.e loadPublishInfoFromDiskObservable = ArticlePublishManager.getInstance().loadPublishInfoFromDisk();
+        @SuppressLint("CheckResult") io.reactivex.Observable loadPublishInfoFromDiskObservable = ArticlePublishManager.getInstance().loadPublishInfoFromDisk();
         if (null == loadPublishInfoFromDiskObservable) {
             AppLogger.debug("loadPublishInfoFromDiskObservable is null");
             return;
         }
 
         AppLogger.debug("loadPublishInfoFromDiskObservable is not null");
-        loadPublishInfoFromDiskObservable.a((Consumer<List<ArticlePublishInfo>>) articlePublishInfos -> {
+        loadPublishInfoFromDiskObservable.subscribe((Consumer<List<ArticlePublishInfo>>) articlePublishInfos -> {
             if (null != articlePublishInfos && !articlePublishInfos.isEmpty()) {
                 AppLogger.debug("loadPublishInfoFromDiskObservable success, size: %d", articlePublishInfos.size());
                 for (ArticlePublishInfo articlePublishInfo : articlePublishInfos) {
@@ -177,7 +177,7 @@ public class LaunchTaskManager {
         public void run() {
             final Context context = AppGlobals.getAppContext();
 
-            ApiClient.getInstance().getService().getInitConfigList().a(ResponseTransformers.extractData()).a(
+            ApiClient.getInstance().getService().getInitConfigList().compose(ResponseTransformers.extractData()).subscribe(
                     new Consumer<InitConfigData>() {
                         @Override
                         public void accept(InitConfigData item) throws Exception {

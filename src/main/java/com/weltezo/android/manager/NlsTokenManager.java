@@ -73,13 +73,13 @@ public class NlsTokenManager {
     @SuppressLint("CheckResult")
     public void fetchToken() {
         ApiClient.getInstance().getService().getNlsToken(
-        ).a(
+        ).compose(
                 ResponseTransformers.extractData()
-        ).b(
-                io.reactivex.schedulers.a.b()
-        ).a(
-                io.reactivex.a.b.a.a()
-        ).a(
+        ).subscribeOn(
+                io.reactivex.schedulers.Schedulers.io()
+        ).observeOn(
+                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+        ).subscribe(
                 new Consumer<NlsToken>() {
                     @Override
                     public void accept(NlsToken token) throws Exception {

@@ -43,7 +43,7 @@ public class UserManager {
         user = gson.fromJson(json, User.class);
         AppLogger.debug("user = %s", user);
         // Registered for its whole lifetime so follow events keep followCount current.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -78,7 +78,7 @@ public class UserManager {
 
         saveUserPrefs(user);
 
-        EventBus.getDefault().c(new LoginEvent());
+        EventBus.getDefault().post(new LoginEvent());
 
         // The user is persisted through IPCUtil, not inline.
         IPCUtil.execute(AppGlobals.getAppContext(), () -> persistUser(user));
@@ -159,7 +159,7 @@ public class UserManager {
         user = null;
         sessionId = "";
 
-        EventBus.getDefault().c(new LogoutEvent());
+        EventBus.getDefault().post(new LogoutEvent());
 
         // Stored user data is removed through IPCUtil, separately from the in-memory reset above.
         IPCUtil.execute(AppGlobals.getAppContext(), () -> clearUserPrefs());

@@ -139,9 +139,9 @@ public class PushMessageHandler {
         public boolean handle(Context context, AgooPushMessage message, int onInter) {
             if (AgooPushMessage.isChat(message) && onInter == 2) {
                 try {
-                    ResponseMessage responseMessage = GsonHolder.GSON.a(message.exts.body, ResponseMessage.class);
-                    List<ChatMessage> msgList = GsonHolder.GSON.a(responseMessage
-                                    .body.c("msgList").l(),
+                    ResponseMessage responseMessage = GsonHolder.GSON.fromJson(message.exts.body, ResponseMessage.class);
+                    List<ChatMessage> msgList = GsonHolder.GSON.fromJson(responseMessage
+                                    .body.get("msgList").getAsJsonArray(),
                             new TypeToken<List<ChatMessage>>() {
                             }.getType());
                     // The chat session comes from the last message in the list. An empty list or a

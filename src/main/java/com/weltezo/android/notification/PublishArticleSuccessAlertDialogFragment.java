@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.weltezo.android.polo.ActivityHashTagInfo;
 import com.weltezo.android.util.ViewUtils;
 import com.draratro.android.R;
@@ -61,10 +61,10 @@ public class PublishArticleSuccessAlertDialogFragment extends WeltezoBaseDialogF
             TextView tvPromptText = view.findViewById(R.id.tv_prompt_text);
             tvPromptText.setText(hashTag.promptText);
 
-            ((h) e.b(getContext())
-                    .a(hashTag.coverUrl)
-                    .a(R.drawable.ic_mailbox))
-                    .a((ImageView) view.findViewById(R.id.iv_image));
+            ((RequestBuilder) Glide.with(getContext())
+                    .load(hashTag.coverUrl)
+                    .placeholder(R.drawable.ic_mailbox))
+                    .into((ImageView) view.findViewById(R.id.iv_image));
         }
     }
 

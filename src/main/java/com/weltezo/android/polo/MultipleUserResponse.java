@@ -1,7 +1,7 @@
 package com.weltezo.android.polo;
 
 import com.au.beldelix.collection.CollectionUtil;
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
 public class MultipleUserResponse extends UserResponse {
 
     // 窄屏最多展示 5 个用户，否则 6 个
-    private static final int MAX_COUNT = DensityUtils.getScreenWidth() < 1000 ? 5 : 6;
+    private static final int MAX_COUNT = ScreenUtils.getScreenWidth() < 1000 ? 5 : 6;
 
     public int totalLikeUserNum;
     public List<User> replierUserInfoList;

@@ -5,7 +5,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 public class ReportService {
@@ -14,7 +14,7 @@ public class ReportService {
      * Fire-and-forget: the caller gets nothing back, and both outcomes only show a fixed toast.
      */
     public void report(long userId, int reportType, String content) {
-        buildReportRequest(userId, reportType, content).a(
+        buildReportRequest(userId, reportType, content).subscribe(
                 (Consumer<Response>) response -> onReportSuccess(response),
                 throwable -> onReportError(throwable));
     }
@@ -31,12 +31,12 @@ public class ReportService {
      * Returns the chain without subscribing, so nothing is sent until a subscriber attaches;
      * report() is the in-file caller.
      */
-    public e<Response> buildReportRequest(long userId, int reportType, String content) {
+    public Observable<Response> buildReportRequest(long userId, int reportType, String content) {
         return ApiClient.getInstance()
                 .getService()
                 .qxReport(userId, reportType, content)
-                .b(io.reactivex.schedulers.a.b())
-                .a(ResponseTransformers.responseTransformer())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ResponseTransformers.responseTransformer())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -244,11 +244,11 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
     private void preloadLocalBgImageBitmap(ShuoshuoInfo data) {
         // Decoding runs on a background scheduler and the callbacks run on the main thread; the
         // bitmap is scaled against the full screen size.
-        mPreloadDisposable = io.reactivex.e
-                .a((Callable<Bitmap>) () -> ImageDecoder.decode(AppContext.get(), data.bgImgUrl, DensityUtils.getScreenWidth(), DensityUtils.getScreenHeight()))
-                .b(io.reactivex.schedulers.a.a())
-                .a(io.reactivex.a.b.a.a())
-                .a(bitmap -> {
+        mPreloadDisposable = io.reactivex.Observable
+                .fromCallable((Callable<Bitmap>) () -> ImageDecoder.decode(AppContext.get(), data.bgImgUrl, DensityUtils.getScreenWidth(), DensityUtils.getScreenHeight()))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(bitmap -> {
                     // The drawable is stored before it is shown so a later URL load sees it and
                     // returns early.
                     mPreloadCoverDrawable = new BitmapDrawable(bitmap);
@@ -394,10 +394,10 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // fall back to this URL themselves.
         if (mPreloadDisposable == null) {
             Logger.debug("setBgImage by loading:" + vm().mShuoshuoInfo.publishId);
-            com.bumptech.glide.e.a(getActivity())
-                    .e()
-                    .a(com.bumptech.glide.load.resource.b.c.a(200))
-                    .a(new RequestListener() {
+            com.bumptech.glide.Glide.with(getActivity())
+                    .asDrawable()
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(200))
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                             // Returning false leaves the failure handling to Glide.
@@ -424,8 +424,8 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
                             }
                         }
                     })
-                    .a(url)
-                    .a(mIvDetailBg);
+                    .load(url)
+                    .into(mIvDetailBg);
         }
     }
 

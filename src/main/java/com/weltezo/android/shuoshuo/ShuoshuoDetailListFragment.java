@@ -201,7 +201,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
         mCoverPreloader = new CoverPreloader(this);
         mWeltezoView = view.findViewById(R.id.lv_weltezo);
         mViewPager = view.findViewById(R.id.vp_list);
-        ViewCompat.setOnApplyWindowInsetsListener(mViewPager, (view1, insets) -> insets.g());
+        ViewCompat.setOnApplyWindowInsetsListener(mViewPager, (view1, insets) -> insets.consumeSystemWindowInsets());
         mIvTitle = view.findViewById(R.id.iv_title);
         mIvMe = view.findViewById(R.id.iv_me);
         if (getArgumentsSafe().getBoolean(KEY_SHOW_HEADER, false)) {

@@ -68,7 +68,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
     public ShuoshuoDetailVM(Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
 
             mBarrageListModel.setPublishId(shuoshuoInfo.publishId);
-            mBarrageListModel.load().a(io.reactivex.a.b.a.a()).a(listDataConsumer(), e -> {
+            mBarrageListModel.load().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
             });
         }
 
@@ -107,9 +107,9 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         // An empty or null subtitle clears lines left over from an earlier setData call. Otherwise
         // the text is parsed inside a Callable and the lines are set when it emits.
         if (!TextUtils.isEmpty(shuoshuoInfo.subtitle)) {
-            io.reactivex.e.a((Callable<LrcLines>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
-                    .b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                    .e(lines -> mSubtitle.set(lines));
+            io.reactivex.Observable.fromCallable((Callable<LrcLines>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(lines -> mSubtitle.set(lines));
         } else {
             mSubtitle.set(null);
         }
@@ -137,7 +137,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
         //预载更多的弹幕到缓冲队列。
         if (mBarrageScheduler.isLastShown() && mBarrageListModel.hasMore()) {
-            mBarrageListModel.loadMore().a(io.reactivex.a.b.a.a()).a(listDataConsumer(), e -> {
+            mBarrageListModel.loadMore().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
             });
         }
     }
@@ -165,7 +165,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         if (!mShuoshuoInfo.isLiked()) {
             controlHit("speak_like").send();
 
-            likeShuoshuo(mShuoshuoInfo.publishId, 1).a(io.reactivex.a.b.a.a()).a(response -> {
+            likeShuoshuo(mShuoshuoInfo.publishId, 1).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
                 if (response.isOK()) {
                     mShuoshuoInfo.updateLikeStatus(true);
                     mLikeNum.set(mLikeNum.get() + 1);
@@ -181,8 +181,8 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
     /**
      * The action is passed through unchanged; onLikeClick always sends 1.
      */
-    public io.reactivex.e<Response> likeShuoshuo(int sid, int action) {
-        return ApiClient.getInstance().getService().likeShuoshuo(sid, action).b(io.reactivex.schedulers.a.b());
+    public io.reactivex.Observable<Response> likeShuoshuo(int sid, int action) {
+        return ApiClient.getInstance().getService().likeShuoshuo(sid, action).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     void onCommentPanelHide() {
@@ -271,7 +271,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
         // This is paired with the EventBus call in the constructor. Every property then drops its
         // bindings.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         mLikeNum.unbindAll();
         mCommentNum.unbindAll();

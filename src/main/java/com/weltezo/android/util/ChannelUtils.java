@@ -32,7 +32,7 @@ public class ChannelUtils {
         String market;
 
         try {
-            market = com.mcxiaoke.packer.b.a.a(AppGlobals.getAppContext());
+            market = com.mcxiaoke.packer.helper.PackerNg.getChannelOrThrow(AppGlobals.getAppContext());
             if (!TextUtils.isEmpty(market)) {
                 cachedChannel = market;
             }

@@ -12,7 +12,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.annotation.Nullable;
 
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 
 import java.util.Arrays;
 
@@ -65,7 +65,7 @@ public class AnimatedSpectrumView extends View {
         mPaint1.setDither(true);
         mPaint2.setStyle(Paint.Style.FILL);
         mPaint2.setDither(true);
-        mGapWidth = DensityUtils.dp(1f);
+        mGapWidth = ScreenUtils.dpToPx(1f);
     }
 
     @Override

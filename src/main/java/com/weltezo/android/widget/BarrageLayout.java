@@ -23,9 +23,9 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.weltezo.android.polo.Barrage;
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.DrawableUtils;
-import com.weltezo.android.util.TimeFormat;
+import com.weltezo.android.util.TimeFormatUtil;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.ease.EaseInterpolators;
 import com.draratro.android.R;
@@ -45,14 +45,14 @@ public class BarrageLayout extends FrameLayout {
     private static final int DEFAULT_SHOW_MAX_COUNT = 2;
     private static final int DEFAULT_SHOW_DURATION = 800;
     private static final int DEFAULT_HIDE_DURATION = 600;
-    public static final int DEFAULT_BARRAGE_VIEW_MARGIN = DensityUtils.dp(30f);
+    public static final int DEFAULT_BARRAGE_VIEW_MARGIN = ScreenUtils.dpToPx(30f);
 
-    private static final int TRANSLATION_Y_18 = DensityUtils.dp(18f);
-    private static final int TRANSLATION_Y_20 = DensityUtils.dp(20f);
-    private static final int TRANSLATION_Y_28 = DensityUtils.dp(28f);
-    private static final int TRANSLATION_Y_35 = DensityUtils.dp(35f);
-    private static final int TRANSLATION_Y_38 = DensityUtils.dp(38f);
-    private static final int TRANSLATION_Y_48 = DensityUtils.dp(48f);
+    private static final int TRANSLATION_Y_18 = ScreenUtils.dpToPx(18f);
+    private static final int TRANSLATION_Y_20 = ScreenUtils.dpToPx(20f);
+    private static final int TRANSLATION_Y_28 = ScreenUtils.dpToPx(28f);
+    private static final int TRANSLATION_Y_35 = ScreenUtils.dpToPx(35f);
+    private static final int TRANSLATION_Y_38 = ScreenUtils.dpToPx(38f);
+    private static final int TRANSLATION_Y_48 = ScreenUtils.dpToPx(48f);
 
 
     private CopyOnWriteArrayList<BarrageItem> mBarrageList;
@@ -120,7 +120,7 @@ public class BarrageLayout extends FrameLayout {
         final View barrageView = getBarrageView(barrageItem);
         // Unknown content types produce no view and nothing is added.
         if (barrageView == null) return null;
-        ViewUtils.setClickListener(barrageView, clickedView -> {
+        ViewUtils.setDebouncedClickListener(barrageView, clickedView -> {
             if (mBarrageClickListener != null) {
                 mBarrageClickListener.onClick(barrageItem.barrage);
             }
@@ -223,9 +223,9 @@ public class BarrageLayout extends FrameLayout {
         // 5dp when stacked.
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         if (!topOrBottomStacked) {
-            layoutParams.topMargin = DensityUtils.dp(20f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(20f);
         } else {
-            layoutParams.topMargin = DensityUtils.dp(5f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(5f);
         }
         layoutParams.leftMargin = startX;
 
@@ -247,9 +247,9 @@ public class BarrageLayout extends FrameLayout {
 
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         if (!topOrBottomStacked) {
-            layoutParams.topMargin = DensityUtils.dp(20f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(20f);
         } else {
-            layoutParams.topMargin = DensityUtils.dp(5f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(5f);
         }
         layoutParams.leftMargin = startX;
 
@@ -276,9 +276,9 @@ public class BarrageLayout extends FrameLayout {
 
         layoutParams.gravity = Gravity.CENTER_VERTICAL;
         if (!topOrBottomStacked) {
-            layoutParams.topMargin = DensityUtils.dp(20f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(20f);
         } else {
-            layoutParams.topMargin = DensityUtils.dp(5f);
+            layoutParams.topMargin = ScreenUtils.dpToPx(5f);
         }
         layoutParams.leftMargin = startX;
 
@@ -311,7 +311,7 @@ public class BarrageLayout extends FrameLayout {
             ((ImageView) itemView.findViewById(R.id.iv_audio))
                     .setImageTintList(ColorStateList.valueOf(textColor));
         }
-        itemView.setBackground(DrawableUtils.createBackground(bgResId, borderColor));
+        itemView.setBackground(DrawableUtils.tintDrawable(bgResId, borderColor));
     }
 
     private void setTextColor(View itemView, BarrageItem barrageItem,
@@ -347,7 +347,7 @@ public class BarrageLayout extends FrameLayout {
             // Inflated without a parent; addBarrageView supplies the layout params.
             itemView = LayoutInflater.from(getContext()).inflate(R.layout.barrage_voice, null);
             ((TextView) itemView.findViewById(R.id.duration))
-                    .setText(TimeFormat.format(barrage.duration));
+                    .setText(TimeFormatUtil.formatSeconds(barrage.duration));
         } else if (barrage.contentType == 1) {
             itemView = LayoutInflater.from(getContext()).inflate(R.layout.barrage_text, null);
             ((TextView) itemView.findViewById(R.id.textview)).setText(barrage.text);

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.weltezo.android.util.CustomCountDownTimer;
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
 
 /**
@@ -48,7 +48,7 @@ public class PlayButton extends View {
     private Drawable mPauseDrawable;
 
     private Paint mProgressPaint;
-    private int mProgressStrokeWidth = DensityUtils.dp2px(1.5f);
+    private int mProgressStrokeWidth = ScreenUtils.dpToPx(1.5f);
 
     private int mState = STATE_DEFAULT;
 
@@ -89,8 +89,8 @@ public class PlayButton extends View {
 
     private void updateIconSize() {
         // Centres a 16dp icon. For example, a 40dp view gives 12dp padding on each side.
-        int padding = (getWidth() - DensityUtils.dp2px(16f)) / 2;
-        int verticalPadding = (getHeight() - DensityUtils.dp2px(16f)) / 2;
+        int padding = (getWidth() - ScreenUtils.dpToPx(16f)) / 2;
+        int verticalPadding = (getHeight() - ScreenUtils.dpToPx(16f)) / 2;
         mPlayDrawable.setBounds(padding, verticalPadding, getWidth() - padding, getHeight() - verticalPadding);
         mPauseDrawable.setBounds(padding, verticalPadding, getWidth() - padding, getHeight() - verticalPadding);
     }

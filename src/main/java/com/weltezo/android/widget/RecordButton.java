@@ -51,7 +51,7 @@ public class RecordButton extends FrameLayout {
 
         // The gradient background is rebuilt on every size change using the corner radius read
         // from this view.
-        setBackground(DrawableUtils.createThemeGradient(ViewUtils.getCornerRadius(this)));
+        setBackground(DrawableUtils.createThemeGradient(ViewUtils.getRadius(this)));
     }
 
     private void init() {

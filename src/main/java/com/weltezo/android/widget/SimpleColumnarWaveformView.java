@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
 import com.draratro.android.app.AppContext;
 
@@ -22,10 +22,10 @@ public class SimpleColumnarWaveformView extends View {
      * These defaults are evaluated once when the class loads, so AppContext must already be set up
      * when this view is first used.
      */
-    private static final int DEFAULT_COLUMNAR_MAX_HEIGHT = DensityUtils.dpToPx(16f);
-    private static final int DEFAULT_COLUMNAR_MIN_HEIGHT = DensityUtils.dpToPx(4f);
-    private static final int DEFAULT_COLUMNAR_WIDTH = DensityUtils.dpToPx(1.5f);
-    private static final int DEFAULT_COLUMNAR_GAP = DensityUtils.dpToPx(4.5f);
+    private static final int DEFAULT_COLUMNAR_MAX_HEIGHT = ScreenUtils.dpToPx(16f);
+    private static final int DEFAULT_COLUMNAR_MIN_HEIGHT = ScreenUtils.dpToPx(4f);
+    private static final int DEFAULT_COLUMNAR_WIDTH = ScreenUtils.dpToPx(1.5f);
+    private static final int DEFAULT_COLUMNAR_GAP = ScreenUtils.dpToPx(4.5f);
     private static final int DEFAULT_COLUMNAR_COLOR = ContextCompat.getColor(AppContext.get(), R.color.themecolor_blue);
     private static final int COLUMNAR_COUNT = 7;
 

@@ -171,7 +171,7 @@ public class ArticleJsAPI {
         // The reply always carries code 200 and an empty message.
         responseData.addProperty("code", 200);
         responseData.addProperty("msg", "");
-        responseData.a("data", ArticleWebViewManager.getInstance().getRecentArticleIds());
+        responseData.add("data", ArticleWebViewManager.getInstance().getRecentArticleIds());
         handler.complete(responseData);
     }
 
@@ -219,7 +219,7 @@ public class ArticleJsAPI {
         if (userId > 0) {
             FollowManager.getInstance()
                     .followUser(postValue, userId)
-                    .a(response -> {
+                    .subscribe(response -> {
                         onFollowResponse(userId, finishCallback, response);
                     }, throwable -> {
                         onFollowError(finishCallback, postValue, throwable);
@@ -233,7 +233,7 @@ public class ArticleJsAPI {
             // A FollowEvent with the returned status is posted only for an OK response. Otherwise
             // the page gets the server message as a failure.
             jsonObject.addProperty("followStatus", response.data);
-            EventBus.getDefault().c(new FollowEvent(userId, response.data));
+            EventBus.getDefault().post(new FollowEvent(userId, response.data));
         }
         finishCallback.complete(response.isOK() ?
                 ResultForJs.newSuccessInstance(jsonObject) : ResultForJs.newFailureInstance(response.message));

@@ -443,9 +443,9 @@ public class ArticleWebViewManager {
         AppLogger.debug(">>>>>>>> will load article: %d", articleId);
         loadingIds.add(articleId);
         ApiClient.getInstance().getApiService().getArticle(articleId)
-                .b(Schedulers.b())
-                .a(ResponseTransformers.handleResponse())
-                .a(response -> {
+                .subscribeOn(Schedulers.io())
+                .compose(ResponseTransformers.handleResponse())
+                .subscribe(response -> {
                     onArticleLoaded(articleId, response);
                 }, e -> {
                     onArticleLoadFailed(articleId, e);

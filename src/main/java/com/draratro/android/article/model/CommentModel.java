@@ -134,9 +134,9 @@ public class CommentModel {
     ApiClient.getInstance()
         .getService()
         .likeComment(comment.id, like ? 1 : -1)
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a())
-        .a((Consumer<Response>) rsp -> onLikeSucceeded(comment, like, callbackUi, rsp),
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((Consumer<Response>) rsp -> onLikeSucceeded(comment, like, callbackUi, rsp),
             e -> onLikeFailed(comment, like, callbackUi, e));
   }
 

@@ -6,7 +6,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class EmotionListModel extends ListPageModel<EmotionInfo> {
 
@@ -20,12 +20,12 @@ public class EmotionListModel extends ListPageModel<EmotionInfo> {
   }
 
   @Override
-  protected e<ListData<EmotionInfo>> loadPage(int page, int pageSize) {
+  protected Observable<ListData<EmotionInfo>> loadPage(int page, int pageSize) {
     return ApiClient.getInstance()
         .getService()
         .getEmotionList(page, pageSize, categoryId)
-        .a(ResponseTransformers.extractData())
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a());
+        .compose(ResponseTransformers.extractData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 }

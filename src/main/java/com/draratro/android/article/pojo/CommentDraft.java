@@ -5,8 +5,8 @@ import androidx.room.PrimaryKey;
 
 import com.weltezo.android.db.QrDatabase;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
 
 import java.util.concurrent.Callable;
 
@@ -52,41 +52,41 @@ public class CommentDraft {
     public static void deleteOfArticleAsync(long articleId, long userId) {
         // The Callable returns true only because it must return a value. The empty consumer
         // discards it.
-        e.a((Callable<Boolean>) () -> {
+        Observable.fromCallable((Callable<Boolean>) () -> {
             QrDatabase.instance().commentDraftDao().deleteCommentDraftOfArticle(articleId, userId);
             return true;
-        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(b -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).forEach(b -> {
         });
     }
 
     public static void deleteOfReplyAsync(long commentId, long userId) {
-        e.a((Callable<Boolean>) () -> {
+        Observable.fromCallable((Callable<Boolean>) () -> {
             QrDatabase.instance().commentDraftDao().deleteCommentDraftOfComment(commentId, userId);
             return true;
-        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(b -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).forEach(b -> {
         });
     }
 
     public static void saveCommentDraftAsync(CommentDraft commentDraft) {
-        e.a((Callable<Boolean>) () -> {
+        Observable.fromCallable((Callable<Boolean>) () -> {
             QrDatabase.instance().commentDraftDao().saveCommentDraft(commentDraft);
             return true;
-        }).b(io.reactivex.schedulers.a.b()).a(a.a()).e(aBoolean -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).forEach(aBoolean -> {
         });
     }
 
     /**
      * The emitted value is the draft text stored for this article and user.
      */
-    public static e<String> loadDraftOfArticle(long articleId, long userId) {
-        return e.a((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByArticleId(articleId, userId))
-                .b(io.reactivex.schedulers.a.b())
-                .a(a.a());
+    public static Observable<String> loadDraftOfArticle(long articleId, long userId) {
+        return Observable.fromCallable((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByArticleId(articleId, userId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static e<String> loadDraftOfCommentReply(long commentId, long userId) {
-        return e.a((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByCommentId(commentId, userId))
-                .b(io.reactivex.schedulers.a.b())
-                .a(a.a());
+    public static Observable<String> loadDraftOfCommentReply(long commentId, long userId) {
+        return Observable.fromCallable((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByCommentId(commentId, userId))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -8,8 +8,8 @@ import com.weltezo.android.db.QrDatabase;
 import com.weltezo.android.manager.UserManager;
 import com.draratro.android.log.AppLogger;
 
-import io.reactivex.a.b.a;
-import io.reactivex.e;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.Callable;
@@ -74,7 +74,7 @@ public class EditDraft {
      *
      * @param businessId 每个业务的id
      */
-    e<String> loadDraft(String draftName, long businessId);
+    Observable<String> loadDraft(String draftName, long businessId);
 
     /*
      * 保存草稿
@@ -90,10 +90,10 @@ public class EditDraft {
   private static class DefaultDraftEngine implements DraftEngine {
 
     @Override
-    public e<String> loadDraft(String draftName, long businessId) {
+    public Observable<String> loadDraft(String draftName, long businessId) {
       // The user is read when the load is requested, not when the query runs.
       long userId = UserManager.getInstance().getUserId();
-      return io.reactivex.e.a(
+      return io.reactivex.Observable.fromCallable(
           (Callable<String>) () -> {
             String editTextDraftStr =
                 QrDatabase.instance().editTextDraftDao().queryDraft(draftName, businessId, userId);
@@ -104,8 +104,8 @@ public class EditDraft {
             }
             return editTextDraftStr;
           })
-          .b(io.reactivex.schedulers.a.b())
-          .a(a.a());
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override
@@ -113,7 +113,7 @@ public class EditDraft {
       // The draft is stored under the user logged in at call time, even if the user changes before
       // the write runs.
       long userId = UserManager.getInstance().getUserId();
-      io.reactivex.e.a(
+      io.reactivex.Observable.fromCallable(
           (Callable<Long>) () -> {
             // 先删掉草稿 再存
             QrDatabase.instance().editTextDraftDao().deleteDraft(draftName, businessId, userId);
@@ -124,9 +124,9 @@ public class EditDraft {
                 .editTextDraftDao()
                 .saveDraft(new EditDraft(draftName, businessId, userId, draft));
           })
-          .b(io.reactivex.schedulers.a.b())
-          .a(a.a())
-          .a(
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(
               (Consumer<Long>) ret -> {
                 AppLogger.log("saveDraft of %s ret:%d", draftName, ret);
               },
@@ -136,15 +136,15 @@ public class EditDraft {
     @Override
     public void deleteDraftAsync(String draftName, long businessId) {
       long userId = UserManager.getInstance().getUserId();
-      io.reactivex.e.a(
+      io.reactivex.Observable.fromCallable(
           (Callable<Boolean>) () -> {
             QrDatabase.instance().editTextDraftDao().deleteDraft(draftName, businessId, userId);
 
             return true;
           })
-          .b(io.reactivex.schedulers.a.b())
-          .a(a.a())
-          .a(
+          .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe(
               (Consumer<Boolean>) f -> {
                 // no-op
               },

@@ -29,7 +29,7 @@ import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.EmptyErrorViews;
 import com.weltezo.android.util.LoginGuard;
 import com.weltezo.android.util.Navigator;
-import com.weltezo.android.util.NetworkUtil;
+import com.melbelio.easylib.network.NetworkUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.util.ViewUtils;
@@ -290,7 +290,7 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
                         viewDelegate.showContent();
                         TextView tvNoComments = mLayoutLoadingOrNoCommentsNotice.findViewById(R.id.tv_no_comments);
                         if (tvNoComments != null) {
-                            tvNoComments.setText(NetworkUtil.isConnected(activity.getApplicationContext()) ? "发生异常,评论加载失败" : "网络异常,点击重试");
+                            tvNoComments.setText(NetworkUtils.isNetworkAvailable(activity.getApplicationContext()) ? "发生异常,评论加载失败" : "网络异常,点击重试");
                         }
                         return true;
                     }

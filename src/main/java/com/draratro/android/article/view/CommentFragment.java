@@ -22,7 +22,7 @@ import com.draratro.android.article.viewmodel.PublishCommentViewModel;
 import com.draratro.android.base.WeltezoBaseFragment;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.Collections;
 
@@ -60,7 +60,7 @@ public class CommentFragment extends WeltezoBaseFragment<CommentListViewModel> {
         RecyclerView recyclerView = view.findViewById(R.id.rv_comment_list);
 
         RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
-                .recyclerView(recyclerView)
+                .setRecyclerView(recyclerView)
                 .layoutManager(layoutManager)
                 .addItem(new CommentItem(vm(), false, tn -> setDelayAction(ActionScheduler.schedule(
                         getContext(), delayedAction -> tn.run(delayedAction)))))
@@ -117,7 +117,7 @@ public class CommentFragment extends WeltezoBaseFragment<CommentListViewModel> {
     }
 
     public void showPublishCommentDialog(PublishCommentViewModel.PublishCommentParams publishCommentParams) {
-        e<String> ev;
+        Observable<String> ev;
         // Null params means commenting on the article. Otherwise the draft is looked up by the
         // reply target's comment id.
         if (publishCommentParams == null) {
@@ -134,7 +134,7 @@ public class CommentFragment extends WeltezoBaseFragment<CommentListViewModel> {
         }
 
         // A failed draft load still opens the dialog, just without prefilled text.
-        ev.a(s -> showPublishCommentDialog(publishCommentParams, hint, s), throwable -> {
+        ev.subscribe(s -> showPublishCommentDialog(publishCommentParams, hint, s), throwable -> {
             showPublishCommentDialog(publishCommentParams, hint, null);
         });
     }

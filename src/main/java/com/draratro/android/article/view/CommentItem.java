@@ -97,7 +97,7 @@ public class CommentItem extends RecyclerItemBinder<Comment> implements ListItem
                         onCommentClick(eventName, position, data, type, extra);
                     })
                     .build();
-            viewBinding.bind("k_sub_comment_list", new ValueBinding<Comment, RecyclerViewBinding>(
+            viewBinding.bind("k_sub_comment_list", new ValueBinding<RecyclerViewBinding, Object>(
                     subCommentListBinding,
                     null,
                     CommentItem::getSubCommentList,
@@ -118,7 +118,7 @@ public class CommentItem extends RecyclerItemBinder<Comment> implements ListItem
 
         CheckBox likeView = viewBinding.getItemView().findViewById(R.id.cb_like);
 
-        viewBinding.bind("like_count", new ValueBinding<Integer, View>(
+        viewBinding.bind("like_count", new ValueBinding<View, Integer>(
                 viewBinding.getItemView().findViewById(R.id.tv_like_count),
                 (view, count) -> setLikeCount((TextView) view, count)
         ));

@@ -130,7 +130,7 @@ public class EmotionCategoryFragment extends WeltezoBaseFragment<EmotionCategory
 
         TabLayout.Tab tab = mTabLayout.getTabAt(0);
         if (tab != null) {
-            tab.e();
+            tab.select();
         }
     }
 

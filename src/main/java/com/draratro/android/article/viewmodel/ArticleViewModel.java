@@ -36,7 +36,7 @@ import com.draratro.android.res.ResManager;
 import com.draratro.android.stat.Stat;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.lang.annotation.Retention;
@@ -134,7 +134,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
 
     public ArticleViewModel(Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -145,11 +145,11 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
             mCommentListPageModel = new ListPageModel<Comment>() {
 
                 @Override
-                protected e<ListData<Comment>> loadPage(final int pageIndex, int pageSize) {
+                protected Observable<ListData<Comment>> loadPage(final int pageIndex, int pageSize) {
                     return ApiClient.getInstance().getService()
                             .getCommentList(7, mArticleId, mJumpCommentId, pageIndex, pageSize)
-                            .b(io.reactivex.schedulers.a.b()).a(ResponseTransformers.<ListData<Comment>>extractData())
-                            .a(io.reactivex.a.b.a.a()).c(handleLoadSucceeded(pageIndex)).b(handleLoadFailed(pageIndex));
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.<ListData<Comment>>extractData())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(handleLoadSucceeded(pageIndex)).doOnError(handleLoadFailed(pageIndex));
                 }
 
                 private Consumer<ListData<Comment>> handleLoadSucceeded(final int pageIndex) {
@@ -610,9 +610,9 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         // and rebound, and likeCount changes only on success.
         mArticle.isLiked = shouldLike ? 1 : 0;
         mDisposableList.add(ApiClient.getInstance().getService()
-                .likeArticle(mArticle.id, shouldLike ? 1 : -1).a(
-                        ResponseTransformers.<Response>checkSuccess()).b(io.reactivex.schedulers.a.b()).a(
-                        io.reactivex.a.b.a.a()).a(response -> {
+                .likeArticle(mArticle.id, shouldLike ? 1 : -1).compose(
+                        ResponseTransformers.<Response>checkSuccess()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(
+                        io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
                     mHasPendingLikeAction = false;
                     mArticle.isLiked = shouldLike ? 1 : 0;
                     mArticle.likeCount += (shouldLike ? 1 : -1);
@@ -644,7 +644,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
      * 8 with the comment id.
      */
     private void report(int innerType, long postIdOrCommentId, String reason) {
-        mDisposableList.add(new ReportService().buildReportRequest(postIdOrCommentId, innerType, reason).a(
+        mDisposableList.add(new ReportService().buildReportRequest(postIdOrCommentId, innerType, reason).subscribe(
                 resp -> fireEvent(VME_OPERATION_RESULT, "举报成功"), e -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
     }
 
@@ -653,7 +653,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         Stat.controlHit("post_detail", "post_shield").put("qe_post_id", mArticle.id).put("qe_type", 7)
                 .send();
         BanManager banManager = new BanManager();
-        mDisposableList.add(banManager.banUser(mArticle.id, 7).a(
+        mDisposableList.add(banManager.banUser(mArticle.id, 7).subscribe(
                 resp -> fireEvent(VME_OPERATION_RESULT, "屏蔽成功"), e -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
 
     }
@@ -744,7 +744,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
 
     @Override
     protected void onClearBindings() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         for (Disposable d : mDisposableList) {
             d.dispose();
@@ -789,7 +789,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         int isLikeState = isLike ? 1 : -1;
         fireEvent(VME_CHANGE_SAYING_LIKE_STATUS_START, requestSentence.id);
         ApiClient.getInstance().getService().likeArticleSentence(21, requestSentence.id, isLikeState)
-                .a(ResponseTransformers.checkSuccess()).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).a(
+                .compose(ResponseTransformers.checkSuccess()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Response>) stringResponse -> {
                             isRequesting = false;
                             // 在本地更新句子的点赞状态

@@ -4,8 +4,8 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateInsert;
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateInsertAt;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.PrependSingle;
+import cn.uc.android.lib.valuebinding.binding.incrementalupdate.InsertSingle;
 
 import com.weltezo.android.manager.AccountManager;
 import com.draratro.android.log.Logger;
@@ -19,7 +19,7 @@ import com.draratro.android.http.ResponseTransformer;
 import com.draratro.android.stat.StatEventBuilder;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
@@ -72,13 +72,13 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
             mCommentListPageModel = new ListPageModel<Comment>() {
 
                 @Override
-                protected e<ListData<Comment>> loadPage(int page, int pageSize) {
+                protected Observable<ListData<Comment>> loadPage(int page, int pageSize) {
                     return ApiClient.getInstance().getService().getCommentList(
                             mArticleId, mJumpCommentId, page, pageSize
-                    ).b(io.reactivex.schedulers.a.b()).a(ResponseTransformer.create())
-                            .a(io.reactivex.a.b.a.a())
-                            .c(data -> notifyFirstPageLoaded(page, data))
-                            .b((Consumer<Throwable>) throwable -> handleFirstPageError(page, throwable));
+                    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformer.create())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .doOnNext(data -> notifyFirstPageLoaded(page, data))
+                            .doOnError((Consumer<Throwable>) throwable -> handleFirstPageError(page, throwable));
                 }
 
                 private void notifyFirstPageLoaded(int page, ListData data) throws Exception {
@@ -140,13 +140,13 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
             // subIndex -1 means a top-level comment; otherwise the update goes through the
             // sub-comment list binding instead of replacing a top-level row.
             if (subIndex != -1) {
-                setBindingValue("dataList", UpdateSingle.ofChildList(
+                setBindingValue("dataList", UpdateSingle.createUpdater(
                         subIndex,
                         BINDING_SUB_COMMENT_LIST,
-                        item -> UpdateSingle.of(commentIndex, comment)
+                        item -> UpdateSingle.createValueAt(commentIndex, comment)
                 ));
             } else {
-                setBindingValue("dataList", UpdateSingle.of(
+                setBindingValue("dataList", UpdateSingle.createValueAt(
                         commentIndex,
                         comment
                 ));
@@ -154,9 +154,9 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
         };
         // The subscription is kept so onClearBindings can dispose it.
         mDisposableList.add(ApiClient.getInstance().getService().likeComment(comment.id, like ? 1 : -1)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(response -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     comment.isLiked = like ? 1 : 0;
                     // The count changes only after the request succeeds, by +1 for like and -1 for
                     // unlike.
@@ -228,13 +228,13 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
         }
     }
 
-    public e<String> loadDraftOfArticle() {
+    public Observable<String> loadDraftOfArticle() {
         long accountId = AccountManager.getInstance().getAccountId();
         return CommentDraft.loadDraftOfArticle(
                 getArticleId(), accountId);
     }
 
-    public e<String> loadDraftOfCommentReply(long targetCommentId) {
+    public Observable<String> loadDraftOfCommentReply(long targetCommentId) {
         long accountId = AccountManager.getInstance().getAccountId();
         return CommentDraft.loadDraftOfCommentReply(targetCommentId, accountId);
     }
@@ -252,13 +252,13 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
             // Reply to a sub-comment: inserted just after the replied one, e.g. replying at 2
             // inserts at 3.
             if (params.parentIndex != -1) {
-                setBindingValue("dataList", UpdateSingle.ofChildList(
+                setBindingValue("dataList", UpdateSingle.createUpdater(
                         params.parentIndex,
                         BINDING_SUB_COMMENT_LIST,
-                        item -> UpdateInsertAt.of(params.commentIndex + 1, comment)
+                        item -> InsertSingle.create(params.commentIndex + 1, comment)
                 ));
             } else {
-                setBindingValue("dataList", UpdateSingle.ofChildList(
+                setBindingValue("dataList", UpdateSingle.createUpdater(
                         params.commentIndex,
                         BINDING_SUB_COMMENT_LIST,
                         (Comment c) -> {
@@ -268,14 +268,14 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
                                 c.subCommentList = new ArrayList<>();
                             }
                             c.subCommentList.add(0, comment);
-                            return UpdateInsert.of(comment);
+                            return PrependSingle.create(comment);
                         }
                 ));
             }
         } else {
             StatEventBuilder.result("post_detail", "comment_suc").param("qe_post_id", getArticleId()).send();
             CommentDraft.deleteOfArticleAsync(getArticleId(), AccountManager.getInstance().getAccountId());
-            setBindingValue("dataList", UpdateInsert.of(comment));
+            setBindingValue("dataList", PrependSingle.create(comment));
         }
 
         // Fired after the list and draft are updated, so listeners see the new comment already in

@@ -33,10 +33,10 @@ public class EmotionCategoryViewModel extends BaseViewModel {
         ApiClient.getInstance()
                 .getService()
                 .getEmotionCategoryInfo()
-                .a(ResponseTransformers.extractData())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<List<EmotionCategoryInfo>>() {
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<List<EmotionCategoryInfo>>() {
                     @Override
                     public void accept(List<EmotionCategoryInfo> emotionCategoryInfos) throws Exception {
                         // The list is stored before the event fires, so listeners that call

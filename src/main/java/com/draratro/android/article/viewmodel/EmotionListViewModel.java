@@ -55,6 +55,6 @@ public class EmotionListViewModel extends ListPageViewModel<EmotionInfo> {
                 result.remove(e);
             }
         }
-        setBindingValue("dataList", AppendList.of(result));
+        setBindingValue("dataList", AppendList.create(result));
     }
 }

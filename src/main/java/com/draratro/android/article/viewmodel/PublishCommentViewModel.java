@@ -116,8 +116,8 @@ public class PublishCommentViewModel extends BaseViewModel {
             mDisposableList.add(ApiClient.getInstance().getService().publishVoteComment(mPublishCommentData.targetType,
                     mPublishCommentData.postId, mPublishCommentData.content, emotionUrl,
                     mPublishCommentData.replyCommentId != -1 ? mPublishCommentData.replyCommentId : 0)
-                    .b(Schedulers.b()).a(ResponseTransformers.extractData())
-                    .a(AndroidSchedulers.mainThread()).a((Consumer<Comment>) comment -> {
+                    .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Comment>) comment -> {
                                 if (mCallback != null) {
                                     // Reports whatever mPublishCommentData holds when the response
                                     // arrives, not the snapshot taken when the request was sent.
@@ -136,8 +136,8 @@ public class PublishCommentViewModel extends BaseViewModel {
             mDisposableList.add(ApiClient.getInstance().getService().publishComment(mPublishCommentData.targetType,
                     mPublishCommentData.postId, mPublishCommentData.content, emotionUrl,
                     mPublishCommentData.replyCommentId != -1 ? mPublishCommentData.replyCommentId : 0)
-                    .b(Schedulers.b()).a(ResponseTransformers.extractData())
-                    .a(AndroidSchedulers.mainThread()).a((Consumer<Comment>) comment -> {
+                    .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Comment>) comment -> {
                                 if (mCallback != null) {
                                     mCallback.onPublishCommentSucceeded(mPublishCommentData, comment);
                                 }

@@ -434,9 +434,9 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                 null, null,
                 (RecyclerViewBinding viewBinding, List<HashTagInfo> value) -> {
                     if (value == null || value.isEmpty()) {
-                        ((RecyclerView) viewBinding.getView()).setVisibility(View.GONE);
+                        ((RecyclerView) viewBinding.getTarget()).setVisibility(View.GONE);
                     } else {
-                        viewBinding.setDataList(value);
+                        viewBinding.setValue(value);
                     }
                 }))
             .bind("k_audio_duration",
@@ -515,7 +515,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                 })
                 .addItemBinding(R.layout.qx_layout_tag,
                         (itemView, itemDataBinding) ->
-                            ((TextView) itemDataBinding.forBinding(R.id.tv_tag).getView())
+                            ((TextView) itemDataBinding.forBinding(R.id.tv_tag).getTarget())
                                 .setTextColor(getResources().getColor(R.color.secondary2)),
                         (RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding itemDataBinding, HashTagInfo data, int position) -> {
                             itemDataBinding.setData(R.id.tv_tag, "#" + data.name + "\u3000");

@@ -134,7 +134,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     public AudioDetailViewModel(@NonNull Application application) {
         super(application);
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         bindViewEventHandler(VE_AVATAR_CLICKED, (view, value) -> fireEvent(VME_NAV_TO_USER_PAGE, mAudioDetail.userInfo));
         bindViewEventHandler(VE_PLAY_OR_PAUSE_AUDIO, (view, value) -> {
@@ -239,15 +239,15 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     if (mAudioDetailId > 0) {
                         apiObservable = ApiClient.getInstance().getApi()
                                 .getCommentList(mAudioArticleType, mAudioDetailId, mJumpCommentId, page, pageSize)
-                                .b(Schedulers.b())
-                                .a(ResponseTransformers.extractData());
+                                .subscribeOn(Schedulers.io())
+                                .compose(ResponseTransformers.extractData());
                     }
                     else {
                         ListData<Comment> emptyData = new ListData<>();
                         emptyData.header = new ListData.ListHeader();
                         emptyData.list = Collections.emptyList();
 
-                        apiObservable = Observable.a(emptyData);
+                        apiObservable = Observable.just(emptyData);
                     }
 
                     // Pages after the first return only comments, so the detail is requested and
@@ -265,8 +265,8 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     // still goes through the consumer, so the bindings and autoplay logic run the
                     // same way.
                     if (mAudioDetail != null) {
-                        audioDetailSource = Observable.a(mAudioDetail)
-                                .c(audioDetailConsumer);
+                        audioDetailSource = Observable.just(mAudioDetail)
+                                .doOnNext(audioDetailConsumer);
                     }
                     else {
 
@@ -279,11 +279,11 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                     .getCourseAudioDetail(mAudioDetailId);
                         }
 
-                        audioDetailSource = audioDetailSource.b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(ResponseTransformers.extractData())
-                                .c(audioDetailConsumer)
-                                .b(new Consumer<Throwable>() {
+                        audioDetailSource = audioDetailSource.subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .compose(ResponseTransformers.extractData())
+                                .doOnNext(audioDetailConsumer)
+                                .doOnError(new Consumer<Throwable>() {
                                     @Override
                                     public void accept(Throwable throwable) throws Exception {
                                         if (throwable instanceof ResourceNotFoundException) {
@@ -297,22 +297,22 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     // only ListData items pass. The list model therefore gets only comment pages,
                     // while the detail reaches the page through audioDetailConsumer.
                     Observable<ListData<Comment>> accompanyArticleDetail = Observable
-                            .a(new ObservableSource[]{audioDetailSource, apiObservable})
-                            .a(new Predicate<Object>() {
+                            .mergeArray(new ObservableSource[]{audioDetailSource, apiObservable})
+                            .filter(new Predicate<Object>() {
                                 @Override
                                 public boolean test(Object o) throws Exception {
                                     return o instanceof ListData;
                                 }
                             })
-                            .a(new Function<Object, Observable<ListData<Comment>>>() {
+                            .flatMap(new Function<Object, Observable<ListData<Comment>>>() {
                                 @Override
                                 public Observable<ListData<Comment>> apply(Object o)
                                         throws Exception {
-                                    return Observable.a((ListData<Comment>) o);
+                                    return Observable.just((ListData<Comment>) o);
                                 }
                             })
-                            .a(AndroidSchedulers.mainThread())
-                            .c(new Consumer<ListData<Comment>>() {
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(new Consumer<ListData<Comment>>() {
                                 @Override
                                 public void accept(ListData<Comment> commentListData)
                                         throws Exception {
@@ -336,7 +336,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                     }
                                 }
                             })
-                            .b(new Consumer<Throwable>() {
+                            .doOnError(new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     if(page == 1) {
@@ -516,10 +516,10 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         // Every subscription goes into mDisposableList so onClearBindings can dispose it.
         mDisposableList.add(likeResponse
-                .a(ResponseTransformers.checkSuccess())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(response -> {
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                             mHasPendingLikeAction = false;
                             mAudioDetail.isLiked = isLike ? 1 : 0;
                             mAudioDetail.likeCount += (isLike ? 1 : -1);
@@ -550,7 +550,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     private void report(int bizType, long id, String reason) {
         ReportService reportService = new ReportService();
         mDisposableList.add(reportService.buildReportRequest(id, bizType, reason)
-                .a(response -> {
+                .subscribe(response -> {
                             fireEvent(VME_OPERATION_RESULT, "举报成功");
                         },
                         throwable ->
@@ -562,7 +562,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
         // On success this audio's playback is released if it is the current one, so a banned audio
         // does not keep playing.
         mDisposableList.add(banManager.banUser(mAudioDetailId, mAudioDetail.bizType)
-                .a(response -> {
+                .subscribe(response -> {
                     fireEvent(VME_OPERATION_RESULT, "屏蔽成功");
                     fireEvent(VME_BANDED);
 
@@ -571,7 +571,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     if (isLastPlayedAudioSameAsCurrentAudioDetail(curPlayable)) {
                         // 停止该音频的播放
                         audioPlayModel.release();
-                        EventBus.getDefault().c(new AudioRoot());
+                        EventBus.getDefault().post(new AudioRoot());
                     }
                 }, throwable -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
     }
@@ -584,7 +584,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
     protected void onClearBindings() {
         GlobalPlayController.getInstance().removeCallback(mAudioDetailPlayCallback);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
 
         for (Disposable disposable : mDisposableList) {
             disposable.dispose();
@@ -744,7 +744,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                 AudioDetailPlayable audioDetailPlayable = (AudioDetailPlayable) curPlayable;
                 if (audioDetailPlayable.getAudioPostId() == mAudioDetailId
                         && audioDetailPlayable.getAudioBizType() == mAudioDetail.bizType) {
-                    EventBus.getDefault().c(new AudioRoot());
+                    EventBus.getDefault().post(new AudioRoot());
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.h;
+import com.google.gson.JsonObject;
 import com.weltezo.android.util.DialogUtils;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.dsbridge.CompletionHandler;
@@ -39,7 +39,7 @@ public class PermissionBridge  {
      * touched on that path. Only the deferred re-check can complete it, with a failure.
      */
     public void ensurePermissionAuthAction(Activity activity, String[] permissions, String rationale, Runnable task, CompletionHandler<ResultForJs> handler) {
-        if (EasyPermissions.a(activity, permissions)) {
+        if (EasyPermissions.hasPermissions(activity, permissions)) {
             task.run();
         } else {
 
@@ -49,7 +49,7 @@ public class PermissionBridge  {
             // The random code in 0..65535 ties this request to its later callback.
             int requestCode = random.nextInt(65536);
             pendingActions.append(requestCode, (Action) () -> runSafely(checkRunnable));
-            EasyPermissions.a(activity, rationale, requestCode, permissions);
+            EasyPermissions.requestPermissions(activity, rationale, requestCode, permissions);
         }
     }
 
@@ -59,7 +59,7 @@ public class PermissionBridge  {
      * through the handler.
      */
     private static void checkAndRun(Activity activity, String[] permissions, Runnable task, CompletionHandler<ResultForJs> handler) {
-        if (EasyPermissions.a(activity, permissions)) {
+        if (EasyPermissions.hasPermissions(activity, permissions)) {
             task.run();
         } else {
             handler.complete(ResultForJs.newFailureInstance("权限被拒绝~"));
@@ -116,11 +116,11 @@ public class PermissionBridge  {
             return;
         }
 
-        h dataJson = new h();
+        JsonObject dataJson = new JsonObject();
         for (Map.Entry<String, String[]> entry : permissionSetMap.entrySet()) {
             // One entry per key of the mapped permissions, evaluated against the application
             // context rather than an Activity.
-            dataJson.a(entry.getKey(), EasyPermissions.a(AppGlobals.getAppContext(), entry.getValue()));
+            dataJson.addProperty(entry.getKey(), EasyPermissions.hasPermissions(AppGlobals.getAppContext(), entry.getValue()));
         }
 
         ResultForJs result = ResultForJs.newSuccessInstance();
@@ -145,10 +145,10 @@ public class PermissionBridge  {
         }
 
         //TODO 还没有写请求权限的实现
-        h dataJson = new h();
+        JsonObject dataJson = new JsonObject();
 
         for (Map.Entry<String, String[]> entry : permissionSetMap.entrySet()) {
-            dataJson.a(entry.getKey(), true);
+            dataJson.addProperty(entry.getKey(), true);
         }
 
         ResultForJs result = ResultForJs.newSuccessInstance();

@@ -15,7 +15,7 @@ import com.draratro.android.log.AppLogger;
 
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 
@@ -105,7 +105,7 @@ public class ArticleDraftManager {
      * Returns null when there are no stored ids, so callers must check. During filtering, ids
      * whose file is missing or empty are removed from the list, the preference and disk.
      */
-    public e<List<BaseArticleDraftInfo>> loadDraftsFromDisk() {
+    public Observable<List<BaseArticleDraftInfo>> loadDraftsFromDisk() {
         AppLogger.info("loadDraftInfoFromDisk");
         String content = PreferenceUtils.getStringOrDefault(
                 AppGlobals.getAppContext(), "edit_draft_id_list", "[]");
@@ -124,8 +124,8 @@ public class ArticleDraftManager {
 
         if (!draftIdList.isEmpty()) {
             // 遍历副本，过滤时会从 draftIdList 中移除无效草稿
-            return e.a(new ArrayList<>(draftIdList))
-                    .a((Predicate<Long>) draftId -> {
+            return Observable.fromIterable(new ArrayList<>(draftIdList))
+                    .filter((Predicate<Long>) draftId -> {
                         // getDraftFile creates an empty draft.cache when it is absent. A
                         // never-written draft therefore shows up here as empty content, not as a
                         // missing file.
@@ -142,12 +142,12 @@ public class ArticleDraftManager {
                             return false;
                         }
                     })
-                    .d(this::readDraftFromFile)
-                    .l()
-                    .a((Function<List<Object>, List<BaseArticleDraftInfo>>) this::toDraftList)
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .b();
+                    .map(this::readDraftFromFile)
+                    .toList()
+                    .map((Function<List<Object>, List<BaseArticleDraftInfo>>) this::toDraftList)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .toObservable();
         }
         return null;
     }
@@ -181,7 +181,7 @@ public class ArticleDraftManager {
             return gson.fromJson(content, BaseArticleDraftInfo.class);
         } catch (Exception ex) {
             ex.printStackTrace();
-            return e.b();
+            return Observable.empty();
         }
     }
 
@@ -191,10 +191,10 @@ public class ArticleDraftManager {
         // drops such ids.
         PreferenceUtils.putString(AppGlobals.getAppContext(), "edit_draft_id_list",
                 gson.toJson(draftIdList));
-        e.a((ObservableOnSubscribe<Boolean>) emitter -> writeDraftFile(draftInfo, emitter))
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(b -> logSaveResult(draftInfo, b), ArticleDraftManager::logError);
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> writeDraftFile(draftInfo, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(b -> logSaveResult(draftInfo, b), ArticleDraftManager::logError);
     }
 
     private void writeDraftFile(BaseArticleDraftInfo draftInfo, ObservableEmitter emitter)

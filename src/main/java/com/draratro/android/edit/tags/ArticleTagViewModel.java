@@ -74,7 +74,7 @@ public class ArticleTagViewModel extends BaseViewModel {
         }
         mLoadingState.set(STATE_LOADING);
 
-        mModel.fetchTags(mBizType).a(data -> {
+        mModel.fetchTags(mBizType).subscribe(data -> {
             // An empty result is treated the same as a failure and ends in STATE_LOAD_ERROR.
             if (CollectionUtil.isEmpty(data.list)) {
                 onLoadErrorOrEmpty();

@@ -7,21 +7,21 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.List;
 
 public class TagListModel {
-    public e<ListData<HashTagInfo>> fetchTags(int bizType) {
+    public Observable<ListData<HashTagInfo>> fetchTags(int bizType) {
         // The page size comes from the "article_tag_page_size" preference, with a default of 100.
         // Only page 1 is requested.
         int pageSize = PreferenceUtils.getIntOrDefault(AppGlobals.getAppContext(), "article_tag_page_size", 100);
         return ApiClient.getInstance().getApiService()
             .getHashTagList(1, pageSize, bizType)
-            .b(io.reactivex.schedulers.a.b())
-            .a(ResponseTransformers.extractData())
-            .c(this::setTags)
-            .a(io.reactivex.a.b.a.a());
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .compose(ResponseTransformers.extractData())
+            .doOnNext(this::setTags)
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

@@ -63,7 +63,7 @@ import com.zhihu.matisse.SelectionCreator;
 import com.zhihu.matisse.internal.entity.CaptureStrategy;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -427,7 +427,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE) {
             if (resultCode == Activity.RESULT_OK) {
-                List uris = Matisse.a(data);
+                List uris = Matisse.obtainResult(data);
 
                 File imgCacheDir = new File(ArticleCacheFiles.getInstance()
                         .getArticleDraftDir(mDraftInfo.draftId), "img");
@@ -437,16 +437,16 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
                 // Reads mSelectPicRequest, so it must still be set when the compressor runs;
                 // chooseImages sets it and the handlers below clear it. Pictures go to the draft's
                 // "img" folder at quality 70.
-                e.a((Callable<List>) () -> new PictureCompressor().compressPictures(
+                Observable.fromCallable((Callable<List>) () -> new PictureCompressor().compressPictures(
                     ArticleEditActivity.this,
                     uris,
                     mSelectPicRequest.width,
                     mSelectPicRequest.height,
                     IMAGE_QUALITY,
                     imgCacheDir.getAbsolutePath()))
-                    .b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a((Consumer<List>) list -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<List>) list -> {
                         if (mSelectPicHandler != null) {
                             AppLogger.info("callback chooseImage completeHandler,size:%d", list.size());
                             mSelectPicHandler.complete(buildSelectPicResult(list));
@@ -614,22 +614,22 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
         if (CHOOSE_IMG_PERMISSIONS == requestCode && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             SelectionCreator creator = Matisse.from(this)
                     .choose(MimeType.ofImage())
-                    .a(true)
-                    .b(true)
-                    .b(9);
+                    .showSingleMediaType(true)
+                    .countable(true)
+                    .maxSelectable(9);
 
             if (perms.contains(Manifest.permission.CAMERA)) {
-                creator.c(true)
+                creator.capture(true)
                         .captureStrategy(new CaptureStrategy(false,
                                 getPackageName() + ".provider"));
             }
 
-            creator.d(ScreenUtils.getScreenWidth() / 4)
-                    .c(-1)
+            creator.gridExpectedSize(ScreenUtils.getScreenWidth() / 4)
+                    .restrictOrientation(-1)
                     .thumbnailScale(0.85f)
                     .imageEngine(new GlideImageEngine())
-                    .a(R.style.PicSelectorStyle)
-                    .e(REQUEST_CODE_CHOOSE);
+                    .theme(R.style.PicSelectorStyle)
+                    .forResult(REQUEST_CODE_CHOOSE);
         }
     }
 

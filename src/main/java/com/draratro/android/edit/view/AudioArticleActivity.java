@@ -434,8 +434,8 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
                     }
                 });
         ViewUtils.setDebouncedClickListener(mIvClose, v -> vm().onCloseClick());
-        vm().bindViewEvent("vm_record_click", mBtnRecord, ViewEventWrappers.CLICK);
-        vm().bindViewEvent("vm_play_click", mAuditionBtn, ViewEventWrappers.CLICK);
+        vm().bindViewEvent("vm_record_click", mBtnRecord, ViewEventWrappers.click);
+        vm().bindViewEvent("vm_play_click", mAuditionBtn, ViewEventWrappers.click);
         vm().bindVmEventHandler("vme_finish", event -> finish());
         /* 开始录音倒计时 */
         vm().bindVmEventHandler("vme_show_countdown", event -> handleStartCountdown());

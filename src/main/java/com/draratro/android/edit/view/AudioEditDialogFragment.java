@@ -35,7 +35,7 @@ import com.draratro.android.widget.wave.WaveformViewEx;
 import com.draratro.android.widget.wave.soundfile.SoundFile;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -182,10 +182,10 @@ public class AudioEditDialogFragment extends WeltezoBaseDialogFragment {
         mIvPlayPause.setEnabled(false);
         mIvCut.setEnabled(false);
         final File file = new File(mOriginalSrcFile);
-        mLoadAudioDisposable = e.a((Callable<SoundFile>) () -> SoundFile.open(file.getPath(), progress -> true))
-                .b(Schedulers.d())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<SoundFile>) soundFile -> {
+        mLoadAudioDisposable = Observable.fromCallable((Callable<SoundFile>) () -> SoundFile.open(file.getPath(), progress -> true))
+                .subscribeOn(Schedulers.newThread())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<SoundFile>) soundFile -> {
                     // Cleared so onDismiss does not try to dispose a load that has already
                     // finished.
                     mLoadAudioDisposable = null;
@@ -279,7 +279,7 @@ public class AudioEditDialogFragment extends WeltezoBaseDialogFragment {
                     // 选区延伸到末尾时传 -1
                     WavCutter.cutWavAsync(srcFileName, mSampleRate, mChannels, mBits, dstFileName,
                             startMs, end == mWaveFormView.maxPos() ? -1 : endMs)
-                            .a((Consumer<String>) outputFile -> {
+                            .subscribe((Consumer<String>) outputFile -> {
                                 mIvPlayPause.setEnabled(true);
                                 mIvCut.setEnabled(true);
                                 mOutputFile = outputFile;

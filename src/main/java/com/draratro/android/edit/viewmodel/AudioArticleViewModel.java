@@ -48,7 +48,7 @@ import com.draratro.recorder.processor.DurationAudioProcessor;
 import com.draratro.recorder.processor.IAudioProcessor;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -237,7 +237,7 @@ public class AudioArticleViewModel
    */
   private void generateProcessAudioFile()
   {
-    e.a(this.mAudioOutputFile).b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a()).a(new Consumer<File>()
+    Observable.just(this.mAudioOutputFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<File>()
     {
       @Override
       public void accept(File file)

@@ -44,7 +44,7 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
     }
 
     public FollowFeedFragment() {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -146,6 +146,6 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

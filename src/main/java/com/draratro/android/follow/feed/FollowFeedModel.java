@@ -7,7 +7,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.ContentItem;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Pages by creation time instead of offset: each request after the first sends the createTime of
@@ -18,15 +18,15 @@ public class FollowFeedModel extends ListPageModel<ContentItem> {
     private long lastCreateTime;
 
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int size) {
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int size) {
         // The first page sends 0. For example, if page 1 ends with an item whose createTime is
         // 1000, page 2 requests with createTime 1000.
         long createTime = page == getFirstPage() ? 0 : lastCreateTime;
 
         return ApiClient.getInstance().getApiService().getFollowContentList(page, size, createTime)
-                .a(ResponseTransformers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .c((data) -> this.updateLastCreateTime(data));
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext((data) -> this.updateLastCreateTime(data));
     }
 
     private void updateLastCreateTime(ListData list) throws Exception {

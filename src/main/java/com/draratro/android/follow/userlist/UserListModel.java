@@ -7,7 +7,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -37,13 +37,13 @@ public class UserListModel extends ListPageModel<User> {
   }
 
   @Override
-  protected e<ListData<User>> loadPage(int page, int pageSize) {
+  protected Observable<ListData<User>> loadPage(int page, int pageSize) {
     // Only Mode.FANS uses the fans endpoint. FOLLOWERS, NONE and any other value load the follow
     // list.
     return (mode == Mode.FANS ? ApiClient.getInstance().getApiService().getFansList(page, pageSize,
         userId) : ApiClient.getInstance().getApiService().getFollowList(page, pageSize, userId))
-        .b(io.reactivex.schedulers.a.b()) //
-        .a(ResponseTransformers.extractData()) //
-        .a(AndroidSchedulers.mainThread());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io()) //
+        .compose(ResponseTransformers.extractData()) //
+        .observeOn(AndroidSchedulers.mainThread());
   }
 }

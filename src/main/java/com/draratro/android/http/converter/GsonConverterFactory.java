@@ -43,7 +43,7 @@ public final class GsonConverterFactory extends Converter.Factory {
     }
 
     public static GsonConverterFactory create() {
-        return create(new GsonBuilder().a(ExcludeFieldStrategy.INSTANCE).create());
+        return create(new GsonBuilder().setExclusionStrategies(ExcludeFieldStrategy.INSTANCE).create());
     }
 
     /**

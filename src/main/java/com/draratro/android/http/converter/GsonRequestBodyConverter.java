@@ -20,7 +20,7 @@ import retrofit2.Converter;
  */
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
 
-    private static final MediaType mediaType = MediaType.a("application/json; charset=UTF-8");
+    private static final MediaType mediaType = MediaType.get("application/json; charset=UTF-8");
     private static final Charset charset = Charset.forName("UTF-8");
 
     private final Gson gson;

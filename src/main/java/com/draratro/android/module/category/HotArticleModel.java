@@ -6,7 +6,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.ContentItem;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * 话题帖子热门模型
@@ -26,11 +26,11 @@ public class HotArticleModel extends ListPageModel<ContentItem> {
   }
 
   @Override
-  protected e<ListData<ContentItem>> loadPage(int page, int pageSize) {
+  protected Observable<ListData<ContentItem>> loadPage(int page, int pageSize) {
     // Hot articles for the current tag id, unwrapped by extractData() before delivery.
     return ApiClient.getInstance().getApiService().getHotContentListByTag(tagId, page, pageSize)
-        .a(ResponseTransformers.extractData())
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a());
+        .compose(ResponseTransformers.extractData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
   }
 }

@@ -4,7 +4,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.TagDetail;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -33,13 +33,13 @@ public class TagDetailModel {
    * tagId is read when this is called, so setTagId affects only later fetches; the flag resets
    * once the caller subscribes and the fetch ends.
    */
-  protected e<TagDetail> loadTagDetail() {
+  protected Observable<TagDetail> loadTagDetail() {
     return ApiClient.getInstance().getApiService().getTagDetail(tagId)
-        .a(ResponseTransformers.extractData())
-        .b(io.reactivex.schedulers.a.b())
-        .a(io.reactivex.a.b.a.a())
-        .c(this::onDetailLoaded)
-        .b((Consumer<Throwable>) this::onDetailFailed);
+        .compose(ResponseTransformers.extractData())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doOnNext(this::onDetailLoaded)
+        .doOnError((Consumer<Throwable>) this::onDetailFailed);
   }
 
   private void onDetailLoaded(TagDetail tagDetail) throws Exception {

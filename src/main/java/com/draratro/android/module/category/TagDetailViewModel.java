@@ -139,7 +139,7 @@ public class TagDetailViewModel extends ArticleListViewModel {
     // The detail is fetched only while none is held and isLoading() is false; the article list
     // refreshes either way.
     if (mTagDetail == null && !mTagDetailModel.isLoading()) {
-      mTagDetailModel.loadTagDetail().a((Consumer<TagDetail>) mTagDetail -> {
+      mTagDetailModel.loadTagDetail().subscribe((Consumer<TagDetail>) mTagDetail -> {
         // The lambda parameter shadows the field, so this. is needed to store the result.
         setBindingValue(TAG_DETAIL, this.mTagDetail = mTagDetail);
       }, e -> {

@@ -6,7 +6,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,21 +22,21 @@ public class TagListModel extends ListPageModel<HashTagInfo> {
   }
 
   @Override
-  protected e<ListData<HashTagInfo>> loadPage(int page, int pageSize) {
+  protected Observable<ListData<HashTagInfo>> loadPage(int page, int pageSize) {
     return loadTagList(page, pageSize);
   }
 
-  public e<ListData<HashTagInfo>> loadTagList(int page, int pageSize) {
+  public Observable<ListData<HashTagInfo>> loadTagList(int page, int pageSize) {
     // Other list types pass through unchanged, errors included.
-    e<ListData<HashTagInfo>> source = ApiClient.getInstance().getApiService()
+    Observable<ListData<HashTagInfo>> source = ApiClient.getInstance().getApiService()
         .getTagList(page, pageSize, listType)
-        .b(io.reactivex.schedulers.a.b())
-        .a(ResponseTransformers.extractData());
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .compose(ResponseTransformers.extractData());
 
     // 推荐列表: 截断并添加一个"更多"Item, 出错时返回空列表
     if ("recommend".equals(listType)) {
-      source = source.c(TagListModel::appendMoreItem)
-          .e(TagListModel::emptyListOnError);
+      source = source.doOnNext(TagListModel::appendMoreItem)
+          .onErrorReturn(TagListModel::emptyListOnError);
     }
     return source;
   }

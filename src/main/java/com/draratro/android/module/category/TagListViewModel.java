@@ -9,7 +9,7 @@ import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.http.ListData;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -34,12 +34,12 @@ public class TagListViewModel extends ListPageViewModel<HashTagInfo> {
         // empty page.
         TagListModel tagListSource = new TagListModel("activity");
 
-        @Override protected e<ListData<HashTagInfo>> loadPage(int page, int pageSize) {
+        @Override protected Observable<ListData<HashTagInfo>> loadPage(int page, int pageSize) {
           // Each page load, on success or failure, also fires the event the activity uses to swap
           // its views.
           return tagListSource.loadTagList(page, pageSize)
-              .c(this::onTagListLoaded)
-              .b((Consumer<Throwable>) this::onTagListFailed);
+              .doOnNext(this::onTagListLoaded)
+              .doOnError((Consumer<Throwable>) this::onTagListFailed);
         }
 
         private void onTagListLoaded(ListData data) throws Exception {

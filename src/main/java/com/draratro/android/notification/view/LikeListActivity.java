@@ -12,9 +12,9 @@ import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.weltezo.android.component.SmartRefreshComponent;
-import com.weltezo.android.util.DensityUtils;
-import com.weltezo.android.util.EmptyViewHelper;
-import com.weltezo.android.util.NavigationUtils;
+import com.weltezo.android.util.ScreenUtils;
+import com.weltezo.android.util.EmptyErrorViews;
+import com.weltezo.android.util.Navigator;
 import com.draratro.android.R;
 import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.base.WeltezoBaseActivity;
@@ -77,10 +77,10 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
 
         // An 8dp blank view used as the list footer.
         View footerView = new View(this);
-        footerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(8.0F)));
+        footerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.dpToPx(8.0F)));
 
         final RecyclerViewBinding listBinding = new RecyclerViewBinding.Builder()
-                .recyclerView(mRecyclerView)
+                .setRecyclerView(mRecyclerView)
                 .footerView(footerView, true)
                 .itemViewEvent(LikeListViewModel.VE_ITEM_CLICK, vm())
                 .itemViewCreator(new LikeItemViewCreator())
@@ -89,7 +89,7 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
                 .bindVmEventHandler(LikeListViewModel.VME_NAV_TO_ARTICLE_PAGE, (VmEventHandler<LikeNotification>) like -> {
                     // A like whose refBizType is 8 passes its refBizId to the article page; any
                     // other type passes 0.
-                    NavigationUtils.navToArticlePage(LikeListActivity.this, like.articleId, like.refBizType == 8 ? like.refBizId : 0L);
+                    Navigator.openArticleWithComment(LikeListActivity.this, like.articleId, like.refBizType == 8 ? like.refBizId : 0L, pageName());
                 });
 
         // Loading starts only after the list binding and the navigation handler are registered, so
@@ -100,9 +100,9 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
     @Override
     protected void onEmptyViewShown(View emptyView) {
         super.onEmptyViewShown(emptyView);
-        EmptyViewHelper.getImageView(emptyView).setImageResource(R.drawable.ic_like_empty_big);
-        EmptyViewHelper.getSecondaryView(emptyView).setVisibility(View.GONE);
-        EmptyViewHelper.getTitleView(emptyView).setText("还没收到喜欢");
+        EmptyErrorViews.getEmptyIconView(emptyView).setImageResource(R.drawable.ic_like_empty_big);
+        EmptyErrorViews.getEmptyView(emptyView).setVisibility(View.GONE);
+        EmptyErrorViews.getEmptyInfoView(emptyView).setText("还没收到喜欢");
     }
 
     @Override

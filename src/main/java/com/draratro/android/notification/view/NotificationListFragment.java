@@ -159,7 +159,7 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
                         })
                 .bindVmEventHandler("vme_refresh_empty", event -> {
                     // 检查消息通知权限并提示用户。
-                    if (!NetworkUtils.areNotificationsEnabled(getContext())) {
+                    if (!NetworkUtils.isNotificationEnabled(getContext())) {
                         View rootView = getView().findViewById(R.id.layout_msg_perm_auth);
                         if (rootView != null) {
                             rootView.setVisibility(View.VISIBLE);

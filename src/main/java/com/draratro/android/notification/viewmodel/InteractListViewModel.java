@@ -12,7 +12,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.notification.pojo.CommonNotification;
 import com.draratro.android.notification.pojo.InteractNotification;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Interaction notification list. Tapping an item marks it read, then asks the view to open the
@@ -44,11 +44,11 @@ public class InteractListViewModel extends ListPageViewModel<InteractNotificatio
         if (mModel == null) {
             mModel = new ListPageModel<InteractNotification>() {
                 @Override
-                protected e<ListData<InteractNotification>> loadPage(int page, int pageSize) {
+                protected Observable<ListData<InteractNotification>> loadPage(int page, int pageSize) {
                     // The notice-type filter string is sent with every page request.
                     return ApiClient.getInstance().getApi().getInteractNotificationList(
                             CommonNotification.getInteractNoticeTypesAsString(), page, pageSize)
-                                .b(io.reactivex.schedulers.a.b()).a(ResponseTransformers.extractData()).a(io.reactivex.a.b.a.a());
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.extractData()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }
             };
         }

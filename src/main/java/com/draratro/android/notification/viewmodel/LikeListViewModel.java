@@ -12,7 +12,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformer;
 import com.draratro.android.notification.pojo.LikeNotification;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class LikeListViewModel extends ListPageViewModel<LikeNotification> {
     public static final String VME_NAV_TO_ARTICLE_PAGE = "vme_nav_to_article_page";
@@ -42,11 +42,11 @@ public class LikeListViewModel extends ListPageViewModel<LikeNotification> {
         if (mModel == null) {
             mModel = new ListPageModel<LikeNotification>() {
                 @Override
-                protected e<ListData<LikeNotification>> loadPage(int currentIndex, int pageIndex) {
+                protected Observable<ListData<LikeNotification>> loadPage(int currentIndex, int pageIndex) {
                     return ApiClient.getInstance().getApiService().getLikeNotificationList(currentIndex, pageIndex)
-                            .b(io.reactivex.schedulers.a.b())
-                            .a(ResponseTransformer.create())
-                            .a(io.reactivex.a.b.a.a());
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .compose(ResponseTransformer.create())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }
             };
         }

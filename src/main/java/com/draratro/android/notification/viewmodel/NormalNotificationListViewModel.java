@@ -11,7 +11,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.notification.pojo.NormalNotification;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 /**
  * Same click flow as the interaction list, but isRead is a long here, hence the 0L and 1L
@@ -43,11 +43,11 @@ public class NormalNotificationListViewModel extends ListPageViewModel<NormalNot
         if (mModel == null) {
             mModel = new ListPageModel<NormalNotification>() {
                 @Override
-                protected e<ListData<NormalNotification>> loadPage(int page, int pageSize) {
+                protected Observable<ListData<NormalNotification>> loadPage(int page, int pageSize) {
                     return ApiClient.getInstance().getApi().getNormalNotificationList(page, pageSize)
-                            .b(io.reactivex.schedulers.a.b())
-                            .a(ResponseTransformers.extractData())
-                            .a(io.reactivex.a.b.a.a());
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .compose(ResponseTransformers.extractData())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }
             };
         }

@@ -19,7 +19,7 @@ import com.draratro.android.notification.pojo.ExpandedNotification;
 import com.draratro.android.notification.pojo.UnreadNotificationCount;
 import com.draratro.android.stat.Stat;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.Collection;
 import java.util.List;
@@ -69,15 +69,15 @@ public class NotificationListViewModel extends ListPageViewModel<ExpandedNotific
         if (mModel == null) {
             mModel = new ListPageModel<ExpandedNotification>() {
                 @Override
-                protected e<ListData<ExpandedNotification>> loadPage(int page, int pageSize) {
+                protected Observable<ListData<ExpandedNotification>> loadPage(int page, int pageSize) {
                     // Counters are taken only from page 1; later pages contribute just their
                     // notice lists.
                     return ApiClient.getInstance().getApi().getCommentNotificationList(
                             CommonNotification.getInteractNoticeTypesAsString(), page, pageSize)
-                            .b(io.reactivex.schedulers.a.b())
-                            .a(ResponseTransformers.extractData())
-                            .a(io.reactivex.a.b.a.a())
-                            .d(wrapper -> handleCommentPage(page, wrapper));
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .compose(ResponseTransformers.extractData())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .map(wrapper -> handleCommentPage(page, wrapper));
                 }
 
                 private ListData<ExpandedNotification> handleCommentPage(int page, CommentNotificationWrapper wrapper) throws Exception {
@@ -160,7 +160,7 @@ public class NotificationListViewModel extends ListPageViewModel<ExpandedNotific
             // Sum of all three counters, e.g. 2 expanded, 3 likes and 1 notice give 6.
             int total = mFirstCommentNotificationWrapper.unReadExpandedNoticeCount + mFirstCommentNotificationWrapper.unReadLikeCount
                     + mFirstCommentNotificationWrapper.unReadNoticeCount;
-            EventBus.a().c(new UnreadNotificationCount(total));
+            EventBus.getDefault().post(new UnreadNotificationCount(total));
         }
     }
 

@@ -406,8 +406,8 @@ public class GlobalPlayController implements IPlayController {
             Context context = AppGlobals.getAppContext();
             PlayInfo info = buildInfo(context, playable);
             if (!info.hasCover()) {
-                Glide.b(context).c().apply(RequestOptions.priorityOf(Priority.IMMEDIATE)).load(playable.getCoverUrl())
-                        .a(new RequestListener() {
+                Glide.with(context).asBitmap().apply(RequestOptions.priorityOf(Priority.IMMEDIATE)).load(playable.getCoverUrl())
+                        .listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException glideException, Object o, Target target, boolean b) {
                                 // Returning false leaves failure handling to Glide; the
@@ -425,7 +425,7 @@ public class GlobalPlayController implements IPlayController {
                                                          Target<Bitmap> target, DataSource source, boolean isFirstResource) {
                                 AppLogger.log("onResourceReady," + source + " , url:" + playable.getCoverUrl());
                                 // Scaled to a COVER_SIZE square, the same size as cached covers.
-                                info.cover = TransformationUtils.a(Glide.a(context).a(), resource, COVER_SIZE, COVER_SIZE);
+                                info.cover = TransformationUtils.centerCrop(Glide.get(context).getBitmapPool(), resource, COVER_SIZE, COVER_SIZE);
                                 PlayerNotification.getInstance().show(info);
                                 if (playList != null) {
                                     // Looked up again because the item's position may have changed
@@ -437,7 +437,7 @@ public class GlobalPlayController implements IPlayController {
                                 // target.
                                 return false;
                             }
-                        }).c();
+                        }).preload();
             }
             PlayerNotification.getInstance().show(info);
             return info;

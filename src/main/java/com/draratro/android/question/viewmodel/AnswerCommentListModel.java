@@ -37,15 +37,15 @@ public class AnswerCommentListModel extends ListPageModel<Comment> {
         // Both ids are narrowed to int here, so they are expected to fit in int range; the casts
         // keep only the low 32 bits.
         return ApiClient.getInstance().getApiService().getAnswerCommentList((int) answerId, (int) questionId, page, count)
-            .a(ResponseTransformers.<AnswerCommentList>extractData())
-            .d(new Function<AnswerCommentList, ListData<Comment>>() {
+            .compose(ResponseTransformers.<AnswerCommentList>extractData())
+            .map(new Function<AnswerCommentList, ListData<Comment>>() {
                 @Override
                 public ListData<Comment> apply(AnswerCommentList commentList) throws Exception {
                     return extractCommentList(commentList);
                 }
             })
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -69,13 +69,13 @@ public class AnswerCommentListModel extends ListPageModel<Comment> {
      */
     public Observable<Response> likeAnswer2(int stat) {
         return ApiClient.getInstance().getApiService().likeAnswer((int) answerId, stat)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 
     public Observable<Response> lightAnswer2(int stat) {
         return ApiClient.getInstance().getApiService().lightAnswer((int) answerId, stat)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread());
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     }
 }

@@ -18,7 +18,7 @@ import com.draratro.android.http.Response;
 import com.draratro.android.pojo.AnswerInfo;
 import com.draratro.android.stat.Stat;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,11 +91,11 @@ public class AnswerCommentListViewModel extends ListPageViewModel<Comment> imple
         new ReportService().report(commentId, 10, reason);
     }
 
-    public e<Response> likeAnswer() {
+    public Observable<Response> likeAnswer() {
         // The toggle direction is fixed before the request is sent: liked (1) becomes -1 and
         // anything else becomes +1.
         int delta = mModel.getAnswerInfo().isLiked == 1 ? -1 : 1;
-        return mModel.likeAnswer2(delta).c(response -> {
+        return mModel.likeAnswer2(delta).doOnNext(response -> {
             mModel.getAnswerInfo().isLiked = delta;
             if (delta == 1) {
                 setValue(KEY_LIKE_COUNT, ++mModel.getAnswerInfo().likeNum);
@@ -107,11 +107,11 @@ public class AnswerCommentListViewModel extends ListPageViewModel<Comment> imple
         });
     }
 
-    public e<Response> light() {
+    public Observable<Response> light() {
         int delta = mModel.getAnswerInfo().isLight == 1 ? -1 : 1;
         Stat.controlHit("qa_detail", delta == 1 ? "light_up" : "light_down").put("qe_post_id", getAnswerId()).put("qe_type", 10).send2();
         // Here the stored flag is kept to 1 or 0 rather than the signed delta.
-        return mModel.lightAnswer2(delta).c(response -> mModel.getAnswerInfo().isLight = delta == 1 ? 1 : 0);
+        return mModel.lightAnswer2(delta).doOnNext(response -> mModel.getAnswerInfo().isLight = delta == 1 ? 1 : 0);
     }
 
     private void incrementCommentCount() {

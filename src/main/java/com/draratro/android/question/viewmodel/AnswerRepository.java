@@ -5,7 +5,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.AnswerInfo;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 public class AnswerRepository {
@@ -14,10 +14,10 @@ public class AnswerRepository {
      * Yields only the AnswerInfo that ResponseTransformers.extractData takes out of the response,
      * not the response wrapper.
      */
-    public e<AnswerInfo> publishAnswer2(int questionID, String content) {
+    public Observable<AnswerInfo> publishAnswer2(int questionID, String content) {
         return ApiClient.getInstance().getService().publishAnswer(questionID, content)
-                .b(Schedulers.b())
-                .a(ResponseTransformers.extractData())
-                .a(AndroidSchedulers.mainThread());
+                .subscribeOn(Schedulers.io())
+                .compose(ResponseTransformers.extractData())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

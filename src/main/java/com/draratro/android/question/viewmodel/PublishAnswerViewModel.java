@@ -52,7 +52,7 @@ public class PublishAnswerViewModel extends BaseViewModel {
         // Once set, onClearBindings no longer caches the content. The publish outcome then decides
         // what stays cached: cleared on success, restored to the sent text on failure.
         mPublishFired = true;
-        mDisposableList.add(new AnswerRepository().publishAnswer2((int) mTargetId, answer).a((Consumer<AnswerInfo>) info -> {
+        mDisposableList.add(new AnswerRepository().publishAnswer2((int) mTargetId, answer).subscribe((Consumer<AnswerInfo>) info -> {
             sCachedTargetIdMap.remove(mTargetId);
             if (mCallback != null) {
                 mCallback.onPublishAnswerSucceeded(info);

@@ -184,10 +184,10 @@ public class QuestionEditViewModel extends BaseViewModel {
         }
         ApiClient.getInstance().getService()
                 .publishQuestion(mQuestionInfo.title, 0, questionTags)
-                .a(ResponseTransformers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<QuestionInfo>) questionInfo -> {
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<QuestionInfo>) questionInfo -> {
                     AppLogger.info("question publish success");
                     Stat.customHit("qa_edit", "publish_suc")
                             .property("qe_title", questionInfo.title)
@@ -197,7 +197,7 @@ public class QuestionEditViewModel extends BaseViewModel {
                     // attempt.
                     clearQuestionInfo();
                     fireEvent(VM_EVENT_PUBLISH_SUCCESS, questionInfo);
-                    EventBus.a().c(new QuestionInfoHolder(questionInfo));
+                    EventBus.getDefault().post(new QuestionInfoHolder(questionInfo));
                 }, throwable -> {
                     AppLogger.error("question publish failure", throwable);
                     fireEvent(VM_EVENT_PUBLISH_FAILURE);

@@ -130,8 +130,8 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
                     Observable<ListData<AnswerInfo>> loadAnswerInfoListOnlyObservable =
                         ApiClient.getInstance()
                             .getApiService().getAnswerInfoList(mQuestionId, mJumpId, page, count)
-                            .b(Schedulers.b())
-                            .a(ResponseTransformers.<ListData<AnswerInfo>>extractData());
+                            .subscribeOn(Schedulers.io())
+                            .compose(ResponseTransformers.<ListData<AnswerInfo>>extractData());
 
                     // Pages after the first fetch only answers. The question header is requested
                     // again only when page 1 is loaded, so each refresh also reloads it.
@@ -140,15 +140,15 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
                     }
 
                     Observable<QuestionInfo> ob1 =
-                        ApiClient.getInstance().getApiService().getQuestion(mQuestionId).b(Schedulers.b())
-                            .a(AndroidSchedulers.mainThread())
-                            .a(ResponseTransformers.<QuestionInfo>extractData())
-                            .c(new Consumer<QuestionInfo>() {
+                        ApiClient.getInstance().getApiService().getQuestion(mQuestionId).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .compose(ResponseTransformers.<QuestionInfo>extractData())
+                            .doOnNext(new Consumer<QuestionInfo>() {
                                 @Override
                                 public void accept(QuestionInfo info) throws Exception {
                                     onQuestionLoaded(info);
                                 }
-                            }).b(new Consumer<Throwable>() {
+                            }).doOnError(new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable e) throws Exception {
                                     onQuestionLoadFailed(e);
@@ -156,20 +156,20 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
                             });
 
                     // the question header and the first answer page load together; only the answer list is passed on
-                    return Observable.a(ob1, loadAnswerInfoListOnlyObservable)
-                        .a(new Predicate<Object>() {
+                    return Observable.merge(ob1, loadAnswerInfoListOnlyObservable)
+                        .filter(new Predicate<Object>() {
                             @Override
                             public boolean test(Object resp) throws Exception {
                                 return isListData(resp);
                             }
-                        }).a((Function) new Function<Object, Observable>() {
+                        }).flatMap((Function) new Function<Object, Observable>() {
                             @Override
                             public Observable apply(Object list) throws Exception {
                                 return toObservable(list);
                             }
                         })
-                        .a(AndroidSchedulers.mainThread())
-                        .c(new Consumer<ListData<AnswerInfo>>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext(new Consumer<ListData<AnswerInfo>>() {
                             @Override
                             public void accept(ListData<AnswerInfo> info) throws Exception {
                                 onAnswersLoaded(page, info);
@@ -350,7 +350,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
             if (!mHasNewestLabel) {
                 insertLabelItems(list);
             }
-            setBindingValue("dataList", AppendList.createValue(list));
+            setBindingValue("dataList", AppendList.create(list));
         }
     }
 
@@ -407,7 +407,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
             .send();
 
         int addIndex = prepareInsertNewAnswer();
-        setBindingValue("dataList", InsertSingle.createValueAt(addIndex, info));
+        setBindingValue("dataList", InsertSingle.create(addIndex, info));
 
         mQuestionInfo.answerCount++;
 
@@ -482,8 +482,8 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
 
         mDisposableList.add(
             ApiClient.getInstance().getApiService().likeAnswer(info.id, like ? 1 : -1)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response resp) throws Exception {
@@ -708,7 +708,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
 
     @Override
     protected void onClearBindings() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         // Disposes every like and report request, so no callback touches bindings after clearing.
         for (Disposable disposable : mDisposableList) {
             disposable.dispose();

@@ -54,7 +54,7 @@ import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.j;
+import okhttp3.FormBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,7 +100,7 @@ public class BrowserViewModel extends BaseViewModel {
         super(application);
         initShareListener();
 
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         mGson = new Gson();
     }
@@ -124,9 +124,9 @@ public class BrowserViewModel extends BaseViewModel {
 
                 handler.complete(ResultForJs.newSuccessInstance(
                         new ResultForJs.HttpResponse(
-                                response.c(),
+                                response.code(),
                                 response.body().string(),
-                                response.e()
+                                response.message()
                         )
                 ));
             }
@@ -198,7 +198,7 @@ public class BrowserViewModel extends BaseViewModel {
                 if ("Content-Type".equalsIgnoreCase(key)) {
                     contentType = header.optString(key);
                 } else {
-                    builder.b(key, header.optString(key));
+                    builder.addHeader(key, header.optString(key));
                 }
             }
         }
@@ -207,25 +207,25 @@ public class BrowserViewModel extends BaseViewModel {
         if (data != null) {
             Iterator<String> iterator = data.keys();
             if ("get".equalsIgnoreCase(method)) {
-                HttpUrl.Builder urlBuilder = HttpUrl.e(url).newBuilder();
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    urlBuilder.a(key, data.optString(key));
+                    urlBuilder.addQueryParameter(key, data.optString(key));
                 }
                 builder.url(urlBuilder.build());
-                builder.a();
+                builder.get();
             } else if ("post".equalsIgnoreCase(method)) {
                 if ("application/json".equalsIgnoreCase(contentType)) {
-                    builder.a(JsonRequestBody.create(data.toString()));
+                    builder.post(JsonRequestBody.create(data.toString()));
                 } else {
-                    j.a bodyBuilder = new j.a();
+                    FormBody.Builder bodyBuilder = new FormBody.Builder();
                     while (iterator.hasNext()) {
                         String key = iterator.next();
-                        bodyBuilder.a(key, data.optString(key));
+                        bodyBuilder.add(key, data.optString(key));
                     }
-                    builder.a(bodyBuilder.a());
+                    builder.post(bodyBuilder.build());
                 }
-                builder.a(url);
+                builder.url(url);
             } else {
                 handler.complete(ResultForJs.newFailureInstance(String.format(Locale.CHINA, "%s not support", method)));
                 return null;
@@ -371,8 +371,8 @@ public class BrowserViewModel extends BaseViewModel {
                 emitter.onNext(path);
                 emitter.onComplete();
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String path) throws Exception {
@@ -473,6 +473,6 @@ public class BrowserViewModel extends BaseViewModel {
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

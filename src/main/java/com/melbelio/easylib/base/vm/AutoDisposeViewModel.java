@@ -46,7 +46,7 @@ public class AutoDisposeViewModel extends BaseViewModel implements LifecycleScop
     @Override
     public Observable<ViewModelEvent> lifecycle()
     {
-        return lifecycleEvents.e();
+        return lifecycleEvents.hide();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class AutoDisposeViewModel extends BaseViewModel implements LifecycleScop
     @Override
     public ViewModelEvent peekLifecycle()
     {
-        return lifecycleEvents.n();
+        return lifecycleEvents.getValue();
     }
 
     @Override

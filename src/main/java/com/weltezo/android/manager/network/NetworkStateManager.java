@@ -1,7 +1,7 @@
 package com.weltezo.android.manager.network;
 
 import com.weltezo.android.throttle.ItemList;
-import com.weltezo.android.util.NetworkUtil;
+import com.melbelio.easylib.network.NetworkUtils;
 import com.draratro.android.app.AppGlobals;
 
 /**
@@ -17,7 +17,7 @@ public class NetworkStateManager extends ItemList<NetworkChangeObserver> {
      * Read once, when the singleton is first built, so the app context must already be available.
      * After that it changes only through setChannel.
      */
-    protected String channel = NetworkUtil.getNetworkType(AppGlobals.getAppContext());
+    protected String channel = NetworkUtils.getNetworkType(AppGlobals.getAppContext());
 
     public void setChannel(String channel) {
         this.channel = channel;

@@ -27,7 +27,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.log.AppLogger;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -179,9 +179,9 @@ public class OSSUploadManager {
             // While another token request is in flight, this info goes back into startUpload
             // through the chain below instead of starting a second request.
             if (tokenRequesting) {
-                e.a(ossUploadInfo)
-                        .c(100, TimeUnit.MILLISECONDS)
-                        .e(new Consumer<OSSUploadInfo>() {
+                Observable.just(ossUploadInfo)
+                        .delay(100, TimeUnit.MILLISECONDS)
+                        .subscribe(new Consumer<OSSUploadInfo>() {
                             @Override
                             public void accept(OSSUploadInfo ossUploadInfo) throws Exception {
                                 startUpload(ossUploadInfo);
@@ -204,21 +204,21 @@ public class OSSUploadManager {
 
             // A valid token saved in preferences is used first. The network is asked only when
             // nothing is cached or the cached token is no longer valid.
-            e<OssToken> stsToken = loadCachedToken();
+            Observable<OssToken> stsToken = loadCachedToken();
 
             if (stsToken == null) {
                 stsToken = requestStsToken();
             }
 
             stsToken
-                    .a(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             AppLogger.info("startUpload unlock");
                             tokenRequesting = false;
                         }
                     })
-                    .c(new Consumer<OssToken>() {
+                    .doOnNext(new Consumer<OssToken>() {
                         @Override
                         public void accept(OssToken ossToken) throws Exception {
                             // An invalid token throws here, so initOss is skipped and ossReady
@@ -229,9 +229,9 @@ public class OSSUploadManager {
                             initOss(ossToken);
                         }
                     })
-                    .b(io.reactivex.schedulers.a.b())
-                    .a(io.reactivex.a.b.a.a())
-                    .a(new Consumer<OssToken>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Consumer<OssToken>() {
                         @Override
                         public void accept(OssToken ossToken) throws Exception {
                             doUpload(ossUploadInfo);
@@ -259,7 +259,7 @@ public class OSSUploadManager {
      * Returns null when nothing is cached or the cached token is invalid, so the caller falls back
      * to requestStsToken.
      */
-    private e<OssToken> loadCachedToken() {
+    private Observable<OssToken> loadCachedToken() {
         Gson gson = new Gson();
         String cachedToken = PreferenceUtils.getString(AppGlobals.getAppContext(), KEY_OSS_TOKEN);
         if (TextUtils.isEmpty(cachedToken)) {
@@ -268,7 +268,7 @@ public class OSSUploadManager {
 
         OssToken ossToken = gson.fromJson(cachedToken, OssToken.class);
         if (ossToken != null && ossToken.isTokenValid()) {
-            return e.a(ossToken);
+            return Observable.just(ossToken);
         }
 
         return null;
@@ -278,12 +278,12 @@ public class OSSUploadManager {
      * Each token that arrives is also saved, so later starts and later app runs can use it without
      * a request.
      */
-    private e<OssToken> requestStsToken() {
+    private Observable<OssToken> requestStsToken() {
         return ApiClient.getInstance().getAuthService()
                 .getStsToken()
-                .a(ResponseTransformers.<OssToken>extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .c(new Consumer<OssToken>() {
+                .compose(ResponseTransformers.<OssToken>extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnNext(new Consumer<OssToken>() {
                     @Override
                     public void accept(OssToken ossToken) throws Exception {
                         AppLogger.info("doOnNext OssToken = " + ossToken);

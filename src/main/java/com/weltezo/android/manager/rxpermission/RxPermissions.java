@@ -107,7 +107,7 @@ public class RxPermissions
 
     /**
      * Maps each result list to true only when every permission was granted. An empty list goes to
-     * Observable.b() instead of true or false.
+     * Observable.empty() instead of true or false.
      */
     public ObservableTransformer<List<Permission>, Boolean> allGrantedTransformer()
     {
@@ -116,24 +116,24 @@ public class RxPermissions
             @Override
             public ObservableSource<Boolean> apply(final Observable<List<Permission>> upstream)
             {
-                return upstream.a(new Function<List<Permission>, ObservableSource<Boolean>>()
+                return upstream.flatMap(new Function<List<Permission>, ObservableSource<Boolean>>()
                 {
                     @Override
                     public ObservableSource<Boolean> apply(List<Permission> permissions) throws Exception
                     {
                         if (permissions.isEmpty())
                         {
-                            return Observable.b();
+                            return Observable.empty();
                         }
                         for (Permission permission : permissions)
                         {
                             // The first denied permission decides the result as false.
                             if (!permission.granted)
                             {
-                                return Observable.a(false);
+                                return Observable.just(false);
                             }
                         }
-                        return Observable.a(true);
+                        return Observable.just(true);
                     }
                 });
             }

@@ -55,7 +55,7 @@ public class RxPermissionsFragment extends Fragment
 
         // The code is picked and the request started inside this consumer, not when request() is
         // called.
-        return subject.d(new Consumer<Disposable>()
+        return subject.doOnSubscribe(new Consumer<Disposable>()
         {
             @Override
             public void accept(Disposable disposable) throws Exception

@@ -654,18 +654,18 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfId = androidx.room.b.a.a(_cursor, "id");
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfClientMsgId = androidx.room.b.a.a(_cursor, "clientMsgId");
-            int _cursorIndexOfServerMsgId = androidx.room.b.a.a(_cursor, "serverMsgId");
-            int _cursorIndexOfSender = androidx.room.b.a.a(_cursor, "sender");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfMsgType = androidx.room.b.a.a(_cursor, "msgType");
-            int _cursorIndexOfMsgContent = androidx.room.b.a.a(_cursor, "msgContent");
-            int _cursorIndexOfState = androidx.room.b.a.a(_cursor, "state");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfTimestamp = androidx.room.b.a.a(_cursor, "timestamp");
-            int _cursorIndexOfExtendedContent = androidx.room.b.a.a(_cursor, "extendedContent");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfClientMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+            int _cursorIndexOfServerMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+            int _cursorIndexOfSender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfMsgType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
+            int _cursorIndexOfMsgContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgContent");
+            int _cursorIndexOfState = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            int _cursorIndexOfExtendedContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extendedContent");
             // The list is sized to the row count up front. An empty result gives an empty list,
             // never null.
             List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
@@ -714,18 +714,18 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfId = androidx.room.b.a.a(_cursor, "id");
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfClientMsgId = androidx.room.b.a.a(_cursor, "clientMsgId");
-            int _cursorIndexOfServerMsgId = androidx.room.b.a.a(_cursor, "serverMsgId");
-            int _cursorIndexOfSender = androidx.room.b.a.a(_cursor, "sender");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfMsgType = androidx.room.b.a.a(_cursor, "msgType");
-            int _cursorIndexOfMsgContent = androidx.room.b.a.a(_cursor, "msgContent");
-            int _cursorIndexOfState = androidx.room.b.a.a(_cursor, "state");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfTimestamp = androidx.room.b.a.a(_cursor, "timestamp");
-            int _cursorIndexOfExtendedContent = androidx.room.b.a.a(_cursor, "extendedContent");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfClientMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+            int _cursorIndexOfServerMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+            int _cursorIndexOfSender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfMsgType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
+            int _cursorIndexOfMsgContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgContent");
+            int _cursorIndexOfState = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            int _cursorIndexOfExtendedContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extendedContent");
             List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ChatMessage _item;
@@ -769,18 +769,18 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfId = androidx.room.b.a.a(_cursor, "id");
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfClientMsgId = androidx.room.b.a.a(_cursor, "clientMsgId");
-            int _cursorIndexOfServerMsgId = androidx.room.b.a.a(_cursor, "serverMsgId");
-            int _cursorIndexOfSender = androidx.room.b.a.a(_cursor, "sender");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfMsgType = androidx.room.b.a.a(_cursor, "msgType");
-            int _cursorIndexOfMsgContent = androidx.room.b.a.a(_cursor, "msgContent");
-            int _cursorIndexOfState = androidx.room.b.a.a(_cursor, "state");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfTimestamp = androidx.room.b.a.a(_cursor, "timestamp");
-            int _cursorIndexOfExtendedContent = androidx.room.b.a.a(_cursor, "extendedContent");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfClientMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+            int _cursorIndexOfServerMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+            int _cursorIndexOfSender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfMsgType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
+            int _cursorIndexOfMsgContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgContent");
+            int _cursorIndexOfState = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            int _cursorIndexOfExtendedContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extendedContent");
             final ChatMessage _result;
             // Only the first matching row is read. If several rows share the clientMsgId, the rest
             // are ignored. No match yields null.
@@ -846,15 +846,15 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfName = androidx.room.b.a.a(_cursor, "name");
-            int _cursorIndexOfIcon = androidx.room.b.a.a(_cursor, "icon");
-            int _cursorIndexOfExpireTime = androidx.room.b.a.a(_cursor, "expireTime");
-            int _cursorIndexOfStyle = androidx.room.b.a.a(_cursor, "style");
-            int _cursorIndexOfUnreadMsgCount = androidx.room.b.a.a(_cursor, "unreadMsgCount");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfProperties = androidx.room.b.a.a(_cursor, "properties");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+            int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireTime");
+            int _cursorIndexOfStyle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "style");
+            int _cursorIndexOfUnreadMsgCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMsgCount");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfProperties = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
             List<ChatSession> _result = new ArrayList<ChatSession>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ChatSession _item;
@@ -888,18 +888,18 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfId = androidx.room.b.a.a(_cursor, "id");
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfClientMsgId = androidx.room.b.a.a(_cursor, "clientMsgId");
-            int _cursorIndexOfServerMsgId = androidx.room.b.a.a(_cursor, "serverMsgId");
-            int _cursorIndexOfSender = androidx.room.b.a.a(_cursor, "sender");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfMsgType = androidx.room.b.a.a(_cursor, "msgType");
-            int _cursorIndexOfMsgContent = androidx.room.b.a.a(_cursor, "msgContent");
-            int _cursorIndexOfState = androidx.room.b.a.a(_cursor, "state");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfTimestamp = androidx.room.b.a.a(_cursor, "timestamp");
-            int _cursorIndexOfExtendedContent = androidx.room.b.a.a(_cursor, "extendedContent");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfClientMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "clientMsgId");
+            int _cursorIndexOfServerMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "serverMsgId");
+            int _cursorIndexOfSender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfMsgType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgType");
+            int _cursorIndexOfMsgContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msgContent");
+            int _cursorIndexOfState = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "state");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+            int _cursorIndexOfExtendedContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extendedContent");
             List<ChatMessage> _result = new ArrayList<ChatMessage>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final ChatMessage _item;
@@ -937,8 +937,8 @@ public final class ChatDao implements IMDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
             List<ChatSessionMinimal> _result = new ArrayList<ChatSessionMinimal>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 ChatSessionMinimal _item;
@@ -968,15 +968,15 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfChatType = androidx.room.b.a.a(_cursor, "chatType");
-            int _cursorIndexOfReceiver = androidx.room.b.a.a(_cursor, "receiver");
-            int _cursorIndexOfName = androidx.room.b.a.a(_cursor, "name");
-            int _cursorIndexOfIcon = androidx.room.b.a.a(_cursor, "icon");
-            int _cursorIndexOfExpireTime = androidx.room.b.a.a(_cursor, "expireTime");
-            int _cursorIndexOfStyle = androidx.room.b.a.a(_cursor, "style");
-            int _cursorIndexOfUnreadMsgCount = androidx.room.b.a.a(_cursor, "unreadMsgCount");
-            int _cursorIndexOfFlags = androidx.room.b.a.a(_cursor, "flags");
-            int _cursorIndexOfProperties = androidx.room.b.a.a(_cursor, "properties");
+            int _cursorIndexOfChatType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chatType");
+            int _cursorIndexOfReceiver = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "receiver");
+            int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            int _cursorIndexOfIcon = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "icon");
+            int _cursorIndexOfExpireTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "expireTime");
+            int _cursorIndexOfStyle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "style");
+            int _cursorIndexOfUnreadMsgCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "unreadMsgCount");
+            int _cursorIndexOfFlags = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "flags");
+            int _cursorIndexOfProperties = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "properties");
             final ChatSession _result;
             if(_cursor.moveToFirst()) {
                 _result = new ChatSession();
@@ -1010,9 +1010,9 @@ public final class ChatDao implements IMDao {
 
         Cursor _cursor = DBUtil.query(database, _statement, false);
         try {
-            int _cursorIndexOfId = androidx.room.b.a.a(_cursor, "id");
-            int _cursorIndexOfSeqId = androidx.room.b.a.a(_cursor, "seqId");
-            int _cursorIndexOfTimestamp = androidx.room.b.a.a(_cursor, "timestamp");
+            int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            int _cursorIndexOfSeqId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "seqId");
+            int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
             final SyncSeqId _result;
             if(_cursor.moveToFirst()) {
                 final long _tmpSeqId;

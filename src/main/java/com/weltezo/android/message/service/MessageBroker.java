@@ -359,8 +359,8 @@ public class MessageBroker {
   
   private void sendToAccs(RequestMessage request) {
     String requestString = new GsonBuilder()
-        .a(ExcludeFieldStrategy.INSTANCE)
-        .a().b(request);
+        .setExclusionStrategies(ExcludeFieldStrategy.INSTANCE)
+        .create().toJson(request);
     // The header id is passed as the ACCS data id, so send and receive logs can be matched to the
     // request.
     ACCSManager.AccsRequest accsRequest = new ACCSManager.AccsRequest(userId, serviceId,

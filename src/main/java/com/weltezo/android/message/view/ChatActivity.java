@@ -337,10 +337,10 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel>
       ChatActivity activity = ChatActivity.this;
       // The compressed files go to the view model in a single call. On error only a toast is
       // shown.
-      io.reactivex.e.a((Callable<List>) () -> new PictureCompressor().compress(activity, uris, 1920, 1920, 80, FileUtils.getChatImageDir(activity).getAbsolutePath()))
-          .b(Schedulers.a())
-          .a(AndroidSchedulers.mainThread())
-          .a((Consumer<List>) (compressedImageFiles) -> {
+      io.reactivex.Observable.fromCallable((Callable<List>) () -> new PictureCompressor().compress(activity, uris, 1920, 1920, 80, FileUtils.getChatImageDir(activity).getAbsolutePath()))
+          .subscribeOn(Schedulers.computation())
+          .observeOn(AndroidSchedulers.mainThread())
+          .subscribe((Consumer<List>) (compressedImageFiles) -> {
             activity.vm().sendImageMessages(compressedImageFiles);
           }, (e) -> {
             ToastUtil.showShortText("格式化图片出错");

@@ -80,10 +80,10 @@ public class ChatSessionListViewModel extends BaseViewModel {
     {
         mDisposableList.add(
                 ApiClient.getInstance().getApiService().deleteChatSession(chatSession.chatType, chatSession.receiver)
-                        .a(ResponseTransformers.checkSuccess())
-                        .b(io.reactivex.schedulers.a.b())
-                        .a(io.reactivex.a.b.a.a())
-                        .a((response) -> {
+                        .compose(ResponseTransformers.checkSuccess())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((response) -> {
                             Messenger.getInstance().deleteChatSession(chatSession);
                         }, (err) -> {
                             fireEvent(VM_EVENT_OPERATION_RESULT, "删除会话失败");

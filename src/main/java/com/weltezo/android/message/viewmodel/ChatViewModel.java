@@ -33,7 +33,7 @@ import com.draratro.android.pojo.PictureDesc;
 import com.draratro.android.voicemsg.VoiceMsgInfo;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Predicate;
 
@@ -286,8 +286,8 @@ public class ChatViewModel extends BaseViewModel {
      */
     private void loadMoreChatHistory() {
         // The oldest loaded message is the anchor for the history request
-        Object object = e.a((List) getBindingValue(KEY_CHAT_MESSAGE_LIST))
-                .a((Predicate<Object>) object1 -> object1 instanceof ChatMessage).c().a();
+        Object object = Observable.fromIterable((List) getBindingValue(KEY_CHAT_MESSAGE_LIST))
+                .filter((Predicate<Object>) object1 -> object1 instanceof ChatMessage).firstElement().blockingGet();
         if (object == null) {
             fireEvent(VM_EVENT_DONE_LOADING_CHAT_HISTORY);
             return;
@@ -297,8 +297,8 @@ public class ChatViewModel extends BaseViewModel {
                 .getApiService()
                 .loadChatHistory(mChatSession.chatType, mChatSession.receiver,
                         message.serverMsgId, 40L)
-                .b(io.reactivex.schedulers.a.b()).a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response<ChatMessageHistory>>) listApiResponse -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response<ChatMessageHistory>>) listApiResponse -> {
                     if (listApiResponse.isOK() && listApiResponse.data.msgList != null && !listApiResponse.data.msgList.isEmpty()) {
                         setBindingValue(KEY_CHAT_MESSAGE_LIST,
                                 cn.uc.android.lib.valuebinding.binding.incrementalupdate.g.a(insertChatTimeTagForHistoryChatMessageList(listApiResponse.data.msgList)));
@@ -523,10 +523,10 @@ public class ChatViewModel extends BaseViewModel {
         mDisposableList.add(ApiClient.getInstance()
                 .getApiService()
                 .deleteFriend(mChatSession.receiver)
-                .a(ResponseTransformers.checkSuccess())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response>) response -> {
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> {
                     // The local session is removed only after the server reports success.
                     Messenger.getInstance().deleteChatSession(mChatSession);
                     fireEvent(VM_EVENT_OPERATION_RESULT, "删除成功");
@@ -548,10 +548,10 @@ public class ChatViewModel extends BaseViewModel {
         mDisposableList.add(ApiClient.getInstance()
                 .getApiService()
                 .addToBlacklist(mChatSession.receiver)
-                .a(ResponseTransformers.checkSuccess())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response>) response -> {
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> {
                     mCachedBlacklist.put(new Pair<>(mCurrentUserId, mChatSession.receiver), true);
                     fireEvent(VM_EVENT_OPERATION_RESULT, "已将对方加入黑名单");
                 }, throwable -> {
@@ -564,10 +564,10 @@ public class ChatViewModel extends BaseViewModel {
         mDisposableList.add(ApiClient.getInstance()
                 .getApiService()
                 .removeFromBlacklist(mChatSession.receiver)
-                .a(ResponseTransformers.checkSuccess())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response>) response -> {
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> {
                     mCachedBlacklist.put(new Pair<>(mCurrentUserId, mChatSession.receiver), false);
                     fireEvent(VM_EVENT_OPERATION_RESULT, "已将对方移出黑名单");
                 }, throwable -> {
@@ -592,17 +592,17 @@ public class ChatViewModel extends BaseViewModel {
         mDisposableList.add(ApiClient.getInstance()
                 .getApiService()
                 .isUserBlacklisted(mChatSession.receiver)
-                .a(ResponseTransformers.checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<Response>) response -> {
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> {
                     Boolean oldInfo = mCachedBlacklist.put(key, ((CheckUserBlacklist) response.data).isBlacklisted);
                 }, Throwable::printStackTrace));
     }
 
     public void report(String content) {
         mDisposableList.add(new ReportService().buildReportRequest(mChatSession.receiver, 4, content)
-                .a((Consumer<Response>) response -> fireEvent(VM_EVENT_OPERATION_RESULT, "举报成功"),
+                .subscribe((Consumer<Response>) response -> fireEvent(VM_EVENT_OPERATION_RESULT, "举报成功"),
                         throwable -> {
                             throwable.printStackTrace();
                             fireEvent(VM_EVENT_OPERATION_RESULT, "举报失败");

@@ -27,13 +27,13 @@ import java.util.TreeMap;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import com.draratro.android.http.Response;
-import okhttp3.j;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 public class FeedbackRepository {
 
     private OkHttpClient httpClient = new OkHttpClient.Builder()
-            .a(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
+            .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
             .build();
     private Gson gson = new Gson();
 
@@ -51,9 +51,9 @@ public class FeedbackRepository {
         removeNullEntries(params);
         RequestBody formBody = buildSignedBody(params);
         return requestObservable(new Request.Builder()
-                .a(url)
-                .a(formBody)
-                .d());
+                .url(url)
+                .post(formBody)
+                .build());
     }
 
     private Observable<FeedbackResponse> requestObservable(final Request request) {
@@ -62,14 +62,14 @@ public class FeedbackRepository {
             public void subscribe(ObservableEmitter<FeedbackResponse> emitter) throws Exception {
                 try {
                     Response response = httpClient.newCall(request).execute();
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         String body = response.body().string();
                         FeedbackResponse resp = gson.fromJson(body, FeedbackResponse.class);
                         emitter.onNext(resp);
                         emitter.onComplete();
                     } else {
                         emitter.onError(HttpException.buildHttpException(
-                                response.c(),
+                                response.code(),
                                 new Exception(response.body().string())));
                     }
                 } catch (IOException e) {
@@ -127,11 +127,11 @@ public class FeedbackRepository {
     private RequestBody buildSignedBody(Map<String, String> params) {
         String sign = createSignature(params);
         params.put("sign", sign);
-        j.a formBodyBuilder = new j.a();
+        FormBody.Builder formBodyBuilder = new FormBody.Builder();
         for (String key : params.keySet()) {
-            formBodyBuilder.a(key, params.get(key));
+            formBodyBuilder.add(key, params.get(key));
         }
-        return formBodyBuilder.a();
+        return formBodyBuilder.build();
     }
 
     private String buildUcParam() {
@@ -140,8 +140,8 @@ public class FeedbackRepository {
         params.put("fr", "android");
         params.put("ve", AppUtil.getVersionName(AppGlobals.getAppContext()));
         params.put("ch", ChannelUtils.getChannel());
-        params.put("ut", com.ut.device.a.a(AppGlobals.getAppContext()));
-        params.put("ds", com.ut.device.a.a(AppGlobals.getAppContext()));
+        params.put("ut", com.ut.device.UTDevice.getUtdid(AppGlobals.getAppContext()));
+        params.put("ds", com.ut.device.UTDevice.getUtdid(AppGlobals.getAppContext()));
         params.put("mi", android.os.Build.MODEL);
         params.put("ss", ScreenUtils.getScreenWidth() + "*" + ScreenUtils.getScreenHeight());
         StringBuilder builder = new StringBuilder();

@@ -160,6 +160,6 @@ public class AudioRecorderTestActivity extends WeltezoBaseActivity implements Ea
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -45,7 +45,7 @@ import com.draratro.android.widget.wave.WaveformViewEx;
 import com.draratro.android.widget.wave.soundfile.SoundFile;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -277,10 +277,10 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         // Decode the audio in the background, then select its last three seconds and start playback
         File externalStorage = Environment.getExternalStorageDirectory();
         File audioFile = new File(externalStorage, "input.mp3");
-        mLoadAudioDisposable = e.a((Callable<SoundFile>) () -> SoundFile.create(audioFile.getPath(), progress -> true))
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<SoundFile>) soundFile -> {
+        mLoadAudioDisposable = Observable.fromCallable((Callable<SoundFile>) () -> SoundFile.create(audioFile.getPath(), progress -> true))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<SoundFile>) soundFile -> {
                     mWaveFormView.setSoundFile(soundFile);
                     // Selects the last 3000 ms, from maxPos minus that many pixels up to maxPos.
                     int lastPixels = mWaveFormView.millisecsToPixels(3000);
@@ -355,7 +355,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
     }
 
     private void showInfoDialog() {
-        final String utdid = com.ut.device.a.a(TestActivity.this);
+        final String utdid = com.ut.device.UTDevice.getUtdid(TestActivity.this);
         final String uid = UserManager.getInstance().getUserId() + "";
         // The same two-line text is shown, logged and copied by the Copy button.
         final String info = "utdid:" + utdid + "\n" + "uid:" + uid + "\n";

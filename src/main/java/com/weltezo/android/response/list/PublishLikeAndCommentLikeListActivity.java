@@ -17,10 +17,10 @@ import com.weltezo.android.response.item.CommentLikeItemFactory;
 import com.weltezo.android.response.item.PublishLikeItemFactory;
 import com.weltezo.android.response.pojo.CommonReply;
 import com.weltezo.android.shuoshuo.PublishDetailListModel;
-import com.weltezo.android.util.EmptyViewUtils;
+import com.weltezo.android.util.EmptyErrorViews;
 import com.weltezo.android.util.NavigationUtils;
 import com.draratro.android.R;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.base.WeltezoBaseActivity;
 import com.draratro.android.stat.PageName;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -50,7 +50,7 @@ public class PublishLikeAndCommentLikeListActivity extends WeltezoBaseActivity<P
 		int replyType = getExtraSafe().getInt(EXTRA_REPLY_TYPE);
 
 		if (replyType <= 0) {
-			Logger.error("invalid reply type: %d", replyType);
+			AppLogger.error("invalid reply type: %d", replyType);
 			finish();
 			return;
 		}
@@ -77,7 +77,7 @@ public class PublishLikeAndCommentLikeListActivity extends WeltezoBaseActivity<P
 		// Item clicks go to the view model under VIEW_EVENT_ITEM_CLICK, which is handled in its
 		// constructor.
 		RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
-				.recyclerView(mRecyclerView)
+				.setRecyclerView(mRecyclerView)
 				.itemViewEvent(PublishLikeAndCommentLikeListViewModel.VIEW_EVENT_ITEM_CLICK, vm())
 				.addItemFactory(new PublishLikeItemFactory())
 				.addItemFactory(new CommentLikeItemFactory(vm()))
@@ -111,9 +111,9 @@ public class PublishLikeAndCommentLikeListActivity extends WeltezoBaseActivity<P
 	@Override
 	protected void onEmptyViewShown(View emptyView) {
 		// The empty state shows only the text message, without the icon.
-		EmptyViewUtils.getIconView(emptyView).setVisibility(View.GONE);
-		EmptyViewUtils.getMessageView(emptyView).setVisibility(View.VISIBLE);
-		EmptyViewUtils.getMessageView(emptyView).setText("暂无数据");
+		EmptyErrorViews.getEmptyIconView(emptyView).setVisibility(View.GONE);
+		EmptyErrorViews.getEmptyInfoView(emptyView).setVisibility(View.VISIBLE);
+		EmptyErrorViews.getEmptyInfoView(emptyView).setText("暂无数据");
 	}
 
 	@Override

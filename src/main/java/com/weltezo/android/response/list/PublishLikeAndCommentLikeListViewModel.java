@@ -19,7 +19,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformer;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -47,7 +47,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 			mModel = new ListPageModel<CommonReply>() {
 
 				@Override
-				protected e<ListData<CommonReply>> loadData(int start, int size) {
+				protected Observable<ListData<CommonReply>> loadData(int start, int size) {
 					return requestDataList(start, size);
 				}
 			};
@@ -57,7 +57,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 	}
 
 	@Nullable
-	private e<ListData<CommonReply>> requestDataList(int start, int size) {
+	private Observable<ListData<CommonReply>> requestDataList(int start, int size) {
 		Integer replyType = (Integer) getBindingValue(KEY_REPLY_TYPE);
 
 		// The activity binds the type before its first refresh, so reaching here without one means
@@ -66,7 +66,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 			throw new IllegalStateException("invalid replyType: " + replyType);
 		}
 
-		e<Response<ListData<CommonReply>>> observable = null;
+		Observable<Response<ListData<CommonReply>>> observable = null;
 
 		// Only PUBLISH_LIKE and COMMENT_LIKE have endpoints; any other type leaves observable null
 		// and this method returns null.
@@ -86,8 +86,8 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 		// ResponseTransformer yields the bare ListData from each Response, matching the declared
 		// element type.
 		@SuppressWarnings("unchecked")
-		e<ListData<CommonReply>> listObservable = observable != null ? observable.b(io.reactivex.schedulers.a.b())
-				.a(ResponseTransformer.create())
+		Observable<ListData<CommonReply>> listObservable = observable != null ? observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.compose(ResponseTransformer.create())
 				: null;
 
 		return listObservable;

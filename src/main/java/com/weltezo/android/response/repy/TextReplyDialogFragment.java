@@ -19,14 +19,14 @@ import androidx.core.content.ContextCompat;
 
 import com.au.vm.Binding;
 import com.weltezo.android.reply.ReplyPanelArgs;
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.KeyboardUtils;
 import com.weltezo.android.util.StringUtils;
-import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.widget.KeyboardHeightProvider;
 import com.draratro.android.R;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.app.AppContext;
 import com.draratro.android.base.WeltezoBaseDialogFragment;
 
@@ -120,7 +120,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		mPlaceHolderView = view.findViewById(R.id.view_placeholder);
 		mLayoutRecorder  = view.findViewById(R.id.layout_recorder);
 		mEtReplyContent  = view.findViewById(R.id.et_reply_content);
-		mEtReplyContent.setBackground(DrawableUtils.createRoundRect(Color.WHITE, (float) DensityUtils.dpToPx(20.0f)));
+		mEtReplyContent.setBackground(DrawableUtils.createSolidDrawable(Color.WHITE, (float) ScreenUtils.dpToPx(20.0f)));
 		// Taps on the root view outside the inner controls close the dialog.
 		view.setOnClickListener(v -> dismiss());
 
@@ -179,9 +179,9 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 			publishBtn.setEnabled(false);
 			publishBtn.setAlpha(0.5f);
 		}
-		Logger.debug("onContentAfterTextChanged length = %s", s.length());
+		AppLogger.debug("onContentAfterTextChanged length = %s", s.length());
 		if (length > 140) {
-			ToastUtils.showWarning("最多只能140字哦");
+			ToastUtil.showShortText("最多只能140字哦");
 		}
 	}
 
@@ -191,12 +191,12 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		String textContent = StringUtils.trim(mEtReplyContent.getText()
 				.toString());
 		if (textContent == null || textContent.isEmpty()) {
-			ToastUtils.show("不能回复空的内容哦");
+			ToastUtil.showShortText("不能回复空的内容哦");
 			return;
 		}
 
 		if (textContent.length() > 140) {
-			ToastUtils.showWarning("最多只能140字哦");
+			ToastUtil.showShortText("最多只能140字哦");
 			return;
 		}
 		// The dialog closes before the listener receives the text.
@@ -210,7 +210,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 	}
 
 	void onReplyContentFocusChange(View v, boolean hasFocus) {
-		Logger.debug("onReplyContentFocusChange v = %s, hasFocus = %b", v, hasFocus);
+		AppLogger.debug("onReplyContentFocusChange v = %s, hasFocus = %b", v, hasFocus);
 		if (hasFocus) {
 
 			showReplyTextUI();
@@ -228,7 +228,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 
 	@Override
 	public void onKeyboardHeightChanged(int height, int orientation) {
-		Logger.debug("onKeyboardHeightChanged = %d", height);
+		AppLogger.debug("onKeyboardHeightChanged = %d", height);
 		// A positive height means the keyboard is open. A zero height dismisses only while the
 		// text UI is shown. Switching to the recorder hides the placeholder first, so the keyboard
 		// closing then keeps the dialog open.
@@ -249,7 +249,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 			return;
 		}
 		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mPlaceHolderView.getLayoutParams();
-		Logger.debug("layoutParams height = %d", layoutParams.height);
+		AppLogger.debug("layoutParams height = %d", layoutParams.height);
 		// The layout params are reapplied only when the height changes, which avoids a relayout on
 		// repeated equal reports.
 		if (layoutParams.height != height) {

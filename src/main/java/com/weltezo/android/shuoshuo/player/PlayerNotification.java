@@ -266,11 +266,11 @@ public class PlayerNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 appContext,
                 appContext.getString(R.string.player_notification_channel));
-        builder.a(R.drawable.ic_notification)
-                .a(true)
-                .a(remoteViews)
-                .b(remoteViews);
-        Notification notification = builder.b();
+        builder.setSmallIcon(R.drawable.ic_notification)
+                .setOngoing(true)
+                .setCustomContentView(remoteViews)
+                .setCustomBigContentView(remoteViews);
+        Notification notification = builder.build();
         // Set after build so the notification is ongoing and cannot be cleared; the close button
         // is the way to end it.
         notification.flags = Notification.FLAG_ONGOING_EVENT |

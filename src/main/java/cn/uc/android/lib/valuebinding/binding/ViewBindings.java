@@ -18,7 +18,7 @@ public class ViewBindings {
         @SuppressWarnings("unchecked") ValueBinding.ValueConsumer<V, T> valueConsumer =
                 (ValueBinding.ValueConsumer<V, T>) ViewBindingContext.getInstance().getValueConsumer(view);
         if (valueConsumer != null) {
-            ValueBinding.ValueProvider<T> valueProvider =
+            ValueBinding.ValueProvider<V, T> valueProvider =
                     ViewBindingContext.getInstance().getValueProvider(view);
             return new ValueBinding<>(view, value, valueProvider, valueConsumer);
         }

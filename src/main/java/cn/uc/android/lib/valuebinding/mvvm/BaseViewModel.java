@@ -409,16 +409,16 @@ public class BaseViewModel extends ViewModel implements BatchViewEventHandler, L
 
         } else if (data instanceof PrependSingle) {
             PrependSingle prepend = (PrependSingle) data;
-            binding.add(0, prepend.item);
+            binding.add(0, prepend.data);
         } else if (data instanceof PrependList) {
             PrependList prependList = (PrependList) data;
-            binding.addAll(0, prependList.items);
+            binding.addAll(0, prependList.dataList);
         } else if (data instanceof AppendSingle) {
             AppendSingle append = (AppendSingle) data;
-            binding.add(append.item);
+            binding.add(append.data);
         } else if (data instanceof AppendList) {
             AppendList appendList = (AppendList) data;
-            binding.addAll(appendList.items);
+            binding.addAll(appendList.dataList);
         } else if (data instanceof InsertSingle) {
             InsertSingle insert = (InsertSingle) data;
             // An index equal to size is accepted and appends at the end.
@@ -426,19 +426,19 @@ public class BaseViewModel extends ViewModel implements BatchViewEventHandler, L
                 throw new IllegalArgumentException("Invalid index " + insert.index + " for " +
                         "InsertSingle binding data, internal data list size=" + binding.size());
             }
-            binding.add(insert.index, insert.item);
+            binding.add(insert.index, insert.data);
         } else if (data instanceof InsertList) {
             InsertList insertList = (InsertList) data;
             if (insertList.index < 0 || insertList.index > binding.size()) {
                 throw new IllegalArgumentException("Invalid index " + insertList.index + " for " +
                         "InsertList binding data, internal data list size=" + binding.size());
             }
-            List items = insertList.items;
+            List items = insertList.dataList;
             binding.addAll(insertList.index, items);
         } else if (data instanceof MoveSingle) {
             MoveSingle move = (MoveSingle) data;
-            int from = move.from;
-            int to = move.to;
+            int from = move.fromIndex;
+            int to = move.toIndex;
             // Out-of-range moves and from == to are logged and ignored. to is applied after the
             // removal: in [a,b,c], moving from 0 to 2 yields [b,c,a].
             if (from < 0 || from >= binding.size() ||

@@ -113,10 +113,10 @@ public class ArticleItemBindings {
         // The asset is read off the calling thread, and the result replaces the shared waveData.
         // Until this finishes, or if it fails, waveData stays null or empty, and the bind code
         // then keeps the view's own points.
-        io.reactivex.e.a((Callable<double[]>) () -> readWaveFromAssets())
-                .b(Schedulers.b())
-                .a(Schedulers.b())
-                .a((Consumer<double[]>) data -> {
+        io.reactivex.Observable.fromCallable((Callable<double[]>) () -> readWaveFromAssets())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe((Consumer<double[]>) data -> {
                     setWaveData(data);
                 }, e -> {
                     onLoadError(e);
@@ -455,10 +455,10 @@ public class ArticleItemBindings {
 
     private static void loadBlurredCover(ImageView bgCover, int blurRadius, ImageView coverButton, ImageView view, String s) {
         Glide.with(view)
-                .c()
+                .asBitmap()
                 .load(s)
                 .priority(Priority.IMMEDIATE)
-                .a(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
@@ -476,13 +476,13 @@ public class ArticleItemBindings {
                         }
                         return false;
                     }
-                }).c();
+                }).preload();
     }
 
     private static void showBlurredBitmap(ImageView view, Bitmap bitmap, int blurRadius) {
         RequestBuilder<Drawable> builder = Glide.with(view)
                 .load(bitmap)
-                .apply(RequestOptions.a());
+                .apply(RequestOptions.circleCropTransform());
         // The request is sized to blurRadius x blurRadius px for the small cover button.
         builder.override(blurRadius, blurRadius).priority(Priority.IMMEDIATE).into(view);
     }

@@ -146,7 +146,7 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
         // does not set it itself. setImageDrawable on the switcher then puts it on the next view
         // and shows it, which plays the in and out animations.
         AvatarLoader.buildAvatarRequest((ImageView) is_avatar.getNextView(), answer.userInfo)
-                .a(new RequestListener<Bitmap>() {
+                .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // Returning false leaves failure handling to Glide's own request setup.
@@ -167,7 +167,7 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
                         imageSwitcher.setImageDrawable(new BitmapDrawable(
                                 AppGlobals.getAppContext().getResources(), bitmap));
                     }
-                }).a(avatarSize, avatarSize);
+                }).submit(avatarSize, avatarSize);
         // TextSwitcher.setText also moves to the next child and animates, in step with the avatar.
         ts_comment.setText(answer.content);
     }

@@ -10,7 +10,7 @@ import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.pojo.ContentItem;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -24,17 +24,17 @@ public class ContentPageModel extends ListPageModel<ContentItem> {
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
-        e<Response<ListData<ContentItem>>> responseE;
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+        Observable<Response<ListData<ContentItem>>> responseE;
         // Only the first page also requests the "home_new" banner ads together with the list.
         // adList is replaced on each first-page load and left unchanged by later pages.
         if (page == 1) {
-            responseE = ApiClient.getInstance().getApi().getNewContentList(page, pageSize).a(
+            responseE = ApiClient.getInstance().getApi().getNewContentList(page, pageSize).zipWith(
                     fetchBannerAds(), (response, ads) -> storeAds(response, ads));
         } else {
             responseE = ApiClient.getInstance().getApi().getNewContentList(page, pageSize);
         }
-        return responseE.a(ResponseTransformers.extractData()).b(io.reactivex.schedulers.a.b());
+        return responseE.compose(ResponseTransformers.extractData()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Response storeAds(Response response, List ads) throws Exception {
@@ -42,8 +42,8 @@ public class ContentPageModel extends ListPageModel<ContentItem> {
         return response;
     }
 
-    protected e<List<AD>> fetchBannerAds() {
-        return ApiClient.getInstance().getApi().getBannerAD("home_new").a(ResponseTransformers.extractData());
+    protected Observable<List<AD>> fetchBannerAds() {
+        return ApiClient.getInstance().getApi().getBannerAD("home_new").compose(ResponseTransformers.extractData());
     }
 
     /**

@@ -18,7 +18,7 @@ import com.draratro.android.pojo.ArticleContentItem;
 import com.draratro.android.pojo.ContentItem;
 import com.draratro.android.slidelist.PageCache;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -79,26 +79,26 @@ public class RecommendPageModel extends ListPageModel<ContentItem> {
     }
 
     @Override
-    protected e<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
         // pageIndex is sent with every request and grows by one per loaded page. It is never
         // reset, so it keeps counting across first-page reloads.
-        e<Response<ListData<ContentItem>>> responseE;
+        Observable<Response<ListData<ContentItem>>> responseE;
         if (page == 1) {
             // requestTime is taken only for page 1; loadDuration is measured from it.
             requestTime = SystemClock.elapsedRealtime();
             // The first page is combined with loadTagList(1, 6) for the "recommend" tags, and the
             // result replaces hashTags.
-            responseE = ApiClient.getInstance().getApi().getHomeArticleList(page, pageSize, pageIndex).a(
+            responseE = ApiClient.getInstance().getApi().getHomeArticleList(page, pageSize, pageIndex).zipWith(
                     new TagListModel("recommend").loadTagList(1, 6),
                     (response, hashTags) -> storeHashTags(response, hashTags));
         } else {
             responseE = ApiClient.getInstance().getApi().getHomeArticleList(page, pageSize, pageIndex);
         }
-        io.reactivex.c.a observable = responseE.b(io.reactivex.schedulers.a.b())
-                .a(ResponseTransformers.extractData())
-                .c(listData -> onPageLoaded(page, listData))
-                .g();
-        observable.m();
+        io.reactivex.observables.ConnectableObservable observable = responseE.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .compose(ResponseTransformers.extractData())
+                .doOnNext(listData -> onPageLoaded(page, listData))
+                .replay();
+        observable.connect();
         return observable;
     }
 

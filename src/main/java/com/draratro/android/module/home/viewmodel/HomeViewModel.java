@@ -2,13 +2,12 @@ package com.draratro.android.module.home.viewmodel;
 
 import android.app.Application;
 
-import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateAll;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 
 import com.au.beldelix.collection.CollectionUtil;
-import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.ToastUtil;
 import com.draratro.android.base.ListPageModel;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.module.home.model.HomeListModel;
 import com.draratro.android.pojo.ContentItem;
 
@@ -36,16 +35,16 @@ public class HomeViewModel extends ArticleListViewModel {
 
     @Override
     protected void onRefreshList(List<ContentItem> dataList) {
-        Logger.d("SmartRefreshComponent state = " + getBindingValue("dataLoadingState"));
+        AppLogger.d("SmartRefreshComponent state = " + getBindingValue("dataLoadingState"));
 
         // Outside placeholder mode, or whenever the refresh returns nothing: an empty result only
         // shows a toast and keeps the current list, and a non-empty one replaces the whole list
         // without the superclass handling.
         if (!isPlaceHolder() || CollectionUtil.isEmpty(dataList)) {
             if (CollectionUtil.isEmpty(dataList)) {
-                ToastUtils.show("没有更多内容啦~");
+                ToastUtil.showShortText("没有更多内容啦~");
             } else {
-                setBindingValue("dataList", UpdateAll.of(dataList));
+                setBindingValue("dataList", dataList);
             }
         } else {
             super.onRefreshList(dataList);
@@ -54,7 +53,7 @@ public class HomeViewModel extends ArticleListViewModel {
 
     @Override
     protected void onLoadMoreList(List<ContentItem> dataList) {
-        Logger.d("SmartRefreshComponent state = " + getBindingValue("dataLoadingState"));
+        AppLogger.d("SmartRefreshComponent state = " + getBindingValue("dataLoadingState"));
 
         // Only a non-empty page in placeholder mode sets the raw list directly; every other case
         // goes to the superclass.
@@ -73,7 +72,7 @@ public class HomeViewModel extends ArticleListViewModel {
         if (isPlaceHolder()) {
             ContentItem loadingData = getData(0);
             loadingData.itemType = 2;
-            setBindingValue("dataList", UpdateSingle.of(0, loadingData));
+            setBindingValue("dataList", UpdateSingle.createValueAt(0, loadingData));
         }
     }
 

@@ -119,7 +119,7 @@ public class RecommendViewModel extends ArticleListViewModel {
                 ToastUtil.showShortText("没有更多内容啦~");
             } else {
                 // prepend the refreshed items and scroll by their count
-                setBindingValue("dataList", PrependList.of(list));
+                setBindingValue("dataList", PrependList.create(list));
                 fireEvent(VM_EVENT_SCROLL, Integer.valueOf(CollectionUtil.size(list)));
             }
         }
@@ -146,7 +146,7 @@ public class RecommendViewModel extends ArticleListViewModel {
         if (isPlaceHolder()) {
             ContentItem placeHolder = (ContentItem) getData(0);
             placeHolder.itemType = 2;
-            setBindingValue("dataList", UpdateSingle.of(0,
+            setBindingValue("dataList", UpdateSingle.createValueAt(0,
                     placeHolder));
         }
     }

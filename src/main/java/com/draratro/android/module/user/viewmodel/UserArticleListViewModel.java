@@ -97,8 +97,8 @@ public class UserArticleListViewModel extends ArticleListViewModel {
                     return ApiClient.getInstance()
                                     .getApi()
                                     .getUserPublishList(mUserId, page, pageSize)
-                                    .a(ResponseTransformers.extractData())
-                                    .b(Schedulers.b());
+                                    .compose(ResponseTransformers.extractData())
+                                    .subscribeOn(Schedulers.io());
                 }
             };
         }
@@ -367,9 +367,9 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         }
         // The row is removed only after the response passes checkSuccess. On error it stays and a
         // toast is shown.
-        observable.b(Schedulers.b())
-                  .a(ResponseTransformers.checkSuccess())
-                  .a(
+        observable.subscribeOn(Schedulers.io())
+                  .compose(ResponseTransformers.checkSuccess())
+                  .observeOn(
                       AndroidSchedulers.mainThread())
                   .subscribe(createDeleteObserver(content));
     }

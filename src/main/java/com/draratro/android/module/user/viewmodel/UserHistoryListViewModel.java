@@ -41,8 +41,8 @@ public class UserHistoryListViewModel extends ArticleListViewModel {
                                         mUserId,
                                         page,
                                         pageSize)
-                                    .a(ResponseTransformers.extractData())
-                                    .b(Schedulers.b());
+                                    .compose(ResponseTransformers.extractData())
+                                    .subscribeOn(Schedulers.io());
                 }
             };
         }

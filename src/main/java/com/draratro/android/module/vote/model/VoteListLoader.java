@@ -6,7 +6,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.module.vote.pojo.VoteContentItem;
 import com.draratro.android.slidelist.TextPageModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class VoteListLoader extends TextPageModel<VoteContentItem> {
     public VoteListLoader() {
@@ -26,7 +26,7 @@ public class VoteListLoader extends TextPageModel<VoteContentItem> {
     }
 
     @Override
-    protected e<ListData<VoteContentItem>> loadPage(int page, int pageSize) {
+    protected Observable<ListData<VoteContentItem>> loadPage(int page, int pageSize) {
         String text = consumeText();
         int actualPageSize = resolvePageSize(text, pageSize);
         // pageIndex is sent along with page. It is advanced by the callback on the loaded list,
@@ -34,11 +34,11 @@ public class VoteListLoader extends TextPageModel<VoteContentItem> {
         return ApiClient.getInstance()
                 .getApi()
                 .getVoteList(page, actualPageSize, VoteListLoader.pageIndex, text)
-                .a(
+                .compose(
                         ResponseTransformers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .c(voteList -> VoteListLoader.pageIndex++);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(voteList -> VoteListLoader.pageIndex++);
     }
 
     /**

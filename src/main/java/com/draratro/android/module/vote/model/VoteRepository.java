@@ -5,29 +5,29 @@ import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.module.vote.pojo.VoteInfo;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 
 public class VoteRepository {
     /**
      * Returns the whole Response without extracting its data, so callers must read the data from
      * it themselves.
      */
-    public e<Response<VoteInfo>> fetchVote(long voteId) {
+    public Observable<Response<VoteInfo>> fetchVote(long voteId) {
         return ApiClient.getInstance().getApi().getVote(voteId)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * Unlike fetchVote, this extracts the data and emits only the updated VoteInfo.
      */
-    public e<VoteInfo> castVote(long optionId, long voteId) {
+    public Observable<VoteInfo> castVote(long optionId, long voteId) {
         return ApiClient.getInstance()
                 .getApi()
                 .voting(optionId, voteId)
-                .a(
+                .compose(
                         ResponseTransformers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -167,7 +167,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     }
 
     private void bindViews(View contentView) {
-        vm().bind("k_comment_count", new ValueBinding<Integer>(mTvCommentLabel, (label, commentCnt) -> {
+        vm().bind("k_comment_count", new ValueBinding<TextView, Integer>(mTvCommentLabel, (label, commentCnt) -> {
                 }))
                 .bind("k_follow_status", new ValueBinding<>(contentView.findViewById(R.id.tv_follow), (button, followStatus) -> {
                     FollowButton followBtn = contentView.findViewById(R.id.tv_follow);

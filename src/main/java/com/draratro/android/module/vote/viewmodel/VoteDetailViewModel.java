@@ -200,13 +200,13 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                                 .getInstance()
                                 .getApiService()
                                 .getVoteCommentList(11, mVoteId, 0, page, size)
-                                .b(Schedulers.b())
-                                .a(ResponseTransformers.extractData());
+                                .subscribeOn(Schedulers.io())
+                                .compose(ResponseTransformers.extractData());
                     } else {
                         ListData<VoteComment> emptyListData = new ListData<>();
                         emptyListData.header = new ListData.ListHeader();
                         emptyListData.list = Collections.emptyList();
-                        listObservable = Observable.a(emptyListData);
+                        listObservable = Observable.just(emptyListData);
                     }
                     // Vote info is fetched only with the first page, so later pages carry comments
                     // alone.
@@ -220,21 +220,21 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                     // Cached info goes through the same consumer, so the bindings refresh without
                     // another request.
                     if (mVoteInfo != null) {
-                        voteObservable = Observable.a(mVoteInfo).c(consumer);
+                        voteObservable = Observable.just(mVoteInfo).doOnNext(consumer);
                     } else {
                         voteObservable = mModel.fetchVote(mVoteId)
-                                .b(Schedulers.b())
-                                .a(AndroidSchedulers.mainThread())
-                                .a(ResponseTransformers.extractData())
-                                .c(consumer).b((Consumer<Throwable>) this::markDeletedOnNotFound);
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .compose(ResponseTransformers.extractData())
+                                .doOnNext(consumer).doOnError((Consumer<Throwable>) this::markDeletedOnNotFound);
                     }
                     // 合并投票详情与评论列表，只把评论列表向下传递
-                    return Observable.a(new ObservableSource[]{voteObservable, listObservable})
-                            .a((Predicate<Object>) this::isListData)
-                            .a((Function<Object, Observable>) this::toListDataObservable)
-                            .a(AndroidSchedulers.mainThread())
-                            .c(listData -> onListLoaded(page, (ListData<VoteComment>) listData))
-                            .b((Consumer<Throwable>) error -> onListLoadFailed(page, error));
+                    return Observable.concatArray(new ObservableSource[]{voteObservable, listObservable})
+                            .filter((Predicate<Object>) this::isListData)
+                            .flatMap((Function<Object, Observable>) this::toListDataObservable)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext(listData -> onListLoaded(page, (ListData<VoteComment>) listData))
+                            .doOnError((Consumer<Throwable>) error -> onListLoadFailed(page, error));
                 }
 
                 // Only a not-found error marks the vote as deleted. Other failures leave the flag
@@ -252,7 +252,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                 }
 
                 private Observable toListDataObservable(Object o) throws Exception {
-                    return Observable.a((ListData) o);
+                    return Observable.just((ListData) o);
                 }
 
                 private void onListLoaded(int page, ListData<VoteComment> listData) throws Exception {
@@ -373,7 +373,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     private void report(int contentType, long id, String reason) {
         Disposable disposable = new ReportService()
                 .buildReportRequest(id, contentType, reason)
-                .a((Consumer<Response>) response -> ToastUtil.showShortText("举报成功"),
+                .subscribe((Consumer<Response>) response -> ToastUtil.showShortText("举报成功"),
                         error -> ToastUtil.showShortText("出错了，请稍后重试"));
         mDisposableList.add(disposable);
     }
@@ -450,10 +450,10 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                 .getInstance()
                 .getApiService()
                 .getVoteCommentList(11, mVoteId, 0, 1, 10)
-                .b(Schedulers.b())
-                .a(ResponseTransformers.extractData())
-                .a(AndroidSchedulers.mainThread())
-                .e(data -> {
+                .subscribeOn(Schedulers.io())
+                .compose(ResponseTransformers.extractData())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> {
                     notifyGetCommentListInfo(data);
                     setBindingValue("dataList", data.list);
                 });

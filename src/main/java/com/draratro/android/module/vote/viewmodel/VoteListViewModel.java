@@ -49,22 +49,22 @@ public class VoteListViewModel extends ArticleListViewModel {
         // 0 becomes a prepend, any other position an append.
         voteListLoader.getItemList().register((ListObserver<VoteContentItem>) (observable, change) -> {
             // only add operations (action 0) are expected here
-            if (change.getAction() != 0) {
+            if (change.getType() != 0) {
                 // Any action other than 0 fails the assertion and is dropped, so removals or
                 // replacements in the loader never reach the view.
                 Asserts.assertTrue(false, "\u6682\u65f6\u53ea\u6709add\u7684\u64cd\u4f5c");
                 return;
             }
             //前插和末插
-            if (change.getPosition() == 0) {
+            if (change.getIndex() == 0) {
                 //前插
-                setBindingValue("dataList", PrependList.createPrepend(change.getItems()));
+                setBindingValue("dataList", PrependList.create(change.getItems()));
                 // Reports how many items were prepended, after the prepend has been pushed to the
                 // binding.
-                fireEvent(VM_ON_PREPEND_LIST, change.getCount());
+                fireEvent(VM_ON_PREPEND_LIST, change.getLength());
             } else {
                 //末插
-                setBindingValue("dataList", AppendList.createAppend(change.getItems()));
+                setBindingValue("dataList", AppendList.create(change.getItems()));
             }
         });
 

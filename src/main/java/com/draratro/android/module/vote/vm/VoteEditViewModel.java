@@ -341,9 +341,9 @@ public class VoteEditViewModel extends CommonBizViewModel {
         // Results and errors are delivered on the Android main thread.
         ApiClient.getInstance().getApi()
                 .publishVote(title, optionsJson, tagIds)
-                .a(ResponseTransformers.extractData())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<VoteInfo>) voteInfo -> {
                     model.fireEvent("vm_event_request", "vm_request_success");
 
@@ -352,7 +352,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
                     // The draft is cleared only after a successful publish; on failure it is kept
                     // for a retry.
                     clearDraft();
-                    EventBus.getDefault().c(new VoteInfoHolder(voteInfo));
+                    EventBus.getDefault().post(new VoteInfoHolder(voteInfo));
 
                     Stat.customHit("vote_edit", "publish_suc").put("qe_title", title).send();
 

@@ -235,9 +235,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
                 imageContent.localFilePath = null;
                 msg.setMsgContentAs(imageContent);
 
-                Glide.b(MessageServiceImpl.this.context).f()
-                        .a(ViewUtils.buildThumbnailUrl(imageContent))
-                        .c();
+                Glide.with(MessageServiceImpl.this.context).downloadOnly()
+                        .load(ViewUtils.buildThumbnailUrl(imageContent))
+                        .preload();
 
                 executor.post(() -> onUploadSucceeded(msg, oldPath));
             }
@@ -530,13 +530,13 @@ public class MessageServiceImpl implements IRemoteMessageService {
         if (affected == 0) {
             Runnable r = ()->IPCRemoteMessenger.a().a("remote_req_query_sess", newSession, 2);
             if (lastMessage.sender == currentUserId) {
-                io.reactivex.e.b(5L, TimeUnit.SECONDS)
-                        .d((l)->{
+                io.reactivex.Observable.timer(5L, TimeUnit.SECONDS)
+                        .map((l)->{
                             r.run();
                             return "";
                         })
-                        .b(Schedulers.b())
-                        .k();
+                        .subscribeOn(Schedulers.io())
+                        .subscribe();
             } else {
                 r.run();
             }
@@ -561,10 +561,10 @@ public class MessageServiceImpl implements IRemoteMessageService {
                     .setTag(url, content.localFilePath, 1)
                     .send();
             // 延迟删除本地语音文件
-            io.reactivex.e.a(content.localFilePath)
-                    .c(2L, TimeUnit.SECONDS)
-                    .b(Schedulers.b())
-                    .a((Consumer<String>) (arg)->deleteCachedVoiceFile(content, url, arg), e->swallowErrorQuietly(e));
+            io.reactivex.Observable.just(content.localFilePath)
+                    .delay(2L, TimeUnit.SECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe((Consumer<String>) (arg)->deleteCachedVoiceFile(content, url, arg), e->swallowErrorQuietly(e));
 
             // replace local file path with uploaded url
             content.url = url;
@@ -698,9 +698,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
     }
 
     private void startTimeoutCheck() {
-        subscriptions.add(io.reactivex.e.a(15000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .e(this::checkTimeouts));
+        subscriptions.add(io.reactivex.Observable.interval(15000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::checkTimeouts));
     }
 
     private void checkTimeouts(Long aLong) throws Exception {
@@ -741,9 +741,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
     }
 
     private void startSyncPolling() {
-        subscriptions.add(io.reactivex.e.a(1000L, 60000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .e(this::pollSync));
+        subscriptions.add(io.reactivex.Observable.interval(1000L, 60000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::pollSync));
     }
 
     private void pollSync(Long aLong) throws Exception {
@@ -787,9 +787,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
     }
 
     private void startDeletePolling() {
-        subscriptions.add(io.reactivex.e.a(30000L, TimeUnit.MILLISECONDS)
-                .b(Schedulers.b())
-                .e(this::pollDeleteOld));
+        subscriptions.add(io.reactivex.Observable.interval(30000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .subscribe(this::pollDeleteOld));
     }
 
     private void pollDeleteOld(Long aLong) throws Exception {
@@ -1039,9 +1039,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         ApiClient.getInstance().getApi().getUserInfo(session.receiver, false)
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a((response)->onUserInfoFetched(session, response), e->swallowError(e));
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .subscribe((response)->onUserInfoFetched(session, response), e->swallowError(e));
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         for (Integer count : unreadCounts.values()) {
             totalCount += count;
         }
-        ShortcutBadger.a(context, totalCount);
+        ShortcutBadger.applyCount(context, totalCount);
         IPCRemoteMessenger.a().a("msg_unread_count", Integer.valueOf(totalCount), 2);
     }
 
@@ -1159,9 +1159,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         ApiClient.getInstance().getApi().getUserInfo(lastMessage.receiver, false)
-                .a(ResponseTransformers.checkResponse())
-                .b(Schedulers.b())
-                .a((r)->notifyWithUser(notificationId, lastMessage, count, intent, r),
+                .compose(ResponseTransformers.checkResponse())
+                .subscribeOn(Schedulers.io())
+                .subscribe((r)->notifyWithUser(notificationId, lastMessage, count, intent, r),
                         (e)->notifyWithFallback(notificationId, lastMessage, count, intent, e));
     }
 
@@ -1182,9 +1182,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         final String finalContent = content;
-        io.reactivex.a.a(()->loadAvatarAndNotify(icon, notificationId, sessName, finalContent, intent))
-                .a(Schedulers.a())
-                .b();
+        io.reactivex.Completable.fromAction(()->loadAvatarAndNotify(icon, notificationId, sessName, finalContent, intent))
+                .subscribeOn(Schedulers.computation())
+                .subscribe();
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
     private void loadAvatarAndNotify(String icon, int notificationId, String sessName, String content, PendingIntent intent) throws Exception {
         Bitmap bitmap = null;
         try {
-            bitmap = Glide.b(context).c().a(icon).a(255, 255).get();
+            bitmap = Glide.with(context).asBitmap().load(icon).submit(255, 255).get();
         } catch (Throwable t) {
             t.printStackTrace();
         }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.uc.android.lib.valuebinding.binding.RecyclerItemBinder;
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.view.ViewEventWrappers;
 
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
@@ -25,7 +25,7 @@ public abstract class BaseChatMessageBinding extends RecyclerItemBinder<ChatMess
 
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
-        itemViewBinding.bindViewEvent(R.id.iv_state_failed, "view_ev_resend_message", ViewEventType.CLICK, chatViewModel);
+        itemViewBinding.bindViewEvent(R.id.iv_state_failed, "view_ev_resend_message", ViewEventWrappers.click, chatViewModel);
 
         View errorMsgContainer = itemViewBinding.getItemView().findViewById(R.id.layout_error_msg_container);
         TextView errorMsgTextView = itemViewBinding.getItemView().findViewById(R.id.tv_error_msg);

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.view.ViewEventWrappers;
 
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
@@ -22,7 +22,7 @@ public class OutgoingTextMessageBinding extends BaseChatMessageBinding {
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         super.bindItemView(recyclerView, itemViewBinding);
-        itemViewBinding.bindViewEvent(R.id.tv_content, "", ViewEventType.LONG_CLICK, new TextMessageLongClickHandler());
+        itemViewBinding.bindViewEvent(R.id.tv_content, "", ViewEventWrappers.longClick, new TextMessageLongClickHandler());
 
         TextView textView = itemViewBinding.getItemView().findViewById(R.id.tv_content);
         int themeColor1 = textView.getResources().getColor(R.color.primarytheme1_2);

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
-import cn.uc.android.lib.valuebinding.event.type.ViewEventType;
+import cn.uc.android.lib.valuebinding.event.view.ViewEventWrappers;
 
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.pojo.VoiceMessagePlayable;
@@ -24,7 +24,7 @@ public class OutgoingVoiceMessageBinding extends BaseChatMessageBinding {
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         super.bindItemView(recyclerView, itemViewBinding);
-        itemViewBinding.bindViewEvent(R.id.layout_voice, "view_ev_play_or_pause_voice_message", ViewEventType.CLICK,
+        itemViewBinding.bindViewEvent(R.id.layout_voice, "view_ev_play_or_pause_voice_message", ViewEventWrappers.click,
                 getChatViewModel());
 
         CoolAudioLayout voiceLayout = itemViewBinding.getItemView().findViewById(R.id.layout_voice);

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.weltezo.android.throttle.ClickGuard;
-import com.weltezo.android.util.AppUtil;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.weltezo.android.util.ToastUtil;
 import com.draratro.android.R;
 import com.draratro.android.base.WeltezoBaseActivity;
@@ -22,7 +22,7 @@ public class AboutActivity extends WeltezoBaseActivity implements View.OnClickLi
         getHeaderView().setTitle(R.string.title_about);
 
         setDarkBackground();
-        getViewDelegate().setText(R.id.tv_version, getString(R.string.setting_version, AppUtil.getVersionName
+        getViewDelegate().setText(R.id.tv_version, getString(R.string.setting_version, PackageInfoUtil.getVersionName
                 (this)));
         mEasterEgg = new ClickGuard();
         findViewById(R.id.tv_app_name).setOnClickListener(this);

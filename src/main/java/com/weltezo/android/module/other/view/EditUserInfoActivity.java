@@ -165,13 +165,13 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<UserViewModel> imp
     @SuppressLint("CheckResult")
     private void updateAvatar(String avatarUrl) {
         ApiClient.getInstance().getApiService().updateAvatar(avatarUrl)
-                .a(LifecycleBinder.bindLifecycleUntil(this, Lifecycle.Event.ON_DESTROY))
-                .a(ResponseTransformers.checkSuccess())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a((Consumer<Response>) response -> {
+                .compose(LifecycleBinder.bindLifecycleUntil(this, Lifecycle.Event.ON_DESTROY))
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Response>) response -> {
                     AppLogger.debug("updateAvatar success");
-                    EventBus.getDefault().c(new UpdateUserInfoEvent());
+                    EventBus.getDefault().post(new UpdateUserInfoEvent());
                 }, (Consumer<Throwable>) throwable -> {
                     AppLogger.error(Log.getStackTraceString(throwable));
                     ToastUtil.showShortText("更新头像失败");

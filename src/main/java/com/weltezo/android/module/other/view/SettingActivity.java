@@ -102,11 +102,11 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
     private void logout() {
         AlertDialog dialog = DialogUtils.showLoading(this);
         ApiClient.getInstance().getApiService().logout()
-                .a(ResponseTransformers.checkSuccess())
-                .a(LifecycleBinder.bindLifecycleUntil(this, Lifecycle.Event.ON_DESTROY))
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(new Consumer<Response>() {
+                .compose(ResponseTransformers.checkSuccess())
+                .compose(LifecycleBinder.bindLifecycleUntil(this, Lifecycle.Event.ON_DESTROY))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         DialogUtils.dismissLoading(dialog);

@@ -63,9 +63,9 @@ public class FeedbackViewModel extends BaseViewModel {
         fireEvent("vm_event_request", "vm_request_start");
 
         mFeedbackModel.submitFeedback(suggest, qq)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<FeedbackResponse>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<FeedbackResponse>() {
                     @Override
                     public void accept(FeedbackResponse response) throws Exception {
                         if (response.isSuccessful()) {

@@ -12,7 +12,7 @@ import com.draratro.android.R;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.Response;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -50,9 +50,9 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
     }
 
     @Override
-    public e<Response> createUpdateUserInfoObservable(String input) {
+    public Observable<Response> createUpdateUserInfoObservable(String input) {
         return ApiClient.getInstance().getApiService().
-                updateUserDesc(input).c(new Consumer<Response>() {
+                updateUserDesc(input).doOnNext(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onUpdateResponse(response);
@@ -62,12 +62,12 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
 
                         // An UpdateUserInfoEvent is handed to EventBus before the success toast is
                         // fired.
-                        EventBus.a().c(new UpdateUserInfoEvent());
+                        EventBus.getDefault().post(new UpdateUserInfoEvent());
                         fireEvent("vm_event_toast", getString(R.string.update_desc_success));
 
 
                     }
-                }).b(new Consumer<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         onUpdateError(throwable);

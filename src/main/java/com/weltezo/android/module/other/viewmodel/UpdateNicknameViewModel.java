@@ -12,7 +12,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.Response;
 import com.draratro.android.log.AppLogger;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,7 +34,7 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
     }
 
     @Override
-    public e<Response> createUpdateUserInfoObservable(String input) {
+    public Observable<Response> createUpdateUserInfoObservable(String input) {
 
 
         // The request carries only the encrypted form of the trimmed input.
@@ -44,7 +44,7 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
         AppLogger.debug("encrypt nickName = %s", encryptedString);
 
         return ApiClient.getInstance().getApiService().updateNickName(encryptedString)
-                .c(new Consumer<Response>() {
+                .doOnNext(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onUpdateResponse(response);
@@ -53,7 +53,7 @@ public class UpdateNicknameViewModel extends UpdateUserTextViewModel {
                     public void onUpdateResponse(Response response) throws Exception {
 
                         if (response.isOK()) {
-                            EventBus.a().c(new UpdateUserInfoEvent());
+                            EventBus.getDefault().post(new UpdateUserInfoEvent());
                             fireEvent("vm_event_toast", getString(R.string.update_nickname_success));
                         } else {
                             // A message supplied by the server is shown when present; otherwise

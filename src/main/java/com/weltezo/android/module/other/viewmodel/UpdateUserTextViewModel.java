@@ -11,7 +11,7 @@ import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -55,11 +55,11 @@ public abstract class UpdateUserTextViewModel extends BaseViewModel {
         fireEvent("vm_event_request", "vm_request_start");
 
         createUpdateUserInfoObservable(input)
-                .a(ResponseTransformers.checkSuccess())
-                .a(bindUntilDestroy())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response>() {
+                .compose(ResponseTransformers.checkSuccess())
+                .compose(bindUntilDestroy())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response accountResponse) throws Exception {
                         onUpdateResponse(accountResponse);
@@ -93,7 +93,7 @@ public abstract class UpdateUserTextViewModel extends BaseViewModel {
         return true;
     }
 
-    public abstract e<Response> createUpdateUserInfoObservable(String input);
+    public abstract Observable<Response> createUpdateUserInfoObservable(String input);
 
     public int getMaxCount() {
         Integer countObject = (Integer) getBindingValue(KEY_MAX_COUNT);

@@ -16,7 +16,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.Stat;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Function;
 
 import java.util.Map;
@@ -38,8 +38,8 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
     }
 
     @Override
-    protected e<Response> getVerifyCodeObservable(String phone) {
-        e<Response> verifyCodeObservable;
+    protected Observable<Response> getVerifyCodeObservable(String phone) {
+        Observable<Response> verifyCodeObservable;
         // Type 1 is third-party phone binding and asks the social-register endpoint for the code;
         // any other type uses the plain register endpoint.
         if (1 == getRegisterType()) {//第三方手机号绑定
@@ -48,14 +48,14 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
             verifyCodeObservable = ApiClient.getInstance().getService().getRegisterVerifyCode(phone);
         }
         return verifyCodeObservable
-                .a(ResponseTransformers.checkSuccess())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @Override
-    protected e<Response> checkVerifyCodeObservable(String phone, String verifyCode) {
-        e<Response> checkObservable;
+    protected Observable<Response> checkVerifyCodeObservable(String phone, String verifyCode) {
+        Observable<Response> checkObservable;
         if (1 == getRegisterType()) {
             SocialInfo socialInfo = ((RegisterInfo) getBindingValue(KEY_REGISTER_INFO)).socialInfo;
             // The click stat is sent when the request is built, before it has been subscribed or
@@ -64,7 +64,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
             checkObservable = ApiClient.getInstance().getService()
                     .checkVerifyCodeForSocialRegister(phone, verifyCode,
                             socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
-                    .d(new Function<Response, Response>() {
+                    .map(new Function<Response, Response>() {
                         @Override
                         public Response apply(Response response) throws Exception {
                             //303 用户存在，第三方账号已经注册过了
@@ -76,11 +76,11 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
                     });
         } else {
             checkObservable = ApiClient.getInstance().getService().checkRegisterVerifyCode(phone, verifyCode)
-                    .a(ResponseTransformers.checkSuccess());
+                    .compose(ResponseTransformers.checkSuccess());
         }
         return checkObservable
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**

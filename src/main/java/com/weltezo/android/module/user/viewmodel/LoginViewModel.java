@@ -21,7 +21,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.Stat;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -46,23 +46,23 @@ public class LoginViewModel extends VerifyCodeViewModel {
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response> getVerifyCodeObservable(String phone) {
+    protected Observable<Response> getVerifyCodeObservable(String phone) {
         return ApiClient.getInstance().getService().getLoginVerifyCode(phone)
-                .a(this.<Response>bindUntilDestroy())
-                .a(ResponseTransformers.checkSuccess())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .compose(this.<Response>bindUntilDestroy())
+                .compose(ResponseTransformers.checkSuccess())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     @SuppressLint("CheckResult")
     @Override
-    protected e<Response<User>> checkVerifyCodeObservable(String phone, String verifyCode) {
+    protected Observable<Response<User>> checkVerifyCodeObservable(String phone, String verifyCode) {
         // The stat is sent as soon as the request is built, whether or not the login then
         // succeeds.
         clickNextClickStat();
         return ApiClient.getInstance().getService().loginByPhone(phone, verifyCode)
-                .a(ResponseTransformers.<Response<User>>checkResponse())
-                .a(new Consumer<Response<User>>() {
+                .compose(ResponseTransformers.<Response<User>>checkResponse())
+                .doAfterNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         // Relies on non-null response.data, because the log line dereferences it
@@ -72,8 +72,8 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         UserUtils.statLoginSuccess(pageName(), null, response.data);
                     }
                 })
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static final String VIEW_EVENT_ALI_PHONE_LOGIN = "view_event_ali_phone_login";
@@ -121,7 +121,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
     @SuppressLint("CheckResult")
     public void aliPhoneLogin(String token) {
         ApiClient.getInstance().getService().aliPhoneLogin(token)
-                .c(new Consumer<Response<User>>() {
+                .doOnNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         AppLogger.info("aliPhoneLogin code = %d", response.code);
@@ -134,10 +134,10 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         }
                     }
                 })
-                .a(ResponseTransformers.<Response<User>>checkResponse())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response<User>>() {
+                .compose(ResponseTransformers.<Response<User>>checkResponse())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
                         AppLogger.info("aliPhoneLogin user = %s", response.data);

@@ -28,7 +28,7 @@ import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.Stat;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 /**
@@ -62,11 +62,11 @@ public class RegisterViewModel extends BaseViewModel {
         AppLogger.info(getRegisterInfo().toString());
         RegisterViewModel model = this;
         createRegisterObservable()
-                .a(this.<Response<User>>bindUntilDestroy())
-                .a(ResponseTransformers.<User>extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a((Consumer<User>) user -> {
+                .compose(this.<Response<User>>bindUntilDestroy())
+                .compose(ResponseTransformers.<User>extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((Consumer<User>) user -> {
                     model.fireEvent("vm_event_request", "vm_request_success");
                     UserManager.getInstance().login(user);
                     UserUtils.statRegisterSuccess("mask_choice", getSocialInfo(), user);
@@ -89,11 +89,11 @@ public class RegisterViewModel extends BaseViewModel {
                 });
     }
 
-    private e<Response<User>> createRegisterObservable() {
+    private Observable<Response<User>> createRegisterObservable() {
         // Only the phone is encrypted; the code, gender and ageLabel are sent as stored.
         String encryptPhone = SecurityGuardHelper.getInstance().encrypt(getRegisterInfo().phone);
         RegisterInfo registerInfo = getRegisterInfo();
-        e<Response<User>> registerObservable;
+        Observable<Response<User>> registerObservable;
         // Type 1 is a third-party registration and also sends the social openType, openId and
         // accessToken. Any other type registers by phone alone.
         if (registerInfo.type == 1) {

@@ -52,10 +52,10 @@ public class SocialLoginViewModel extends BaseViewModel {
         fireEvent(VM_EVENT_SOCIAL_LOGIN_START);
         ApiClient.getInstance().getService()
                 .socialLogin(socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
-                .a(ResponseTransformers.<User>extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<User>() {
+                .compose(ResponseTransformers.<User>extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         AppLogger.info("user = %s", user);

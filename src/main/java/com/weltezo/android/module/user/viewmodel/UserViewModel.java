@@ -46,7 +46,7 @@ public class UserViewModel extends BaseViewModel {
 
     public UserViewModel(@NonNull Application application) {
         super(application);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void setDoFollowAutomatically(boolean doFollowAutomatically) {
@@ -62,10 +62,10 @@ public class UserViewModel extends BaseViewModel {
                 .getInstance()
                 .getService()
                 .getUserInfo(userId, isAutoLoad)
-                .a(ResponseTransformers.extractData())
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<User>() {
+                .compose(ResponseTransformers.extractData())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<User>() {
                     @Override
                     public void accept(User user) throws Exception {
                         onUserInfoLoaded(user);
@@ -116,13 +116,13 @@ public class UserViewModel extends BaseViewModel {
             // than reloaded, and a FollowEvent is posted for other screens.
             FollowManager.getInstance()
                     .followUser(true, user.userId)
-                    .a((Consumer<Response<Integer>>) response -> {
+                    .subscribe((Consumer<Response<Integer>>) response -> {
                         ToastUtil.showShortText("关注成功");
                         user.followStatus = response.data;
                         user.fansCount++;
                         setBindingValue(KEY_FOLLOW_STATUS, user.followStatus);
                         setBindingValue(KEY_FANS_COUNT, user.fansCount);
-                        EventBus.a().c(new FollowEvent(user.userId, response.data));
+                        EventBus.getDefault().post(new FollowEvent(user.userId, response.data));
                     }, throwable -> {
                         // On failure the user and the bindings stay unchanged; only a toast is
                         // shown.
@@ -161,7 +161,7 @@ public class UserViewModel extends BaseViewModel {
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public User getUser() {

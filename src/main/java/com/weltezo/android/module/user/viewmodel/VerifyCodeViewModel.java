@@ -19,7 +19,7 @@ import com.draratro.android.stat.Stat;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.e;
+import io.reactivex.Observable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 
@@ -131,9 +131,9 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         // flight. An error cancels the timer and restores the label.
         startCountDownTimer();
         getVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone))
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response>() {
                     @Override
                     public void accept(Response response) throws Exception {
                         onVerifyCodeSent(response);
@@ -167,9 +167,9 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
         // Only the phone goes through SecurityGuardHelper; the verify code is sent as typed.
         checkVerifyCodeObservable(SecurityGuardHelper.getInstance().encrypt(phone),
                 verifyCode)
-                .b(io.reactivex.schedulers.a.b())
-                .a(io.reactivex.a.b.a.a())
-                .a(new Consumer<Response<Object>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Response<Object>>() {
                     @Override
                     public void accept(Response<Object> response) throws Exception {
                         onCheckVerifyCodeSuccess(response);
@@ -220,27 +220,27 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
 
     protected abstract String pageName();
 
-    protected abstract <T> e<Response<T>> checkVerifyCodeObservable(String phoneNumber,
+    protected abstract <T> Observable<Response<T>> checkVerifyCodeObservable(String phoneNumber,
                                                                     String verifyCode);
 
-    protected abstract e<Response> getVerifyCodeObservable(String phoneNumber);
+    protected abstract Observable<Response> getVerifyCodeObservable(String phoneNumber);
 
     // 每秒更新重发验证码的倒计时
     @SuppressLint("CheckResult")
     private void startCountDownTimer() {
         isCountDown = true;
         mCountDownDisposable =
-                e.a(1, 61, 0, 1, TimeUnit.SECONDS)
-                        .a(bindUntilDestroy())
-                        .a(io.reactivex.a.b.a.a())
-                        .b(new Action() {
+                Observable.intervalRange(1, 61, 0, 1, TimeUnit.SECONDS)
+                        .compose(bindUntilDestroy())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .doOnDispose(new Action() {
                             @Override
                             public void run() throws Exception {
                                 AppLogger.info("doOnDispose");
                                 isCountDown = false;
                             }
                         })
-                        .a((Consumer<Long>) aLong -> {
+                        .subscribe((Consumer<Long>) aLong -> {
                             // The label shows 61 minus the emitted value, so an emitted 1 gives
                             // 60.
                             AppLogger.info("CountDownTimer = %d", 61 - aLong);

@@ -1,0 +1,5 @@
+package com.au.vm;
+
+public interface PropertyListener<T> {
+    void onChanged(T value);
+}

@@ -1,0 +1,128 @@
+package com.au.vm.view.utils;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.au.pritera.collection.ListChange;
+import com.au.vm.VMList;
+import com.au.vm.VMListWatcher;
+
+/**
+ * Shows a VMList in an AbsListView. Item clicks are the list view's own listeners.
+ */
+public class VMListAdapter extends BaseAdapter implements BindableAdapter, VMListWatcher {
+    private final AdapterDelegate mDelegate = new AdapterDelegate();
+
+    @Override
+    public void attach(VMList list) {
+        mDelegate.attach(list, this);
+    }
+
+    @Override
+    public void onDataSetReplace(VMList list) {
+        mDelegate.setList(list);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean setItemViewBinder(int type, int layoutResId, ItemBinder binder) {
+        return mDelegate.setItemViewBinder(type, layoutResId, binder);
+    }
+
+    @Override
+    public ItemBinder getItemBinder(int type) {
+        return mDelegate.getItemBinder(type);
+    }
+
+    @Override
+    public PropertyManager getPropertyManager() {
+        return mDelegate.getPropertyManager();
+    }
+
+    @Override
+    public int getCount() {
+        return mDelegate.getCount();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mDelegate.getItem(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * The list view keeps one pool of recycled views for all item types, so a recycled view of
+     * another type is not reused.
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        int type = mDelegate.getItemType(position);
+        ListItemViewHolder holder = null;
+        if (convertView != null && convertView.getTag() instanceof ListItemViewHolder) {
+            holder = (ListItemViewHolder) convertView.getTag();
+        }
+        if (holder == null || holder.mType != type) {
+            View itemView = mDelegate.createItemView(parent, type);
+            holder = new ListItemViewHolder(type, itemView, this);
+            itemView.setTag(holder);
+        }
+        holder.mPosition = position;
+        holder.bind(mDelegate.getItem(position));
+        return holder.itemView;
+    }
+
+    @Override
+    public boolean isTempory() {
+        return false;
+    }
+
+    @Override
+    public boolean fromUI() {
+        return true;
+    }
+
+    @Override
+    public void onBind(VMList list) {
+        mDelegate.setList(list);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onUnbind(final VMList list) {
+        AdapterDelegate.runOnMainThread(() -> {
+            if (mDelegate.getList() == list) {
+                mDelegate.setList(null);
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    @Override
+    public void onChanged(VMList list, ListChange change) {
+        AdapterDelegate.runOnMainThread(this::notifyDataSetChanged);
+    }
+
+    private static class ListItemViewHolder extends BaseItemViewHolder<Object> {
+        private final int mType;
+        private int mPosition;
+
+        ListItemViewHolder(int viewType, View itemView, BindableAdapter adapter) {
+            super(viewType, itemView, adapter);
+            mType = viewType;
+        }
+
+        @Override
+        protected void bindItemViewListeners() {
+        }
+
+        @Override
+        public int getItemPosition() {
+            return mPosition;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.melbelio.easylib.functions;
+
+/**
+ * 條件檢查
+ */
+public interface CheckCondition
+{
+    boolean isConditionMet();
+}
