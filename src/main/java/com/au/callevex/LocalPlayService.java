@@ -348,7 +348,7 @@ public class LocalPlayService implements IPlayService {
                 }
 
                 PlayStatus status = new PlayStatus();
-                status.url = player.getCurrentUrl();
+                status.url = player.getCurrentUri();
                 status.duration = player.getDuration();
                 status.position = player.getPosition();
                 status.state = player.getPlaybackState();

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import androidx.annotation.WorkerThread;
 
+import com.weltezo.android.util.FileUtils;
+
 import java.io.File;
 
 /**

@@ -70,7 +70,7 @@ public class PlayCommand {
         this.forceReload = builder.forceReload;
     }
 
-    public String getUrl() {
+    public String getGlobalId() {
         return url;
     }
 
@@ -79,15 +79,15 @@ public class PlayCommand {
         return looping;
     }
 
-    public boolean isPreload() {
+    public boolean isFadeIn() {
         return preload;
     }
 
-    public long getPosition() {
+    public long getSeekPosition() {
         return position;
     }
 
-    public float getSpeed() {
+    public float getVolume() {
         return speed;
     }
 
@@ -95,27 +95,27 @@ public class PlayCommand {
         return type;
     }
 
-    public String getTagKey() {
+    public String getCacheUrl() {
         return tagKey;
     }
 
-    public String getTagValue() {
+    public String getCacheName() {
         return tagValue;
     }
 
-    public int getTagMode() {
+    public int getCacheDir() {
         return tagMode;
     }
 
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getUrls() {
         return headers;
     }
 
-    public boolean isAutoStart() {
+    public boolean isRequestFocus() {
         return autoStart;
     }
 
-    public boolean isForceReload() {
+    public boolean isResumeAsPlay() {
         return forceReload;
     }
 

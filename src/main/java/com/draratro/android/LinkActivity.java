@@ -44,10 +44,10 @@ public class LinkActivity extends AppCompatActivity {
             String msgId = intent.getStringExtra(EXTRA_MSG_ID);
             String templateId = intent.getStringExtra(EXTRA_MSG_TMEPLATE_ID);
             Stat.customHit("outside_page", "msg_click")
-                    .customHit("qe_msg_type", msgType)
-                    .customHit("qe_msg_id", msgId)
-                    .customHit("qe_msg_template_id", templateId)
-                    .commonProperties();
+                    .put("qe_msg_type", msgType)
+                    .put("qe_msg_id", msgId)
+                    .put("qe_msg_template_id", templateId)
+                    .send2();
         }
 
         // 有可能是 deep link

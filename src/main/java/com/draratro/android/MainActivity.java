@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.weltezo.android.component.EventBusComponent;
 import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.manager.event.UserLogoutEvent;
+import com.weltezo.android.manager.event.LogoutEvent;
 import com.weltezo.android.module.user.view.UserFragment;
 import com.weltezo.android.notification.NotificationAuthUtil;
 import com.weltezo.android.util.LoginGuard;
@@ -379,7 +379,7 @@ public class MainActivity extends WeltezoBaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUserLogout(UserLogoutEvent event) {
+    public void onUserLogout(LogoutEvent event) {
         AppLogger.info("onUserLogout");
         UnreadNotificationManager.getInstance().clearUnreadCount();
         // Clears the stored count and hides the badge.
@@ -428,7 +428,7 @@ public class MainActivity extends WeltezoBaseActivity {
         if (now - mLastPressBackTs < MIN_BACK_PRESS_INTERVAL) {
             super.onBackPressed();
             // 停止全局播放
-            GlobalPlayController.getInstance().stop();
+            GlobalPlayController.getInstance().release();
         } else {
             mLastPressBackTs = now;
             // The hint shows only if no second press arrives within the interval. Otherwise the

@@ -325,8 +325,8 @@ public class SplashActivity extends WeltezoBaseActivity {
     if (mAD == null) {
       return;
     }
-    Stat.controlHit(pageName(), elementName).addParam("qe_type", String.valueOf(15))
-        .addParam("qe_post_id", String.valueOf(mAD.id))
-        .send();
+    Stat.controlHit(pageName(), elementName).put("qe_type", String.valueOf(15))
+        .put("qe_post_id", String.valueOf(mAD.id))
+        .send2();
   }
 }

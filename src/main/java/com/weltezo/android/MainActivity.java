@@ -16,13 +16,13 @@ import androidx.fragment.app.Fragment;
 import com.weltezo.android.response.ResponseFragment;
 import com.weltezo.android.response.ResponseTipManager;
 import com.weltezo.android.shuoshuo.ShuoshuoDetailListFragment;
-import com.weltezo.android.util.ActionScheduler;
+import com.weltezo.android.util.LoginGuard;
 import com.weltezo.android.util.DrawableUtils;
-import com.weltezo.android.util.FP;
-import com.weltezo.android.util.NavigationUtils;
+import com.au.beldelix.collection.CollectionUtil;
+import com.draratro.android.edit.view.AudioArticleActivity;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.util.ui.MainColorTone;
-import com.weltezo.android.widget.lottie.LottieAnimHelper;
+import com.weltezo.android.widget.lottie.LottieCompositionCache;
 import com.draratro.android.R;
 import com.draratro.android.base.WeltezoBaseActivity;
 import com.draratro.android.base.WeltezoBaseFragment;
@@ -141,7 +141,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         super.onCreate(savedInstanceState);
 
         // 初始化Lottie动画
-        LottieAnimHelper.getInstance().loadAnimation(this, "play_anim.json");
+        LottieCompositionCache.getInstance().preload(this, "play_anim.json");
 
         // 注册eventbus
         EventBus.getDefault().register(this);
@@ -169,12 +169,12 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
             // 从savedInstanceState获取标志位，用于回来指定的fragment tag
             String targetTag = savedInstanceState.getString(SAVE_STATE_KEY_CURRENT_TAG, "");
             if (!TextUtils.isEmpty(targetTag)) {
-                mFragmentController.showFragmentByTag(targetTag);
+                mFragmentController.switchToTag(targetTag);
                 hasSavedTargetTagInInstanceState = true;
             }
         }
         if (!hasSavedTargetTagInInstanceState) {
-            mFragmentController.showFragmentByTag(FRAGMENT_TAG_DISCOVER);
+            mFragmentController.switchToTag(FRAGMENT_TAG_DISCOVER);
         }
 
         ViewUtils.setDebouncedClickListener(mMenuResponse, this);
@@ -182,7 +182,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         ViewUtils.setDebouncedClickListener(mMenuAdd, this);
 
         // 应用启动时，检查是否需要更新
-        UpdateManager.getInstance().checkUpdate(this, 3000L);
+        UpdateManager.getInstance().checkUpdateDelayed(this, 3000L);
     }
 
     private void initFragmentController() {
@@ -256,7 +256,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         // cancelled result resumes it. Any other result leaves it paused.
         if (requestCode == OPEN_SHUOSHUO_REQUEST_CODE && resultCode == RESULT_CANCELED) {
             ShuoshuoDetailListFragment listFragment =
-                    (ShuoshuoDetailListFragment) mFragmentController.getFragmentByTag(FRAGMENT_TAG_DISCOVER);
+                    (ShuoshuoDetailListFragment) mFragmentController.findOrCreateFragment(FRAGMENT_TAG_DISCOVER);
             listFragment.resumePlayingCountDown();
         }
     }
@@ -270,9 +270,9 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
                 break;
             case R.id.btn_msg:
                 targetTag = null;
-                // The response tab is opened through ActionScheduler instead of at once. targetTag
+                // The response tab is opened through LoginGuard instead of at once. targetTag
                 // stays null, so the switchTab call after the switch does nothing for this button.
-                setDelayAction(ActionScheduler.schedule(this, new DelayedAction() {
+                setDelayAction(LoginGuard.withLoginCheck(this, new DelayedAction() {
                     @Override
                     public void run(boolean delayed) {
                         switchTab(FRAGMENT_TAG_RESPONSE);
@@ -283,9 +283,9 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
             // resumes it on cancel.
             case R.id.btn_add:
                 ShuoshuoDetailListFragment listFragment =
-                        (ShuoshuoDetailListFragment) mFragmentController.getFragmentByTag(FRAGMENT_TAG_DISCOVER);
+                        (ShuoshuoDetailListFragment) mFragmentController.findOrCreateFragment(FRAGMENT_TAG_DISCOVER);
                 listFragment.pausePlayingCountDown();
-                NavigationUtils.openComposer(this);
+                startActivityForResult(new Intent(this, AudioArticleActivity.class), OPEN_SHUOSHUO_REQUEST_CODE);
                 break;
             default:
                 break;
@@ -304,7 +304,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         if (TextUtils.isEmpty(targetTag)) {
             return;
         }
-        mFragmentController.showFragmentByTag(targetTag);
+        mFragmentController.switchToTag(targetTag);
     }
 
     /**
@@ -355,7 +355,7 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         }
 
         List<String> pathList = newIntent.getData().getPathSegments();
-        if (FP.isEmpty(pathList)) {
+        if (CollectionUtil.isEmpty(pathList)) {
             return;
         }
 
@@ -372,8 +372,8 @@ public class MainActivity extends WeltezoBaseActivity<MainViewModel> implements 
         /**
          * 切换Fragment显示
          */
-        Fragment fragment = mFragmentController.getFragmentByTag(tag);
-        mFragmentController.showFragment(fragment);
+        Fragment fragment = mFragmentController.findOrCreateFragment(tag);
+        mFragmentController.switchTo(fragment, tag);
         AppLogger.log("fragment = %s", fragment);
 
         /**

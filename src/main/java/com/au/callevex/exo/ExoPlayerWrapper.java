@@ -132,12 +132,12 @@ public class ExoPlayerWrapper {
 					return new AudioProcessor[]{new CustomTeeAudioProcessor(new CustomTeeAudioProcessor.AudioBufferSink() {
 						@Override
 						public void flush(int sampleRateHz, int channelCount, int encoding) {
-							fftFilter.setAudioFormat(sampleRateHz, channelCount);
+							fftFilter.setPcmConfig(sampleRateHz, channelCount);
 						}
 
 						@Override
 						public void handleBuffer(ByteBuffer buffer) {
-							fftFilter.processBuffer(buffer);
+							fftFilter.processPcm(buffer);
 						}
 					})};
 				}

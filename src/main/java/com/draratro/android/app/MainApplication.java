@@ -126,7 +126,7 @@ public class MainApplication extends Application {
                         if (value instanceof String) {
                           Glide.with(imageView)
                               .load(value)
-                              .apply(RequestOptions.c(R.drawable.ic_default_avatar))
+                              .apply(RequestOptions.placeholderOf(R.drawable.ic_default_avatar))
                               .into(imageView);
                         } else if (value instanceof Drawable) {
                           imageView.setImageDrawable((Drawable) value);
@@ -150,7 +150,7 @@ public class MainApplication extends Application {
             }
           });
 
-      AppLogger.debug("device utdid: %s", com.ut.device.a.a(application));
+      AppLogger.debug("device utdid: %s", com.ut.device.UTDevice.getUtdid(application));
       AppForegroundTracker.getInstance().register(application);
 
       application.initDefaultSmartRefreshLayout();
@@ -168,9 +168,9 @@ public class MainApplication extends Application {
    */
   private void initBizHttpProtocols() {
     ResponseProcessor responseProcessor = new ResponseProcessor();
-    responseProcessor.addHandler(
+    responseProcessor.addInterceptor(
         response -> PendingRequests.getInstance().handleResponse(response.requestId, response));
-    responseProcessor.addHandler(
+    responseProcessor.addInterceptor(
         response -> {
           if (response.data instanceof ListData) {
             ListData listData = (ListData) response.data;
@@ -186,7 +186,7 @@ public class MainApplication extends Application {
           }
         });
 
-    responseProcessor.addHandler(
+    responseProcessor.addInterceptor(
         response -> {
           if (response.data instanceof ListData) {
             ListData listData = (ListData) response.data;
@@ -197,9 +197,9 @@ public class MainApplication extends Application {
           }
         });
 
-    responseProcessor.addHandler(response -> SessionExpiredHandler.getInstance().handleResponse(response));
+    responseProcessor.addInterceptor(response -> SessionExpiredHandler.getInstance().handleResponse(response));
 
-    ApiClient.getInstance().setResponseProcessor(responseProcessor);
+    ApiClient.getInstance().addResponseInterceptor(responseProcessor);
   }
 
   private void initDefaultSmartRefreshLayout() {

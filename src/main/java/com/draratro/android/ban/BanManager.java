@@ -16,7 +16,7 @@ public class BanManager {
      * which posts a BanEvent with the same values.
      */
     public Observable<Response> banUser(long userId, int day) {
-        return ApiClient.getInstance().getApi().qxBan(userId, day)
+        return ApiClient.getInstance().getApiService().qxBan(userId, day)
                 .compose(ResponseTransformers.checkSuccess())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -45,6 +45,22 @@ public class DownloadTask {
         return listener;
     }
 
+    /**
+     * Replaces every listener held so far.
+     */
+    public DownloadTask setListener(DownloadListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
+    /**
+     * Hands the task to DownloadManager2, which starts it unless its URL is already held.
+     */
+    public DownloadTask start() {
+        DownloadManager2.getInstance().addTask(this);
+        return this;
+    }
+
     public void addListener(DownloadListener listener) {
         if (listener == null) {
             return;

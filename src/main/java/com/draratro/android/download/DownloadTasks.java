@@ -43,6 +43,13 @@ public class DownloadTasks {
         }
 
         /**
+         * Creates the task without starting it; DownloadTask.start starts it.
+         */
+        public DownloadTask create() {
+            return factory.create(url, savePath, type, resumable, listener);
+        }
+
+        /**
          * build registers the task with DownloadManager2, which starts it at once, so set the
          * listener before calling build. A URL the manager already holds is not started again.
          */

@@ -18,15 +18,15 @@ import com.au.beldelix.collection.CollectionUtil;
 import com.au.vm.Binding;
 import com.google.gson.Gson;
 import com.weltezo.android.polo.HashTagInfo;
-import com.weltezo.android.util.ActionScheduler;
-import com.weltezo.android.util.DensityUtils;
-import com.weltezo.android.util.NavigationUtils;
-import com.weltezo.android.util.PictureFormatter;
-import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.LoginGuard;
+import com.weltezo.android.util.ScreenUtils;
+import com.weltezo.android.util.Navigator;
+import com.weltezo.android.util.PictureCompressor;
+import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.widget.KeyboardHeightProvider;
-import com.weltezo.android.widget.parallaxbacklayout.ParallaxBackRegistry;
+import com.weltezo.android.widget.parallaxbacklayout.ParallaxBackHelper;
 import com.draratro.android.R;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.article.pojo.Article;
 import com.draratro.android.base.WeltezoBaseActivity;
 import com.draratro.android.dsbridge.CompletionHandler;
@@ -78,13 +78,13 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
      */
     private static final int REQUEST_CODE_CHOOSE = 1003;
     /**
-     * Quality passed to PictureFormatter for every picked image.
+     * Quality passed to PictureCompressor for every picked image.
      */
     private static final int IMAGE_QUALITY = 70;
     public static final String EXTRA_TAG_INFO = "extra_tag_info";
 
     static {
-        ParallaxBackRegistry.getInstance().register(ArticleEditActivity.class);
+        ParallaxBackHelper.getInstance().register(ArticleEditActivity.class);
     }
 
     private ArticleWebView mWebView;
@@ -115,7 +115,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             ArticlePublishManager.getInstance().removeListener(mArticlePublishListener);
             Article article = ArticlePublishManager.getInstance().toArticle(info);
             if (article != null) {
-                NavigationUtils.openArticle(ArticleEditActivity.this, article, true);
+                Navigator.openArticle(ArticleEditActivity.this, article, true, StatEventBuilder.getPage(ArticleEditActivity.this));
             }
             finish();
         }
@@ -136,7 +136,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             @Override
             @JavascriptInterface
             public void chooseImage(JSONObject jsonObject, CompletionHandler<ResultForJs> completeHandler) {
-                Logger.info("js call chooseImage:%s", jsonObject != null ? jsonObject.toString() : "");
+                AppLogger.info("js call chooseImage:%s", jsonObject != null ? jsonObject.toString() : "");
                 //选择图片
                 chooseImages(SelectPicRequest.from(jsonObject), completeHandler);
             }
@@ -144,27 +144,27 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             @Override
             @JavascriptInterface
             public void saveDraft(JSONObject jsonObject, CompletionHandler<ResultForJs> completeHandler) {
-                Logger.info("js call saveDraft:%s", jsonObject != null ? jsonObject.toString() : "");
+                AppLogger.info("js call saveDraft:%s", jsonObject != null ? jsonObject.toString() : "");
                 if (jsonObject == null) {
-                    Logger.warn("js call saveDraft, but args is null");
+                    AppLogger.warn("js call saveDraft, but args is null");
                     return;
                 }
                 // The page must echo the draftId it was loaded with, which the url below sets;
                 // saves for any other draft are dropped.
                 Long srcDraftId = jsonObject.optLong("draftId");
                 if (srcDraftId == null) {
-                    Logger.warn("js call saveDraft, but draftId is null");
+                    AppLogger.warn("js call saveDraft, but draftId is null");
                     return;
                 }
                 // Compares primitive values, because comparing two Long objects with != checks
                 // identity.
                 if (mDraftInfo.draftId.longValue() != srcDraftId.longValue()) {
-                    Logger.warn("js call saveDraft, but draftId is unequal");
+                    AppLogger.warn("js call saveDraft, but draftId is unequal");
                     return;
                 }
                 String data = jsonObject.optString("data");
                 if (TextUtils.isEmpty(data)) {
-                    Logger.warn("js call saveDraft, but data is null");
+                    AppLogger.warn("js call saveDraft, but data is null");
                     return;
                 }
                 // Replaces the whole data object, tags included, with what the page sent. It is
@@ -180,7 +180,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             @Override
             @JavascriptInterface
             public void loadDraft(JSONObject jsonObject, CompletionHandler<ResultForJs> completeHandler) {
-                Logger.info("js call loadDraft:%s", jsonObject != null ? jsonObject.toString() : "");
+                AppLogger.info("js call loadDraft:%s", jsonObject != null ? jsonObject.toString() : "");
                 // Returns the in-memory draft, including any tag merged from the intent below.
                 completeHandler.complete(ResultForJs.newSuccessInstance(mDraftInfo));
             }
@@ -226,7 +226,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             mWebView.loadUrl(url);
         } else {
             finish();
-            ToastUtils.show("资源加载发生错误");
+            ToastUtil.showShortText("资源加载发生错误");
             return;
         }
 
@@ -331,19 +331,19 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         if (mDraftInfo == null
                 || mDraftInfo.data == null
                 || TextUtils.isEmpty(mDraftInfo.data.title)) {
-            ToastUtils.show("故事标题不能为空");
+            ToastUtil.showShortText("故事标题不能为空");
             mWebView.scrollTo(0, 0);
             return;
         }
 
         if (TextUtils.isEmpty(mDraftInfo.data.content)) {
-            ToastUtils.show("故事正文不能为空");
+            ToastUtil.showShortText("故事正文不能为空");
             return;
         }
 
         // Title limit is 30 characters counted as Java chars.
         if (mDraftInfo.data.title.length() > 30) {
-            ToastUtils.show("故事标题字数超过限制，请删减");
+            ToastUtil.showShortText("故事标题字数超过限制，请删减");
             return;
         }
 
@@ -354,14 +354,14 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                 .replaceAll("\\s+", "")
                 .replaceAll("&nbsp;", "")
                 .length() > 500) {
-            ToastUtils.show("故事字数超过限制，请删减");
+            ToastUtil.showShortText("故事字数超过限制，请删减");
             return;
         }
 
         StatEventBuilder.create(
                 StatEventBuilder.getPage(this),
                 "publish_click").addParam("qe_title", mDraftInfo.data.title).report();
-        setDelayAction(ActionScheduler.schedule(this, new DelayedAction() {
+        setDelayAction(LoginGuard.withLoginCheck(this, new DelayedAction() {
             @Override
             public void run(boolean userCanceled) {
                 // The draft is saved first, and the listener is registered under the draft id
@@ -390,13 +390,13 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE) {
             if (resultCode == RESULT_OK) {
-                List pictures = Matisse.obtainResult(data);
+                List pictures = Matisse.obtainPathResult(data);
                 // Formatted images are written under this draft's own directory.
                 File outputFile = new File(DraftStorage.getInstance().getDraftDir(mDraftInfo.draftId), "img");
-                Logger.info("format pictures before callback chooseImage complete handler.");
+                AppLogger.info("format pictures before callback chooseImage complete handler.");
                 Observable.fromCallable((Callable<List<PictureDesc>>) () ->
-                        new PictureFormatter()//这里将图片在本地进行格式化，并通过回调的方式通知外部
-                                .format(this,
+                        new PictureCompressor()//这里将图片在本地进行格式化，并通过回调的方式通知外部
+                                .compressPictures(this,
                                         pictures,
                                         mSelectPicRequest.width,
                                         mSelectPicRequest.height,
@@ -408,11 +408,11 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                             // The handler is completed once and then cleared, so a later result
                             // cannot answer the same page call.
                             if (mSelectPicHandler != null) {
-                                Logger.info("callback chooseImage completeHandler,size:%d", item.size());
+                                AppLogger.info("callback chooseImage completeHandler,size:%d", item.size());
                                 mSelectPicHandler.complete(buildSelectPicResult(item));
                                 mSelectPicHandler = null;
                             } else {
-                                Logger.warn("chooseImage completeHandler is null when formatter done.");
+                                AppLogger.warn("chooseImage completeHandler is null when formatter done.");
                                 Preconditions.check(false);
                             }
                             mSelectPicRequest = null;
@@ -433,7 +433,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                             mSelectPicRequest = null;
                         });
             } else {
-                Logger.info("user cancel chooseImage");
+                AppLogger.info("user cancel chooseImage");
                 mSelectPicHandler = null;
                 mSelectPicRequest = null;
             }
@@ -453,10 +453,10 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
         mSelectPicRequest = requestInfo;
         // A non-positive size from the page falls back to the display size.
         if (mSelectPicRequest.width <= 0) {
-            mSelectPicRequest.width = DensityUtils.getDisplayWidth();
+            mSelectPicRequest.width = ScreenUtils.getScreenWidth();
         }
         if (mSelectPicRequest.height <= 0) {
-            mSelectPicRequest.height = DensityUtils.getDisplayHeight();
+            mSelectPicRequest.height = ScreenUtils.getScreenHeight();
         }
         mSelectPicHandler = completeHandler;
         // The picker opens from onPermissionsGranted, not here.
@@ -512,10 +512,10 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                     );
         }
         // One quarter of the screen width, e.g. 270 for a 1080-pixel-wide screen.
-        selectionCreator.gridExpectedSize(DensityUtils.getScreenWidth() / 4)
+        selectionCreator.gridExpectedSize(ScreenUtils.getScreenWidth() / 4)
                 .restrictOrientation(-1)
                 .thumbnailScale(0.85f)
-                .imageEngine(new com.weltezo.android.matisse.PicSelectorEngine())
+                .imageEngine(new com.weltezo.android.glide.GlideImageEngine())
                 .theme(R.style.PicSelectorStyle)
                 .forResult(REQUEST_CODE_CHOOSE);//请求码
     }

@@ -11,7 +11,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.weltezo.android.util.ScreenUtils;
-import com.draratro.android.TitleAnimator;
+import com.draratro.android.SlideAnimator;
 import com.draratro.android.dsbridge.DWebView;
 
 /**
@@ -26,7 +26,7 @@ public class ArticleWebView extends DWebView {
     private  static final int SCROLL_SLOP = ScreenUtils.dpToPx(8.0F);
     private boolean mPageReadyForInject;
 
-    private TitleAnimator mTitleAnimateUtil;
+    private SlideAnimator mTitleAnimateUtil;
     private View mTranslateView;
     private boolean mLayout;
     private int mStartScrollY;
@@ -61,7 +61,7 @@ public class ArticleWebView extends DWebView {
 
     public void setTranslateView(View translateView) {
         mTranslateView = translateView;
-        mTitleAnimateUtil = new TitleAnimator(mTranslateView);
+        mTitleAnimateUtil = new SlideAnimator(mTranslateView);
     }
 
     /**
@@ -141,9 +141,9 @@ public class ArticleWebView extends DWebView {
         // 100 and a slop of 24px, t=125 hides the bar and moves the baseline to 125.
         if (isReachScrollSlop(t)) {
             if (t > oldt) {
-                mTitleAnimateUtil.setTitleVisible(false);
+                mTitleAnimateUtil.setVisibleAnimated(false);
             } else {
-                mTitleAnimateUtil.setTitleVisible(true);
+                mTitleAnimateUtil.setVisibleAnimated(true);
             }
             mStartScrollY = t;
         }

@@ -590,4 +590,30 @@ public interface APIService {
   @POST("/qingxi/audioArticle/v1/delete")
   io.reactivex.Observable<Response> deleteAudioArticle(@Field("articleId") long articleId);
 
+  // Voice posts ("shuoshuo"): list, single post, barrages, like; and the likes received on them.
+  @GET("/api/publish/v1/list")
+  io.reactivex.Observable<Response<ListData<com.weltezo.android.polo.ShuoshuoInfo>>> getShuoshuoList(
+      @Query("page") int page, @Query("size") int size);
+
+  @GET("/api/publish/v1/detail")
+  io.reactivex.Observable<Response<com.weltezo.android.polo.ShuoshuoInfo>> getShuoshuoDetail(
+      @Query("publishId") int publishId);
+
+  @GET("/api/reply/v1/barrageList")
+  io.reactivex.Observable<Response<ListData<com.weltezo.android.polo.Barrage>>> getBarrageList(
+      @Query("publishId") int publishId, @Query("page") int page, @Query("size") int size);
+
+  @FormUrlEncoded
+  @POST("/api/publish/v1/like")
+  io.reactivex.Observable<Response> likeShuoshuo(@Field("publishId") int publishId,
+      @Field("likeStatus") int likeStatus);
+
+  @GET("/api/reply/v1/publishLikeList")
+  io.reactivex.Observable<Response<ListData<com.weltezo.android.response.pojo.CommonReply>>> getResponseShuoshuoLikeList(
+      @Query("page") int page, @Query("size") int size);
+
+  @GET("/api/reply/v1/commentLikeList")
+  io.reactivex.Observable<Response<ListData<com.weltezo.android.response.pojo.CommonReply>>> getResponseCommentLikeList(
+      @Query("page") int page, @Query("size") int size);
+
 }

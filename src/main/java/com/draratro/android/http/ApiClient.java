@@ -1,7 +1,7 @@
 package com.draratro.android.http;
 
 import com.draratro.android.app.AppGlobals;
-import com.draratro.android.http.converter.ApiConverterFactory;
+import com.draratro.android.http.converter.GsonConverterFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,16 +19,17 @@ public class ApiClient {
     private static final String IP_ONLINE = "https://api.example";
 
     /**
-     * Fixed from AppGlobals.isDebug() when the class loads.
+     * Fixed from AppGlobals.isDebug() when the class loads; the system property "api.base.url"
+     * points it at another server (the backend stand-in on this machine).
      */
-    public static final String BASE_URL = AppGlobals.isDebug() ? IP_DEBUG : IP_ONLINE;
+    public static final String BASE_URL = System.getProperty("api.base.url", AppGlobals.isDebug() ? IP_DEBUG : IP_ONLINE);
 
 
     /**
      * One converter factory is shared by every service built here, and addResponseInterceptor
      * registers on this same instance.
      */
-    private static ApiConverterFactory interceptorGroup = ApiConverterFactory.create();
+    private static GsonConverterFactory interceptorGroup = GsonConverterFactory.create();
 
     /*存储 OkHttp 创建的 retrofit2的 Service对象*/
     private static Map<Class<?>, Object> serviceCache = new HashMap<>();

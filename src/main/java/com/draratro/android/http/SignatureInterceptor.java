@@ -4,7 +4,7 @@ import android.util.ArrayMap;
 
 import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.SecurityGuardHelper;
-import com.weltezo.android.util.NetworkUtil;
+import com.melbelio.easylib.network.NetworkUtils;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.res.ResManager;
@@ -163,7 +163,7 @@ public class SignatureInterceptor implements Interceptor {
         }
 
         Request finalRequest = requestBuilder
-                .header("qr-network-type", NetworkUtil.getNetworkType(AppGlobals.getAppContext()))
+                .header("qr-network-type", NetworkUtils.getNetworkType(AppGlobals.getAppContext()))
                 .header("qr-request-id", reqId)
                 .header("ucic-config-v", String.valueOf(pageId))
                 .build();

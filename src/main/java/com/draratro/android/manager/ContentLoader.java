@@ -25,7 +25,7 @@ public class ContentLoader {
 
     @SuppressLint("CheckResult")
     public void loadContent(int eyesId, long beginTime, long endTime, float threshold) {
-        ApiClient.getInstance().getApi().readContent(eyesId, beginTime, endTime, threshold)
+        ApiClient.getInstance().getApiService().readContent(eyesId, beginTime, endTime, threshold)
                 .compose(ResponseTransformers.checkSuccess())
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())

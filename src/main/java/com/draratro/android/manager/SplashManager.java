@@ -63,7 +63,7 @@ public class SplashManager {
 
     @SuppressLint("CheckResult")
     public void fetchAds(final String location) {
-        ApiClient.getInstance().getApi()
+        ApiClient.getInstance().getApiService()
                 .getBannerAD(location)
                 .compose(ResponseTransformers.extractData())
                 .map(list -> setLocation(location, list))
@@ -288,7 +288,7 @@ public class SplashManager {
 
         @Override
         public List<AD> queryADs() {
-            String json = PreferenceUtils.getString(AppGlobals.getAppContext(), "key_splash_ad");
+            String json = PreferenceUtils.getString2(AppGlobals.getAppContext(), "key_splash_ad");
             if (TextUtils.isEmpty(json)) {
                 return null;
             }

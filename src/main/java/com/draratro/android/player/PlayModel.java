@@ -72,7 +72,7 @@ public class PlayModel<T extends IPlayable> {
         return this.currentPlayable;
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         return currentPlayable != null && currentPlayable.playing();
     }
 
@@ -357,17 +357,17 @@ public class PlayModel<T extends IPlayable> {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlayResponse(PlayEvent event) {
         // Events for other player ids are ignored; ids match ignoring case.
-        if (event == null || !isSamePlayer(event.id)) {
+        if (event == null || !isSamePlayer(event.globalId)) {
             return;
         }
-        switch (event.command) {
+        switch (event.code) {
             case 54: {
                 reportStart();
             }
             break;
 
             case 53: {
-                notifyLoadState((int) event.result);
+                notifyLoadState((int) event.reserved);
                 break;
             }
 
@@ -386,13 +386,13 @@ public class PlayModel<T extends IPlayable> {
 
             case 51: {
                 reportStart();
-                setDuration(event.result);
+                setDuration(event.reserved);
             }
             break;
 
             case 55: {
                 reportStart();
-                updateProgress(event.result);
+                updateProgress(event.reserved);
             }
             break;
 
@@ -405,7 +405,7 @@ public class PlayModel<T extends IPlayable> {
 
             case 60: {
                 // playback restarted after having played: count a replay
-                if (event.result == 0 && currentPlayable != null && prepared &&
+                if (event.reserved == 0 && currentPlayable != null && prepared &&
                     playStartTime > 0 && (playedDuration > 0 || SystemClock.elapsedRealtime() - playStartTime > 500)) {
                     // Counts a restart only after 500 ms in the current segment or some earlier
                     // played time. The end stat goes out before replayCount grows, so it carries
@@ -435,7 +435,7 @@ public class PlayModel<T extends IPlayable> {
             break;
 
             case 50: {
-                updateProgress(event.result);
+                updateProgress(event.reserved);
                 // Progress and stats use currentPlayable before notifyKicked clears it.
                 reportStat(currentPlayable, false);
                 positionReset = true;
@@ -444,9 +444,9 @@ public class PlayModel<T extends IPlayable> {
             break;
 
             case 58: {
-                AppLogger.debug("audio session id:%d", event.result);
+                AppLogger.debug("audio session id:%d", event.reserved);
                 if (callback != null) {
-                    callback.onAudioSessionId((int) event.result);
+                    callback.onAudioSessionId((int) event.reserved);
                 }
             }
             break;

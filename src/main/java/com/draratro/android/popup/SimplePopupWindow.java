@@ -16,8 +16,8 @@ import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.round.RoundFrameLayout;
-import com.weltezo.android.widget.viewchain.ViewChain;
-import com.weltezo.android.widget.viewchain.ViewChainFactory;
+import com.weltezo.android.widget.chain.ViewChain;
+import com.weltezo.android.widget.chain.ViewChainFactory;
 import com.draratro.android.R;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 

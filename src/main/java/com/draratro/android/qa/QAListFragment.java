@@ -163,7 +163,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
         RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .setOnItemClickListener("", (ListItemViewEventHandler<QuestionContentItem>) (event, itemViewBindingIndex, data, relatedView, relatedObj) -> {
-                    ContentStat.buildEvent(data, "qa_list", "qa_click").send();
+                    ContentStat.buildEvent(data, "qa_list", "qa_click").send2();
 
                     // 打开问题列表
                     Navigator.openQuestionListAt(getContext(), itemViewBindingIndex);

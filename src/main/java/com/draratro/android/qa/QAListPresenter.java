@@ -31,7 +31,7 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
         String text = consumeText();
         int requestPageSize = resolvePageSize(text, pageSize);
         Observable<ListData<QuestionContentItem>> listNextQA = ApiClient.getInstance()
-                .getService()
+                .getApiService()
                 .getQAList(page, requestPageSize, requestPage, text)
                 .compose(ResponseTransformers.extractData());
 
@@ -43,10 +43,10 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
     }
 
     @Override
-    protected void onDataLoaded(ListData<QuestionContentItem> data) {
+    protected void onPageData(ListData<QuestionContentItem> data) {
         // Themes are randomized on every load, so the same question can get a different card color
         // after a reload.
-        super.onDataLoaded(data);
+        super.onPageData(data);
         // random a theme for all items
         if (data != null && !CollectionUtil.isEmpty(data.list)) {
             for (QuestionContentItem item : data.list) {
@@ -59,7 +59,7 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
 
     public Observable<AD> fetchBannerAd() {
         return ApiClient.getInstance()
-                .getService()
+                .getApiService()
                 .getBannerAD("qa_popup")
                 .compose(ResponseTransformers.extractData())
                 .map(ads -> {

@@ -217,7 +217,7 @@ public class QAListViewModel extends ListPageViewModel<QuestionContentItem> {
 
             int count = getCount();
             if(event.count > QAListFragment.LAST_COUNT_TO_LOAD_MORE && event.count >= count - QAListFragment.LAST_COUNT_TO_LOAD_MORE) {
-                mModel.setSource("qa_detail");
+                mModel.setSecondary("qa_detail");
                 loadMore();
             }
         }

@@ -152,7 +152,7 @@ public class ResManager {
         AppLogger.info("request resource configs,current snapshotId:%s", snapshotId);
         // The response goes to handleResponse and any error to handleError. Both paths have to end
         // in unlock.
-        ApiClient.getInstance().getService().
+        ApiClient.getInstance().getApiService().
                 reqResourceConfigs()
                 .compose(ResponseTransformers.extractData())
                 .subscribeOn(Schedulers.io())

@@ -77,7 +77,7 @@ public class PageCache {
     public ListPageModel loadPage(String define, Class<? extends ListPageModel> clazz, Consumer consumer) {
         // 取定义的数据模型，没有的话就创建新的并缓存
         ListPageModel pageModel = obtainPage(define, clazz);
-        Observable<ListData> dataObservable = pageModel.loadData();
+        Observable<ListData> dataObservable = pageModel.createLoadMoreRequest();
         // The consumer is attached only when given. handleData ignores results, and handleError
         // prints the stack trace.
         if (consumer != null) {

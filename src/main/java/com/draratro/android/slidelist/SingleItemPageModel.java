@@ -26,7 +26,7 @@ public class SingleItemPageModel<T extends ContentItem> extends ListPageModel<T>
     public SingleItemPageModel(T item) {
         this();
         if (item != null) {
-            getDataList().add(item);
+            getItems().add(item);
         }
     }
 
@@ -35,7 +35,7 @@ public class SingleItemPageModel<T extends ContentItem> extends ListPageModel<T>
      * fail before returning null.
      */
     @Override
-    protected Observable<ListData<T>> fetchPage(int pageNo, int pageSize) {
+    protected Observable<ListData<T>> loadPage(int pageNo, int pageSize) {
         Asserts.check(false, "不应该调用到这里");
         return null;
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.weltezo.android.manager.UserManager;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 import com.draratro.android.stat.utextend.ExposureTracker;
 import com.ut.device.UTDevice;
 import com.ut.mini.UTAnalytics;
@@ -69,7 +69,7 @@ public class Stat {
     private static synchronized String loadDeviceId() {
         String deviceId = Stat.deviceId;
         if (TextUtils.isEmpty(deviceId)) {
-            deviceId = UTDevice.getUtdid(AppContext.get());
+            deviceId = UTDevice.getUtdid(AppGlobals.getAppContext());
             Stat.deviceId = deviceId;
             if (deviceId == null) deviceId = "";
         }
@@ -146,6 +146,22 @@ public class Stat {
         public HitBuilder boolProperty(String key, boolean value) {
             // Booleans are sent as "1" or "0".
             return property(key, String.valueOf(value ? 1 : 0));
+        }
+
+        public HitBuilder put(String key, String value) {
+            return property(key, value);
+        }
+
+        public HitBuilder put(String key, int value) {
+            return intProperty(key, value);
+        }
+
+        public HitBuilder put(String key, long value) {
+            return longProperty(key, value);
+        }
+
+        public HitBuilder put(String key, boolean value) {
+            return boolProperty(key, value);
         }
 
         public HitBuilder properties(Map<String, String> properties) {

@@ -274,7 +274,7 @@ public class UpdateManager {
             file.delete();
         }
 
-        DownloadTasks.newBuilder(url).setSavePath(file.getAbsolutePath()).build().setListener(listener).start();
+        DownloadTasks.newBuilder(url).setSavePath(file.getAbsolutePath()).create().setListener(listener).start();
     }
 
     public void installApk(Uri uri) {

@@ -318,16 +318,16 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     }
 
     public void stopPlaying() {
-        // togglePlay flips the state, so the playing() checks keep stop and start from doing the
+        // play2 flips the state, so the playing() checks keep stop and start from doing the
         // opposite.
         if (mVoiceMsgPlayable != null && mVoiceMsgPlayable.playing()) {
-            mPlayModel.togglePlay(mVoiceMsgPlayable);
+            mPlayModel.play2(mVoiceMsgPlayable);
         }
     }
 
     public void startPlaying() {
         if (mVoiceMsgPlayable != null && !mVoiceMsgPlayable.playing()) {
-            mPlayModel.togglePlay(mVoiceMsgPlayable);
+            mPlayModel.play2(mVoiceMsgPlayable);
         }
     }
 

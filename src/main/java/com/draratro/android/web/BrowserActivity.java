@@ -122,11 +122,11 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
 
     private void statWebError(int errorCode, String errorName) {
         Stat.performHit("page_web_detail", "web_error")
-                .putString("qe_url", mUrl)
-                .putLong("qe_ts", SystemClock.elapsedRealtime() - mWebViewClient.pageStartTs())
-                .putInt("qe_err_code", errorCode)
-                .putString("qe_err_desc", TextUtils.isEmpty(errorName) ? WebErrorNames.getErrorName(errorCode) : errorName)
-                .send();
+                .property("qe_url", mUrl)
+                .longProperty("qe_ts", SystemClock.elapsedRealtime() - mWebViewClient.pageStartTs())
+                .intProperty("qe_err_code", errorCode)
+                .property("qe_err_desc", TextUtils.isEmpty(errorName) ? WebErrorNames.getErrorName(errorCode) : errorName)
+                .send2();
     }
 
     @Override
@@ -522,9 +522,9 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
                     // TODO 隐藏头部的返回按钮 在JS按需显示
                     getHeaderView().getBackView().setVisibility(View.GONE);
                     Stat.performHit("page_web_detail", "web_succ")
-                            .putString("qe_url", mUrl)
-                            .putLong("qe_ts", SystemClock.elapsedRealtime() - mWebViewClient.pageStartTs())
-                            .send();
+                            .property("qe_url", mUrl)
+                            .longProperty("qe_ts", SystemClock.elapsedRealtime() - mWebViewClient.pageStartTs())
+                            .send2();
                 }
                 // 出错，显示错误信息
                 else if ("error".equalsIgnoreCase(type)) {

@@ -218,8 +218,8 @@ public class FollowButton extends AppCompatTextView {
         }
         if (follow) {
             Stat.controlHit("user_page", "follow_click")
-                    .param("qe_others_id", mUserId)
-                    .send();
+                    .put("qe_others_id", mUserId)
+                    .send2();
         }
         setEnabled(false);
         // Captured so a response arriving after a rebind to another user still posts its event but

@@ -278,7 +278,7 @@ public class NewVoteView extends LinearLayout {
         mTvTitle.setText(mVoteInfo.title);
         if (mVoteInfo.userInfo != null) {
             mNicknameGenderView.setNicknameAndGender(mVoteInfo.userInfo);
-            AvatarLoader.buildAvatarRequest(mIvAvatar, mVoteInfo.userInfo);
+            AvatarLoader.loadAvatar(mIvAvatar, mVoteInfo.userInfo);
         }
         if (mTvTime != null) {
             // User and personal-space pages use the type-based time text. Every other page shows
@@ -411,7 +411,7 @@ public class NewVoteView extends LinearLayout {
         Stat.controlHit(mPageName, "vote_cast")
                 .put("qe_post_id", mVoteInfo.id)
                 .put("qe_type", 11)
-                .send();
+                .send2();
         mModel.castVote(mVoteInfo.id, info.optionId)
                 .subscribe((Consumer<VoteInfo>) voteInfo -> {
                     // The view may have been rebound to another vote before the response arrived.

@@ -559,7 +559,7 @@ public class VoteView extends LinearLayout {
       mVoteState = VoteState.VOTING;
 
 
-      Stat.controlHit(mPageName, "vote_cast").put("qe_post_id", mVoteInfo.id).put("qe_type", 11).send();
+      Stat.controlHit(mPageName, "vote_cast").put("qe_post_id", mVoteInfo.id).put("qe_type", 11).send2();
 
 
       mModel.castVote(mVoteInfo.id, optionInfo.optionId).subscribe(voteInfo -> {

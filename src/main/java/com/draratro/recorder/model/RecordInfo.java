@@ -10,9 +10,9 @@ public class RecordInfo {
      */
     public String filePath;
 
-    public long startTime;
+    public long duration;
 
-    public long endTime;
+    public long fileSize;
 
-    public boolean completed;
+    public boolean isReachMaxDuration;
 }

@@ -177,7 +177,7 @@ public class LaunchTaskManager {
         public void run() {
             final Context context = AppGlobals.getAppContext();
 
-            ApiClient.getInstance().getService().getInitConfigList().compose(ResponseTransformers.extractData()).subscribe(
+            ApiClient.getInstance().getApiService().getInitConfigList().compose(ResponseTransformers.extractData()).subscribe(
                     new Consumer<InitConfigData>() {
                         @Override
                         public void accept(InitConfigData item) throws Exception {
@@ -204,7 +204,7 @@ public class LaunchTaskManager {
                             } else {
                                 AppLogger.error("Get init config error");
 
-                                PreferenceUtils.removeValue(context, "key_shuoshuo_record_max_duration");
+                                PreferenceUtils.remove(context, "key_shuoshuo_record_max_duration");
                             }
                         }
                     }

@@ -72,7 +72,7 @@ public class NlsTokenManager {
 
     @SuppressLint("CheckResult")
     public void fetchToken() {
-        ApiClient.getInstance().getService().getNlsToken(
+        ApiClient.getInstance().getApiService().getNlsToken(
         ).compose(
                 ResponseTransformers.extractData()
         ).subscribeOn(

@@ -110,8 +110,8 @@ public class UserManager {
             return;
         }
 
-        PreferenceUtils.putString(AppGlobals.getAppContext(), "key_age_label", user.ageLable);
-        PreferenceUtils.putString(AppGlobals.getAppContext(), "key_gender", user.gender);
+        PreferenceUtils.putInt(AppGlobals.getAppContext(), "key_age_label", user.ageLable);
+        PreferenceUtils.putInt(AppGlobals.getAppContext(), "key_gender", user.gender);
     }
 
     public long getUserId() {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.weltezo.android.message.chat.ChatRouter;
+import com.weltezo.android.message.router.ChatRouter;
 import com.weltezo.android.message.db.entity.ChatMessage;
 import com.weltezo.android.message.db.entity.ChatSessionMinimal;
 import com.weltezo.android.message.pojo.AgooPushMessage;
@@ -80,10 +80,10 @@ public class PushMessageHandler {
         public boolean handle(Context context, AgooPushMessage message, int onInter) {
             if (AgooPushMessage.isNormal(message) && onInter == 2) {
                 Stat.customHit("outside_page", "msg_click")
-                        .addValueParam("qe_msg_type", message.exts.type)
-                        .addParam("qe_msg_id", message.exts.id)
-                        .addParam("qe_msg_template_id", message.exts.templateId)
-                        .send();
+                        .put("qe_msg_type", message.exts.type)
+                        .put("qe_msg_id", message.exts.id)
+                        .put("qe_msg_template_id", message.exts.templateId)
+                        .send2();
                 DeepLinkRouter.openUri(context, message.exts.link, true);
                 return true;
             }
@@ -99,10 +99,10 @@ public class PushMessageHandler {
                 if (AgooPushMessage.isNormal(message) && message.exts.showNotif == 1
                         && onInter == 1) {
                     Stat.customHit("outside_page", "msg_show")
-                            .addParam("qe_msg_type", "1")
-                            .addParam("qe_msg_id", message.exts.id)
-                            .addParam("qe_msg_template_id", message.exts.templateId)
-                            .send();
+                            .put("qe_msg_type", "1")
+                            .put("qe_msg_id", message.exts.id)
+                            .put("qe_msg_template_id", message.exts.templateId)
+                            .send2();
                     Intent intent = new Intent(context, LinkActivity.class);
                     intent.putExtra("extra_from_notification", true);
                     intent.putExtra("extra_msg_type", "1");

@@ -48,14 +48,14 @@ public class NotificationAuthUtil {
     }
 
     private void onOpenClick(View view) {
-        Stat.pageClick("all_page", "msg_open")
+        Stat.controlHit("all_page", "msg_open")
                 .property("qe_type", fromPage)
                 .send2();
         NetworkUtils.openNotificationSettings(rootView.getContext());
     }
 
     private void onSkipClick(View view) {
-        Stat.pageClick("all_page", "msg_skip")
+        Stat.controlHit("all_page", "msg_skip")
                 .property("qe_type", fromPage)
                 .send2();
         // 100 exceeds both limits, so shouldShowAuthDialog stays false afterwards.
@@ -78,7 +78,7 @@ public class NotificationAuthUtil {
         resumeCount += 1;
         final boolean isEnabled = NetworkUtils.isNotificationEnabled(rootView.getContext());
         if (isEnabled) {
-            Stat.pageEvent("all_page", "msg_suc")
+            Stat.customHit("all_page", "msg_suc")
                     .property("qe_type", fromPage)
                     .send2();
         }

@@ -33,10 +33,10 @@ public class ReportService {
      */
     public Observable<Response> buildReportRequest(long userId, int reportType, String content) {
         return ApiClient.getInstance()
-                .getService()
+                .getApiService()
                 .qxReport(userId, reportType, content)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .compose(ResponseTransformers.responseTransformer())
+                .compose(ResponseTransformers.checkSuccess())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -3,7 +3,7 @@ package com.weltezo.android.shuoshuo;
 import com.au.beldelix.check.Preconditions;
 import com.au.beldelix.collection.CollectionUtil;
 import com.weltezo.android.polo.Barrage;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,13 +75,13 @@ public class BarrageScheduler {
                     // While running the task reposts itself, polling every 1000 ms when nothing is
                     // next, so later enqueues still show.
                     if (running) {
-                        AppContext.postDelayed(this, delay);
+                        AppGlobals.runOnMainThreadDelayed(this, delay);
                     } else {
                         pendingTask = null;
                     }
                 }
             };
-            AppContext.postDelayed(pendingTask, Math.max(0, CollectionUtil.getFirst(barrages).delayShow));
+            AppGlobals.runOnMainThreadDelayed(pendingTask, Math.max(0, CollectionUtil.getFirst(barrages).delayShow));
         }
     }
 

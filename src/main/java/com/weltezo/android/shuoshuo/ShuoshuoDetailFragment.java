@@ -29,26 +29,26 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.weltezo.android.discover.EmotionText;
-import com.weltezo.android.lib.lrc.LrcLines;
+import com.weltezo.android.lib.lrc.Lyric;
 import com.weltezo.android.lib.lrc.LyricView;
 import com.weltezo.android.polo.Barrage;
 import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.polo.ShuoshuoInfo;
-import com.weltezo.android.util.ActionScheduler;
+import com.weltezo.android.util.LoginGuard;
 import com.weltezo.android.util.AvatarLoader;
-import com.weltezo.android.util.DensityUtils;
+import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.DrawableUtils;
-import com.weltezo.android.util.ImageLoaderPkg.ImageDecoder;
-import com.weltezo.android.util.NavigationUtils;
+import com.weltezo.android.util.cache.ImageCacheUtils;
+import com.weltezo.android.util.Navigator;
 import com.weltezo.android.widget.AnimatedSpectrumView;
 import com.weltezo.android.widget.BarrageLayout;
 import com.weltezo.android.widget.BubbleView;
 import com.weltezo.android.widget.FlashAnimationView;
 import com.weltezo.android.widget.text.CountView;
 import com.draratro.android.R;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 import com.draratro.android.base.WeltezoBaseFragment;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.PageName;
 import com.melbelio.easylib.functions.DelayedAction;
 import com.ut.mini.UTAnalytics;
@@ -120,7 +120,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        Logger.info("onCreate,%s", this);
+        AppLogger.info("onCreate,%s", this);
         super.onCreate(savedInstanceState);
     }
 
@@ -151,18 +151,18 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         mIvLike = view.findViewById(R.id.iv_like);
         mLikeFlashView = view.findViewById(R.id.flash_like_circle);
         mLikeFlashView.setInterpolator(new DecelerateInterpolator());
-        DrawableUtils.applyBackground(mIvLike);
+        DrawableUtils.applyDefaultCornerRadius(mIvLike);
         mLikeAnimator = new LikeAnimator(mIvLike);
 
         mTvComment = view.findViewById(R.id.tv_comment);
         mCommentNumView = view.findViewById(R.id.cv_comment_num);
         mIvComment = view.findViewById(R.id.iv_comment);
-        DrawableUtils.applyBackground(mIvComment);
+        DrawableUtils.applyDefaultCornerRadius(mIvComment);
 
         mTvUserName = view.findViewById(R.id.tv_user_name);
         // A 12dp radius is passed for all four corners of the user name background.
-        float cr = DensityUtils.dp2px(12);
-        DrawableUtils.applyBackground(mTvUserName, new float[]{cr, cr, cr, cr});
+        float cr = ScreenUtils.dpToPx(12);
+        DrawableUtils.applyCornerRadii(mTvUserName, new float[]{cr, cr, cr, cr});
 
         mTvTitle = view.findViewById(R.id.tv_shuoshuo_title);
         mTvHashTag = view.findViewById(R.id.tv_hash_tag);
@@ -190,7 +190,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
 
         mBarrageLayout.setBarrageClickListener(this::onBarrageClick);
 
-        mAnimatedSpectrumView.setMinBarHeight(DensityUtils.dp2px(2));
+        mAnimatedSpectrumView.setMinBarHeight(ScreenUtils.dpToPx(2));
 
         mLyricView.configurePaints((normalPaint, highlightPaint) -> {
             normalPaint.setColor(0x80FFFFFF);
@@ -214,7 +214,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
      * here must be overwritten, not appended.
      */
     private void initStaticData(ShuoshuoInfo data) {
-        AvatarLoader.load(mIvAvatar, data.userInfo);
+        AvatarLoader.loadAvatar(mIvAvatar, data.userInfo);
         mTvUserName.setText("＠ " + ((data.userInfo != null ? data.userInfo.getNickName() : "###")));
         mTvTitle.setText(data.title());
         // Any failure while reading the first hash tag's name hides the whole hash tag row instead
@@ -245,7 +245,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // Decoding runs on a background scheduler and the callbacks run on the main thread; the
         // bitmap is scaled against the full screen size.
         mPreloadDisposable = io.reactivex.Observable
-                .fromCallable((Callable<Bitmap>) () -> ImageDecoder.decode(AppContext.get(), data.bgImgUrl, DensityUtils.getScreenWidth(), DensityUtils.getScreenHeight()))
+                .fromCallable((Callable<Bitmap>) () -> ImageCacheUtils.loadScaledBitmap(AppGlobals.getAppContext(), data.bgImgUrl, ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight()))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(bitmap -> {
@@ -299,7 +299,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
             v2.setVisibility(View.VISIBLE);
             int n = Math.abs(v2.getCount() - count);
             if (n == 1) {
-                v2.calculateChangeNum(n);
+                v2.calculateChangeNum(count - v2.getCount());
             } else {
                 v2.setCount(count);
             }
@@ -309,7 +309,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         }
     }
 
-    private void onSubtitleLoaded(LrcLines data) {
+    private void onSubtitleLoaded(Lyric data) {
         mLyricView.setLyric(data);
     }
 
@@ -317,7 +317,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         if (barrage == null) {
             return;
         }
-        Logger.debug("present %s", barrage);
+        AppLogger.debug("present %s", barrage);
         // The view model reports whether this barrage is the last one, so the layout can treat the
         // final item differently.
         mBarrageLayout.addBarrage(barrage, vm().isLastBarrage(barrage));
@@ -355,7 +355,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
                 break;
             case 2:
                 mPlayPauseRetryLayout.setBackgroundResource(R.color.themecolor_red);
-                DrawableUtils.applyBackground(mPlayPauseRetryLayout);
+                DrawableUtils.applyDefaultCornerRadius(mPlayPauseRetryLayout);
                 mIvPlayPauseRetry.setVisibility(View.VISIBLE);
                 mIvPlayPauseRetry.setImageResource(R.drawable.ic_retry);
                 mPbAudioBg.setVisibility(View.INVISIBLE);
@@ -376,7 +376,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         if (mIvDetailBg == null) {
             return false;
         }
-        Logger.debug("setBgImage use cache:" + vm().mShuoshuoInfo.publishId);
+        AppLogger.debug("setBgImage use cache:" + vm().mShuoshuoInfo.publishId);
         mIvDetailBg.setImageDrawable(drawable);
         if (mCoverLoadedListener != null) {
             mCoverLoadedListener.onLoaded();
@@ -393,7 +393,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // While the preload is still running nothing is requested; its callbacks show the image or
         // fall back to this URL themselves.
         if (mPreloadDisposable == null) {
-            Logger.debug("setBgImage by loading:" + vm().mShuoshuoInfo.publishId);
+            AppLogger.debug("setBgImage by loading:" + vm().mShuoshuoInfo.publishId);
             com.bumptech.glide.Glide.with(getActivity())
                     .asDrawable()
                     .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(200))
@@ -411,7 +411,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
 
                         public boolean onCoverReady(Drawable resource, Object model, Target<Drawable> target,
                                                     DataSource dataSource, boolean isFirstResource) {
-                            Logger.info("setBgImage:onResourceReady," + dataSource + ", " + vm().mShuoshuoInfo.publishId + ", url:" + url);
+                            AppLogger.info("setBgImage:onResourceReady," + dataSource + ", " + vm().mShuoshuoInfo.publishId + ", url:" + url);
                             notifyCoverLoaded();
                             // Returning false lets Glide still put the drawable into the image
                             // view; this callback only notifies.
@@ -454,7 +454,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // The click is always counted, but navigation is skipped when the fragment was created
         // with isInHashTagList set.
         if (hashTagInfo != null && !getArgumentsSafe().getBoolean(KEY_IN_HASH_TAG_LIST, false)) {
-            NavigationUtils.openHashTag(getContext(), hashTagInfo);
+            Navigator.openTagDetail(getContext(), hashTagInfo);
         }
     }
 
@@ -462,7 +462,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         vm().controlHit("user_click")
                 .param("qe_others_id", vm().mShuoshuoInfo.userInfo.userId)
                 .send();
-        NavigationUtils.openUser(getContext(), vm().mShuoshuoInfo.userInfo.userId);
+        Navigator.openUserById(getContext(), vm().mShuoshuoInfo.userInfo.userId);
     }
 
     void onLikeClick(Object v) {
@@ -470,7 +470,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // scheduled action.
         getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         SpeakPanelController.getInstance().onLikeClick();
-        setDelayAction(ActionScheduler.schedule(getContext(), new DelayedAction() {
+        setDelayAction(LoginGuard.withLoginCheck(getContext(), new DelayedAction() {
             @Override
             public void run(boolean isExecuted) {
                 vm().onLikeClick(v);

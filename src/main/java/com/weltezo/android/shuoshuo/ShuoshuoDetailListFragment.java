@@ -25,29 +25,29 @@ import com.au.pritera.collection.ObservableList;
 import com.au.beldelix.reflect.FieldUtils;
 import com.au.vm.Binding;
 import com.weltezo.android.hashtag.HashtagListModel;
-import com.weltezo.android.manager.AccountManager;
+import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.shuoshuo.adapter.QrFragmentStateAdapter;
 import com.weltezo.android.shuoshuo.event.ShowSlideGuideEvent;
 import com.weltezo.android.shuoshuo.player.IShuoshuoPlayList;
 import com.weltezo.android.shuoshuo.player.PlaylistController;
-import com.weltezo.android.util.ActionScheduler;
-import com.weltezo.android.util.CoverPreloader;
+import com.weltezo.android.util.LoginGuard;
+import com.weltezo.android.util.CoverPreLoader;
 import com.weltezo.android.util.DrawableUtils;
-import com.weltezo.android.util.NavigationUtils;
+import com.weltezo.android.util.Navigator;
 import com.weltezo.android.util.NetworkUtils;
 import com.weltezo.android.util.ui.MainColorTone;
 import com.weltezo.android.widget.lottie.QrLottieAnimationView;
 import com.weltezo.android.widget.viewpager2.ViewPager2PageChangeCallback;
 import com.draratro.android.R;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.base.WeltezoBaseFragment;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatEventBuilder;
 import com.melbelio.easylib.base.view.LifecycleFragment;
-import com.melbelio.easylib.base.vm.BindObserver;
+import com.melbelio.easylib.base.vm.StateObserver;
 import com.melbelio.easylib.functions.DelayedAction;
 
 import org.greenrobot.eventbus.EventBus;
@@ -82,7 +82,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
 
     private View mErrorView;
     private Runnable mFirstDelayRunnable;
-    private CoverPreloader mCoverPreloader;
+    private CoverPreLoader mCoverPreloader;
     private boolean mCountDownToPlayFirst;
 
 
@@ -102,7 +102,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
 
-        Logger.d("fragments: %d, %d", getFragmentManager()
+        AppLogger.d("fragments: %d, %d", getFragmentManager()
                 .getFragments()
                 .size(), getChildFragmentManager().getFragments().size());
 
@@ -139,7 +139,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
                 ShuoshuoInfo info2 = vm().getShuoshuoInfo(position);
                 if (!mCountDownToPlayFirst || info2 == null) {
                     if (mFirstDelayRunnable != null) {
-                        AppContext.postDelayed(mFirstDelayRunnable, 1000L);
+                        AppGlobals.runOnMainThreadDelayed(mFirstDelayRunnable, 1000L);
                     }
                     return;
                 }
@@ -152,7 +152,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
                 info2.setPlayFadeIn(true);
                 onPageSelected(position);
             };
-            AppContext.postDelayed(mFirstDelayRunnable, firstDelayMillis);
+            AppGlobals.runOnMainThreadDelayed(mFirstDelayRunnable, firstDelayMillis);
             if (vm().mList != null) {
                 vm().mList.register(new ListObserver<ShuoshuoInfo>() {
                     @Override
@@ -187,10 +187,10 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
         ViewStub stub = getView().findViewById(R.id.stub_slide_guide);
         stub.setLayoutResource(R.layout.slide_guide);
         final View view = stub.inflate();
-        final SlideGuideHelper slideGuide = new SlideGuideHelper(view);
-        slideGuide.start();
+        final GuideAnimator slideGuide = new GuideAnimator(view);
+        slideGuide.fadeIn();
         view.setOnClickListener(v -> {
-            slideGuide.stop();
+            slideGuide.cancelAnimations();
             v.setVisibility(View.GONE);
         });
     }
@@ -198,7 +198,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mCoverPreloader = new CoverPreloader(this);
+        mCoverPreloader = new CoverPreLoader(this);
         mWeltezoView = view.findViewById(R.id.lv_weltezo);
         mViewPager = view.findViewById(R.id.vp_list);
         ViewCompat.setOnApplyWindowInsetsListener(mViewPager, (view1, insets) -> insets.consumeSystemWindowInsets());
@@ -212,7 +212,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
             mIvMe.setVisibility(View.GONE);
         }
         mErrorView = getView().findViewById(R.id.fl_error);
-        DrawableUtils.applyBackground(view.findViewById(R.id.tv_home_refresh));
+        DrawableUtils.applyDefaultCornerRadius(view.findViewById(R.id.tv_home_refresh));
         mAdapter = new FragmentAdapter(getChildFragmentManager(), getLifecycle());
         mViewPager.setAdapter(mAdapter);
         // Any page selection cancels a pending first-play countdown, so the countdown cannot
@@ -221,7 +221,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
             @Override
             public void onPageSelected(int position) {
                 if (mFirstDelayRunnable != null) {
-                    AppContext.removeCallbacks(mFirstDelayRunnable);
+                    AppGlobals.removeMainCallbacks(mFirstDelayRunnable);
                     mFirstDelayRunnable = null;
                 }
 
@@ -307,7 +307,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
         binding.bindViewProperties(mViewPager, vm().mPagerIndex)
                 .bindClick(R.id.iv_me, this::onMeClick)
                 .bindClick(R.id.tv_home_refresh, this::onRefreshClick);
-        vm().bind("dataLoadingState", new BindObserver<ListPageViewModel.State>() {
+        vm().bind("dataLoadingState", new StateObserver<ListPageViewModel.State>() {
             @Override
             protected void onChanged(ListPageViewModel.State state) {
                 switch (state) {
@@ -366,13 +366,13 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
 
     void onMeClick(View v) {
         v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        setDelayAction(ActionScheduler.schedule(getContext(), new DelayedAction() {
+        setDelayAction(LoginGuard.withLoginCheck(getContext(), new DelayedAction() {
             @Override
             public void run(boolean success) {
                 StatEventBuilder.create("speak_detail", "personal_click")
                         .send();
-                NavigationUtils.openUserPage(getContext(), AccountManager.getInstance()
-                        .getCurrentUser());
+                Navigator.openUser(getContext(), UserManager.getInstance()
+                        .getUser());
             }
         }));
     }
@@ -438,7 +438,7 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
             result.setCoverLoadedListener(() -> {
                 // Preload the covers of the next two items
                 for (int i = mViewPager.getCurrentItem() + 1, c = 2; i < vm().getShuoshuoInfoCount() && c > 0; i++, c--) {
-                    mCoverPreloader.preload(vm().getShuoshuoInfo(i).bgImgUrl);
+                    mCoverPreloader.enqueue(vm().getShuoshuoInfo(i).bgImgUrl);
                 }
             });
             // The initial comment command goes only to the page at the start position. A command

@@ -9,18 +9,18 @@ import androidx.lifecycle.LifecycleOwner;
 import com.au.beldelix.check.Preconditions;
 import com.au.beldelix.collection.CollectionUtil;
 import com.au.vm.Property;
-import com.weltezo.android.lib.lrc.LrcLines;
+import com.weltezo.android.lib.lrc.Lyric;
 import com.weltezo.android.lib.lrc.LrcParser;
 import com.weltezo.android.model.BarrageListModel;
 import com.weltezo.android.polo.Barrage;
 import com.weltezo.android.polo.ShuoshuoComment;
 import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.shuoshuo.event.DeleteShuoshuoEvent;
-import com.weltezo.android.util.ToastUtils;
+import com.weltezo.android.util.ToastUtil;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.Response;
-import com.draratro.android.log.Logger;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatEventBuilder;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
@@ -61,7 +61,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
     Property<Integer> mCommentNum = new Property<>(0);
     Property<Barrage> mBarrage = new Property<>(null);
     Property<String> mBgImgUrl = new Property<>(null);
-    Property<LrcLines> mSubtitle = new Property<>(null);
+    Property<Lyric> mSubtitle = new Property<>(null);
 
     private int myLastReplyType;
     private ShuoshuoComment myLastReplyComment;
@@ -107,7 +107,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         // An empty or null subtitle clears lines left over from an earlier setData call. Otherwise
         // the text is parsed inside a Callable and the lines are set when it emits.
         if (!TextUtils.isEmpty(shuoshuoInfo.subtitle)) {
-            io.reactivex.Observable.fromCallable((Callable<LrcLines>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
+            io.reactivex.Observable.fromCallable((Callable<Lyric>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(lines -> mSubtitle.set(lines));
         } else {
@@ -130,7 +130,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
     public void present(Barrage barrage) {
         // Both scheduled barrages and the user's own reply from onCommentPanelHide pass through
         // here.
-        Logger.info("ShuoshuoDetail present barrage, comment id:%d", barrage.commentId);
+        AppLogger.info("ShuoshuoDetail present barrage, comment id:%d", barrage.commentId);
 
         mBarrage.set(barrage);
 
@@ -170,10 +170,10 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
                     mShuoshuoInfo.updateLikeStatus(true);
                     mLikeNum.set(mLikeNum.get() + 1);
                 } else {
-                    ToastUtils.show(response.fullErrorMsg());
+                    ToastUtil.showShortText(response.fullErrorMsg());
                 }
             }, e2 -> {
-                ToastUtils.show("发生未知错误:" + e2.getMessage());
+                ToastUtil.showShortText("发生未知错误:" + e2.getMessage());
             });
         }
     }
@@ -182,7 +182,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
      * The action is passed through unchanged; onLikeClick always sends 1.
      */
     public io.reactivex.Observable<Response> likeShuoshuo(int sid, int action) {
-        return ApiClient.getInstance().getService().likeShuoshuo(sid, action).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+        return ApiClient.getInstance().getApiService().likeShuoshuo(sid, action).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     void onCommentPanelHide() {
@@ -220,12 +220,12 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         // resumePlayingAutomatically does nothing while this flag is false.
         mCurrentPageSelected = true;
 
-        Logger.info("ShuoshuoDetail,onPageSelected,start to play %d, %s", mShuoshuoInfo.publishId, this);
+        AppLogger.info("ShuoshuoDetail,onPageSelected,start to play %d, %s", mShuoshuoInfo.publishId, this);
 
 
         //该说说已经被删除，使用提示窗提示一下。
         if (mShuoshuoInfo != null && mShuoshuoInfo.isDeleted()) {
-            ToastUtils.show("该说说已被删除.");
+            ToastUtil.showShortText("该说说已被删除.");
             return;
         }
 
@@ -241,7 +241,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         }
 
         if (mShuoshuoInfo.isDeleted()) {
-            ToastUtils.show("该说说已被删除.");
+            ToastUtil.showShortText("该说说已被删除.");
             return;
         }
 
@@ -253,7 +253,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
         mProgress.set(progressValue);
 
-        Logger.debug("seek to progress:%d", progressValue);
+        AppLogger.debug("seek to progress:%d", progressValue);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.weltezo.android.polo.ShuoshuoInfo;
-import com.weltezo.android.util.FileUtil;
-import com.draratro.android.app.AppContext;
+import com.weltezo.android.util.FileUtils;
+import com.draratro.android.app.AppGlobals;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class UploadShuoshuoInfo extends ShuoshuoInfo {
     public boolean prepareAudioFile(final Context context, final CopyCallback copyCallback) {
         // Returns false without starting when a copy is already running, the source path is empty,
         // or the destination file already exists.
-        if (mCopyThread != null || TextUtils.isEmpty(mSrcAudioFilePath) || FileUtil.exists(mDestAudioFilePath))
+        if (mCopyThread != null || TextUtils.isEmpty(mSrcAudioFilePath) || FileUtils.fileExists(mDestAudioFilePath))
             return false;
 
         mCopyThread = new Thread(() -> {
@@ -53,7 +53,7 @@ public class UploadShuoshuoInfo extends ShuoshuoInfo {
             if (copyCallback != null) {
                 // The lambda needs an effectively final copy of the result.
                 boolean success = isSuccess;
-                AppContext.post(() -> copyCallback.onFinished(success));
+                AppGlobals.runOnMainThread(() -> copyCallback.onFinished(success));
             }
         });
 

@@ -2,7 +2,7 @@ package com.weltezo.android.util;
 
 import android.content.Context;
 
-import com.weltezo.android.manager.AccountManager;
+import com.weltezo.android.manager.UserManager;
 import com.melbelio.easylib.functions.Action;
 import com.melbelio.easylib.functions.CheckCondition;
 import com.melbelio.easylib.functions.DelayedAction;
@@ -17,7 +17,7 @@ public class LoginGuard {
     }
 
     private static boolean isLoggedIn() {
-        return AccountManager.getInstance().isLoggedIn();
+        return UserManager.getInstance().isLoggedIn();
     }
 
     private static void goToLogin(Context context) {

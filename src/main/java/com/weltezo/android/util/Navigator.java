@@ -23,12 +23,16 @@ import com.weltezo.android.notification.NotificationAuthDialogFragment;
 import com.weltezo.android.notification.PublishArticleSuccessAlertDialogFragment;
 import com.weltezo.android.polo.ActivityHashTagInfo;
 import com.weltezo.android.polo.HashTagInfo;
+import com.weltezo.android.polo.ShuoshuoInfo;
 import com.weltezo.android.polo.User;
+import com.weltezo.android.hashtag.ShuoshuoDetailActivity;
+import com.weltezo.android.shuoshuo.ShuoshuoDetailListFragment;
 import com.draratro.android.MainActivity;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.article.cache.ArticleWebViewManager;
 import com.draratro.android.article.pojo.Article;
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.base.ListPageModel;
 import com.draratro.android.audio.pojo.AudioDetail;
 import com.draratro.android.audio.view.AudioDetailActivity;
 import com.draratro.android.edit.view.ArticleEditActivity;
@@ -46,9 +50,9 @@ import com.draratro.android.pojo.QuestionContentItem;
 import com.draratro.android.qa.QAListPresenter;
 import com.draratro.android.question.view.QuestionEditActivity;
 import com.draratro.android.question.view.QuestionFragment;
-import com.draratro.android.slidelist.BasePageModel;
+import com.draratro.android.slidelist.SingleItemPageModel;
 import com.draratro.android.slidelist.DetailListActivity;
-import com.draratro.android.slidelist.PageModelPool;
+import com.draratro.android.slidelist.PageCache;
 import com.draratro.android.web.BrowserActivity;
 import com.melbelio.easylib.functions.Action;
 
@@ -327,13 +331,13 @@ public class Navigator {
         String key;
         if (easy) {
             key = "question";
-            BasePageModel model = new BasePageModel<>(QuestionContentItem.construct(questionId));
-            PageModelPool.getInstance().register("question", model);
+            SingleItemPageModel model = new SingleItemPageModel<>(QuestionContentItem.construct(questionId));
+            PageCache.getInstance().cachePage("question", model);
         } else {
             key = "model_qa_list_" + UUID.randomUUID().toString();
-            QAListPresenter presenter = (QAListPresenter) PageModelPool.getInstance()
-                    .getOrCreate(key, QAListPresenter.class);
-            presenter.setSource("qa_detail");
+            QAListPresenter presenter = (QAListPresenter) PageCache.getInstance()
+                    .obtainPage(key, QAListPresenter.class);
+            presenter.setSecondary("qa_detail");
             presenter.getItems().add(QuestionContentItem.construct(questionId));
         }
         Intent intent = new Intent(context.getApplicationContext(), DetailListActivity.class);
@@ -381,13 +385,13 @@ public class Navigator {
         String key;
         if (easy) {
             key = "vote";
-            BasePageModel model = new BasePageModel<>(item);
-            PageModelPool.getInstance().register("vote", model);
+            SingleItemPageModel model = new SingleItemPageModel<>(item);
+            PageCache.getInstance().cachePage("vote", model);
         } else {
             key = "model_vote_list_" + UUID.randomUUID().toString();
-            VoteListLoader loader = (VoteListLoader) PageModelPool.getInstance()
-                    .getOrCreate(key, VoteListLoader.class);
-            loader.setSource("vote_detail");
+            VoteListLoader loader = (VoteListLoader) PageCache.getInstance()
+                    .obtainPage(key, VoteListLoader.class);
+            loader.setSecondary("vote_detail");
             loader.getItems().add(item);
         }
         Intent intent = new Intent(context.getApplicationContext(), DetailListActivity.class);
@@ -509,5 +513,30 @@ public class Navigator {
 
     public static void openAudioArticleWithTag(Context context, HashTagInfo tag, boolean flag) {
         AudioArticleActivity.start(context, tag, flag);
+    }
+
+    /**
+     * Opens the shuoshuo detail pages over the given list, starting at position.
+     */
+    public static void openPublishDetail(Context context, ListPageModel<? extends ShuoshuoInfo> model,
+                                         int position) {
+        ShuoshuoDetailListFragment.setListModel(model);
+        Intent intent = new Intent(context, ShuoshuoDetailActivity.class);
+        intent.putExtra(ShuoshuoDetailListFragment.KEY_POSITION, position);
+        startActivitySafe(context, intent);
+    }
+
+    /**
+     * As openPublishDetail; the page at position then runs the comment command on commentId.
+     */
+    public static void openPublishDetailWithComment(Context context,
+                                                    ListPageModel<? extends ShuoshuoInfo> model,
+                                                    int position, int commentCmd, int commentId) {
+        ShuoshuoDetailListFragment.setListModel(model);
+        Intent intent = new Intent(context, ShuoshuoDetailActivity.class);
+        intent.putExtra(ShuoshuoDetailListFragment.KEY_POSITION, position);
+        intent.putExtra(ShuoshuoDetailListFragment.KEY_COMMENT_CMD, commentCmd);
+        intent.putExtra(ShuoshuoDetailListFragment.KEY_COMMENT_ID, commentId);
+        startActivitySafe(context, intent);
     }
 }

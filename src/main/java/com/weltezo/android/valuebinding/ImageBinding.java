@@ -5,8 +5,8 @@ import android.widget.ImageView;
 
 import cn.uc.android.lib.valuebinding.binding.ValueBinding;
 
-import com.bumptech.glide.e;
-import com.bumptech.glide.load.resource.bitmap.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.weltezo.android.widget.IdentityImageView;
 import com.draratro.android.R;
 
@@ -32,13 +32,13 @@ public class ImageBinding {
             }
             // The request is started from the outer view but targets the resolved imageView.
             // ic_default_avatar is passed to both drawable calls.
-            e.a(avatarView)
-                    .a(avatarUrl)
-                    .a(R.drawable.ic_default_avatar)
-                    .b(R.drawable.ic_default_avatar)
-                    .a(com.bumptech.glide.request.d.b(
-                            new i()))
-                    .a(imageView);
+            Glide.with(avatarView)
+                    .load(avatarUrl)
+                    .placeholder(R.drawable.ic_default_avatar)
+                    .error(R.drawable.ic_default_avatar)
+                    .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(
+                            new CircleCrop()))
+                    .into(imageView);
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
-import com.weltezo.android.res.AppStyleables;
+import com.weltezo.android.AppStyleables;
 import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
 
@@ -41,7 +41,7 @@ public class BottomBgTextView extends AppCompatTextView {
         TypedArray a = null;
         try {
             a = getContext().obtainStyledAttributes(
-                    attrs, AppStyleables.ResizeSrcImageView,
+                    attrs, AppStyleables.Styleable.ResizeSrcImageView,
                     defStyleAttr, 0);
             mShowBottomBg = a.getBoolean(0, true);
         } finally {

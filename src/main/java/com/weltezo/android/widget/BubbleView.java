@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.annotation.ColorInt;
 
-import com.weltezo.android.res.AppStyleables;
+import com.weltezo.android.AppStyleables;
 import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
@@ -101,7 +101,7 @@ public class BubbleView extends View {
         if (attrs != null) {
             TypedArray a = null;
             try {
-                a = getContext().obtainStyledAttributes(attrs, AppStyleables.BubbleView, defStyle, 0);
+                a = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.BubbleView, defStyle, 0);
                 // Indexes follow the attribute order in AppStyleables.BubbleView.
                 mBubbleColor = a.getColor(0, DEFAULT_BUBBLE_COLOR);
                 mBubbleScale = a.getInt(1, DEFAULT_BUBBLE_SCALE);

@@ -15,11 +15,11 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieDrawable;
-import com.airbnb.lottie.d;
-import com.weltezo.android.util.DensityUtils;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
-import com.draratro.android.app.AppContext;
-import com.draratro.android.log.Logger;
+import com.draratro.android.app.AppGlobals;
+import com.draratro.android.log.AppLogger;
 
 /**
  * Round record/play button. It draws a background circle, a centred icon chosen by mState and,
@@ -37,22 +37,22 @@ public class NewRecordProgressButton extends View {
 
     private static final int DEFAULT_MAX_DURATION = 6000;
     /**
-     * Resolved once when the class is loaded, so AppContext.getContext() must already return a
+     * Resolved once when the class is loaded, so AppGlobals.getAppContext() must already return a
      * context by then.
      */
-    private static final int DEFAULT_PROGRESS_WARNING_COLOR = ContextCompat.getColor(AppContext.getContext(), R.color.themecolor_red);
+    private static final int DEFAULT_PROGRESS_WARNING_COLOR = ContextCompat.getColor(AppGlobals.getAppContext(), R.color.themecolor_red);
     private static final int DEFAULT_PROGRESS_COLOR = 0xffffffff;
     /**
      * Side of the square icon box. Each drawable is bounded to 0..SIZE and moved to the centre in
      * drawIcon.
      */
-    private static final int SIZE = DensityUtils.dp2px(32f);
+    private static final int SIZE = ScreenUtils.dpToPx(32f);
 
     private Context mContext;
     private int mState = STATE_DEFAULT;
     private long mMaxDuration = DEFAULT_MAX_DURATION;
-    private int mProgressStrokeWidth = DensityUtils.dp2px(3f);
-    private int mBackgroundPadding = DensityUtils.dp2px(5.5f);
+    private int mProgressStrokeWidth = ScreenUtils.dpToPx(3f);
+    private int mBackgroundPadding = ScreenUtils.dpToPx(5.5f);
 
     private Paint mBackgroundPaint;
     private Paint mProgressPaint;
@@ -103,9 +103,9 @@ public class NewRecordProgressButton extends View {
 
         mPlayingLottieDrawable = new LottieDrawable();
         mPlayingLottieDrawable.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        mPlayingLottieDrawable.e(-1);
-        mPlayingLottieDrawable.d(1);
-        mPlayingLottieDrawable.a(animation -> {
+        mPlayingLottieDrawable.setRepeatCount(-1);
+        mPlayingLottieDrawable.setRepeatMode(1);
+        mPlayingLottieDrawable.addAnimatorUpdateListener(animation -> {
             invalidate();
         });
         loadLottieDrawable("playing_anim.json");
@@ -119,13 +119,13 @@ public class NewRecordProgressButton extends View {
     private void loadLottieDrawable(String assetPath) {
         // Loading finishes asynchronously, so it can complete before or after onSizeChanged. Both
         // paths call changeLottieDrawableScale.
-        d.b(getContext(), assetPath)
-                .a(composition -> {
-                    mPlayingLottieDrawable.a(composition);
-                    mPlayingLottieWidth = composition.b().width();
+        LottieCompositionFactory.fromAsset(getContext(), assetPath)
+                .addListener(composition -> {
+                    mPlayingLottieDrawable.setComposition(composition);
+                    mPlayingLottieWidth = composition.getBounds().width();
                     changeLottieDrawableScale();
                 })
-                .c(throwable -> Logger.d("--------load playing lottie error: "+throwable));
+                .addFailureListener(throwable -> AppLogger.d("--------load playing lottie error: "+throwable));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class NewRecordProgressButton extends View {
         // Skipped until the composition has loaded and given a width. The value passed is SIZE
         // over that width, e.g. 96px / 48px = 2.
         if(mPlayingLottieWidth > 0) {
-            mPlayingLottieDrawable.e((float)SIZE / mPlayingLottieWidth);
+            mPlayingLottieDrawable.setScale((float)SIZE / mPlayingLottieWidth);
         }
     }
 
@@ -181,8 +181,8 @@ public class NewRecordProgressButton extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(mPlayingLottieDrawable != null) {
-            mPlayingLottieDrawable.z();
-            mPlayingLottieDrawable.f();
+            mPlayingLottieDrawable.cancelAnimation();
+            mPlayingLottieDrawable.clearComposition();
         }
     }
 
@@ -226,7 +226,7 @@ public class NewRecordProgressButton extends View {
                 break;
             case STATE_STOP_RECORDING:
             case STATE_STOP_PLAYING:
-                mPlayingLottieDrawable.d(0f);
+                mPlayingLottieDrawable.setProgress(0f);
                 mPlayingLottieDrawable.draw(canvas);
                 break;
         }
@@ -234,20 +234,20 @@ public class NewRecordProgressButton extends View {
     }
 
     private void startPlayingLottieAnim() {
-        if (mPlayingLottieDrawable != null && !mPlayingLottieDrawable.u()) {
+        if (mPlayingLottieDrawable != null && !mPlayingLottieDrawable.isAnimating()) {
             mPlayingLottieDrawable.start();
         }
         enableOrDisableHardwareLayer();
     }
 
     private void stopPlayingLottieAnim() {
-        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.u()) {
+        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.isAnimating()) {
             mPlayingLottieDrawable.stop();
         }
     }
 
     private void enableOrDisableHardwareLayer() {
-        setLayerType(mPlayingLottieDrawable.u() ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+        setLayerType(mPlayingLottieDrawable.isAnimating() ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
     }
 
     // 最大时长，默认6秒

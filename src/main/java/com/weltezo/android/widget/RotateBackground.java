@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.weltezo.android.res.Styleable;
+import com.weltezo.android.AppStyleables.Styleable;
 import com.weltezo.android.util.DrawableUtils;
 
 /**

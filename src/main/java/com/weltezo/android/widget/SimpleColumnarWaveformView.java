@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.weltezo.android.util.ScreenUtils;
 import com.draratro.android.R;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 
 /**
  * Draws seven vertical round-capped bars whose heights scale with the volume level, the middle bar
@@ -26,7 +26,7 @@ public class SimpleColumnarWaveformView extends View {
     private static final int DEFAULT_COLUMNAR_MIN_HEIGHT = ScreenUtils.dpToPx(4f);
     private static final int DEFAULT_COLUMNAR_WIDTH = ScreenUtils.dpToPx(1.5f);
     private static final int DEFAULT_COLUMNAR_GAP = ScreenUtils.dpToPx(4.5f);
-    private static final int DEFAULT_COLUMNAR_COLOR = ContextCompat.getColor(AppContext.get(), R.color.themecolor_blue);
+    private static final int DEFAULT_COLUMNAR_COLOR = ContextCompat.getColor(AppGlobals.getAppContext(), R.color.themecolor_blue);
     private static final int COLUMNAR_COUNT = 7;
 
     private int mMaxColumnarHeight;

@@ -12,8 +12,8 @@ import androidx.collection.ArraySet;
 import com.au.beldelix.collection.CollectionUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.weltezo.android.manager.marker.LoginEvent;
-import com.weltezo.android.manager.marker.LogoutEvent;
+import com.weltezo.android.manager.event.LoginEvent;
+import com.weltezo.android.manager.event.LogoutEvent;
 import com.weltezo.android.util.ViewUtils;
 import com.draratro.android.MainActivity;
 import com.draratro.android.app.AppGlobals;
@@ -337,7 +337,7 @@ public class ArticleWebViewManager {
             ViewGroup decorView = activity != null ? (ViewGroup) activity.getWindow().getDecorView() : null;
             if (decorView != null && webView.getParent() != decorView) {
                 //先从原父布局移除
-                ViewUtils.removeFromParent(webView);
+                ViewUtils.detachFromParent(webView);
                 ViewGroup.LayoutParams lp = webView.getLayoutParams();
                 if (lp == null || webView.getWidth() <= 0) {
                     // Index 0 puts the WebView beneath all other decor content, so it can load and
@@ -444,7 +444,7 @@ public class ArticleWebViewManager {
         loadingIds.add(articleId);
         ApiClient.getInstance().getApiService().getArticle(articleId)
                 .subscribeOn(Schedulers.io())
-                .compose(ResponseTransformers.handleResponse())
+                .compose(ResponseTransformers.checkResponse())
                 .subscribe(response -> {
                     onArticleLoaded(articleId, response);
                 }, e -> {

@@ -121,7 +121,7 @@ public class CommentModel {
         .put("qe_type", type)
         .put("qe_post_id", postId)
         .put("qe_comment_id", comment.id)
-        .send();
+        .send2();
 
     // Optimistic update so the UI shows the tap at once. onLikeFailed flips it back.
     comment.isLiked = like ? 1 : 0;
@@ -132,7 +132,7 @@ public class CommentModel {
         }; // 一个回调逻辑
     // The server takes 1 to like and -1 to unlike.
     ApiClient.getInstance()
-        .getService()
+        .getApiService()
         .likeComment(comment.id, like ? 1 : -1)
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

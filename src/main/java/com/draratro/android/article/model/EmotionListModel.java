@@ -22,7 +22,7 @@ public class EmotionListModel extends ListPageModel<EmotionInfo> {
   @Override
   protected Observable<ListData<EmotionInfo>> loadPage(int page, int pageSize) {
     return ApiClient.getInstance()
-        .getService()
+        .getApiService()
         .getEmotionList(page, pageSize, categoryId)
         .compose(ResponseTransformers.extractData())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -416,9 +416,9 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
             targetId = param.replyCommentId;
         }
         Stat.customHit("post_detail", "enter_answer")
-                .addParam("qe_post_id", vm().getArticleId())
-                .addStringParam("reply_target", replyTarget)
-                .send();
+                .put("qe_post_id", vm().getArticleId())
+                .property("reply_target", replyTarget)
+                .send2();
         PublishCommentDialog dialog = PublishCommentDialog.newInstance(7,
                 replyTarget, targetId, param != null ? "回复" + param.replyToName : null);
         ArticleActivity activity = this;
@@ -428,9 +428,9 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
         dialog.setCallbackProvider(() -> activity.vm());
         dialog.setOnCancelListener(dialogFragment -> {
             Stat.customHit("post_detail", "cancel_answer")
-                    .addParam("qe_post_id", activity.vm().getArticleId())
-                    .addStringParam("reply_target", replyTarget)
-                    .send();
+                    .put("qe_post_id", activity.vm().getArticleId())
+                    .property("reply_target", replyTarget)
+                    .send2();
         });
         dialog.showFragment(getSupportFragmentManager());
     }

@@ -14,7 +14,7 @@ import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.weltezo.android.component.SmartRefreshComponent;
-import com.weltezo.android.util.ActionScheduler;
+import com.weltezo.android.util.LoginGuard;
 import com.draratro.android.R;
 import com.draratro.android.article.pojo.Comment;
 import com.draratro.android.article.viewmodel.CommentListViewModel;
@@ -62,11 +62,11 @@ public class CommentFragment extends WeltezoBaseFragment<CommentListViewModel> {
         RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(recyclerView)
                 .layoutManager(layoutManager)
-                .addItem(new CommentItem(vm(), false, tn -> setDelayAction(ActionScheduler.schedule(
+                .addItem(new CommentItem(vm(), false, tn -> setDelayAction(LoginGuard.withLoginCheck(
                         getContext(), delayedAction -> tn.run(delayedAction)))))
                 .addItemViewEventHandler("ve_item_click",
                         (ListItemViewEventHandler<Comment>) (itemView, index, item, oldData, delayedAction) ->
-                        setDelayAction(ActionScheduler.schedule(getContext(), delayedAction1 -> vm()
+                        setDelayAction(LoginGuard.withLoginCheck(getContext(), delayedAction1 -> vm()
                                 .prepareToReplyToComment(item, index, -1))))
                 .build();
         // The list starts empty until the view model supplies "dataList".

@@ -285,9 +285,9 @@ public class CommentItem extends RecyclerItemBinder<Comment> implements ListItem
                     return;
                 }
                 Stat.controlHit(commentModel.getDetailPage(), "user_click")
-                        .addParam("qe_post_id", commentModel.getPostId())
-                        .addParam("qe_others_id", user.userId)
-                        .send();
+                        .put("qe_post_id", commentModel.getPostId())
+                        .put("qe_others_id", user.userId)
+                        .send2();
                 Navigator.openUser(((View) extra2).getContext(), user);
             }
             break;

@@ -91,7 +91,7 @@ public class EmotionListFragment extends WeltezoBaseFragment<EmotionListViewMode
                         mEmotionClickListener.onClick(data);
                     }
                 })
-                .addItemBinder(new EmotionListItemBinder(vm()))
+                .addItemBinder(new EmotionListItemBinding(vm()))
                 .build();
         // Starts with an empty list, so the grid has a value before anything is loaded.
         vm().bind("dataList", Collections.emptyList(), recyclerBinding);

@@ -171,7 +171,7 @@ public class SayingActionDialogFragment extends WeltezoBaseDialogFragment {
 
     private void statClick(String name) {
         // Dereferences mSentence, so it needs a non-null sentence.
-        Stat.controlHit(PAGE_NAME, name).putLong("qe_post_id", mSentence.id).putInt("qe_type", 7).putString("qe_saying", mSentence.content).commit();
+        Stat.controlHit(PAGE_NAME, name).longProperty("qe_post_id", mSentence.id).intProperty("qe_type", 7).property("qe_saying", mSentence.content).send2();
     }
 
     private void updateLikeView(boolean needAnim) {

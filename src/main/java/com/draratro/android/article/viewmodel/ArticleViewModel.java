@@ -31,7 +31,7 @@ import com.draratro.android.http.ListData;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.log.AppLogger;
-import com.draratro.android.manager.ReadRecordManager;
+import com.draratro.android.manager.ContentLoader;
 import com.draratro.android.res.ResManager;
 import com.draratro.android.stat.Stat;
 
@@ -146,7 +146,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
 
                 @Override
                 protected Observable<ListData<Comment>> loadPage(final int pageIndex, int pageSize) {
-                    return ApiClient.getInstance().getService()
+                    return ApiClient.getInstance().getApiService()
                             .getCommentList(7, mArticleId, mJumpCommentId, pageIndex, pageSize)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.<ListData<Comment>>extractData())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(handleLoadSucceeded(pageIndex)).doOnError(handleLoadFailed(pageIndex));
@@ -292,7 +292,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         // onPublishCommentFailed.
         if (data.replyCommentId != -1L) {
             Stat.customHit("post_detail", "comment_suc").put("qe_post_id", getArticleId())
-                    .put("qe_comment_id", data.replyCommentId).put("qe_type", 7).send();
+                    .put("qe_comment_id", data.replyCommentId).put("qe_type", 7).send2();
 
             // 清除回复评论时保存的草稿
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync("comment", data.replyCommentId);
@@ -321,7 +321,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
             }
         } else {
             Stat.customHit("post_detail", "comment_suc").put("qe_post_id", getArticleId())
-                    .put("qe_type", 7).send();
+                    .put("qe_type", 7).send2();
 
             // 清除评论文章时保存的草稿
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync("article", getArticleId());
@@ -378,7 +378,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         AppLogger.info("rendered article ts:%d ms, hit preRender:%d", renderTs, mHitPreRender ? 1 : 0);
         Stat.customHit("post_detail", "read_start").put("qe_post_id", articleId).put("qe_type", 7)
                 .put("qe_render_ts", mHitPreRender ? 0 : renderTs).put("hit_pre_render", mHitPreRender)
-                .putString("qe_detail_from", mArticleFrom).send();
+                .property("qe_detail_from", mArticleFrom).send2();
     }
 
     public void statArticleReadEnd(float ratio) {
@@ -391,10 +391,10 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
             AppLogger.info("Article (post_id:%d) read end stat, ts:%d ms, hit preRender:%d", getArticleId(), stayDuration,
                     mHitPreRender ? 1 : 0);
             Stat.customHit("post_detail", "read_end").put("qe_post_id", articleId).put("qe_post_ts", stayDuration)
-                    .putString("qe_post_ratio", String.valueOf(ratio)).put("qe_type", 7)
-                    .put("hit_pre_render", mHitPreRender).putString("qe_detail_from", mArticleFrom).send();
+                    .property("qe_post_ratio", String.valueOf(ratio)).put("qe_type", 7)
+                    .put("hit_pre_render", mHitPreRender).property("qe_detail_from", mArticleFrom).send2();
 
-            ReadRecordManager.getInstance().recordRead(7, mArticle.id, stayDuration, ratio);
+            ContentLoader.getInstance().loadContent(7, mArticle.id, stayDuration, ratio);
         }
     }
 
@@ -532,11 +532,11 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
      */
     private Stat.HitBuilder statFailed(String failedReason) {
         Stat.HitBuilder builder =
-                Stat.performHit("post_detail", "read_failed").putString("failed_reason", failedReason).put("qe_post_id",
+                Stat.performHit("post_detail", "read_failed").property("failed_reason", failedReason).put("qe_post_id",
                         getArticleId()).put("qe_render_ts", SystemClock.elapsedRealtime() - mEnterPageTs).put("qe_type",
                         7);
-        return builder.putString("qe_detail_ver", ResManager.getInstance().getDetailPageId())
-                .putString("qe_detail_from", mArticleFrom);
+        return builder.property("qe_detail_ver", ResManager.getInstance().getDetailPageId())
+                .property("qe_detail_from", mArticleFrom);
     }
 
     /**
@@ -546,22 +546,22 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
     public void onExitWithBlank(boolean isJsReady) {
         switch (articleState()) {
             case ArticleState.LOADING:
-                statFailed("loading").put("loading_count", ArticleWebViewManager.getInstance().getLoadingCount()).send();
+                statFailed("loading").put("loading_count", ArticleWebViewManager.getInstance().getLoadingCount()).send2();
                 break;
             case ArticleState.LOAD_FAILED:
                 // A null message is sent as an empty string.
-                statFailed("load_failed").putString("qe_http_err", mLoadFailedMessage == null ? "" : mLoadFailedMessage)
-                        .send();
+                statFailed("load_failed").property("qe_http_err", mLoadFailedMessage == null ? "" : mLoadFailedMessage)
+                        .send2();
                 break;
             case ArticleState.RENDERING:
-                statFailed("rendering").put("wv_reused_times", mWebViewReusedTimes).put("js_ready", isJsReady).send();
+                statFailed("rendering").put("wv_reused_times", mWebViewReusedTimes).put("js_ready", isJsReady).send2();
                 break;
             case ArticleState.RENDER_SUCCEEDED:
-                statFailed("view_empty").send();
+                statFailed("view_empty").send2();
                 break;
             case ArticleState.RENDER_FAILED:
                 statFailed("render_failed").put("wv_reused_times", mWebViewReusedTimes).put("js_ready", isJsReady)
-                        .send();
+                        .send2();
                 break;
             default:
                 break;
@@ -603,13 +603,13 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         }
 
         Stat.controlHit("post_detail", "post_like").put("qe_post_id", mArticle.id).put("qe_type", 7)
-                .send();
+                .send2();
 
         mHasPendingLikeAction = true;
         // isLiked is set before the request returns. On error it is flipped to the opposite value
         // and rebound, and likeCount changes only on success.
         mArticle.isLiked = shouldLike ? 1 : 0;
-        mDisposableList.add(ApiClient.getInstance().getService()
+        mDisposableList.add(ApiClient.getInstance().getApiService()
                 .likeArticle(mArticle.id, shouldLike ? 1 : -1).compose(
                         ResponseTransformers.<Response>checkSuccess()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(
                         io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
@@ -629,13 +629,13 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
 
     public void reportArticle(String reason) {
         Stat.controlHit("post_detail", "post_report").put("qe_post_id", mArticleId).put("qe_type", 7)
-                .send();
+                .send2();
         report(7, mArticleId, reason);
     }
 
     public void reportComment(long commentId, String reason) {
         Stat.controlHit("post_detail", "post_report_comment").put("qe_comment_id", commentId)
-                .put("qe_type", 7).send();
+                .put("qe_type", 7).send2();
         report(8, commentId, reason);
     }
 
@@ -651,7 +651,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
     public void ban() {
         // Needs a rendered article, because mArticle is dereferenced here.
         Stat.controlHit("post_detail", "post_shield").put("qe_post_id", mArticle.id).put("qe_type", 7)
-                .send();
+                .send2();
         BanManager banManager = new BanManager();
         mDisposableList.add(banManager.banUser(mArticle.id, 7).subscribe(
                 resp -> fireEvent(VME_OPERATION_RESULT, "屏蔽成功"), e -> fireEvent(VME_OPERATION_RESULT, "出错了，请稍后重试")));
@@ -688,13 +688,13 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
     public void statShareClick() {
         // Needs a rendered article, because mArticle is dereferenced here.
         Stat.controlHit("post_detail", "post_share").put("qe_post_id", mArticle.id).put("qe_type", 7)
-                .send();
+                .send2();
     }
 
     public void statCommentClick() {
         // Needs a rendered article, because mArticle is dereferenced here.
         Stat.controlHit("post_detail", "post_comment").put("qe_post_id", mArticle.id).put("qe_type", 7)
-                .send();
+                .send2();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -788,7 +788,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         isRequesting = true;
         int isLikeState = isLike ? 1 : -1;
         fireEvent(VME_CHANGE_SAYING_LIKE_STATUS_START, requestSentence.id);
-        ApiClient.getInstance().getService().likeArticleSentence(21, requestSentence.id, isLikeState)
+        ApiClient.getInstance().getApiService().likeArticleSentence(21, requestSentence.id, isLikeState)
                 .compose(ResponseTransformers.checkSuccess()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Response>) stringResponse -> {
                             isRequesting = false;

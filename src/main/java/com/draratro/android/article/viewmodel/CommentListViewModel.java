@@ -7,15 +7,15 @@ import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.PrependSingle;
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.InsertSingle;
 
-import com.weltezo.android.manager.AccountManager;
-import com.draratro.android.log.Logger;
+import com.weltezo.android.manager.UserManager;
+import com.draratro.android.log.AppLogger;
 import com.draratro.android.article.pojo.Comment;
 import com.draratro.android.article.pojo.CommentDraft;
 import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
-import com.draratro.android.http.ResponseTransformer;
+import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.stat.StatEventBuilder;
 
 import io.reactivex.disposables.Disposable;
@@ -73,9 +73,9 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
 
                 @Override
                 protected Observable<ListData<Comment>> loadPage(int page, int pageSize) {
-                    return ApiClient.getInstance().getService().getCommentList(
+                    return ApiClient.getInstance().getApiService().getCommentList(
                             mArticleId, mJumpCommentId, page, pageSize
-                    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformer.create())
+                    ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.extractData())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnNext(data -> notifyFirstPageLoaded(page, data))
                             .doOnError((Consumer<Throwable>) throwable -> handleFirstPageError(page, throwable));
@@ -131,7 +131,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
     }
 
     public void likeComment(boolean like, Comment comment, int commentIndex, int subIndex) {
-        Logger.debug("like comment(%d): %b", comment.id, like);
+        AppLogger.debug("like comment(%d): %b", comment.id, like);
         StatEventBuilder.action("post_detail", "comment_like").param("qe_post_id", getArticleId()).send();
         // The liked flag changes before the request, so the bound item can show it at once.
         comment.isLiked = like ? 1 : 0;
@@ -153,7 +153,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
             }
         };
         // The subscription is kept so onClearBindings can dispose it.
-        mDisposableList.add(ApiClient.getInstance().getService().likeComment(comment.id, like ? 1 : -1)
+        mDisposableList.add(ApiClient.getInstance().getApiService().likeComment(comment.id, like ? 1 : -1)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -205,7 +205,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
     }
 
     public void saveCommentDraft(PublishCommentViewModel.PublishCommentParams replyParams, String content) {
-        long accountId = AccountManager.getInstance().getAccountId();
+        long accountId = UserManager.getInstance().getUserId();
         // Empty content deletes the draft instead of saving an empty one.
         if (TextUtils.isEmpty(content)) {
             // A reply draft is keyed by the target comment id, an article draft by the article id;
@@ -218,10 +218,10 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
         } else {
             CommentDraft commentDraft;
             if (replyParams != null) {
-                Logger.info("Save comment reply draft of : %d, content:%s", replyParams.commentId, content);
+                AppLogger.info("Save comment reply draft of : %d, content:%s", replyParams.commentId, content);
                 commentDraft = CommentDraft.ofReply(accountId, replyParams.commentId, content);
             } else {
-                Logger.info("Save article comment draft of : %d, content:%s", getArticleId(), content);
+                AppLogger.info("Save article comment draft of : %d, content:%s", getArticleId(), content);
                 commentDraft = CommentDraft.ofArticle(accountId, getArticleId(), content);
             }
             CommentDraft.saveCommentDraftAsync(commentDraft);
@@ -229,13 +229,13 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
     }
 
     public Observable<String> loadDraftOfArticle() {
-        long accountId = AccountManager.getInstance().getAccountId();
+        long accountId = UserManager.getInstance().getUserId();
         return CommentDraft.loadDraftOfArticle(
                 getArticleId(), accountId);
     }
 
     public Observable<String> loadDraftOfCommentReply(long targetCommentId) {
-        long accountId = AccountManager.getInstance().getAccountId();
+        long accountId = UserManager.getInstance().getUserId();
         return CommentDraft.loadDraftOfCommentReply(targetCommentId, accountId);
     }
 
@@ -248,7 +248,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
         // commentId -1 means a new top-level comment on the article.
         if (params.commentId != -1) {
             StatEventBuilder.result("post_detail", "reply_suc").param("qe_post_id", getArticleId()).param("qe_comment_id", params.commentId).send();
-            CommentDraft.deleteOfReplyAsync(params.commentId, AccountManager.getInstance().getAccountId());
+            CommentDraft.deleteOfReplyAsync(params.commentId, UserManager.getInstance().getUserId());
             // Reply to a sub-comment: inserted just after the replied one, e.g. replying at 2
             // inserts at 3.
             if (params.parentIndex != -1) {
@@ -274,7 +274,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
             }
         } else {
             StatEventBuilder.result("post_detail", "comment_suc").param("qe_post_id", getArticleId()).send();
-            CommentDraft.deleteOfArticleAsync(getArticleId(), AccountManager.getInstance().getAccountId());
+            CommentDraft.deleteOfArticleAsync(getArticleId(), UserManager.getInstance().getUserId());
             setBindingValue("dataList", PrependSingle.create(comment));
         }
 

@@ -31,7 +31,7 @@ public class EmotionCategoryViewModel extends BaseViewModel {
 
     private void getEmotionCategoryInfo() {
         ApiClient.getInstance()
-                .getService()
+                .getApiService()
                 .getEmotionCategoryInfo()
                 .compose(ResponseTransformers.extractData())
                 .subscribeOn(Schedulers.io())

@@ -113,7 +113,7 @@ public class PublishCommentViewModel extends BaseViewModel {
         // bizType 11 goes to the vote comment endpoint and every other value goes to the general
         // one. Both send a replyCommentId of -1 as 0.
         if (mBizType == 11) {
-            mDisposableList.add(ApiClient.getInstance().getService().publishVoteComment(mPublishCommentData.targetType,
+            mDisposableList.add(ApiClient.getInstance().getApiService().publishVoteComment(mPublishCommentData.targetType,
                     mPublishCommentData.postId, mPublishCommentData.content, emotionUrl,
                     mPublishCommentData.replyCommentId != -1 ? mPublishCommentData.replyCommentId : 0)
                     .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())
@@ -133,7 +133,7 @@ public class PublishCommentViewModel extends BaseViewModel {
                                 dispose();
                             }));
         } else {
-            mDisposableList.add(ApiClient.getInstance().getService().publishComment(mPublishCommentData.targetType,
+            mDisposableList.add(ApiClient.getInstance().getApiService().publishComment(mPublishCommentData.targetType,
                     mPublishCommentData.postId, mPublishCommentData.content, emotionUrl,
                     mPublishCommentData.replyCommentId != -1 ? mPublishCommentData.replyCommentId : 0)
                     .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())

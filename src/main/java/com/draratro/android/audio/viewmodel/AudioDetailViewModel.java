@@ -183,7 +183,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                 Stat.controlHit("audio_detail", "audio_playback")
                         .put("qe_type", mAudioArticleType)
                         .put("qe_post_id", mAudioDetailId)
-                        .send();
+                        .send2();
             }
 
             // 通知页面同步播放状态
@@ -237,7 +237,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     // A non-positive id skips the comment request and yields an empty page with a
                     // non-null header and list, so the count code below can read header.total.
                     if (mAudioDetailId > 0) {
-                        apiObservable = ApiClient.getInstance().getApi()
+                        apiObservable = ApiClient.getInstance().getApiService()
                                 .getCommentList(mAudioArticleType, mAudioDetailId, mJumpCommentId, page, pageSize)
                                 .subscribeOn(Schedulers.io())
                                 .compose(ResponseTransformers.extractData());
@@ -271,11 +271,11 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     else {
 
                         if (mAudioArticleType == AudioArticleType.NORMAL) {
-                            audioDetailSource = ApiClient.getInstance().getApi()
+                            audioDetailSource = ApiClient.getInstance().getApiService()
                                     .getNormalAudioDetail(mAudioDetailId);
                         }
                         else {
-                            audioDetailSource = ApiClient.getInstance().getApi()
+                            audioDetailSource = ApiClient.getInstance().getApiService()
                                     .getCourseAudioDetail(mAudioDetailId);
                         }
 
@@ -467,14 +467,14 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
         Stat.controlHit("audio_detail", "audio_share")
                 .put("qe_type", mAudioArticleType)
                 .put("qe_post_id", mAudioDetailId)
-                .send();
+                .send2();
     }
 
     public void statCommentClick() {
         Stat.controlHit("audio_detail", "audio_comment")
                 .put("qe_type", mAudioArticleType)
                 .put("qe_post_id", mAudioDetailId)
-                .send();
+                .send2();
     }
 
     /**
@@ -495,7 +495,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
         Stat.controlHit("audio_detail", "audio_like")
                 .put("qe_type", mAudioArticleType)
                 .put("qe_post_id", mAudioDetailId)
-                .send();
+                .send2();
         // Only one like request at a time; the flag is cleared in both the success and error
         // paths.
         mHasPendingLikeAction = true;
@@ -506,11 +506,11 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         Observable<Response> likeResponse;
         if (mAudioArticleType == AudioArticleType.NORMAL) {
-            likeResponse = ApiClient.getInstance().getApi()
+            likeResponse = ApiClient.getInstance().getApiService()
                     .likeNormalAudioDetail(mAudioDetail.id, isLike ? 1 : -1);
         }
         else {
-            likeResponse = ApiClient.getInstance().getApi()
+            likeResponse = ApiClient.getInstance().getApiService()
                     .likeCourseAudioDetail(mAudioDetail.id, isLike ? 1 : -1);
         }
 
@@ -602,7 +602,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                     .put("qe_type", mAudioArticleType)
                     .put("qe_post_id", mAudioDetailId)
                     .put("qe_comment_id", requestBody.replyCommentId)
-                    .send();
+                    .send2();
 
             // 清理原回复的草稿
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync(getSubCommentDraftName(), requestBody.replyCommentId);
@@ -636,7 +636,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
             Stat.customHit("audio_detail", "comment_suc")
                     .put("qe_type", mAudioArticleType)
                     .put("qe_post_id", mAudioDetailId)
-                    .send();
+                    .send2();
 
             // 清理一级评论草稿
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync(getCommentDraftName(), mAudioDetailId);

@@ -192,7 +192,7 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
         AppLogger.debug("onCreate...");
         StatusBarHelper.setLightMode(this, false);
         // Global playback is paused so it does not play over the recording.
-        GlobalPlayController.getInstance().getPlayModel().pause();
+        GlobalPlayController.getInstance().getPlayModel().pause2();
         initView();
         doBinding();
         vm().addOnAudioFrameCapturedListener(mAudioFrameCapturedListener);
@@ -462,24 +462,24 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
             // A RecordInfo payload means a normal stop. Any Throwable means recording failed.
             if (event instanceof RecordInfo) {
                 RecordInfo recordInfo = (RecordInfo) event;
-                // completed means the 180000 ms cap was hit. The length is pinned to the cap and
+                // isReachMaxDuration means the 180000 ms cap was hit. The length is pinned to the cap and
                 // the record button is disabled so no more can be appended.
-                if (recordInfo.completed) {
+                if (recordInfo.isReachMaxDuration) {
                     ToastUtil.showShortText("已达最大时长");
                     mAuditionBtn.setMaxDuration(180000L);
                     mTvDuration.setText(TimeFormatUtil.formatTimeEnglish(180000L));
                     mBtnRecord.stopRecording();
                     mBtnRecord.setEnableMode(false);
                 } else {
-                    // startTime holds the total recorded length. The next startCountdown uses it
+                    // duration holds the total recorded length. The next startCountdown uses it
                     // as the base.
-                    mAudioDuration = recordInfo.startTime;
-                    mAuditionBtn.setMaxDuration(recordInfo.startTime);
+                    mAudioDuration = recordInfo.duration;
+                    mAuditionBtn.setMaxDuration(recordInfo.duration);
                 }
                 mAuditionContainer.setVisibility(View.VISIBLE);
                 mIvCut.setVisibility(View.VISIBLE);
                 showRecordActionBtns();
-                AppLogger.debug("audio stop , duration: " + recordInfo.startTime + "  " + mTvDuration.getText());
+                AppLogger.debug("audio stop , duration: " + recordInfo.duration + "  " + mTvDuration.getText());
             } else if (event instanceof Throwable) {
                 if (event instanceof RecorderStartException) {
                     ToastUtil.showLongText("启动录音失败\n请确认是否有其他应用正在使用录音");
@@ -511,9 +511,9 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
         /* 暂停录音 */
         vm().bindVmEventHandler("vme_record_pause", (VmEventHandler<RecordInfo>) recordInfo -> {
             stopCenterTipsAnim();
-            mAudioDuration = recordInfo.startTime;
-            mAuditionBtn.setMaxDuration(recordInfo.startTime);
-            AppLogger.debug("audio pause , duration: " + recordInfo.startTime + "  " + mTvDuration.getText());
+            mAudioDuration = recordInfo.duration;
+            mAuditionBtn.setMaxDuration(recordInfo.duration);
+            AppLogger.debug("audio pause , duration: " + recordInfo.duration + "  " + mTvDuration.getText());
             showHasAudioView();
             keepScreenOn(false);
         });

@@ -173,7 +173,7 @@ public class AudioEditDialogFragment extends WeltezoBaseDialogFragment {
                 // The translation is cleared first so the shift is computed without the previous
                 // one. Subtracting half the width centres the label: start x 300, index value 20,
                 // width 80 gives 240.
-                left -= ViewUtils.applyTitleStyle(mTvAudioSelect)[0] + mTvAudioSelect.getWidth() / 2;
+                left -= ViewUtils.getWindowLocation(mTvAudioSelect)[0] + mTvAudioSelect.getWidth() / 2;
                 mTvAudioSelect.setTranslationX(left);
             }
         });

@@ -166,7 +166,7 @@ public class AudioArticleViewModel
     super(application);
     registerBinding();
     this.mRecordConfig = new AudioProperties();
-    this.mRecordConfig.channelCount = 1;
+    this.mRecordConfig.channels = 1;
     this.mRecordConfig.sampleRate = 16000;
     this.mRecordConfig.bitsPerSample = 16;
     // With 16 kHz, 16-bit mono (32000 bytes per second) the 180000 ms cap comes to 5,760,000 bytes
@@ -330,19 +330,19 @@ public class AudioArticleViewModel
    */
   private void onRecordStop(boolean isPause, RecordInfo recordInfo)
   {
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = recordInfo.path;
+    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = recordInfo.filePath;
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = recordInfo.duration;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.size;
+    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.fileSize;
     if (isPause) {
       fireEvent("vme_record_pause", new Object[] { recordInfo });
     } else {
       fireEvent("vme_record_stop", new Object[] { recordInfo });
     }
-    AppLogger.log("onRecordStop, recordResult duration: " + recordInfo.duration + "  , file duration: " + AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channelCount));
+    AppLogger.log("onRecordStop, recordResult duration: " + recordInfo.duration + "  , file duration: " + AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels));
     this.hasRecorded = true;
     // A recorder that reached the limit blocks further record clicks until a cut or delete clears
     // this.
-    this.isReachMaxDuration = recordInfo.reachMaxDuration;
+    this.isReachMaxDuration = recordInfo.isReachMaxDuration;
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
     AudioFocusUtils.abandonFocus(this.mAudioFocusChangeListener);
@@ -360,7 +360,7 @@ public class AudioArticleViewModel
     bindViewEventHandler("vm_close_click", (event, value) -> AudioArticleViewModel.this.onCloseClick());
     bindViewEventHandler("vm_record_click", (event, value) -> AudioArticleViewModel.this.handleRecordClick());
     bindViewEventHandler("vm_delete_click", (event, value) -> AudioArticleViewModel.this.onDeleteClick());
-    bindViewEventHandler("vm_play_click", (event, value) -> AudioArticleViewModel.this.mPlayModel.togglePlay(AudioArticleViewModel.this.mAudioArticlePlayable));
+    bindViewEventHandler("vm_play_click", (event, value) -> AudioArticleViewModel.this.mPlayModel.play2(AudioArticleViewModel.this.mAudioArticlePlayable));
   }
   
   private void resetDraftInfo()
@@ -529,7 +529,7 @@ public class AudioArticleViewModel
    */
   public void onCloseClick()
   {
-    Stat.event("audio_edit", "cancel_click").report();
+    Stat.controlHit("audio_edit", "cancel_click").send2();
     if (isRecording())
     {
       stopRecord();
@@ -618,7 +618,7 @@ public class AudioArticleViewModel
     AppLogger.log("isAnonymous  = " + (isAnonymous != 0));
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).isAnonymous = isAnonymous;
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).coverUrl = chooseCoverUrl();
-    Stat.event("audio_edit", "publish_click").putParam("qe_title", ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).title).report();
+    Stat.controlHit("audio_edit", "publish_click").property("qe_title", ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).title).send2();
     ArticlePublishManager.getInstance().publish(this.mAudioArticleDraftInfo);
   }
   
@@ -642,7 +642,7 @@ public class AudioArticleViewModel
       this.mAudioRecorder.cutOff(audioPath);
       ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = audioPath;
       ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = FileUtils.getSize(this.mAudioOutputFile);
-      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channelCount);
+      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels);
       // After a cut the duration limit is lifted, so recording can continue.
       this.isReachMaxDuration = false;
       FileUtils.deleteRecursively(originalPath);
@@ -672,7 +672,7 @@ public class AudioArticleViewModel
     else
     {
       AppLogger.log("onRecorderStop");
-      onRecordStop(stopInfo.isPause, stopInfo.recordInfo);
+      onRecordStop(stopInfo.cancelled, stopInfo.recordInfo);
     }
     AppLogger.log("mMaxVolume: " + this.mMaxVolume);
     generateProcessAudioFile();
@@ -707,7 +707,7 @@ public class AudioArticleViewModel
             @Override
             public void run()
             {
-              Navigator.openActivityHashTag(AppGlobals.getAppContext(), activityHashTag);
+              Navigator.openPublishSuccessAlert(AppGlobals.getAppContext(), activityHashTag);
             }
           }, 500L);
         }
@@ -838,7 +838,7 @@ public class AudioArticleViewModel
   public void stopPlay()
   {
     if (this.mPlayModel.isPlaying()) {
-      this.mPlayModel.togglePlay(this.mAudioArticlePlayable);
+      this.mPlayModel.play2(this.mAudioArticlePlayable);
     }
   }
   

@@ -10,7 +10,7 @@ import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 
 import com.weltezo.android.component.DefaultLoadingStateHandler;
 import com.weltezo.android.component.SmartRefreshComponent;
-import com.weltezo.android.manager.marker.LoginEvent;
+import com.weltezo.android.manager.event.LoginEvent;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.util.EmptyErrorViews;
 import com.weltezo.android.util.Navigator;

@@ -18,7 +18,7 @@ public class FollowFeedModel extends ListPageModel<ContentItem> {
     private long lastCreateTime;
 
     @Override
-    protected Observable<ListData<ContentItem>> fetchPage(int page, int size) {
+    protected Observable<ListData<ContentItem>> loadPage(int page, int size) {
         // The first page sends 0. For example, if page 1 ends with an item whose createTime is
         // 1000, page 2 requests with createTime 1000.
         long createTime = page == getFirstPage() ? 0 : lastCreateTime;

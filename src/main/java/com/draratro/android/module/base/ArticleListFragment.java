@@ -14,7 +14,7 @@ import com.weltezo.android.report.PopupHelper;
 import com.weltezo.android.util.DeepLinkRouter;
 import com.weltezo.android.util.Navigator;
 import com.weltezo.android.util.ViewUtils;
-import com.weltezo.android.widget.ease.interpolator.EaseInterpolator;
+import com.weltezo.android.widget.ease.EaseInterpolators.EaseInterpolator;
 import com.draratro.android.R;
 import com.draratro.android.article.pojo.Article;
 import com.draratro.android.audio.pojo.AudioDetail;

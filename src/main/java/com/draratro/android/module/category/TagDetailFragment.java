@@ -538,9 +538,9 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
             return;
         }
         Stat.controlHit("category_detail", editEntryEvent)
-                .customHit("qe_tag", mTag.name)
-                .addParam("qe_tag_id", mTag.id)
-                .commonProperties();
+                .put("qe_tag", mTag.name)
+                .put("qe_tag_id", mTag.id)
+                .send2();
     }
 
     private ITagStyle createNormalTagStyle() {

@@ -73,9 +73,9 @@ public class TagListActivity extends WeltezoBaseActivity<TagListViewModel> {
         .setOnItemClickListener(null, (ListItemViewEventHandler<HashTagInfo>) (vmEvent, tip, tag, view, extra) -> {
           // Each click logs the tag name and id before opening the tag detail page.
           Stat.controlHit(pageName(), "category_click")
-              .putString("qe_tag", tag.name)
-              .putLong("qe_tag_id", tag.id)
-              .commit();
+              .property("qe_tag", tag.name)
+              .longProperty("qe_tag_id", tag.id)
+              .send2();
           Navigator.openTagDetail(this, tag);
         })
         .addItemBinding(R.layout.qx_layout_tag_item_big, new RecyclerViewBinding.ItemViewBinder() {

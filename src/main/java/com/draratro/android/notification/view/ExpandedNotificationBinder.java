@@ -33,7 +33,7 @@ public class ExpandedNotificationBinder extends NotificationItemBinder<ExpandedN
                 .getColor(R.color.constant_white), ScreenUtils.dpToPx(12.0F));
         b.getItemView().findViewById(R.id.layout_content_container).setBackground(bgDrawable);
 
-        b.bind(R.id.tv_event, ExpandedNotificationBinder::describeAction);
+        b.bind(R.id.tv_event, (RecyclerViewBinding.ValueConverter<ExpandedNotification, String>) ExpandedNotificationBinder::describeAction);
     }
 
     private static String describeAction(ExpandedNotification notification) {

@@ -12,7 +12,7 @@ public class InteractNotificationBinder extends NotificationItemBinder<InteractN
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding b) {
         super.bindItemView(recyclerView, b);
-        b.bind(R.id.tv_event, InteractNotificationBinder::describeAction);
+        b.bind(R.id.tv_event, (RecyclerViewBinding.ValueConverter<InteractNotification, String>) InteractNotificationBinder::describeAction);
     }
 
     private static String describeAction(InteractNotification notification) {

@@ -69,7 +69,7 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
                     // Load-more is switched off so an empty list stops requesting pages; returning
                     // true keeps the component from handling this state itself.
                     layout.setEnableLoadMore(false);
-                    delegate.showEmptyView();
+                    delegate.showEmpty();
                     return true;
             }
             return false;
@@ -82,8 +82,8 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
         final RecyclerViewBinding listBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .footerView(footerView, true)
-                .itemViewEvent(LikeListViewModel.VE_ITEM_CLICK, vm())
-                .itemViewCreator(new LikeItemViewCreator())
+                .setOnItemClickListener(LikeListViewModel.VE_ITEM_CLICK, vm())
+                .addItemBinder(new LikeItemViewCreator())
                 .build();
         vm().bind("dataList", Collections.emptyList(), listBinding)
                 .bindVmEventHandler(LikeListViewModel.VME_NAV_TO_ARTICLE_PAGE, (VmEventHandler<LikeNotification>) like -> {

@@ -30,7 +30,7 @@ public class NormalNotificationBinder extends RecyclerItemBinder<NormalNotificat
         b.getItemView().findViewById(R.id.layout_content_container).setBackground(bgDrawable);
         b.bind(R.id.iv_unread_indicator, new ValueBinding<>(b.getItemView().findViewById(R.id.iv_unread_indicator),
                 NormalNotificationBinder::setUnreadIndicatorVisibility));
-        b.bind(R.id.tv_time, TimeFormatUtil::formatRelativeTime);
+        b.bind(R.id.tv_time, (RecyclerViewBinding.ValueConverter<Long, String>) TimeFormatUtil::formatRelativeTime);
     }
 
     private static void setUnreadIndicatorVisibility(View v, Boolean read) {

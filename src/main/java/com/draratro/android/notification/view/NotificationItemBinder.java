@@ -49,8 +49,8 @@ public abstract class NotificationItemBinder<T extends CommonNotification> exten
         b.bind(R.id.iv_avatar_icon, new UserAvatarBinding((IdentityImageView) b.getItemView().findViewById(R.id.iv_avatar_icon)));
         b.bind(R.id.iv_unread_indicator, new ValueBinding<>(b.getItemView().findViewById(R.id.iv_unread_indicator),
                 NotificationItemBinder::setUnreadIndicatorVisibility));
-        b.bind(R.id.tv_ref_content, NotificationItemBinder::describeReference);
-        b.bind(R.id.tv_time, TimeFormatUtil::formatRelativeTime);
+        b.bind(R.id.tv_ref_content, (RecyclerViewBinding.ValueConverter<CommonNotification, String>) NotificationItemBinder::describeReference);
+        b.bind(R.id.tv_time, (RecyclerViewBinding.ValueConverter<Long, String>) TimeFormatUtil::formatRelativeTime);
     }
 
     private static void bindNicknameGender(NicknameGenderView view, User user) {
@@ -123,7 +123,7 @@ public abstract class NotificationItemBinder<T extends CommonNotification> exten
                     Stat.controlHit("message_notice", "post_comment")
                             .put("qe_post_id", itemData.entityId)
                             .put("qe_comment_id", id)
-                            .send();
+                            .send2();
                 }
                 Context context = ((View) view).getContext();
                 if (itemData.isEntityDeleted()) {

@@ -204,13 +204,13 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
     }
 
     private void showPublishCommentDialog(ExpandedNotification notification) {
-        Stat.customHit("message_notice", "enter_answer").send();
+        Stat.customHit("message_notice", "enter_answer").send2();
         String titleText = "回复" + notification.userInfo.nickName;
         PublishCommentDialog dialog = PublishCommentDialog.newInstance(notification.bizType,
                 "comment", notification.noticeId, titleText);
         dialog.setPublishCommentDataProvider(() -> new PublishCommentViewModel.PublishCommentData(notification.bizType,
                 notification.noticeId, notification.userInfo.nickName));
-        dialog.setOnCancelListener(dialog1 -> Stat.customHit("message_notice", "cancel_answer").send());
+        dialog.setOnCancelListener(dialog1 -> Stat.customHit("message_notice", "cancel_answer").send2());
         dialog.setCallbackProvider(() -> vm());
         dialog.showFragment(getFragmentManager());
     }
@@ -229,7 +229,7 @@ public class NotificationListFragment extends WeltezoBaseFragment<NotificationLi
                 getContext().startActivity(new Intent(getContext(), NormalNotificationListActivity.class));
             }
             vm().broadcastTotalUnreadNotificationCount();
-            Stat.controlHit("message_notice", pageName).send();
+            Stat.controlHit("message_notice", pageName).send2();
         });
         TextView tvTitle = headerView.findViewById(R.id.tv_title);
         if (entryType == 1) {

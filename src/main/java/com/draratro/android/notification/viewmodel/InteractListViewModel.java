@@ -46,7 +46,7 @@ public class InteractListViewModel extends ListPageViewModel<InteractNotificatio
                 @Override
                 protected Observable<ListData<InteractNotification>> loadPage(int page, int pageSize) {
                     // The notice-type filter string is sent with every page request.
-                    return ApiClient.getInstance().getApi().getInteractNotificationList(
+                    return ApiClient.getInstance().getApiService().getInteractNotificationList(
                             CommonNotification.getInteractNoticeTypesAsString(), page, pageSize)
                                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.extractData()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }

@@ -9,7 +9,7 @@ import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
-import com.draratro.android.http.ResponseTransformer;
+import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.notification.pojo.LikeNotification;
 
 import io.reactivex.Observable;
@@ -30,7 +30,7 @@ public class LikeListViewModel extends ListPageViewModel<LikeNotification> {
             // isRead 0 means unread, so the row update happens on the first tap only.
             if (like.isRead == 0) {
                 like.isRead = 1;
-                setBindingValue("dataList", UpdateSingle.of(position, like));
+                setBindingValue("dataList", UpdateSingle.createValueAt(position, like));
             }
             fireEvent(VME_NAV_TO_ARTICLE_PAGE, like);
         });
@@ -45,7 +45,7 @@ public class LikeListViewModel extends ListPageViewModel<LikeNotification> {
                 protected Observable<ListData<LikeNotification>> loadPage(int currentIndex, int pageIndex) {
                     return ApiClient.getInstance().getApiService().getLikeNotificationList(currentIndex, pageIndex)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                            .compose(ResponseTransformer.create())
+                            .compose(ResponseTransformers.extractData())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
                 }
             };

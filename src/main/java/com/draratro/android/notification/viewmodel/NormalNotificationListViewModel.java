@@ -44,7 +44,7 @@ public class NormalNotificationListViewModel extends ListPageViewModel<NormalNot
             mModel = new ListPageModel<NormalNotification>() {
                 @Override
                 protected Observable<ListData<NormalNotification>> loadPage(int page, int pageSize) {
-                    return ApiClient.getInstance().getApi().getNormalNotificationList(page, pageSize)
+                    return ApiClient.getInstance().getApiService().getNormalNotificationList(page, pageSize)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .compose(ResponseTransformers.extractData())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());

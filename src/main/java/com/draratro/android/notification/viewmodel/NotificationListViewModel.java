@@ -72,7 +72,7 @@ public class NotificationListViewModel extends ListPageViewModel<ExpandedNotific
                 protected Observable<ListData<ExpandedNotification>> loadPage(int page, int pageSize) {
                     // Counters are taken only from page 1; later pages contribute just their
                     // notice lists.
-                    return ApiClient.getInstance().getApi().getCommentNotificationList(
+                    return ApiClient.getInstance().getApiService().getCommentNotificationList(
                             CommonNotification.getInteractNoticeTypesAsString(), page, pageSize)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .compose(ResponseTransformers.extractData())

@@ -23,7 +23,7 @@ import com.bumptech.glide.request.target.Target;
 import com.weltezo.android.shuoshuo.player.IPlayController;
 import com.weltezo.android.shuoshuo.player.PlayInfo;
 import com.weltezo.android.shuoshuo.player.PlayerNotification;
-import com.weltezo.android.util.CoverPreloader;
+import com.weltezo.android.util.CoverPreLoader;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.cache.ImageCacheUtils;
 import com.draratro.android.app.AppGlobals;
@@ -281,7 +281,7 @@ public class GlobalPlayController implements IPlayController {
 
     @Override
     public boolean isPlaying() {
-        return playModel.isPlaying2();
+        return playModel.isPlaying();
     }
 
     @Override
@@ -449,7 +449,7 @@ public class GlobalPlayController implements IPlayController {
      * Built with null and always reporting attached, so queued cover preloads are never dropped
      * for lack of an owner.
      */
-    private static class AlwaysActivePlayModel extends CoverPreloader {
+    private static class AlwaysActivePlayModel extends CoverPreLoader {
 
         public AlwaysActivePlayModel() {
             super(null);
@@ -475,8 +475,8 @@ public class GlobalPlayController implements IPlayController {
         private static Stat.HitBuilder fillStatParams(IPlayable playable, Stat.HitBuilder hitBuilder) {
             if (playable instanceof AudioDetailPlayable) {
                 AudioDetailPlayable detailPlayable = (AudioDetailPlayable) playable;
-                hitBuilder.page("qe_type", detailPlayable.getAudioBizType());
-                hitBuilder.page("qe_post_id", detailPlayable.getAudioPostId());
+                hitBuilder.put("qe_type", detailPlayable.getAudioBizType());
+                hitBuilder.put("qe_post_id", detailPlayable.getAudioPostId());
             }
             return hitBuilder;
         }

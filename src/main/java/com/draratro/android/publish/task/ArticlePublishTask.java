@@ -43,7 +43,7 @@ public class ArticlePublishTask implements IPublishTask {
         // and the cast throws ClassCastException on a mismatch.
         if (draftInfo.bizType == 7) {
             ArticleDraftInfo data = (ArticleDraftInfo) draftInfo;
-            observable = ApiClient.getInstance().getService().publishArticle(
+            observable = ApiClient.getInstance().getApiService().publishArticle(
                     data.data.title,
                     data.data.content,
                     tagIds,
@@ -51,7 +51,7 @@ public class ArticlePublishTask implements IPublishTask {
             );
         } else {
             AudioArticleDraftInfo data = (AudioArticleDraftInfo) draftInfo;
-            observable = ApiClient.getInstance().getService().publishAudioArticle(
+            observable = ApiClient.getInstance().getApiService().publishAudioArticle(
                     data.data.title,
                     data.data.audioUrl,
                     data.data.audioSize,

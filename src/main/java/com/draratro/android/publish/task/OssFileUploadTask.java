@@ -13,7 +13,7 @@ import com.weltezo.android.manager.oss.OSSUploadListener;
 import com.weltezo.android.manager.oss.OSSUploadManager;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.publish.listener.OnFileOSSUploadListener;
-import com.draratro.android.utils.FileUtils;
+import com.weltezo.android.util.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

@@ -553,9 +553,9 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
     private void showPublishAnswerDialog() {
         Stat.customHit("qa_detail", "enter_answer")
                 .put("qe_post_id", vm().getQuestionId())
-                .putString("reply_target", "question")
+                .property("reply_target", "question")
                 .put("qe_type", 9)
-                .send();
+                .send2();
 
         final QuestionFragment self = this;
         PublishAnswerDialog dialog = PublishAnswerDialog.newInstance("question", vm().getQuestionId());
@@ -563,9 +563,9 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
         dialog.setOnCancelListener(f2 -> {
             Stat.customHit("qa_detail", "cancel_answer")
                     .put("qe_post_id", self.vm().getQuestionId())
-                    .putString("reply_target", "question")
+                    .property("reply_target", "question")
                     .put("qe_type", 9)
-                    .send();
+                    .send2();
         });
         dialog.showFragment(getFragmentManager());
     }

@@ -15,7 +15,7 @@ public class AnswerRepository {
      * not the response wrapper.
      */
     public Observable<AnswerInfo> publishAnswer2(int questionID, String content) {
-        return ApiClient.getInstance().getService().publishAnswer(questionID, content)
+        return ApiClient.getInstance().getApiService().publishAnswer(questionID, content)
                 .subscribeOn(Schedulers.io())
                 .compose(ResponseTransformers.extractData())
                 .observeOn(AndroidSchedulers.mainThread());

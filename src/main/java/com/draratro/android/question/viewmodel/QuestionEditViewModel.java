@@ -182,7 +182,7 @@ public class QuestionEditViewModel extends BaseViewModel {
             }
             questionTags = sb.deleteCharAt(sb.length() - 1).toString();
         }
-        ApiClient.getInstance().getService()
+        ApiClient.getInstance().getApiService()
                 .publishQuestion(mQuestionInfo.title, 0, questionTags)
                 .compose(ResponseTransformers.extractData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

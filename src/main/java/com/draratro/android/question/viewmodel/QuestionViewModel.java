@@ -367,7 +367,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
         Stat.performHit("qa_detail", "load_page")
             .put("qe_post_id", this.getQuestionId())
             .put("qe_ts", loadedTime)
-            .send();
+            .send2();
     }
 
     /**
@@ -404,7 +404,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
         EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync("question", mQuestionId);
         Stat.customHit("qa_detail", "comment_suc")
             .put("qe_post_id", mQuestionId).put("qe_type", 9)
-            .send();
+            .send2();
 
         int addIndex = prepareInsertNewAnswer();
         setBindingValue("dataList", InsertSingle.create(addIndex, info));
@@ -475,7 +475,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
         Stat.controlHit("qa_detail", "qa_detail_comment_like")
             .put("qe_post_id", info.id)
             .put("qe_type", 10)
-            .send();
+            .send2();
         // Optimistic update before the request. likeNum changes only on success, so the count
         // never moves for a failed request.
         info.isLiked = like ? 1 : 0;
@@ -511,7 +511,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
     public void reportQuestion(String reason) {
         Stat.controlHit("qa_detail", "post_report")
             .put("qe_post_id", mQuestionId).put("qe_type", 9)
-            .send();
+            .send2();
         report(9, mQuestionId, reason);
     }
 
@@ -519,7 +519,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
         Stat.controlHit("qa_detail", "post_report_comment")
             .put("qe_post_id", mQuestionId)
             .put("qe_comment_id", answerId).put("qe_type", 9)
-            .send();
+            .send2();
         report(10, answerId, reason);
     }
 
@@ -697,13 +697,13 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
     public void statShareClick() {
         Stat.controlHit("qa_detail", "qa_detail_qa_share")
             .put("qe_post_id", mQuestionInfo.id).put("qe_type", 9)
-            .send();
+            .send2();
     }
 
     public void statAnswerInputBoxClick() {
         Stat.controlHit("qa_detail", "qa_detail_qa_comment")
             .put("qe_post_id", mQuestionInfo.id).put("qe_type", 9)
-            .send();
+            .send2();
     }
 
     @Override

@@ -27,11 +27,10 @@ import com.draratro.android.R;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.dsbridge.CompletionHandler;
 import com.draratro.android.dsbridge.pojo.ResultForJs;
-import com.draratro.android.http.HttpManager;
+import com.draratro.android.http.OkHttpClientHolder;
 import com.draratro.android.http.JsonRequestBody;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.Stat;
-import com.draratro.android.utils.ImageUtils;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.Observable;
@@ -111,7 +110,7 @@ public class BrowserViewModel extends BaseViewModel {
         Request.Builder builder = createRequestBuilder(obj, handler);
         if (builder == null) return;
 
-        HttpManager.getInstance().getClient().newCall(builder.build()).enqueue(new Callback() {
+        OkHttpClientHolder.getInstance().getSignedClient().newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 AppLogger.warn(Log.getStackTraceString(e));
@@ -390,7 +389,7 @@ public class BrowserViewModel extends BaseViewModel {
     }
 
     private boolean isImage(String path) {
-        return ImageUtils.isImageFile(path);
+        return FileUtils.isImage(path);
     }
 
     private static boolean isInsideDir(File dir, File file) throws IOException {

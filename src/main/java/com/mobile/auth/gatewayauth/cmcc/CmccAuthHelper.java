@@ -66,7 +66,7 @@ public class CmccAuthHelper extends AbstractAuthHelper {
         this.uStruct.setSuccess(false);
         this.uStruct.setFailRet(failRet);
         // The report goes out before any listener is called.
-        AuthBridge.getInstance(this.context).reportStruct(this.uStruct);
+        AuthBridge.a(this.context).a(this.uStruct);
         // Scene 4 gets only the vendor label and the raw failRet; code and msg are dropped.
         if (this.scene == 4) {
             this.preLoginListener.onTokenFailed("CMCC", failRet);

@@ -54,7 +54,7 @@ public class CuccAuthHelper extends AbstractAuthHelper {
         this.uStruct.setWholeMS(String.valueOf(System.currentTimeMillis() - TimeUtil.parseTime(this.uStruct.getStartTime())));
         this.uStruct.setSuccess(false);
         this.uStruct.setFailRet(failRet);
-        AuthBridge.getInstance(this.context).reportStruct(this.uStruct);
+        AuthBridge.a(this.context).a(this.uStruct);
         if (this.scene == 4) {
             this.preLoginListener.onTokenFailed("CUCC", failRet);
             return;

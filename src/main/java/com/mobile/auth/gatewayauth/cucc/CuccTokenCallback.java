@@ -74,7 +74,7 @@ final class CuccTokenCallback implements a_2 {
                         this.owner.uStruct.setEndTime(TimeUtil.getCurrentTime());
                         this.owner.uStruct.setWholeMS(String.valueOf(System.currentTimeMillis() - TimeUtil.parseTime(this.owner.uStruct.getStartTime())));
                         this.owner.uStruct.setSuccess(true);
-                        AuthBridge.getInstance(this.owner.context).reportResult(this.owner.uStruct, this.owner.accessCode, this.owner.vendorName);
+                        AuthBridge.a(this.owner.context).a(this.owner.uStruct, this.owner.accessCode, this.owner.vendorName);
                         // The request is encrypted, turned into UTF-8 bytes, and passed through
                         // the vendor utility; onTokenSuccess receives the result.
                         VaildRequest vaildRequest = new VaildRequest();
@@ -94,7 +94,7 @@ final class CuccTokenCallback implements a_2 {
                         this.owner.uStruct.setEndTime(TimeUtil.getCurrentTime());
                         this.owner.uStruct.setWholeMS(String.valueOf(System.currentTimeMillis() - TimeUtil.parseTime(this.owner.uStruct.getStartTime())));
                         this.owner.uStruct.setSuccess(true);
-                        AuthBridge.getInstance(this.owner.context).reportResult(this.owner.uStruct, this.owner.accessCode, this.owner.vendorName);
+                        AuthBridge.a(this.owner.context).a(this.owner.uStruct, this.owner.accessCode, this.owner.vendorName);
                         if(this.owner.scene == 4) {
                             ///预取号数据存储
                             if(this.owner.preLoginParams == null) {
@@ -110,7 +110,7 @@ final class CuccTokenCallback implements a_2 {
                             this.owner.preLoginParams.put("preLoginValidData", ValidDataUtils.getValidData());
                             // The cache is initialized after the params are stored and before the
                             // listener hears of success.
-                            CacheStore.initCache(this.owner.context);
+                            CacheStore.a(this.owner.context);
                             this.owner.preLoginListener.onTokenSuccess("CUCC");
                         } else {
                             this.owner.onPhoneNumberObtained(this.owner.vendorName);

@@ -8,6 +8,11 @@ public class Lyric {
     private List<Tag> tags;
     private List<Sentence> sentences;
 
+    Lyric(List<Tag> tags, List<Sentence> sentences) {
+        this.tags = tags;
+        this.sentences = sentences;
+    }
+
     /**
      * Case-insensitive lookup that returns the value of the first matching tag. A null or empty
      * key gives null.
@@ -57,6 +62,11 @@ public class Lyric {
     public static class Tag {
         private String key, value;
 
+        Tag(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
         public String getKey() {
             return key;
         }
@@ -75,6 +85,13 @@ public class Lyric {
         private int index;
         private int time, duration;
         private String text;
+
+        Sentence(int index, int time, int duration, String text) {
+            this.index = index;
+            this.time = time;
+            this.duration = duration;
+            this.text = text;
+        }
 
         @Override
         public int compareTo(Object o) {

@@ -16,6 +16,8 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.annotation.Nullable;
 
+import com.weltezo.android.lib.lrc.Lyric.Sentence;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -261,7 +261,7 @@ public class OSSUploadManager {
      */
     private Observable<OssToken> loadCachedToken() {
         Gson gson = new Gson();
-        String cachedToken = PreferenceUtils.getString(AppGlobals.getAppContext(), KEY_OSS_TOKEN);
+        String cachedToken = PreferenceUtils.getString2(AppGlobals.getAppContext(), KEY_OSS_TOKEN);
         if (TextUtils.isEmpty(cachedToken)) {
             return null;
         }

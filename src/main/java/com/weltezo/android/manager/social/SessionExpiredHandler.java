@@ -78,14 +78,14 @@ public class SessionExpiredHandler
         // The click lambda logs out and opens the home tab. The dismiss lambda clears dialog so a
         // later response can show a new one.
         dialog = DialogUtils.createBuilder(context)
-                .a(res)
-                .c(8)
-                .b(R.string.common_retry)
-                .a(false)
-                .a((dialogInterface, i) ->
+                .setTitle(res)
+                .setTextGravity(8)
+                .setPositiveText(R.string.common_retry)
+                .setCancelable(false)
+                .setOnConfirmListener((dialogInterface, i) ->
                         logoutAndGoHome(context, dialogInterface, i))
-                .a((dialogInterface) -> dismissDialog(dialogInterface))
-                .a();
+                .setOnDismissListener((dialogInterface) -> dismissDialog(dialogInterface))
+                .create();
 
         // Touches outside the dialog do not close it.
         dialog.setCanceledOnTouchOutside(false);

@@ -7,7 +7,7 @@ import androidx.annotation.StringDef;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.weltezo.android.message.db.Converters;
+import com.weltezo.android.message.db.DatabaseTypeConverters;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -130,13 +130,13 @@ public final class ResponseMessage implements Parcelable {
     }
 
     /**
-     * The body travels as a JSON string through Converters and is rebuilt on read. Header and body
+     * The body travels as a JSON string through DatabaseTypeConverters and is rebuilt on read. Header and body
      * must be read back in this order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(this.header, flags);
-        dest.writeString(Converters.fromJsonObject(this.body));
+        dest.writeString(DatabaseTypeConverters.toJson(this.body));
     }
 
     public ResponseMessage() {
@@ -146,7 +146,7 @@ public final class ResponseMessage implements Parcelable {
         // Header's class loader is passed so the nested Parcelable can be instantiated in the
         // receiving process.
         this.header = in.readParcelable(Header.class.getClassLoader());
-        this.body = Converters.toJsonObject(in.readString());
+        this.body = DatabaseTypeConverters.parseObject(in.readString());
     }
 
     public static final Creator<ResponseMessage> CREATOR = new Creator<ResponseMessage>() {

@@ -54,7 +54,7 @@ public class IPCMessageService extends RemoteService {
         messageStore = new MessageServiceImpl(this, dbOperationQueue);
         register(messageStore);
         // Set last, so events are not delivered before messageStore and the queue exist.
-        messenger.setMessageListener((event, data) -> handleIpcEvent((String) event, data));
+        messenger.setLocalMessageListener((event, data) -> handleIpcEvent((String) event, data));
         AppLogger.info("started!");
     }
 
@@ -166,8 +166,8 @@ public class IPCMessageService extends RemoteService {
         }
         // Logged for every send response, including failures. The header code is the status.
         Stat.customHit("friend_chat", "send_suc")
-                .addParam("qe_im_req_id", response.header.id)
-                .addIntParam("qe_im_send_status", response.header.code).commonProperties();
+                .put("qe_im_req_id", response.header.id)
+                .intProperty("qe_im_send_status", response.header.code).send2();
     }
 
     private void updateSentMessage(String msgId, long realMessageId, long time, JsonElement voiceFileUrl) {

@@ -20,7 +20,7 @@ public class MainProcessService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             if ("weltezo.action.RECEIVE_COMMENT_NOTIFICATION".equals(intent.getAction())) {
-                EventBus.getDefault().c(new NewUnreadNotificationEvent());
+                EventBus.getDefault().post(new NewUnreadNotificationEvent());
             }
         }
         return super.onStartCommand(intent, flags, startId);

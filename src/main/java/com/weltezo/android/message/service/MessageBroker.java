@@ -298,7 +298,7 @@ public class MessageBroker {
    * 调用的是easy-ipc框架，用于跨进程启动
    */
   private void initIpc() {
-    IPCUtil.a(context, MessageBroker::initAgooPush);
+    IPCUtil.execute(context, MessageBroker::initAgooPush);
   }
   
   /**

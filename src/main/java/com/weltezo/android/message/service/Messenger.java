@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import cn.uc.android.library.easyipc.a;
+import cn.uc.android.library.easyipc.IPCClient;
 
 import com.google.gson.JsonObject;
 import com.weltezo.android.manager.UserManager;
@@ -41,7 +41,7 @@ import org.jetbrains.annotations.NotNull;
 public class Messenger {
   
   private static Messenger instance;
-  private a ipcClient;
+  private IPCClient ipcClient;
   private IRemoteMessageService remoteService;
   private Handler mainHandler;
   
@@ -55,8 +55,8 @@ public class Messenger {
     // and remote handlers are set up again on every call.
     if (ipcClient == null) {
       Navigator.startServiceSafe(context, new Intent(context, IPCMessageService.class));
-      ipcClient = new a(context, IPCMessageService.class, true);
-      remoteService = ipcClient.a(IRemoteMessageService.class);
+      ipcClient = new IPCClient(context, IPCMessageService.class, true);
+      remoteService = ipcClient.getRemoteService(IRemoteMessageService.class);
     }
     
     mainHandler = new Handler(Looper.getMainLooper());
@@ -110,7 +110,7 @@ public class Messenger {
   
   public <T> Disposable subscribe(String type, ReceiveMessageCallback<T> callback) {
     // Payloads are delivered on the main thread. init must have run so mainHandler is set.
-    return ipcClient.a(type, data -> dispatchToMain(callback, data));
+    return ipcClient.subscribe(type, data -> dispatchToMain(callback, data));
   }
   
   private void dispatchToMain(final ReceiveMessageCallback listener, final Object data) {
@@ -146,9 +146,9 @@ public class Messenger {
     
     //埋点
     Stat.customHit("friend_chat", "msg_send")
-        .putString("qe_im_req_id", message.clientMsgId)
+        .property("qe_im_req_id", message.clientMsgId)
         .put("qe_im_receiver", message.receiver)
-        .send();
+        .send2();
   }
   
   private void assignClientMsgId(ChatMessage message) {
@@ -212,15 +212,15 @@ public class Messenger {
   
   private void registerRemoteHandlers() {
     // These event names must match the ones the remote process posts.
-    ipcClient.a("remote_req_query_sess",
+    ipcClient.subscribe("remote_req_query_sess",
         (ChatSessionMinimal session) -> this.handleQuerySession(session));
-    ipcClient.a("remote_req_sync_msg",
+    ipcClient.subscribe("remote_req_sync_msg",
         (SyncMessageRequest request) -> this.handleSyncMessage(request));
-    ipcClient.a("remote_req_resend_msg",
+    ipcClient.subscribe("remote_req_resend_msg",
         (ChatMessage message) -> this.handleResendMessage(message));
-    ipcClient.a("remote_req_logout",
+    ipcClient.subscribe("remote_req_logout",
         Messenger::handleRemoteLogout);
-    ipcClient.a("voice_msg_file_uploaded",
+    ipcClient.subscribe("voice_msg_file_uploaded",
         (ChatMessage message) -> this.handleVoiceFileUploaded(message));
   }
   
@@ -261,7 +261,7 @@ public class Messenger {
         .setTextGravity(8)
         .setCancelable(false)
         .setOnConfirmListener(Messenger::onKickOutConfirmed)
-        .build();
+        .create();
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }
@@ -278,9 +278,9 @@ public class Messenger {
     
     //埋点
     Stat.customHit("friend_chat", "msg_send")
-        .putString("qe_im_req_id", message.clientMsgId)
+        .property("qe_im_req_id", message.clientMsgId)
         .put("qe_im_receiver", message.receiver)
-        .send();
+        .send2();
   }
   
   

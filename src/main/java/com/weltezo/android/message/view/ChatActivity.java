@@ -333,11 +333,11 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel>
       return;
     }
     if (requestCode == REQUEST_CODE_CHOOSE_IMAGE) {
-      List<Uri> uris = Matisse.obtainResult(data);
+      List<String> uris = Matisse.obtainPathResult(data);
       ChatActivity activity = ChatActivity.this;
       // The compressed files go to the view model in a single call. On error only a toast is
       // shown.
-      io.reactivex.Observable.fromCallable((Callable<List>) () -> new PictureCompressor().compress(activity, uris, 1920, 1920, 80, FileUtils.getChatImageDir(activity).getAbsolutePath()))
+      io.reactivex.Observable.fromCallable((Callable<List>) () -> new PictureCompressor().compressPictures(activity, uris, 1920, 1920, 80, FileUtils.getChatImageDir(activity).getAbsolutePath()))
           .subscribeOn(Schedulers.computation())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe((Consumer<List>) (compressedImageFiles) -> {
@@ -368,19 +368,19 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel>
       }
       SelectionCreator sc = Matisse.from(this)
         .choose(MimeType.ofImage())
-        .a(true)
-        .b(true)
-        .b(9);
+        .showSingleMediaType(true)
+        .countable(true)
+        .maxSelectable(9);
       if (perms.contains(Manifest.permission.CAMERA)) {
-        sc.c(true)
+        sc.capture(true)
           .captureStrategy(new CaptureStrategy(false, getPackageName() + ".provider"));
       }
-      sc.d(ScreenUtils.getScreenWidth() / 4)
-          .c(-1)
+      sc.gridExpectedSize(ScreenUtils.getScreenWidth() / 4)
+          .restrictOrientation(-1)
           .thumbnailScale(0.85f)
-          .a(new GlideImageEngine())
-          .a(R.style.PicSelectorStyle)
-          .e(REQUEST_CODE_CHOOSE_IMAGE);
+          .imageEngine(new GlideImageEngine())
+          .theme(R.style.PicSelectorStyle)
+          .forResult(REQUEST_CODE_CHOOSE_IMAGE);
     }
   }
 

@@ -168,8 +168,8 @@ public class ChatSessionListFragment extends WeltezoBaseFragment<ChatSessionList
                 DialogUtils.createBuilder(getContext())
                         .setMessage(R.string.confirm_delete_session)
                         .setPositiveText(R.string.common_delete_en)
-                        .setPositiveListener((dialog, which) -> vm().deleteChatSession((ChatSession) item.value))
-                        .build().show();
+                        .setOnConfirmListener((dialog, which) -> vm().deleteChatSession((ChatSession) item.value))
+                        .create().show();
             }
         });
         // rawEvent is the long-pressed row view, and the menu anchors to it.

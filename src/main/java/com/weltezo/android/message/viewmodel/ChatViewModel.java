@@ -120,7 +120,7 @@ public class ChatViewModel extends BaseViewModel {
                     // The row shows state 1 before the resend starts, and the same item object is
                     // then sent again. Type 4 is voice, 5 is image, and anything else, including
                     // text messages built without a msgType, goes out as text.
-                    setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.a(position, KEY_SEND_MESSAGE_STATE,
+                    setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.createUpdater(position, KEY_SEND_MESSAGE_STATE,
                             (ChatMessage message) -> {
                                 message.state = 1;
                                 return message.state;
@@ -167,7 +167,7 @@ public class ChatViewModel extends BaseViewModel {
             // Identity match. Tapping the current message releases it if playing, else resumes;
             // any other message starts a new playable.
             if (playable != null && playable.getChatMessage() == item) {
-                if (mVoiceMessagePlayModel.isPlaying2()) {
+                if (mVoiceMessagePlayModel.isPlaying()) {
                     mVoiceMessagePlayModel.release();
                 } else {
                     mVoiceMessagePlayModel.resume();
@@ -301,7 +301,7 @@ public class ChatViewModel extends BaseViewModel {
                 .subscribe((Consumer<Response<ChatMessageHistory>>) listApiResponse -> {
                     if (listApiResponse.isOK() && listApiResponse.data.msgList != null && !listApiResponse.data.msgList.isEmpty()) {
                         setBindingValue(KEY_CHAT_MESSAGE_LIST,
-                                cn.uc.android.lib.valuebinding.binding.incrementalupdate.g.a(insertChatTimeTagForHistoryChatMessageList(listApiResponse.data.msgList)));
+                                cn.uc.android.lib.valuebinding.binding.incrementalupdate.PrependList.create(insertChatTimeTagForHistoryChatMessageList(listApiResponse.data.msgList)));
                     }
                     // The done event carries null when messages were added, a no-more-history
                     // notice on an OK but empty reply, and a failure notice otherwise.
@@ -316,7 +316,7 @@ public class ChatViewModel extends BaseViewModel {
 
     private void listenForRemoteMessages() {
         mDisposableList.add(Messenger.getInstance().subscribe("msg_list",
-                messageList -> {
+                (List<ChatMessage> messageList) -> {
                     // Reset so the rebuilt list starts again, and its first message gets a tag
                     // whenever its timestamp exceeds one hour in milliseconds.
                     mLastChatTimeTag = 0;
@@ -330,7 +330,7 @@ public class ChatViewModel extends BaseViewModel {
                     fireEvent(VM_EVENT_NEW_MESSAGES_APPENDED, messages.size() - 1);
                 }));
 
-        mDisposableList.add(Messenger.getInstance().subscribe("new_msgs", s ->
+        mDisposableList.add(Messenger.getInstance().subscribe("new_msgs", (List<ChatMessage> s) ->
         {
             // Only the first message is checked. The whole batch is taken to belong to the same
             // session.
@@ -342,7 +342,7 @@ public class ChatViewModel extends BaseViewModel {
 
             List<Object> chatMessageList = insertChatTimeTagForChatMessageList(s);
             setBindingValue(KEY_CHAT_MESSAGE_LIST,
-                    cn.uc.android.lib.valuebinding.binding.incrementalupdate.a.a(chatMessageList));
+                    cn.uc.android.lib.valuebinding.binding.incrementalupdate.AppendList.create(chatMessageList));
             fireEvent(VM_EVENT_NEW_MESSAGES_APPENDED, ((List) getBindingValue(KEY_CHAT_MESSAGE_LIST)).size() - 1);
         }));
 
@@ -415,7 +415,7 @@ public class ChatViewModel extends BaseViewModel {
             }
         }));
 
-        mDisposableList.add(Messenger.getInstance().subscribe("new_sess", newSession ->
+        mDisposableList.add(Messenger.getInstance().subscribe("new_sess", (ChatSession newSession) ->
         {
             if (newSession.equals(mChatSession)) {
                 // Swaps in the delivered object so the title can use its name.
@@ -440,11 +440,11 @@ public class ChatViewModel extends BaseViewModel {
      * the row passed to the lambda.
      */
     private void setBindingValueForChatMessage(final int index, final ChatMessage msg) {
-        setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.a(index,
+        setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.createUpdater(index,
                 KEY_SEND_MESSAGE_ERROR_MSG, message ->
                         msg.getExtendedContentMember(ChatMessage.ERROR_MESSAGE)));
 
-        setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.a(index,
+        setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.createUpdater(index,
                 KEY_SEND_MESSAGE_STATE, message -> msg.state));
     }
 
@@ -757,7 +757,7 @@ public class ChatViewModel extends BaseViewModel {
             // update.
             int i = ((List) getBindingValue(KEY_CHAT_MESSAGE_LIST)).indexOf(playable.getChatMessage());
             if (i != -1) {
-                setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.a(i, null));
+                setBindingValue(KEY_CHAT_MESSAGE_LIST, UpdateSingle.createUpdaterAt(i, null));
             }
         }
     }

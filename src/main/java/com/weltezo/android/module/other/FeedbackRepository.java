@@ -5,7 +5,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.FeedbackResponse;
-import com.weltezo.android.util.AppUtil;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.weltezo.android.util.ChannelUtils;
 import com.weltezo.android.util.Md5Utils;
 import com.weltezo.android.util.ScreenUtils;
@@ -138,7 +138,7 @@ public class FeedbackRepository {
         Map<String, String> params = new HashMap<>();
         params.put("sn", String.valueOf(UserManager.getInstance().getUserId()));
         params.put("fr", "android");
-        params.put("ve", AppUtil.getVersionName(AppGlobals.getAppContext()));
+        params.put("ve", PackageInfoUtil.getVersionName(AppGlobals.getAppContext()));
         params.put("ch", ChannelUtils.getChannel());
         params.put("ut", com.ut.device.UTDevice.getUtdid(AppGlobals.getAppContext()));
         params.put("ds", com.ut.device.UTDevice.getUtdid(AppGlobals.getAppContext()));

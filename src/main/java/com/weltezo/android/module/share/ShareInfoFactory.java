@@ -8,7 +8,7 @@ import android.text.format.Formatter;
 
 import androidx.annotation.NonNull;
 
-import com.weltezo.android.manager.social.ShareImageSaver;
+import com.weltezo.android.manager.social.BitmapUtils;
 import com.weltezo.android.polo.ShareInfo;
 import com.weltezo.android.util.FileUtils;
 import com.draratro.android.R;
@@ -54,7 +54,7 @@ public class ShareInfoFactory {
         // The bitmap is decoded only when the file is missing.
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_share_icon);
         String local_path = shareIconFile.getPath();
-        ShareImageSaver.saveToFile(bitmap, local_path);
+        BitmapUtils.saveToFile(bitmap, local_path);
 
         AppLogger.info("localImagePath = %s,size = %s", local_path,
                 Formatter.formatFileSize(context, shareIconFile.length()));

@@ -119,11 +119,11 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             }
         });
         findViewById(R.id.fans_list).setOnClickListener(v -> {
-            Navigator.openFansList(TestActivity.this, (int) UserManager.getInstance().getUserId());
+            Navigator.openUserFollowers(TestActivity.this, (int) UserManager.getInstance().getUserId());
         });
 
         findViewById(R.id.follow_list).setOnClickListener(v -> {
-            Navigator.openFollowList(TestActivity.this, (int) UserManager.getInstance().getUserId());
+            Navigator.openUserFollowing(TestActivity.this, (int) UserManager.getInstance().getUserId());
         });
 
         findViewById(R.id.voice_msg_dialog).setOnClickListener(v -> {
@@ -147,7 +147,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                 showInputUserIdDialog(new InputUserListener() {
                     @Override
                     public void onInputUserId(long uid) {
-                        Navigator.openUserInfo(TestActivity.this, uid);
+                        Navigator.openUserById(TestActivity.this, uid);
                     }
                 });
             }
@@ -180,7 +180,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             }
 
             private void openUserById(long uid) {
-                Navigator.openUserInfo(TestActivity.this, uid);
+                Navigator.openUserById(TestActivity.this, uid);
             }
         });
         getViewDelegate().setOnClickListener(R.id.btn_qq_login, v -> ToastUtil.showShortText("QQ login"));
@@ -277,7 +277,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
         // Decode the audio in the background, then select its last three seconds and start playback
         File externalStorage = Environment.getExternalStorageDirectory();
         File audioFile = new File(externalStorage, "input.mp3");
-        mLoadAudioDisposable = Observable.fromCallable((Callable<SoundFile>) () -> SoundFile.create(audioFile.getPath(), progress -> true))
+        mLoadAudioDisposable = Observable.fromCallable((Callable<SoundFile>) () -> SoundFile.open(audioFile.getPath(), progress -> true))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((Consumer<SoundFile>) soundFile -> {

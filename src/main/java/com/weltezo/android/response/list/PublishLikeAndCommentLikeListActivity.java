@@ -18,7 +18,7 @@ import com.weltezo.android.response.item.PublishLikeItemFactory;
 import com.weltezo.android.response.pojo.CommonReply;
 import com.weltezo.android.shuoshuo.PublishDetailListModel;
 import com.weltezo.android.util.EmptyErrorViews;
-import com.weltezo.android.util.NavigationUtils;
+import com.weltezo.android.util.Navigator;
 import com.draratro.android.R;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.base.WeltezoBaseActivity;
@@ -72,15 +72,15 @@ public class PublishLikeAndCommentLikeListActivity extends WeltezoBaseActivity<P
 
 		//刷新相关
 		mRefreshLayout = findViewById(R.id.refresh_layout);
-		new SmartRefreshComponent(mRefreshLayout, getViewDelegate(), vm()).init();
+		new SmartRefreshComponent(mRefreshLayout, getViewDelegate(), vm()).observeLoadingState();
 
 		// Item clicks go to the view model under VIEW_EVENT_ITEM_CLICK, which is handled in its
 		// constructor.
 		RecyclerViewBinding binding = new RecyclerViewBinding.Builder()
 				.setRecyclerView(mRecyclerView)
-				.itemViewEvent(PublishLikeAndCommentLikeListViewModel.VIEW_EVENT_ITEM_CLICK, vm())
-				.addItemFactory(new PublishLikeItemFactory())
-				.addItemFactory(new CommentLikeItemFactory(vm()))
+				.setOnItemClickListener(PublishLikeAndCommentLikeListViewModel.VIEW_EVENT_ITEM_CLICK, vm())
+				.addItemBinder(new PublishLikeItemFactory())
+				.addItemBinder(new CommentLikeItemFactory(vm()))
 				.build();
 
 		// The key must match the "dataList" the view model uses for per-item read-state updates;
@@ -97,9 +97,9 @@ public class PublishLikeAndCommentLikeListActivity extends WeltezoBaseActivity<P
 			// Only comment-like items send a comment id; publish-like items always send 0 and open
 			// the plain detail page.
 			if (data.second > 0) {
-				NavigationUtils.openPublishDetailWithComment(self, new PublishDetailListModel(data.first), 0, 1, data.second);
+				Navigator.openPublishDetailWithComment(self, new PublishDetailListModel(data.first), 0, 1, data.second);
 			} else {
-				NavigationUtils.openPublishDetail(self, new PublishDetailListModel(data.first), 0);
+				Navigator.openPublishDetail(self, new PublishDetailListModel(data.first), 0);
 			}
 		});
 

@@ -17,7 +17,7 @@ import com.draratro.android.base.ListPageViewModel;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.Response;
-import com.draratro.android.http.ResponseTransformer;
+import com.draratro.android.http.ResponseTransformers;
 
 import io.reactivex.Observable;
 
@@ -47,7 +47,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 			mModel = new ListPageModel<CommonReply>() {
 
 				@Override
-				protected Observable<ListData<CommonReply>> loadData(int start, int size) {
+				protected Observable<ListData<CommonReply>> loadPage(int start, int size) {
 					return requestDataList(start, size);
 				}
 			};
@@ -87,7 +87,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 		// element type.
 		@SuppressWarnings("unchecked")
 		Observable<ListData<CommonReply>> listObservable = observable != null ? observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
-				.compose(ResponseTransformer.create())
+				.compose(ResponseTransformers.extractData())
 				: null;
 
 		return listObservable;
@@ -103,7 +103,7 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 			// row redraws.
 			if (item.readState == 0) {
 				item.readState = 1;
-				setBindingValue("dataList", UpdateSingle.of(item));
+				setBindingValue("dataList", UpdateSingle.createWithoutIndex(item));
 			}
 
 			int replyId = 0;

@@ -27,7 +27,7 @@ import com.weltezo.android.util.ToastUtil;
 import com.weltezo.android.widget.KeyboardHeightProvider;
 import com.draratro.android.R;
 import com.draratro.android.log.AppLogger;
-import com.draratro.android.app.AppContext;
+import com.draratro.android.app.AppGlobals;
 import com.draratro.android.base.WeltezoBaseDialogFragment;
 
 /**
@@ -72,7 +72,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		isOpenSOftKeyboard = getArgumentsSafe().getBoolean(EXTRA_OPEN_SOFT_KEYBOARD, true);
 
 		if (isOpenSOftKeyboard) {
-			KeyboardUtils.openKeyboard(mEtReplyContent, getActivity());
+			KeyboardUtils.showSoftInputDelayed(mEtReplyContent, getActivity());
 		} else {
 			showReplyAudioUI();
 		}
@@ -125,17 +125,17 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		view.setOnClickListener(v -> dismiss());
 
 		mIvSwitchRecord = view.findViewById(R.id.iv_switch_record);
-		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppContext.getContext(), R.color.default_gray70));
+		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.default_gray70));
 		mIvSwitchRecord.setOnClickListener(this);
 
 		if (isOpenSOftKeyboard) {
 			mPlaceHolderView.setVisibility(View.VISIBLE);
 			mLayoutRecorder.setVisibility(View.GONE);
-			mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppContext.getContext(), R.color.default_gray70));
+			mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.default_gray70));
 		} else {
 			mPlaceHolderView.setVisibility(View.GONE);
 			mLayoutRecorder.setVisibility(View.VISIBLE);
-			mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppContext.getContext(), R.color.themecolor_blue));
+			mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.themecolor_blue));
 		}
 
 		String hint = getArgumentsSafe().getString(EXTRA_COMMENT_HINT);
@@ -264,19 +264,19 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		// active.
 		mPlaceHolderView.setVisibility(View.VISIBLE);
 
-		KeyboardUtils.showKeyboard(mEtReplyContent, getContext());
+		KeyboardUtils.showSoftInput2(mEtReplyContent, getContext());
 
-		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppContext.getContext(), R.color.default_gray70));
+		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.default_gray70));
 	}
 
 	private void showReplyAudioUI() {
 		mEtReplyContent.clearFocus();
-		KeyboardUtils.hideKeyboard(mEtReplyContent, getContext());
+		KeyboardUtils.hideSoftInput(mEtReplyContent, getContext());
 
 		mLayoutRecorder.setVisibility(View.VISIBLE);
 		mPlaceHolderView.setVisibility(View.GONE);
 
-		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppContext.getContext(), R.color.themecolor_blue));
+		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.themecolor_blue));
 	}
 
 }

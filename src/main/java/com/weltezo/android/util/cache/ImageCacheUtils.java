@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.engine.cache.DiskCache;
-import com.bumptech.glide.load.model.c;
-import com.bumptech.glide.load.resource.bitmap.s;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.weltezo.android.util.BitmapUtils;
 import com.draratro.android.app.AppGlobals;
 import com.draratro.android.download.glide.ImageDiskCacheFactory;
@@ -21,7 +21,7 @@ public class ImageCacheUtils {
         // Scaling happens only for positive width and height. Otherwise the loaded bitmap comes
         // back as it is.
         if (bitmap != null && width > 0 && height > 0) {
-            Bitmap scaledBt = s.a(e.a(AppGlobals.getAppContext()).a(), bitmap, width, height);
+            Bitmap scaledBt = TransformationUtils.centerCrop(Glide.get(AppGlobals.getAppContext()).getBitmapPool(), bitmap, width, height);
             // The original is recycled only when a different bitmap came back, so exactly one live
             // bitmap is returned.
             if (scaledBt != null && scaledBt != bitmap) {
@@ -56,8 +56,8 @@ public class ImageCacheUtils {
         }
         // Any exception while building the key or reading the cache is logged and becomes null.
         try {
-            Key sourceKey = new c(imageUrl);
-            Key key = new DataCacheKey(sourceKey, com.bumptech.glide.c.b.a());
+            Key sourceKey = new GlideUrl(imageUrl);
+            Key key = new DataCacheKey(sourceKey, com.bumptech.glide.signature.EmptySignature.obtain());
             DiskCache cache = ImageDiskCacheFactory.getCache();
             return cache != null ? cache.get(key) : null;
         } catch (Exception e) {

@@ -41,7 +41,7 @@ public class LottieCompositionCache{
             final WeakReference<LottieComposition> compositionWeakReference = compositionCache.get(file);
             // Only starts a load for files that are not cached or whose entry was collected.
             if (compositionWeakReference == null || compositionWeakReference.get() == null) {
-                LottieCompositionFactory.b(context, file).a(composition -> putComposition(file, composition));
+                LottieCompositionFactory.fromAsset(context, file).addListener(composition -> putComposition(file, composition));
             }
         }
 

@@ -1,6 +1,6 @@
 package com.draratro.android.module.home.binding;
 
-import static cn.uc.android.lib.valuebinding.event.click.ClickEvents.debouncedClick;
+import static cn.uc.android.lib.valuebinding.event.view.ViewEventWrappers.debouncedClick;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;

@@ -24,15 +24,15 @@ public class ContentPageModel extends ListPageModel<ContentItem> {
 
     @SuppressLint("CheckResult")
     @Override
-    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<ContentItem>> loadPage(int page, int pageSize) {
         Observable<Response<ListData<ContentItem>>> responseE;
         // Only the first page also requests the "home_new" banner ads together with the list.
         // adList is replaced on each first-page load and left unchanged by later pages.
         if (page == 1) {
-            responseE = ApiClient.getInstance().getApi().getNewContentList(page, pageSize).zipWith(
+            responseE = ApiClient.getInstance().getApiService().getNewContentList(page, pageSize).zipWith(
                     fetchBannerAds(), (response, ads) -> storeAds(response, ads));
         } else {
-            responseE = ApiClient.getInstance().getApi().getNewContentList(page, pageSize);
+            responseE = ApiClient.getInstance().getApiService().getNewContentList(page, pageSize);
         }
         return responseE.compose(ResponseTransformers.extractData()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
@@ -43,7 +43,7 @@ public class ContentPageModel extends ListPageModel<ContentItem> {
     }
 
     protected Observable<List<AD>> fetchBannerAds() {
-        return ApiClient.getInstance().getApi().getBannerAD("home_new").compose(ResponseTransformers.extractData());
+        return ApiClient.getInstance().getApiService().getBannerAD("home_new").compose(ResponseTransformers.extractData());
     }
 
     /**

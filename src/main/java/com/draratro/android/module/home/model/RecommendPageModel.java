@@ -79,7 +79,7 @@ public class RecommendPageModel extends ListPageModel<ContentItem> {
     }
 
     @Override
-    protected Observable<ListData<ContentItem>> fetchPage(int page, int pageSize) {
+    protected Observable<ListData<ContentItem>> loadPage(int page, int pageSize) {
         // pageIndex is sent with every request and grows by one per loaded page. It is never
         // reset, so it keeps counting across first-page reloads.
         Observable<Response<ListData<ContentItem>>> responseE;
@@ -88,11 +88,11 @@ public class RecommendPageModel extends ListPageModel<ContentItem> {
             requestTime = SystemClock.elapsedRealtime();
             // The first page is combined with loadTagList(1, 6) for the "recommend" tags, and the
             // result replaces hashTags.
-            responseE = ApiClient.getInstance().getApi().getHomeArticleList(page, pageSize, pageIndex).zipWith(
+            responseE = ApiClient.getInstance().getApiService().getHomeArticleList(page, pageSize, pageIndex).zipWith(
                     new TagListModel("recommend").loadTagList(1, 6),
                     (response, hashTags) -> storeHashTags(response, hashTags));
         } else {
-            responseE = ApiClient.getInstance().getApi().getHomeArticleList(page, pageSize, pageIndex);
+            responseE = ApiClient.getInstance().getApiService().getHomeArticleList(page, pageSize, pageIndex);
         }
         io.reactivex.observables.ConnectableObservable observable = responseE.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .compose(ResponseTransformers.extractData())

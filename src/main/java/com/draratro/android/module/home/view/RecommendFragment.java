@@ -140,10 +140,10 @@ public class RecommendFragment extends ArticleListFragment<RecommendViewModel> i
                             // the full tag list.
                             if (data.id > 0) {
                                 Stat.controlHit(pageName(), "category_click")
-                                        .putString("qe_tag", data.name).putLong("qe_tag_id", data.id).send();
+                                        .property("qe_tag", data.name).longProperty("qe_tag_id", data.id).send2();
                                 Navigator.openTagDetail(getContext(), data);
                             } else {
-                                Stat.controlHit(pageName(), "category_more").send();
+                                Stat.controlHit(pageName(), "category_more").send2();
                                 Navigator.openTagList(getContext());
                             }
                         })

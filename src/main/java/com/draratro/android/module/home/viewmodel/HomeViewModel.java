@@ -8,7 +8,7 @@ import com.au.beldelix.collection.CollectionUtil;
 import com.weltezo.android.util.ToastUtil;
 import com.draratro.android.base.ListPageModel;
 import com.draratro.android.log.AppLogger;
-import com.draratro.android.module.home.model.HomeListModel;
+import com.draratro.android.module.home.model.RecommendPageModel;
 import com.draratro.android.pojo.ContentItem;
 
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class HomeViewModel extends ArticleListViewModel {
 
-    HomeListModel mModel;
+    RecommendPageModel mModel;
 
     public HomeViewModel(Application application) {
         super(application);
@@ -28,7 +28,7 @@ public class HomeViewModel extends ArticleListViewModel {
     protected ListPageModel<ContentItem> model() {
         // Created on first call and reused for every later call.
         if (mModel == null) {
-            mModel = new HomeListModel();
+            mModel = new RecommendPageModel();
         }
         return mModel;
     }

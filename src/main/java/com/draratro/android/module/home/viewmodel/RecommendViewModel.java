@@ -62,10 +62,10 @@ public class RecommendViewModel extends ArticleListViewModel {
         // Otherwise it is the time since the request started, measured on the elapsedRealtime
         // clock.
         Stat.performHit(pageName(), "rec_init")
-                .add("preload_hit", dataIsEmpty ? 0 : 1)
-                .add("qe_ts", !dataIsEmpty ? mModel.getLoadDuration()
+                .put("preload_hit", dataIsEmpty ? 0 : 1)
+                .put("qe_ts", !dataIsEmpty ? mModel.getLoadDuration()
                         : SystemClock.elapsedRealtime() - mModel.getRequestTime())
-                .send();
+                .send2();
         // mModel is non-null here because model() ran above. Header tags are applied even when the
         // list is empty.
         List<HashTagInfo> hashTags = mModel.getHashTags();

@@ -203,9 +203,9 @@ public class UserArticleListFragment extends ArticleListFragment<UserArticleList
                 // Deletion happens only after the confirm dialog's positive button.
                 DialogUtils.createBuilder(getContext()).setMessage(
                         getString(R.string.user_delete_article_message, vm().getContentItemType(contentItem))
-                ).setPositiveText(R.string.common_delete_en).setPositiveClickListener((dialog, which) -> {
+                ).setPositiveText(R.string.common_delete_en).setOnConfirmListener((dialog, which) -> {
                     vm().deleteItem(contentItem);
-                }).build().show();
+                }).create().show();
             }
         });
         popupWindow.showAt((View) view);

@@ -93,9 +93,9 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         if (mModel == null) {
             mModel = new ListPageModel<ContentItem>() {
                 @Override
-                protected Observable<ListData<ContentItem>> loadData(int page, int pageSize) {
+                protected Observable<ListData<ContentItem>> loadPage(int page, int pageSize) {
                     return ApiClient.getInstance()
-                                    .getApi()
+                                    .getApiService()
                                     .getUserPublishList(mUserId, page, pageSize)
                                     .compose(ResponseTransformers.extractData())
                                     .subscribeOn(Schedulers.io());
@@ -342,22 +342,22 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         switch (content.contentType) {
             case 7:
                 observable = ApiClient.getInstance()
-                                      .getApi()
+                                      .getApiService()
                                       .deleteArticle(content.postId());
                 break;
             case 9:
                 observable = ApiClient.getInstance()
-                                      .getApi()
+                                      .getApiService()
                                       .deleteQuestion(content.postId());
                 break;
             case 11:
                 observable = ApiClient.getInstance()
-                                      .getApi()
+                                      .getApiService()
                                       .deleteVote(content.postId());
                 break;
             case 13:
                 observable = ApiClient.getInstance()
-                                      .getApi()
+                                      .getApiService()
                                       .deleteAudioArticle(
                                           content.postId());
                 break;
@@ -403,7 +403,7 @@ public class UserArticleListViewModel extends ArticleListViewModel {
     }
 
     public void clickEditStat() {
-        Stat.controlHit(pageName(), "post_edit").send();
+        Stat.controlHit(pageName(), "post_edit").send2();
     }
 
     public String getContentItemType(ContentItem item) {

@@ -34,9 +34,9 @@ public class UserHistoryListViewModel extends ArticleListViewModel {
         if (mModel == null) {
             mModel = new ListPageModel<ContentItem>() {
                 @Override
-                protected Observable<ListData<ContentItem>> loadData(int page, int pageSize) {
+                protected Observable<ListData<ContentItem>> loadPage(int page, int pageSize) {
                     return ApiClient.getInstance()
-                                    .getApi()
+                                    .getApiService()
                                     .getUserHistoryList(
                                         mUserId,
                                         page,

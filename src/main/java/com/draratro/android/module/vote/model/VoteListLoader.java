@@ -32,7 +32,7 @@ public class VoteListLoader extends TextPageModel<VoteContentItem> {
         // pageIndex is sent along with page. It is advanced by the callback on the loaded list,
         // not derived from page.
         return ApiClient.getInstance()
-                .getApi()
+                .getApiService()
                 .getVoteList(page, actualPageSize, VoteListLoader.pageIndex, text)
                 .compose(
                         ResponseTransformers.extractData())

@@ -13,7 +13,7 @@ public class VoteRepository {
      * it themselves.
      */
     public Observable<Response<VoteInfo>> fetchVote(long voteId) {
-        return ApiClient.getInstance().getApi().getVote(voteId)
+        return ApiClient.getInstance().getApiService().getVote(voteId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
@@ -23,7 +23,7 @@ public class VoteRepository {
      */
     public Observable<VoteInfo> castVote(long optionId, long voteId) {
         return ApiClient.getInstance()
-                .getApi()
+                .getApiService()
                 .voting(optionId, voteId)
                 .compose(
                         ResponseTransformers.extractData())

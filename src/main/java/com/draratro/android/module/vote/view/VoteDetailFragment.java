@@ -209,7 +209,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
 
     @Override
     protected void onPrepareCommentClick() {
-        Stat.controlHit("vote_detail", "vote_comment").add("qe_post_id", mVoteId).add("qe_type", 11).send();
+        Stat.controlHit("vote_detail", "vote_comment").put("qe_post_id", mVoteId).put("qe_type", 11).send2();
         // Commenting requires login. Null data means a top-level comment on the vote rather than a
         // reply.
         setDelayAction(LoginGuard.withLoginCheck(getContext(), action -> showPublishCommentDialog(null)));

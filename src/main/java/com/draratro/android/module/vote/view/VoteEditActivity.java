@@ -46,7 +46,7 @@ public class VoteEditActivity extends CommonBizEditActivity<VoteEditViewModel> {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getViewDelegate().setOnClickListener(R.id.tv_cancel, v -> {
-            Stat.controlHit("vote_edit", "cancel_click").send();
+            Stat.controlHit("vote_edit", "cancel_click").send2();
             finish();
         });
 

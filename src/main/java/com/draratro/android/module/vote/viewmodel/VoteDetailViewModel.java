@@ -29,7 +29,7 @@ import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.ListData;
 import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
-import com.draratro.android.manager.ContentManager;
+import com.draratro.android.manager.ContentLoader;
 import com.draratro.android.module.vote.model.VoteRepository;
 import com.draratro.android.module.vote.pojo.VoteComment;
 import com.draratro.android.module.vote.pojo.VoteInfo;
@@ -353,7 +353,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
             return;
         }
         postVoteReadEnd();
-        ContentManager
+        ContentLoader
                 .getInstance()
                 .loadContent(11, mVoteInfo.id, 0L, 0.0F);
     }
@@ -515,7 +515,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                     .longProperty("qe_post_id", mVoteId)
                     .longProperty("qe_comment_id", data.replyCommentId);
             if (data.emotion != null) {
-                hitBuilder.stringProperty("qe_emotion_id", data.emotion.memeId);
+                hitBuilder.longProperty("qe_emotion_id", data.emotion.memeId);
             }
             hitBuilder.send2();
             // A sent reply clears the draft under "vote_comment" and the reply target id.
@@ -542,7 +542,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                     .intProperty("qe_type", 11)
                     .longProperty("qe_post_id", mVoteId);
             if (data.emotion != null) {
-                hitBuilder.stringProperty("qe_emotion_id", data.emotion.memeId);
+                hitBuilder.longProperty("qe_emotion_id", data.emotion.memeId);
             }
             hitBuilder.send2();
             // Top-level comment drafts use "vote" and the vote id, the same key the failure path

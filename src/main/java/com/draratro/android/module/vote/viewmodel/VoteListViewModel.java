@@ -47,7 +47,7 @@ public class VoteListViewModel extends ArticleListViewModel {
 
         // Turns each loader list change into an incremental binding update: an insert at position
         // 0 becomes a prepend, any other position an append.
-        voteListLoader.getItemList().register((ListObserver<VoteContentItem>) (observable, change) -> {
+        voteListLoader.getItems().register((ListObserver<VoteContentItem>) (observable, change) -> {
             // only add operations (action 0) are expected here
             if (change.getType() != 0) {
                 // Any action other than 0 fails the assertion and is dropped, so removals or
@@ -134,7 +134,7 @@ public class VoteListViewModel extends ArticleListViewModel {
                 // Loads more when the selected index is in the last three and above 3. Example: 10
                 // items, so indexes 7, 8 and 9 trigger a load.
                 if (labelCount.count > 3 && labelCount.count >= count - 3) {
-                    ((VoteListLoader) mModel).setSource("vote_detail");
+                    ((VoteListLoader) mModel).setSecondary("vote_detail");
                     loadMore();
                 }
             }

@@ -197,7 +197,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
                 // add; adding again turns that into 4 inputs with no add entry.
                 if (size < MAX_VOTE_OPTION_COUNT) {
                     setBindingValue(KEY_VOTE_OPTION_LIST,
-                            InsertSingle.createValueAt(size - 1, VoteOption.createDefaultInputOption()));
+                            InsertSingle.create(size - 1, VoteOption.createDefaultInputOption()));
                 } else {
                     setBindingValue(KEY_VOTE_OPTION_LIST,
                             UpdateSingle.createValueAt(size - 1, VoteOption.createDefaultInputOption()));
@@ -327,7 +327,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
         String optionsJson = mGson.toJson(optionList);
         String tagIds = getTagIds();
 
-        Stat.controlHit("vote_edit", "publish_click").put("qe_title", title).send();
+        Stat.controlHit("vote_edit", "publish_click").put("qe_title", title).send2();
 
         // Request state goes out on "vm_event_request" as start, then success or failure.
         fireEvent("vm_event_request", "vm_request_start");
@@ -339,7 +339,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
         VoteEditViewModel model = this;
 
         // Results and errors are delivered on the Android main thread.
-        ApiClient.getInstance().getApi()
+        ApiClient.getInstance().getApiService()
                 .publishVote(title, optionsJson, tagIds)
                 .compose(ResponseTransformers.extractData())
                 .subscribeOn(Schedulers.io())
@@ -354,7 +354,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
                     clearDraft();
                     EventBus.getDefault().post(new VoteInfoHolder(voteInfo));
 
-                    Stat.customHit("vote_edit", "publish_suc").put("qe_title", title).send();
+                    Stat.customHit("vote_edit", "publish_suc").put("qe_title", title).send2();
 
                     AppLogger.info("publishVote = %s", voteInfo);
                 }, throwable -> {

@@ -197,7 +197,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             if (isCurrentSessionId(msg.chatType, msg.receiver)) {
                 ArrayList<ChatMessage> list = new ArrayList<>();
                 list.add(msg);
-                IPCRemoteMessenger.a().a("new_msgs", list, 2);
+                IPCRemoteMessenger.getInstance().publish("new_msgs", list, 2);
             }
 
             updateSessionUnread(msg, 0);
@@ -214,7 +214,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         final ChatMessage.ImageContent imageContent = (ChatMessage.ImageContent) msg.getMsgContentAs();
         // A message that already has a url is not uploaded again.
         if (imageContent.url != null && !imageContent.url.isEmpty()) {
-            IPCRemoteMessenger.a().a("voice_msg_file_uploaded", msg, 2);
+            IPCRemoteMessenger.getInstance().publish("voice_msg_file_uploaded", msg, 2);
             return;
         }
 
@@ -247,7 +247,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                 imDao.updateChatMessageContent(msg.clientMsgId, msg.getMsgContent().toString());
 
                 // notify client
-                IPCRemoteMessenger.a().a("voice_msg_file_uploaded", msg, 2);
+                IPCRemoteMessenger.getInstance().publish("voice_msg_file_uploaded", msg, 2);
 
                 // delete cached image file
                 File file = new File(oldPath);
@@ -275,7 +275,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         final ChatMessage.VoiceContent voiceContent = (ChatMessage.VoiceContent) msg.getMsgContentAs();
         // A voice url containing "auth_key=" counts as already uploaded, so the upload is skipped.
         if (voiceContent.url != null && voiceContent.url.lastIndexOf("auth_key=") != -1) {
-            IPCRemoteMessenger.a().a("voice_msg_file_uploaded", msg, 2);
+            IPCRemoteMessenger.getInstance().publish("voice_msg_file_uploaded", msg, 2);
             return;
         }
 
@@ -311,7 +311,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                 imDao.updateChatMessageContent(msg.clientMsgId, msg.getMsgContent().toString());
 
                 // notify client
-                IPCRemoteMessenger.a().a("voice_msg_file_uploaded", msg, 2);
+                IPCRemoteMessenger.getInstance().publish("voice_msg_file_uploaded", msg, 2);
             }
 
             @Override
@@ -333,7 +333,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
 
     private void sendMessageList(ChatSessionMinimal sess) {
         List<ChatMessage> list = imDao.queryChatMessageList(sess.chatType, sess.receiver);
-        IPCRemoteMessenger.a().a("msg_list", list, 2);
+        IPCRemoteMessenger.getInstance().publish("msg_list", list, 2);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         Collections.sort(list);
-        IPCRemoteMessenger.a().a("sess_list", list, 2);
+        IPCRemoteMessenger.getInstance().publish("sess_list", list, 2);
         updateBadgeCount();
     }
 
@@ -389,7 +389,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             ChatSession chatSession = sessions.get(currentSession);
             if (chatSession != null && chatSession.unreadMsgCount > 0) {
                 chatSession.unreadMsgCount = 0;
-                IPCRemoteMessenger.a().a("update_sess", chatSession, 2);
+                IPCRemoteMessenger.getInstance().publish("update_sess", chatSession, 2);
                 updateBadgeCount();
             }
         } else {
@@ -438,7 +438,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         sessions.remove(sess);
         lastMessages.remove(sess);
         unreadCounts.remove(sess);
-        IPCRemoteMessenger.a().a("sess_deleted", sess, 2);
+        IPCRemoteMessenger.getInstance().publish("sess_deleted", sess, 2);
         updateBadgeCount();
     }
 
@@ -511,9 +511,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
 
             showMessageNotification(sess, notificationId, lastMessage, count, intent);
             Stat.customHit("outside_page", "msg_show")
-                    .putString("qe_msg_type", "2")
-                    .putString("qe_msg_id", lastMessage.clientMsgId)
-                    .send();
+                    .property("qe_msg_type", "2")
+                    .property("qe_msg_id", lastMessage.clientMsgId)
+                    .send2();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -528,7 +528,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         // message r is not run directly, only on the branch built with 5 seconds; messages from
         // others run it at once.
         if (affected == 0) {
-            Runnable r = ()->IPCRemoteMessenger.a().a("remote_req_query_sess", newSession, 2);
+            Runnable r = ()->IPCRemoteMessenger.getInstance().publish("remote_req_query_sess", newSession, 2);
             if (lastMessage.sender == currentUserId) {
                 io.reactivex.Observable.timer(5L, TimeUnit.SECONDS)
                         .map((l)->{
@@ -577,7 +577,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         msg.clearExtendedContentMember(ChatMessage.ERROR_MESSAGE);
 
         updateLastMessageIfNewer(new ChatSessionMinimal(msg.chatType, msg.receiver), msg);
-        IPCRemoteMessenger.a().a("send_msg_done", msg, 2);
+        IPCRemoteMessenger.getInstance().publish("send_msg_done", msg, 2);
 
         return imDao.updateSucceededChatMessage(id, msg.state, msgId, msgTimestamp,
                 msg.getMsgContent().toString(), msg.getExtendedContent().toString());
@@ -602,7 +602,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
 
         msg.state = 3;
         msg.setExtendedContentMember(ChatMessage.ERROR_MESSAGE, error);
-        IPCRemoteMessenger.a().a("send_msg_done", msg, 2);
+        IPCRemoteMessenger.getInstance().publish("send_msg_done", msg, 2);
 
         return imDao.updateChatMessageStateAndExtendedContent(id, msg.state, msg.getExtendedContent().toString());
     }
@@ -625,7 +625,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         msg.state = 3;
-        IPCRemoteMessenger.a().a("send_msg_done", msg, 2);
+        IPCRemoteMessenger.getInstance().publish("send_msg_done", msg, 2);
 
         imDao.updateChatMessageState(clientMsgId, msg.state);
     }
@@ -690,7 +690,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                     break;
 
                 default:
-                    IPCRemoteMessenger.a().a("remote_req_resend_msg", msg, 2);
+                    IPCRemoteMessenger.getInstance().publish("remote_req_resend_msg", msg, 2);
                     break;
                 }
             }
@@ -722,7 +722,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
 
                 ResponseMessage response = new ResponseMessage(req.cmd, id,
                         -1000000, "Timeout");
-                IPCRemoteMessenger.a().a(response.header.cmd, response, 2);
+                IPCRemoteMessenger.getInstance().publish(response.header.cmd, response, 2);
 
                 // Only send requests touch the stored message: for them the row is set to state 3
                 // on the executor thread, where the DAO is used.
@@ -782,7 +782,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         }
 
         if (request != null) {
-            IPCRemoteMessenger.a().a("remote_req_sync_msg", request, 2);
+            IPCRemoteMessenger.getInstance().publish("remote_req_sync_msg", request, 2);
         }
     }
 
@@ -829,7 +829,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         ChatSession session = sessions.get(sess);
         if (session != null) {
             fillSessionFromMessage(session, message);
-            IPCRemoteMessenger.a().a("update_sess", session, 2);
+            IPCRemoteMessenger.getInstance().publish("update_sess", session, 2);
             updateBadgeCount();
         }
 
@@ -871,9 +871,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
             }
 
             Stat.customHit("friend_chat", "msg_receive")
-                    .putLong("qe_im_receiver", msg.receiver)
-                    .putString("qe_im_req_id", msg.clientMsgId)
-                    .send();
+                    .longProperty("qe_im_receiver", msg.receiver)
+                    .property("qe_im_req_id", msg.clientMsgId)
+                    .send2();
         }
 
         if (!messages.isEmpty()) {
@@ -881,7 +881,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             saveIncomingMessages(messages);
 
             // notify client
-            IPCRemoteMessenger.a().a("new_msgs", messages, 2);
+            IPCRemoteMessenger.getInstance().publish("new_msgs", messages, 2);
 
             // update session with the last message, and send session query if necessary
             ChatSessionMinimal sess = new ChatSessionMinimal(msg.chatType, msg.receiver);
@@ -963,9 +963,9 @@ public class MessageServiceImpl implements IRemoteMessageService {
             updateSessions.add(sess);
 
             Stat.customHit("friend_chat", "msg_pull")
-                    .putString("qe_im_req_id", msg.clientMsgId)
-                    .putLong("qe_im_receiver", msg.receiver)
-                    .send();
+                    .property("qe_im_req_id", msg.clientMsgId)
+                    .longProperty("qe_im_receiver", msg.receiver)
+                    .send2();
         }
 
         if (!updateSessions.isEmpty()) {
@@ -982,7 +982,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                         updateChatSession(s);
                     }
                 } else {
-                    IPCRemoteMessenger.a().a("remote_req_query_sess", sess, 2);
+                    IPCRemoteMessenger.getInstance().publish("remote_req_query_sess", sess, 2);
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             return;
         }
 
-        ApiClient.getInstance().getApi().getUserInfo(session.receiver, false)
+        ApiClient.getInstance().getApiService().getUserInfo(session.receiver, false)
                 .compose(ResponseTransformers.checkResponse())
                 .subscribeOn(Schedulers.io())
                 .subscribe((response)->onUserInfoFetched(session, response), e->swallowError(e));
@@ -1062,7 +1062,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                 response.data.nickName, icon);
         session.name = response.data.nickName;
         session.icon = icon;
-        IPCRemoteMessenger.a().a("update_sess", session, 2);
+        IPCRemoteMessenger.getInstance().publish("update_sess", session, 2);
     }
 
     public void saveIncomingMessages(List<ChatMessage> messages) {
@@ -1142,7 +1142,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             totalCount += count;
         }
         ShortcutBadger.applyCount(context, totalCount);
-        IPCRemoteMessenger.a().a("msg_unread_count", Integer.valueOf(totalCount), 2);
+        IPCRemoteMessenger.getInstance().publish("msg_unread_count", Integer.valueOf(totalCount), 2);
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             }
         }
 
-        ApiClient.getInstance().getApi().getUserInfo(lastMessage.receiver, false)
+        ApiClient.getInstance().getApiService().getUserInfo(lastMessage.receiver, false)
                 .compose(ResponseTransformers.checkResponse())
                 .subscribeOn(Schedulers.io())
                 .subscribe((r)->notifyWithUser(notificationId, lastMessage, count, intent, r),

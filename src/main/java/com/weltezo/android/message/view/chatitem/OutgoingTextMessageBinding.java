@@ -22,7 +22,7 @@ public class OutgoingTextMessageBinding extends BaseChatMessageBinding {
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding itemViewBinding) {
         super.bindItemView(recyclerView, itemViewBinding);
-        itemViewBinding.bindViewEvent(R.id.tv_content, "", ViewEventWrappers.longClick, new TextMessageLongClickHandler());
+        itemViewBinding.bindViewEvent(R.id.tv_content, "", ViewEventWrappers.longClick, new MessageCopyHandler());
 
         TextView textView = itemViewBinding.getItemView().findViewById(R.id.tv_content);
         int themeColor1 = textView.getResources().getColor(R.color.primarytheme1_2);

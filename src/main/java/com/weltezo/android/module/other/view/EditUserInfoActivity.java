@@ -17,7 +17,7 @@ import cn.uc.android.lib.valuebinding.binding.ViewBindings;
 import com.weltezo.android.component.EventBusComponent;
 import com.weltezo.android.glide.GlideImageEngine;
 import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.manager.event.UserLogoutEvent;
+import com.weltezo.android.manager.event.LogoutEvent;
 import com.weltezo.android.manager.oss.OSSException;
 import com.weltezo.android.manager.oss.OSSUploadInfo;
 import com.weltezo.android.module.user.viewmodel.UserViewModel;
@@ -119,19 +119,19 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<UserViewModel> imp
         if (perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             SelectionCreator creator = Matisse.from(this)
                     .choose(MimeType.ofImage())
-                    .a(true)
-                    .b(true)
-                    .b(1);
+                    .showSingleMediaType(true)
+                    .countable(true)
+                    .maxSelectable(1);
             if (perms.contains(Manifest.permission.CAMERA)) {
-                creator.c(true)
-                        .a(new CaptureStrategy(false, getPackageName() + ".provider"));
+                creator.capture(true)
+                        .captureStrategy(new CaptureStrategy(false, getPackageName() + ".provider"));
             }
-            creator.d(ScreenUtils.getScreenWidth() / 4)
-                    .c(-1)
-                    .a(0.85f)
-                    .a(new GlideImageEngine())
-                    .a(R.style.PicSelectorStyle)
-                    .e(REQUEST_CODE_CHOOSE);
+            creator.gridExpectedSize(ScreenUtils.getScreenWidth() / 4)
+                    .restrictOrientation(-1)
+                    .thumbnailScale(0.85f)
+                    .imageEngine(new GlideImageEngine())
+                    .theme(R.style.PicSelectorStyle)
+                    .forResult(REQUEST_CODE_CHOOSE);
         }
     }
 
@@ -201,7 +201,7 @@ public class EditUserInfoActivity extends WeltezoBaseActivity<UserViewModel> imp
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUserLogout(UserLogoutEvent userLogout) {
+    public void onUserLogout(LogoutEvent userLogout) {
         AppLogger.debug("onUserLogout");
         finish();
     }

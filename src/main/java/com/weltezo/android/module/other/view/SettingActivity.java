@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.test.TestActivity;
 import com.weltezo.android.polo.UpdateInfo;
-import com.weltezo.android.util.AppUtil;
+import com.weltezo.android.util.PackageInfoUtil;
 import com.weltezo.android.util.CommonUtils;
 import com.weltezo.android.util.DialogUtils;
 import com.weltezo.android.util.DrawableUtils;
@@ -53,7 +53,7 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
         } else {
             findViewById(R.id.layout_debug).setVisibility(View.GONE);
         }
-        getViewDelegate().setText(R.id.tv_version, getString(R.string.setting_version, AppUtil.getVersionName(this)));
+        getViewDelegate().setText(R.id.tv_version, getString(R.string.setting_version, PackageInfoUtil.getVersionName(this)));
         getViewDelegate().setText(R.id.tv_contact_qq, getString(R.string.setting_contact_qq, getQQGroup()));
         findViewById(R.id.layout_edit_user_info).setOnClickListener(this);
         findViewById(R.id.layout_about).setOnClickListener(this);
@@ -125,7 +125,7 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
         DialogUtils.createBuilder(this)
                 .setTitle(R.string.logout_dialog_title)
                 .setPositiveText(R.string.common_confirm)
-                .setOnPositiveClickListener(new DialogInterface.OnClickListener() {
+                .setOnConfirmListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();

@@ -165,8 +165,8 @@ public class BirthdayAndGenderFragment extends WeltezoBaseFragment<RegisterViewM
                 adapter.setAgeLabelState(mSelectedAgeLabel, false);
             }
 
-            mSelectedAgeLabel = ageYear.value;
-            adapter.setAgeLabelState(ageYear.value, true);
+            mSelectedAgeLabel = ageYear.id;
+            adapter.setAgeLabelState(ageYear.id, true);
 
             shouldShowStartUp();
         }));

@@ -161,7 +161,7 @@ public class SocialLoginFragment extends WeltezoBaseFragment<SocialLoginViewMode
 
         // If the platform's app is missing, only a toast is shown; no stat is sent and no
         // authorization starts.
-        if (!socialMgr.getHandler(platform).isAppInstalled(AppGlobals.getAppContext())) {
+        if (!socialMgr.getHandler(platform).isInstalled(AppGlobals.getAppContext())) {
             ToastUtil.showShortRes(R.string.social_app_not_installed);
         } else {
             vm().socialLoginClickStat(platform);

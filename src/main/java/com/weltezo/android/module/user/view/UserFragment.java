@@ -35,6 +35,7 @@ import com.weltezo.android.util.SpannableBuilder;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.IdentityImageView;
 import com.draratro.android.R;
+import com.draratro.android.module.home.view.HomePageAdapter;
 import com.draratro.android.base.WeltezoBaseFragment;
 import com.draratro.android.module.base.ArticleListFragment;
 import com.draratro.android.module.home.listener.MainTabClickListener;
@@ -163,7 +164,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
             // The follow action runs from LoginGuard's callback rather than directly. The guard is
             // held through setDelayAction.
             mTvFollow.setFollowContext(runnable -> {
-                setDelayAction(LoginGuard.guard(getContext(), success -> runnable.run()));
+                setDelayAction(LoginGuard.withLoginCheck(getContext(), success -> runnable.run()));
             }, userId);
             // Unfollowing asks first: the unfollow runnable runs only on the positive button, and
             // cancel does nothing.
@@ -202,7 +203,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
         }
         // The limit equals the page count (1 or 2), so every page stays attached once created.
         mViewPager.setOffscreenPageLimit(mFragments.size());
-        UserFragmentPageAdapter adapter = newFragmentPagerAdapter(UserFragmentPageAdapter.class);
+        HomePageAdapter adapter = newFragmentPagerAdapter(HomePageAdapter.class);
         adapter.setFragments(mFragments);
         mViewPager.setAdapter(adapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -314,7 +315,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
             // Chat needs the loaded user, so taps before vm() has one do nothing.
             User user = vm().getUser();
             if (user != null) {
-                Stat.controlHit("user_page", "chat_click").put("qe_others_id", user.userId).send();
+                Stat.controlHit("user_page", "chat_click").put("qe_others_id", user.userId).send2();
                 ChatSession chatSession = new ChatSession(1, user.userId, user.nickName);
                 chatSession.icon = user.avatarUrl;
                 Navigator.openChat(getContext(), chatSession);
@@ -379,14 +380,14 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
 
         vm().bind("key_follow_status", new StateObserver<Integer>() {
             @Override
-            protected void onValueChanged(Integer status) {
+            protected void onChanged(Integer status) {
                 mTvFollow.setStatus(status);
             }
         });
 
         vm().bind("key_follower_count", new StateObserver<Integer>() {
             @Override
-            protected void onValueChanged(Integer value) {
+            protected void onChanged(Integer value) {
                 // Renders the count followed by a label, e.g. 12 becomes "12 关注".
                 mTvFollowerCount.setText(SpannableBuilder.create(value + " ")
                         .color(getResources().getColor(R.color.textColorPrimaryDark))
@@ -396,7 +397,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
 
         vm().bind("key_fans_count", new StateObserver<Integer>() {
             @Override
-            protected void onValueChanged(Integer value) {
+            protected void onChanged(Integer value) {
                 mTvFansCount.setText(SpannableBuilder.create(value + " ")
                         .color(getResources().getColor(R.color.textColorPrimaryDark))
                         .appendSegment("粉丝").build());
@@ -501,7 +502,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
     }
 
     private void openEditProfilePage() {
-        Stat.controlHit("personal_space", "info_edit").send();
+        Stat.controlHit("personal_space", "info_edit").send2();
         Navigator.openEditUserInfo(getContext());
     }
 

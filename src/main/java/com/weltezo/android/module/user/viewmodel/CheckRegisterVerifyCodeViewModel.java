@@ -43,9 +43,9 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
         // Type 1 is third-party phone binding and asks the social-register endpoint for the code;
         // any other type uses the plain register endpoint.
         if (1 == getRegisterType()) {//第三方手机号绑定
-            verifyCodeObservable = ApiClient.getInstance().getService().getSocialRegisterVerifyCode(phone);
+            verifyCodeObservable = ApiClient.getInstance().getApiService().getSocialRegisterVerifyCode(phone);
         } else {
-            verifyCodeObservable = ApiClient.getInstance().getService().getRegisterVerifyCode(phone);
+            verifyCodeObservable = ApiClient.getInstance().getApiService().getRegisterVerifyCode(phone);
         }
         return verifyCodeObservable
                 .compose(ResponseTransformers.checkSuccess())
@@ -61,7 +61,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
             // The click stat is sent when the request is built, before it has been subscribed or
             // answered.
             clickNextClickStat(socialInfo);
-            checkObservable = ApiClient.getInstance().getService()
+            checkObservable = ApiClient.getInstance().getApiService()
                     .checkVerifyCodeForSocialRegister(phone, verifyCode,
                             socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
                     .map(new Function<Response, Response>() {
@@ -75,7 +75,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
                         }
                     });
         } else {
-            checkObservable = ApiClient.getInstance().getService().checkRegisterVerifyCode(phone, verifyCode)
+            checkObservable = ApiClient.getInstance().getApiService().checkRegisterVerifyCode(phone, verifyCode)
                     .compose(ResponseTransformers.checkSuccess());
         }
         return checkObservable

@@ -47,7 +47,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
     @SuppressLint("CheckResult")
     @Override
     protected Observable<Response> getVerifyCodeObservable(String phone) {
-        return ApiClient.getInstance().getService().getLoginVerifyCode(phone)
+        return ApiClient.getInstance().getApiService().getLoginVerifyCode(phone)
                 .compose(this.<Response>bindUntilDestroy())
                 .compose(ResponseTransformers.checkSuccess())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -60,8 +60,8 @@ public class LoginViewModel extends VerifyCodeViewModel {
         // The stat is sent as soon as the request is built, whether or not the login then
         // succeeds.
         clickNextClickStat();
-        return ApiClient.getInstance().getService().loginByPhone(phone, verifyCode)
-                .compose(ResponseTransformers.<Response<User>>checkResponse())
+        return ApiClient.getInstance().getApiService().loginByPhone(phone, verifyCode)
+                .compose(ResponseTransformers.<User>checkResponse())
                 .doAfterNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
@@ -120,7 +120,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
 
     @SuppressLint("CheckResult")
     public void aliPhoneLogin(String token) {
-        ApiClient.getInstance().getService().aliPhoneLogin(token)
+        ApiClient.getInstance().getApiService().aliPhoneLogin(token)
                 .doOnNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
@@ -134,7 +134,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         }
                     }
                 })
-                .compose(ResponseTransformers.<Response<User>>checkResponse())
+                .compose(ResponseTransformers.<User>checkResponse())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Response<User>>() {

@@ -100,14 +100,14 @@ public class RegisterViewModel extends BaseViewModel {
             SocialInfo socialInfo = registerInfo.socialInfo;
             registerObservable = ApiClient
                     .getInstance()
-                    .getService()
+                    .getApiService()
                     .registerBySocial(encryptPhone, getRegisterInfo().code,
                             getRegisterInfo().gender, getRegisterInfo().ageLabel,
                             socialInfo.openType, socialInfo.openId, socialInfo.accessToken);
         } else {
             registerObservable = ApiClient
                     .getInstance()
-                    .getService()
+                    .getApiService()
                     .registerByPhone(encryptPhone, getRegisterInfo().code,
                             getRegisterInfo().gender, getRegisterInfo().ageLabel);
         }

@@ -50,7 +50,7 @@ public class SocialLoginViewModel extends BaseViewModel {
         // The start event fires before the network call, so every path ends with a login, register
         // or failure event.
         fireEvent(VM_EVENT_SOCIAL_LOGIN_START);
-        ApiClient.getInstance().getService()
+        ApiClient.getInstance().getApiService()
                 .socialLogin(socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
                 .compose(ResponseTransformers.<User>extractData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

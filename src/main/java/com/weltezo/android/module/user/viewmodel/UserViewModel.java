@@ -60,7 +60,7 @@ public class UserViewModel extends BaseViewModel {
         long userId = (long) getBindingValue(KEY_USER_ID);
         ApiClient
                 .getInstance()
-                .getService()
+                .getApiService()
                 .getUserInfo(userId, isAutoLoad)
                 .compose(ResponseTransformers.extractData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

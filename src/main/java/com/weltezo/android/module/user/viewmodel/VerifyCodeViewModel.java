@@ -300,21 +300,21 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
     }
 
     private void clickSendCodeStat() {
-        Stat.controlHit(pageName(), "send_code").a();
+        Stat.controlHit(pageName(), "send_code").send2();
     }
 
     private void sendCodeSucStat() {
-        Stat.customHit(pageName(), "sendcode_suc").a();
+        Stat.customHit(pageName(), "sendcode_suc").send2();
     }
 
     private void clickCheckCodeStat() {
-        Stat.controlHit(pageName(), "check_code").a();
+        Stat.controlHit(pageName(), "check_code").send2();
     }
 
     /**
      * Takes the page name as an argument, so callers can record the hit under a different page.
      */
     public final void checkCodeSucStat(String pageName) {
-        Stat.customHit(pageName, "checkcode_suc").a();
+        Stat.customHit(pageName, "checkcode_suc").send2();
     }
 }

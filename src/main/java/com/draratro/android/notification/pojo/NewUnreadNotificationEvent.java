@@ -1,0 +1,7 @@
+package com.draratro.android.notification.pojo;
+
+/**
+ * Posted when a new notice has arrived.
+ */
+public class NewUnreadNotificationEvent {
+}

@@ -1,0 +1,275 @@
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Logger;
+
+/**
+ * Stand-in for the app's HTTP backend (the real one cannot be had): a small server on 127.0.0.1
+ * that keeps its data in memory and answers in the app's envelope {requestId, code, message, data}
+ * (success is code 200; paged lists are {list, header{hasMore, total}}). Nothing is canned: what it
+ * returns was put there by an earlier call, or is its own server-side setting (the init config).
+ * Each area adds its endpoints with {@link #route}.
+ */
+public final class BackendServer {
+    private static final Logger LOG = Logger.getLogger("backend");
+
+    /** A request as the handlers see it: query and form fields merged, plus the caller's user. */
+    public static final class Call {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final Map<String, String> headers;
+        final BackendServer server;
+
+        Call(BackendServer server, String method, String path, Map<String, String> params, Map<String, String> headers) {
+            this.server = server;
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.headers = headers;
+        }
+
+        public String get(String name) {
+            String v = params.get(name);
+            if (v == null) {
+                throw new ApiError(400, "missing " + name);
+            }
+            return v;
+        }
+
+        public int getInt(String name, int def) {
+            String v = params.get(name);
+            return v == null || v.isEmpty() ? def : Integer.parseInt(v);
+        }
+
+        /** The logged-in user of this request, from its sessionID (header or param), or null. */
+        public JsonObject user() {
+            String session = headers.get("sessionid");
+            if (session == null) {
+                session = params.get("sessionID");
+            }
+            if (session == null || session.isEmpty()) {
+                return null;
+            }
+            Long userId = server.sessions.get(server.decrypt(session));
+            return userId == null ? null : server.users.get(userId);
+        }
+
+        public JsonObject requireUser() {
+            JsonObject user = user();
+            if (user == null) {
+                throw new ApiError(401, "not logged in");
+            }
+            return user;
+        }
+    }
+
+    /** A business error: sent as the envelope's code and message. */
+    public static final class ApiError extends RuntimeException {
+        public final int code;
+
+        public ApiError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    public interface Handler {
+        Object handle(Call call);
+    }
+
+    /** Decrypts what the app encrypted (sessionID, phone numbers); identity until the app's cipher is set. */
+    public interface Decryptor {
+        String decrypt(String value);
+    }
+
+    public final Gson gson = new Gson();
+    public final Map<Long, JsonObject> users = new ConcurrentHashMap<>();
+    /** session → userId */
+    public final Map<String, Long> sessions = new ConcurrentHashMap<>();
+    /** phone number → last verify code sent to it */
+    public final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
+    /** server-side settings returned by the init-config call */
+    public final JsonObject initConfig = new JsonObject();
+    /** the newest version published to the server (empty: none newer than any app) */
+    public JsonObject updateInfo = new JsonObject();
+    public final JsonArray ads = new JsonArray();
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Handler> routes = new HashMap<>();
+    private Decryptor decryptor = value -> value;
+    private HttpServer server;
+
+    public BackendServer() {
+        initConfig.addProperty("httpPerfFreq", 3);
+        initConfig.addProperty("articleTagPageSize", 100);
+        Accounts.install(this);
+        Config.install(this);
+    }
+
+    public void route(String method, String path, Handler handler) {
+        routes.put(method + " " + normalize(path), handler);
+    }
+
+    public void setDecryptor(Decryptor decryptor) {
+        this.decryptor = decryptor;
+    }
+
+    public String decrypt(String value) {
+        return value == null ? null : decryptor.decrypt(value);
+    }
+
+    public long nextId() {
+        return ids.incrementAndGet();
+    }
+
+    public String randomDigits(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(random.nextInt(10));
+        }
+        return sb.toString();
+    }
+
+    public String newSession(long userId) {
+        String session = UUID.randomUUID().toString().replace("-", "");
+        sessions.put(session, userId);
+        return session;
+    }
+
+    /** A page of items (pages from 1) in the app's ListData form. */
+    public JsonObject page(List<? extends JsonElement> all, int page, int size) {
+        int from = Math.max(0, (page - 1) * size);
+        int to = Math.min(all.size(), from + size);
+        JsonArray list = new JsonArray();
+        for (int i = from; i < to; i++) {
+            list.add(all.get(i));
+        }
+        JsonObject header = new JsonObject();
+        header.addProperty("hasMore", to < all.size());
+        header.addProperty("total", all.size());
+        JsonObject data = new JsonObject();
+        data.add("list", list);
+        data.add("header", header);
+        return data;
+    }
+
+    /** Starts on 127.0.0.1 (port 0 = any free port) and returns the base URL. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        return url();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        String path = normalize(exchange.getRequestURI().getPath());
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        byte[] body = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(body, StandardCharsets.UTF_8), params);
+        } else if (body.length > 0 && type != null && type.startsWith("application/json")) {
+            JsonObject json = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
+        }
+        Map<String, String> headers = new HashMap<>();
+        for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+            headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+        }
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("requestId", headers.getOrDefault("qr-request-id", UUID.randomUUID().toString()));
+        Handler handler = routes.get(method + " " + path);
+        int status = 200;
+        if (handler == null) {
+            status = 404;
+            envelope.addProperty("code", 404);
+            envelope.addProperty("message", "no such endpoint " + method + " " + path);
+        } else {
+            try {
+                Object data = handler.handle(new Call(this, method, path, params, headers));
+                envelope.addProperty("code", 200);
+                envelope.addProperty("message", "ok");
+                envelope.add("data", gson.toJsonTree(data));
+            } catch (ApiError e) {
+                envelope.addProperty("code", e.code);
+                envelope.addProperty("message", e.getMessage());
+            }
+        }
+        LOG.info(method + " " + path + " " + params + " -> " + envelope.get("code"));
+        byte[] out = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static String normalize(String path) {
+        String p = path.startsWith("/") ? path : "/" + path;
+        return p.length() > 1 && p.endsWith("/") ? p.substring(0, p.length() - 1) : p;
+    }
+
+    private static void parseForm(String raw, Map<String, String> into) {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            into.merge(k, v, (a, b) -> a + "," + b);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bos.write(buf, 0, n);
+        }
+        return bos.toByteArray();
+    }
+
+    static List<JsonObject> newest(Map<Long, JsonObject> items) {
+        List<JsonObject> list = new ArrayList<>(items.values());
+        list.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
+        return list;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for ExoPlayer 2.9/2.10 (the API generation the app is written against is not served by any registry): audio output events.
+package com.google.android.exoplayer2.audio;
+
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+
+public interface AudioRendererEventListener {
+
+    default void onAudioEnabled(DecoderCounters counters) {
+    }
+
+    default void onAudioSessionId(int audioSessionId) {
+    }
+
+    default void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+    }
+
+    default void onAudioInputFormatChanged(Format format) {
+    }
+
+    default void onAudioSinkUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    }
+
+    default void onAudioDisabled(DecoderCounters counters) {
+    }
+}

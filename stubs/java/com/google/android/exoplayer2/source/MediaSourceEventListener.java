@@ -1,0 +1,72 @@
+// Stand-in for ExoPlayer 2.9/2.10 (the API generation the app is written against is not served by any registry): loading events of a media source.
+package com.google.android.exoplayer2.source;
+
+import android.net.Uri;
+
+import androidx.annotation.Nullable;
+
+import java.io.IOException;
+
+public interface MediaSourceEventListener {
+
+    final class LoadEventInfo {
+        public final Uri uri;
+        public final long elapsedRealtimeMs;
+        public final long bytesLoaded;
+
+        public LoadEventInfo(Uri uri, long elapsedRealtimeMs, long bytesLoaded) {
+            this.uri = uri;
+            this.elapsedRealtimeMs = elapsedRealtimeMs;
+            this.bytesLoaded = bytesLoaded;
+        }
+
+        @Override
+        public String toString() {
+            return "LoadEventInfo(" + uri + ", " + bytesLoaded + " bytes)";
+        }
+    }
+
+    final class MediaLoadData {
+        public final int trackType;
+        public final long mediaEndTimeMs;
+
+        public MediaLoadData(int trackType, long mediaEndTimeMs) {
+            this.trackType = trackType;
+            this.mediaEndTimeMs = mediaEndTimeMs;
+        }
+    }
+
+    default void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+    }
+
+    default void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+    }
+
+    default void onLoadStarted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                               LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    }
+
+    default void onLoadCompleted(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                                 LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    }
+
+    default void onLoadCanceled(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                                LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+    }
+
+    default void onLoadError(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                             LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData,
+                             IOException error, boolean wasCanceled) {
+    }
+
+    default void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+    }
+
+    default void onUpstreamDiscarded(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+                                     MediaLoadData mediaLoadData) {
+    }
+
+    default void onDownstreamFormatChanged(int windowIndex, @Nullable MediaSource.MediaPeriodId mediaPeriodId,
+                                           MediaLoadData mediaLoadData) {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2.9/2.10 (the API generation the app is written against is not served by any registry).
+package com.google.android.exoplayer2.trackselection;
+
+public final class AdaptiveTrackSelection {
+
+    private AdaptiveTrackSelection() {
+    }
+
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory() {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Weibo share SDK (4.x API, not served): the text part of a share.
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+    public String text;
+}

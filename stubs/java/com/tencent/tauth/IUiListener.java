@@ -1,0 +1,11 @@
+// Stand-in for the QQ open SDK (not served): the result callback of sign-in and share calls.
+package com.tencent.tauth;
+
+public interface IUiListener {
+
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+}
