@@ -14,7 +14,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.TreeMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -34,6 +44,8 @@ import java.util.logging.Logger;
  */
 public final class BackendServer {
     private static final Logger LOG = Logger.getLogger("backend");
+    private static final String[] COMMON_PARAMS = {"platformID", "vc", "vn", "utdid", "osver", "channel",
+            "brand", "model", "appCode", "bizTypes", "sessionID"};
 
     /** A request as the handlers see it: query and form fields merged, plus the caller's user. */
     public static final class Call {
@@ -120,6 +132,8 @@ public final class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
     private Decryptor decryptor = value -> value;
+    /** HMAC-SHA256 key of the app's qr-signature header; null: signatures are not checked */
+    private byte[] signKey;
     private HttpServer server;
 
     public BackendServer() {
@@ -135,6 +149,44 @@ public final class BackendServer {
 
     public void setDecryptor(Decryptor decryptor) {
         this.decryptor = decryptor;
+    }
+
+    /**
+     * Shares the request-signing and encryption scheme of the app's SecurityGuard (stand-in):
+     * qr-signature is the hex HMAC-SHA256 under secret + ":" + appKey of the sorted request params
+     * joined as k=v; encrypted values are Base64(IV + AES/CBC) under SHA-256(secret + ":" + appKey).
+     */
+    public void guard(String secret, String appKey) {
+        signKey = (secret + ":" + appKey).getBytes(StandardCharsets.UTF_8);
+        decryptor = value -> {
+            try {
+                byte[] all = Base64.getDecoder().decode(value);
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(signKey);
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(hash, 16), "AES"),
+                        new IvParameterSpec(all, 0, 16));
+                return new String(cipher.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                throw new ApiError(401, "cannot decrypt");
+            }
+        };
+    }
+
+    private boolean signatureOk(Map<String, String> signed, String signature) throws GeneralSecurityException {
+        if (signKey == null) {
+            return true;
+        }
+        StringBuilder p = new StringBuilder();
+        for (Map.Entry<String, String> e : new TreeMap<>(signed).entrySet()) {
+            p.append(e.getKey()).append('=').append(e.getValue());
+        }
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(signKey, "HmacSHA256"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : mac.doFinal(p.toString().getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString().equalsIgnoreCase(signature);
     }
 
     public String decrypt(String value) {
@@ -203,15 +255,23 @@ public final class BackendServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (body.length > 0 && type != null && type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), params);
-        } else if (body.length > 0 && type != null && type.startsWith("application/json")) {
-            JsonObject json = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
-            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
-                params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
-            }
         }
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
             headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
+        }
+        Map<String, String> signed = new HashMap<>(params);
+        if (body.length > 0 && type != null && type.startsWith("application/json")) {
+            // a JSON body is not signed; its common params come as headers
+            for (String name : COMMON_PARAMS) {
+                if (headers.containsKey(name.toLowerCase())) {
+                    signed.put(name, headers.get(name.toLowerCase()));
+                }
+            }
+            JsonObject json = gson.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+            for (Map.Entry<String, JsonElement> e : json.entrySet()) {
+                params.put(e.getKey(), e.getValue().isJsonPrimitive() ? e.getValue().getAsString() : e.getValue().toString());
+            }
         }
         JsonObject envelope = new JsonObject();
         envelope.addProperty("requestId", headers.getOrDefault("qr-request-id", UUID.randomUUID().toString()));
@@ -223,6 +283,9 @@ public final class BackendServer {
             envelope.addProperty("message", "no such endpoint " + method + " " + path);
         } else {
             try {
+                if (!signatureOk(signed, headers.get("qr-signature"))) {
+                    throw new ApiError(403, "bad signature");
+                }
                 Object data = handler.handle(new Call(this, method, path, params, headers));
                 envelope.addProperty("code", 200);
                 envelope.addProperty("message", "ok");
@@ -230,6 +293,8 @@ public final class BackendServer {
             } catch (ApiError e) {
                 envelope.addProperty("code", e.code);
                 envelope.addProperty("message", e.getMessage());
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
             }
         }
         LOG.info(method + " " + path + " " + params + " -> " + envelope.get("code"));

@@ -279,7 +279,7 @@ public class SplashActivity extends WeltezoBaseActivity {
     rxPermissions.setShowRationale(false);
     rxPermissions
         .request2("", Manifest.permission.READ_PHONE_STATE)
-        .compose(rxPermissions.transformer())
+        .compose(rxPermissions.allGrantedTransformer())
         .doFinally(new Action() {
            @Override
            public void run() throws Exception {

@@ -169,7 +169,7 @@ public class MainApplication extends Application {
   private void initBizHttpProtocols() {
     ResponseProcessor responseProcessor = new ResponseProcessor();
     responseProcessor.addInterceptor(
-        response -> PendingRequests.getInstance().handleResponse(response.requestId, response));
+        response -> PendingRequests.getInstance().recordBizResponse(response.requestId, response));
     responseProcessor.addInterceptor(
         response -> {
           if (response.data instanceof ListData) {
@@ -192,7 +192,7 @@ public class MainApplication extends Application {
             ListData listData = (ListData) response.data;
             if (CollectionUtil.first(listData.list) instanceof ContentItem) {
               // Items of unknown type or without data are removed so lists never receive them.
-              CollectionUtil.removeIf(listData.list, item -> item instanceof ContentItem.UnknownItem || item.getData() == null);
+              CollectionUtil.removeIf(listData.list, item -> item instanceof ContentItem.UnknownItem || ((ContentItem) item).getData() == null);
             }
           }
         });

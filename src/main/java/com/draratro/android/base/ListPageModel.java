@@ -53,6 +53,13 @@ public abstract class ListPageModel<T> {
     this.items.addAll(items);
   }
 
+  public void setList(List<T> items) {
+    if (this.items == null) {
+      return;
+    }
+    this.items.replace(items);
+  }
+
   public ObservableList<T> getItems() {
     return items;
   }
@@ -101,6 +108,13 @@ public abstract class ListPageModel<T> {
 
   public int getTotal() {
     return total;
+  }
+
+  /**
+   * An item added outside paging (e.g. a newly published comment) counts toward the total.
+   */
+  public void onItemAdded() {
+    total++;
   }
 
   public Observable<ListData<T>> createRefreshRequest() {

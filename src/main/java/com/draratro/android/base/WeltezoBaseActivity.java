@@ -47,7 +47,7 @@ public class WeltezoBaseActivity<T extends BaseViewModel> extends BaseActivity<T
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     if (showDefaultHeaderView()) {
-      mHeaderView = (WeltezoHeaderView) getViewDelegate().inflateHeaderView(R.layout.layout_weltezo_header_view);
+      mHeaderView = (WeltezoHeaderView) getViewDelegate().inflateHeader(R.layout.layout_weltezo_header_view);
     }
 
     initCommonStateView();

@@ -76,10 +76,10 @@ public class WeltezoBaseFragment<T extends BaseViewModel> extends BaseFragment<T
             return;
         }
         // These state ids match the switch below: 1 is error, 2 is empty.
-        getViewDelegate().registerStateLayout(R.layout.layout_common_error, 1);
-        getViewDelegate().registerStateLayout(R.layout.layout_common_empty, 2);
+        getViewDelegate().registerStateView(R.layout.layout_common_error, 1);
+        getViewDelegate().registerStateView(R.layout.layout_common_empty, 2);
         // 0: 内容, 1: 错误, 2: 空, 3: 加载中
-        getViewDelegate().setOnStateViewShowListener((view, viewType) -> {
+        getViewDelegate().setOnStateViewShownListener((view, viewType) -> {
             switch (viewType) {
                 case 0:
                     onContentViewShown(view);

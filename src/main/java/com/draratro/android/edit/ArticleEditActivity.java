@@ -191,7 +191,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
             }
         }, "");
 
-        String resourceUrl = ResManager.getArticleEditUrl();
+        String resourceUrl = ResManager.getEditPagePath();
         Long draftId;
         // Resumes the stored draft if one exists; otherwise a fresh id is created and nothing is
         // stored until the first save.
@@ -308,7 +308,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
      */
     private void onAddTagsClick(JSONObject jsonObject, CompletionHandler<ResultForJs> completeHandler) {
         if (mTagDialogFragment == null)
-            mTagDialogFragment = ArticleTagDialogFragment.newInstance();
+            mTagDialogFragment = ArticleTagDialogFragment.newInstance(7);
         mTagDialogFragment.setSelectedTags(jsonToTagList(jsonObject));
         mTagDialogFragment.setOnDismissListener(d -> completeHandler.complete(
                 ResultForJs.newSuccessInstance(new SelectTagsResponse(mTagDialogFragment.getSelectTags()))));

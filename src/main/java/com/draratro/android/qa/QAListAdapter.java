@@ -35,8 +35,8 @@ public class QAListAdapter extends RecyclerItemBinder<QuestionContentItem> {
 
         // The card background is chosen from the item's mMainColorTheme, which QAListPresenter
         // assigns when a page loads.
-        binding.bind(R.id.rl_qa_item, new ValueBinding<>(binding.getView(R.id.rl_qa_item), (cardView, itemData) -> setCardBackground(cardView, itemData)));
-        binding.bind(R.id.v_marquee_answers, new ValueBinding<>(binding.getView(R.id.v_marquee_answers), (marquee, itemContent) -> bindMarquee(marquee, itemContent)));
+        binding.bind(R.id.rl_qa_item, new ValueBinding<>(binding.getView(R.id.rl_qa_item), (View cardView, QuestionContentItem itemData) -> setCardBackground(cardView, itemData)));
+        binding.bind(R.id.v_marquee_answers, new ValueBinding<>(binding.getView(R.id.v_marquee_answers), (LinearBarrage marquee, QuestionContentItem itemContent) -> bindMarquee(marquee, itemContent)));
     }
 
     private static void setCardBackground(View cardView, QuestionContentItem itemData) {

@@ -190,7 +190,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
         // An item count equal to the list size means the list was empty before this prepend. The
         // whole list then fades in while sliding up from 15% of its own height. Otherwise the user
         // is told how many items arrived, and the list jumps to the top.
-        vm().bindVmEventHandler(QAListViewModel.VME_ON_PREPEND_LIST, (Integer newItemCount) -> {
+        vm().bindVmEventHandler(QAListViewModel.VME_ON_PREPEND_LIST, (VmEventHandler<Integer>) (Integer newItemCount) -> {
             if (newItemCount == vm().getCount()) {
                 AnimationSet animationSet = new AnimationSet(true);
 

@@ -60,15 +60,15 @@ public class QAListViewModel extends ListPageViewModel<QuestionContentItem> {
         // filter LabelCount events.
         PageCache.getInstance().cachePage("model_qa_list", mModel);
 
-        this.mModel.getObservableList().register((ListObserver<QuestionContentItem>) (list, change) -> {
+        this.mModel.getItems().register((ListObserver<QuestionContentItem>) (list, change) -> {
             // Only additions (type 0) are expected. An insert at position 0 is a prepend and also
             // fires VME_ON_PREPEND_LIST with the added count.
             if(change.getType() != 0) {
                 Asserts.assertTrue(false, "暂时只有add的操作");
             } else {
-                if(change.getPosition() == 0) {
+                if(change.getIndex() == 0) {
                     setBindingValue("dataList", PrependList.create(change.getItems()));
-                    fireEvent(VME_ON_PREPEND_LIST, change.getCount());
+                    fireEvent(VME_ON_PREPEND_LIST, change.getLength());
                 } else {
                     setBindingValue("dataList", AppendList.create(change.getItems()));
                 }
@@ -90,21 +90,21 @@ public class QAListViewModel extends ListPageViewModel<QuestionContentItem> {
                 ToastUtil.showShortText("没有更多内容啦~");
             }
         } else {
-            mModel.insertAll(0, result);
+            mModel.insertItems(0, result);
         }
     }
 
     public boolean needShowGuide(int position) {
-        return position == 0 && !NewbieGuideManager.getInstance().isGuideShown();
+        return position == 0 && !NewbieGuideManager.getInstance().isQaListItemGuideShown();
     }
 
     @Override
     protected void onLoadMoreList(List<QuestionContentItem> result) {
-        mModel.appendAll(result);
+        mModel.appendItems(result);
     }
 
     public int getCount() {
-        return mModel.size();
+        return mModel.getItemCount();
     }
 
     public void updateSelectedPosition(int position) {

@@ -270,7 +270,7 @@ public abstract class BaseDetailFragment<T extends BaseDetailViewModel> extends 
                                     (j, data) -> self.onReportReasonClick(data));
                         }
                     });
-                    popupWindow.show(view);
+                    popupWindow.showAt(view);
                 });
             } else {
                 ivMore.setVisibility(View.GONE);

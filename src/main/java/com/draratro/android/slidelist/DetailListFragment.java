@@ -150,8 +150,8 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
                 // fragment class and positions.
                 if (!vm().isInited()) {
                     // VM与ListPageModel共用同一份列表数据
-                    if (model.getList() != null) {
-                        vm().mList = model.getList();
+                    if (model.getItems() != null) {
+                        vm().mList = model.getItems();
                     }
                     if (vm().mList != null) {
                         // Any list change redraws all pages. A list reduced to one ContentItem

@@ -116,19 +116,19 @@ public class DetailListVM<T extends ContentItem> extends ListPageViewModel<T> {
     @Override
     protected void onRefreshList(List<T> list) {
         // 触发更新直接转给Model处理
-        mModel.updateList(list);
+        mModel.appendItems(list);
     }
 
     @Override
     protected void onLoadMoreList(List<T> list) {
         // 分页加载直接转给Model处理
-        mModel.updateList(list);
+        mModel.appendItems(list);
     }
 
     @Override
     protected boolean isListEmpty() {
         // A VM without a model counts as empty.
-        return mModel == null || CollectionUtil.isEmpty(mModel.getList());
+        return mModel == null || CollectionUtil.isEmpty(mModel.getItems());
     }
 
     public T getItemInfo(int position) {
@@ -136,7 +136,7 @@ public class DetailListVM<T extends ContentItem> extends ListPageViewModel<T> {
     }
 
     public int getItemCount() {
-        return mModel.getCount();
+        return mModel.getItemCount();
     }
 
 

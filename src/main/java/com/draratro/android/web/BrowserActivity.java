@@ -101,7 +101,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
         ParallaxBackHelper.attach(this);
         AppLogger.debug("onCreate");
         mWebView = findViewById(R.id.web_view);
-        getViewDelegate().init(true);
+        getViewDelegate().setFitsStatusBar(true);
 
         // 设置透明度
         getHeaderView().setBackgroundColor(Color.TRANSPARENT);

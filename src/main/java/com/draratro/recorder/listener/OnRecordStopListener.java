@@ -4,7 +4,7 @@ import com.draratro.recorder.model.RecordInfo;
 
 public interface OnRecordStopListener {
     /**
-     * info carries the file path, duration, file size and the reached-max-duration flag.
+     * info carries the file path, start and end times and the completed flag.
      */
     void onRecordStop(Throwable throwable, boolean isCancelled, RecordInfo info);
 }

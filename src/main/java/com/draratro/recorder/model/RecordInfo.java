@@ -10,9 +10,9 @@ public class RecordInfo {
      */
     public String filePath;
 
-    public long duration;
+    public long startTime;
 
-    public long fileSize;
+    public long endTime;
 
-    public boolean isReachMaxDuration;
+    public boolean completed;
 }

@@ -418,10 +418,10 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
             boolean reachMaxDuration = data.getBoolean(IWrapAudioRecorder.KEY_IS_REACH_MAX_DURATION, false);
 
             RecordInfo info = new RecordInfo();
-            info.duration = duration;
+            info.startTime = duration;
             info.filePath = filePath;
-            info.fileSize = fileSize;
-            info.isReachMaxDuration = reachMaxDuration;
+            info.endTime = fileSize;
+            info.completed = reachMaxDuration;
 
             if (!owner.recordStopListeners.isEmpty()) {
                 for (OnRecordStopListener listener : owner.recordStopListeners) {

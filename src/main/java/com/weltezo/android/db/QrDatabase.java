@@ -13,10 +13,12 @@ import com.commonsware.cwac.saferoom.SafeHelperFactory;
 import com.weltezo.android.message.db.DatabaseTypeConverters;
 import com.weltezo.android.util.Md5Utils;
 import com.draratro.android.app.AppGlobals;
+import com.draratro.android.article.CommentDraftDao;
 import com.draratro.android.article.EditTextDraftDao;
+import com.draratro.android.article.pojo.CommentDraft;
 import com.draratro.android.article.pojo.EditDraft;
 
-@Database(entities = {EditDraft.class}, version = 2, exportSchema = false)
+@Database(entities = {EditDraft.class, CommentDraft.class}, version = 3, exportSchema = false)
 @TypeConverters({DatabaseTypeConverters.class})
 public abstract class QrDatabase extends RoomDatabase {
 
@@ -54,7 +56,7 @@ public abstract class QrDatabase extends RoomDatabase {
         }
         RoomDatabase.Builder builder = Room.databaseBuilder(context,
                 QrDatabase.class, dbFileName)
-                .addMigrations(MIGRATION_1_2);
+                .addMigrations(MIGRATION_1_2, MIGRATION_2_3);
 
         // The passphrase depends on the user id, MAGIC_KEY and the hash, so changing any of them
         // makes existing release databases unreadable.
@@ -83,6 +85,8 @@ public abstract class QrDatabase extends RoomDatabase {
 
     public abstract EditTextDraftDao editTextDraftDao();
 
+    public abstract CommentDraftDao commentDraftDao();
+
     // Creates the draft table in version-1 databases. IF NOT EXISTS leaves an existing table
     // alone, and validateMigration then checks its columns.
     private static final Migration MIGRATION_1_2 = new Migration(1, 2) {
@@ -90,6 +94,15 @@ public abstract class QrDatabase extends RoomDatabase {
         public void migrate(SupportSQLiteDatabase database) {
             database.execSQL(
                     "CREATE TABLE IF NOT EXISTS `edit_text_draft` (`id` INTEGER NOT NULL, `draftName` TEXT, `draft` TEXT, `draftId` INTEGER NOT NULL, `userId` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+        }
+    };
+
+    // Adds the comment draft table to version-2 databases.
+    private static final Migration MIGRATION_2_3 = new Migration(2, 3) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL(
+                    "CREATE TABLE IF NOT EXISTS `comment_draft` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `commentId` INTEGER NOT NULL, `draft` TEXT)");
         }
     };
 }

@@ -6,6 +6,8 @@ import androidx.room.RoomOpenHelper;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import com.draratro.android.article.CommentDraftDao;
+import com.draratro.android.article.CommentDraftDaoImpl;
 import com.draratro.android.article.EditTextDraftDao;
 import com.draratro.android.article.EditTextDraftDaoImpl;
 
@@ -17,25 +19,30 @@ public final class QrDatabase_Impl extends QrDatabase {
 
     private volatile EditTextDraftDao _editTextDraftDao;
 
+    private volatile CommentDraftDao _commentDraftDao;
+
     @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-        // The 2 must equal the @Database version, or Room runs migrations against the wrong schema
+        // The 3 must equal the @Database version, or Room runs migrations against the wrong schema
         // number.
-        final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
+        final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL(
                         "CREATE TABLE IF NOT EXISTS `edit_text_draft` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `draftName` TEXT, `draftId` INTEGER NOT NULL, `draft` TEXT)");
+                _db.execSQL(
+                        "CREATE TABLE IF NOT EXISTS `comment_draft` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `userId` INTEGER NOT NULL, `articleId` INTEGER NOT NULL, `commentId` INTEGER NOT NULL, `draft` TEXT)");
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Room compares this stored hash with the one passed to the delegate on every
                 // open. A schema change without a version bump is caught there.
                 _db.execSQL(
-                        "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"504e4e9f852fba1d453eb3c72f26c09e\")");
+                        "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"ed91f456794a18e8dd107557b7f094bc\")");
             }
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `edit_text_draft`");
+                _db.execSQL("DROP TABLE IF EXISTS `comment_draft`");
             }
 
             @Override
@@ -90,8 +97,21 @@ public final class QrDatabase_Impl extends QrDatabase {
                             + " Expected:\n" + _infoEditTextDraft + "\n"
                             + " Found:\n" + _existingEditTextDraft);
                 }
+                final HashMap<String, androidx.room.util.TableInfo.Column> _columnsCommentDraft = new HashMap<String, androidx.room.util.TableInfo.Column>(5);
+                _columnsCommentDraft.put("id", new androidx.room.util.TableInfo.Column("id", "INTEGER", true, 1));
+                _columnsCommentDraft.put("userId", new androidx.room.util.TableInfo.Column("userId", "INTEGER", true, 0));
+                _columnsCommentDraft.put("articleId", new androidx.room.util.TableInfo.Column("articleId", "INTEGER", true, 0));
+                _columnsCommentDraft.put("commentId", new androidx.room.util.TableInfo.Column("commentId", "INTEGER", true, 0));
+                _columnsCommentDraft.put("draft", new androidx.room.util.TableInfo.Column("draft", "TEXT", false, 0));
+                final androidx.room.util.TableInfo _infoCommentDraft = new androidx.room.util.TableInfo("comment_draft", _columnsCommentDraft, new HashSet<androidx.room.util.TableInfo.ForeignKey>(0), new HashSet<androidx.room.util.TableInfo.Index>(0));
+                final androidx.room.util.TableInfo _existingCommentDraft = androidx.room.util.TableInfo.read(_db, "comment_draft");
+                if (!_infoCommentDraft.equals(_existingCommentDraft)) {
+                    throw new IllegalStateException("Migration didn't properly handle comment_draft(com.draratro.android.article.pojo.CommentDraft).\n"
+                            + " Expected:\n" + _infoCommentDraft + "\n"
+                            + " Found:\n" + _existingCommentDraft);
+                }
             }
-        }, "504e4e9f852fba1d453eb3c72f26c09e", "4a823970f68e5c3337e49a107a93dbce");
+        }, "ed91f456794a18e8dd107557b7f094bc", "ed91f456794a18e8dd107557b7f094bc");
         final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
                 .name(configuration.name)
                 .callback(_openHelper)
@@ -104,8 +124,7 @@ public final class QrDatabase_Impl extends QrDatabase {
     protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-        // edit_text_draft is the only table observers are told about.
-        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "edit_text_draft");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "edit_text_draft", "comment_draft");
     }
 
     @Override
@@ -116,6 +135,7 @@ public final class QrDatabase_Impl extends QrDatabase {
         try {
             super.beginTransaction();
             _db.execSQL("DELETE FROM `edit_text_draft`");
+            _db.execSQL("DELETE FROM `comment_draft`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
@@ -140,6 +160,20 @@ public final class QrDatabase_Impl extends QrDatabase {
                     _editTextDraftDao = new EditTextDraftDaoImpl(this);
                 }
                 return _editTextDraftDao;
+            }
+        }
+    }
+
+    @Override
+    public CommentDraftDao commentDraftDao() {
+        if (_commentDraftDao != null) {
+            return _commentDraftDao;
+        } else {
+            synchronized (this) {
+                if (_commentDraftDao == null) {
+                    _commentDraftDao = new CommentDraftDaoImpl(this);
+                }
+                return _commentDraftDao;
             }
         }
     }

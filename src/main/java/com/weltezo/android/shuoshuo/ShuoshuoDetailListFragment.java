@@ -123,8 +123,8 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
             } else {
                 firstDelayMillis = 0L;
                 // vm().mList is kept when the handed-in model has no list of its own.
-                if (model.getList() != null) {
-                    vm().mList = model.getList();
+                if (model.getItems() != null) {
+                    vm().mList = model.getItems();
                 }
             }
             // pausePlayingCountDown and resumePlayingCountDown toggle this flag while the runnable

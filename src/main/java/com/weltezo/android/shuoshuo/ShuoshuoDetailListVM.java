@@ -51,7 +51,7 @@ public class ShuoshuoDetailListVM extends ListPageViewModel<ShuoshuoInfo> {
         Preconditions.checkState(mModel != null);
         // The slide guide is off for publish lists and for a single-item list. A count of 0 still
         // enables it.
-        mEnableSlideGuide = !(model instanceof PublishDetailListModel) && mModel.getCount() != 1;
+        mEnableSlideGuide = !(model instanceof PublishDetailListModel) && mModel.getItemCount() != 1;
         SpeakPanelController.getInstance().setSlideGuideEnabled(mEnableSlideGuide);
         mPagerIndex.set(position);
     }
@@ -77,18 +77,18 @@ public class ShuoshuoDetailListVM extends ListPageViewModel<ShuoshuoInfo> {
 
     @Override
     protected void onRefreshList(List<ShuoshuoInfo> list) {
-        mModel.setList(list);
+        ((ListPageModel<ShuoshuoInfo>) mModel).setList(list);
     }
 
     @Override
     protected void onLoadMoreList(List<ShuoshuoInfo> list) {
-        mModel.appendList(list);
+        ((ListPageModel<ShuoshuoInfo>) mModel).appendItems(list);
     }
 
     @Override
     protected boolean isListEmpty() {
         // A missing model counts as an empty list.
-        return mModel == null || CollectionUtil.isEmpty((Collection) mModel.getList());
+        return mModel == null || CollectionUtil.isEmpty((Collection) mModel.getItems());
     }
 
 
@@ -97,7 +97,7 @@ public class ShuoshuoDetailListVM extends ListPageViewModel<ShuoshuoInfo> {
     }
 
     public int getShuoshuoInfoCount() {
-        return mModel.getCount();
+        return mModel.getItemCount();
     }
 
 

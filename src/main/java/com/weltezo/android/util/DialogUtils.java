@@ -3,9 +3,9 @@ package com.weltezo.android.util;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AlertDialog;
@@ -45,14 +45,15 @@ public class DialogUtils {
     }
 
     /**
-     * A confirm dialog: title and/or message, a cancel button that only closes it and a positive
-     * button ("OK" unless set) that runs the confirm listener.
+     * A confirm dialog: title and/or message, a cancel button that only closes it (unless its
+     * visibility is set to View.GONE) and a positive button ("OK" unless set) that runs the
+     * confirm listener.
      */
     public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
-        private Integer textGravity;
+        private int negativeVisibility = View.VISIBLE;
         private boolean cancelable = true;
         private CharSequence positiveText;
         private CharSequence negativeText;
@@ -84,8 +85,8 @@ public class DialogUtils {
             return setMessage(context.getString(message));
         }
 
-        public Builder setTextGravity(int gravity) {
-            this.textGravity = gravity;
+        public Builder setNegativeVisibility(int visibility) {
+            this.negativeVisibility = visibility;
             return this;
         }
 
@@ -127,22 +128,11 @@ public class DialogUtils {
                     .setMessage(message)
                     .setCancelable(cancelable)
                     .setPositiveButton(positiveText, positiveListener)
-                    .setNegativeButton(negativeText, negativeListener)
                     .setOnDismissListener(dismissListener);
-            AlertDialog dialog = builder.create();
-            if (textGravity != null) {
-                dialog.setOnShowListener(d -> {
-                    TextView messageView = dialog.findViewById(android.R.id.message);
-                    if (messageView != null) {
-                        messageView.setGravity(textGravity);
-                    }
-                    TextView titleView = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-                    if (titleView != null) {
-                        titleView.setGravity(textGravity);
-                    }
-                });
+            if (negativeVisibility != View.GONE) {
+                builder.setNegativeButton(negativeText, negativeListener);
             }
-            return dialog;
+            return builder.create();
         }
     }
 }

@@ -35,6 +35,19 @@ public class DrawableUtils {
     }
 
     /**
+     * As createSolidDrawable(int, float), with radii in the order top left, top right, bottom
+     * right, bottom left.
+     */
+    public static GradientDrawable createSolidDrawable(@ColorInt int color, float[] radii) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setShape(GradientDrawable.RECTANGLE);
+        drawable.setColor(color);
+        drawable.setCornerRadii(new float[]{radii[0], radii[0], radii[1], radii[1],
+                radii[2], radii[2], radii[3], radii[3]});
+        return drawable;
+    }
+
+    /**
      * The theme gradient (colorPrimaryStart at the top left to colorPrimaryEnd at the bottom
      * right) with rounded corners; a radius of half the size or more gives a circle or pill.
      */

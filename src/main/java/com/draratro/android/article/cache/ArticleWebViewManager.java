@@ -85,7 +85,7 @@ public class ArticleWebViewManager {
         // Registers before building the pool so template updates and login/logout reach this
         // singleton.
         EventBus.getDefault().register(this);
-        setTemplateUrl(ResManager.getArticleTemplateUrl());
+        setTemplateUrl(ResManager.getDetailPagePath());
         ensureWebViewPool();
     }
 
@@ -357,7 +357,7 @@ public class ArticleWebViewManager {
 
     private Activity findTopActivity() {
         // Prefer MainActivity as host, since it stays alive under the others.
-        Activity topActivity = CollectionUtil.find(ActivityManager.getInstance().getActivityList(), ArticleWebViewManager::isMainActivity);
+        Activity topActivity = CollectionUtil.find(ActivityManager.getInstance().getActivities(), ArticleWebViewManager::isMainActivity);
         if (topActivity == null) {
             topActivity = findFallbackActivity();
         }
@@ -369,12 +369,12 @@ public class ArticleWebViewManager {
     }
 
     private Activity findFallbackActivity() {
-        Activity topActivity = ActivityManager.getInstance().getCurrentActivity();
+        Activity topActivity = ActivityManager.getInstance().getTopActivity();
         // Don't host the pool inside the article page itself; use the activity one below it in the
         // list, if there is one.
         if (topActivity instanceof ArticleActivity) {
             //再退一层找
-            List<Activity> activities = ActivityManager.getInstance().getActivityList();
+            List<Activity> activities = ActivityManager.getInstance().getActivities();
             if (activities.size() >= 2) {
                 topActivity = activities.get(activities.size() - 2);
             }
@@ -508,7 +508,7 @@ public class ArticleWebViewManager {
     public void onResourceUpdate(ResUpdateEvent event) {
         if ("qx_detail_page".equals(event.name)) {
             AppLogger.info("updated resource: %s", event.name);
-            setTemplateUrl(ResManager.getArticleTemplateUrl());
+            setTemplateUrl(ResManager.getDetailPagePath());
         }
     }
 

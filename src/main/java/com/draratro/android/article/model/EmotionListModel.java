@@ -16,7 +16,7 @@ public class EmotionListModel extends ListPageModel<EmotionInfo> {
     this.categoryId = categoryId;
     // Each request asks for 20 emotions. The first page loaded is the one after currentPage.
     pageSize = 20;
-    nextPage = currentPage + 1;
+    currentPage = currentPage + 1;
   }
 
   @Override

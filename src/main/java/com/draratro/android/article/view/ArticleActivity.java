@@ -562,7 +562,7 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
         ArticleActivity activity = this;
         new MenuDialog(this)
                 .addItems(MenuDialog.REPORT_ITEM)
-                .setOnItemClickListener((position, stringRef) -> {
+                .setItemClickListener((position, stringRef) -> {
                     // The menu here only holds the report item, at position 0.
                     if (position == 0) {
                         PopupHelper.showItemDialog(activity, (whichTypeReason, reasonStr) ->

@@ -54,7 +54,7 @@ public class CommentFragment extends WeltezoBaseFragment<CommentListViewModel> {
         SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view;
         // Pull-to-refresh is off, but SmartRefreshComponent is still set up on this layout.
         refreshLayout.setEnableRefresh(false);
-        new SmartRefreshComponent(refreshLayout, getViewDelegate(), vm()).init();
+        new SmartRefreshComponent(refreshLayout, getViewDelegate(), vm()).observeLoadingState();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         RecyclerView recyclerView = view.findViewById(R.id.rv_comment_list);

@@ -74,7 +74,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
                 @Override
                 protected Observable<ListData<Comment>> loadPage(int page, int pageSize) {
                     return ApiClient.getInstance().getApiService().getCommentList(
-                            mArticleId, mJumpCommentId, page, pageSize
+                            7, mArticleId, mJumpCommentId, page, pageSize
                     ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).compose(ResponseTransformers.extractData())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .doOnNext(data -> notifyFirstPageLoaded(page, data))

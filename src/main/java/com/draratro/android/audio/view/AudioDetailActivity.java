@@ -598,7 +598,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                         break;
                 }
             });
-            menu.show(v);
+            menu.showAt(v);
         });
 
         findViewById(R.id.tv_share).setOnClickListener((v) -> {
@@ -655,7 +655,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
     private void showReportCommentDialog(Comment bean) {
         new MenuDialog(this)
             .addItems(MenuDialog.REPORT_ITEM)
-            .setOnItemClickListener((position, menuItem) -> {
+            .setItemClickListener((position, menuItem) -> {
                 // Only the first menu item, the report entry, has an action.
                 if (position == 0) {
                     PopupHelper.showItemDialog(this, (which, item) -> {
@@ -663,7 +663,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                     });
                 }
             })
-            .showMenu();
+            .show();
     }
 
     private void scrollToCommentSection() {

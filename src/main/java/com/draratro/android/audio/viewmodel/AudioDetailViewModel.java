@@ -607,19 +607,19 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
             // 清理原回复的草稿
             EditDraft.DEFAULT_DRAFT_ENGINE.deleteDraftAsync(getSubCommentDraftName(), requestBody.replyCommentId);
 
-            // With a parent comment, the reply is inserted at requestBody.position inside the
+            // With a parent comment, the reply is inserted at requestBody.sourceType inside the
             // parent row's sub-comment list.
-            if (requestBody.parentComment != null) {
-                int parentPosition = getParentCommentPosition(requestBody.parentComment);
+            if (requestBody.replyComment != null) {
+                int parentPosition = getParentCommentPosition(requestBody.replyComment);
                 setBindingValue("dataList", UpdateSingle.createUpdater(parentPosition,
                         KEY_SUB_COMMENT_LIST,
-                        binding -> InsertSingle.create(requestBody.position, newComment)));
+                        binding -> InsertSingle.create(requestBody.sourceType, newComment)));
             } else {
-                // Without a parent, requestBody.position is the replied-to top-level row. The
+                // Without a parent, requestBody.sourceType is the replied-to top-level row. The
                 // reply goes first both in its model list, which is created if null, and in the
                 // bound sub list.
                 setBindingValue("dataList", UpdateSingle.createUpdater(
-                        requestBody.position,
+                        requestBody.sourceType,
                         KEY_SUB_COMMENT_LIST,
                         (Comment parentComment) -> {
                             if (parentComment.subCommentList == null) {

@@ -211,9 +211,9 @@ public class PermissionBridge  {
      */
     @JavascriptInterface
     public void clientInfo(JSONObject args,CompletionHandler<ResultForJs> handler) {
-        // Ignores args and always completes with success, passing HttpUtils.getClientInfo() to the
+        // Ignores args and always completes with success, passing HttpUtils.getCommonParams() to the
         // result.
-        handler.complete(ResultForJs.newSuccessInstance(HttpUtils.getClientInfo()));
+        handler.complete(ResultForJs.newSuccessInstance(HttpUtils.getCommonParams()));
     }
 
     @JavascriptInterface

@@ -277,7 +277,7 @@ public class ArticlePublisher {
                 // An entry is matched by exact local path, and only the first match gets the URL.
                 for (FileUploadInfo info : publishInfo.fileUploadInfoList) {
                     if (info.localPath.equals(localPath)) {
-                        info.url = ossUploadInfo.url;
+                        info.url = ossUploadInfo.cdnFilePath;
 
                         if (listener != null) {
                             listener.onStateChange(publishInfo);

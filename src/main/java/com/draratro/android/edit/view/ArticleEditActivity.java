@@ -194,7 +194,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
         // Example URL suffix: "?draftId=42&supportAnonymous=1".
         mWebView.addJavascriptObject(new JsBridge(), "");
         boolean supportAnonymous = HashTagIntentUtil.isAnonymousSupported(intent);
-        String editH5Url = ResManager.getArticleEditUrl() + "?draftId=" + mDraftInfo.draftId
+        String editH5Url = ResManager.getEditPagePath() + "?draftId=" + mDraftInfo.draftId
                 + "&supportAnonymous=" + (supportAnonymous ? 1 : 0);
         AppLogger.info("url = " + editH5Url);
         if (!TextUtils.isEmpty(editH5Url)) {

@@ -462,24 +462,24 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
             // A RecordInfo payload means a normal stop. Any Throwable means recording failed.
             if (event instanceof RecordInfo) {
                 RecordInfo recordInfo = (RecordInfo) event;
-                // isReachMaxDuration means the 180000 ms cap was hit. The length is pinned to the cap and
+                // completed means the 180000 ms cap was hit. The length is pinned to the cap and
                 // the record button is disabled so no more can be appended.
-                if (recordInfo.isReachMaxDuration) {
+                if (recordInfo.completed) {
                     ToastUtil.showShortText("已达最大时长");
                     mAuditionBtn.setMaxDuration(180000L);
                     mTvDuration.setText(TimeFormatUtil.formatTimeEnglish(180000L));
                     mBtnRecord.stopRecording();
                     mBtnRecord.setEnableMode(false);
                 } else {
-                    // duration holds the total recorded length. The next startCountdown uses it
+                    // startTime holds the total recorded length. The next startCountdown uses it
                     // as the base.
-                    mAudioDuration = recordInfo.duration;
-                    mAuditionBtn.setMaxDuration(recordInfo.duration);
+                    mAudioDuration = recordInfo.startTime;
+                    mAuditionBtn.setMaxDuration(recordInfo.startTime);
                 }
                 mAuditionContainer.setVisibility(View.VISIBLE);
                 mIvCut.setVisibility(View.VISIBLE);
                 showRecordActionBtns();
-                AppLogger.debug("audio stop , duration: " + recordInfo.duration + "  " + mTvDuration.getText());
+                AppLogger.debug("audio stop , duration: " + recordInfo.startTime + "  " + mTvDuration.getText());
             } else if (event instanceof Throwable) {
                 if (event instanceof RecorderStartException) {
                     ToastUtil.showLongText("启动录音失败\n请确认是否有其他应用正在使用录音");
@@ -511,9 +511,9 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
         /* 暂停录音 */
         vm().bindVmEventHandler("vme_record_pause", (VmEventHandler<RecordInfo>) recordInfo -> {
             stopCenterTipsAnim();
-            mAudioDuration = recordInfo.duration;
-            mAuditionBtn.setMaxDuration(recordInfo.duration);
-            AppLogger.debug("audio pause , duration: " + recordInfo.duration + "  " + mTvDuration.getText());
+            mAudioDuration = recordInfo.startTime;
+            mAuditionBtn.setMaxDuration(recordInfo.startTime);
+            AppLogger.debug("audio pause , duration: " + recordInfo.startTime + "  " + mTvDuration.getText());
             showHasAudioView();
             keepScreenOn(false);
         });

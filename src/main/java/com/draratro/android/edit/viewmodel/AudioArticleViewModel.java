@@ -331,18 +331,18 @@ public class AudioArticleViewModel
   private void onRecordStop(boolean isPause, RecordInfo recordInfo)
   {
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = recordInfo.filePath;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = recordInfo.duration;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.fileSize;
+    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = recordInfo.startTime;
+    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.endTime;
     if (isPause) {
       fireEvent("vme_record_pause", new Object[] { recordInfo });
     } else {
       fireEvent("vme_record_stop", new Object[] { recordInfo });
     }
-    AppLogger.log("onRecordStop, recordResult duration: " + recordInfo.duration + "  , file duration: " + AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels));
+    AppLogger.log("onRecordStop, recordResult duration: " + recordInfo.startTime + "  , file duration: " + AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels));
     this.hasRecorded = true;
     // A recorder that reached the limit blocks further record clicks until a cut or delete clears
     // this.
-    this.isReachMaxDuration = recordInfo.isReachMaxDuration;
+    this.isReachMaxDuration = recordInfo.completed;
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
     AudioFocusUtils.abandonFocus(this.mAudioFocusChangeListener);

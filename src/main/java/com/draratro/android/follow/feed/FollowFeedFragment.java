@@ -53,7 +53,7 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
         super.initView(v);
         // The placeholder and network error binders are added before the normal ones, so the view
         // model's placeholder items have a binder.
-        MainEditEntryUtil.attachToRecyclerView(mRecyclerView);
+        MainEditEntryUtil.addSwipeListener(mRecyclerView);
         new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), (ListPageViewModel) vm())
                 .bindLoadingStateHandler(new DefaultLoadingStateHandler());
 
@@ -122,7 +122,7 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFollowStatusUpdate(FollowEvent event) {
-        if (event != null && vm().getCount() == 0 && !vm().model().isLoading()) {
+        if (event != null && vm().getCount() == 0 && !vm().model().hasPendingRequest()) {
             getViewDelegate().showLoading();
             vm().refresh();
         }

@@ -346,7 +346,7 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
         super.doBinding();
         vm().bind("detail", new StateObserver<TagDetail>() {
             @Override
-            protected void setValue(TagDetail detail) {
+            protected void onChanged(TagDetail detail) {
                 if (detail == null) {
                     return;
                 }
@@ -383,7 +383,7 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
 
         vm().bind("switchLoadingState", new StateObserver<ListPageViewModel.State>() {
             @Override
-            protected void setValue(ListPageViewModel.State state) {
+            protected void onChanged(ListPageViewModel.State state) {
                 switch (state) {
                     // The progress bar animates only for refreshes started by the hot/latest
                     // switch. Ordinary pull-to-refresh keeps the refresh header's own indicator.
@@ -448,7 +448,7 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
      */
     private boolean switchHotLatestRefresh(boolean checked) {
         // 网络正在加载,则 无效
-        if (vm().model().isLoading() || mSwitching) {
+        if (vm().model().hasPendingRequest() || mSwitching) {
             return false;
         }
         if (vm().setSelectHot(checked)) {

@@ -158,7 +158,7 @@ public class TagDetailViewModel extends ArticleListViewModel {
     }
     // When the item carries the current tag, its tag list is cut down to that one tag; otherwise
     // it is left as is.
-    HashTagInfo tag = CollectionUtil.find(contentItem.tagList, tagInfo ->
+    HashTagInfo tag = CollectionUtil.find((List<HashTagInfo>) contentItem.tagList, tagInfo ->
         mTagId == tagInfo.id);
     if (tag != null) {
       mTempTagList.clear();

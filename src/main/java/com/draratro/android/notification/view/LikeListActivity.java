@@ -51,12 +51,12 @@ public class LikeListActivity extends WeltezoBaseActivity<LikeListViewModel> {
         mRefreshLayout.setEnableRefresh(false);
         mRefreshLayout.setFitsSystemWindows(true);
 
-        final SmartRefreshComponent<ListPageViewModel> component =
-                new SmartRefreshComponent<>(mRefreshLayout,
+        final SmartRefreshComponent component =
+                new SmartRefreshComponent(mRefreshLayout,
                         getViewDelegate(),
                         vm());
         // 无数据时结束刷新/加载并显示空视图，其余状态不拦截
-        component.setStateHandler((state, layout, delegate) -> {
+        component.bindLoadingStateHandler((state, layout, delegate) -> {
             switch (state) {
                 case STATE_NO_DATA:
                     // Whichever of refresh or load-more is running is finished first so the layout

@@ -40,14 +40,14 @@ public abstract class NotificationItemBinder<T extends CommonNotification> exten
                 ViewEventWrappers.debouncedClick, this);
         b.bindViewEvent(R.id.tv_ref_content, "e_ref_content_click",
                 ViewEventWrappers.debouncedClick, this);
-        b.bind(R.id.nickname_gender, new ValueBinding<>(b.getView(R.id.nickname_gender), NotificationItemBinder::bindNicknameGender));
+        b.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(b.getView(R.id.nickname_gender), NotificationItemBinder::bindNicknameGender));
 
         Drawable bgDrawable = DrawableUtils.createSolidDrawable(recyclerView.getResources()
                 .getColor(R.color.constant_white), ScreenUtils.dpToPx(12.0F));
         b.getItemView().findViewById(R.id.layout_content_container).setBackground(bgDrawable);
 
         b.bind(R.id.iv_avatar_icon, new UserAvatarBinding((IdentityImageView) b.getItemView().findViewById(R.id.iv_avatar_icon)));
-        b.bind(R.id.iv_unread_indicator, new ValueBinding<>(b.getItemView().findViewById(R.id.iv_unread_indicator),
+        b.bind(R.id.iv_unread_indicator, new ValueBinding<View, Boolean>(b.getItemView().findViewById(R.id.iv_unread_indicator),
                 NotificationItemBinder::setUnreadIndicatorVisibility));
         b.bind(R.id.tv_ref_content, (RecyclerViewBinding.ValueConverter<CommonNotification, String>) NotificationItemBinder::describeReference);
         b.bind(R.id.tv_time, (RecyclerViewBinding.ValueConverter<Long, String>) TimeFormatUtil::formatRelativeTime);

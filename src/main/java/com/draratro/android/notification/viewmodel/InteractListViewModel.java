@@ -3,6 +3,7 @@ package com.draratro.android.notification.viewmodel;
 import android.app.Application;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
+import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
 import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
@@ -28,7 +29,7 @@ public class InteractListViewModel extends ListPageViewModel<InteractNotificatio
         super(application);
         // Only the position and the item are used. The unread check skips the list update for
         // items that are already read.
-        bindListItemViewEventHandler(VE_ITEM_CLICK, (event, position, interactNotification, unused2, unused3) -> {
+        bindListItemViewEventHandler(VE_ITEM_CLICK, (ListItemViewEventHandler<InteractNotification>) (event, position, interactNotification, unused2, unused3) -> {
             if (interactNotification.isRead == 0) {
                 interactNotification.isRead = 1;
                 // Replaces only the row at this position, not the whole "dataList".

@@ -3,6 +3,7 @@ package com.draratro.android.notification.viewmodel;
 import android.app.Application;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
+import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
 import com.draratro.android.base.ListPageModel;
 import com.draratro.android.base.ListPageViewModel;
@@ -25,7 +26,7 @@ public class NormalNotificationListViewModel extends ListPageViewModel<NormalNot
 
     public NormalNotificationListViewModel(Application application) {
         super(application);
-        bindListItemViewEventHandler(VE_ITEM_CLICK, (event, position, notification, unused2, unused3) -> {
+        bindListItemViewEventHandler(VE_ITEM_CLICK, (ListItemViewEventHandler<NormalNotification>) (event, position, notification, unused2, unused3) -> {
             // The row is refreshed only when it goes from unread to read. A read item just
             // navigates.
             if (notification.isRead == 0L) {

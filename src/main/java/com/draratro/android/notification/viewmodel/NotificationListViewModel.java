@@ -3,6 +3,7 @@ package com.draratro.android.notification.viewmodel;
 import android.app.Application;
 
 import cn.uc.android.lib.valuebinding.binding.incrementalupdate.UpdateSingle;
+import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
 
 import com.au.beldelix.collection.CollectionUtil;
 import com.draratro.android.article.pojo.Comment;
@@ -51,13 +52,13 @@ public class NotificationListViewModel extends ListPageViewModel<ExpandedNotific
         super(application);
         // Both click and reply mark the item read before firing, so the counters already reflect
         // the read when the view reacts.
-        bindListItemViewEventHandler(VE_ITEM_CLICK, (event, unused0, notification, unused1, unused2) -> {
+        bindListItemViewEventHandler(VE_ITEM_CLICK, (ListItemViewEventHandler<ExpandedNotification>) (event, unused0, notification, unused1, unused2) -> {
             clearUnreadState(notification);
-            Stat.controlHit("message_notice", "post_click").page("qe_post_id", notification.entityId).send2();
+            Stat.controlHit("message_notice", "post_click").put("qe_post_id", notification.entityId).send2();
             fireEvent(VME_NAV_TO_NOTIF_ENTITY_PAGE, notification);
         });
 
-        bindListItemViewEventHandler(VE_PREPARE_REPLY, (event, unused0, notification, unused1, unused2) -> {
+        bindListItemViewEventHandler(VE_PREPARE_REPLY, (ListItemViewEventHandler<ExpandedNotification>) (event, unused0, notification, unused1, unused2) -> {
             clearUnreadState(notification);
             Stat.controlHit("message_notice", "reply_click").send2();
             fireEvent(VME_SHOW_REPLY_DIALOG, notification);

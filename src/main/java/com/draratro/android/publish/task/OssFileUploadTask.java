@@ -55,7 +55,7 @@ public class OssFileUploadTask {
      * for the same file therefore react to each other's events.
      */
     public void start() {
-        OSSUploadDispatcher.getInstance().addListener(new OSSUploadListener() {
+        OSSUploadDispatcher.getInstance().addUploadListener(new OSSUploadListener() {
             @Override
             public void onProgress(OSSUploadInfo task, long currentSize, long totalSize) {
                 AppLogger.info("onProgress currentSize = %d,totalSize = %d", currentSize, totalSize);
@@ -79,7 +79,7 @@ public class OssFileUploadTask {
                     }
                     // Unregistered only on this file's terminal callback. Progress and events for
                     // other files leave it registered.
-                    OSSUploadDispatcher.getInstance().removeListener(this);
+                    OSSUploadDispatcher.getInstance().removeUploadListener(this);
                 }
             }
 
@@ -104,7 +104,7 @@ public class OssFileUploadTask {
                             listener.onFailure(localPath, task, ossException);
                         }
                     }
-                    OSSUploadDispatcher.getInstance().removeListener(this);
+                    OSSUploadDispatcher.getInstance().removeUploadListener(this);
                 }
             }
         });
@@ -122,13 +122,13 @@ public class OssFileUploadTask {
         // This local shadows the field, so the field is set only once a callback arrives. Until
         // then, cancel() does nothing.
         OSSUploadInfo uploadInfo = buildUploadInfo(filePath);
-        OSSUploadManager.getInstance().upload(uploadInfo);
+        OSSUploadManager.getInstance().startUpload(uploadInfo);
         cancelNotified = false;
     }
 
     public void cancel() {
         if (uploadInfo != null) {
-            OSSUploadManager.getInstance().cancel(uploadInfo);
+            OSSUploadManager.getInstance().cancelUpload(uploadInfo);
             if (listener != null && !cancelNotified) {
                 listener.onCancel(localPath);
                 cancelNotified = true;
@@ -178,7 +178,7 @@ public class OssFileUploadTask {
         uploadInfo.contentMD5 = contentMD5;
         uploadInfo.md5 = md5;
         uploadInfo.objectKey = objectKey;
-        // taskTag holds the same directory string that FileUploader passes to cancelByDirectory.
+        // taskTag holds the same directory string that FileUploader passes to cancelByTaskTag.
         uploadInfo.taskTag = ossDirectory;
         return uploadInfo;
     }

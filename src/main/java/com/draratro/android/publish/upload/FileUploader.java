@@ -231,7 +231,7 @@ public class FileUploader {
             disposable.dispose();
         }
 
-        OSSUploadManager.getInstance().cancelByDirectory(ossDirectory);
+        OSSUploadManager.getInstance().cancelByTaskTag(ossDirectory);
         if (listener != null && !cancelNotified) {
             listener.onUploadCancel();
             cancelNotified = true;

@@ -56,14 +56,14 @@ public class AnswerItem extends RecyclerItemBinder<AnswerInfo> implements ListIt
         itemViewBinding.bindViewEvent(R.id.iv_avatar, null, ViewEventWrappers.debouncedClick, this);
         itemViewBinding.bindViewEvent(R.id.nickname_gender, null, ViewEventWrappers.debouncedClick, this);
 
-        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<>(itemViewBinding.getView(R.id.nickname_gender), (v, info) -> bindNicknameGender(v, info)));
-        itemViewBinding.bind(R.id.iv_avatar, new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.iv_avatar), null, null, (v, answerInfo) -> bindAvatar(itemViewBinding, v, answerInfo)));
+        itemViewBinding.bind(R.id.nickname_gender, new ValueBinding<>(itemViewBinding.getView(R.id.nickname_gender), (NicknameGenderView v, User info) -> bindNicknameGender(v, info)));
+        itemViewBinding.bind(R.id.iv_avatar, new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.iv_avatar), null, null, (IdentityImageView v, AnswerInfo answerInfo) -> bindAvatar(itemViewBinding, v, answerInfo)));
         final TextView tvLikes = itemViewBinding.getItemView().findViewById(R.id.tv_likes);
         final CheckBox cbLike = itemViewBinding.getItemView().findViewById(R.id.cb_like);
         // Writes to tvLikes rather than the passed view. Both come from the same R.id.tv_likes
         // lookup.
-        itemViewBinding.bind("like_count", new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.tv_likes), (textView, integer) -> bindLikeCount(tvLikes, textView, integer)));
-        itemViewBinding.bind("like_state", new ValueBinding<>(cbLike, (v, integer) -> bindLikeState(v, integer)));
+        itemViewBinding.bind("like_count", new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.tv_likes), (TextView textView, Integer integer) -> bindLikeCount(tvLikes, textView, integer)));
+        itemViewBinding.bind("like_state", new ValueBinding<>(cbLike, (CheckBox v, Integer integer) -> bindLikeState(v, integer)));
         itemViewBinding.bind("comment_count", new ValueBinding<>(itemViewBinding.getItemView().findViewById(R.id.tv_comments), (view, res) -> bindCommentCount((TextView) view, (Integer) res)));
 
         // extra0 carries the new checked state as a Boolean. onLikeClicked casts it directly.

@@ -274,7 +274,7 @@ public class CommentsOfAnswerDialogFragment extends WeltezoBaseDialogFragment<An
 
     private void doBinding(long answerId, long jumpCommentId) {
         final CommentModel reportModel = new CommentModel(10, answerId, jumpCommentId);
-        reportModel.attachViewModel(vm());
+        reportModel.setCommentAction(vm());
         final RecyclerViewBinding recyclerViewBinding = new RecyclerViewBinding.Builder()
                 .setRecyclerView(mRecyclerView)
                 .addHeaderView(mHeaderView, true)

@@ -129,26 +129,26 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
 
         ((QuestionViewModel) vm()).bind("k_answer_hint", new StateObserver<String>() {
             @Override
-            protected void onStateChanged(String data) {
+            protected void onChanged(String data) {
                 setAnswerHint(data);
             }
         });
 
         ((QuestionViewModel) vm()).bind("k_share_count", new StateObserver<Integer>() {
             @Override
-            protected void onStateChanged(Integer data) {
+            protected void onChanged(Integer data) {
                 setShareCount(data);
             }
         });
         ((QuestionViewModel) vm()).bind("k_title", new StateObserver<String>() {
             @Override
-            protected void onStateChanged(String data) {
+            protected void onChanged(String data) {
                 setTitleTextOnHeaderView(R.id.tv_title_secondary, data);
             }
         });
         ((QuestionViewModel) vm()).bind("k_answer_count", new StateObserver<String>() {
             @Override
-            protected void onStateChanged(String data) {
+            protected void onChanged(String data) {
                 setTitleTextOnHeaderView(R.id.tv_subtitle, data);
             }
         });
@@ -245,8 +245,8 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
             questionContentHeaderView.findViewById(R.id.layout_content_container)
                     .setBackground(self.getResources().getDrawable(cardBgResId));
 
-            // post 到 RecyclerView 后再回调 onLoadCompleted
-            mRecyclerView.post(() -> getViewDelegate().onLoadCompleted());
+            // post 到 RecyclerView 后再显示内容
+            mRecyclerView.post(() -> getViewDelegate().showContent());
 
             // 跳转到某条答案的评论
             if (mJumpAnswerCommentId > 0 && mJumpAnswerId > 0) {

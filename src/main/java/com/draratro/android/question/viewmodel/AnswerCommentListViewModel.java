@@ -81,7 +81,7 @@ public class AnswerCommentListViewModel extends ListPageViewModel<Comment> imple
         // detail and counts alone. The comment count is replaced by the list model's total count.
         if (getValue(KEY_ANSWER_DETAIL) == null && mModel.getAnswerInfo() != null) {
             setValue(KEY_ANSWER_DETAIL, mModel.getAnswerInfo());
-            mModel.getAnswerInfo().commentNum = mModel.getTotalCount();
+            mModel.getAnswerInfo().commentNum = mModel.getTotal();
             setValue(KEY_COMMENT_COUNT, mModel.getAnswerInfo().commentNum);
             setValue(KEY_LIKE_COUNT, mModel.getAnswerInfo().likeNum);
         }

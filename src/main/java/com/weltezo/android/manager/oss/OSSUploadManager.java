@@ -279,7 +279,7 @@ public class OSSUploadManager {
      * a request.
      */
     private Observable<OssToken> requestStsToken() {
-        return ApiClient.getInstance().getAuthService()
+        return ApiClient.getInstance().getApiService()
                 .getStsToken()
                 .compose(ResponseTransformers.<OssToken>extractData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -290,6 +290,22 @@ public class OSSUploadManager {
                         saveToken(ossToken);
                     }
                 });
+    }
+
+    /**
+     * Requests a new STS token now; requestStsToken saves it.
+     */
+    public void requestUploadToken() {
+        requestStsToken().subscribe(new Consumer<OssToken>() {
+            @Override
+            public void accept(OssToken ossToken) throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                AppLogger.error(Log.getStackTraceString(throwable));
+            }
+        });
     }
 
     /**

@@ -79,7 +79,7 @@ public class SessionExpiredHandler
         // later response can show a new one.
         dialog = DialogUtils.createBuilder(context)
                 .setTitle(res)
-                .setTextGravity(8)
+                .setNegativeVisibility(8)
                 .setPositiveText(R.string.common_retry)
                 .setCancelable(false)
                 .setOnConfirmListener((dialogInterface, i) ->

@@ -258,7 +258,7 @@ public class Messenger {
     String title = AppGlobals.getAppContext().getString(R.string.login_kick_out);
     Dialog dialog = DialogUtils.createBuilder(activity)
         .setTitle(title)
-        .setTextGravity(8)
+        .setNegativeVisibility(8)
         .setCancelable(false)
         .setOnConfirmListener(Messenger::onKickOutConfirmed)
         .create();

@@ -115,7 +115,7 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
             @Override
             public void onClick(View v) {
                 String uploadPath = "/sdcard/xiami/audios/踏青 采茶_左宏元.mp3";
-                OSSUploadManager.getInstance().upload(uploadPath);
+                OSSUploadManager.getInstance().uploadFile(uploadPath);
             }
         });
         findViewById(R.id.fans_list).setOnClickListener(v -> {

@@ -111,6 +111,17 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
             return this;
         }
 
+        /**
+         * As addHeaderView, for a view shown after the last item.
+         */
+        public Builder footerView(View view, boolean visible) {
+            if (view != null) {
+                footerViews.add(view);
+                view.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
+            return this;
+        }
+
         public Builder setLayoutManager(RecyclerView.LayoutManager layoutManager) {
             this.layoutManager = layoutManager;
             return this;

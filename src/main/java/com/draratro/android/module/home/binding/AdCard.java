@@ -27,7 +27,7 @@ public abstract class AdCard<ItemData> extends RecyclerItemBinder<ItemData> {
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binding) {
         // The view binding is created once per item view. Each data bind then only pushes a new AD
         // into it.
-        binding.bind(R.id.iv_banner, new ValueBinding<>(binding.getView(R.id.iv_banner), AdCard::bindBannerImage));
+        binding.bind(R.id.iv_banner, new ValueBinding<ImageView, AD>(binding.getView(R.id.iv_banner), AdCard::bindBannerImage));
     }
 
     private static void bindBannerImage(ImageView ivBanner, AD ad) {

@@ -71,7 +71,7 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
 
         itemViewBinding.bind("pro_hot_comment",
                 new ValueBinding<>(itemViewBinding.getView(R.id.layout_hot_answer),
-                        (hotView, data) -> bindHotAnswers(itemViewBinding, hotView, data)));
+                        (View hotView, QuestionContentItem data) -> bindHotAnswers(itemViewBinding, hotView, data)));
     }
 
     /**

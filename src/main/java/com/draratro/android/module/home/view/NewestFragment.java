@@ -36,6 +36,8 @@ import com.draratro.android.widget.banner.BannerView;
 import com.draratro.android.widget.banner.BannerViewIndicator;
 import com.melbelio.easylib.widget.SpaceItemDecoration;
 
+import java.util.List;
+
 /**
  * Stat calls in this fragment pass pageName(), which is tied to this page name.
  */
@@ -52,7 +54,7 @@ public class NewestFragment extends ArticleListFragment<NewestViewModel> impleme
     @Override
     protected void initView(View contentView) {
         super.initView(contentView);
-        MainEditEntryUtil.bindRecyclerView(mRecyclerView);
+        MainEditEntryUtil.addSwipeListener(mRecyclerView);
         // The cast needs NewestViewModel to be a ListPageViewModel, or it throws
         // ClassCastException when the view is built.
         SmartRefreshComponent component = new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), (ListPageViewModel) vm());
@@ -109,7 +111,7 @@ public class NewestFragment extends ArticleListFragment<NewestViewModel> impleme
         });
 
         ((NewestViewModel) vm()).bind("key_ad_group", new ValueBinding<>(
-                viewPager, (view, data) -> {
+                viewPager, (ViewPager view, List<AD> data) -> {
             // The data goes in first, then the indicator and current position are reset from the
             // same count. For example, 3 ads set the indicator count to 3. Auto scroll restarts
             // after each new list.
@@ -124,7 +126,7 @@ public class NewestFragment extends ArticleListFragment<NewestViewModel> impleme
         // toggled, not the whole header view.
         bannerView.setVisibility(View.GONE);
         ((NewestViewModel) vm()).bind("key_header_visible",
-                new ValueBinding<>(bannerView, (view, visible) -> {
+                new ValueBinding<>(bannerView, (BannerView view, Boolean visible) -> {
                     if (visible) {
                         bannerView.setVisibility(View.VISIBLE);
                     } else {

@@ -58,7 +58,7 @@ public class RecommendFragment extends ArticleListFragment<RecommendViewModel> i
     @Override
     protected void initView(View contentView) {
         super.initView(contentView);
-        MainEditEntryUtil.bindRecyclerView(mRecyclerView);
+        MainEditEntryUtil.addSwipeListener(mRecyclerView);
         // The cast needs RecommendViewModel to be a ListPageViewModel.
         SmartRefreshComponent component = new SmartRefreshComponent(mSmartRefreshLayout, getViewDelegate(), (ListPageViewModel) vm());
         component.bindLoadingStateHandler(new DefaultLoadingStateHandler());
@@ -151,7 +151,7 @@ public class RecommendFragment extends ArticleListFragment<RecommendViewModel> i
                 .addItemBinding(R.layout.qx_layout_tag_item, (itemView, dataBinding) -> {
                     ImageView imageView = (ImageView) dataBinding.getView(R.id.iv_tag_cover);
                     dataBinding.bind(R.id.iv_tag_cover, ImageLoader.bindImage(imageView));
-                }, (list, dataBinding, data, position) -> {
+                }, (RecyclerView list, RecyclerViewBinding.ItemDataBinding dataBinding, HashTagInfo data, int position) -> {
                     dataBinding.setData(R.id.tv_tag_name, (data.id>0 ? "#" : "") + data.name);
                     dataBinding.setData(R.id.iv_tag_cover, data.coverUrl);
                 }, data -> {

@@ -254,7 +254,7 @@ public abstract class ArticleListViewModel extends ListPageViewModel<ContentItem
 
     protected void registerViewEventHandlers() {
         bindListItemViewEventHandler(VIEW_EVENT_CLICK_ITEM,
-                (view, position, value, eventName, extraValues) -> {
+                (ListItemViewEventHandler<ContentItem>) (view, position, value, eventName, extraValues) -> {
                     // Only itemType 0 rows respond to clicks. Placeholder rows, which
                     // NewestViewModel marks with 1 or 2, are ignored.
                     if (value.itemType() == 0) {
@@ -296,13 +296,13 @@ public abstract class ArticleListViewModel extends ListPageViewModel<ContentItem
                 });
 
         bindListItemViewEventHandler("view_event_avatar_click",
-                (view, position, value, eventName, extraValues) -> {
+                (ListItemViewEventHandler<ContentItem>) (view, position, value, eventName, extraValues) -> {
                     ContentStat.userClick(value, pageName());
                     fireEvent(VM_EVENT_ITEM_NAV_TO_USER, value);
                 });
 
         bindListItemViewEventHandler("view_event_play_pause_click",
-                (view, position, item, eventName, extraValues) -> {
+                (ListItemViewEventHandler<ContentItem>) (view, position, item, eventName, extraValues) -> {
                     if (!item.isAudio()) {
                         return;
                     }

@@ -74,7 +74,7 @@ public class RecommendViewModel extends ArticleListViewModel {
         }
         // Refresh only when nothing was preloaded, so a cache hit costs no extra request.
         if (dataIsEmpty) {
-            Log.d("devtag", "refresh, loading:" + model().isLoading());
+            Log.d("devtag", "refresh, loading:" + model().hasPendingRequest());
             refresh();
         }
     }

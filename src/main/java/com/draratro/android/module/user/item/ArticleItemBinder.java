@@ -24,10 +24,10 @@ public class ArticleItemBinder extends OneCoverArticleItemAdapter {
 
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binding) {
-        // Base card views are bound first; the upload state view then uses the cardType inherited
+        // Base card views are bound first; the upload state view then uses the viewModel inherited
         // from the base class.
         super.bindItemView(recyclerView, binding);
-        ArticleItemBindings.bindUploadState(binding, cardType);
+        ArticleItemBindings.bindUploadState(binding, viewModel);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class QuestionItemAdapter extends RecyclerItemBinder<QuestionContentItem>
         // bind.
         viewBinding.bind(R.id.tv_answer_count, new ValueBinding<>(viewBinding.getView(R.id.tv_answer_count),
                 (TextView v, QuestionContentItem questionContentItem) -> {
-                    String status =
+                    CharSequence status =
                             QuestionTextUtils.participantText(questionContentItem.questionInfo);
                     v.setText(status);
                 }));

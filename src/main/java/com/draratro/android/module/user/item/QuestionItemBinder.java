@@ -42,11 +42,11 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binding) {
         // The avatar row is hidden when the answerer list is null or empty, and shown again when a
         // later item has avatars.
-        binding.bind(R.id.iv_avatars, new ValueBinding(binding.getView(R.id.iv_avatars),
-                (container, list) -> bindImages(container, list)));
+        binding.bind(R.id.iv_avatars, new ValueBinding<>(binding.getView(R.id.iv_avatars),
+                (OverlayImgContainer container, List list) -> bindImages(container, list)));
         // This view is bound to the whole item rather than questionInfo, so it is set even when
         // questionInfo is null.
-        binding.bind(R.id.tv_answer_count, new ValueBinding(binding.getView(R.id.tv_answer_count), (view, item) -> {
+        binding.bind(R.id.tv_answer_count, new ValueBinding<>(binding.getView(R.id.tv_answer_count), (TextView view, QuestionContentItem item) -> {
             bindAnswerCount(view, item);
         }));
         // Card type is fixed at 2 here, the same value the user list fragment returns from

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
 import cn.uc.android.lib.valuebinding.event.ListItemViewEventHandler;
+import cn.uc.android.lib.valuebinding.event.VmEventHandler;
 
 import com.weltezo.android.component.SmartRefreshComponent;
 import com.weltezo.android.util.DialogUtils;
@@ -74,11 +75,11 @@ public class UserArticleListFragment extends ArticleListFragment<UserArticleList
         // isHostUser depends on the user id set in onViewCreated, which runs before this callback.
         if (vm().isHostUser()) {
             // 自己的主页使用单独的空布局
-            getViewDelegate().setStatusLayout(R.layout.layout_user_article_list_empty, 2);
+            getViewDelegate().registerStateView(R.layout.layout_user_article_list_empty, 2);
             MainEditEntryUtil.addSwipeListener(mRecyclerView);
         }
         // The error layout is replaced for every user.
-        getViewDelegate().setStatusLayout(R.layout.layout_user_article_list_error, 1);
+        getViewDelegate().registerStateView(R.layout.layout_user_article_list_error, 1);
     }
 
     @Override
@@ -95,7 +96,7 @@ public class UserArticleListFragment extends ArticleListFragment<UserArticleList
     protected void doBinding() {
         super.doBinding();
 
-        vm().bindVmEventHandler("vm_event_toast", ToastUtil::showShortText);
+        vm().bindVmEventHandler("vm_event_toast", (VmEventHandler<String>) ToastUtil::showShortText);
         // After a newly published item is inserted, leave any empty or error state and scroll to
         // the top.
         vm().bindVmEventHandler("vm_event_insert_publish_item", v -> {

@@ -63,7 +63,7 @@ public class UserHistoryListFragment extends ArticleListFragment<UserHistoryList
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Only the error layout is replaced; the empty state is adjusted in onEmptyViewShown.
-        getViewDelegate().setStatusLayout(R.layout.layout_user_article_list_error, 1);
+        getViewDelegate().registerStateView(R.layout.layout_user_article_list_error, 1);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         }
         // Besides the binding value, the new state is also written onto the item's publishInfo.
         setBindingValue("dataList",
-            UpdateSingle.createUpdater(uploadingIndex, KEY_UPLOADING_STATE, item -> {
+            UpdateSingle.createUpdater(uploadingIndex, KEY_UPLOADING_STATE, (ContentItem item) -> {
                 item.publishInfo.state = state;
                 return state;
             }));
@@ -277,7 +277,7 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         // Reads currentProgress from the item's own publishInfo. The ArticlePublishInfo passed to
         // onProgress is used only to find the row.
         setBindingValue("dataList",
-            UpdateSingle.createUpdater(uploadingIndex, KEY_UPLOADING_PROGRESS, item -> {
+            UpdateSingle.createUpdater(uploadingIndex, KEY_UPLOADING_PROGRESS, (ContentItem item) -> {
                 return item.publishInfo.currentProgress;
             }));
     }
@@ -306,7 +306,7 @@ public class UserArticleListViewModel extends ArticleListViewModel {
         super.deleteContentItem(index);
         // If a delete empties the loaded list but the server has more pages, reload. With no more
         // pages, show the no-data state instead.
-        if (model().hasMore() && isListEmpty()) {
+        if (model().hasMoreData() && isListEmpty()) {
             refresh();
         } else if (isListEmpty()) {
             setLoadingState(ListPageViewModel.State.STATE_NO_DATA);

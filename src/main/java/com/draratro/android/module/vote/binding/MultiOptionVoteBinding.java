@@ -35,7 +35,7 @@ public class MultiOptionVoteBinding extends VoteCard {
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binding) {
         super.bindItemView(recyclerView, binding);
         binding.bind(R.id.avatar, new UserAvatarBinding(binding.getView(R.id.avatar)));
-        binding.bind(R.id.nickname_gender, new ValueBinding(
+        binding.bind(R.id.nickname_gender, new ValueBinding<NicknameGenderView, User>(
                 binding.getView(R.id.nickname_gender), MultiOptionVoteBinding::bindNicknameGender));
         // A click anywhere on the header is reported as the avatar click event.
         binding.bindViewEvent(R.id.header, "view_event_avatar_click", ViewEventWrappers.debouncedClick, viewModel);

@@ -3,6 +3,7 @@ package com.draratro.android.module.vote.view;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -109,11 +110,11 @@ public class CommonBizEditActivity<T extends CommonBizViewModel> extends Weltezo
 
     protected void doHeaderWordsLimitBinding() {
         vm().bind("key_words_limit", new ValueBinding<>(getViewDelegate().findView(R.id.word_count_tips),
-                (view, wordsLimitWrapper) -> {
+                (TextView view, CommonBizViewModel.WordsLimit wordsLimitWrapper) -> {
             // Locale.CHINA fixes the digit format. For example, 120 of 100 words shows "120/100"
             // in the error color, while exactly 100/100 keeps the normal color.
-            view.setText(String.format(Locale.CHINA, "字数 %d/%d", wordsLimitWrapper.wordCount, wordsLimitWrapper.maxWordCount));
-            if (wordsLimitWrapper.wordCount > wordsLimitWrapper.maxWordCount) {
+            view.setText(String.format(Locale.CHINA, "字数 %d/%d", wordsLimitWrapper.length, wordsLimitWrapper.limit));
+            if (wordsLimitWrapper.length > wordsLimitWrapper.limit) {
                 view.setTextColor(ContextCompat.getColor(this, R.color.textColorError));
             } else {
                 view.setTextColor(ContextCompat.getColor(this, R.color.default_text3));

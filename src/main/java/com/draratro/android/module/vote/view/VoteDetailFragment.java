@@ -121,7 +121,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
             mVoteId = DeepLinkRouter.getLongParam(uri, URI_VOTE_ID, 0L);
         }
         if (mVoteId == 0) {
-            getViewDelegate().showEmptyView();
+            getViewDelegate().showEmpty();
         } else {
             vm().init(mVoteId);
             vm().refresh();
@@ -147,7 +147,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
         // Type code 11 is the same code used for stats, the publish dialog, bizType in the editor
         // and the check in isSameData. Keep them all in step.
         CommentModel commentModel = new CommentModel(11, mVoteId, 0);
-        commentModel.bindViewModel(vm());
+        commentModel.setCommentAction(vm());
         createCommentListBinding(contentView, commentModel);
         bindHandlers(contentView, commentModel);
 
@@ -169,14 +169,14 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     private void bindViews(View contentView) {
         vm().bind("k_comment_count", new ValueBinding<TextView, Integer>(mTvCommentLabel, (label, commentCnt) -> {
                 }))
-                .bind("k_follow_status", new ValueBinding<>(contentView.findViewById(R.id.tv_follow), (button, followStatus) -> {
+                .bind("k_follow_status", new ValueBinding<>(contentView.findViewById(R.id.tv_follow), (FollowButton button, Integer followStatus) -> {
                     FollowButton followBtn = contentView.findViewById(R.id.tv_follow);
                     if (followStatus == 0) {
                         followBtn.setVisibility(View.VISIBLE);
                     }
                     followBtn.setStatus(followStatus);
                 }))
-                .bind("k_user_id", new ValueBinding<>(contentView.findViewById(R.id.tv_follow), (followBtn, userId) -> {
+                .bind("k_user_id", new ValueBinding<>(contentView.findViewById(R.id.tv_follow), (FollowButton followBtn, Long userId) -> {
                     // A follow tap first passes the login check and only runs after login
                     // succeeds. The button is hidden on the viewer's own vote.
                     followBtn.setFollowContext(action -> setDelayAction(LoginGuard.withLoginCheck(getContext(), (loginSuccess -> action.run()))), userId);
@@ -258,7 +258,7 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
                     // This is called again here because canShowMoreButton returns false until the
                     // vote info exists.
                     initMoreButton();
-                    getViewDelegate().showContentView();
+                    getViewDelegate().showContent();
                     // Follow is shown only when the viewer is not yet following (status 0) and the
                     // vote is not their own.
                     rootView.findViewById(R.id.tv_follow).setVisibility(voteInfo.userInfo.followStatus == 0 && !vm().isMe()? View.VISIBLE: View.GONE);
@@ -333,12 +333,12 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     private void showReportCommentDialog(Comment comment) {
         final MenuDialog menuDialog = new MenuDialog(getContext());
         menuDialog.addItems(MenuDialog.REPORT_ITEM);
-        menuDialog.setOnItemClickListener((i, item) -> {
+        menuDialog.setItemClickListener((i, item) -> {
             if (i == 0) {//点击了举报
                 // The chosen reason name is sent as the report reason for this comment id.
                 PopupHelper.showItemDialog(getContext(), (position1, name) -> vm().reportComment(comment.id, name));
             }
-        }).showDialog();
+        }).show();
     }
 
     /**

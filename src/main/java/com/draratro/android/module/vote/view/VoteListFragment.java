@@ -56,7 +56,7 @@ public class VoteListFragment extends WeltezoBaseFragment<VoteListViewModel> imp
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        View headerView = getViewDelegate().addHeaderView(R.layout.layout_vote_list_header);
+        View headerView = getViewDelegate().inflateHeader(R.layout.layout_vote_list_header);
         // The header view must carry margin layout params or this cast fails.
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) headerView.getLayoutParams();
         layoutParams.setMarginEnd(ScreenUtils.dpToPx(50));

@@ -77,7 +77,7 @@ public class VoteListViewModel extends ArticleListViewModel {
 
     @Override
     public int getCount() {
-        return mModel.size();
+        return mModel.getItemCount();
     }
 
     @Override
@@ -91,12 +91,12 @@ public class VoteListViewModel extends ArticleListViewModel {
             return;
         }
         // Inserting at 0 makes the loader observer take the prepend path.
-        mModel.insert(0, list);
+        mModel.insertItems(0, list);
     }
 
     @Override
     protected void onLoadMoreList(List list) {
-        mModel.append(list);
+        mModel.appendItems(list);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -88,6 +88,28 @@ public abstract class ViewDelegate implements View.OnClickListener
         return headerView;
     }
 
+    /**
+     * 隐藏TitleBar，正文不再预留其高度
+     */
+    public void hideHeader()
+    {
+        View headerView = findView(ResourceIds.WidgetIds.header_view);
+        if (headerView == null)
+        {
+            headerView = findView(ResourceIds.WidgetIds.header_view_stub);
+        }
+        if (headerView != null)
+        {
+            headerView.setVisibility(View.GONE);
+        }
+        if (multiStateView != null)
+        {
+            ViewGroup.MarginLayoutParams rootViewLp = (ViewGroup.MarginLayoutParams) multiStateView.getLayoutParams();
+            rootViewLp.topMargin = 0;
+            multiStateView.setLayoutParams(rootViewLp);
+        }
+    }
+
 
     /**
      * 显示加载界面
@@ -133,7 +155,7 @@ public abstract class ViewDelegate implements View.OnClickListener
      *
      * @param layoutResId 布局文件的ResId
      */
-    public void setLayoutForState(@LayoutRes int layoutResId, int state)
+    public void registerStateView(@LayoutRes int layoutResId, int state)
     {
         if (multiStateView != null)
             multiStateView.setViewForState(layoutResId, state);
@@ -155,7 +177,7 @@ public abstract class ViewDelegate implements View.OnClickListener
      * @param viewId   控件ID
      * @param listener 回调句柄
      */
-    public final void setClickListenerById(@IdRes int viewId, View.OnClickListener listener)
+    public final void setOnClickListener(@IdRes int viewId, View.OnClickListener listener)
     {
         // The view must exist; findView returning null here throws a NullPointerException.
         findView(viewId).setOnClickListener(v -> dispatchDebouncedClick(listener, v));
@@ -186,7 +208,7 @@ public abstract class ViewDelegate implements View.OnClickListener
      * @param viewId 控件ID
      * @param text   显示的文字
      */
-    public final void setTextById(@IdRes int viewId, CharSequence text)
+    public final void setText(@IdRes int viewId, CharSequence text)
     {
         ((TextView) findView(viewId)).setText(text);
     }
@@ -197,9 +219,9 @@ public abstract class ViewDelegate implements View.OnClickListener
      * @param viewId     控件ID
      * @param visibility 可视状态
      */
-    public final void setVisibilityById(@IdRes int viewId, int visibility)
+    public final void setVisibility(@IdRes int viewId, int visibility)
     {
-        // The view must exist, as with the other ById setters.
+        // The view must exist, as with the other by-id setters.
         findView(viewId).setVisibility(visibility);
     }
 
@@ -208,7 +230,7 @@ public abstract class ViewDelegate implements View.OnClickListener
      *
      * @param listener 状态切换回调代理
      */
-    public void setStateChangeListener(StateListener listener)
+    public void setOnStateViewShownListener(StateListener listener)
     {
         if (multiStateView != null)
             multiStateView.setStateListener(state ->

@@ -512,8 +512,8 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
      */
     private ValueBinding<View, User> createAvatarViewBinding() {
         return new ValueBinding<>(null, (view, u) -> {
-            AvatarLoader.buildAvatarRequest(mIvAvatar, u);
-            AvatarLoader.buildAvatarRequest(mIvHeaderAvatar, u);
+            AvatarLoader.loadAvatar(mIvAvatar, u);
+            AvatarLoader.loadAvatar(mIvHeaderAvatar, u);
         });
     }
 
