@@ -128,6 +128,10 @@ public final class BackendServer {
     /** the newest version published to the server (empty: none newer than any app) */
     public JsonObject updateInfo = new JsonObject();
     public final JsonArray ads = new JsonArray();
+    /** published content items in the app's ContentItem form, newest first */
+    public final List<JsonObject> contents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** topics by id */
+    public final Map<Long, JsonObject> tags = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -141,6 +145,7 @@ public final class BackendServer {
         initConfig.addProperty("articleTagPageSize", 100);
         Accounts.install(this);
         Config.install(this);
+        Feeds.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

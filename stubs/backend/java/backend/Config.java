@@ -18,7 +18,6 @@ public final class Config {
     static void install(BackendServer s) {
         s.route("GET", "/qingxi/config/v1/initConfigList", call -> s.initConfig);
         s.route("GET", "/api/nls/v1/getNLSToken", call -> {
-            call.requireUser();
             JsonObject token = new JsonObject();
             token.addProperty("tk", java.util.UUID.randomUUID().toString());
             token.addProperty("appKey", "nls");
