@@ -61,9 +61,7 @@ final class Accounts {
             if (user == null) {
                 throw new BackendServer.ApiError(404, "no such user");
             }
-            JsonObject out = user.deepCopy();
-            out.remove("phoneNum");
-            return out;
+            return s.publicUser(user);
         });
     }
 

@@ -130,6 +130,8 @@ public final class BackendServer {
     public final JsonArray ads = new JsonArray();
     /** published content items in the app's ContentItem form, newest first */
     public final List<JsonObject> contents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** published stories by id */
+    public final Map<Long, JsonObject> articles = new ConcurrentHashMap<>();
     /** topics by id */
     public final Map<Long, JsonObject> tags = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -146,6 +148,7 @@ public final class BackendServer {
         Accounts.install(this);
         Config.install(this);
         Feeds.install(this);
+        Stories.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
@@ -214,6 +217,28 @@ public final class BackendServer {
         String session = UUID.randomUUID().toString().replace("-", "");
         sessions.put(session, userId);
         return session;
+    }
+
+    /** A user as others see it: without the phone number. */
+    public JsonObject publicUser(JsonObject user) {
+        JsonObject out = user.deepCopy();
+        out.remove("phoneNum");
+        return out;
+    }
+
+    /** The topics of comma-separated ids ("3,7"), as the app's tagList. */
+    public JsonArray tagList(String tagIds) {
+        JsonArray list = new JsonArray();
+        if (tagIds != null && !tagIds.isEmpty()) {
+            for (String id : tagIds.split(",")) {
+                JsonObject tag = tags.get(Long.parseLong(id.trim()));
+                if (tag == null) {
+                    throw new ApiError(404, "no such topic " + id);
+                }
+                list.add(tag);
+            }
+        }
+        return list;
     }
 
     /** A page of items (pages from 1) in the app's ListData form. */

@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +29,6 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,18 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    private static BackendServer server;
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        server = new BackendServer();
-        server.guard(SecurityGuardManager.SECRET, AppKeys.appKey);
-        System.setProperty("api.base.url", server.start(0));
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
+        // another user's app publishes a story through the stand-in's API
+        TestBackend.client("13800000001").call("POST", "/draratro/article/v1/publish",
+                "title", "A first story", "content", "<p>Told on the backend stand-in.</p>", "tagIds", "", "isAnonymous", "0");
     }
 
     @Test
