@@ -130,6 +130,8 @@ public final class BackendServer {
     public final JsonArray ads = new JsonArray();
     /** published content items in the app's ContentItem form, newest first */
     public final List<JsonObject> contents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** files served as they are under /files/name (pictures that ads and posts point at) */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** published stories by id */
     public final Map<Long, JsonObject> articles = new ConcurrentHashMap<>();
     /** topics by id */
@@ -279,6 +281,14 @@ public final class BackendServer {
     private void serve(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String path = normalize(exchange.getRequestURI().getPath());
+        byte[] file = path.startsWith("/files/") ? files.get(path.substring(7)) : null;
+        if (file != null) {
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(file);
+            }
+            return;
+        }
         Map<String, String> params = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), params);
         byte[] body = readAll(exchange.getRequestBody());

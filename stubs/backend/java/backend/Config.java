@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Backend stand-in, start-up calls: the init config (the server's own settings), the speech token,
  * the update info (no newer version unless one was published to the server), and ads by position
- * (those put there with {@link #addAd}).
+ * (those put there with {@link #addAd}, their images served from the server's files).
  */
 public final class Config {
     private Config() {
@@ -30,7 +30,7 @@ public final class Config {
             JsonArray ads = s.ads;
             for (int i = 0; i < ads.size(); i++) {
                 JsonObject ad = ads.get(i).getAsJsonObject();
-                if (call.get("column").equals(ad.get("column").getAsString())) {
+                if (call.get("column").equals(ad.get("location").getAsString())) {
                     out.add(ad);
                 }
             }
@@ -42,7 +42,7 @@ public final class Config {
     public static JsonObject addAd(BackendServer s, String column, String bgImgUrl, String jumpUrl, long startTime, long endTime) {
         JsonObject ad = new JsonObject();
         ad.addProperty("id", s.nextId());
-        ad.addProperty("column", column);
+        ad.addProperty("location", column);
         ad.addProperty("bgImgUrl", bgImgUrl);
         ad.addProperty("jumpUrl", jumpUrl);
         ad.addProperty("startTime", startTime);

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class ListPagingTest {
     @BeforeClass
     public static void backend() throws Exception {
         server = TestBackend.get();
+    }
+
+    @After
+    public void clear() {
+        server.contents.clear();
     }
 
     @Test
@@ -48,12 +54,15 @@ public class ListPagingTest {
 
         int port = URI.create(server.url()).getPort();
         server.stop();
-        vm.loadMore();
-        await(vm);
+        try {
+            vm.loadMore();
+            await(vm);
+        } finally {
+            server.start(port);
+        }
         assertEquals(State.STATE_LOAD_MORE_ERROR, vm.getLoadingState());
         assertEquals(10, ids(vm).size());
 
-        server.start(port);
         vm.loadMore();
         await(vm);
         assertEquals(State.STATE_NO_MORE_DATA, vm.getLoadingState());

@@ -1,0 +1,101 @@
+package com.draratro.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as Android and its user do, for the start and the tests. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Creates the launcher activity from its MAIN/LAUNCHER intent. */
+    static SplashActivity launch() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        return Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /**
+     * Lets the activity run until it starts the next one. The first launch asks for
+     * READ_PHONE_STATE: the dialog's button is pressed and the system's request is answered as a
+     * user who declines.
+     */
+    static Intent next(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                TextView message = dialog.findViewById(android.R.id.message);
+                System.out.println(activity.getClass().getSimpleName() + " dialog: " + (message == null ? "" : message.getText()));
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null) {
+                    int[] results = new int[request.requestedPermissions.length];
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the screen shows the text (or about 5 s have passed). */
+    static String waitForText(Activity activity, String text) throws InterruptedException {
+        String texts = "";
+        for (int i = 0; i < 50 && !texts.contains(text); i++) {
+            idle();
+            texts = texts(activity);
+        }
+        return texts;
+    }
+
+    static void idle() throws InterruptedException {
+        Thread.sleep(30);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** The texts of the visible views, one a line. */
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("\n  ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
