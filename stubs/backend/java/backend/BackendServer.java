@@ -134,6 +134,8 @@ public final class BackendServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** published stories by id */
     public final Map<Long, JsonObject> articles = new ConcurrentHashMap<>();
+    /** notices to users: {userId, type, read, ...} */
+    public final List<JsonObject> notices = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** topics by id */
     public final Map<Long, JsonObject> tags = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
@@ -151,6 +153,7 @@ public final class BackendServer {
         Config.install(this);
         Feeds.install(this);
         Stories.install(this);
+        Notices.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

@@ -26,9 +26,11 @@ import java.io.FileOutputStream;
 public class AppStart {
     @BeforeClass
     public static void seed() throws Exception {
-        // another user's app publishes a story through the stand-in's API
+        // other users' apps publish stories through the stand-in's API
         TestBackend.client("13800000001").call("POST", "/draratro/article/v1/publish",
                 "title", "A first story", "content", "<p>Told on the backend stand-in.</p>", "tagIds", "", "isAnonymous", "0");
+        TestBackend.client("13800000002").call("POST", "/draratro/article/v1/publish",
+                "title", "A second story", "content", "<p>Published after the first.</p>", "tagIds", "", "isAnonymous", "1");
     }
 
     @Test

@@ -6,7 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.draratro.android.manager.SplashManager;
+import com.draratro.android.app.AppGlobals;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.weltezo.android.util.PreferenceUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs A1 and the start: launcher → splash (logo or ad) → main screen with the recommend feed. */
+/** Jobs A1, A2 and the start: launcher → splash (logo or ad) → main screen with the recommend feed. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private static JsonObject ad;
@@ -39,6 +42,19 @@ public class StartTest {
         long now = System.currentTimeMillis();
         ad = Config.addAd(server, "splash", server.url() + "files/ad.png", "", now - 60_000, now + 3_600_000);
         Config.addAd(server, "splash", server.url() + "files/ad.png", "", now + 3_600_000, now + 7_200_000);
+        JsonArray sayings = new JsonArray();
+        sayings.add("A saying from the server");
+        server.initConfig.add("famousSayingList", sayings);
+    }
+
+    @Test
+    public void startFetchesTheRemoteConfigAndKeepsIt() throws Exception {
+        Screens.next(Screens.launch());
+        for (int i = 0; i < 50 && !AppGlobals.getInitConfig().famousSayingList.contains("A saying from the server"); i++) {
+            Screens.idle();
+        }
+        assertTrue(AppGlobals.getInitConfig().famousSayingList.contains("A saying from the server"));
+        assertTrue(PreferenceUtils.getString2(AppGlobals.getAppContext(), "key_init_config_data").contains("A saying from the server"));
     }
 
     @Test
