@@ -30,6 +30,7 @@ final class Accounts {
             if (user == null) {
                 throw new BackendServer.ApiError(40007, "phone not registered");
             }
+            s.verifyCodes.remove(phone);
             return login(s, user);
         });
         s.route("POST", "/qingxi/user/v1/registerByPhoneNum", call -> {
@@ -37,6 +38,7 @@ final class Accounts {
             if (byPhone(s, phone) != null) {
                 throw new BackendServer.ApiError(40002, "phone exists");
             }
+            s.verifyCodes.remove(phone);
             JsonObject user = new JsonObject();
             long id = s.nextId();
             user.addProperty("userId", id);
@@ -65,14 +67,16 @@ final class Accounts {
         });
     }
 
-    /** Checks and uses up the code sent to the phone number of this call; returns the number. */
+    /**
+     * Checks the code sent to the phone number of this call; returns the number. A login of an
+     * unregistered number leaves the code for the registration that follows.
+     */
     private static String checkCode(BackendServer s, BackendServer.Call call) {
         String phone = s.decrypt(call.get("phoneNum"));
         String code = s.verifyCodes.get(phone);
         if (code == null || !code.equals(call.get("verifyCode"))) {
             throw new BackendServer.ApiError(40003, "wrong verify code");
         }
-        s.verifyCodes.remove(phone);
         return phone;
     }
 

@@ -138,6 +138,12 @@ public final class BackendServer {
     public final List<JsonObject> notices = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** topics by id */
     public final Map<Long, JsonObject> tags = new ConcurrentHashMap<>();
+    /** userId → ids of the users they follow */
+    public final Map<Long, java.util.Set<Long>> follows = new ConcurrentHashMap<>();
+    /** content hidden by its viewer: {who, bizId, bizType} */
+    public final List<JsonObject> bans = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** content reports: {who, bizId, bizType, reportReason} */
+    public final List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -329,7 +335,13 @@ public final class BackendServer {
                 if (!signatureOk(signed, headers.get("qr-signature"))) {
                     throw new ApiError(403, "bad signature");
                 }
-                Object data = handler.handle(new Call(this, method, path, params, headers));
+                Call call = new Call(this, method, path, params, headers);
+                // a session the server no longer knows (logged out, dropped) is answered 401
+                String session = headers.containsKey("sessionid") ? headers.get("sessionid") : params.get("sessionID");
+                if (session != null && !session.isEmpty() && call.user() == null) {
+                    throw new ApiError(401, "session expired");
+                }
+                Object data = handler.handle(call);
                 envelope.addProperty("code", 200);
                 envelope.addProperty("message", "ok");
                 envelope.add("data", gson.toJsonTree(data));
