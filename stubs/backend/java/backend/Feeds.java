@@ -1,25 +1,154 @@
 package backend;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Predicate;
 
 /**
- * Backend stand-in, feeds: the recommended and newest feeds list the content items that were
- * published to the server (newest first, paged), the topic strip lists its topics.
+ * Backend stand-in, feeds and topics: the recommended and newest feeds list the content items that
+ * were published to the server (newest first, paged) less those the caller hid; the following feed
+ * those of the users the caller follows; a topic's hot and new lists its items by likes and by
+ * time. Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
  */
-final class Feeds {
+public final class Feeds {
+    private static final String[] PAYLOADS = {"articleInfo", "questionInfo", "answerInfo", "voteInfo",
+            "audioArticleInfo", "courseInfo", "advertisingInfo"};
+
     private Feeds() {
     }
 
     static void install(BackendServer s) {
-        BackendServer.Handler feed = call -> s.page(new ArrayList<>(s.contents), call.getInt("page", 1), call.getInt("size", 10));
+        BackendServer.Handler feed = call -> s.page(items(s, call, item -> true), call.getInt("page", 1), call.getInt("size", 10));
         s.route("GET", "/draratro/homepage/v4", feed);
         s.route("GET", "/qingxi/homepage/v4/newContentList", feed);
+        s.route("GET", "/qingxi/homepage/v1/followFeedList", call -> {
+            JsonObject user = call.user();
+            Set<Long> followed = user == null ? Set.of() : s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of());
+            long before = Long.parseLong(call.params.getOrDefault("lastContentTime", "0"));
+            List<JsonObject> list = items(s, call, item -> followed.contains(item.getAsJsonObject("userInfo").get("userId").getAsLong())
+                    && (before == 0 || createTime(item) < before));
+            return s.page(list, 1, call.getInt("size", 10));
+        });
         s.route("GET", "/qingxi/tag/v1/activityList", call -> {
-            List<JsonObject> tags = new ArrayList<>(s.tags.values());
+            List<JsonObject> tags = BackendServer.newest(s.tags);
             return s.page(tags, call.getInt("page", 1), call.getInt("size", 10));
         });
+        s.route("GET", "/qingxi/tag/v1/getTagDetail", call -> {
+            JsonObject tag = s.tags.get(Long.parseLong(call.get("tagId")));
+            if (tag == null) {
+                throw new BackendServer.ApiError(404, "no such topic");
+            }
+            List<JsonObject> items = items(s, call, tagged(tag));
+            JsonObject detail = tag.deepCopy();
+            detail.add("tagId", tag.get("id"));
+            detail.addProperty("contentCount", items.size());
+            JsonArray avatars = new JsonArray();
+            for (JsonObject item : items) {
+                JsonElement avatar = item.getAsJsonObject("userInfo").get("avatarUrl");
+                if (!avatars.contains(avatar)) {
+                    avatars.add(avatar);
+                }
+            }
+            detail.addProperty("authorCount", avatars.size());
+            detail.add("authorAvatarUrls", avatars);
+            return detail;
+        });
+        s.route("GET", "/qingxi/tag/v4/newContentList", call -> byTag(s, call, false));
+        s.route("GET", "/qingxi/tag/v4/hotContentList", call -> byTag(s, call, true));
+        s.route("POST", "/draratro/ban/v1/add", call -> {
+            s.bans.add(record(call));
+            return null;
+        });
+        s.route("POST", "/draratro/report/v1", call -> {
+            JsonObject report = record(call);
+            report.addProperty("reportReason", call.get("reportReason"));
+            s.reports.add(report);
+            return null;
+        });
+    }
+
+    /** Puts a topic on the server (its own setting: no app call creates topics). */
+    public static JsonObject addTag(BackendServer s, String name, String coverUrl, String description) {
+        JsonObject tag = new JsonObject();
+        tag.addProperty("id", s.nextId());
+        tag.addProperty("name", name);
+        tag.addProperty("coverUrl", coverUrl);
+        tag.addProperty("description", description);
+        tag.addProperty("jumpUrl", "");
+        JsonArray bizTypes = new JsonArray();
+        bizTypes.add(7);
+        tag.add("bizTypes", bizTypes);
+        s.tags.put(tag.get("id").getAsLong(), tag);
+        return tag;
+    }
+
+    /** The id of a content item: that of its type's payload. */
+    public static long id(JsonObject item) {
+        for (String key : PAYLOADS) {
+            if (item.has(key)) {
+                return item.getAsJsonObject(key).get("id").getAsLong();
+            }
+        }
+        return 0;
+    }
+
+    private static long createTime(JsonObject item) {
+        for (String key : PAYLOADS) {
+            if (item.has(key) && item.getAsJsonObject(key).has("createTime")) {
+                return item.getAsJsonObject(key).get("createTime").getAsLong();
+            }
+        }
+        return 0;
+    }
+
+    /** Who asks: the logged-in user, else the device. */
+    private static String who(BackendServer.Call call) {
+        JsonObject user = call.user();
+        return user != null ? "user:" + user.get("userId").getAsString()
+                : "device:" + call.params.getOrDefault("utdid", call.headers.getOrDefault("utdid", ""));
+    }
+
+    private static JsonObject record(BackendServer.Call call) {
+        JsonObject out = new JsonObject();
+        out.addProperty("who", who(call));
+        out.addProperty("bizId", Long.parseLong(call.get("bizId")));
+        out.addProperty("bizType", Integer.parseInt(call.get("bizType")));
+        return out;
+    }
+
+    /** The published items the filter takes, newest first, less those the caller hid. */
+    private static List<JsonObject> items(BackendServer s, BackendServer.Call call, Predicate<JsonObject> filter) {
+        String who = who(call);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject item : s.contents) {
+            boolean hidden = false;
+            for (JsonObject ban : s.bans) {
+                hidden |= ban.get("who").getAsString().equals(who) && ban.get("bizId").getAsLong() == id(item)
+                        && ban.get("bizType").getAsInt() == item.get("contentType").getAsInt();
+            }
+            if (!hidden && filter.test(item)) {
+                out.add(item);
+            }
+        }
+        return out;
+    }
+
+    private static Predicate<JsonObject> tagged(JsonObject tag) {
+        return item -> item.has("tagList") && item.getAsJsonArray("tagList").contains(tag);
+    }
+
+    private static JsonObject byTag(BackendServer s, BackendServer.Call call, boolean hot) {
+        JsonObject tag = s.tags.get(Long.parseLong(call.get("tagId")));
+        List<JsonObject> list = tag == null ? new ArrayList<>() : items(s, call, tagged(tag));
+        if (hot) {
+            list.sort(Comparator.comparingLong((JsonObject item) -> -item.get("likeCount").getAsLong()));
+        }
+        return s.page(list, call.getInt("page", 1), call.getInt("size", 10));
     }
 }
