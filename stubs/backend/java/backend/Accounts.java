@@ -63,7 +63,7 @@ final class Accounts {
             if (user == null) {
                 throw new BackendServer.ApiError(404, "no such user");
             }
-            return s.publicUser(user);
+            return Profiles.profile(s, user, call.user());
         });
     }
 

@@ -144,6 +144,10 @@ public final class BackendServer {
     public final List<JsonObject> bans = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** content reports: {who, bizId, bizType, reportReason} */
     public final List<JsonObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** comments by id, in the app's Comment form plus the bizId they are on */
+    public final Map<Long, JsonObject> comments = new ConcurrentHashMap<>();
+    /** "bizType:bizId" (7 story, 8 comment) → ids of the users who like it */
+    public final Map<String, java.util.Set<Long>> likes = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -160,6 +164,7 @@ public final class BackendServer {
         Feeds.install(this);
         Stories.install(this);
         Notices.install(this);
+        Profiles.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
