@@ -3,9 +3,14 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
 /**
  * Backend stand-in, stories: publishing a story puts it at the top of the feeds; its detail is
- * served by id.
+ * served by id, with the caller's like and the caller's follow of its author; its text is split into
+ * sentences (quotes) at publish. Stories, quotes and comments are liked per user; comments are listed newest first, replies inside their top comment.
  */
 final class Stories {
     private Stories() {
@@ -24,6 +29,14 @@ final class Stories {
             article.addProperty("isAnonymous", call.getInt("isAnonymous", 0));
             article.add("userInfo", s.publicUser(user));
             article.add("tagList", s.tagList(call.params.get("tagIds")));
+            JsonArray sentences = new JsonArray();
+            for (String text : article.get("abstractContent").getAsString().split("(?<=[。！？.!?])\\s*")) {
+                JsonObject sentence = new JsonObject();
+                sentence.addProperty("id", s.nextId());
+                sentence.addProperty("content", text);
+                sentences.add(sentence);
+            }
+            article.add("sentenceList", sentences);
             for (String counter : new String[]{"likeCount", "isLiked", "commentCount", "shareCount", "auditStatus"}) {
                 article.addProperty(counter, 0);
             }
@@ -46,11 +59,120 @@ final class Stories {
             return article;
         });
         s.route("GET", "/draratro/article/v1/detail", call -> {
-            JsonObject article = s.articles.get(Long.parseLong(call.get("id")));
+            long id = Long.parseLong(call.get("id"));
+            JsonObject article = s.articles.get(id);
             if (article == null) {
                 throw new BackendServer.ApiError(404, "no such story");
             }
-            return article;
+            JsonObject out = article.deepCopy();
+            JsonObject user = call.user();
+            out.addProperty("likeCount", likers(s, "7:" + id).size());
+            out.addProperty("isLiked", liked(s, "7:" + id, user));
+            out.addProperty("commentCount", s.comments.values().stream()
+                    .filter(c -> c.get("bizId").getAsLong() == id).count());
+            for (com.google.gson.JsonElement e : out.getAsJsonArray("sentenceList")) {
+                JsonObject sentence = e.getAsJsonObject();
+                String key = "21:" + sentence.get("id").getAsLong();
+                JsonArray avatars = new JsonArray();
+                likers(s, key).forEach(u -> avatars.add(s.users.get(u).get("avatarUrl")));
+                sentence.addProperty("likeNum", avatars.size());
+                sentence.addProperty("isSaying", avatars.size() > 0 ? 1 : 0);
+                sentence.addProperty("isLiked", liked(s, key, user));
+                sentence.add("likeUserAvatarList", avatars);
+            }
+            long authorId = article.getAsJsonObject("userInfo").get("userId").getAsLong();
+            out.getAsJsonObject("userInfo").addProperty("followStatus", user != null
+                    && s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of()).contains(authorId) ? 1 : 0);
+            return out;
         });
+        s.route("POST", "/draratro/article/v1/like", call -> {
+            long id = Long.parseLong(call.get("articleId"));
+            if (!s.articles.containsKey(id)) {
+                throw new BackendServer.ApiError(404, "no such story");
+            }
+            like(s, "7:" + id, call);
+            return null;
+        });
+        s.route("POST", "/draratro/article/v1/sentence/like", call -> {
+            like(s, call.get("bizType") + ":" + Long.parseLong(call.get("bizId")), call);
+            return null;
+        });
+        s.route("GET", "/draratro/comment/v1/list", call -> {
+            long bizId = Long.parseLong(call.get("bizId"));
+            int bizType = call.getInt("bizType", 7);
+            JsonObject user = call.user();
+            List<JsonObject> top = BackendServer.newest(s.comments).stream()
+                    .filter(c -> c.get("bizId").getAsLong() == bizId && c.get("bizType").getAsInt() == bizType
+                            && c.get("toCommentId").getAsLong() == 0)
+                    .map(c -> shown(s, c, user)).collect(Collectors.toList());
+            return s.page(top, call.getInt("page", 1), call.getInt("size", 20));
+        });
+        s.route("POST", "/draratro/comment/v1/publish", call -> {
+            JsonObject user = call.requireUser();
+            long bizId = Long.parseLong(call.get("bizId"));
+            long to = Long.parseLong(call.params.getOrDefault("toCommentId", "0"));
+            JsonObject target = s.comments.get(to);
+            if (to != 0 && target == null) {
+                throw new BackendServer.ApiError(404, "no such comment");
+            }
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", s.nextId());
+            comment.addProperty("bizType", call.getInt("bizType", 7));
+            comment.addProperty("bizId", bizId);
+            comment.addProperty("content", call.params.getOrDefault("content", ""));
+            comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
+            comment.addProperty("toCommentId", to);
+            comment.addProperty("createTime", System.currentTimeMillis());
+            comment.add("fromUserInfo", s.publicUser(user));
+            if (target != null) {
+                comment.add("toUserInfo", target.get("fromUserInfo"));
+            }
+            s.comments.put(comment.get("id").getAsLong(), comment);
+            return shown(s, comment, user);
+        });
+        s.route("POST", "/draratro/comment/v1/like", call -> {
+            long id = Long.parseLong(call.get("commentId"));
+            if (!s.comments.containsKey(id)) {
+                throw new BackendServer.ApiError(404, "no such comment");
+            }
+            like(s, "8:" + id, call);
+            return null;
+        });
+    }
+
+    private static Set<Long> likers(BackendServer s, String key) {
+        return s.likes.computeIfAbsent(key, k -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+    }
+
+    private static int liked(BackendServer s, String key, JsonObject user) {
+        return user != null && likers(s, key).contains(user.get("userId").getAsLong()) ? 1 : 0;
+    }
+
+    private static void like(BackendServer s, String key, BackendServer.Call call) {
+        long me = call.requireUser().get("userId").getAsLong();
+        if (call.getInt("likeStatus", 1) > 0) {
+            likers(s, key).add(me);
+        } else {
+            likers(s, key).remove(me);
+        }
+    }
+
+    /** A comment as the caller sees it: counts, the caller's like and its replies (top comments). */
+    private static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
+        JsonObject out = comment.deepCopy();
+        long id = comment.get("id").getAsLong();
+        out.addProperty("likeNum", likers(s, "8:" + id).size());
+        out.addProperty("isLiked", liked(s, "8:" + id, user));
+        JsonArray replies = new JsonArray();
+        if (comment.get("toCommentId").getAsLong() == 0) {
+            for (JsonObject c : BackendServer.newest(s.comments)) {
+                if (c.get("toCommentId").getAsLong() == id) {
+                    replies.add(shown(s, c, user));
+                }
+            }
+        }
+        out.add("subCommentList", replies);
+        out.addProperty("subCommentNum", replies.size());
+        return out;
     }
 }

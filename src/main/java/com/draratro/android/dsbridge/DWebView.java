@@ -41,6 +41,8 @@ public class DWebView extends WebView {
 
     private final Map<String, Object> javascriptObjects = new HashMap<>();
     private final Gson gson = new Gson();
+    /** The main thread's handler: a pooled view runs its page while detached, when View.post would wait. */
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
 
     public interface StatHandler {
         void stat(JSONObject params);
@@ -114,7 +116,7 @@ public class DWebView extends WebView {
         if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
             task.run();
         } else {
-            post(task);
+            mainHandler.post(task);
         }
     }
 
@@ -252,7 +254,7 @@ public class DWebView extends WebView {
             if (method == null) {
                 return;
             }
-            post(() -> dispatch(method, argsJson));
+            mainHandler.post(() -> dispatch(method, argsJson));
         }
     }
 

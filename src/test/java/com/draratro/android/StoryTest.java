@@ -1,0 +1,262 @@
+package com.draratro.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.utils.GsonHolder;
+import com.google.gson.JsonObject;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.module.user.view.PreviewActivity;
+import com.weltezo.android.polo.User;
+import com.weltezo.android.util.Navigator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendClient;
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs D1–D8: the story page. The test plays the H5 page's side of the JS bridge (no JavaScript runs here). */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h4000dp")
+public class StoryTest {
+    private static BackendServer server;
+    private static BackendClient writer;
+    private static long storyId;
+    private static long commentedId;
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        server = TestBackend.get();
+        writer = TestBackend.client("13800000081");
+        commentedId = publish("A story with a comment");
+        writer.call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", "" + commentedId, "content", "An early comment", "toCommentId", "0");
+        storyId = publish("A story to read");
+    }
+
+    private static long publish(String title) throws Exception {
+        return writer.call("POST", "/draratro/article/v1/publish", "title", title, "content", "<p>Body of " + title + ". Second line.</p>",
+                "tagIds", "", "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
+    }
+
+    private static long login(String phone) throws Exception {
+        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
+        return user.get("userId").getAsLong();
+    }
+
+    /** Starts the story page the activity asked for; the page registers and renders what it is handed. */
+    private static ArticleActivity start(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 30 && (next == null || !next.hasExtra(ArticleActivity.EXTRA_ARTICLE_ID)); i++) {
+            Screens.idle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        ArticleActivity story = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
+        page(story, "onRegisterEvent", "{\"event\":\"setArticle\"}");
+        waitFor(() -> script(story).contains("setArticle"));
+        String args = script(story).substring(script(story).indexOf("h.apply(null,[") + 14, script(story).lastIndexOf("]);}"));
+        long id = GsonHolder.GSON.fromJson(args, JsonObject.class).has("id") ? GsonHolder.GSON.fromJson(args, JsonObject.class).get("id").getAsLong() : 0;
+        page(story, "renderFinish", "{\"articleId\":" + id + ",\"isSuccess\":" + (id > 0) + "}");
+        return story;
+    }
+
+    private static ArticleActivity open(long id) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigator.openArticleById(main, id, "test");
+        return start(main);
+    }
+
+    /** What the template's script does: window._dsbridge.call(name, {data, _cb}). */
+    private static void page(Activity story, String name, String data) throws Exception {
+        Object bridge = shadowOf(web(story)).getJavascriptInterface("_dsbridge");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
+        Screens.idle();
+    }
+
+    /** The pooled web view the page runs in, and the last script the app ran in it. */
+    private static WebView web(Activity story) {
+        try {
+            java.lang.reflect.Field f = ArticleActivity.class.getDeclaredField("mArticleWebView");
+            f.setAccessible(true);
+            return (WebView) f.get(story);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static String script(Activity story) {
+        return String.valueOf(shadowOf(web(story)).getLastEvaluatedJavascript());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Screens.idle();
+        }
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    private static void click(View root, String text) throws Exception {
+        root.measure(0, 0);
+        root.layout(0, 0, 1000, 4000);
+        View v = find(root, text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Screens.idle();
+    }
+
+    private static View find(View v, String text) {
+        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    @Test
+    public void feedCardOpensTheStoryAndAMissingOneShowsDeleted() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Screens.next(Screens.launch())).setup().get();
+        Screens.waitForText(main, "A story to read");
+        click(main.findViewById(R.id.recycler_view), "A story to read");
+        ArticleActivity story = start(main);
+        String template = shadowOf(web(story)).getLastLoadedUrl().replace("file:///android_asset/", "");
+        assertTrue(new String(story.getAssets().open(template).readAllBytes(), "UTF-8").contains("renderFinish"));
+        assertTrue(script(story).contains("A story to read") && script(story).contains("Body of A story to read"));
+        assertTrue(((TextView) story.findViewById(R.id.tv_comment_count)).getText().toString().startsWith("评论"));
+        assertEquals(View.VISIBLE, story.findViewById(R.id.iv_more).getVisibility());
+
+        ArticleActivity gone = open(999_999);
+        waitFor(() -> Screens.texts(gone).contains("故事已被删除"));
+        assertTrue(Screens.texts(gone).contains("故事已被删除"));
+    }
+
+    @Test
+    public void likeTheStory() throws Exception {
+        long me = login("13800000082");
+        CheckBox like = open(storyId).findViewById(R.id.cb_like_count);
+        like.setPressed(true);
+        like.performClick();
+        waitFor(() -> like.getText().toString().equals("喜欢1"));
+        assertEquals("喜欢1", like.getText().toString());
+        assertTrue(like.isChecked() && server.likes.get("7:" + storyId).contains(me));
+    }
+
+    @Test
+    public void commentAndSeeItInTheList() throws Exception {
+        long me = login("13800000083");
+        ArticleActivity story = open(storyId);
+        Thread.sleep(300);
+        story.findViewById(R.id.tv_prepare_comment).performClick();
+        Screens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_comment)).setText("My first comment");
+        dialog.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> Screens.texts(story).contains("My first comment"));
+        assertTrue(Screens.texts(story).contains("My first comment") && Screens.texts(story).contains("评论1"));
+        assertTrue(server.comments.values().stream().anyMatch(c -> c.get("content").getAsString().equals("My first comment")
+                && c.getAsJsonObject("fromUserInfo").get("userId").getAsLong() == me));
+    }
+
+    @Test
+    public void likeAComment() throws Exception {
+        long me = login("13800000084");
+        ArticleActivity story = open(commentedId);
+        waitFor(() -> Screens.texts(story).contains("An early comment"));
+        CheckBox like = story.findViewById(R.id.cb_like);
+        like.setPressed(true);
+        like.performClick();
+        TextView count = story.findViewById(R.id.tv_like_count);
+        waitFor(() -> count.getText().toString().equals("1"));
+        assertEquals("1", count.getText().toString());
+        long commentId = server.comments.values().iterator().next().get("id").getAsLong();
+        assertTrue(like.isChecked() && server.likes.get("8:" + commentId).contains(me));
+    }
+
+    @Test
+    public void likeAQuote() throws Exception {
+        long me = login("13800000087");
+        ArticleActivity story = open(storyId);
+        JsonObject quote = server.articles.get(storyId).getAsJsonArray("sentenceList").get(1).getAsJsonObject();
+        page(story, "onSayingClick", "{\"sentence\":" + quote + "}");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Thread.sleep(300);
+        dialog.findViewById(R.id.like_container).performClick();
+        waitFor(() -> server.likes.getOrDefault("21:" + quote.get("id"), Set.of()).contains(me));
+        Screens.idle();
+        assertTrue(server.likes.get("21:" + quote.get("id")).contains(me));
+        assertEquals("1人pick这句话", ((TextView) dialog.findViewById(R.id.tv_like_count_text)).getText().toString());
+    }
+
+    @Test
+    public void followTheAuthorFromThePage() throws Exception {
+        long me = login("13800000085");
+        ArticleActivity story = open(storyId);
+        long author = server.articles.get(storyId).getAsJsonObject("userInfo").get("userId").getAsLong();
+        page(story, "follow", "{\"userId\":" + author + ",\"follow\":true}");
+        waitFor(() -> script(story).contains("window[\"cb\"]"));
+        assertTrue(server.follows.get(me).contains(author));
+        assertTrue(script(story), script(story).contains("\"data\":{\"followStatus\":1}"));
+    }
+
+    @Test
+    public void pageImageOpensFullScreenPreview() throws Exception {
+        page(open(storyId), "previewImage", "{\"imageUrls\":[\"" + server.url() + "files/a.png\",\"" + server.url() + "files/b.png\"],\"index\":1}");
+        Intent preview = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        assertEquals("2/2", ((TextView) shown.findViewById(R.id.tv_pic_count)).getText().toString());
+    }
+
+    @Test
+    public void reportACommentAndHideTheStory() throws Exception {
+        login("13800000086");
+        ArticleActivity story = open(commentedId);
+        waitFor(() -> Screens.texts(story).contains("An early comment"));
+        View row = story.findViewById(R.id.tv_content);
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        Screens.idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "举报");
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content)).performItemClick(0);
+        waitFor(() -> !server.reports.isEmpty());
+        assertEquals(8, server.reports.get(0).get("bizType").getAsInt());
+
+        Thread.sleep(300);
+        story.findViewById(R.id.iv_more).performClick();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), story.getString(R.string.ban));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.bans.isEmpty());
+        assertEquals(commentedId, server.bans.get(0).get("bizId").getAsLong());
+        assertTrue(story.isFinishing());
+    }
+}
