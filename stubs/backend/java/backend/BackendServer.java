@@ -165,6 +165,7 @@ public final class BackendServer {
         Stories.install(this);
         Notices.install(this);
         Profiles.install(this);
+        Votes.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
