@@ -166,6 +166,7 @@ public final class BackendServer {
         Notices.install(this);
         Profiles.install(this);
         Votes.install(this);
+        Questions.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

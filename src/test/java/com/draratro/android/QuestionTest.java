@@ -1,0 +1,217 @@
+package com.draratro.android;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.draratro.android.qa.QAListFragment;
+import com.draratro.android.question.view.QuestionEditActivity;
+import com.draratro.android.slidelist.DetailListActivity;
+import com.draratro.android.utils.GsonHolder;
+import com.google.gson.JsonObject;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.module.share.ShareActivity;
+import com.weltezo.android.polo.User;
+import com.weltezo.android.util.Navigator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import backend.BackendClient;
+import backend.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs F1–F7: the Q&A list, question pages, asking, answering and liking answers. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h4000dp")
+public class QuestionTest {
+    private static BackendServer server;
+    private static long questionId;
+    private static long answerId;
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        server = TestBackend.get();
+        questionId = TestBackend.client("13800000191").call("POST", "/draratro/question/v1/publish", "title", "Where do owls sleep?", "sexLimited", "0", "tagIds", "")
+                .getAsJsonObject("data").get("id").getAsLong();
+        BackendClient answerer = TestBackend.client("13800000192");
+        answerId = answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + questionId,
+                "content", "In hollow trees").getAsJsonObject("data").get("id").getAsLong();
+        answerer.call("POST", "/draratro/comment/v1/publish", "bizType", "10", "bizId", "" + answerId, "content", "Barn owls use barns", "toCommentId", "0");
+    }
+
+    private static long login(String phone) throws Exception {
+        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
+        return user.get("userId").getAsLong();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Screens.idle();
+        }
+    }
+
+    /** Starts the activity the given one asked for. */
+    private static Activity started(Activity from) throws Exception {
+        Intent next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Screens.idle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+    }
+
+    /** The first visible view that matches (the page's own copies of shared views are hidden). */
+    private static View find(View v, Predicate<View> match) {
+        View found = v.getVisibility() == View.VISIBLE && match.test(v) ? v : null;
+        for (int i = 0; found == null && v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), match);
+        }
+        return found;
+    }
+
+    private static View find(Activity a, int id) {
+        return find(a.getWindow().getDecorView(), v -> v.getId() == id);
+    }
+
+    private static View find(View root, String text) {
+        return find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
+    }
+
+    private static Activity question(long id) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigator.openQuestion(main, id, true);
+        Activity page = started(main);
+        waitFor(() -> Screens.texts(page).contains("In hollow trees"));
+        return page;
+    }
+
+    @Test
+    public void askAQuestion() throws Exception {
+        long me = login("13800000193");
+        QuestionEditActivity edit = Robolectric.buildActivity(QuestionEditActivity.class).setup().get();
+        ((TextView) edit.findViewById(R.id.question_title)).setText("Why is the sea salty?");
+        Thread.sleep(300);
+        edit.findViewById(R.id.tv_publish).performClick();
+        Activity page = started(edit);
+        waitFor(() -> Screens.texts(page).contains("Why is the sea salty?"));
+        assertTrue(Screens.texts(page).contains("Why is the sea salty?"));
+        assertTrue(server.contents.stream().anyMatch(c -> c.get("contentType").getAsInt() == 9
+                && c.getAsJsonObject("userInfo").get("userId").getAsLong() == me));
+    }
+
+    @Test
+    public void qaTabListsQuestions() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Screens.next(Screens.launch())).setup().get();
+        main.findViewById(R.id.rb_qa).performClick();
+        Screens.idle();
+        QAListFragment qa = (QAListFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof QAListFragment).findFirst().get();
+        waitFor(() -> Screens.texts(qa.getView()).contains("Where do owls sleep?"));
+        assertTrue(qa.isVisible() && Screens.texts(qa.getView()).contains("Where do owls sleep?"));
+    }
+
+    @Test
+    public void deepLinkShowsTheQuestionAndItsAnswers() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("draratro://question?id=" + questionId));
+        Activity page = Robolectric.buildActivity(DetailListActivity.class, link).setup().get();
+        waitFor(() -> Screens.texts(page).contains("In hollow trees"));
+        assertTrue(Screens.texts(page).contains("Where do owls sleep?") && Screens.texts(page).contains("In hollow trees"));
+    }
+
+    @Test
+    public void answerAQuestion() throws Exception {
+        login("13800000194");
+        Activity page = question(questionId);
+        Thread.sleep(300);
+        find(page, R.id.tv_prepare_answer).performClick();
+        Screens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_comment)).setText("On branches too");
+        dialog.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> Screens.texts(page).contains("On branches too"));
+        assertTrue(Screens.texts(page).contains("On branches too"));
+    }
+
+    @Test
+    public void likeAnAnswer() throws Exception {
+        long me = login("13800000195");
+        Activity page = question(questionId);
+        View row = find(page.getWindow().getDecorView(), "In hollow trees");
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        CheckBox like = row.findViewById(R.id.cb_like);
+        like.setPressed(true);
+        like.performClick();
+        waitFor(() -> server.likes.getOrDefault("10:" + answerId, java.util.Set.of()).contains(me));
+        assertTrue(server.likes.get("10:" + answerId).contains(me));
+    }
+
+    @Test
+    public void commentOnAnAnswer() throws Exception {
+        login("13800000196");
+        Activity page = question(questionId);
+        Thread.sleep(300);
+        click(page.getWindow().getDecorView(), "In hollow trees");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog thread = ShadowDialog.getLatestDialog();
+        waitFor(() -> Screens.texts(thread).contains("Barn owls use barns"));
+        Thread.sleep(300);
+        thread.findViewById(R.id.btn_answer).performClick();
+        Screens.idle();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((TextView) input.findViewById(R.id.et_comment)).setText("And in church towers");
+        input.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> Screens.texts(thread).contains("And in church towers"));
+        assertTrue(Screens.texts(thread).contains("And in church towers"));
+    }
+
+    @Test
+    public void shareAndReportTheQuestion() throws Exception {
+        login("13800000197");
+        Activity page = question(questionId);
+        Thread.sleep(300);
+        find(page, R.id.tv_share).performClick();
+        Intent share = shadowOf(page).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        find(page, R.id.iv_more).performClick();
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), page.getString(R.string.report));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content)).performItemClick(0);
+        waitFor(() -> !server.reports.isEmpty());
+        assertEquals(9, server.reports.get(0).get("bizType").getAsInt());
+        assertEquals(questionId, server.reports.get(0).get("bizId").getAsLong());
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    private static void click(View root, String text) throws Exception {
+        root.measure(0, 0);
+        root.layout(0, 0, 1000, 4000);
+        View v = find(root, text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Screens.idle();
+    }
+}
