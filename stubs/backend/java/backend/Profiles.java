@@ -27,7 +27,9 @@ public final class Profiles {
             }
             Set<Long> mine = s.follows.computeIfAbsent(me, k -> ConcurrentHashMap.newKeySet());
             if (call.getInt("followStatus", 1) == 1) {
-                mine.add(other);
+                if (mine.add(other)) {
+                    Notices.add(s, other, "interact", 12, call.user());
+                }
             } else {
                 mine.remove(other);
             }

@@ -91,6 +91,11 @@ final class Stories {
                 throw new BackendServer.ApiError(404, "no such story");
             }
             like(s, "7:" + id, call);
+            if (call.getInt("likeStatus", 1) > 0) {
+                JsonObject story = s.articles.get(id);
+                Notices.add(s, story.getAsJsonObject("userInfo").get("userId").getAsLong(), "interact", 7, call.user(),
+                        "bizType", 7, "entityId", id, "refContent", story.get("title").getAsString());
+            }
             return null;
         });
         s.route("POST", "/draratro/article/v1/sentence/like", call -> {
@@ -128,6 +133,14 @@ final class Stories {
                 comment.add("toUserInfo", target.get("fromUserInfo"));
             }
             s.comments.put(comment.get("id").getAsLong(), comment);
+            JsonObject story = s.articles.get(bizId);
+            if (target != null) {
+                Notices.add(s, target.getAsJsonObject("fromUserInfo").get("userId").getAsLong(), "comment", 8, user, "noticeId", comment.get("id"),
+                        "bizType", comment.get("bizType"), "entityId", bizId, "refBizId", to, "refContent", target.get("content"), "content", comment.get("content"));
+            } else if (comment.get("bizType").getAsInt() == 7 && story != null) {
+                Notices.add(s, story.getAsJsonObject("userInfo").get("userId").getAsLong(), "comment", 7, user, "noticeId", comment.get("id"),
+                        "bizType", 7, "entityId", bizId, "refContent", story.get("title"), "content", comment.get("content"));
+            }
             return shown(s, comment, user);
         });
         s.route("POST", "/draratro/comment/v1/like", call -> {
@@ -136,6 +149,11 @@ final class Stories {
                 throw new BackendServer.ApiError(404, "no such comment");
             }
             like(s, "8:" + id, call);
+            JsonObject liked = s.comments.get(id);
+            if (call.getInt("likeStatus", 1) > 0) {
+                Notices.add(s, liked.getAsJsonObject("fromUserInfo").get("userId").getAsLong(), "interact", 8, call.user(),
+                        "bizType", liked.get("bizType"), "entityId", liked.get("bizId"), "refBizId", id, "refContent", liked.get("content"));
+            }
             return null;
         });
     }

@@ -1,0 +1,146 @@
+package com.draratro.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.notification.view.NotificationListActivity;
+import com.draratro.android.utils.GsonHolder;
+import com.google.gson.JsonObject;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.polo.User;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendClient;
+import backend.BackendServer;
+import backend.Notices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs J1, J2, J3, J5: the notice centre, its interaction and system lists, and the bell's unread badge. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h4000dp")
+public class NoticeTest {
+    private static JsonObject me;
+    private static JsonObject badged;
+    private static long storyId;
+
+    @BeforeClass
+    public static void seed() throws Exception {
+        BackendServer server = TestBackend.get();
+        BackendClient mine = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
+        me = mine.register(server, "13800000141");
+        storyId = mine.call("POST", "/draratro/article/v1/publish", "title", "My story", "content", "<p>Mine.</p>",
+                "tagIds", "", "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
+        BackendClient other = TestBackend.client("13800000143");
+        other.call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", "" + storyId, "content", "Nice story", "toCommentId", "0");
+        other.call("POST", "/draratro/article/v1/like", "articleId", "" + storyId, "likeStatus", "1");
+        other.call("POST", "/draratro/user/follow/v1/", "bizId", me.get("userId").getAsString(), "bizType", "3", "followStatus", "1");
+        Notices.add(server, me.get("userId").getAsLong(), "normal", 0, null, "content", "Welcome to the notices");
+        badged = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000144");
+        other.call("POST", "/draratro/user/follow/v1/", "bizId", badged.get("userId").getAsString(), "bizType", "3", "followStatus", "1");
+        Notices.add(server, badged.get("userId").getAsLong(), "normal", 0, null, "content", "Hello");
+    }
+
+    private static void login(JsonObject user) {
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
+    }
+
+    private static void waitFor(Activity a, String text) throws Exception {
+        for (int i = 0; i < 60 && !Screens.texts(a).contains(text); i++) {
+            Screens.idle();
+        }
+        assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent, and returns what it started. */
+    private static Intent click(Activity a, String text) throws Exception {
+        Thread.sleep(300);
+        View v = find(a.getWindow().getDecorView(), text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Intent next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Screens.idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private static View find(View v, String text) {
+        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static Activity notices() throws Exception {
+        login(me);
+        Activity list = Robolectric.buildActivity(NotificationListActivity.class).setup().get();
+        waitFor(list, "Nice story");
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Activity open(Intent next) throws Exception {
+        return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    @Test
+    public void bellShowsTheUnreadCount() throws Exception {
+        login(badged);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView badge = main.findViewById(R.id.tv_notification_badge);
+        for (int i = 0; i < 60 && badge.getVisibility() != View.VISIBLE; i++) {
+            Screens.idle();
+        }
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void bellOpensCommentNoticesAndANoticeOpensItsStory() throws Exception {
+        login(me);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(300);
+        main.findViewById(R.id.fl_main_notification_entry).performClick();
+        Intent next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Screens.idle();
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(NotificationListActivity.class.getName(), next.getComponent().getClassName());
+        Activity list = Robolectric.buildActivity(NotificationListActivity.class, next).setup().get();
+        waitFor(list, "Nice story");
+        assertEquals(storyId, click(list, "Nice story").getLongExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
+    }
+
+    @Test
+    public void interactionNoticesShowLikesAndFollows() throws Exception {
+        Activity interact = open(click(notices(), "互动通知"));
+        waitFor(interact, "喜欢你的故事");
+        waitFor(interact, "关注了你");
+    }
+
+    @Test
+    public void systemNoticesShowTheirText() throws Exception {
+        Activity normal = open(click(notices(), "系统通知"));
+        waitFor(normal, "Welcome to the notices");
+    }
+}
