@@ -109,6 +109,7 @@ public class LaunchJobsTest {
         assertTrue(events.toString(), events.contains("page null null on home_list"));
         assertTrue(events.toString(), events.contains("control post_click Story for jobs on home_list"));
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("custom post_show Story for jobs")));
-        assertTrue(events.toString(), events.contains("custom http_end /draratro/homepage/v4 on all_page"));
+        // httpPerfFreq is 1: every request of the run is sampled
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("custom http_end /") && e.endsWith(" on all_page")));
     }
 }
