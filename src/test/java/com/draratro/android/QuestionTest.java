@@ -48,10 +48,14 @@ public class QuestionTest {
     private static long questionId;
     private static long answerId;
 
+    private static JsonObject askerUser;
+
     @BeforeClass
     public static void seed() throws Exception {
         server = TestBackend.get();
-        questionId = TestBackend.client("13800000191").call("POST", "/draratro/question/v1/publish", "title", "Where do owls sleep?", "sexLimited", "0", "tagIds", "")
+        BackendClient asker = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
+        askerUser = asker.register(server, "13800000191");
+        questionId = asker.call("POST", "/draratro/question/v1/publish", "title", "Where do owls sleep?", "sexLimited", "0", "tagIds", "")
                 .getAsJsonObject("data").get("id").getAsLong();
         BackendClient answerer = TestBackend.client("13800000192");
         answerId = answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + questionId,
@@ -185,6 +189,23 @@ public class QuestionTest {
         input.findViewById(R.id.btn_publish).performClick();
         waitFor(() -> Screens.texts(thread).contains("And in church towers"));
         assertTrue(Screens.texts(thread).contains("And in church towers"));
+    }
+
+    @Test
+    public void askerLightsAnAnswer() throws Exception {
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(askerUser, User.class));
+        Activity page = question(questionId);
+        Thread.sleep(300);
+        click(page.getWindow().getDecorView(), "In hollow trees");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog thread = ShadowDialog.getLatestDialog();
+        waitFor(() -> thread.findViewById(R.id.tv_light) != null && thread.findViewById(R.id.tv_light).isShown());
+        Thread.sleep(300);
+        thread.findViewById(R.id.tv_light).performClick();
+        waitFor(() -> "已点亮".contentEquals(((TextView) thread.findViewById(R.id.tv_light)).getText()));
+        assertEquals("已点亮", ((TextView) thread.findViewById(R.id.tv_light)).getText().toString());
+        JsonObject shown = TestBackend.client("13800000198").call("GET", "/draratro/question/v1/detail", "questionId", "" + questionId);
+        assertEquals(answerId, shown.getAsJsonObject("data").get("lightAnswerId").getAsLong());
     }
 
     @Test
