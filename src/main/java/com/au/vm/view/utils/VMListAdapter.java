@@ -6,38 +6,16 @@ import android.widget.BaseAdapter;
 
 import com.au.pritera.collection.ListChange;
 import com.au.vm.VMList;
-import com.au.vm.VMListWatcher;
 
 /**
  * Shows a VMList in an AbsListView. Item clicks are the list view's own listeners.
  */
-public class VMListAdapter extends BaseAdapter implements BindableAdapter, VMListWatcher {
+public class VMListAdapter extends BaseAdapter implements DelegatingAdapter {
     private final AdapterDelegate mDelegate = new AdapterDelegate();
 
     @Override
-    public void attach(VMList list) {
-        mDelegate.attach(list, this);
-    }
-
-    @Override
-    public void onDataSetReplace(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public boolean setItemViewBinder(int type, int layoutResId, ItemBinder binder) {
-        return mDelegate.setItemViewBinder(type, layoutResId, binder);
-    }
-
-    @Override
-    public ItemBinder getItemBinder(int type) {
-        return mDelegate.getItemBinder(type);
-    }
-
-    @Override
-    public PropertyManager getPropertyManager() {
-        return mDelegate.getPropertyManager();
+    public AdapterDelegate delegate() {
+        return mDelegate;
     }
 
     @Override
@@ -74,32 +52,6 @@ public class VMListAdapter extends BaseAdapter implements BindableAdapter, VMLis
         holder.mPosition = position;
         holder.bind(mDelegate.getItem(position));
         return holder.itemView;
-    }
-
-    @Override
-    public boolean isTempory() {
-        return false;
-    }
-
-    @Override
-    public boolean fromUI() {
-        return true;
-    }
-
-    @Override
-    public void onBind(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public void onUnbind(final VMList list) {
-        AdapterDelegate.runOnMainThread(() -> {
-            if (mDelegate.getList() == list) {
-                mDelegate.setList(null);
-                notifyDataSetChanged();
-            }
-        });
     }
 
     @Override

@@ -8,38 +8,16 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.au.pritera.collection.ListChange;
 import com.au.vm.VMList;
-import com.au.vm.VMListWatcher;
 
 /**
  * Shows a VMList in a ViewPager, one page per item.
  */
-public class VMListPagerAdapter extends PagerAdapter implements BindableAdapter, VMListWatcher {
+public class VMListPagerAdapter extends PagerAdapter implements DelegatingAdapter {
     private final AdapterDelegate mDelegate = new AdapterDelegate();
 
     @Override
-    public void attach(VMList list) {
-        mDelegate.attach(list, this);
-    }
-
-    @Override
-    public void onDataSetReplace(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public boolean setItemViewBinder(int type, int layoutResId, ItemBinder binder) {
-        return mDelegate.setItemViewBinder(type, layoutResId, binder);
-    }
-
-    @Override
-    public ItemBinder getItemBinder(int type) {
-        return mDelegate.getItemBinder(type);
-    }
-
-    @Override
-    public PropertyManager getPropertyManager() {
-        return mDelegate.getPropertyManager();
+    public AdapterDelegate delegate() {
+        return mDelegate;
     }
 
     @Override
@@ -75,32 +53,6 @@ public class VMListPagerAdapter extends PagerAdapter implements BindableAdapter,
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
-    }
-
-    @Override
-    public boolean isTempory() {
-        return false;
-    }
-
-    @Override
-    public boolean fromUI() {
-        return true;
-    }
-
-    @Override
-    public void onBind(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public void onUnbind(final VMList list) {
-        AdapterDelegate.runOnMainThread(() -> {
-            if (mDelegate.getList() == list) {
-                mDelegate.setList(null);
-                notifyDataSetChanged();
-            }
-        });
     }
 
     @Override

@@ -9,13 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.au.beldelix.thread.ThreadUtils;
 import com.au.pritera.collection.ListChange;
 import com.au.vm.VMList;
-import com.au.vm.VMListWatcher;
 
 /**
  * Shows a VMList in a RecyclerView or ViewPager2 and follows its changes.
  */
 public class VMListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements BindableAdapter, VMListWatcher {
+        implements DelegatingAdapter {
 
     public interface ItemClickListener {
         void onClick(ViewGroup parent, View view, int position, long id);
@@ -32,6 +31,11 @@ public class VMListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     public VMListRecyclerAdapter(ViewGroup hostView) {
         mHostView = hostView;
+    }
+
+    @Override
+    public AdapterDelegate delegate() {
+        return mDelegate;
     }
 
     public ViewGroup getHostView() {
@@ -62,32 +66,6 @@ public class VMListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void attach(VMList list) {
-        mDelegate.attach(list, this);
-    }
-
-    @Override
-    public void onDataSetReplace(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public boolean setItemViewBinder(int type, int layoutResId, ItemBinder binder) {
-        return mDelegate.setItemViewBinder(type, layoutResId, binder);
-    }
-
-    @Override
-    public ItemBinder getItemBinder(int type) {
-        return mDelegate.getItemBinder(type);
-    }
-
-    @Override
-    public PropertyManager getPropertyManager() {
-        return mDelegate.getPropertyManager();
-    }
-
-    @Override
     public int getItemCount() {
         return mDelegate.getCount();
     }
@@ -111,32 +89,6 @@ public class VMListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         ((BaseItemViewHolder) holder).onRecycled();
-    }
-
-    @Override
-    public boolean isTempory() {
-        return false;
-    }
-
-    @Override
-    public boolean fromUI() {
-        return true;
-    }
-
-    @Override
-    public void onBind(VMList list) {
-        mDelegate.setList(list);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public void onUnbind(final VMList list) {
-        AdapterDelegate.runOnMainThread(() -> {
-            if (mDelegate.getList() == list) {
-                mDelegate.setList(null);
-                notifyDataSetChanged();
-            }
-        });
     }
 
     /**
