@@ -13,7 +13,8 @@ import java.util.stream.Collectors;
  * Backend stand-in, the older voice posts ("shuoshuo", /api/publish, /api/reply): a post is
  * published by its author (the older app's publish, which this code no longer holds), listed and
  * shown with the caller's like; a like tells the author, whose reply lists (likes on their posts,
- * replyType 2; likes on their comments, replyType 3) show it newest first.
+ * replyType 2; likes on their comments, replyType 3) show it newest first. No call here makes
+ * barrages or comments on voice posts, so their lists hold nothing.
  */
 final class VoicePosts {
     private VoicePosts() {
