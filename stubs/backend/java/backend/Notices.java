@@ -37,6 +37,7 @@ public final class Notices {
             notice.add((String) nameValues[i], s.gson.toJsonTree(nameValues[i + 1]));
         }
         s.notices.add(0, notice);
+        Push.notice(s, notice);
     }
 
     static void install(BackendServer s) {

@@ -1,10 +1,14 @@
 // Stand-in for the Agoo push SDK's registration entry point (TaobaoRegister), kept under the
 // short name the app's code uses. There is no Agoo gateway: registration gives this install a
-// locally generated device token (kept in preferences), and binding, alias set and alias removal
-// succeed locally. Callbacks run on the main thread.
+// locally generated device token (kept in preferences), and registration, alias set and removal
+// and the vendor channels go to a pluggable Link (set by the backend stand-in). With no link set,
+// or when the link fails, the operation is reported as failed, as when the gateway cannot be
+// reached. Pushes for this install come back through deliver, which hands them to the app's
+// message service. Callbacks run on the main thread.
 package com.taobao.agoo;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,9 +19,29 @@ import java.util.UUID;
 public class h {
 
     private static final String TAG = "TaobaoRegister";
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /** The link to the push server: takes this install's registrations. Throwing reports a failure. */
+    public interface Link {
+        void register(String appKey, String deviceToken, String ttid) throws Exception;
+
+        /** Sets the alias of the install; a null alias removes it. */
+        void setAlias(String deviceToken, String alias) throws Exception;
+
+        void registerVendor(String deviceToken, String vendor, String vendorAppId) throws Exception;
+    }
+
+    private interface Call {
+        void run(Link link) throws Exception;
+    }
+
+    private static volatile Link link;
     private static String messageService;
-    private static String alias;
+    private static Context appContext;
+    private static String deviceToken;
+
+    public static void setLink(Link newLink) {
+        link = newLink;
+    }
 
     /** Names the app's service that receives Agoo messages. */
     public static void a(String serviceClassName) {
@@ -25,41 +49,101 @@ public class h {
         Log.d(TAG, "message service: " + serviceClassName);
     }
 
-    /** Registers this install; the callback gets its device token. */
+    /** Registers this install (again, once registered in this process); the callback gets its device token. */
     public static void a(Context context, String tag, String appKey, String appSecret, String ttid, g callback) {
+        appContext = context.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("agoo_stand_in", Context.MODE_PRIVATE);
-        String deviceToken = prefs.getString("device_token", null);
-        if (deviceToken == null) {
-            deviceToken = UUID.randomUUID().toString();
-            prefs.edit().putString("device_token", deviceToken).apply();
+        String token = deviceToken != null ? deviceToken : prefs.getString("device_token", null);
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+            prefs.edit().putString("device_token", token).apply();
         }
-        final String token = deviceToken;
+        deviceToken = token;
         Log.d(TAG, "register tag=" + tag + ", appKey=" + appKey + ", ttid=" + ttid);
+        String error = call(l -> l.register(appKey, deviceToken, ttid));
         if (callback != null) {
-            mainHandler.post(() -> callback.a(token));
+            mainHandler().post(() -> {
+                if (error == null) {
+                    callback.a(deviceToken);
+                } else {
+                    callback.a("-1", error);
+                }
+            });
         }
     }
 
     /** Removes the alias. */
     public static void a(Context context, f callback) {
-        alias = null;
-        succeed(callback);
+        done(callback, call(l -> l.setAlias(deviceToken, null)));
     }
 
     /** Sets the alias (the user id) of this install. */
     public static void a(Context context, String newAlias, f callback) {
-        alias = newAlias;
-        succeed(callback);
+        done(callback, call(l -> l.setAlias(deviceToken, newAlias)));
     }
 
-    /** Binds this install to Agoo. */
+    /** Binds this install to Agoo: it must have registered. */
     public static void b(Context context, f callback) {
-        succeed(callback);
+        done(callback, deviceToken == null ? "not registered" : null);
     }
 
-    private static void succeed(f callback) {
+    /** A vendor channel (the vendor registrars) registers for this install. */
+    public static void registerVendor(String vendor, String vendorAppId) {
+        String error = call(l -> l.registerVendor(deviceToken, vendor, vendorAppId));
+        if (error != null) {
+            Log.w(TAG, "vendor " + vendor + " registration failed: " + error);
+        }
+    }
+
+    /**
+     * Hands a push (the message JSON) for the install with this token to the app's message
+     * service, as its "body" extra. Returns false when it is not for this install or the app has
+     * named no message service.
+     */
+    public static boolean deliver(String toDeviceToken, String body) {
+        if (toDeviceToken == null || !toDeviceToken.equals(deviceToken) || messageService == null) {
+            return false;
+        }
+        Intent intent = new Intent().setClassName(appContext, messageService).putExtra("body", body);
+        mainHandler().post(() -> {
+            try {
+                TaobaoBaseIntentService service = (TaobaoBaseIntentService) Class.forName(messageService)
+                        .getDeclaredConstructor().newInstance();
+                service.onMessage(appContext, intent);
+            } catch (ReflectiveOperationException e) {
+                Log.w(TAG, "cannot create service " + messageService, e);
+            }
+        });
+        return true;
+    }
+
+    private static Handler mainHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
+    private static String call(Call call) {
+        Link l = link;
+        if (l == null || deviceToken == null) {
+            return "no connection";
+        }
+        try {
+            call.run(l);
+            return null;
+        } catch (Exception e) {
+            Log.w(TAG, "push server call failed", e);
+            return String.valueOf(e.getMessage());
+        }
+    }
+
+    private static void done(f callback, String error) {
         if (callback != null) {
-            mainHandler.post(callback::a);
+            mainHandler().post(() -> {
+                if (error == null) {
+                    callback.a();
+                } else {
+                    callback.a("-1", error);
+                }
+            });
         }
     }
 }

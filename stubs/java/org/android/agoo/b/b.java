@@ -1,13 +1,15 @@
 // Stand-in for the Agoo OPPO push channel registration (OppoRegister), under the short name the
-// app's code uses. The vendor channel is not available here: registration only logs that.
+// app's code uses. There is no vendor push service here:
+// registration records the channel with the push server through the Agoo stand-in (h).
 package org.android.agoo.b;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.taobao.agoo.h;
 
 public class b {
 
     public static void a(Context context, String appKey, String appSecret) {
-        Log.w("OppoRegister", "vendor push channel not available");
+        h.registerVendor("oppo", appKey);
     }
 }

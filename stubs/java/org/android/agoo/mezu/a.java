@@ -1,13 +1,15 @@
 // Stand-in for the Agoo Meizu push channel registration (MeizuRegister), under the short name
-// the app's code uses. The vendor channel is not available here: registration only logs that.
+// the app's code uses. There is no vendor push service here:
+// registration records the channel with the push server through the Agoo stand-in (h).
 package org.android.agoo.mezu;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.taobao.agoo.h;
 
 public class a {
 
     public static void a(Context context, String appId, String appKey) {
-        Log.w("MeizuRegister", "vendor push channel not available");
+        h.registerVendor("meizu", appId);
     }
 }

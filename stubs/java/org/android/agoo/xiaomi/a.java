@@ -1,13 +1,15 @@
 // Stand-in for the Agoo Xiaomi push channel registration (MiPushRegistar), under the short name
-// the app's code uses. The vendor channel is not available here: registration only logs that.
+// the app's code uses. There is no vendor push service here:
+// registration records the channel with the push server through the Agoo stand-in (h).
 package org.android.agoo.xiaomi;
 
 import android.content.Context;
-import android.util.Log;
+
+import com.taobao.agoo.h;
 
 public class a {
 
     public static void a(Context context, String appId, String appKey) {
-        Log.w("MiPushRegistar", "vendor push channel not available");
+        h.registerVendor("xiaomi", appId);
     }
 }

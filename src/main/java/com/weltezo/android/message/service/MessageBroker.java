@@ -246,10 +246,11 @@ public class MessageBroker {
     synchronized (lock) {
       AppLogger.debug("unbinding user: %s", userId);
       pendingMessages.clear();
-      // Resetting app and agoo state lets the next init rebind from scratch. Clearing userId makes
-      // any already scheduled tryBindUser a no-op.
+      // Resetting app, agoo and alias state lets the next init rebind from scratch. Clearing userId
+      // makes any already scheduled tryBindUser a no-op.
       appBindingState = BindingState.INITIAL;
       agooBindingState = BindingState.INITIAL;
+      aliasBindingState = BindingState.INITIAL;
       userId = null;
       accsClient.unbindUser();
       
