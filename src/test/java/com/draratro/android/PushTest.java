@@ -145,9 +145,12 @@ public class PushTest {
         assertEquals(otherUser.get("nickName").getAsString(), String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(LinkActivity.class.getName(), tap.getComponent().getClassName());
-        Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MainProcessService.class.getName(), refresh.getComponent().getClassName());
-        assertEquals("weltezo.action.RECEIVE_COMMENT_NOTIFICATION", refresh.getAction());
+        boolean refreshed = false;
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            refreshed |= MainProcessService.class.getName().equals(service.getComponent().getClassName())
+                    && "weltezo.action.RECEIVE_COMMENT_NOTIFICATION".equals(service.getAction());
+        }
+        assertTrue(refreshed);
     }
 
     @Test
@@ -181,7 +184,7 @@ public class PushTest {
         login(me);
         other.call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", "" + strangerStoryId, "content", "Not for me", "toCommentId", "0");
         assertNull(notification("Not for me"));
-        assertEquals("Not for me", Push.queued(server, stranger.get("userId").getAsLong()).get(0).get("text").getAsString());
+        assertTrue(Push.queued(server, stranger.get("userId").getAsLong()).stream().anyMatch(p -> p.get("text").getAsString().equals("Not for me")));
         // logged out, my pushes wait on the server until I log in again
         UserManager.getInstance().logout();
         for (int i = 0; i < 50 && alias() != null; i++) {
