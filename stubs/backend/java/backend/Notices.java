@@ -10,7 +10,8 @@ import java.util.List;
  * Backend stand-in, notices: comments and replies to a user ("comment" notices), likes and follows
  * ("interact") and system notices ("normal"), each {userId, kind, type, read} plus the app's
  * notice fields. The unread count and the three lists of the caller; a list marks the notices it
- * serves read (they go out as they were).
+ * serves read (they go out as they were). Each notice added is also queued as a push for its user
+ * ({@link Push}).
  */
 public final class Notices {
     private Notices() {
