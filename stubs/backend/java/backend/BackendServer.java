@@ -168,6 +168,7 @@ public final class BackendServer {
         Votes.install(this);
         Questions.install(this);
         VoicePosts.install(this);
+        Push.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

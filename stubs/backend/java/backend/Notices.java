@@ -10,7 +10,8 @@ import java.util.List;
  * Backend stand-in, notices: comments and replies to a user ("comment" notices), likes and follows
  * ("interact") and system notices ("normal"), each {userId, kind, type, read} plus the app's
  * notice fields. The unread count and the three lists of the caller; a list marks the notices it
- * serves read (they go out as they were).
+ * serves read (they go out as they were). Each notice added is also queued as a push for its user
+ * ({@link Push}).
  */
 public final class Notices {
     private Notices() {
@@ -37,6 +38,7 @@ public final class Notices {
             notice.add((String) nameValues[i], s.gson.toJsonTree(nameValues[i + 1]));
         }
         s.notices.add(0, notice);
+        Push.notice(s, notice);
     }
 
     static void install(BackendServer s) {
