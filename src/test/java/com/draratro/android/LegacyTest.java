@@ -68,8 +68,9 @@ public class LegacyTest {
         assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
     }
 
-    /** Lets half a second of the app's clock pass, as between a user's taps (clicks are debounced). */
+    /** Lets half a second pass, as between a user's taps (clicks are debounced on the wall clock). */
     private static void click(View v) throws Exception {
+        Thread.sleep(500);
         for (int i = 0; i < 6; i++) {
             Screens.idle();
         }
