@@ -148,6 +148,18 @@ public final class BackendServer {
     public final Map<Long, JsonObject> comments = new ConcurrentHashMap<>();
     /** "bizType:bizId" (7 story, 8 comment) → ids of the users who like it */
     public final Map<String, java.util.Set<Long>> likes = new ConcurrentHashMap<>();
+    /** short code → the link it stands for */
+    public final Map<String, String> shortLinks = new ConcurrentHashMap<>();
+    /** "bizType:bizId" → times shared */
+    public final Map<String, Integer> shares = new ConcurrentHashMap<>();
+    /** feedback forms received, as posted */
+    public final List<Map<String, String>> feedback = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** snapshot of the H5 templates (dynamicConfigList); a request naming another one is told to update */
+    public volatile String configSnapshot;
+    /** the dynamic configs (the H5 template list) of that snapshot */
+    public final JsonArray configList = new JsonArray();
+    /** routes called without the app's qr-signature (forms other clients post) */
+    final java.util.Set<String> unsigned = ConcurrentHashMap.newKeySet();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -167,6 +179,7 @@ public final class BackendServer {
         Profiles.install(this);
         Votes.install(this);
         Questions.install(this);
+        Web.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
@@ -339,7 +352,7 @@ public final class BackendServer {
             envelope.addProperty("message", "no such endpoint " + method + " " + path);
         } else {
             try {
-                if (!signatureOk(signed, headers.get("qr-signature"))) {
+                if (!unsigned.contains(method + " " + path) && !signatureOk(signed, headers.get("qr-signature"))) {
                     throw new ApiError(403, "bad signature");
                 }
                 Call call = new Call(this, method, path, params, headers);
@@ -362,6 +375,9 @@ public final class BackendServer {
         LOG.info(method + " " + path + " " + params + " -> " + envelope.get("code"));
         byte[] out = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        if (configSnapshot != null && headers.containsKey("ucic-config-v") && !configSnapshot.equals(headers.get("ucic-config-v"))) {
+            exchange.getResponseHeaders().set("ucic-config-update", "1");
+        }
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -41,8 +41,8 @@ public class FeedbackRepository {
         Map<String, String> params = new HashMap<>();
         params.put("content", content);
         params.put("qq_number", qq);
-        //注意这里是https
-        return postSignedForm("https://feedback-center.example/kf/feedback/api/submit_record",
+        //注意这里是https; the system property "feedback.base.url" points it at another host
+        return postSignedForm(System.getProperty("feedback.base.url", "https://feedback-center.example/") + "kf/feedback/api/submit_record",
                 params);
     }
 
