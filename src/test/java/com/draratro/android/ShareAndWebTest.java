@@ -227,11 +227,28 @@ public class ShareAndWebTest {
         js(browser, "request", "{\"url\":\"" + server.url() + "qingxi/config/v1/initConfigList\",\"method\":\"get\",\"data\":{}}");
         waitFor(() -> script(browser).contains("httpPerfFreq"));
         assertTrue(script(browser), script(browser).contains("\\\"code\\\":200") && script(browser).contains("httpPerfFreq"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js(browser, "saveFile", "{\"filename\":\"ticket.txt\",\"content\":\"" + java.util.Base64.getEncoder().encodeToString("Seat 12".getBytes()) + "\"}");
+        waitFor(() -> script(browser).contains("ticket.txt"));
+        String saved = script(browser).replaceAll("(?s).*\"data\":\"([^\"]*ticket.txt)\".*", "$1");
+        assertEquals("Seat 12", new String(Files.readAllBytes(Paths.get(saved))));
         js(browser, "closeWebview", "{}");
         assertTrue(browser.isFinishing());
 
         BrowserActivity dialog = browse(BrowserActivity.getWithDialogStyleParamUrl(url));
         assertEquals(View.GONE, header(dialog.getWindow().getDecorView()).getVisibility());
+    }
+
+    @Test
+    public void jsCallsWithoutTheirArgumentsGetTheCodesFailure() throws Exception {
+        BrowserActivity browser = browse(server.url() + "files/event.html");
+        js(browser, "request", "{\"url\":\"" + server.url() + "qingxi/config/v1/initConfigList\"}");
+        assertTrue(script(browser), script(browser).contains("url or method is null"));
+        js(browser, "share", "{\"shareType\":\"link\",\"shareUrl\":\"" + server.url() + "\"}");
+        assertTrue(script(browser), script(browser).contains("shareUrl or title is null"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        js(browser, "saveFile", "{\"filename\":\"empty.txt\"}");
+        assertTrue(script(browser), script(browser).contains("fileName or content is null"));
     }
 
     @Test
