@@ -2,33 +2,26 @@ package com.draratro.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.draratro.android.module.category.TagDetailActivity;
-import com.draratro.android.module.vote.view.VoteDetailFragment;
-import com.draratro.android.slidelist.DetailListActivity;
 import com.draratro.android.res.ResManager;
 import com.draratro.android.web.BrowserActivity;
 import com.weltezo.android.widget.WeltezoHeaderView;
-import com.draratro.android.wxapi.WXEntryActivity;
 import com.google.gson.JsonObject;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.draratro.android.utils.GsonHolder;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.module.user.view.UserActivity;
+import com.weltezo.android.polo.User;
 import com.weltezo.android.module.other.view.AboutActivity;
 import com.weltezo.android.module.other.view.WebViewActivity;
-import com.weltezo.android.module.share.ShareActivity;
-import com.weltezo.android.polo.event.ShareEvent;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -57,35 +47,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs M1, M2 (sharing), N1, N2 (web pages), A3 (H5 template updates), P2 (a screen opened for the
- * id in its URI). The test plays the H5 page's side of the JS bridge and WeChat's side of a share.
+ * Jobs M2 (a share asked by a page), N1, N2 (web pages), A3 (H5 template updates), P2 (screens
+ * opened for the id in their URI). The test plays the H5 page's side of the JS bridge (no
+ * JavaScript runs here) and WeChat's side of a share.
  */
 @RunWith(RobolectricTestRunner.class)
 // the WeChat SDK's classes carry no stack map frames, which instrumenting adds
 @org.robolectric.annotation.Config(qualifiers = "h4000dp", instrumentedPackages = "com.tencent.mm.opensdk")
 public class ShareAndWebTest {
     private static BackendServer server;
-    private static JsonObject vote;
-    private final List<ShareEvent> events = new CopyOnWriteArrayList<>();
 
     @BeforeClass
-    public static void seed() throws Exception {
+    public static void seed() {
         server = TestBackend.get();
-        vote = TestBackend.client("13800000301").call("POST", "/draratro/vote/v1/publish", "title", "Rain or shine",
-                "optionList", "[{\"type\":2,\"content\":\"Rain\"},{\"type\":2,\"content\":\"Shine\"}]", "tagIds", "")
-                .getAsJsonObject("data");
-    }
-
-    @After
-    public void unregister() {
-        if (EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().unregister(this);
-        }
-    }
-
-    @Subscribe
-    public void onShare(ShareEvent event) {
-        events.add(event);
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
@@ -94,89 +68,11 @@ public class ShareAndWebTest {
         }
     }
 
-    private static void installWeChat() {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
-    }
-
-    /** What WeChat does once the user has sent the message: it opens the app's WXEntryActivity with its reply. */
-    private static void weChatReplies() throws Exception {
-        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
-        resp.errCode = 0;
-        resp.transaction = "WECHATwebpage" + System.currentTimeMillis();
-        Bundle reply = new Bundle();
-        resp.toBundle(reply);
-        String content = "weixin://sendresp";
-        int sdkVersion = com.tencent.mm.opensdk.constants.Build.SDK_INT;
-        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), WXEntryActivity.class.getName())
-                .putExtras(reply)
-                .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-                .putExtra("_wxapi_command_type", resp.getType())
-                .putExtra("_mmessage_content", content)
-                .putExtra("_mmessage_sdkVersion", sdkVersion)
-                .putExtra("_mmessage_appPackage", "com.tencent.mm")
-                .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, sdkVersion, "com.tencent.mm"));
-        Robolectric.buildActivity(WXEntryActivity.class, intent).setup();
-        Screens.idle();
-    }
-
-    /** Taps a platform of the share panel. */
-    private static void tapPlatform(ShareActivity share, String name) throws Exception {
-        RecyclerView platforms = share.findViewById(R.id.recycler_view);
-        platforms.measure(0, 0);
-        platforms.layout(0, 0, 2000, 400);
-        for (int i = 0; i < platforms.getChildCount(); i++) {
-            if (Screens.texts(platforms.getChildAt(i)).contains(name)) {
-                platforms.getChildAt(i).performClick();
-            }
-        }
-        Screens.idle();
-    }
-
-    /** Opens the share panel from the vote page's share button. */
-    private static ShareActivity shareTheVote() throws Exception {
-        long voteId = vote.get("id").getAsLong();
-        DetailListActivity detail = Robolectric.buildActivity(DetailListActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("draratro://vote?id=" + voteId))).setup().get();
-        Screens.waitForText(detail, "Rain or shine");
-        Thread.sleep(300);
-        VoteDetailFragment page = null;
-        for (androidx.fragment.app.Fragment host : detail.getSupportFragmentManager().getFragments()) {
-            for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments()) {
-                page = f instanceof VoteDetailFragment && f.isResumed() ? (VoteDetailFragment) f : page;
-            }
-        }
-        page.getFooterView().findViewById(R.id.tv_share).performClick();
-        Intent open = shadowOf(detail).getNextStartedActivity();
-        return Robolectric.buildActivity(ShareActivity.class, open).setup().get();
-    }
-
-    @Test
-    public void shareAVoteToWeChat() throws Exception {
-        installWeChat();
-        EventBus.getDefault().register(this);
-        long voteId = vote.get("id").getAsLong();
-        ShareActivity share = shareTheVote();
-        assertTrue(Screens.texts(share).contains("Moments"));
-        tapPlatform(share, "WeChat");
-        waitFor(() -> server.shortLinks.containsValue(vote.get("shareUrl").getAsString()));
-        weChatReplies();
-        waitFor(() -> server.shares.containsKey("11:" + voteId));
-        assertEquals(Integer.valueOf(1), server.shares.get("11:" + voteId));
-        assertTrue(events.stream().anyMatch(e -> e.result == ShareEvent.Result.SUCCESS && e.bizType == 11 && e.bizId == voteId));
-        assertTrue(share.isFinishing());
-    }
-
-    @Test
-    public void aMissingAppIsNamedAndNothingIsCounted() throws Exception {
-        EventBus.getDefault().register(this);
-        ShareActivity share = shareTheVote();
-        int links = server.shortLinks.size();
-        tapPlatform(share, "QQ");
-        assertEquals(share.getString(R.string.social_app_not_installed), ShadowToast.getTextOfLatestToast());
-        assertTrue(events.stream().anyMatch(e -> e.result == ShareEvent.Result.ERROR && e.bizType == 11));
-        assertEquals(links, server.shortLinks.size());
+    /** The link a message to WeChat carries, resolved through the server's short links. */
+    private static String sharedLink(Intent sent) {
+        String link = sent.getStringExtra("_wxwebpageobject_webpageUrl");
+        assertTrue(link, link.startsWith(server.url() + "s?c="));
+        return server.shortLinks.get(link.substring(link.indexOf("c=") + 2));
     }
 
     /** Opens an H5 page through its deep link draratro://browser?url=. */
@@ -253,14 +149,15 @@ public class ShareAndWebTest {
 
     @Test
     public void pageAsksForAShareToWeChat() throws Exception {
-        installWeChat();
+        WeChat.install();
         String url = server.url() + "files/harbour.html";
         long topicId = Feeds.addTag(server, "Harbour lights", "", "Boats at night").get("id").getAsLong();
         BrowserActivity browser = browse(url);
         js(browser, "share", "{\"shareType\":\"link\",\"shareUrl\":\"" + url + "\",\"title\":\"Harbour lights\","
                 + "\"bizType\":20,\"bizId\":" + topicId + ",\"sharePlatform\":\"WEIXIN\"}");
-        waitFor(() -> server.shortLinks.containsValue(url));
-        weChatReplies();
+        Intent sent = WeChat.sent();
+        assertEquals(url, sharedLink(sent));
+        WeChat.replies(sent);
         waitFor(() -> server.shares.containsKey("20:" + topicId));
         assertEquals(Integer.valueOf(1), server.shares.get("20:" + topicId));
         assertTrue(script(browser), script(browser).contains("\"data\":true"));
@@ -285,6 +182,21 @@ public class ShareAndWebTest {
         assertEquals(TagDetailActivity.class.getName(), target.activityInfo.name);
         TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, link.setClassName(target.activityInfo.packageName, target.activityInfo.name)).setup().get();
         assertTrue(Screens.waitForText(page, "Crabs under stones").contains("Crabs under stones"));
+    }
+
+    @Test
+    public void profileUriOpensTheUserAndFollows() throws Exception {
+        JsonObject other = new backend.BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000302");
+        long otherId = other.get("userId").getAsLong();
+        JsonObject me = new backend.BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000304");
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(me, User.class));
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("draratro://user?id=" + otherId + "&doFollow=1"))
+                .setClass(RuntimeEnvironment.getApplication(), UserActivity.class);
+        UserActivity page = Robolectric.buildActivity(UserActivity.class, open).setup().get();
+        String nick = other.get("nickName").getAsString();
+        assertTrue(Screens.waitForText(page, nick).contains(nick));
+        waitFor(() -> server.follows.getOrDefault(me.get("userId").getAsLong(), java.util.Set.of()).contains(otherId));
+        assertTrue(server.follows.get(me.get("userId").getAsLong()).contains(otherId));
     }
 
     private static byte[] zip(String name, String content) throws Exception {
