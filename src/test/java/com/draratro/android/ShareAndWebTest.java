@@ -128,6 +128,11 @@ public class ShareAndWebTest {
         waitFor(() -> script(browser).contains("ticket.txt"));
         String saved = script(browser).replaceAll("(?s).*\"data\":\"([^\"]*ticket.txt)\".*", "$1");
         assertEquals("Seat 12", new String(Files.readAllBytes(Paths.get(saved))));
+        JsonObject me = new backend.BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000305");
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(me, User.class));
+        js(browser, "login", "{}");
+        waitFor(() -> script(browser).contains("\"userId\":" + me.get("userId")));
+        assertTrue(script(browser), script(browser).contains("\"userId\":" + me.get("userId")) && !script(browser).contains(me.get("session").getAsString()));
         js(browser, "closeWebview", "{}");
         assertTrue(browser.isFinishing());
 
