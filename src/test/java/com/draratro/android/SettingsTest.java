@@ -3,7 +3,6 @@ package com.draratro.android;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.module.other.view.EditUserInfoActivity;
 import com.weltezo.android.module.other.view.FeedbackActivity;
 import com.weltezo.android.module.other.view.SettingActivity;
 import com.weltezo.android.polo.User;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +86,8 @@ public class SettingsTest {
 
         settings.findViewById(R.id.layout_help).performClick();
         assertEquals(FeedbackActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        settings.findViewById(R.id.layout_edit_user_info).performClick();
+        assertEquals(EditUserInfoActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static FeedbackActivity submit(String feedback, String qq) throws Exception {
