@@ -71,7 +71,7 @@ final class Accounts {
      * Checks the code sent to the phone number of this call; returns the number. A login of an
      * unregistered number leaves the code for the registration that follows.
      */
-    private static String checkCode(BackendServer s, BackendServer.Call call) {
+    static String checkCode(BackendServer s, BackendServer.Call call) {
         String phone = s.decrypt(call.get("phoneNum"));
         String code = s.verifyCodes.get(phone);
         if (code == null || !code.equals(call.get("verifyCode"))) {
@@ -80,7 +80,7 @@ final class Accounts {
         return phone;
     }
 
-    private static JsonObject byPhone(BackendServer s, String phone) {
+    static JsonObject byPhone(BackendServer s, String phone) {
         for (JsonObject user : s.users.values()) {
             if (phone.equals(user.get("phoneNum").getAsString())) {
                 return user;
@@ -89,7 +89,7 @@ final class Accounts {
         return null;
     }
 
-    private static JsonObject login(BackendServer s, JsonObject user) {
+    static JsonObject login(BackendServer s, JsonObject user) {
         JsonObject out = user.deepCopy();
         out.addProperty("session", s.newSession(user.get("userId").getAsLong()));
         return out;

@@ -101,6 +101,8 @@ public final class BackendServer {
     /** A business error: sent as the envelope's code and message. */
     public static final class ApiError extends RuntimeException {
         public final int code;
+        /** what the envelope carries with the error (null: none) */
+        public Object data;
 
         public ApiError(int code, String message) {
             super(message);
@@ -151,6 +153,8 @@ public final class BackendServer {
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
+    /** routes of other services than the app's backend (sign-in services): their callers do not sign */
+    private final java.util.Set<String> unsigned = ConcurrentHashMap.newKeySet();
     private Decryptor decryptor = value -> value;
     /** HMAC-SHA256 key of the app's qr-signature header; null: signatures are not checked */
     private byte[] signKey;
@@ -167,10 +171,17 @@ public final class BackendServer {
         Profiles.install(this);
         Votes.install(this);
         Questions.install(this);
+        Social.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + normalize(path), handler);
+    }
+
+    /** A route of another service (a sign-in service): its requests carry no app signature. */
+    public void serviceRoute(String method, String path, Handler handler) {
+        route(method, path, handler);
+        unsigned.add(method + " " + normalize(path));
     }
 
     public void setDecryptor(Decryptor decryptor) {
@@ -339,7 +350,7 @@ public final class BackendServer {
             envelope.addProperty("message", "no such endpoint " + method + " " + path);
         } else {
             try {
-                if (!signatureOk(signed, headers.get("qr-signature"))) {
+                if (!unsigned.contains(method + " " + path) && !signatureOk(signed, headers.get("qr-signature"))) {
                     throw new ApiError(403, "bad signature");
                 }
                 Call call = new Call(this, method, path, params, headers);
@@ -355,12 +366,17 @@ public final class BackendServer {
             } catch (ApiError e) {
                 envelope.addProperty("code", e.code);
                 envelope.addProperty("message", e.getMessage());
+                if (e.data != null) {
+                    envelope.add("data", gson.toJsonTree(e.data));
+                }
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
         }
         LOG.info(method + " " + path + " " + params + " -> " + envelope.get("code"));
-        byte[] out = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
+        // another service answers with its data alone, as that service does
+        boolean service = unsigned.contains(method + " " + path) && envelope.has("data");
+        byte[] out = gson.toJson(service ? envelope.get("data") : envelope).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {

@@ -13,19 +13,48 @@ import java.util.function.Predicate;
 /**
  * Backend stand-in, feeds and topics: the recommended and newest feeds list the content items that
  * were published to the server (newest first, paged) less those the caller hid; the following feed
- * those of the users the caller follows; a topic's hot and new lists its items by likes and by
- * time. Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
+ * those of the users the caller follows; a topic's hot and new lists its items by likes (those the
+ * server holds) and by time; the recommended feed's first page carries the running ads of its
+ * position ({@link #AD_COLUMN}) as ad items. Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
  */
 public final class Feeds {
     private static final String[] PAYLOADS = {"articleInfo", "questionInfo", "answerInfo", "voteInfo",
             "audioArticleInfo", "courseInfo", "advertisingInfo"};
+    /** the ad position of the recommend feed's inline ads */
+    public static final String AD_COLUMN = "home_recommend";
 
     private Feeds() {
     }
 
     static void install(BackendServer s) {
         BackendServer.Handler feed = call -> s.page(items(s, call, item -> true), call.getInt("page", 1), call.getInt("size", 10));
-        s.route("GET", "/draratro/homepage/v4", feed);
+        s.route("GET", "/draratro/homepage/v4", call -> {
+            JsonObject page = (JsonObject) feed.handle(call);
+            if (call.getInt("page", 1) == 1) {
+                // the running ads of the recommend feed's position go in after the third item
+                JsonArray list = page.getAsJsonArray("list");
+                JsonArray ads = new JsonArray();
+                long now = System.currentTimeMillis();
+                for (JsonElement ad : s.ads) {
+                    JsonObject info = ad.getAsJsonObject();
+                    if (AD_COLUMN.equals(info.get("location").getAsString()) && info.get("startTime").getAsLong() <= now
+                            && now <= info.get("endTime").getAsLong()) {
+                        JsonObject item = new JsonObject();
+                        item.addProperty("contentType", 15);
+                        item.add("advertisingInfo", info);
+                        ads.add(item);
+                    }
+                }
+                JsonArray out = new JsonArray();
+                for (int i = 0; i < list.size(); i++) {
+                    out.addAll(i == 3 ? ads : new JsonArray());
+                    out.add(list.get(i));
+                }
+                out.addAll(list.size() <= 3 ? ads : new JsonArray());
+                page.add("list", out);
+            }
+            return page;
+        });
         s.route("GET", "/qingxi/homepage/v4/newContentList", feed);
         s.route("GET", "/qingxi/homepage/v1/followFeedList", call -> {
             JsonObject user = call.user();
@@ -147,7 +176,7 @@ public final class Feeds {
         JsonObject tag = s.tags.get(Long.parseLong(call.get("tagId")));
         List<JsonObject> list = tag == null ? new ArrayList<>() : items(s, call, tagged(tag));
         if (hot) {
-            list.sort(Comparator.comparingLong((JsonObject item) -> -item.get("likeCount").getAsLong()));
+            list.sort(Comparator.comparingInt((JsonObject item) -> -s.likes.getOrDefault(item.get("contentType").getAsInt() + ":" + id(item), Set.of()).size()));
         }
         return s.page(list, call.getInt("page", 1), call.getInt("size", 10));
     }

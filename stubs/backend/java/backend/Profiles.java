@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -12,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * a profile carries its follow and fan counts from them and the caller's follow status (0 none,
  * 1 following, 2 each other); follower and following lists, a user's publications (the content
  * items they published) and the deletion of the caller's stories, and nickname, bio and avatar
- * changes of the caller.
+ * changes of the caller; the caller's views of content (readContent) and the footprint that lists
+ * the viewed items, the latest view first.
  */
 public final class Profiles {
     private Profiles() {
@@ -80,6 +82,29 @@ public final class Profiles {
             s.articles.remove(article.get("id").getAsLong());
             s.contents.removeIf(item -> item.get("contentType").getAsInt() == 7 && Feeds.id(item) == article.get("id").getAsLong());
             return null;
+        });
+        // userId → "contentType:id" of the content the user viewed, the latest first
+        Map<Long, List<String>> viewed = new ConcurrentHashMap<>();
+        s.route("POST", "/draratro/event/v2/view", call -> {
+            JsonObject user = call.user();
+            if (user != null) {
+                String key = call.get("bizType") + ":" + call.get("bizId");
+                List<String> mine = viewed.computeIfAbsent(user.get("userId").getAsLong(), k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+                mine.remove(key);
+                mine.add(0, key);
+            }
+            return null;
+        });
+        s.route("GET", "/qingxi/user/v4/viewHis", call -> {
+            List<JsonObject> list = new ArrayList<>();
+            for (String key : viewed.getOrDefault(Long.parseLong(call.get("userId")), List.of())) {
+                for (JsonObject item : s.contents) {
+                    if (key.equals(item.get("contentType").getAsInt() + ":" + Feeds.id(item))) {
+                        list.add(item);
+                    }
+                }
+            }
+            return s.page(list, call.getInt("page", 1), call.getInt("size", 10));
         });
         s.route("POST", "/qingxi/user/v1/updateUserDesc", call -> {
             call.requireUser().addProperty("desc", call.get("desc"));

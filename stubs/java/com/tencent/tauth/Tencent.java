@@ -1,7 +1,10 @@
 // Stand-in for the QQ open SDK's entry point (not served), with its methods under the short names
-// the app's code uses. QQ is not available here: there is never a valid session, and sign-in and
-// share calls answer through the listener's onError (on the main thread), as when the QQ service
-// cannot be reached. No token or user is ever made up; a token and open id the app sets are kept.
+// the app's code uses. Sign-in asks the QQ sign-in service that the setting social.signin.url
+// points at (the backend stand-in plays it) to authorize the account signed in to QQ on the phone
+// (setting qq.account), and hands its {access_token, expires_in, openid} to the listener. Without
+// the settings, or when the service fails, sign-in answers through onError, as when QQ cannot be
+// reached; share calls always do. Listeners are called on the main thread. A token and open id the
+// app sets are kept.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -10,6 +13,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class Tencent {
 
@@ -35,8 +48,39 @@ public class Tencent {
 
     /** login(activity, scope, listener) */
     public int a(Activity activity, String scope, IUiListener listener) {
-        unavailable(listener, "qq sign-in is not available");
-        return ERROR_UNAVAILABLE;
+        String service = System.getProperty("social.signin.url");
+        String account = System.getProperty("qq.account");
+        if (service == null || account == null) {
+            unavailable(listener, "qq sign-in is not available");
+            return ERROR_UNAVAILABLE;
+        }
+        new Thread(() -> {
+            try {
+                JSONObject authorization = new JSONObject(authorize(service, account));
+                new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(authorization));
+            } catch (Exception e) {
+                unavailable(listener, "qq sign-in failed: " + e.getMessage());
+            }
+        }, "qq-sign-in").start();
+        return 0;
+    }
+
+    private static String authorize(String service, String account) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(service.replaceAll("/$", "") + "/oauth/v1/authorize").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("platform=qq&account=" + URLEncoder.encode(account, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
     }
 
     /** shareToQQ(activity, params, listener) */

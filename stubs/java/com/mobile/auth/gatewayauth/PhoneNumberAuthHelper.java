@@ -1,10 +1,14 @@
-// Stand-in for the phone-number (carrier one-tap) sign-in SDK (not served). No carrier gateway
-// can be reached here, so it answers as the SDK does without a carrier network: the environment
-// check reports cellular auth as unavailable, and pre-login, token and login-phone requests fail
-// through the listener (on the main thread) with a TokenFailRet JSON. No token or number is ever
-// made up.
+// Stand-in for the phone-number (carrier one-tap) sign-in SDK (not served). The SIM's number is a
+// setting (system property carrier.phone.number) and the carrier gateway is the one the setting
+// carrier.gateway.url points at (the backend stand-in plays it). With both set, the environment
+// check reports cellular auth as possible, getLoginPhone opens the given login page with the masked
+// number and the gateway's terms, and getLoginToken asks the gateway for a token of that number,
+// which the app's backend turns into the number. Without them, or when the gateway fails, requests
+// fail through the listener with a TokenFailRet JSON, as without a carrier network. Listeners are
+// called on the main thread.
 package com.mobile.auth.gatewayauth;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -15,9 +19,21 @@ import com.mobile.auth.gatewayauth.model.InitResult;
 import com.mobile.auth.gatewayauth.model.TokenFailRet;
 import com.mobile.auth.gatewayauth.utils.LogUtils;
 
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class PhoneNumberAuthHelper {
 
     public static final String CODE_NO_CARRIER_NETWORK = "-1";
+    public static final String CODE_GATEWAY_FAILED = "-2";
+    private static final String VENDOR = "carrier";
 
     private static PhoneNumberAuthHelper instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -38,31 +54,104 @@ public class PhoneNumberAuthHelper {
 
     public InitResult checkAuthEnvEnable() {
         InitResult result = new InitResult();
-        result.setCan4GAuth(false);
+        result.setCan4GAuth(simNumber() != null && gateway() != null);
         return result;
     }
 
     public void preLogin(int timeout, PreLoginResultListener listener) {
-        String failRet = failRet();
-        mainHandler.post(() -> listener.onTokenFailed("", failRet));
+        if (simNumber() == null || gateway() == null) {
+            String failRet = failRet(CODE_NO_CARRIER_NETWORK, "no carrier network for phone number sign-in");
+            mainHandler.post(() -> listener.onTokenFailed(VENDOR, failRet));
+        } else {
+            mainHandler.post(() -> listener.onTokenSuccess(VENDOR));
+        }
     }
 
+    /** Asks the carrier gateway for a token of the SIM's number. */
     public void getLoginToken(int timeout, TokenResultListener listener) {
-        String failRet = failRet();
-        mainHandler.post(() -> listener.onTokenFailed(failRet));
+        String number = simNumber();
+        String gateway = gateway();
+        if (number == null || gateway == null) {
+            String failRet = failRet(CODE_NO_CARRIER_NETWORK, "no carrier network for phone number sign-in");
+            mainHandler.post(() -> listener.onTokenFailed(failRet));
+            return;
+        }
+        new Thread(() -> {
+            try {
+                String token = requestToken(gateway, number, timeout);
+                mainHandler.post(() -> listener.onTokenSuccess(token));
+            } catch (Exception e) {
+                String failRet = failRet(CODE_GATEWAY_FAILED, String.valueOf(e.getMessage()));
+                mainHandler.post(() -> listener.onTokenFailed(failRet));
+            }
+        }, "carrier-token").start();
     }
 
+    /**
+     * Opens the caller's login page (the intent) with the masked number and the carrier's terms
+     * (extras "number", "protocolName", "protocolURL"), for result when the intent asks for it.
+     */
     public void getLoginPhone(Context context, int timeout, Intent intent, TokenResultListener listener) {
-        String failRet = failRet();
-        mainHandler.post(() -> listener.onTokenFailed(failRet));
+        String number = simNumber();
+        String gateway = gateway();
+        if (number == null || gateway == null || number.length() < 11) {
+            String failRet = failRet(CODE_NO_CARRIER_NETWORK, "no carrier network for phone number sign-in");
+            mainHandler.post(() -> listener.onTokenFailed(failRet));
+            return;
+        }
+        String masked = number.substring(0, 3) + "****" + number.substring(number.length() - 4);
+        intent.putExtra("number", masked);
+        intent.putExtra("protocolName", "认证服务条款");
+        intent.putExtra("protocolURL", gateway + "carrier/v1/terms");
+        mainHandler.post(() -> {
+            if (context instanceof Activity && intent.getBooleanExtra("isForResult", false)) {
+                ((Activity) context).startActivityForResult(intent, intent.getIntExtra("requestCode", 0));
+            } else {
+                if (!(context instanceof Activity)) {
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
+                context.startActivity(intent);
+            }
+            listener.onTokenSuccess(masked);
+        });
     }
 
-    private static String failRet() {
+    private static String simNumber() {
+        String number = System.getProperty("carrier.phone.number");
+        return number == null || number.isEmpty() ? null : number;
+    }
+
+    private static String gateway() {
+        String url = System.getProperty("carrier.gateway.url");
+        return url == null || url.isEmpty() ? null : url.endsWith("/") ? url : url + "/";
+    }
+
+    private static String requestToken(String gateway, String number, int timeout) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(gateway + "carrier/v1/token").openConnection();
+        c.setConnectTimeout(timeout);
+        c.setReadTimeout(timeout);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("phoneNum=" + URLEncoder.encode(number, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            return new JSONObject(bytes.toString("UTF-8")).getString("token");
+        }
+    }
+
+    private static String failRet(String code, String msg) {
         TokenFailRet ret = new TokenFailRet();
-        ret.setVendorName("");
-        ret.setCode(CODE_NO_CARRIER_NETWORK);
-        ret.setMsg("no carrier network for phone number sign-in");
-        LogUtils.d("unavailable: " + ret.getMsg());
+        ret.setVendorName(VENDOR);
+        ret.setCode(code);
+        ret.setMsg(msg);
+        LogUtils.d("failed: " + msg);
         return JSON.toJSONString(ret);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Weibo sign-in SDK (4.x API, not served): an access token. The stand-in never
-// issues one; it only gives the type its accessors.
+// Stand-in for the Weibo sign-in SDK (4.x API, not served): an access token, as the sign-in
+// service issues it (uid, token, expiry).
 package com.sina.weibo.sdk.auth;
 
 import android.text.TextUtils;

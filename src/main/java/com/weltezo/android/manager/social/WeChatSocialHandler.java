@@ -174,7 +174,7 @@ public class WeChatSocialHandler extends SocialHandler {
 
 
     private void requestAccessToken(String code) {
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token";
+        String url = System.getProperty("wechat.api.url", "https://api.weixin.qq.com") + "/sns/oauth2/access_token";
         url += "?appid=YOUR_WECHAT_APP_ID";
         url += "&secret=YOUR_WECHAT_APP_SECRET";
         url += "&code=" + code;

@@ -1,15 +1,28 @@
-// Stand-in for the Weibo sign-in SDK (4.x API, not served). Weibo sign-in is not available here:
-// authorize answers through the listener's onFailure (on the main thread), as when the service
-// cannot be reached. No token is ever issued.
+// Stand-in for the Weibo sign-in SDK (4.x API, not served). authorize asks the Weibo sign-in
+// service that the setting social.signin.url points at (the backend stand-in plays it) to authorize
+// the account signed in to Weibo on the phone (setting weibo.account), and hands the listener an
+// Oauth2AccessToken of its uid and token. Without the settings, or when the service fails, it
+// answers through onFailure, as when the service cannot be reached. Listeners are called on the
+// main thread.
 package com.sina.weibo.sdk.auth.sso;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.auth.WbAuthListener;
 import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class SsoHandler {
 
@@ -17,11 +30,44 @@ public class SsoHandler {
     }
 
     public void authorize(WbAuthListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onFailure(
-                new WbConnectErrorMessage("-1", "weibo sign-in is not available")));
+        Handler main = new Handler(Looper.getMainLooper());
+        String service = System.getProperty("social.signin.url");
+        String account = System.getProperty("weibo.account");
+        if (service == null || account == null) {
+            main.post(() -> listener.onFailure(new WbConnectErrorMessage("-1", "weibo sign-in is not available")));
+            return;
+        }
+        new Thread(() -> {
+            try {
+                JSONObject json = new JSONObject(authorize(service, account));
+                Oauth2AccessToken token = new Oauth2AccessToken(json.getString("openid"), json.getString("access_token"),
+                        System.currentTimeMillis() + json.getLong("expires_in") * 1000);
+                main.post(() -> listener.onSuccess(token));
+            } catch (Exception e) {
+                main.post(() -> listener.onFailure(new WbConnectErrorMessage("-1", "weibo sign-in failed: " + e.getMessage())));
+            }
+        }, "weibo-sign-in").start();
     }
 
     /** No Weibo screen is ever opened, so there is no result to read here. */
     public void authorizeCallBack(int requestCode, int resultCode, Intent data) {
+    }
+
+    private static String authorize(String service, String account) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(service.replaceAll("/$", "") + "/oauth/v1/authorize").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("platform=weibo&account=" + URLEncoder.encode(account, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
     }
 }
