@@ -42,13 +42,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1–C9: the home feeds, opening, hiding and reporting cards, topics. */
+/** Jobs C1–C9: the home feeds with their inline ads, opening, hiding and reporting cards, topics and their hot/new lists. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h4000dp")
 public class FeedsTest {
     private static BackendServer server;
     private static JsonObject topic;
     private static JsonObject story;
+    private static JsonObject inlineAd;
 
     @BeforeClass
     public static void seed() throws Exception {
@@ -57,11 +58,19 @@ public class FeedsTest {
         topic = Feeds.addTag(server, "Night walks", server.url() + "files/pic.png", "Walks after dark");
         BackendClient writer = TestBackend.client("13800000061");
         story = publish(writer, "Plain story", "");
-        publish(writer, "Story in a topic", topic.get("id").getAsString());
+        long liked = publish(writer, "Story in a topic", topic.get("id").getAsString()).get("id").getAsLong();
         publish(writer, "Story to hide", "");
         publish(writer, "Story to report", "");
         long now = System.currentTimeMillis();
         Config.addAd(server, "home_new", server.url() + "files/pic.png", "", now - 60_000, now + 3_600_000);
+        inlineAd = Config.addAd(server, Feeds.AD_COLUMN, server.url() + "files/pic.png", "draratro://tag?id=" + topic.get("id").getAsString(),
+                now - 60_000, now + 3_600_000);
+        Config.addAd(server, Feeds.AD_COLUMN, server.url() + "files/pic.png", "", now - 7_200_000, now - 3_600_000);
+        // the topic's first story is liked by two readers, a later one by none
+        publish(writer, "Later story in a topic", topic.get("id").getAsString());
+        for (String reader : new String[]{"13800000063", "13800000064"}) {
+            TestBackend.client(reader).call("POST", "/draratro/article/v1/like", "articleId", String.valueOf(liked), "likeStatus", "1");
+        }
     }
 
     private static JsonObject publish(BackendClient c, String title, String tagIds) throws Exception {
@@ -137,6 +146,28 @@ public class FeedsTest {
         publish(TestBackend.client("13800000062"), "Fresh story", "");
         recommend.onTabClick();
         assertTrue(waitFor(recommend, "Fresh story").contains("Fresh story"));
+    }
+
+    @Test
+    public void recommendShowsTheRunningInlineAdAndOpensIt() throws Exception {
+        MainActivity main = main();
+        RecommendFragment recommend = fragment(main, RecommendFragment.class);
+        waitFor(recommend, "Plain story");
+        RecyclerView list = recommend.getView().findViewById(R.id.recycler_view);
+        java.util.List<View> ads = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.iv_banner) != null) {
+                ads.add(list.getChildAt(i));
+            }
+        }
+        assertEquals(1, ads.size());
+        ads.get(0).performClick();
+        Intent next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Screens.idle();
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        assertEquals(inlineAd.get("jumpUrl").getAsString() + "&adId=" + inlineAd.get("id").getAsString(), String.valueOf(next.getData()));
     }
 
     @Test
@@ -216,10 +247,17 @@ public class FeedsTest {
         TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
         String texts = Screens.waitForText(page, "Story in a topic");
         assertTrue(texts, texts.contains("Walks after dark") && texts.contains("Story in a topic") && !texts.contains("Plain story"));
+        // the hot list (the first) puts the story with the most likes first, the newest list the latest
+        assertTrue(texts, texts.indexOf("Story in a topic") < texts.indexOf("Later story in a topic"));
         // the switch to the newest list takes only when the page is not loading
         CustomSwitch hotOrNew = page.findViewById(R.id.s_hot_latest);
         boolean hot = hotOrNew.isChecked();
         hotOrNew.performClick();
         assertTrue(hot != hotOrNew.isChecked() && Screens.waitForText(page, "Story in a topic").contains("Story in a topic"));
+        for (int i = 0; i < 50 && !(texts.indexOf("Later story in a topic") < texts.indexOf("Story in a topic")); i++) {
+            Screens.idle();
+            texts = Screens.texts(page);
+        }
+        assertTrue(texts, texts.indexOf("Later story in a topic") < texts.indexOf("Story in a topic"));
     }
 }

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs I1–I6, I8 and I9: profiles, follows, follower lists, a user's publications, editing the profile. */
+/** Jobs I1–I9: profiles, follows, follower lists, a user's publications, the footprint, editing the profile. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h2000dp")
 public class ProfileTest {
@@ -53,6 +53,8 @@ public class ProfileTest {
     private static long writer;
     private static long fan;
     private static long other;
+    /** two questions of the writer: the app's user views the first */
+    private static final java.util.List<Long> questions = new ArrayList<>();
 
     @BeforeClass
     public static void seed() throws Exception {
@@ -71,6 +73,10 @@ public class ProfileTest {
         publish(me, "My old story");
         follow(TestBackend.client("13800001703"), id(ME));
         other = id("13800001703");
+        for (String title : new String[]{"Where do footprints lead?", "Nobody opened this one?"}) {
+            questions.add(w.call("POST", "/draratro/question/v1/publish", "title", title, "sexLimited", "0", "tagIds", "")
+                    .getAsJsonObject("data").get("id").getAsLong());
+        }
     }
 
     private static long id(String phone) {
@@ -199,6 +205,25 @@ public class ProfileTest {
         assertEquals("Writes at night", server.users.get(id(ME)).get("desc").getAsString());
         String texts = Screens.waitForText(main, "Writes at night");
         assertTrue(texts, texts.contains("Night owl") && texts.contains("Writes at night"));
+    }
+
+    @Test
+    public void footprintListsWhatIViewed() throws Exception {
+        MainActivity main = login();
+        Navigator.openQuestion(main, questions.get(0), true);
+        Intent next = null;
+        for (int i = 0; i < 30 && next == null; i++) {
+            Screens.idle();
+            next = shadowOf(main).getNextStartedActivity();
+        }
+        org.robolectric.android.controller.ActivityController<? extends Activity> page =
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Screens.waitForText(page.get(), "Where do footprints lead?");
+        page.pause().stop();
+        clickProfileTab(main);
+        waitAndClick(main.findViewById(R.id.tab_footprint));
+        String texts = Screens.waitForText(main, "Where do footprints lead?");
+        assertTrue(texts, texts.contains("Where do footprints lead?") && !texts.contains("Nobody opened this one?"));
     }
 
     private static void save(Activity page, String text) throws Exception {
