@@ -15,7 +15,8 @@ import java.util.function.Predicate;
  * were published to the server (newest first, paged) less those the caller hid; the following feed
  * those of the users the caller follows; a topic's hot and new lists its items by likes (those the
  * server holds) and by time; the recommended feed's first page carries the running ads of its
- * position ({@link #AD_COLUMN}) as ad items. Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
+ * position ({@link #AD_COLUMN}) as ad items. Topics are the server's own setting ({@link #addTag});
+ * reports and hidings are kept.
  */
 public final class Feeds {
     private static final String[] PAYLOADS = {"articleInfo", "questionInfo", "answerInfo", "voteInfo",

@@ -111,8 +111,8 @@ public class AccountTest {
 
     @Test
     public void oneClickLoginLogsInTheSimsNumber() throws Exception {
-        TestBackend.client("13900000011");
         TestBackend.client("13900000012");
+        TestBackend.client("13900000011");
         LoginActivity login = openQuickLogin("13900000012");
         waitFor(() -> UserManager.getInstance().isLoggedIn());
         assertEquals("13900000012", server.users.get(UserManager.getInstance().getUser().userId).get("phoneNum").getAsString());
