@@ -101,6 +101,8 @@ public final class BackendServer {
     /** A business error: sent as the envelope's code and message. */
     public static final class ApiError extends RuntimeException {
         public final int code;
+        /** what the envelope carries with the error (null: none) */
+        public Object data;
 
         public ApiError(int code, String message) {
             super(message);
@@ -163,6 +165,8 @@ public final class BackendServer {
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
+    /** routes of other services than the app's backend (sign-in services): they answer without the envelope */
+    private final java.util.Set<String> services = ConcurrentHashMap.newKeySet();
     private Decryptor decryptor = value -> value;
     /** HMAC-SHA256 key of the app's qr-signature header; null: signatures are not checked */
     private byte[] signKey;
@@ -182,10 +186,18 @@ public final class BackendServer {
         VoicePosts.install(this);
         Push.install(this);
         Web.install(this);
+        Social.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
         routes.put(method + " " + normalize(path), handler);
+    }
+
+    /** A route of another service (a sign-in service): its requests carry no app signature. */
+    public void serviceRoute(String method, String path, Handler handler) {
+        route(method, path, handler);
+        unsigned.add(method + " " + normalize(path));
+        services.add(method + " " + normalize(path));
     }
 
     public void setDecryptor(Decryptor decryptor) {
@@ -370,12 +382,17 @@ public final class BackendServer {
             } catch (ApiError e) {
                 envelope.addProperty("code", e.code);
                 envelope.addProperty("message", e.getMessage());
+                if (e.data != null) {
+                    envelope.add("data", gson.toJsonTree(e.data));
+                }
             } catch (GeneralSecurityException e) {
                 throw new IOException(e);
             }
         }
         LOG.info(method + " " + path + " " + params + " -> " + envelope.get("code"));
-        byte[] out = gson.toJson(envelope).getBytes(StandardCharsets.UTF_8);
+        // another service answers with its data alone, as that service does
+        boolean service = services.contains(method + " " + path) && envelope.has("data");
+        byte[] out = gson.toJson(service ? envelope.get("data") : envelope).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         if (configSnapshot != null && headers.containsKey("ucic-config-v") && !configSnapshot.equals(headers.get("ucic-config-v"))) {
             exchange.getResponseHeaders().set("ucic-config-update", "1");
