@@ -83,6 +83,26 @@ public final class BackendClient {
         }
     }
 
+    /**
+     * Sends one IM command as this user's app does over ACCS (RequestMessage JSON, the session as
+     * token); returns the ResponseMessage.
+     */
+    public JsonObject accs(String cmd, JsonObject body) throws Exception {
+        JsonObject header = new JsonObject();
+        header.addProperty("cmd", cmd);
+        header.addProperty("id", cmd + "_" + System.nanoTime());
+        header.addProperty("token", session);
+        JsonObject request = new JsonObject();
+        request.add("header", header);
+        request.add("body", body);
+        return call("POST", "/accs/v1/send", "data", request.toString()).getAsJsonObject("data");
+    }
+
+    /** The IM pushes (newMsgEvent, sessionUpdateEvent, ...) that reached this user since the last look. */
+    public com.google.gson.JsonArray accsPushes() throws Exception {
+        return call("GET", "/accs/v1/pushes").getAsJsonArray("data");
+    }
+
     private String sign(String text) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));

@@ -148,6 +148,8 @@ public final class BackendServer {
     public final Map<Long, JsonObject> comments = new ConcurrentHashMap<>();
     /** "bizType:bizId" (7 story, 8 comment) → ids of the users who like it */
     public final Map<String, java.util.Set<Long>> likes = new ConcurrentHashMap<>();
+    /** private messages (set by Im.install) */
+    public Im im;
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -167,6 +169,7 @@ public final class BackendServer {
         Profiles.install(this);
         Votes.install(this);
         Questions.install(this);
+        Im.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

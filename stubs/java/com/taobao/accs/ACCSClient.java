@@ -35,7 +35,7 @@ public class ACCSClient {
     private static int environment;
     private static final Map<String, ACCSClient> clients = new HashMap<>();
     private static final Map<String, TaoBaseService> services = new HashMap<>();
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static Handler mainHandler;
 
     private final AccsClientConfig config;
     private IAppReceiver receiver;
@@ -43,6 +43,13 @@ public class ACCSClient {
 
     private ACCSClient(AccsClientConfig config) {
         this.config = config;
+    }
+
+    private static synchronized Handler mainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
     }
 
     public static void setTransport(Transport newTransport) {
@@ -78,14 +85,14 @@ public class ACCSClient {
     public void bindApp(String ttid, IAppReceiver appReceiver) {
         this.receiver = appReceiver;
         Log.d(TAG, "bindApp ttid=" + ttid + ", appKey=" + config.getAppKey());
-        mainHandler.post(() -> appReceiver.onBindApp(SUCCESS));
+        mainHandler().post(() -> appReceiver.onBindApp(SUCCESS));
     }
 
     public void bindUser(String userId) {
         this.userId = userId;
         IAppReceiver appReceiver = receiver;
         if (appReceiver != null) {
-            mainHandler.post(() -> appReceiver.onBindUser(userId, SUCCESS));
+            mainHandler().post(() -> appReceiver.onBindUser(userId, SUCCESS));
         }
     }
 
@@ -93,7 +100,7 @@ public class ACCSClient {
         this.userId = null;
         IAppReceiver appReceiver = receiver;
         if (appReceiver != null) {
-            mainHandler.post(() -> appReceiver.onUnbindUser(SUCCESS));
+            mainHandler().post(() -> appReceiver.onUnbindUser(SUCCESS));
         }
     }
 
@@ -115,11 +122,11 @@ public class ACCSClient {
         final int errorCode = result;
         TaoBaseService service = serviceFor(receiver, request.serviceId);
         if (service != null) {
-            mainHandler.post(() -> service.onSendData(request.serviceId, request.dataId, errorCode,
+            mainHandler().post(() -> service.onSendData(request.serviceId, request.dataId, errorCode,
                     new TaoBaseService.ExtraInfo()));
         } else if (receiver != null) {
             IAppReceiver appReceiver = receiver;
-            mainHandler.post(() -> appReceiver.onSendData(request.dataId, errorCode));
+            mainHandler().post(() -> appReceiver.onSendData(request.dataId, errorCode));
         }
         return request.dataId;
     }
@@ -140,10 +147,10 @@ public class ACCSClient {
             }
             TaoBaseService service = serviceFor(appReceiver, serviceId);
             if (service != null) {
-                mainHandler.post(() -> service.onData(serviceId, userId, dataId, data,
+                mainHandler().post(() -> service.onData(serviceId, userId, dataId, data,
                         new TaoBaseService.ExtraInfo()));
             } else {
-                mainHandler.post(() -> appReceiver.onData(userId, dataId, data));
+                mainHandler().post(() -> appReceiver.onData(userId, dataId, data));
             }
             return;
         }

@@ -101,7 +101,11 @@ public class MessageServiceImpl implements IRemoteMessageService {
         lastSyncTime = 0;
 
         //设置用户信息
-        UserManager.getInstance().login(user);
+        // Skipped when this process already holds the user's session: where the service shares the
+        // main process, UserManager.login would start Messenger.login, and so this call, again.
+        if (!TextUtils.equals(UserManager.getInstance().getSessionId(), user.session)) {
+            UserManager.getInstance().login(user);
+        }
 
         //初始化下数据库。
         executor.post(() -> {
@@ -138,7 +142,10 @@ public class MessageServiceImpl implements IRemoteMessageService {
     public void logout() {
         AppLogger.debug("logging out...");
 
-        UserManager.getInstance().logout();
+        // As in login: where the service shares the main process, the user is already logged out.
+        if (UserManager.getInstance().isLoggedIn()) {
+            UserManager.getInstance().logout();
+        }
         // 所有未完成的请求按超时处理
         removeTimedOutRequests(true);
 
