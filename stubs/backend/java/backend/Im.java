@@ -41,6 +41,8 @@ public final class Im {
     public final Map<Long, Set<Long>> removedContacts = new ConcurrentHashMap<>();
     /** workgroupId → member userIds */
     public final Map<Long, Set<Long>> workgroups = new ConcurrentHashMap<>();
+    /** userId → the seqIds of their syncMsg requests, in order */
+    public final Map<Long, List<Long>> syncRequests = new ConcurrentHashMap<>();
     /* userId → device ("app" or "client") of its latest bind */
     private final Map<Long, String> devices = new ConcurrentHashMap<>();
     /* pushes waiting for users whose client is not the app */
@@ -55,13 +57,18 @@ public final class Im {
     static void install(BackendServer s) {
         Im im = new Im(s);
         s.im = im;
-        ACCSClient.setTransport((serviceId, userId, dataId, data) -> {
-            JsonObject request = s.gson.fromJson(new String(data, StandardCharsets.UTF_8), JsonObject.class);
-            im.appServiceId = serviceId;
-            im.appUser = userId == null ? 0 : Long.parseLong(userId);
-            JsonObject response = im.handle(request, "app");
-            if (response != null) {
-                im.toApp(response);
+        ACCSClient.setTransport(new ACCSClient.Transport() {
+            @Override
+            public void send(String serviceId, String userId, String dataId, byte[] data) {
+                JsonObject request = s.gson.fromJson(new String(data, StandardCharsets.UTF_8), JsonObject.class);
+                im.appServiceId = serviceId;
+                im.appUser = userId == null ? 0 : Long.parseLong(userId);
+                im.toApp(im.handle(request, "app"));
+            }
+
+            @Override
+            public void unbound(String userId) {
+                im.appUser = 0;
             }
         });
         s.route("POST", "/accs/v1/send", call -> {
@@ -256,6 +263,7 @@ public final class Im {
             }
             case "syncMsg": {
                 long seqId = body.has("seqId") ? body.get("seqId").getAsLong() : 0;
+                syncRequests.computeIfAbsent(me, k -> new CopyOnWriteArrayList<>()).add(seqId);
                 long newest = messages.isEmpty() ? 0 : messages.get(messages.size() - 1).get("msgId").getAsLong();
                 if (seqId == 0) {
                     out.addProperty("syncType", 1);
@@ -307,6 +315,11 @@ public final class Im {
                 return response(cmd + "Resp", id, 400, "unknown cmd " + cmd, out);
         }
         return response(cmd + "Resp", id, 200, "ok", out);
+    }
+
+    /** The newest msgId, the sync position a full sync hands out now. */
+    public long newestMsgId() {
+        return messages.isEmpty() ? 0 : messages.get(messages.size() - 1).get("msgId").getAsLong();
     }
 
     /** Whether a voice message has been played by its addressee. */

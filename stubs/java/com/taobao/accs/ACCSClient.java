@@ -29,6 +29,10 @@ public class ACCSClient {
     /** The link to the server: takes one upstream message. Throwing reports the send as failed. */
     public interface Transport {
         void send(String serviceId, String userId, String dataId, byte[] data) throws Exception;
+
+        /** The app's user left the connection: nothing more is to be pushed to them. */
+        default void unbound(String userId) {
+        }
     }
 
     private static volatile Transport transport;
@@ -97,6 +101,10 @@ public class ACCSClient {
     }
 
     public void unbindUser() {
+        Transport link = transport;
+        if (link != null && userId != null) {
+            link.unbound(userId);
+        }
         this.userId = null;
         IAppReceiver appReceiver = receiver;
         if (appReceiver != null) {

@@ -6,7 +6,11 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.draratro.android.app.MainApplication;
 import com.draratro.android.utils.GsonHolder;
@@ -16,7 +20,9 @@ import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.message.service.IPCMessageService;
+import com.weltezo.android.message.service.Messenger;
 import com.weltezo.android.message.view.ChatActivity;
+import com.weltezo.android.message.viewmodel.ChatViewModel;
 import com.weltezo.android.polo.User;
 
 import org.junit.BeforeClass;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -33,6 +40,7 @@ import backend.BackendClient;
 import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,9 +55,13 @@ public class ChatTest {
      * the binding before the app starts.
      */
     public static class App extends MainApplication {
+        private static IPCMessageService service;
+
         @Override
         public void onCreate() {
-            IPCMessageService service = Robolectric.setupService(IPCMessageService.class);
+            if (service == null) {
+                service = Robolectric.setupService(IPCMessageService.class);
+            }
             shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, IPCMessageService.class),
                     service.onBind(new Intent(this, IPCMessageService.class)));
             super.onCreate();
@@ -58,6 +70,10 @@ public class ChatTest {
 
     private static BackendServer server;
     private static JsonObject me;
+    private static long meId;
+    private static BackendClient synced;
+    private static JsonObject syncedUser;
+    private static JsonObject resumed;
     private static BackendClient partner;
     private static long partnerId;
 
@@ -66,9 +82,81 @@ public class ChatTest {
         server = TestBackend.get();
         me = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000151");
         partner = TestBackend.client("13800000152");
-        partnerId = server.users.values().stream().filter(u -> "13800000152".equals(u.get("phoneNum").getAsString()))
+        partnerId = idOf("13800000152");
+        meId = me.get("userId").getAsLong();
+        BackendClient offline = TestBackend.client("13800000157");
+        synced = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
+        syncedUser = synced.register(server, "13800000158");
+        send(offline, syncedUser.get("userId").getAsLong(), "Offline hello");
+        resumed = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000159");
+        send(offline, resumed.get("userId").getAsLong(), "Before you came");
+    }
+
+    private static long idOf(String phone) {
+        return server.users.values().stream().filter(u -> phone.equals(u.get("phoneNum").getAsString()))
                 .findFirst().get().get("userId").getAsLong();
-        send(partner, me.get("userId").getAsLong(), "Hello from partner");
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Screens.idle();
+        }
+    }
+
+    /** Logs the app's user in; another user writes to them and the app's notification opens the chat. */
+    private static org.robolectric.android.controller.ActivityController<ChatActivity> chatWith(BackendClient other, String text) throws Exception {
+        login(me);
+        Thread.sleep(1500);
+        Screens.idle();
+        send(other, meId, text);
+        org.robolectric.android.controller.ActivityController<ChatActivity> chat = tapNotification(text);
+        waitFor(chat.get(), text);
+        return chat;
+    }
+
+    private static ChatViewModel vm(ChatActivity chat) {
+        return cn.uc.android.lib.valuebinding.mvvm.ViewModelProviderUtil.getViewModelProvider(chat).get(ChatViewModel.class);
+    }
+
+    /** Taps the chat's "..." menu item with the text. */
+    private static void menu(ChatActivity chat, String item) throws Exception {
+        Thread.sleep(300);
+        chat.findViewById(R.id.iv_end).performClick();
+        Screens.idle();
+        View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        root.measure(0, 0);
+        root.layout(0, 0, 1000, 4000);
+        View v = find(root, item);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Screens.idle();
+    }
+
+    private static View find(View v, String text) {
+        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    private static void type(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(R.id.et_text_message)).setText(text);
+        Screens.idle();
+        Thread.sleep(600);
+        chat.findViewById(R.id.btn_send).performClick();
+    }
+
+    /** Each test starts as the app does after a logout (the message service keeps one user's work at a time). */
+    @org.junit.Before
+    public void logout() throws Exception {
+        Screens.idle(); // the app's client connects to the message service
+        UserManager.getInstance().logout();
+        Thread.sleep(500); // the message service takes the logout on its own threads
+        Screens.idle();
+        waitFor(() -> !Messenger.getInstance().isUserLoggedIn());
     }
 
     private static JsonObject send(BackendClient from, long to, String text) throws Exception {
@@ -94,8 +182,21 @@ public class ChatTest {
         assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
     }
 
+    private static Notification notification(String text) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 150; i++) {
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    return n;
+                }
+            }
+            Screens.idle();
+        }
+        return null;
+    }
+
     /** Waits for the chat notification and taps it: the chat it opens. */
-    private static ChatActivity tapNotification(String text) throws Exception {
+    private static org.robolectric.android.controller.ActivityController<ChatActivity> tapNotification(String text) throws Exception {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification found = null;
         for (int i = 0; i < 150 && found == null; i++) {
@@ -114,7 +215,7 @@ public class ChatTest {
         Intent[] intents = shadowOf(found.contentIntent).getSavedIntents();
         Intent chat = intents[intents.length - 1];
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        return Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, chat).setup();
     }
 
     private static boolean serverHolds(long from, long to, String text) {
@@ -124,21 +225,99 @@ public class ChatTest {
 
     @Test
     public void chatSendsAndReceivesTextMessages() throws Exception {
-        login(me);
-        ChatActivity chat = tapNotification("Hello from partner");
-        waitFor(chat, "Hello from partner");
-        EditText input = chat.findViewById(R.id.et_text_message);
-        input.setText("Hi back");
-        Screens.idle();
-        Thread.sleep(600);
-        chat.findViewById(R.id.btn_send).performClick();
-        for (int i = 0; i < 100 && !serverHolds(me.get("userId").getAsLong(), partnerId, "Hi back"); i++) {
-            Screens.idle();
-        }
-        assertTrue(serverHolds(me.get("userId").getAsLong(), partnerId, "Hi back"));
+        ChatActivity chat = chatWith(partner, "Hello from partner").get();
+        type(chat, "Hi back");
+        waitFor(() -> serverHolds(meId, partnerId, "Hi back"));
+        assertTrue(serverHolds(meId, partnerId, "Hi back"));
         JsonArray pushes = partner.accsPushes();
         assertTrue(pushes.toString(), pushes.toString().contains("newMsgEvent") && pushes.toString().contains("Hi back"));
-        send(partner, me.get("userId").getAsLong(), "Second from partner");
+        send(partner, meId, "Second from partner");
         waitFor(chat, "Second from partner");
+    }
+
+    @Test
+    public void blockUnblockAndReportThePartner() throws Exception {
+        BackendClient other = TestBackend.client("13800000153");
+        long otherId = idOf("13800000153");
+        ChatActivity chat = chatWith(other, "Buy my stuff").get();
+        menu(chat, chat.getString(R.string.add_to_blacklist));
+        waitFor(() -> server.im.blacklists.getOrDefault(meId, java.util.Set.of()).contains(otherId));
+        assertTrue(server.im.blacklists.get(meId).contains(otherId));
+        menu(chat, chat.getString(R.string.removed_from_blacklist));
+        waitFor(() -> !server.im.blacklists.get(meId).contains(otherId));
+        assertFalse(server.im.blacklists.get(meId).contains(otherId));
+
+        menu(chat, chat.getString(R.string.report));
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content)).performItemClick(0);
+        waitFor(() -> server.reports.stream().anyMatch(r -> r.get("bizId").getAsLong() == otherId));
+        JsonObject report = server.reports.stream().filter(r -> r.get("bizId").getAsLong() == otherId).findFirst().get();
+        assertEquals(4, report.get("bizType").getAsInt());
+    }
+
+    @Test
+    public void deleteFriendRemovesTheContactAndClosesTheChat() throws Exception {
+        BackendClient other = TestBackend.client("13800000154");
+        long otherId = idOf("13800000154");
+        ChatActivity chat = chatWith(other, "Are we friends").get();
+        assertEquals(java.util.List.of(otherId), server.im.sessions(meId).stream().filter(p -> p == otherId).collect(java.util.stream.Collectors.toList()));
+        vm(chat).deleteFriend();
+        waitFor(chat::isFinishing);
+        assertTrue(server.im.removedContacts.get(meId).contains(otherId));
+        assertFalse(server.im.sessions(meId).contains(otherId));
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void leavingTheChatReportsTheMessagesRead() throws Exception {
+        BackendClient other = TestBackend.client("13800000155");
+        long otherId = idOf("13800000155");
+        org.robolectric.android.controller.ActivityController<ChatActivity> chat = chatWith(other, "Read me");
+        assertEquals(1, server.im.unread(meId, otherId));
+        chat.get().finish();
+        chat.pause().stop().destroy();
+        waitFor(() -> server.im.unread(meId, otherId) == 0);
+        assertEquals(0, server.im.unread(meId, otherId));
+    }
+
+    @Test
+    public void aMessageToWhoBlockedMeShowsTheServersReason() throws Exception {
+        BackendClient other = TestBackend.client("13800000156");
+        long otherId = idOf("13800000156");
+        other.call("POST", "/api/userBlacklist/v1/addUserBlacklist", "contactId", String.valueOf(meId));
+        ChatActivity chat = chatWith(other, "You cannot answer").get();
+        type(chat, "Why not");
+        waitFor(chat, "you are on the receiver's blacklist");
+        assertFalse(serverHolds(meId, otherId, "Why not"));
+    }
+
+    @Test
+    public void loginSyncsWhatCameOfflineNotifiesAndAnotherDeviceLogsOut() throws Exception {
+        long offlineId = idOf("13800000157");
+        login(syncedUser);
+        Notification n = notification("Offline hello");
+        assertTrue(n != null);
+        assertEquals("user" + offlineId, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals(java.util.List.of(0L), server.im.syncRequests.get(syncedUser.get("userId").getAsLong()));
+
+        synced.accs("bind", new JsonObject());
+        waitFor(() -> !UserManager.getInstance().isLoggedIn());
+        assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    /** A full sync hands out the newest msgId; the next login asks only for what came after it. */
+    @Test
+    public void theNextSyncStartsFromTheSeqIdTheLastOneGave() throws Exception {
+        long userId = resumed.get("userId").getAsLong();
+        login(resumed);
+        assertTrue(notification("Before you came") != null);
+        long seqId = server.im.newestMsgId();
+        logout();
+        send(TestBackend.client("13800000160"), userId, "While you were away");
+        Thread.sleep(16000); // a pull on login waits until the last sync is 15 s old
+        login(resumed);
+        assertTrue(notification("While you were away") != null);
+        List<Long> requests = server.im.syncRequests.get(userId);
+        assertEquals(0L, (long) requests.get(0));
+        assertEquals(seqId, (long) requests.get(requests.size() - 1));
     }
 }
