@@ -74,6 +74,7 @@ public class ChatTest {
     private static BackendClient synced;
     private static JsonObject syncedUser;
     private static JsonObject resumed;
+    private static JsonObject historyUser;
     private static BackendClient partner;
     private static long partnerId;
 
@@ -88,6 +89,10 @@ public class ChatTest {
         synced = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
         syncedUser = synced.register(server, "13800000158");
         send(offline, syncedUser.get("userId").getAsLong(), "Offline hello");
+        historyUser = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000162");
+        for (int i = 1; i <= 25; i++) {
+            send(offline, historyUser.get("userId").getAsLong(), String.format("Line %02d", i));
+        }
         resumed = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000159");
         send(offline, resumed.get("userId").getAsLong(), "Before you came");
     }
@@ -302,6 +307,40 @@ public class ChatTest {
         synced.accs("bind", new JsonObject());
         waitFor(() -> !UserManager.getInstance().isLoggedIn());
         assertFalse(UserManager.getInstance().isLoggedIn());
+    }
+
+    /** A sync brings the newest 20 messages; pulling the list down loads the older ones from the server. */
+    @Test
+    public void pullingDownLoadsOlderHistory() throws Exception {
+        login(historyUser);
+        ChatActivity chat = tapNotification("[25条]Line 25").get();
+        waitFor(chat, "Line 25");
+        assertFalse(Screens.texts(chat).contains("Line 05"));
+        ((com.scwang.smartrefresh.layout.SmartRefreshLayout) chat.findViewById(R.id.layout_swipe_refresh)).autoRefresh();
+        waitFor(chat, "Line 05");
+    }
+
+    @Test
+    public void signUpJoinsTheWorkgroup() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(300);
+        main.findViewById(R.id.rb_profile).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        com.weltezo.android.module.user.view.LoginActivity login =
+                Robolectric.buildActivity(com.weltezo.android.module.user.view.LoginActivity.class, next).setup().get();
+        ((TextView) login.findViewById(R.id.et_phone)).setText("13800000161");
+        login.findViewById(R.id.tv_send_code).performClick();
+        waitFor(() -> server.verifyCodes.containsKey("13800000161"));
+        ((TextView) login.findViewById(R.id.et_code)).setText(server.verifyCodes.get("13800000161"));
+        waitFor(() -> login.findViewById(R.id.start_up) != null);
+        login.findViewById(R.id.female).performClick();
+        ((androidx.recyclerview.widget.RecyclerView) login.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        login.findViewById(R.id.start_up).performClick();
+        waitFor(() -> UserManager.getInstance().isLoggedIn());
+        long userId = idOf("13800000161");
+        long workgroup = com.weltezo.android.message.pojo.MessageConstant.CHAT_WORKGROUP_ID;
+        waitFor(() -> server.im.workgroups.getOrDefault(workgroup, java.util.Set.of()).contains(userId));
+        assertTrue(server.im.workgroups.get(workgroup).contains(userId));
     }
 
     /** A full sync hands out the newest msgId; the next login asks only for what came after it. */
