@@ -162,6 +162,8 @@ public final class BackendServer {
     public final JsonArray configList = new JsonArray();
     /** routes called without the app's qr-signature (forms other clients post) */
     final java.util.Set<String> unsigned = ConcurrentHashMap.newKeySet();
+    /** private messages (set by Im.install) */
+    public Im im;
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -187,6 +189,7 @@ public final class BackendServer {
         Push.install(this);
         Web.install(this);
         Social.install(this);
+        Im.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
