@@ -427,7 +427,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_CHOOSE) {
             if (resultCode == Activity.RESULT_OK) {
-                List uris = Matisse.obtainResult(data);
+                List uris = Matisse.obtainPathResult(data);
 
                 File imgCacheDir = new File(ArticleCacheFiles.getInstance()
                         .getArticleDraftDir(mDraftInfo.draftId), "img");

@@ -518,7 +518,7 @@ public class OSSUploadManager {
         AppLogger.info("ossFilePath = %s,cdnUri = %s", uploadInfo.ossFilePath, cdnUri.toString());
         Uri tmp = Uri.parse(uploadInfo.ossFilePath);
 
-        String result = tmp.buildUpon().authority(cdnUri.getHost()).build().toString();
+        String result = tmp.buildUpon().encodedAuthority(cdnUri.getEncodedAuthority()).build().toString();
         AppLogger.info("result = %s", result);
         return result;
     }
