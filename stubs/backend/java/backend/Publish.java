@@ -62,7 +62,7 @@ public final class Publish {
         });
         s.route("GET", "/qingxi/oss/v1/getSTSToken", call -> {
             call.requireUser();
-            String url = p.startOss();
+            String url = p.ossPort == 0 ? p.startOss() : "http://127.0.0.1:" + p.ossPort;
             JsonObject secret = new JsonObject();
             secret.addProperty("aks", UUID.randomUUID().toString().replace("-", ""));
             secret.addProperty("st", UUID.randomUUID().toString() + UUID.randomUUID());
@@ -104,7 +104,7 @@ public final class Publish {
         return "http://127.0.0.1:" + ossPort;
     }
 
-    /** Takes the object store off the network (uploads then fail to connect). */
+    /** Takes the object store off the network (uploads then fail to connect) until startOss. */
     public synchronized void stopOss() {
         if (oss != null) {
             oss.stop(0);
