@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.edit.view.ArticleEditActivity;
 import com.draratro.android.edit.view.AudioArticleActivity;
 import com.draratro.android.module.user.view.UserArticleListFragment;
@@ -181,7 +182,6 @@ public class PublishTest {
         Screens.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         edit.findViewById(R.id.tv_publish).performClick();
-        Screens.idle();
     }
 
     private static JsonObject story(String title) throws Exception {
@@ -244,6 +244,48 @@ public class PublishTest {
         retry.performClick();
         JsonObject story = story("Missed the connection");
         assertTrue(story.get("content").getAsString().contains("/img/"));
+    }
+
+    @Test
+    public void aFailedPublishIsRetriedFromTheStoryPage() throws Exception {
+        login("13800000106");
+        JsonObject nightBuses = Feeds.addTag(server, "Night buses", "", "After midnight");
+        ArticleEditActivity edit = editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        write(edit, "The N29 home", "<p>Top deck, front seat.</p>", nightBuses);
+        server.tags.remove(nightBuses.get("id").getAsLong()); // the topic is closed before the story goes out
+        publish(edit);
+        ArticleActivity story = Robolectric.buildActivity(ArticleActivity.class, shadowOf(edit).getNextStartedActivity()).setup().get();
+        storyPage(story, "onRegisterEvent", "{\"event\":\"setArticle\"}");
+        waitFor(() -> storyScript(story).contains("\"publishState\":3"));
+        assertTrue(storyScript(story), storyScript(story).contains("\"publishState\":3"));
+        server.tags.put(nightBuses.get("id").getAsLong(), nightBuses); // and opened again
+        String s = storyScript(story);
+        long id = GsonHolder.GSON.fromJson(s.substring(s.indexOf("h.apply(null,[") + 14, s.lastIndexOf("]);}")), JsonObject.class).get("id").getAsLong();
+        storyPage(story, "retryPublishArticle", "{\"articleId\":" + id + "}");
+        assertEquals("Night buses", story("The N29 home").getAsJsonArray("tagList").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    /** The story page's side of its bridge, and the last script the app ran in it. */
+    private static void storyPage(ArticleActivity story, String name, String data) throws Exception {
+        Object bridge = shadowOf(storyWeb(story)).getJavascriptInterface("_dsbridge");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
+        Screens.idle();
+    }
+
+    private static String storyScript(ArticleActivity story) {
+        return String.valueOf(shadowOf(storyWeb(story)).getLastEvaluatedJavascript());
+    }
+
+    private static WebView storyWeb(ArticleActivity story) {
+        try {
+            java.lang.reflect.Field f = ArticleActivity.class.getDeclaredField("mArticleWebView");
+            f.setAccessible(true);
+            return (WebView) f.get(story);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

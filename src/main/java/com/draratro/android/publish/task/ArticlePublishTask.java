@@ -7,6 +7,7 @@ import com.draratro.android.edit.pojo.BaseArticleDraftInfo;
 import com.draratro.android.edit.pojo.BaseArticleInfo;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.Response;
+import com.draratro.android.http.ResponseTransformers;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -61,8 +62,9 @@ public class ArticlePublishTask implements IPublishTask {
                     data.data.isAnonymous
             );
         }
-        // The request runs on the io scheduler, and its result is delivered on the main thread.
-        return observable.subscribeOn(Schedulers.io())
+        // The request runs on the io scheduler, and its result is delivered on the main thread. A
+        // reply that is not a success fails the task.
+        return observable.compose(ResponseTransformers.checkResponse()).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
