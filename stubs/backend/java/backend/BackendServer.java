@@ -190,6 +190,7 @@ public final class BackendServer {
         Web.install(this);
         Social.install(this);
         Im.install(this);
+        Publish.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
