@@ -5,17 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.hashtag.ShuoshuoDetailActivity;
 import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.other.view.SettingActivity;
 import com.weltezo.android.module.test.AudioRecorderTestActivity;
 import com.weltezo.android.module.test.FragmentManagerActivity;
 import com.weltezo.android.module.test.TestActivity;
-import com.weltezo.android.polo.User;
 import com.weltezo.android.response.list.PublishLikeAndCommentLikeListActivity;
 import com.weltezo.android.response.pojo.CommonReply;
 
@@ -29,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,17 +54,6 @@ public class LegacyTest {
         otherApp.call("POST", "/api/publish/v1/like", "publishId", "" + liked, "likeStatus", "1");
         unliked = otherApp.call("POST", "/api/publish/v1/publish", "title", "Morning rain")
                 .getAsJsonObject("data").get("publishId").getAsLong();
-    }
-
-    private static void login(JsonObject user) {
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-    }
-
-    private static void waitFor(Activity a, String text) throws Exception {
-        for (int i = 0; i < 60 && !Screens.texts(a).contains(text); i++) {
-            Screens.idle();
-        }
-        assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
     }
 
     /** Lets half a second pass, as between a user's taps (clicks are debounced on the wall clock). */

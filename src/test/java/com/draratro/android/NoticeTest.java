@@ -3,17 +3,13 @@ package com.draratro.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.notification.view.NotificationListActivity;
-import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.polo.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +22,10 @@ import backend.BackendClient;
 import backend.BackendServer;
 import backend.Notices;
 
+import static com.draratro.android.Screens.find;
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs J1, J2, J3, J5: the notice centre, its interaction and system lists, and the bell's unread badge. */
@@ -55,17 +53,6 @@ public class NoticeTest {
         Notices.add(server, badged.get("userId").getAsLong(), "normal", 0, null, "content", "Hello");
     }
 
-    private static void login(JsonObject user) {
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-    }
-
-    private static void waitFor(Activity a, String text) throws Exception {
-        for (int i = 0; i < 60 && !Screens.texts(a).contains(text); i++) {
-            Screens.idle();
-        }
-        assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
-    }
-
     /** Clicks the view showing the text, or its nearest clickable parent, and returns what it started. */
     private static Intent click(Activity a, String text) throws Exception {
         Thread.sleep(300);
@@ -80,14 +67,6 @@ public class NoticeTest {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return next;
-    }
-
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
     }
 
     private static Activity notices() throws Exception {

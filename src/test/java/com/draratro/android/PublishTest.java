@@ -8,9 +8,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -25,11 +23,7 @@ import com.draratro.android.question.view.QuestionEditActivity;
 import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.notification.DialogFragmentActivity;
-import com.weltezo.android.polo.User;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,13 +41,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import backend.BackendClient;
 import backend.BackendServer;
 import backend.Feeds;
 import backend.Publish;
 
+import static com.draratro.android.Screens.find;
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,12 +92,6 @@ public class PublishTest {
         last.setLong(null, 0);
     }
 
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
-    }
-
     /** Taps "+" and an entry of its dialog; returns the screen that entry starts. */
     private static Intent entry(MainActivity main, int id) throws Exception {
         Thread.sleep(300);
@@ -131,12 +120,6 @@ public class PublishTest {
     /** The last answer the app gave the page. */
     private static String answer(Activity a) {
         return String.valueOf(shadowOf((WebView) a.findViewById(R.id.wv_edit)).getLastEvaluatedJavascript());
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
     }
 
     /** The page asks for a picture; the picker returns one; returns the page's local path of it. */
@@ -368,11 +351,4 @@ public class PublishTest {
         return found;
     }
 
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
-    }
 }

@@ -30,12 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,18 +62,6 @@ public class QuestionTest {
         answerId = answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + questionId,
                 "content", "In hollow trees").getAsJsonObject("data").get("id").getAsLong();
         answerer.call("POST", "/draratro/comment/v1/publish", "bizType", "10", "bizId", "" + answerId, "content", "Barn owls use barns", "toCommentId", "0");
-    }
-
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
     }
 
     /** Starts the activity the given one asked for. */

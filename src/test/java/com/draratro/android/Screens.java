@@ -11,6 +11,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.draratro.android.utils.GsonHolder;
+import com.google.gson.JsonObject;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
+import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.polo.User;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -19,7 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import backend.BackendClient;
+
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the app as Android and its user do, for the start and the tests. */
@@ -97,6 +108,51 @@ final class Screens {
         StringBuilder out = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** Lets the app run until done holds, or for 15 s of its time. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            idle();
+        }
+    }
+
+    /** Lets the app run until the activity shows the text, which it must. */
+    static void waitFor(Activity a, String text) throws InterruptedException {
+        waitFor(() -> texts(a).contains(text));
+        assertTrue(texts(a), texts(a).contains(text));
+    }
+
+    /** Logs the app in as the user the server answered a login with. */
+    static void login(JsonObject user) {
+        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
+    }
+
+    /** Registers a user under the phone number and logs the app in as that user; returns the id. */
+    static long login(String phone) throws Exception {
+        JsonObject user = new BackendClient(TestBackend.get().url(), SecurityGuardManager.SECRET, AppKeys.appKey)
+                .register(TestBackend.get(), phone);
+        login(user);
+        return user.get("userId").getAsLong();
+    }
+
+    /** The first view in the tree that shows the text. */
+    static View find(View v, String text) {
+        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
+        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = find(((ViewGroup) v).getChildAt(i), text);
+        }
+        return found;
+    }
+
+    /** Clicks the view showing the text, or its nearest clickable parent. */
+    static void click(View root, String text) throws InterruptedException {
+        View v = find(root, text);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
     }
 
     private static void collect(View view, StringBuilder out) {

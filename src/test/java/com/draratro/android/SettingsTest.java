@@ -8,15 +8,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.draratro.android.update.UpdateManager;
-import com.draratro.android.utils.GsonHolder;
-import com.google.gson.JsonObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.other.view.EditUserInfoActivity;
 import com.weltezo.android.module.other.view.FeedbackActivity;
 import com.weltezo.android.module.other.view.SettingActivity;
-import com.weltezo.android.polo.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,18 +47,6 @@ public class SettingsTest {
         server.updateInfo.addProperty("fileSize", 10);
         server.updateInfo.addProperty("force", 0);
         server.updateInfo.addProperty("isShowAlertDialog", 0);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
-    }
-
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
     }
 
     @Test

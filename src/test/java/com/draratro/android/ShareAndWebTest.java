@@ -35,12 +35,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-import java.util.function.BooleanSupplier;
-
 import backend.BackendServer;
 import backend.Feeds;
 import backend.Web;
 
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,12 +59,6 @@ public class ShareAndWebTest {
     @BeforeClass
     public static void seed() {
         server = TestBackend.get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
     }
 
     /** The link a message to WeChat carries, resolved through the server's short links. */

@@ -23,10 +23,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +61,6 @@ public class ShareTest {
     @Subscribe
     public void onShare(ShareEvent event) {
         events.add(event);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
     }
 
     /** The link a message to WeChat carries, resolved through the server's short links. */

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -16,11 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.user.view.PreviewActivity;
-import com.weltezo.android.polo.User;
 import com.weltezo.android.util.Navigator;
 
 import org.junit.BeforeClass;
@@ -32,11 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.find;
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +59,6 @@ public class StoryTest {
     private static long publish(String title) throws Exception {
         return writer.call("POST", "/draratro/article/v1/publish", "title", title, "content", "<p>Body of " + title + ". Second line.</p>",
                 "tagIds", "", "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
-    }
-
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
     }
 
     /** Starts the story page the activity asked for; the page registers and renders what it is handed. */
@@ -116,12 +107,6 @@ public class StoryTest {
         return String.valueOf(shadowOf(web(story)).getLastEvaluatedJavascript());
     }
 
-    private static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
-    }
-
     /** Clicks the view showing the text, or its nearest clickable parent. */
     private static void click(View root, String text) throws Exception {
         root.measure(0, 0);
@@ -132,14 +117,6 @@ public class StoryTest {
         }
         v.performClick();
         Screens.idle();
-    }
-
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,12 +15,7 @@ import com.draratro.android.module.vote.view.VoteDetailFragment;
 import com.draratro.android.module.vote.view.VoteEditActivity;
 import com.draratro.android.module.vote.view.VoteListFragment;
 import com.draratro.android.slidelist.DetailListActivity;
-import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
-import com.weltezo.android.manager.UserManager;
-import com.weltezo.android.polo.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.find;
+import static com.draratro.android.Screens.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,12 +48,6 @@ public class VoteTest {
                 .getAsJsonObject("data").get("id").getAsLong();
         TestBackend.client("13800000095").call("POST", "/draratro/vote/v1/comment", "bizType", "11", "bizId", "" + voteId,
                 "content", "Tea, always", "toCommentId", "0");
-    }
-
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
     }
 
     @Test
@@ -180,11 +169,4 @@ public class VoteTest {
         assertEquals(voteId, server.reports.get(0).get("bizId").getAsLong());
     }
 
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
-    }
 }
