@@ -167,6 +167,7 @@ public final class BackendServer {
         Profiles.install(this);
         Votes.install(this);
         Questions.install(this);
+        Audio.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
