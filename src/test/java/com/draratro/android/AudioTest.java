@@ -16,6 +16,23 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.audio.view.AudioDetailActivity;
+import com.draratro.android.edit.draft.ArticleDraftManager;
+import com.draratro.android.edit.draft.ArticlePublishManager;
+import com.draratro.android.edit.pojo.ArticlePublishInfo;
+import com.draratro.android.edit.pojo.AudioArticleDraftInfo;
+import com.draratro.android.edit.view.AudioArticleActivity;
+import com.weltezo.android.polo.HashTagInfo;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+import android.widget.EditText;
+import java.io.File;
+import backend.Feeds;
+import com.draratro.android.utils.WavCutter;
+import android.media.MediaFormat;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import com.draratro.android.module.category.TagDetailActivity;
 import com.draratro.android.module.home.view.RecommendFragment;
 import com.draratro.android.player.global.GlobalPlayController;
 import com.draratro.android.utils.GsonHolder;
@@ -59,6 +76,7 @@ public class AudioTest {
     private static BackendServer server;
     private static long audioId;
     private static long commentId;
+    private static JsonObject topic;
 
     @BeforeClass
     public static void seed() throws Exception {
@@ -67,6 +85,13 @@ public class AudioTest {
         audioId = TestBackend.client("13800000121").call("POST", "/qingxi/audioArticle/v1/publish", "title", "Rain at night",
                 "voiceUrl", server.url() + "files/voice.wav", "voiceSize", "1644", "voiceDuration", "4000", "tagIds", "",
                 "coverUrl", "", "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
+        server.files.put("cover.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_splash_logo.png")));
+        com.google.gson.JsonArray covers = new com.google.gson.JsonArray();
+        covers.add(server.url() + "files/cover.png");
+        server.initConfig.add("audioArticleBgList", covers);
+        topic = Feeds.addTag(server, "Night sounds", "", "Sounds after dark");
+        topic.getAsJsonArray("bizTypes").add(13);
+        topic.addProperty("isAnonymous", 1);
         commentId = TestBackend.client("13800000122").call("POST", "/draratro/comment/v1/publish", "bizType", "13",
                 "bizId", "" + audioId, "content", "Lovely sound", "toCommentId", "0").getAsJsonObject("data").get("id").getAsLong();
     }
@@ -104,7 +129,12 @@ public class AudioTest {
         String texts = Screens.texts(detail);
         assertTrue(texts, texts.contains("Rain at night") && texts.contains("/00:04") && texts.contains("Lovely sound"));
         View play = detail.findViewById(R.id.iv_play_or_pause);
+        // the page starts the audio itself unless the player already holds it, paused
         waitFor(play::isSelected);
+        if (!play.isSelected()) {
+            play.performClick();
+            waitFor(play::isSelected);
+        }
         assertTrue(play.isSelected());
         assertEquals(server.url() + "files/voice.wav", GlobalPlayController.getInstance().getPlayModel().getCurrentPlayable().url());
 
@@ -232,5 +262,183 @@ public class AudioTest {
         assertEquals(AudioDetailActivity.class.getName(), next.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(AudioDetailActivity.class, next).setup().get();
         assertTrue(Screens.waitForText(detail, "Lovely sound").contains("Rain at night"));
+    }
+
+    /** A microphone: 16-bit samples of a 440 Hz tone, delivered at the pace it records them. */
+    private static void microphone() {
+        microphone(1);
+    }
+
+    /** A microphone whose clock runs the given times faster than the wall clock. */
+    private static void microphone(int speed) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private long sample;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2, sample++) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 16000));
+                    data[offset + i] = (byte) v;
+                    data[offset + i + 1] = (byte) (v >> 8);
+                }
+                try {
+                    Thread.sleep(size / 32 / speed);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** The host's media extractor, reading the WAV file the app wrote as its PCM track. */
+    private static void extractor(String wav) throws Exception {
+        byte[] all = Files.readAllBytes(Paths.get(wav));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(wav), MediaFormat.createAudioFormat("audio/raw", 16000, 1),
+                java.util.Arrays.copyOfRange(all, 44, all.length));
+    }
+
+    /** Opens the recorder from a topic page (anonymous allowed), with the permissions and disk space given. */
+    private static AudioArticleActivity recorder(long freeBytes) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        for (File dir = RuntimeEnvironment.getApplication().getFilesDir(); dir != null; dir = dir.getParentFile()) {
+            ShadowStatFs.registerStats(dir, (int) (freeBytes / 4096) + 1, (int) (freeBytes / 4096), (int) (freeBytes / 4096));
+        }
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TagDetailActivity.class)
+                .putExtra("extra_tag_info", new HashTagInfo(topic.get("id").getAsLong(), "Night sounds"));
+        TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
+        Screens.waitForText(page, "Sounds after dark");
+        page.findViewById(R.id.tell_article).performClick();
+        return Robolectric.buildActivity(AudioArticleActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps a view whose click listener drops taps within 300 ms of the last one. */
+    private static void tap(View v) throws Exception {
+        Thread.sleep(350);
+        v.performClick();
+        Screens.idle();
+    }
+
+    /** Taps record and lets the countdown run; recording then goes on until the next tap. */
+    private static void startRecording(AudioArticleActivity rec) throws Exception {
+        View countdown = rec.findViewById(R.id.countdown_view);
+        tap(rec.findViewById(R.id.btn_record));
+        waitFor(() -> countdown.getVisibility() == View.VISIBLE);
+        waitFor(() -> countdown.getVisibility() != View.VISIBLE);
+    }
+
+    /** Records for about the given time, then taps record again to pause; returns the draft. */
+    private static AudioArticleDraftInfo record(AudioArticleActivity rec, long millis) throws Exception {
+        startRecording(rec);
+        Thread.sleep(millis);
+        tap(rec.findViewById(R.id.btn_record));
+        long before = ArticleDraftManager.getInstance().getLastEditAudioDraft().data.audioDuration;
+        waitFor(() -> rec.findViewById(R.id.confirm).getVisibility() == View.VISIBLE
+                && ArticleDraftManager.getInstance().getLastEditAudioDraft().data.audioDuration != before);
+        return ArticleDraftManager.getInstance().getLastEditAudioDraft();
+    }
+
+    @Test
+    public void recordTrimResumeAndHandOffAnAudioPost() throws Exception {
+        login("13800000125");
+        microphone();
+        AudioArticleActivity rec = recorder(1L << 30);
+        AudioArticleDraftInfo draft = record(rec, 1500);
+        long recorded = draft.data.audioDuration;
+        assertTrue(recorded + " ms", recorded >= 1200);
+        assertEquals(44 + recorded * 32, new File(draft.data.audioPath).length());
+
+        // trimming: the editor opens with the last second selected; cutting it leaves the rest
+        extractor(draft.data.audioPath);
+        tap(rec.findViewById(R.id.cut));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        View cut = edit.findViewById(R.id.iv_cut);
+        waitFor(cut::isEnabled);
+        tap(cut);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String original = draft.data.audioPath;
+        Screens.idle();
+        waitFor(cut::isEnabled);
+        tap(edit.findViewById(R.id.iv_close));
+        waitFor(() -> !draft.data.audioPath.equals(original));
+        assertFalse(new File(original).exists());
+        // the selection snaps to the waveform's frames of 1024 samples (64 ms)
+        assertEquals(recorded - 1000, draft.data.audioDuration, 130);
+        assertEquals(44 + draft.data.audioDuration * 32, new File(draft.data.audioPath).length(), 64);
+
+        // resuming appends to the trimmed recording
+        long trimmed = draft.data.audioDuration;
+        record(rec, 1000);
+        assertTrue(draft.data.audioDuration + " ms", draft.data.audioDuration >= trimmed + 700);
+        assertEquals(44 + draft.data.audioDuration * 32, new File(draft.data.audioPath).length(), 64);
+
+        // title, topic and anonymity, a cover from the init config, then the publish queue takes it
+        tap(rec.findViewById(R.id.confirm));
+        Dialog publish = ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(publish).contains("Night sounds"));
+        ((EditText) publish.findViewById(R.id.title)).setText("Crickets");
+        ((CheckBox) publish.findViewById(R.id.cb_anonymous)).setChecked(true);
+        tap(publish.findViewById(R.id.publish));
+        assertTrue(ArticlePublishManager.getInstance().getUnfinishedPublishInfos().stream()
+                .anyMatch(info -> info.draftId.equals(draft.draftId) && info.bizType == 13));
+        assertEquals("Crickets", draft.data.title);
+        assertEquals(1, draft.data.isAnonymous);
+        assertEquals(topic.get("id").getAsLong(), draft.data.tags.get(0).id);
+        assertEquals(server.url() + "files/cover.png", draft.data.coverUrl);
+    }
+
+    @Test
+    public void recordingStopsAtThreeMinutes() throws Exception {
+        microphone(100);
+        AudioArticleActivity rec = recorder(1L << 30);
+        startRecording(rec);
+        waitFor(() -> "已达最大时长".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("已达最大时长", ShadowToast.getTextOfLatestToast());
+        AudioArticleDraftInfo draft = ArticleDraftManager.getInstance().getLastEditAudioDraft();
+        // the buffer read when the limit is reached is still written
+        assertTrue(draft.data.audioDuration + " ms", draft.data.audioDuration >= 180000 && draft.data.audioDuration < 181000);
+        assertEquals(44 + draft.data.audioDuration * 32, new File(draft.data.audioPath).length());
+        tap(rec.findViewById(R.id.btn_record));
+        assertEquals("已达最大录音时长", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recordingNeedsFreeStorage() throws Exception {
+        microphone();
+        AudioArticleActivity rec = recorder(4_000_000);
+        startRecording(rec);
+        waitFor(() -> "存储空间不足".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
+        AudioArticleDraftInfo draft = ArticleDraftManager.getInstance().getLastEditAudioDraft();
+        assertTrue(draft == null || android.text.TextUtils.isEmpty(draft.data.audioPath));
+    }
+
+    @Test
+    public void wavCutterRemovesTheSpanAndKeepsTheRest() throws Exception {
+        // 3 s of 16 kHz 16-bit mono whose samples count up, so every byte tells where it came from
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File src = new File(dir, "count.wav");
+        byte[] pcm = new byte[3 * 32000];
+        for (int i = 0; i < pcm.length; i += 2) {
+            pcm[i] = (byte) (i / 2);
+            pcm[i + 1] = (byte) (i / 512);
+        }
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(src, "rw")) {
+            WavCutter.writeWavHeader(out, 16000, 1, 16, pcm.length);
+            out.write(pcm);
+        }
+        String[] result = new String[2];
+        WavCutter.cutWavAsync(src.getPath(), 16000, 1, 16, new File(dir, "middle.wav").getPath(), 1000, 2000).subscribe(f -> result[0] = f);
+        WavCutter.cutWavAsync(src.getPath(), 16000, 1, 16, new File(dir, "tail.wav").getPath(), 2500, -1).subscribe(f -> result[1] = f);
+        waitFor(() -> result[0] != null && result[1] != null);
+
+        byte[] middle = Files.readAllBytes(Paths.get(result[0]));
+        assertEquals(44 + 64000, middle.length);
+        assertEquals(64000, java.nio.ByteBuffer.wrap(middle, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(pcm, 0, 32000), java.util.Arrays.copyOfRange(middle, 44, 44 + 32000)));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(pcm, 64000, 96000), java.util.Arrays.copyOfRange(middle, 44 + 32000, middle.length)));
+        byte[] tail = Files.readAllBytes(Paths.get(result[1]));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOfRange(pcm, 0, 80000), java.util.Arrays.copyOfRange(tail, 44, tail.length)));
     }
 }

@@ -321,7 +321,7 @@ public class AudioArticleViewModel
   
   private void onRecordError(Throwable throwable)
   {
-    fireEvent("vme_record_stop", new Object[] { throwable });
+    fireEvent("vme_record_stop", throwable);
   }
   
   /**
@@ -334,9 +334,9 @@ public class AudioArticleViewModel
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = recordInfo.startTime;
     ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.endTime;
     if (isPause) {
-      fireEvent("vme_record_pause", new Object[] { recordInfo });
+      fireEvent("vme_record_pause", recordInfo);
     } else {
-      fireEvent("vme_record_stop", new Object[] { recordInfo });
+      fireEvent("vme_record_stop", recordInfo);
     }
     AppLogger.log("onRecordStop, recordResult duration: " + recordInfo.startTime + "  , file duration: " + AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels));
     this.hasRecorded = true;
@@ -516,7 +516,7 @@ public class AudioArticleViewModel
       // 180000 ms is the same cap given to DurationAudioProcessor.
       this.isReachMaxDuration = ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration >= 180000L;
       this.hasRecorded = true;
-      fireEvent("vme_get_draft", new Object[] { this.mAudioArticleDraftInfo });
+      fireEvent("vme_get_draft", this.mAudioArticleDraftInfo);
       return;
     }
     ArticleDraftManager.getInstance().removeDraft(this.mAudioArticleDraftInfo.draftId);
@@ -648,7 +648,7 @@ public class AudioArticleViewModel
       FileUtils.deleteRecursively(originalPath);
       this.mStorageProcessor.setPath(audioPath);
       this.mAudioArticlePlayable = new AudioArticlePlayable(this.mAudioOutputFile.getPath());
-      fireEvent("vme_cut_audio_result", new Object[] { this.mAudioArticleDraftInfo });
+      fireEvent("vme_cut_audio_result", this.mAudioArticleDraftInfo);
       ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
       ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
       AppLogger.log("onWavFileCut, audioDuration duration: " + ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration);
@@ -751,7 +751,7 @@ public class AudioArticleViewModel
         } else if (this.mVolumeCoefficient < 1.0D) {
           this.mVolumeCoefficient = 1.0D;
         }
-        fireEvent("vme_update_volume_coefficient", new Object[] { Double.valueOf(this.mVolumeCoefficient) });
+        fireEvent("vme_update_volume_coefficient", Double.valueOf(this.mVolumeCoefficient));
       }
     }
     // This peak feeds the gain in generateProcessAudioFile: a peak of 30 gives +10 dB and a peak
