@@ -261,6 +261,11 @@ public class AudioTest {
         assertEquals(AudioDetailActivity.class.getName(), next.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(AudioDetailActivity.class, next).setup().get();
         assertTrue(Screens.waitForText(detail, "Lovely sound").contains("Rain at night"));
+
+        // the bar's close button stops the audio and hides the bar
+        tap(bar.findViewById(R.id.iv_close));
+        waitFor(() -> bar.getVisibility() != View.VISIBLE);
+        assertFalse(bar.getVisibility() == View.VISIBLE || GlobalPlayController.getInstance().getPlayModel().isPlaying());
     }
 
     /** A microphone: 16-bit samples of a 440 Hz tone, delivered at the pace it records them. */
