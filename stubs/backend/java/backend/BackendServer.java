@@ -191,6 +191,7 @@ public final class BackendServer {
         Social.install(this);
         Im.install(this);
         Publish.install(this);
+        Audio.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
