@@ -38,19 +38,7 @@ final class Accounts {
             if (byPhone(s, phone) != null) {
                 throw new BackendServer.ApiError(40002, "phone exists");
             }
-            s.verifyCodes.remove(phone);
-            JsonObject user = new JsonObject();
-            long id = s.nextId();
-            user.addProperty("userId", id);
-            user.addProperty("displayId", String.valueOf(id));
-            user.addProperty("phoneNum", phone);
-            user.addProperty("nickName", "user" + id);
-            user.addProperty("gender", call.getInt("gender", 0));
-            user.addProperty("ageLable", call.getInt("ageLabel", 0));
-            user.addProperty("desc", "");
-            user.addProperty("avatarUrl", "");
-            s.users.put(id, user);
-            return login(s, user);
+            return login(s, register(s, phone, call));
         });
         s.route("POST", "/qingxi/user/v1/logOut", call -> {
             call.requireUser();
@@ -93,5 +81,22 @@ final class Accounts {
         JsonObject out = user.deepCopy();
         out.addProperty("session", s.newSession(user.get("userId").getAsLong()));
         return out;
+    }
+
+    /** Makes the user of the phone number, with the gender and age label the call gives; the code is used up. */
+    static JsonObject register(BackendServer s, String phone, BackendServer.Call call) {
+        s.verifyCodes.remove(phone);
+        JsonObject user = new JsonObject();
+        long id = s.nextId();
+        user.addProperty("userId", id);
+        user.addProperty("displayId", String.valueOf(id));
+        user.addProperty("phoneNum", phone);
+        user.addProperty("nickName", "user" + id);
+        user.addProperty("gender", call.getInt("gender", 0));
+        user.addProperty("ageLable", call.getInt("ageLabel", 0));
+        user.addProperty("desc", "");
+        user.addProperty("avatarUrl", "");
+        s.users.put(id, user);
+        return user;
     }
 }

@@ -118,18 +118,7 @@ final class Social {
             if (Accounts.byPhone(s, phone) != null) {
                 throw new BackendServer.ApiError(40002, "phone exists");
             }
-            s.verifyCodes.remove(phone);
-            JsonObject user = new JsonObject();
-            long id = s.nextId();
-            user.addProperty("userId", id);
-            user.addProperty("displayId", String.valueOf(id));
-            user.addProperty("phoneNum", phone);
-            user.addProperty("nickName", "user" + id);
-            user.addProperty("gender", call.getInt("gender", 0));
-            user.addProperty("ageLable", call.getInt("ageLabel", 0));
-            user.addProperty("desc", "");
-            user.addProperty("avatarUrl", "");
-            s.users.put(id, user);
+            JsonObject user = Accounts.register(s, phone, call);
             bind(call, account, user);
             return Accounts.login(s, user);
         });

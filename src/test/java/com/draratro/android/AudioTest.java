@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,16 +24,11 @@ import com.draratro.android.edit.view.AudioArticleActivity;
 import com.draratro.android.module.category.TagDetailActivity;
 import com.draratro.android.module.home.view.RecommendFragment;
 import com.draratro.android.player.global.GlobalPlayController;
-import com.draratro.android.utils.GsonHolder;
 import com.draratro.android.utils.WavCutter;
 import com.google.gson.JsonObject;
-import com.taobao.wireless.security.sdk.SecurityGuardManager;
-import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.NlsTokenManager;
-import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.polo.NlsToken;
-import com.weltezo.android.polo.User;
 import com.weltezo.android.util.Navigator;
 import com.weltezo.android.util.PreferenceUtils;
 
@@ -57,12 +51,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import backend.BackendClient;
 import backend.BackendServer;
 import backend.Feeds;
 
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs E1–E3 (audio page), A4 (speech token), C7 (audio from the feed), H3 (record an audio post). */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(qualifiers = "h4000dp")
+@org.robolectric.annotation.Config(qualifiers = "h4000dp", shadows = NumericAddressShadow.class)
 public class AudioTest {
     private static BackendServer server;
     private static long audioId;
@@ -99,18 +93,6 @@ public class AudioTest {
     public void host() {
         // the host's player reads the voice file as the 4 s it was published as
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
-    }
-
-    private static long login(String phone) throws Exception {
-        JsonObject user = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, phone);
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-        return user.get("userId").getAsLong();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
-            Screens.idle();
-        }
     }
 
     /** Opens the audio page as a comment notice or a feed card does. */
@@ -197,20 +179,7 @@ public class AudioTest {
         View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         menu.measure(0, 0);
         menu.layout(0, 0, 1000, 1000);
-        View v = find(menu, item);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Screens.idle();
-    }
-
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
+        Screens.click(menu, item);
     }
 
     @Test
@@ -390,6 +359,22 @@ public class AudioTest {
         assertEquals(1, draft.data.isAnonymous);
         assertEquals(topic.get("id").getAsLong(), draft.data.tags.get(0).id);
         assertEquals(server.url() + "files/cover.png", draft.data.coverUrl);
+
+        // the queue converts the recording to mp3, uploads it and publishes the post, then opens it
+        waitFor(() -> server.contents.stream().anyMatch(item -> item.get("contentType").getAsInt() == 13
+                && item.getAsJsonObject("audioArticleInfo").get("title").getAsString().equals("Crickets")));
+        JsonObject posted = server.contents.stream().filter(item -> item.get("contentType").getAsInt() == 13
+                && item.getAsJsonObject("audioArticleInfo").get("title").getAsString().equals("Crickets")).findFirst().get();
+        JsonObject info = posted.getAsJsonObject("audioArticleInfo");
+        assertEquals(1, info.get("isAnonymous").getAsInt());
+        assertEquals(topic.get("id").getAsLong(), posted.getAsJsonArray("tagList").get(0).getAsJsonObject().get("id").getAsLong());
+        String voiceUrl = info.getAsJsonObject("audioInfo").get("voiceUrl").getAsString();
+        assertTrue(voiceUrl, voiceUrl.endsWith(".mp3"));
+        try (java.io.InputStream in = new java.net.URL(voiceUrl).openStream()) {
+            assertEquals("ID3", new String(in.readNBytes(3), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+        waitFor(() -> shadowOf(rec).peekNextStartedActivity() != null);
+        assertEquals(AudioDetailActivity.class.getName(), shadowOf(rec).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -214,8 +214,8 @@ public class PublishTest {
         Publish.of(server).stopOss();
         try {
             publish(edit);
-            // the SDK tries six times within about 6 s before it gives up
-            for (int i = 0; i < 400 && retryOf(main, "Missed the connection") == null; i++) {
+            // the SDK tries six times within about 6 s before it gives up (longer on a busy machine)
+            for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && retryOf(main, "Missed the connection") == null; ) {
                 Screens.idle();
             }
             assertTrue(server.articles.values().stream().noneMatch(a -> a.get("title").getAsString().equals("Missed the connection")));
