@@ -21,13 +21,7 @@ import com.mobile.auth.gatewayauth.utils.LogUtils;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import standin.FormPost;
 
 public class PhoneNumberAuthHelper {
 
@@ -127,23 +121,7 @@ public class PhoneNumberAuthHelper {
     }
 
     private static String requestToken(String gateway, String number, int timeout) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(gateway + "carrier/v1/token").openConnection();
-        c.setConnectTimeout(timeout);
-        c.setReadTimeout(timeout);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("phoneNum=" + URLEncoder.encode(number, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            return new JSONObject(bytes.toString("UTF-8")).getString("token");
-        }
+        return new JSONObject(FormPost.post(gateway + "carrier/v1/token", timeout, "phoneNum", number)).getString("token");
     }
 
     private static String failRet(String code, String msg) {

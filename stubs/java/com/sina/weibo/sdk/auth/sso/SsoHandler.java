@@ -16,13 +16,7 @@ import com.sina.weibo.sdk.auth.WbConnectErrorMessage;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import standin.FormPost;
 
 public class SsoHandler {
 
@@ -54,20 +48,6 @@ public class SsoHandler {
     }
 
     private static String authorize(String service, String account) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(service.replaceAll("/$", "") + "/oauth/v1/authorize").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("platform=weibo&account=" + URLEncoder.encode(account, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        }
+        return FormPost.post(service.replaceAll("/$", "") + "/oauth/v1/authorize", 0, "platform", "weibo", "account", account);
     }
 }
