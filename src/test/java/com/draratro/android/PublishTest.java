@@ -110,16 +110,12 @@ public class PublishTest {
 
     /** What the template's script does: window._dsbridge.call(name, {data, _cb}). */
     private static void page(Activity a, String name, String data) throws Exception {
-        Object bridge = shadowOf((WebView) a.findViewById(R.id.wv_edit)).getJavascriptInterface("_dsbridge");
-        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
-        Screens.idle();
+        Screens.js((WebView) a.findViewById(R.id.wv_edit), name, data);
     }
 
     /** The last answer the app gave the page. */
     private static String answer(Activity a) {
-        return String.valueOf(shadowOf((WebView) a.findViewById(R.id.wv_edit)).getLastEvaluatedJavascript());
+        return Screens.script((WebView) a.findViewById(R.id.wv_edit));
     }
 
     /** The page asks for a picture; the picker returns one; returns the page's local path of it. */
@@ -250,25 +246,11 @@ public class PublishTest {
 
     /** The story page's side of its bridge, and the last script the app ran in it. */
     private static void storyPage(ArticleActivity story, String name, String data) throws Exception {
-        Object bridge = shadowOf(storyWeb(story)).getJavascriptInterface("_dsbridge");
-        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
-        Screens.idle();
+        Screens.js(Screens.storyWeb(story), name, data);
     }
 
     private static String storyScript(ArticleActivity story) {
-        return String.valueOf(shadowOf(storyWeb(story)).getLastEvaluatedJavascript());
-    }
-
-    private static WebView storyWeb(ArticleActivity story) {
-        try {
-            java.lang.reflect.Field f = ArticleActivity.class.getDeclaredField("mArticleWebView");
-            f.setAccessible(true);
-            return (WebView) f.get(story);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return Screens.script(Screens.storyWeb(story));
     }
 
     @Test

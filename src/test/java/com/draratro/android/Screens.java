@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -153,6 +154,31 @@ final class Screens {
         }
         v.performClick();
         idle();
+    }
+
+    /** What a page's script does: window._dsbridge.call(name, {data, _cb}). */
+    static void js(WebView web, String name, String data) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("_dsbridge");
+        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        call.setAccessible(true);
+        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
+        idle();
+    }
+
+    /** The last script the app ran in the web view (results handed back to the page's callbacks). */
+    static String script(WebView web) {
+        return String.valueOf(shadowOf(web).getLastEvaluatedJavascript());
+    }
+
+    /** The pooled web view a story page runs in. */
+    static WebView storyWeb(Activity story) {
+        try {
+            java.lang.reflect.Field f = com.draratro.android.article.view.ArticleActivity.class.getDeclaredField("mArticleWebView");
+            f.setAccessible(true);
+            return (WebView) f.get(story);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void collect(View view, StringBuilder out) {

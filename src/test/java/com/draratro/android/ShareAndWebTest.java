@@ -79,11 +79,7 @@ public class ShareAndWebTest {
 
     /** What the page's script does: window._dsbridge.call(name, {data, _cb}). */
     private static void js(Activity page, String name, String data) throws Exception {
-        Object bridge = shadowOf(web(page)).getJavascriptInterface("_dsbridge");
-        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
-        Screens.idle();
+        Screens.js(web(page), name, data);
     }
 
     private static WebView web(Activity page) {
@@ -92,7 +88,7 @@ public class ShareAndWebTest {
 
     /** The last script the app ran in the page (results handed back to its callbacks). */
     private static String script(Activity page) {
-        return String.valueOf(shadowOf(web(page)).getLastEvaluatedJavascript());
+        return Screens.script(web(page));
     }
 
     private static View header(View v) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,26 +84,11 @@ public class StoryTest {
 
     /** What the template's script does: window._dsbridge.call(name, {data, _cb}). */
     private static void page(Activity story, String name, String data) throws Exception {
-        Object bridge = shadowOf(web(story)).getJavascriptInterface("_dsbridge");
-        java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class);
-        call.setAccessible(true);
-        call.invoke(bridge, name, "{\"data\":" + data + ",\"_cb\":\"cb\"}");
-        Screens.idle();
-    }
-
-    /** The pooled web view the page runs in, and the last script the app ran in it. */
-    private static WebView web(Activity story) {
-        try {
-            java.lang.reflect.Field f = ArticleActivity.class.getDeclaredField("mArticleWebView");
-            f.setAccessible(true);
-            return (WebView) f.get(story);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Screens.js(Screens.storyWeb(story), name, data);
     }
 
     private static String script(Activity story) {
-        return String.valueOf(shadowOf(web(story)).getLastEvaluatedJavascript());
+        return Screens.script(Screens.storyWeb(story));
     }
 
     /** Clicks the view showing the text, or its nearest clickable parent. */
@@ -125,7 +109,7 @@ public class StoryTest {
         Screens.waitForText(main, "A story to read");
         click(main.findViewById(R.id.recycler_view), "A story to read");
         ArticleActivity story = start(main);
-        String template = shadowOf(web(story)).getLastLoadedUrl().replace("file:///android_asset/", "");
+        String template = shadowOf(Screens.storyWeb(story)).getLastLoadedUrl().replace("file:///android_asset/", "");
         assertTrue(new String(story.getAssets().open(template).readAllBytes(), "UTF-8").contains("renderFinish"));
         assertTrue(script(story).contains("A story to read") && script(story).contains("Body of A story to read"));
         assertTrue(((TextView) story.findViewById(R.id.tv_comment_count)).getText().toString().startsWith("评论"));
