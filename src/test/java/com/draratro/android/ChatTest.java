@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs K1-K7: private messages between the app's user and another user, through the IM stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ChatTest.App.class, qualifiers = "h4000dp")
+@Config(application = ChatTest.App.class, qualifiers = "h4000dp", shadows = NumericAddressShadow.class)
 public class ChatTest {
 
     /**
@@ -358,5 +358,82 @@ public class ChatTest {
         List<Long> requests = server.im.syncRequests.get(userId);
         assertEquals(0L, (long) requests.get(0));
         assertEquals(seqId, (long) requests.get(requests.size() - 1));
+    }
+
+    /** The message of that type from the app's user among the other user's pushes, once it came. */
+    private static JsonObject pushedTo(BackendClient other, int msgType) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            for (com.google.gson.JsonElement push : other.accsPushes()) {
+                JsonObject p = push.getAsJsonObject();
+                for (com.google.gson.JsonElement m : "newMsgEvent".equals(p.getAsJsonObject("header").get("cmd").getAsString())
+                        ? p.getAsJsonObject("body").getAsJsonArray("msgList") : new JsonArray()) {
+                    if (m.getAsJsonObject().get("msgType").getAsInt() == msgType && m.getAsJsonObject().get("sender").getAsLong() == meId) {
+                        return m.getAsJsonObject().getAsJsonObject("msgContent");
+                    }
+                }
+            }
+            Screens.idle();
+        }
+        throw new AssertionError("no message of type " + msgType + " in " + other.accsPushes());
+    }
+
+    private static byte[] served(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A picture from the picker is compressed, uploaded to the file store and sent as its url. */
+    @Test
+    public void chatSendsAPickedImage() throws Exception {
+        BackendClient other = TestBackend.client("13800000165");
+        ChatActivity chat = chatWith(other, "Show me the train").get();
+        shadowOf(chat.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        java.io.File png = new java.io.File(chat.getCacheDir(), "train.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff336699);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(png)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Thread.sleep(600);
+        chat.findViewById(R.id.iv_choose_image).performClick();
+        Screens.idle();
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(png)));
+        JsonObject image = pushedTo(other, 5);
+        byte[] bytes = served(image.get("url").getAsString());
+        java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(bytes));
+        assertEquals(40, picture.getWidth());
+        assertEquals(30, picture.getHeight());
+        assertEquals(image.get("size").getAsLong(), bytes.length);
+    }
+
+    /** A recording from the voice panel is converted to MP3, uploaded and sent as its url. */
+    @Test
+    public void chatSendsARecordedVoiceMessage() throws Exception {
+        BackendClient other = TestBackend.client("13800000166");
+        ChatActivity chat = chatWith(other, "Say something").get();
+        shadowOf(chat.getApplication()).grantPermissions(com.draratro.android.edit.EditPermissions.PERMISSIONS);
+        org.robolectric.shadows.ShadowStatFs.registerStats(chat.getFilesDir(), 100000, 50000, 50000); // the device's free space
+        Thread.sleep(600);
+        chat.findViewById(R.id.iv_record).performClick();
+        Screens.idle();
+        Thread.sleep(600);
+        chat.findViewById(R.id.btn_start_record).performClick(); // the panel opens recording
+        Screens.idle();
+        com.draratro.android.voicemsg.VoiceMsgInputView input = ((androidx.fragment.app.DialogFragment) chat.getSupportFragmentManager()
+                .findFragmentByTag("VoiceMsgInputFragment")).getView().findViewById(R.id.voice_msg_input_view);
+        // Robolectric's microphone hands its samples at once: the recording stops at its 60 s limit
+        for (int i = 0; i < 300 && !input.getRecordBtn().isInPlayStatus(); i++) {
+            Thread.sleep(20);
+            Screens.idle();
+        }
+        Thread.sleep(600);
+        input.getSendBtn().performClick();
+        JsonObject voice = pushedTo(other, 4);
+        byte[] bytes = served(voice.get("url").getAsString());
+        assertTrue(voice.get("url").getAsString().endsWith(".mp3"));
+        assertEquals("ID3", new String(bytes, 0, 3, java.nio.charset.StandardCharsets.US_ASCII));
+        assertTrue(voice.get("duration").getAsLong() >= 60000);
     }
 }

@@ -587,7 +587,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
         IPCRemoteMessenger.getInstance().publish("send_msg_done", msg, 2);
 
         return imDao.updateSucceededChatMessage(id, msg.state, msgId, msgTimestamp,
-                msg.getMsgContent().toString(), msg.getExtendedContent().toString());
+                msg.getMsgContent().toString(), com.weltezo.android.message.db.DatabaseTypeConverters.convert(msg.getExtendedContent()));
     }
 
     private static void deleteCachedVoiceFile(ChatMessage.VoiceContent content, String url, String arg) throws Exception {
