@@ -6,17 +6,26 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.draratro.android.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays WeChat's side of a share: installed with the signature its SDK checks for, it takes the
- * message the app hands over and answers through the app's WXEntryActivity. The app keeps its
- * first context in its WeChat singletons, so a test class shares through WeChat in one test.
+ * Plays WeChat's side of a share or a sign-in: installed with the signature its SDK checks for,
+ * it takes the message the app hands over and answers through the app's WXEntryActivity. The app
+ * keeps its first context in its WeChat singletons, so a test class goes through WeChat in one test.
  */
 final class WeChat {
     private WeChat() {
@@ -50,6 +59,30 @@ final class WeChat {
     static void replies(Intent sent) throws Exception {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = 0;
+        answer(sent, resp);
+    }
+
+    /**
+     * What WeChat does when the app asks it to sign in and its user agrees: it has its sign-in
+     * service (the backend stand-in) authorize the account for a code and hands that to the app.
+     */
+    static void signsIn(Intent sent, String account) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.get().url() + "oauth/v1/authorize").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("platform=wechat&account=" + account).getBytes(StandardCharsets.UTF_8));
+        }
+        SendAuth.Resp resp = new SendAuth.Resp();
+        try (InputStream in = c.getInputStream()) {
+            resp.code = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("code");
+        }
+        resp.errCode = 0;
+        resp.state = sent.getStringExtra("_wxapi_sendauth_req_state");
+        answer(sent, resp);
+    }
+
+    private static void answer(Intent sent, BaseResp resp) throws Exception {
         resp.transaction = sent.getStringExtra("_wxapi_basereq_transaction");
         Bundle reply = new Bundle();
         resp.toBundle(reply);
