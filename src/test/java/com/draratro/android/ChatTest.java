@@ -7,13 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.android.app.MainApplication;
-import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
@@ -23,7 +21,6 @@ import com.weltezo.android.message.service.IPCMessageService;
 import com.weltezo.android.message.service.Messenger;
 import com.weltezo.android.message.view.ChatActivity;
 import com.weltezo.android.message.viewmodel.ChatViewModel;
-import com.weltezo.android.polo.User;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +36,8 @@ import java.util.List;
 import backend.BackendClient;
 import backend.BackendServer;
 
+import static com.draratro.android.Screens.login;
+import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -102,12 +101,6 @@ public class ChatTest {
                 .findFirst().get().get("userId").getAsLong();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Screens.idle();
-        }
-    }
-
     /** Logs the app's user in; another user writes to them and the app's notification opens the chat. */
     private static org.robolectric.android.controller.ActivityController<ChatActivity> chatWith(BackendClient other, String text) throws Exception {
         login(me);
@@ -131,20 +124,7 @@ public class ChatTest {
         View root = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         root.measure(0, 0);
         root.layout(0, 0, 1000, 4000);
-        View v = find(root, item);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Screens.idle();
-    }
-
-    private static View find(View v, String text) {
-        View found = v instanceof TextView && ((TextView) v).getText().toString().equals(text) ? v : null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        }
-        return found;
+        Screens.click(root, item);
     }
 
     private static void type(ChatActivity chat, String text) throws Exception {
@@ -174,17 +154,6 @@ public class ChatTest {
         body.addProperty("clientMsgId", "c" + System.nanoTime());
         body.add("msgContent", content);
         return from.accs("sendMsg", body);
-    }
-
-    private static void login(JsonObject user) {
-        UserManager.getInstance().login(GsonHolder.GSON.fromJson(user, User.class));
-    }
-
-    private static void waitFor(Activity a, String text) throws Exception {
-        for (int i = 0; i < 100 && !Screens.texts(a).contains(text); i++) {
-            Screens.idle();
-        }
-        assertTrue(Screens.texts(a), Screens.texts(a).contains(text));
     }
 
     private static Notification notification(String text) throws Exception {
