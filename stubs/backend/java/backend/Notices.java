@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Backend stand-in, notices: comments and replies to a user ("comment" notices), likes and follows
  * ("interact") and system notices ("normal"), each {userId, kind, type, read} plus the app's
- * notice fields. The unread count and the three lists of the caller; a list marks the notices it
+ * notice fields. The unread count and the lists of the caller (the likes are the interact notices of types 7 and 8); a list marks the notices it
  * serves read (they go out as they were). Each notice added is also queued as a push for its user
  * ({@link Push}).
  */
@@ -61,6 +61,15 @@ public final class Notices {
         s.route("GET", "/qingxi/notice/v1/interactNoticeList", call ->
                 list(s, call, "interact", Arrays.asList(call.get("interactNoticeTypes").split(","))));
         s.route("GET", "/qingxi/notice/v1/normalNotice", call -> list(s, call, "normal", null));
+        // the likes of the caller's stories (7) and comments (8), in the like list's form: the story, and what was liked
+        s.route("GET", "/qingxi/notice/v1/likeNoticeList", call -> {
+            JsonObject page = list(s, call, "interact", Arrays.asList("7", "8"));
+            page.getAsJsonArray("list").forEach(item -> {
+                item.getAsJsonObject().add("articleId", item.getAsJsonObject().get("entityId"));
+                item.getAsJsonObject().add("refBizType", item.getAsJsonObject().get("type"));
+            });
+            return page;
+        });
     }
 
     private static List<JsonObject> of(BackendServer s, BackendServer.Call call, String kind, List<String> types) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.notification.view.LikeListActivity;
 import com.draratro.android.notification.view.NotificationListActivity;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
@@ -28,7 +29,7 @@ import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1, J2, J3, J5: the notice centre, its interaction and system lists, and the bell's unread badge. */
+/** Jobs J1–J5: the notice centre, its interaction, system and like lists, and the bell's unread badge. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h4000dp")
 public class NoticeTest {
@@ -115,6 +116,14 @@ public class NoticeTest {
         Activity interact = open(click(notices(), "互动通知"));
         waitFor(interact, "喜欢你的故事");
         waitFor(interact, "关注了你");
+    }
+
+    @Test
+    public void likesReceivedListTheLikeAndOpenTheStory() throws Exception {
+        login(me);
+        Activity likes = Robolectric.buildActivity(LikeListActivity.class).setup().get();
+        waitFor(likes, "喜欢你的故事");
+        assertEquals(storyId, click(likes, "喜欢你的故事").getLongExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
     }
 
     @Test

@@ -395,6 +395,15 @@ public interface APIService {
       @Query("size") int size
   );
 
+  /**
+   * The likes the user's stories and comments received (the like notices).
+   */
+  @GET("/qingxi/notice/v1/likeNoticeList")
+  io.reactivex.Observable<Response<ListData<com.draratro.android.notification.pojo.LikeNotification>>> getLikeNotificationList(
+      @Query("page") int page,
+      @Query("size") int size
+  );
+
   @GET("/qingxi/homepage/v1/baseInfoByBizTypes")
   io.reactivex.Observable<Response<UnreadNotificationCount>> getUnreadNotificationCount(
       @Query("interactNoticeTypes") String types
