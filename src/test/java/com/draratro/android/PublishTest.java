@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.edit.draft.ArticleCacheFiles;
+import com.draratro.android.edit.draft.ArticlePublishManager;
 import com.draratro.android.edit.view.ArticleEditActivity;
 import com.draratro.android.edit.view.AudioArticleActivity;
 import com.draratro.android.module.user.view.UserArticleListFragment;
@@ -22,8 +24,11 @@ import com.draratro.android.module.vote.view.VoteEditActivity;
 import com.draratro.android.question.view.QuestionEditActivity;
 import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.weltezo.android.manager.LaunchTaskManager;
 import com.weltezo.android.notification.DialogFragmentActivity;
+import com.weltezo.android.util.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -242,6 +247,44 @@ public class PublishTest {
         long id = GsonHolder.GSON.fromJson(s.substring(s.indexOf("h.apply(null,[") + 14, s.lastIndexOf("]);}")), JsonObject.class).get("id").getAsLong();
         storyPage(story, "retryPublishArticle", "{\"articleId\":" + id + "}");
         assertEquals("Night buses", story("The N29 home").getAsJsonArray("tagList").get(0).getAsJsonObject().get("name").getAsString());
+    }
+
+    @Test
+    public void anUnfinishedPublishIsResumedAtTheNextStart() throws Exception {
+        ArticlePublishManager.getInstance().clear(); // as a new process has it: no listeners of earlier tests' screens
+        long me = login("13800000107");
+        ArticleEditActivity edit = editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String local = choosePicture(edit);
+        write(edit, "Stuck at Crewe", "<p>Signal failure.</p><img src=\"" + local + "\">", null);
+        Publish.of(server).startOss(); // the store has its address, then goes off the network
+        Publish.of(server).stopOss();
+        try {
+            publish(edit);
+            // what the app keeps for the next start: the user's publish ids, each with its upload info
+            for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !saved(me).contains("\"state\":4"); ) {
+                Screens.idle();
+            }
+            assertTrue(saved(me), saved(me).contains("\"state\":4"));
+        } finally {
+            Publish.of(server).startOss();
+        }
+        assertTrue(server.articles.values().stream().noneMatch(a -> a.get("title").getAsString().equals("Stuck at Crewe")));
+        ArticlePublishManager.getInstance().clear(); // the publisher's memory is gone, its files stay
+        LaunchTaskManager.getInstance().start(); // as the application starts it
+        JsonObject story = story("Stuck at Crewe");
+        assertEquals(me, story.getAsJsonObject("userInfo").get("userId").getAsLong());
+        assertTrue(story.get("content").getAsString().contains("/img/"));
+    }
+
+    /** The upload info files of the user's publish id list, as the app saved them. */
+    private static String saved(long user) throws Exception {
+        StringBuilder out = new StringBuilder();
+        String ids = PreferenceUtils.getStringOrDefault(RuntimeEnvironment.getApplication(), "publish_id_list_" + user, "[]");
+        for (JsonElement id : GsonHolder.GSON.fromJson(ids, JsonArray.class)) {
+            File file = ArticleCacheFiles.getInstance().getArticleUploadInfoFile(id.getAsLong());
+            out.append(file.exists() ? new String(Files.readAllBytes(file.toPath())) : "").append('\n');
+        }
+        return out.toString();
     }
 
     /** The story page's side of its bridge, and the last script the app ran in it. */

@@ -129,7 +129,8 @@ public class LaunchTaskManager {
         }
 
         AppLogger.debug("loadPublishInfoFromDiskObservable is not null");
-        loadPublishInfoFromDiskObservable.subscribe((Consumer<List<ArticlePublishInfo>>) articlePublishInfos -> {
+        // The drafts are read in first: a leftover publish resumes from its draft.
+        loadDraftInfoObservable.concatMap(drafts -> loadPublishInfoFromDiskObservable).subscribe((Consumer<List<ArticlePublishInfo>>) articlePublishInfos -> {
             if (null != articlePublishInfos && !articlePublishInfos.isEmpty()) {
                 AppLogger.debug("loadPublishInfoFromDiskObservable success, size: %d", articlePublishInfos.size());
                 for (ArticlePublishInfo articlePublishInfo : articlePublishInfos) {
