@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.edit.draft.ArticleCacheFiles;
+import com.draratro.android.edit.draft.ArticleDraftManager;
 import com.draratro.android.edit.draft.ArticlePublishManager;
 import com.draratro.android.edit.view.ArticleEditActivity;
 import com.draratro.android.edit.view.AudioArticleActivity;
@@ -212,6 +213,7 @@ public class PublishTest {
         ArticleEditActivity edit = editor(main);
         String local = choosePicture(edit);
         write(edit, "Missed the connection", "<p>Ran for it.</p><img src=\"" + local + "\">", null);
+        Publish.of(server).startOss(); // it starts on the first token asked for: stopped, it stays off
         Publish.of(server).stopOss();
         try {
             publish(edit);
@@ -270,6 +272,9 @@ public class PublishTest {
         }
         assertTrue(server.articles.values().stream().noneMatch(a -> a.get("title").getAsString().equals("Stuck at Crewe")));
         ArticlePublishManager.getInstance().clear(); // the publisher's memory is gone, its files stay
+        java.lang.reflect.Field drafts = ArticleDraftManager.class.getDeclaredField("instance");
+        drafts.setAccessible(true);
+        drafts.set(null, null); // and so are the drafts read in
         LaunchTaskManager.getInstance().start(); // as the application starts it
         JsonObject story = story("Stuck at Crewe");
         assertEquals(me, story.getAsJsonObject("userInfo").get("userId").getAsLong());
