@@ -23,7 +23,6 @@ import backend.BackendClient;
 import backend.BackendServer;
 import backend.Notices;
 
-import static com.draratro.android.Screens.find;
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -57,11 +56,7 @@ public class NoticeTest {
     /** Clicks the view showing the text, or its nearest clickable parent, and returns what it started. */
     private static Intent click(Activity a, String text) throws Exception {
         Thread.sleep(300);
-        View v = find(a.getWindow().getDecorView(), text);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
+        Screens.click(a.getWindow().getDecorView(), text);
         Intent next = null;
         for (int i = 0; i < 30 && next == null; i++) {
             Screens.idle();

@@ -217,11 +217,6 @@ public class QuestionTest {
     private static void click(View root, String text) throws Exception {
         root.measure(0, 0);
         root.layout(0, 0, 1000, 4000);
-        View v = find(root, text);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Screens.idle();
+        Screens.tap(find(root, text));
     }
 }

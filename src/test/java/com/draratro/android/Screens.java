@@ -148,7 +148,11 @@ final class Screens {
 
     /** Clicks the view showing the text, or its nearest clickable parent. */
     static void click(View root, String text) throws InterruptedException {
-        View v = find(root, text);
+        tap(find(root, text));
+    }
+
+    /** Clicks the view, or its nearest clickable parent. */
+    static void tap(View v) throws InterruptedException {
         while (!v.isClickable()) {
             v = (View) v.getParent();
         }

@@ -30,7 +30,6 @@ import java.util.Set;
 import backend.BackendClient;
 import backend.BackendServer;
 
-import static com.draratro.android.Screens.find;
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -95,12 +94,7 @@ public class StoryTest {
     private static void click(View root, String text) throws Exception {
         root.measure(0, 0);
         root.layout(0, 0, 1000, 4000);
-        View v = find(root, text);
-        while (!v.isClickable()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Screens.idle();
+        Screens.click(root, text);
     }
 
     @Test
