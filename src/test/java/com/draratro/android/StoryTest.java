@@ -12,8 +12,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.module.category.TagDetailActivity;
 import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
+import com.weltezo.android.polo.HashTagInfo;
 import com.weltezo.android.module.user.view.PreviewActivity;
 import com.weltezo.android.util.Navigator;
 
@@ -29,6 +31,7 @@ import java.util.Set;
 
 import backend.BackendClient;
 import backend.BackendServer;
+import backend.Feeds;
 
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
@@ -104,7 +107,10 @@ public class StoryTest {
         click(main.findViewById(R.id.recycler_view), "A story to read");
         ArticleActivity story = start(main);
         String template = shadowOf(Screens.storyWeb(story)).getLastLoadedUrl().replace("file:///android_asset/", "");
-        assertTrue(new String(story.getAssets().open(template).readAllBytes(), "UTF-8").contains("renderFinish"));
+        String page = new String(story.getAssets().open(template).readAllBytes(), "UTF-8");
+        for (String call : new String[]{"renderFinish", "onSayingClick", "onSayingLongClick", "previewImage", "onTagClick"}) {
+            assertTrue(call, page.contains("call(\"" + call + "\"") || page.contains("saying(\"" + call + "\""));
+        }
         assertTrue(script(story).contains("A story to read") && script(story).contains("Body of A story to read"));
         assertTrue(((TextView) story.findViewById(R.id.tv_comment_count)).getText().toString().startsWith("评论"));
         assertEquals(View.VISIBLE, story.findViewById(R.id.iv_more).getVisibility());
@@ -180,6 +186,17 @@ public class StoryTest {
         waitFor(() -> script(story).contains("window[\"cb\"]"));
         assertTrue(server.follows.get(me).contains(author));
         assertTrue(script(story), script(story).contains("\"data\":{\"followStatus\":1}"));
+    }
+
+    @Test
+    public void topicChipOpensTheTopic() throws Exception {
+        long tagId = Feeds.addTag(server, "Night buses", "", "").get("id").getAsLong();
+        long id = writer.call("POST", "/draratro/article/v1/publish", "title", "A story with a topic", "content", "<p>On the N29.</p>",
+                "tagIds", "" + tagId, "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
+        page(open(id), "onTagClick", server.articles.get(id).getAsJsonArray("tagList").get(0).toString());
+        Intent topic = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TagDetailActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("Night buses", topic.<HashTagInfo>getParcelableExtra("extra_tag_info").name);
     }
 
     @Test
