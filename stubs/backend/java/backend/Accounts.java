@@ -8,7 +8,7 @@ import java.util.logging.Logger;
  * Backend stand-in, accounts: verify codes (generated, kept per phone number and logged so a person
  * can read them), phone login and registration, sessions, user info and logout.
  */
-final class Accounts {
+public final class Accounts {
     private static final Logger LOG = Logger.getLogger("backend.accounts");
 
     private Accounts() {
@@ -86,14 +86,19 @@ final class Accounts {
     /** Makes the user of the phone number, with the gender and age label the call gives; the code is used up. */
     static JsonObject register(BackendServer s, String phone, BackendServer.Call call) {
         s.verifyCodes.remove(phone);
+        JsonObject user = addAccount(s, s.nextId(), call.getInt("gender", 0), call.getInt("ageLabel", 0));
+        user.addProperty("phoneNum", phone);
+        return user;
+    }
+
+    /** Puts an account of the id on the server; the service's own accounts (the chat workgroup) are put so. */
+    public static JsonObject addAccount(BackendServer s, long id, int gender, int ageLabel) {
         JsonObject user = new JsonObject();
-        long id = s.nextId();
         user.addProperty("userId", id);
         user.addProperty("displayId", String.valueOf(id));
-        user.addProperty("phoneNum", phone);
         user.addProperty("nickName", "user" + id);
-        user.addProperty("gender", call.getInt("gender", 0));
-        user.addProperty("ageLable", call.getInt("ageLabel", 0));
+        user.addProperty("gender", gender);
+        user.addProperty("ageLable", ageLabel);
         user.addProperty("desc", "");
         user.addProperty("avatarUrl", "");
         s.users.put(id, user);

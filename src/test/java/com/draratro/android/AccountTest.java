@@ -105,7 +105,7 @@ public class AccountTest {
         LoginActivity page = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals(simNumber.substring(0, 3) + "****" + simNumber.substring(7), ((TextView) page.findViewById(R.id.tv_phone)).getText().toString());
         Thread.sleep(300); // debounced
-        page.findViewById(R.id.tv_login).performClick();
+        Screens.click(page.getWindow().getDecorView(), "本机号码一键登录");
         return page;
     }
 
@@ -211,7 +211,7 @@ public class AccountTest {
         qq.packageName = "com.tencent.mobileqq";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
         LoginActivity login = openLogin();
-        login.findViewById(R.id.layout_qq).performClick();
+        Screens.click(login.getWindow().getDecorView(), login.getString(R.string.platform_qq));
         return login;
     }
 
@@ -276,7 +276,7 @@ public class AccountTest {
     @Test
     public void socialLoginReportsItsAppMissing() throws Exception {
         LoginActivity login = openLogin();
-        login.findViewById(R.id.layout_qq).performClick();
+        Screens.click(login.getWindow().getDecorView(), login.getString(R.string.platform_qq));
         assertEquals(login.getString(R.string.social_app_not_installed), ShadowToast.getTextOfLatestToast());
     }
 
@@ -295,7 +295,7 @@ public class AccountTest {
         login("13900000003");
         int sessions = server.sessions.size();
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.tv_login_out).performClick();
+        Screens.click(settings.getWindow().getDecorView(), "退出登录");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !UserManager.getInstance().isLoggedIn());
         assertFalse(UserManager.getInstance().isLoggedIn());

@@ -72,7 +72,8 @@ public class LaunchJobsTest {
         ActivityController<DialogFragmentActivity> host = Robolectric.buildActivity(DialogFragmentActivity.class, ask).setup();
         Screens.idle();
         View dialog = ((DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
-        dialog.findViewById(R.id.btn_auth).performClick();
+        assertTrue(Screens.texts(dialog), Screens.texts(dialog).contains("开启通知"));
+        Screens.click(dialog, "去开启");
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(host.get()).getNextStartedActivity().getAction());
         host.pause().resume(); // back from the settings with notifications still off
         idle(400);

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draratro.android.follow.userlist.UserListActivity;
 import com.draratro.android.module.user.view.UserArticleListFragment;
 import com.weltezo.android.manager.UserManager;
+import com.weltezo.android.message.pojo.MessageConstant;
+import com.weltezo.android.message.view.ChatActivity;
 import com.weltezo.android.module.other.view.EditUserInfoActivity;
 import com.weltezo.android.module.other.view.UpdateUserMultiTextActivity;
 import com.weltezo.android.module.other.view.UpdateUserSingleTextActivity;
@@ -36,6 +38,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import backend.Accounts;
 import backend.BackendClient;
 import backend.BackendServer;
 
@@ -173,14 +176,27 @@ public class ProfileTest {
         login();
         UserActivity page = profile(other);
         Screens.waitForText(page, "1 关注");
-        waitAndClick(page.findViewById(R.id.tv_follow));
+        TextView follow = page.findViewById(R.id.tv_follow);
+        assertEquals("关注", follow.getText().toString());
+        waitAndClick(follow);
         Screens.waitForText(page, "1 粉丝");
         assertTrue(server.follows.get(id(ME)).contains(other) && Screens.texts(page).contains("1 粉丝"));
+        assertEquals("互相关注", follow.getText().toString()); // the other user follows me
 
-        waitAndClick(page.findViewById(R.id.tv_follow));
+        waitAndClick(follow);
         ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String texts = Screens.waitForText(page, "0 粉丝");
         assertTrue(texts, !server.follows.get(id(ME)).contains(other) && texts.contains("0 粉丝"));
+    }
+
+    @Test
+    public void chatFromTheWorkgroupsProfile() throws Exception {
+        long workgroup = MessageConstant.CHAT_WORKGROUP_ID;
+        Accounts.addAccount(server, workgroup, 0, 0);
+        UserActivity page = profile(workgroup);
+        Screens.waitForText(page, "user" + workgroup);
+        waitAndClick(find(page.getWindow().getDecorView(), "私信"));
+        assertEquals(ChatActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -195,7 +211,7 @@ public class ProfileTest {
     public void editNicknameAndBioFromMyProfile() throws Exception {
         MainActivity main = login();
         clickProfileTab(main);
-        waitAndClick(main.findViewById(R.id.tv_edit_profile));
+        waitAndClick(find(main.getWindow().getDecorView(), "编辑资料"));
         Activity edit = open(EditUserInfoActivity.class);
         waitAndClick(edit.findViewById(R.id.layout_nickname));
         save(open(UpdateUserSingleTextActivity.class), "Night owl");
@@ -221,7 +237,7 @@ public class ProfileTest {
         Screens.waitForText(page.get(), "Where do footprints lead?");
         page.pause().stop();
         clickProfileTab(main);
-        waitAndClick(main.findViewById(R.id.tab_footprint));
+        waitAndClick(find(main.getWindow().getDecorView(), "足迹"));
         String texts = Screens.waitForText(main, "Where do footprints lead?");
         assertTrue(texts, texts.contains("Where do footprints lead?") && !texts.contains("Nobody opened this one?"));
     }

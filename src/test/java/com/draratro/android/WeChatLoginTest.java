@@ -50,7 +50,7 @@ public class WeChatLoginTest {
         main.findViewById(R.id.rb_profile).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-        login.findViewById(R.id.layout_wechat).performClick();
+        Screens.click(login.getWindow().getDecorView(), login.getString(R.string.platform_wechat));
         WeChat.signsIn(WeChat.sent(), "reader-three");
 
         waitFor(() -> top(login) instanceof BindPhoneNumberFragment);
