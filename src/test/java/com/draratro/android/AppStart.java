@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
  * {@code mvn test -Dtest=AppStart}.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @BeforeClass
     public static void seed() throws Exception {
@@ -37,7 +39,7 @@ public class AppStart {
     public void start() throws Exception {
         Intent next = Screens.next(Screens.launch());
         System.out.println("SplashActivity started: " + next);
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         System.out.println("MainActivity shows:" + Screens.waitForText(main, "A first story"));
         View root = main.getWindow().getDecorView();
         try {
