@@ -46,10 +46,6 @@ public class CircularProgressIndicator extends View {
         invalidate();
     }
 
-    public double getMaxProgress() {
-        return maxProgress;
-    }
-
     public void setCurrentProgress(double currentProgress) {
         this.currentProgress = Math.min(currentProgress, maxProgress);
         invalidate();

@@ -5,13 +5,6 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
 public class DefaultLoadControl implements LoadControl {
 
-    private final DefaultAllocator allocator;
-
     public DefaultLoadControl(DefaultAllocator allocator) {
-        this.allocator = allocator;
-    }
-
-    public DefaultAllocator getAllocator() {
-        return allocator;
     }
 }

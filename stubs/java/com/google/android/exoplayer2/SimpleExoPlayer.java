@@ -227,10 +227,6 @@ public class SimpleExoPlayer implements Player {
         notifyStateChanged();
     }
 
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
     public int getPlaybackState() {
         return playbackState;
     }

@@ -160,10 +160,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout, Refr
         return mHeader;
     }
 
-    public RefreshFooter getRefreshFooter() {
-        return mFooter;
-    }
-
     // ---- measure / layout -------------------------------------------------------------------
 
     @Override
@@ -538,11 +534,6 @@ public class SmartRefreshLayout extends ViewGroup implements RefreshLayout, Refr
 
     public SmartRefreshLayout setOnRefreshListener(OnRefreshListener listener) {
         mRefreshListener = listener;
-        return this;
-    }
-
-    public SmartRefreshLayout setOnLoadMoreListener(OnLoadMoreListener listener) {
-        mLoadMoreListener = listener;
         return this;
     }
 

@@ -14,36 +14,16 @@ public class UStruct {
         return startTime;
     }
 
-    public void setStartTime(String startTime) {
-        this.startTime = startTime;
-    }
-
-    public String getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(String endTime) {
         this.endTime = endTime;
-    }
-
-    public String getWholeMS() {
-        return wholeMS;
     }
 
     public void setWholeMS(String wholeMS) {
         this.wholeMS = wholeMS;
     }
 
-    public boolean isSuccess() {
-        return success;
-    }
-
     public void setSuccess(boolean success) {
         this.success = success;
-    }
-
-    public String getFailRet() {
-        return failRet;
     }
 
     public void setFailRet(String failRet) {
