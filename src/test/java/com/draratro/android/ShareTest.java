@@ -76,7 +76,7 @@ public class ShareTest {
         platforms.measure(0, 0);
         platforms.layout(0, 0, 2000, 400);
         for (int i = 0; i < platforms.getChildCount(); i++) {
-            if (Screens.texts(platforms.getChildAt(i)).contains(name)) {
+            if (Screens.find(platforms.getChildAt(i), name) != null) {
                 platforms.getChildAt(i).performClick();
             }
         }
@@ -107,8 +107,8 @@ public class ShareTest {
         EventBus.getDefault().register(this);
         long voteId = vote.get("id").getAsLong();
         ShareActivity share = shareTheVote();
-        assertTrue(Screens.texts(share).contains("Moments"));
-        tapPlatform(share, "WeChat");
+        assertTrue(Screens.texts(share).contains(share.getString(R.string.platform_wechat_moment)));
+        tapPlatform(share, share.getString(R.string.platform_wechat));
         Intent sent = WeChat.sent();
         assertEquals(vote.get("shareUrl").getAsString(), sharedLink(sent));
         WeChat.replies(sent);
@@ -123,7 +123,7 @@ public class ShareTest {
         EventBus.getDefault().register(this);
         ShareActivity share = shareTheVote();
         int links = server.shortLinks.size();
-        tapPlatform(share, "QQ");
+        tapPlatform(share, share.getString(R.string.platform_qq));
         assertEquals(share.getString(R.string.social_app_not_installed), ShadowToast.getTextOfLatestToast());
         assertTrue(events.stream().anyMatch(e -> e.result == ShareEvent.Result.ERROR && e.bizType == 11));
         assertEquals(links, server.shortLinks.size());
