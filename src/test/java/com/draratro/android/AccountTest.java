@@ -74,7 +74,7 @@ public class AccountTest {
 
     /**
      * B1: the first start on a phone whose SIM has the number; the user grants READ_PHONE_STATE on
-     * the splash, and the "Me" tab then opens the one-click login showing the masked number.
+     * the splash, and the "我" tab then opens the one-click login showing the masked number.
      */
     private LoginActivity openQuickLogin(String simNumber) throws Exception {
         System.setProperty("carrier.phone.number", simNumber);
@@ -120,7 +120,7 @@ public class AccountTest {
         assertTrue(login.isFinishing());
     }
 
-    /** B1/B2: the "Me" tab of a logged-out user opens the SMS login (no carrier network here). */
+    /** B1/B2: the "我" tab of a logged-out user opens the SMS login (no carrier network here). */
     private LoginActivity openLogin() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Thread.sleep(300); // the tabs ignore a tap within 300 ms of the last one

@@ -101,7 +101,7 @@ public class ProfileTest {
         UserManager.getInstance().logout();
     }
 
-    /** Logs the app's user in through the login screen the "Me" tab opens. */
+    /** Logs the app's user in through the login screen the "我" tab opens. */
     private MainActivity login() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         clickProfileTab(main);
