@@ -81,6 +81,7 @@ public final class Audio {
         detail.add("keywords", new JsonArray());
         detail.addProperty("isDeleted", 0);
         detail.add("userInfo", author);
+        detail.addProperty("shareUrl", s.shareUrl(bizType == 14 ? "course" : "audioArticle", id));
         return detail;
     }
 

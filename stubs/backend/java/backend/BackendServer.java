@@ -276,6 +276,11 @@ public final class BackendServer {
         return out;
     }
 
+    /** The link an item is shared under (kind: the item's page, as "vote"). */
+    public String shareUrl(String kind, long id) {
+        return url() + kind + "?id=" + id;
+    }
+
     /** The topics of comma-separated ids ("3,7"), as the app's tagList. */
     public JsonArray tagList(String tagIds) {
         JsonArray list = new JsonArray();

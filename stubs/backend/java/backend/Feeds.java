@@ -111,6 +111,7 @@ public final class Feeds {
         tag.addProperty("coverUrl", coverUrl);
         tag.addProperty("description", description);
         tag.addProperty("jumpUrl", "");
+        tag.addProperty("shareUrl", s.shareUrl("tag", tag.get("id").getAsLong()));
         JsonArray bizTypes = new JsonArray();
         bizTypes.add(7);
         tag.add("bizTypes", bizTypes);

@@ -33,6 +33,7 @@ final class Questions {
             question.addProperty("sexLimited", call.getInt("sexLimited", 0));
             question.add("userInfo", s.publicUser(user));
             question.add("tagList", s.tagList(call.params.get("tagIds")));
+            question.addProperty("shareUrl", s.shareUrl("question", question.get("id").getAsLong()));
             QUESTIONS.put(question.get("id").getAsLong(), question);
             JsonObject item = new JsonObject();
             item.addProperty("contentType", 9);

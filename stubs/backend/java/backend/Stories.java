@@ -37,6 +37,7 @@ final class Stories {
                 sentences.add(sentence);
             }
             article.add("sentenceList", sentences);
+            article.addProperty("shareUrl", s.shareUrl("article", article.get("id").getAsLong()));
             for (String counter : new String[]{"likeCount", "isLiked", "commentCount", "shareCount", "auditStatus"}) {
                 article.addProperty(counter, 0);
             }

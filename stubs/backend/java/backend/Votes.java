@@ -34,7 +34,7 @@ final class Votes {
             vote.addProperty("title", call.get("title"));
             vote.add("userInfo", s.publicUser(user));
             vote.add("tagList", s.tagList(call.params.get("tagIds")));
-            vote.addProperty("shareUrl", s.url() + "vote?id=" + vote.get("id").getAsLong());
+            vote.addProperty("shareUrl", s.shareUrl("vote", vote.get("id").getAsLong()));
             JsonArray options = new JsonArray();
             for (JsonElement e : given) {
                 JsonObject option = new JsonObject();

@@ -19,6 +19,7 @@ import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.share.ShareActivity;
+import com.weltezo.android.polo.ShareInfo;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.util.Navigator;
 
@@ -205,6 +206,7 @@ public class QuestionTest {
         find(page, R.id.tv_share).performClick();
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(server.shareUrl("question", questionId), ((ShareInfo) share.getParcelableExtra(ShareActivity.KEY_SHARE_INFO)).shareUrl);
         find(page, R.id.iv_more).performClick();
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), page.getString(R.string.report));
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content)).performItemClick(0);

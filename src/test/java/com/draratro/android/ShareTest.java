@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.module.vote.view.VoteDetailFragment;
 import com.draratro.android.slidelist.DetailListActivity;
 import com.google.gson.JsonObject;
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job M1: sharing a vote from its page through the share panel, with the short link from the
- * server, WeChat's answer, the share count and the ShareEvent; a missing app is named.
+ * server, WeChat's answer, the share count and the ShareEvent; a story shared under its link; a
+ * missing app is named.
  */
 @RunWith(RobolectricTestRunner.class)
 // the WeChat SDK's classes carry no stack map frames, which instrumenting adds
@@ -116,6 +118,20 @@ public class ShareTest {
         assertEquals(Integer.valueOf(1), server.shares.get("11:" + voteId));
         assertTrue(events.stream().anyMatch(e -> e.result == ShareEvent.Result.SUCCESS && e.bizType == 11 && e.bizId == voteId));
         assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void shareAStoryUnderItsLink() throws Exception {
+        WeChat.install();
+        JsonObject story = TestBackend.client("13800000302").call("POST", "/draratro/article/v1/publish", "title", "A walk in the rain",
+                "content", "<p>Wet.</p>", "tagIds", "", "isAnonymous", "0").getAsJsonObject("data");
+        ArticleActivity page = StoryTest.open(story.get("id").getAsLong());
+        Thread.sleep(300);
+        page.findViewById(R.id.tv_share).performClick();
+        tapPlatform(Robolectric.buildActivity(ShareActivity.class, shadowOf(page).getNextStartedActivity()).setup().get(), "WeChat");
+        // the panel shortens the story's own link for WeChat
+        waitFor(() -> server.shortLinks.containsValue(story.get("shareUrl").getAsString()));
+        assertTrue(story.get("shareUrl").getAsString(), server.shortLinks.containsValue(story.get("shareUrl").getAsString()));
     }
 
     @Test

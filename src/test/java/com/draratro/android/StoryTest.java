@@ -75,7 +75,7 @@ public class StoryTest {
         return story;
     }
 
-    private static ArticleActivity open(long id) throws Exception {
+    static ArticleActivity open(long id) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Navigator.openArticleById(main, id, "test");
         return start(main);
