@@ -9,10 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Backend stand-in, audio: publishing an audio post (its voice file already uploaded, a URL) puts it
- * at the top of the feeds as content type 13; its detail is served by id with the caller's like and
- * the caller's follow of its author; the author may delete it. Courses (type 14) are the server's own
- * content ({@link #addCourse}): served and liked like audio posts. Comments on both go through the
- * stories' comment routes with bizType 13/14.
+ * at the top of the feeds as content type 13; its detail is served by id with its counts, the
+ * caller's like and the caller's follow of its author (an anonymous post's author hidden from
+ * others); the author may delete it. Courses (type 14) are the server's own content
+ * ({@link #addCourse}): served and liked like audio posts. Comments on both go through the stories'
+ * comment routes with bizType 13/14.
  */
 public final class Audio {
     /** audio posts and courses by "bizType:id", in the app's AudioDetail form */
@@ -85,7 +86,7 @@ public final class Audio {
         return detail;
     }
 
-    /** The feed's content item of a detail: its counters, author and tags, the payload under key. */
+    /** The feed's content item of a detail: its author and tags, the payload under key. */
     private static JsonObject item(JsonObject detail, String key) {
         JsonObject info = new JsonObject();
         for (String name : new String[]{"id", "createTime", "title", "coverUrl", "audioInfo", "keywords", "isAnonymous", "isDeleted"}) {
@@ -97,9 +98,6 @@ public final class Audio {
         item.addProperty("contentType", detail.get("bizType").getAsInt());
         item.add("userInfo", detail.get("userInfo"));
         item.add("tagList", detail.get("tagList"));
-        item.addProperty("likeCount", 0);
-        item.addProperty("commentCount", 0);
-        item.addProperty("shareCount", 0);
         item.add(key, info);
         return item;
     }
@@ -116,10 +114,9 @@ public final class Audio {
         JsonObject out = find(details, bizType, id).deepCopy();
         JsonObject user = call.user();
         Set<Long> likers = s.likes.getOrDefault(bizType + ":" + id, Set.of());
-        out.addProperty("likeCount", likers.size());
+        Feeds.count(s, out, bizType, id);
         out.addProperty("isLiked", user != null && likers.contains(user.get("userId").getAsLong()) ? 1 : 0);
-        out.addProperty("commentCount", s.comments.values().stream()
-                .filter(c -> c.get("bizId").getAsLong() == id && c.get("bizType").getAsInt() == bizType).count());
+        out.add("userInfo", s.author(out.getAsJsonObject("userInfo"), out.has("isAnonymous") && out.get("isAnonymous").getAsInt() == 1, user));
         long authorId = out.getAsJsonObject("userInfo").get("userId").getAsLong();
         out.getAsJsonObject("userInfo").addProperty("followStatus", user != null
                 && s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of()).contains(authorId) ? 1 : 0);

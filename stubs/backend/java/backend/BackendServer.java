@@ -164,6 +164,8 @@ public final class BackendServer {
     final java.util.Set<String> unsigned = ConcurrentHashMap.newKeySet();
     /** private messages (set by Im.install) */
     public Im im;
+    /** contentType → its payload as a caller sees it (id, caller → payload), for the types whose payload holds counts */
+    final Map<Integer, java.util.function.BiFunction<Long, JsonObject, JsonObject>> payloads = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -273,6 +275,22 @@ public final class BackendServer {
     public JsonObject publicUser(JsonObject user) {
         JsonObject out = user.deepCopy();
         out.remove("phoneNum");
+        return out;
+    }
+
+    /**
+     * The author of a post as the caller sees them: the author of an anonymous post is shown to
+     * others with its fields kept, but without name, avatar and id.
+     */
+    public JsonObject author(JsonObject author, boolean anonymous, JsonObject caller) {
+        if (!anonymous || caller != null && caller.get("userId").equals(author.get("userId"))) {
+            return author;
+        }
+        JsonObject out = author.deepCopy();
+        out.addProperty("userId", 0);
+        out.addProperty("displayId", "");
+        out.addProperty("nickName", "");
+        out.addProperty("avatarUrl", "");
         return out;
     }
 

@@ -6,7 +6,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
@@ -15,8 +17,8 @@ import java.util.function.Predicate;
  * were published to the server (newest first, paged) less those the caller hid; the following feed
  * those of the users the caller follows; a topic's hot and new lists its items by likes (those the
  * server holds) and by time; the recommended feed's first page carries the running ads of its
- * position ({@link #AD_COLUMN}) as ad items. Topics are the server's own setting ({@link #addTag});
- * reports and hidings are kept.
+ * position ({@link #AD_COLUMN}) as ad items. Items are served as the caller sees them
+ * ({@link #shown}). Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
  */
 public final class Feeds {
     private static final String[] PAYLOADS = {"articleInfo", "questionInfo", "answerInfo", "voteInfo",
@@ -28,7 +30,7 @@ public final class Feeds {
     }
 
     static void install(BackendServer s) {
-        BackendServer.Handler feed = call -> s.page(items(s, call, item -> true), call.getInt("page", 1), call.getInt("size", 10));
+        BackendServer.Handler feed = call -> s.page(shown(s, items(s, call, item -> true), call.user()), call.getInt("page", 1), call.getInt("size", 10));
         s.route("GET", "/draratro/homepage/v4", call -> {
             JsonObject page = (JsonObject) feed.handle(call);
             if (call.getInt("page", 1) == 1) {
@@ -61,9 +63,10 @@ public final class Feeds {
             JsonObject user = call.user();
             Set<Long> followed = user == null ? Set.of() : s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of());
             long before = Long.parseLong(call.params.getOrDefault("lastContentTime", "0"));
-            List<JsonObject> list = items(s, call, item -> followed.contains(item.getAsJsonObject("userInfo").get("userId").getAsLong())
+            // an anonymous item is not its author's to others
+            List<JsonObject> list = items(s, call, item -> followed.contains(shown(s, item, user).getAsJsonObject("userInfo").get("userId").getAsLong())
                     && (before == 0 || createTime(item) < before));
-            return s.page(list, 1, call.getInt("size", 10));
+            return s.page(shown(s, list, user), 1, call.getInt("size", 10));
         });
         s.route("GET", "/qingxi/tag/v1/activityList", call -> {
             List<JsonObject> tags = BackendServer.newest(s.tags);
@@ -78,14 +81,15 @@ public final class Feeds {
             JsonObject detail = tag.deepCopy();
             detail.add("tagId", tag.get("id"));
             detail.addProperty("contentCount", items.size());
-            JsonArray avatars = new JsonArray();
+            // its distinct authors, each with the avatar the caller sees
+            Map<JsonElement, JsonElement> authors = new LinkedHashMap<>();
             for (JsonObject item : items) {
-                JsonElement avatar = item.getAsJsonObject("userInfo").get("avatarUrl");
-                if (!avatars.contains(avatar)) {
-                    avatars.add(avatar);
-                }
+                authors.putIfAbsent(item.getAsJsonObject("userInfo").get("userId"),
+                        shown(s, item, call.user()).getAsJsonObject("userInfo").get("avatarUrl"));
             }
-            detail.addProperty("authorCount", avatars.size());
+            JsonArray avatars = new JsonArray();
+            authors.values().forEach(avatars::add);
+            detail.addProperty("authorCount", authors.size());
             detail.add("authorAvatarUrls", avatars);
             return detail;
         });
@@ -127,6 +131,46 @@ public final class Feeds {
             }
         }
         return 0;
+    }
+
+    /** The item's "contentType:id", the key of its likes and shares. */
+    private static String key(JsonObject item) {
+        return item.get("contentType").getAsInt() + ":" + id(item);
+    }
+
+    /**
+     * A content item as the caller sees it: its likes, comments and shares counted from what the
+     * server holds, its payload as its detail shows it, and the author of an anonymous item hidden.
+     */
+    static JsonObject shown(BackendServer s, JsonObject item, JsonObject user) {
+        JsonObject out = item.deepCopy();
+        int type = item.get("contentType").getAsInt();
+        long id = id(item);
+        count(s, out, type, id);
+        for (String key : PAYLOADS) {
+            if (out.has(key) && s.payloads.containsKey(type)) {
+                out.add(key, s.payloads.get(type).apply(id, user));
+            }
+            if (out.has(key) && out.getAsJsonObject(key).has("isAnonymous")) {
+                out.add("userInfo", s.author(out.getAsJsonObject("userInfo"), out.getAsJsonObject(key).get("isAnonymous").getAsInt() == 1, user));
+            }
+        }
+        return out;
+    }
+
+    /** The items as the caller sees them. */
+    static List<JsonObject> shown(BackendServer s, List<JsonObject> items, JsonObject user) {
+        List<JsonObject> out = new ArrayList<>();
+        items.forEach(item -> out.add(shown(s, item, user)));
+        return out;
+    }
+
+    /** Puts the likes, comments and shares the server holds of bizType:id on out. */
+    static void count(BackendServer s, JsonObject out, int bizType, long id) {
+        out.addProperty("likeCount", s.likes.getOrDefault(bizType + ":" + id, Set.of()).size());
+        out.addProperty("commentCount", s.comments.values().stream()
+                .filter(c -> c.get("bizType").getAsInt() == bizType && c.get("bizId").getAsLong() == id).count());
+        out.addProperty("shareCount", s.shares.getOrDefault(bizType + ":" + id, 0));
     }
 
     private static long createTime(JsonObject item) {
@@ -178,8 +222,8 @@ public final class Feeds {
         JsonObject tag = s.tags.get(Long.parseLong(call.get("tagId")));
         List<JsonObject> list = tag == null ? new ArrayList<>() : items(s, call, tagged(tag));
         if (hot) {
-            list.sort(Comparator.comparingInt((JsonObject item) -> -s.likes.getOrDefault(item.get("contentType").getAsInt() + ":" + id(item), Set.of()).size()));
+            list.sort(Comparator.comparingInt((JsonObject item) -> -s.likes.getOrDefault(key(item), Set.of()).size()));
         }
-        return s.page(list, call.getInt("page", 1), call.getInt("size", 10));
+        return s.page(shown(s, list, call.user()), call.getInt("page", 1), call.getInt("size", 10));
     }
 }

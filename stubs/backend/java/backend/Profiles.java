@@ -12,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * Backend stand-in, profiles and follows: following and unfollowing fill the server's follows;
  * a profile carries its follow and fan counts from them and the caller's follow status (0 none,
  * 1 following, 2 each other); follower and following lists, a user's publications (the content
- * items they published) and the deletion of the caller's stories, and nickname, bio and avatar
- * changes of the caller; the caller's views of content (readContent) and the footprint that lists
- * the viewed items, the latest view first.
+ * items they published, the anonymous ones for them alone) and the deletion of the caller's
+ * stories, and nickname, bio and avatar changes of the caller; the caller's views of content
+ * (readContent) and the footprint that lists the viewed items, the latest view first.
  */
 public final class Profiles {
     private Profiles() {
@@ -59,8 +59,10 @@ public final class Profiles {
             long userId = Long.parseLong(call.get("userId"));
             List<JsonObject> list = new ArrayList<>();
             for (JsonObject item : s.contents) {
-                if (item.getAsJsonObject("userInfo").get("userId").getAsLong() == userId) {
-                    list.add(item);
+                // the user's anonymous items are theirs only as they see them
+                JsonObject shown = Feeds.shown(s, item, call.user());
+                if (shown.getAsJsonObject("userInfo").get("userId").getAsLong() == userId) {
+                    list.add(shown);
                 }
             }
             return s.page(list, call.getInt("page", 1), call.getInt("size", 10));
@@ -100,7 +102,7 @@ public final class Profiles {
             for (String key : viewed.getOrDefault(Long.parseLong(call.get("userId")), List.of())) {
                 for (JsonObject item : s.contents) {
                     if (key.equals(item.get("contentType").getAsInt() + ":" + Feeds.id(item))) {
-                        list.add(item);
+                        list.add(Feeds.shown(s, item, call.user()));
                     }
                 }
             }

@@ -24,6 +24,7 @@ final class Questions {
     }
 
     static void install(BackendServer s) {
+        s.payloads.put(9, (id, user) -> shown(s, id, user));
         s.route("POST", "/draratro/question/v1/publish", call -> {
             JsonObject user = call.requireUser();
             JsonObject question = new JsonObject();
@@ -45,11 +46,7 @@ final class Questions {
         });
         s.route("GET", "/qingxi/question/v1/recList", call -> {
             List<JsonObject> items = s.contents.stream().filter(c -> c.get("contentType").getAsInt() == 9)
-                    .map(c -> {
-                        JsonObject out = c.deepCopy();
-                        out.add("questionInfo", shown(s, out.getAsJsonObject("questionInfo").get("id").getAsLong(), call.user()));
-                        return out;
-                    }).collect(Collectors.toList());
+                    .map(c -> Feeds.shown(s, c, call.user())).collect(Collectors.toList());
             return s.page(items, call.getInt("page", 1), call.getInt("size", 20));
         });
         s.route("GET", "/draratro/question/v1/detail", call -> shown(s, Long.parseLong(call.get("questionId")), call.user()));

@@ -9,8 +9,10 @@ import java.util.stream.Collectors;
 
 /**
  * Backend stand-in, stories: publishing a story puts it at the top of the feeds; its detail is
- * served by id, with the caller's like and the caller's follow of its author; its text is split into
- * sentences (quotes) at publish. Stories, quotes and comments are liked per user; comments are listed newest first, replies inside their top comment.
+ * served by id, with its counts, the caller's like and the caller's follow of its author (an
+ * anonymous story's author hidden from others); its text is split into sentences (quotes) at
+ * publish. Stories, quotes and comments are liked per user; comments are listed newest first,
+ * replies inside their top comment.
  */
 final class Stories {
     private Stories() {
@@ -52,9 +54,6 @@ final class Stories {
             item.addProperty("contentType", 7);
             item.add("userInfo", article.get("userInfo"));
             item.add("tagList", article.get("tagList"));
-            item.addProperty("likeCount", 0);
-            item.addProperty("commentCount", 0);
-            item.addProperty("shareCount", 0);
             item.add("articleInfo", info);
             s.contents.add(0, item);
             return article;
@@ -67,10 +66,9 @@ final class Stories {
             }
             JsonObject out = article.deepCopy();
             JsonObject user = call.user();
-            out.addProperty("likeCount", likers(s, "7:" + id).size());
+            Feeds.count(s, out, 7, id);
             out.addProperty("isLiked", liked(s, "7:" + id, user));
-            out.addProperty("commentCount", s.comments.values().stream()
-                    .filter(c -> c.get("bizId").getAsLong() == id).count());
+            out.add("userInfo", s.author(out.getAsJsonObject("userInfo"), out.get("isAnonymous").getAsInt() == 1, user));
             for (com.google.gson.JsonElement e : out.getAsJsonArray("sentenceList")) {
                 JsonObject sentence = e.getAsJsonObject();
                 String key = "21:" + sentence.get("id").getAsLong();
@@ -81,7 +79,7 @@ final class Stories {
                 sentence.addProperty("isLiked", liked(s, key, user));
                 sentence.add("likeUserAvatarList", avatars);
             }
-            long authorId = article.getAsJsonObject("userInfo").get("userId").getAsLong();
+            long authorId = out.getAsJsonObject("userInfo").get("userId").getAsLong();
             out.getAsJsonObject("userInfo").addProperty("followStatus", user != null
                     && s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of()).contains(authorId) ? 1 : 0);
             return out;

@@ -22,6 +22,7 @@ final class Votes {
         Map<Long, JsonObject> votes = new ConcurrentHashMap<>();
         /* voteId → userId → optionId */
         Map<Long, Map<Long, Long>> ballots = new ConcurrentHashMap<>();
+        s.payloads.put(11, (id, user) -> shown(s, votes.get(id), ballots.get(id), user));
         s.route("POST", "/draratro/vote/v1/publish", call -> {
             JsonObject user = call.requireUser();
             JsonArray given = s.gson.fromJson(call.get("optionList"), JsonArray.class);
@@ -55,13 +56,8 @@ final class Votes {
             return shown(s, vote, ballots.get(id), user);
         });
         s.route("GET", "/qingxi/vote/v1/recList", call -> {
-            JsonObject user = call.user();
-            List<JsonObject> items = s.contents.stream().filter(c -> c.get("contentType").getAsInt() == 11).map(c -> {
-                JsonObject item = c.deepCopy();
-                long id = c.getAsJsonObject("voteInfo").get("id").getAsLong();
-                item.add("voteInfo", shown(s, votes.get(id), ballots.get(id), user));
-                return item;
-            }).collect(Collectors.toList());
+            List<JsonObject> items = s.contents.stream().filter(c -> c.get("contentType").getAsInt() == 11)
+                    .map(c -> Feeds.shown(s, c, call.user())).collect(Collectors.toList());
             return s.page(items, call.getInt("page", 1), call.getInt("size", 20));
         });
         s.route("GET", "/draratro/vote/v1/detail", call -> {

@@ -50,6 +50,7 @@ public class FeedsTest {
     private static JsonObject topic;
     private static JsonObject story;
     private static JsonObject inlineAd;
+    private static JsonObject anonymous;
 
     @BeforeClass
     public static void seed() throws Exception {
@@ -71,6 +72,10 @@ public class FeedsTest {
         for (String reader : new String[]{"13800000063", "13800000064"}) {
             TestBackend.client(reader).call("POST", "/draratro/article/v1/like", "articleId", String.valueOf(liked), "likeStatus", "1");
         }
+        writer.call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", String.valueOf(liked), "content", "Lovely", "toCommentId", "0");
+        publish(TestBackend.client("13800000065"), "Second author's walk", topic.get("id").getAsString());
+        anonymous = TestBackend.client("13800000066").call("POST", "/draratro/article/v1/publish", "title", "Anonymous story",
+                "content", "<p>Nobody knows.</p>", "tagIds", "", "isAnonymous", "1").getAsJsonObject("data");
     }
 
     private static JsonObject publish(BackendClient c, String title, String tagIds) throws Exception {
@@ -123,6 +128,19 @@ public class FeedsTest {
         publish(TestBackend.client("13800000062"), "Fresh story", "");
         recommend.onTabClick();
         assertTrue(waitFor(recommend, "Fresh story").contains("Fresh story"));
+    }
+
+    @Test
+    public void cardShowsTheLikesAndCommentsOfItsStory() throws Exception {
+        String texts = Screens.texts(card(fragment(main(), RecommendFragment.class), "Story in a topic"));
+        assertTrue(texts, texts.contains("2 喜欢 · 1评论"));
+    }
+
+    @Test
+    public void anonymousStoryCardShowsNoAuthor() throws Exception {
+        JsonObject author = server.articles.get(anonymous.get("id").getAsLong()).getAsJsonObject("userInfo");
+        String texts = Screens.texts(card(fragment(main(), RecommendFragment.class), "Anonymous story"));
+        assertFalse(texts, texts.contains(author.get("nickName").getAsString()));
     }
 
     @Test
@@ -224,6 +242,8 @@ public class FeedsTest {
         TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
         String texts = Screens.waitForText(page, "Story in a topic");
         assertTrue(texts, texts.contains("Walks after dark") && texts.contains("Story in a topic") && !texts.contains("Plain story"));
+        // its stories have two authors
+        assertTrue(texts, texts.contains("2 人发布了动态"));
         // the hot list (the first) puts the story with the most likes first, the newest list the latest
         assertTrue(texts, texts.indexOf("Story in a topic") < texts.indexOf("Later story in a topic"));
         // the switch to the newest list takes only when the page is not loading
