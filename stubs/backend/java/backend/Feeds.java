@@ -10,14 +10,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 /**
  * Backend stand-in, feeds and topics: the recommended and newest feeds list the content items that
- * were published to the server (newest first, paged) less those the caller hid; the following feed
- * those of the users the caller follows; a topic's hot and new lists its items by likes (those the
- * server holds) and by time; the recommended feed's first page carries the running ads of its
- * position ({@link #AD_COLUMN}) as ad items. Items are served as the caller sees them
+ * were published to the server (newest first, paged) less those the caller hid; the recommended
+ * feed's later pages and refreshes bring only what the device was not given since its list began;
+ * the following feed those of the users the caller follows; a topic's hot and new lists its items by
+ * likes (those the server holds) and by time; the recommended feed's first page carries the running
+ * ads of its position ({@link #AD_COLUMN}) as ad items. Items are served as the caller sees them
  * ({@link #shown}). Topics are the server's own setting ({@link #addTag}); reports and hidings are kept.
  */
 public final class Feeds {
@@ -31,9 +33,19 @@ public final class Feeds {
 
     static void install(BackendServer s) {
         BackendServer.Handler feed = call -> s.page(shown(s, items(s, call, item -> true), call.user()), call.getInt("page", 1), call.getInt("size", 10));
+        // device → the items ("contentType:id") the recommend feed gave it since its list began
+        Map<String, Set<String>> given = new ConcurrentHashMap<>();
         s.route("GET", "/draratro/homepage/v4", call -> {
-            JsonObject page = (JsonObject) feed.handle(call);
-            if (call.getInt("page", 1) == 1) {
+            // a list begins at refreshTimes 0; its later pages and refreshes bring what the device was not given yet
+            boolean begins = call.getInt("refreshTimes", 0) == 0;
+            String device = call.params.getOrDefault("utdid", "");
+            if (begins) {
+                given.put(device, ConcurrentHashMap.newKeySet());
+            }
+            Set<String> mine = given.computeIfAbsent(device, k -> ConcurrentHashMap.newKeySet());
+            JsonObject page = s.page(shown(s, items(s, call, item -> !mine.contains(key(item))), call.user()), 1, call.getInt("size", 10));
+            page.getAsJsonArray("list").forEach(item -> mine.add(key(item.getAsJsonObject())));
+            if (begins) {
                 // the running ads of the recommend feed's position go in after the third item
                 JsonArray list = page.getAsJsonArray("list");
                 JsonArray ads = new JsonArray();

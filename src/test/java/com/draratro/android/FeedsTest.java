@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -125,9 +126,17 @@ public class FeedsTest {
         String texts = waitFor(recommend, "Plain story");
         assertTrue(texts, texts.contains("Story in a topic") && texts.contains("#Night walks"));
 
+        // a refresh brings what the feed has not shown yet, and nothing when nothing is new
+        RecyclerView list = recommend.getView().findViewById(R.id.recycler_view);
+        int shown = list.getAdapter().getItemCount();
         publish(TestBackend.client("13800000062"), "Fresh story", "");
         recommend.onTabClick();
         assertTrue(waitFor(recommend, "Fresh story").contains("Fresh story"));
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
+        recommend.onTabClick();
+        Screens.waitFor(() -> "没有更多内容啦~".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("没有更多内容啦~", ShadowToast.getTextOfLatestToast());
+        assertEquals(shown + 1, list.getAdapter().getItemCount());
     }
 
     @Test
