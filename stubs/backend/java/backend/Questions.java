@@ -10,9 +10,9 @@ import java.util.stream.Collectors;
 
 /**
  * Backend stand-in, Q&A: asking a question puts a question card (contentType 9) at the top of the
- * feeds and of the Q&A list; its detail is served by id with counts from its answers; answers are
- * listed newest first and liked per user ("10:answerId"); the asker may light one answer. The
- * comments on an answer are the comments whose bizId is the answer's (the app posts them as bizType 10).
+ * feeds and of the Q&A list; it is served by id with counts and hot answers from its answers;
+ * answers are listed newest first and liked per user ("10:answerId"); the asker may light one answer.
+ * The comments on an answer are the comments whose bizId is the answer's (the app posts them as bizType 10).
  */
 final class Questions {
     /** questions by id, in the app's QuestionInfo form */
@@ -141,7 +141,10 @@ final class Questions {
         return out;
     }
 
-    /** A question as the caller sees it: counts and avatars from its answers. */
+    /**
+     * A question as the caller sees it: counts and avatars from its answers, and its answers, the
+     * most liked first, as its hot answers.
+     */
     private static JsonObject shown(BackendServer s, long id, JsonObject user) {
         JsonObject question = QUESTIONS.get(id);
         if (question == null) {
@@ -156,6 +159,9 @@ final class Questions {
         out.add("answerUserAvatarList", avatars);
         out.addProperty("answerMaleCount", answers.stream().filter(a -> a.getAsJsonObject("userInfo").get("gender").getAsInt() == 1).count());
         out.addProperty("answerFemaleCount", answers.stream().filter(a -> a.getAsJsonObject("userInfo").get("gender").getAsInt() == 2).count());
+        JsonArray hot = new JsonArray();
+        answers.stream().sorted(java.util.Comparator.comparingInt(a -> -a.get("likeNum").getAsInt())).forEach(hot::add);
+        out.add("hotAnswerList", hot);
         return out;
     }
 }

@@ -14,6 +14,7 @@ import com.draratro.android.qa.QAListFragment;
 import com.draratro.android.question.view.QuestionEditActivity;
 import com.draratro.android.slidelist.DetailListActivity;
 import com.draratro.android.utils.GsonHolder;
+import com.draratro.android.widget.LinearBarrage;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
@@ -123,6 +124,9 @@ public class QuestionTest {
                 .filter(f -> f instanceof QAListFragment).findFirst().get();
         waitFor(() -> Screens.texts(qa.getView()).contains("Where do owls sleep?"));
         assertTrue(qa.isVisible() && Screens.texts(qa.getView()).contains("Where do owls sleep?"));
+        // the card's ticker runs its answers
+        LinearBarrage ticker = qa.getView().findViewById(R.id.v_marquee_answers);
+        assertTrue(Screens.texts(ticker), Screens.texts(ticker).contains("In hollow trees"));
     }
 
     @Test
