@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
  * served by id, with its counts, the caller's like and the caller's follow of its author (an
  * anonymous story's author hidden from others); its text is split into sentences (quotes) at
  * publish. Stories, quotes and comments are liked per user; comments are listed newest first,
- * replies inside their top comment.
+ * replies inside their top comment; a reply goes under the post of the comment it answers.
  */
 final class Stories {
     private Stories() {
@@ -113,25 +113,11 @@ final class Stories {
         });
         s.route("POST", "/draratro/comment/v1/publish", call -> {
             JsonObject user = call.requireUser();
-            long bizId = Long.parseLong(call.get("bizId"));
-            long to = Long.parseLong(call.params.getOrDefault("toCommentId", "0"));
-            JsonObject target = s.comments.get(to);
-            if (to != 0 && target == null) {
-                throw new BackendServer.ApiError(404, "no such comment");
-            }
-            JsonObject comment = new JsonObject();
-            comment.addProperty("id", s.nextId());
-            comment.addProperty("bizType", call.getInt("bizType", 7));
-            comment.addProperty("bizId", bizId);
-            comment.addProperty("content", call.params.getOrDefault("content", ""));
-            comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
-            comment.addProperty("toCommentId", to);
-            comment.addProperty("createTime", System.currentTimeMillis());
-            comment.add("fromUserInfo", s.publicUser(user));
-            if (target != null) {
-                comment.add("toUserInfo", target.get("fromUserInfo"));
-            }
+            JsonObject comment = comment(s, call, call.getInt("bizType", 7));
             s.comments.put(comment.get("id").getAsLong(), comment);
+            long bizId = comment.get("bizId").getAsLong();
+            long to = comment.get("toCommentId").getAsLong();
+            JsonObject target = s.comments.get(to);
             JsonObject story = s.articles.get(bizId);
             if (target != null) {
                 Notices.add(s, target.getAsJsonObject("fromUserInfo").get("userId").getAsLong(), "comment", 8, user, "noticeId", comment.get("id"),
@@ -174,8 +160,33 @@ final class Stories {
         }
     }
 
+    /**
+     * A new comment of the caller from the call (not yet stored): a reply (toCommentId) goes under
+     * the post of the comment it answers, to that comment's author.
+     */
+    static JsonObject comment(BackendServer s, BackendServer.Call call, int bizType) {
+        long to = Long.parseLong(call.params.getOrDefault("toCommentId", "0"));
+        JsonObject target = s.comments.get(to);
+        if (to != 0 && target == null) {
+            throw new BackendServer.ApiError(404, "no such comment");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", s.nextId());
+        comment.addProperty("bizType", target != null ? target.get("bizType").getAsInt() : bizType);
+        comment.addProperty("bizId", target != null ? target.get("bizId").getAsLong() : Long.parseLong(call.get("bizId")));
+        comment.addProperty("content", call.params.getOrDefault("content", ""));
+        comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
+        comment.addProperty("toCommentId", to);
+        comment.addProperty("createTime", System.currentTimeMillis());
+        comment.add("fromUserInfo", s.publicUser(call.requireUser()));
+        if (target != null) {
+            comment.add("toUserInfo", target.get("fromUserInfo"));
+        }
+        return comment;
+    }
+
     /** A comment as the caller sees it: counts, the caller's like and its replies (top comments). */
-    private static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
+    static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
         JsonObject out = comment.deepCopy();
         long id = comment.get("id").getAsLong();
         out.addProperty("likeNum", likers(s, "8:" + id).size());

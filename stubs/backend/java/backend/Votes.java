@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -12,7 +13,8 @@ import java.util.stream.Collectors;
 /**
  * Backend stand-in, votes: publishing a vote puts it at the top of the feeds (contentType 11); the
  * vote list and the detail show it with the counts per option and per gender and the caller's
- * voted option; each user votes once; comments on a vote carry their author's voted option.
+ * voted option; each user votes once; comments on a vote are served as the story comments, each
+ * with its author's voted option.
  */
 final class Votes {
     private Votes() {
@@ -89,33 +91,33 @@ final class Votes {
             long bizId = Long.parseLong(call.get("bizId"));
             Map<Long, Long> voted = ballots.getOrDefault(bizId, Map.of());
             List<JsonObject> list = BackendServer.newest(s.comments).stream()
-                    .filter(c -> c.get("bizId").getAsLong() == bizId && c.get("bizType").getAsInt() == 11)
-                    .map(c -> {
-                        JsonObject out = c.deepCopy();
-                        out.addProperty("likeNum", s.likes.getOrDefault("8:" + c.get("id").getAsLong(), java.util.Set.of()).size());
-                        out.addProperty("votedOptionId", voted.getOrDefault(c.getAsJsonObject("fromUserInfo").get("userId").getAsLong(), 0L));
-                        return out;
-                    }).collect(Collectors.toList());
+                    .filter(c -> c.get("bizId").getAsLong() == bizId && c.get("bizType").getAsInt() == 11
+                            && c.get("toCommentId").getAsLong() == 0)
+                    .map(c -> comment(s, c, voted, call.user())).collect(Collectors.toList());
             return s.page(list, call.getInt("page", 1), call.getInt("size", 20));
         });
         s.route("POST", "/draratro/vote/v1/comment", call -> {
-            JsonObject user = call.requireUser();
-            long bizId = Long.parseLong(call.get("bizId"));
+            JsonObject comment = Stories.comment(s, call, 11);
+            long bizId = comment.get("bizId").getAsLong();
             if (!votes.containsKey(bizId)) {
                 throw new BackendServer.ApiError(404, "no such vote");
             }
-            JsonObject comment = new JsonObject();
-            comment.addProperty("id", s.nextId());
-            comment.addProperty("bizType", 11);
-            comment.addProperty("bizId", bizId);
-            comment.addProperty("content", call.params.getOrDefault("content", ""));
-            comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
-            comment.addProperty("toCommentId", Long.parseLong(call.params.getOrDefault("toCommentId", "0")));
-            comment.addProperty("createTime", System.currentTimeMillis());
-            comment.add("fromUserInfo", s.publicUser(user));
             s.comments.put(comment.get("id").getAsLong(), comment);
-            return comment;
+            return comment(s, comment, ballots.get(bizId), call.user());
         });
+    }
+
+    /** A vote comment as the story comments are shown, each with its author's voted option. */
+    private static JsonObject comment(BackendServer s, JsonObject comment, Map<Long, Long> voted, JsonObject user) {
+        JsonObject out = Stories.shown(s, comment, user);
+        List<JsonElement> all = new ArrayList<>();
+        all.add(out);
+        out.getAsJsonArray("subCommentList").forEach(all::add);
+        for (JsonElement e : all) {
+            long author = e.getAsJsonObject().getAsJsonObject("fromUserInfo").get("userId").getAsLong();
+            e.getAsJsonObject().addProperty("votedOptionId", voted.getOrDefault(author, 0L));
+        }
+        return out;
     }
 
     /** A vote as the caller sees it: counts per option and gender, voters' avatars by gender, the caller's option. */

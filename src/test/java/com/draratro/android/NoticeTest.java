@@ -1,6 +1,7 @@
 package com.draratro.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendClient;
 import backend.BackendServer;
@@ -104,6 +106,22 @@ public class NoticeTest {
         Activity list = Robolectric.buildActivity(NotificationListActivity.class, next).setup().get();
         waitFor(list, "Nice story");
         assertEquals(storyId, click(list, "Nice story").getLongExtra(ArticleActivity.EXTRA_ARTICLE_ID, 0));
+    }
+
+    @Test
+    public void aReplyFromTheNoticesGoesUnderTheStory() throws Exception {
+        Activity list = notices();
+        Thread.sleep(300);
+        list.findViewById(R.id.btn_reply).performClick();
+        Screens.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.et_comment)).setText("Thank you");
+        dialog.findViewById(R.id.btn_publish).performClick();
+        BackendServer server = TestBackend.get();
+        waitFor(() -> server.notices.stream().anyMatch(n -> n.has("content") && "Thank you".equals(n.get("content").getAsString())));
+        JsonObject notice = server.notices.stream().filter(n -> n.has("content") && "Thank you".equals(n.get("content").getAsString())).findFirst().get();
+        assertEquals(storyId, notice.get("entityId").getAsLong());
+        assertEquals(storyId, server.comments.get(notice.get("noticeId").getAsLong()).get("bizId").getAsLong());
     }
 
     @Test

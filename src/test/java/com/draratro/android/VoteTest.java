@@ -39,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VoteTest {
     private static BackendServer server;
     private static long voteId;
+    private static JsonObject comment;
 
     @BeforeClass
     public static void seed() throws Exception {
@@ -46,8 +47,10 @@ public class VoteTest {
         voteId = TestBackend.client("13800000091").call("POST", "/draratro/vote/v1/publish", "title", "Tea or coffee",
                 "optionList", "[{\"type\":2,\"content\":\"Tea\"},{\"type\":2,\"content\":\"Coffee\"}]", "tagIds", "")
                 .getAsJsonObject("data").get("id").getAsLong();
-        TestBackend.client("13800000095").call("POST", "/draratro/vote/v1/comment", "bizType", "11", "bizId", "" + voteId,
-                "content", "Tea, always", "toCommentId", "0");
+        comment = TestBackend.client("13800000095").call("POST", "/draratro/vote/v1/comment", "bizType", "11", "bizId", "" + voteId,
+                "content", "Tea, always", "toCommentId", "0").getAsJsonObject("data");
+        TestBackend.client("13800000098").call("POST", "/draratro/vote/v1/comment", "bizType", "11", "bizId", "" + voteId,
+                "content", "Cold tea too", "toCommentId", comment.get("id").getAsString());
     }
 
     @Test
@@ -112,6 +115,18 @@ public class VoteTest {
     public void deepLinkOpensTheVoteWithItsComments() throws Exception {
         String texts = Screens.waitForText(open(), "Tea, always");
         assertTrue(texts, texts.contains("Tea or coffee") && texts.contains("Coffee") && texts.contains("Tea, always"));
+    }
+
+    @Test
+    public void aReplyShowsWhomItAnswers() throws Exception {
+        Activity detail = open();
+        Screens.waitForText(detail, "Cold tea too");
+        View reply = find(detail.getWindow().getDecorView(), "Cold tea too");
+        while (reply.findViewById(R.id.to_nickname_gender) == null) {
+            reply = (View) reply.getParent();
+        }
+        String answered = comment.getAsJsonObject("fromUserInfo").get("nickName").getAsString();
+        assertTrue(Screens.texts(reply), Screens.texts(reply.findViewById(R.id.to_nickname_gender)).contains(answered));
     }
 
     @Test
