@@ -194,6 +194,7 @@ public final class BackendServer {
         Im.install(this);
         Publish.install(this);
         Audio.install(this);
+        Stickers.install(this);
     }
 
     public void route(String method, String path, Handler handler) {

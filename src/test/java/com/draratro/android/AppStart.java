@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.gson.JsonObject;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import backend.Stickers;
 
 /**
  * The start, not a test of a job: runs the app the way Android starts it, against the backend
@@ -31,6 +37,11 @@ public class AppStart {
                 "title", "A first story", "content", "<p>Told on the backend stand-in.</p>", "tagIds", "", "isAnonymous", "0");
         TestBackend.client("13800000002").call("POST", "/draratro/article/v1/publish",
                 "title", "A second story", "content", "<p>Published after the first.</p>", "tagIds", "", "isAnonymous", "1");
+        // the server's own stickers, for the sticker panel of the comment boxes
+        JsonObject faces = Stickers.addCategory(TestBackend.get(), "Faces");
+        for (String picture : new String[]{"ic_care.png", "ic_bubble.png", "ic_like_empty_big.png"}) {
+            Stickers.addSticker(TestBackend.get(), faces, picture, Files.readAllBytes(Paths.get("src/main/res/drawable", picture)));
+        }
     }
 
     @Test

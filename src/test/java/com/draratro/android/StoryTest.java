@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,10 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Set;
 
 import backend.BackendClient;
 import backend.BackendServer;
+import backend.Stickers;
 
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
@@ -90,6 +94,14 @@ public class StoryTest {
         return Screens.script(Screens.storyWeb(story));
     }
 
+    /** Opens the story's comment box. */
+    private static Dialog commentBox(ArticleActivity story) throws Exception {
+        Thread.sleep(300);
+        story.findViewById(R.id.tv_prepare_comment).performClick();
+        Screens.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Clicks the view showing the text, or its nearest clickable parent. */
     private static void click(View root, String text) throws Exception {
         root.measure(0, 0);
@@ -129,16 +141,34 @@ public class StoryTest {
     public void commentAndSeeItInTheList() throws Exception {
         long me = login("13800000083");
         ArticleActivity story = open(storyId);
-        Thread.sleep(300);
-        story.findViewById(R.id.tv_prepare_comment).performClick();
-        Screens.idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = commentBox(story);
         ((TextView) dialog.findViewById(R.id.et_comment)).setText("My first comment");
         dialog.findViewById(R.id.btn_publish).performClick();
         waitFor(() -> Screens.texts(story).contains("My first comment"));
         assertTrue(Screens.texts(story).contains("My first comment") && Screens.texts(story).contains("评论1"));
         assertTrue(server.comments.values().stream().anyMatch(c -> c.get("content").getAsString().equals("My first comment")
                 && c.getAsJsonObject("fromUserInfo").get("userId").getAsLong() == me));
+    }
+
+    @Test
+    public void commentWithASticker() throws Exception {
+        JsonObject faces = Stickers.addCategory(server, "Faces");
+        JsonObject care = Stickers.addSticker(server, faces, "care.png", Files.readAllBytes(Paths.get("src/main/res/drawable/ic_care.png")));
+        login("13800000088");
+        long id = publish("A story for a sticker");
+        Dialog dialog = commentBox(open(id));
+        dialog.findViewById(R.id.iv_gif).performClick();
+        View panel = dialog.getWindow().getDecorView();
+        waitFor(() -> {
+            panel.measure(0, 0);
+            panel.layout(0, 0, 1000, 4000);
+            return Screens.texts(panel).contains("Faces") && ((ViewGroup) panel.findViewById(R.id.emotion_list)).getChildCount() == 1;
+        });
+        ((ViewGroup) panel.findViewById(R.id.emotion_list)).getChildAt(0).performClick();
+        dialog.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> server.comments.values().stream().anyMatch(c -> c.get("bizId").getAsLong() == id));
+        assertTrue(server.comments.values().stream().anyMatch(c -> c.get("bizId").getAsLong() == id
+                && c.get("imgUrl").getAsString().equals(care.get("imgUrl").getAsString())));
     }
 
     @Test
@@ -152,7 +182,8 @@ public class StoryTest {
         TextView count = story.findViewById(R.id.tv_like_count);
         waitFor(() -> count.getText().toString().equals("1"));
         assertEquals("1", count.getText().toString());
-        long commentId = server.comments.values().iterator().next().get("id").getAsLong();
+        long commentId = server.comments.values().stream().filter(c -> c.get("content").getAsString().equals("An early comment"))
+                .findFirst().get().get("id").getAsLong();
         assertTrue(like.isChecked() && server.likes.get("8:" + commentId).contains(me));
     }
 
