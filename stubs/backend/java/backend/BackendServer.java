@@ -127,7 +127,7 @@ public final class BackendServer {
     public final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
     /** server-side settings returned by the init-config call */
     public final JsonObject initConfig = new JsonObject();
-    /** the newest version published to the server (empty: none newer than any app) */
+    /** the newest version published to the server (empty: none), offered to the apps older than it */
     public JsonObject updateInfo = new JsonObject();
     public final JsonArray ads = new JsonArray();
     /** published content items in the app's ContentItem form, newest first */

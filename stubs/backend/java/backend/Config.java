@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Backend stand-in, start-up calls: the init config (the server's own settings), the speech token,
- * the update info (no newer version unless one was published to the server), and ads by position
+ * the update info (the version published to the server, to an app older than it), and ads by position
  * (those put there with {@link #addAd}, their images served from the server's files).
  */
 public final class Config {
@@ -24,7 +24,9 @@ public final class Config {
             token.addProperty("expireTime", System.currentTimeMillis() / 1000 + 24 * 3600);
             return token;
         });
-        s.route("GET", "/api/update/v1/info", call -> s.updateInfo);
+        // an update is offered to an app (vc) older than it
+        s.route("GET", "/api/update/v1/info", call -> s.updateInfo.has("version")
+                && call.getInt("vc", 0) < s.updateInfo.get("version").getAsInt() ? s.updateInfo : new JsonObject());
         s.route("GET", "/qingxi/ad/v1/getByPosition", call -> {
             List<JsonObject> out = new ArrayList<>();
             JsonArray ads = s.ads;

@@ -8,8 +8,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.update.UpdateManager;
 import com.weltezo.android.module.other.view.AboutActivity;
 import com.weltezo.android.module.other.view.SettingActivity;
+import com.weltezo.android.util.PackageInfoUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,10 +26,11 @@ import backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A5 (forced update), P1 (deep links) and O2 (about page). */
+/** Jobs A5 (forced update, not offered to the version it brings), P1 (deep links) and O2 (about page). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndLinksTest {
 
@@ -54,6 +57,20 @@ public class UpdateAndLinksTest {
         assertTrue(Screens.texts(dialog).contains("A forced new version"));
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(android.view.View.GONE, ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void theVersionOnTheServerIsNotOfferedToAnAppOfThatVersion() throws Exception {
+        BackendServer server = TestBackend.get();
+        server.updateInfo.addProperty("version", PackageInfoUtil.getVersionCode(RuntimeEnvironment.getApplication()));
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Screens.waitFor(() -> UpdateManager.getInstance().loadUpdateInfo() != null);
+            assertNull(UpdateManager.getInstance().getAvailableUpdate());
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog));
+        } finally {
+            server.updateInfo.addProperty("version", 999999);
+        }
     }
 
     @Test
