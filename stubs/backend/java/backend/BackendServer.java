@@ -127,7 +127,7 @@ public final class BackendServer {
     public final Map<String, String> verifyCodes = new ConcurrentHashMap<>();
     /** server-side settings returned by the init-config call */
     public final JsonObject initConfig = new JsonObject();
-    /** the newest version published to the server (empty: none newer than any app) */
+    /** the newest version published to the server (empty: none), offered to the apps older than it */
     public JsonObject updateInfo = new JsonObject();
     public final JsonArray ads = new JsonArray();
     /** published content items in the app's ContentItem form, newest first */
@@ -164,6 +164,8 @@ public final class BackendServer {
     final java.util.Set<String> unsigned = ConcurrentHashMap.newKeySet();
     /** private messages (set by Im.install) */
     public Im im;
+    /** contentType → its payload as a caller sees it (id, caller → payload), for the types whose payload holds counts */
+    final Map<Integer, java.util.function.BiFunction<Long, JsonObject, JsonObject>> payloads = new ConcurrentHashMap<>();
     private final AtomicLong ids = new AtomicLong(1000);
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Handler> routes = new HashMap<>();
@@ -192,6 +194,7 @@ public final class BackendServer {
         Im.install(this);
         Publish.install(this);
         Audio.install(this);
+        Stickers.install(this);
     }
 
     public void route(String method, String path, Handler handler) {
@@ -274,6 +277,27 @@ public final class BackendServer {
         JsonObject out = user.deepCopy();
         out.remove("phoneNum");
         return out;
+    }
+
+    /**
+     * The author of a post as the caller sees them: the author of an anonymous post is shown to
+     * others with its fields kept, but without name, avatar and id.
+     */
+    public JsonObject author(JsonObject author, boolean anonymous, JsonObject caller) {
+        if (!anonymous || caller != null && caller.get("userId").equals(author.get("userId"))) {
+            return author;
+        }
+        JsonObject out = author.deepCopy();
+        out.addProperty("userId", 0);
+        out.addProperty("displayId", "");
+        out.addProperty("nickName", "");
+        out.addProperty("avatarUrl", "");
+        return out;
+    }
+
+    /** The link an item is shared under (kind: the item's page, as "vote"). */
+    public String shareUrl(String kind, long id) {
+        return url() + kind + "?id=" + id;
     }
 
     /** The topics of comma-separated ids ("3,7"), as the app's tagList. */

@@ -10,9 +10,9 @@ import java.util.stream.Collectors;
 
 /**
  * Backend stand-in, Q&A: asking a question puts a question card (contentType 9) at the top of the
- * feeds and of the Q&A list; its detail is served by id with counts from its answers; answers are
- * listed newest first and liked per user ("10:answerId"); the asker may light one answer. The
- * comments on an answer are the comments whose bizId is the answer's (the app posts them as bizType 10).
+ * feeds and of the Q&A list; it is served by id with counts and hot answers from its answers;
+ * answers are listed newest first and liked per user ("10:answerId"); the asker may light one answer.
+ * The comments on an answer are the comments whose bizId is the answer's (the app posts them as bizType 10).
  */
 final class Questions {
     /** questions by id, in the app's QuestionInfo form */
@@ -24,6 +24,7 @@ final class Questions {
     }
 
     static void install(BackendServer s) {
+        s.payloads.put(9, (id, user) -> shown(s, id, user));
         s.route("POST", "/draratro/question/v1/publish", call -> {
             JsonObject user = call.requireUser();
             JsonObject question = new JsonObject();
@@ -33,6 +34,7 @@ final class Questions {
             question.addProperty("sexLimited", call.getInt("sexLimited", 0));
             question.add("userInfo", s.publicUser(user));
             question.add("tagList", s.tagList(call.params.get("tagIds")));
+            question.addProperty("shareUrl", s.shareUrl("question", question.get("id").getAsLong()));
             QUESTIONS.put(question.get("id").getAsLong(), question);
             JsonObject item = new JsonObject();
             item.addProperty("contentType", 9);
@@ -44,11 +46,7 @@ final class Questions {
         });
         s.route("GET", "/qingxi/question/v1/recList", call -> {
             List<JsonObject> items = s.contents.stream().filter(c -> c.get("contentType").getAsInt() == 9)
-                    .map(c -> {
-                        JsonObject out = c.deepCopy();
-                        out.add("questionInfo", shown(s, out.getAsJsonObject("questionInfo").get("id").getAsLong(), call.user()));
-                        return out;
-                    }).collect(Collectors.toList());
+                    .map(c -> Feeds.shown(s, c, call.user())).collect(Collectors.toList());
             return s.page(items, call.getInt("page", 1), call.getInt("size", 20));
         });
         s.route("GET", "/draratro/question/v1/detail", call -> shown(s, Long.parseLong(call.get("questionId")), call.user()));
@@ -143,7 +141,10 @@ final class Questions {
         return out;
     }
 
-    /** A question as the caller sees it: counts and avatars from its answers. */
+    /**
+     * A question as the caller sees it: counts and avatars from its answers, and its answers, the
+     * most liked first, as its hot answers.
+     */
     private static JsonObject shown(BackendServer s, long id, JsonObject user) {
         JsonObject question = QUESTIONS.get(id);
         if (question == null) {
@@ -158,6 +159,9 @@ final class Questions {
         out.add("answerUserAvatarList", avatars);
         out.addProperty("answerMaleCount", answers.stream().filter(a -> a.getAsJsonObject("userInfo").get("gender").getAsInt() == 1).count());
         out.addProperty("answerFemaleCount", answers.stream().filter(a -> a.getAsJsonObject("userInfo").get("gender").getAsInt() == 2).count());
+        JsonArray hot = new JsonArray();
+        answers.stream().sorted(java.util.Comparator.comparingInt(a -> -a.get("likeNum").getAsInt())).forEach(hot::add);
+        out.add("hotAnswerList", hot);
         return out;
     }
 }

@@ -9,8 +9,10 @@ import java.util.stream.Collectors;
 
 /**
  * Backend stand-in, stories: publishing a story puts it at the top of the feeds; its detail is
- * served by id, with the caller's like and the caller's follow of its author; its text is split into
- * sentences (quotes) at publish. Stories, quotes and comments are liked per user; comments are listed newest first, replies inside their top comment.
+ * served by id, with its counts, the caller's like and the caller's follow of its author (an
+ * anonymous story's author hidden from others); its text is split into sentences (quotes) at
+ * publish. Stories, quotes and comments are liked per user; comments are listed newest first,
+ * replies inside their top comment; a reply goes under the post of the comment it answers.
  */
 final class Stories {
     private Stories() {
@@ -37,6 +39,7 @@ final class Stories {
                 sentences.add(sentence);
             }
             article.add("sentenceList", sentences);
+            article.addProperty("shareUrl", s.shareUrl("article", article.get("id").getAsLong()));
             for (String counter : new String[]{"likeCount", "isLiked", "commentCount", "shareCount", "auditStatus"}) {
                 article.addProperty(counter, 0);
             }
@@ -51,9 +54,6 @@ final class Stories {
             item.addProperty("contentType", 7);
             item.add("userInfo", article.get("userInfo"));
             item.add("tagList", article.get("tagList"));
-            item.addProperty("likeCount", 0);
-            item.addProperty("commentCount", 0);
-            item.addProperty("shareCount", 0);
             item.add("articleInfo", info);
             s.contents.add(0, item);
             return article;
@@ -66,10 +66,9 @@ final class Stories {
             }
             JsonObject out = article.deepCopy();
             JsonObject user = call.user();
-            out.addProperty("likeCount", likers(s, "7:" + id).size());
+            Feeds.count(s, out, 7, id);
             out.addProperty("isLiked", liked(s, "7:" + id, user));
-            out.addProperty("commentCount", s.comments.values().stream()
-                    .filter(c -> c.get("bizId").getAsLong() == id).count());
+            out.add("userInfo", s.author(out.getAsJsonObject("userInfo"), out.get("isAnonymous").getAsInt() == 1, user));
             for (com.google.gson.JsonElement e : out.getAsJsonArray("sentenceList")) {
                 JsonObject sentence = e.getAsJsonObject();
                 String key = "21:" + sentence.get("id").getAsLong();
@@ -80,7 +79,7 @@ final class Stories {
                 sentence.addProperty("isLiked", liked(s, key, user));
                 sentence.add("likeUserAvatarList", avatars);
             }
-            long authorId = article.getAsJsonObject("userInfo").get("userId").getAsLong();
+            long authorId = out.getAsJsonObject("userInfo").get("userId").getAsLong();
             out.getAsJsonObject("userInfo").addProperty("followStatus", user != null
                     && s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of()).contains(authorId) ? 1 : 0);
             return out;
@@ -114,25 +113,11 @@ final class Stories {
         });
         s.route("POST", "/draratro/comment/v1/publish", call -> {
             JsonObject user = call.requireUser();
-            long bizId = Long.parseLong(call.get("bizId"));
-            long to = Long.parseLong(call.params.getOrDefault("toCommentId", "0"));
-            JsonObject target = s.comments.get(to);
-            if (to != 0 && target == null) {
-                throw new BackendServer.ApiError(404, "no such comment");
-            }
-            JsonObject comment = new JsonObject();
-            comment.addProperty("id", s.nextId());
-            comment.addProperty("bizType", call.getInt("bizType", 7));
-            comment.addProperty("bizId", bizId);
-            comment.addProperty("content", call.params.getOrDefault("content", ""));
-            comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
-            comment.addProperty("toCommentId", to);
-            comment.addProperty("createTime", System.currentTimeMillis());
-            comment.add("fromUserInfo", s.publicUser(user));
-            if (target != null) {
-                comment.add("toUserInfo", target.get("fromUserInfo"));
-            }
+            JsonObject comment = comment(s, call, call.getInt("bizType", 7));
             s.comments.put(comment.get("id").getAsLong(), comment);
+            long bizId = comment.get("bizId").getAsLong();
+            long to = comment.get("toCommentId").getAsLong();
+            JsonObject target = s.comments.get(to);
             JsonObject story = s.articles.get(bizId);
             if (target != null) {
                 Notices.add(s, target.getAsJsonObject("fromUserInfo").get("userId").getAsLong(), "comment", 8, user, "noticeId", comment.get("id"),
@@ -175,8 +160,33 @@ final class Stories {
         }
     }
 
+    /**
+     * A new comment of the caller from the call (not yet stored): a reply (toCommentId) goes under
+     * the post of the comment it answers, to that comment's author.
+     */
+    static JsonObject comment(BackendServer s, BackendServer.Call call, int bizType) {
+        long to = Long.parseLong(call.params.getOrDefault("toCommentId", "0"));
+        JsonObject target = s.comments.get(to);
+        if (to != 0 && target == null) {
+            throw new BackendServer.ApiError(404, "no such comment");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", s.nextId());
+        comment.addProperty("bizType", target != null ? target.get("bizType").getAsInt() : bizType);
+        comment.addProperty("bizId", target != null ? target.get("bizId").getAsLong() : Long.parseLong(call.get("bizId")));
+        comment.addProperty("content", call.params.getOrDefault("content", ""));
+        comment.addProperty("imgUrl", call.params.getOrDefault("imgUrl", ""));
+        comment.addProperty("toCommentId", to);
+        comment.addProperty("createTime", System.currentTimeMillis());
+        comment.add("fromUserInfo", s.publicUser(call.requireUser()));
+        if (target != null) {
+            comment.add("toUserInfo", target.get("fromUserInfo"));
+        }
+        return comment;
+    }
+
     /** A comment as the caller sees it: counts, the caller's like and its replies (top comments). */
-    private static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
+    static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
         JsonObject out = comment.deepCopy();
         long id = comment.get("id").getAsLong();
         out.addProperty("likeNum", likers(s, "8:" + id).size());

@@ -14,11 +14,13 @@ import com.draratro.android.qa.QAListFragment;
 import com.draratro.android.question.view.QuestionEditActivity;
 import com.draratro.android.slidelist.DetailListActivity;
 import com.draratro.android.utils.GsonHolder;
+import com.draratro.android.widget.LinearBarrage;
 import com.google.gson.JsonObject;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.UserManager;
 import com.weltezo.android.module.share.ShareActivity;
+import com.weltezo.android.polo.ShareInfo;
 import com.weltezo.android.polo.User;
 import com.weltezo.android.util.Navigator;
 
@@ -122,6 +124,9 @@ public class QuestionTest {
                 .filter(f -> f instanceof QAListFragment).findFirst().get();
         waitFor(() -> Screens.texts(qa.getView()).contains("Where do owls sleep?"));
         assertTrue(qa.isVisible() && Screens.texts(qa.getView()).contains("Where do owls sleep?"));
+        // the card's ticker runs its answers
+        LinearBarrage ticker = qa.getView().findViewById(R.id.v_marquee_answers);
+        assertTrue(Screens.texts(ticker), Screens.texts(ticker).contains("In hollow trees"));
     }
 
     @Test
@@ -205,6 +210,7 @@ public class QuestionTest {
         find(page, R.id.tv_share).performClick();
         Intent share = shadowOf(page).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals(server.shareUrl("question", questionId), ((ShareInfo) share.getParcelableExtra(ShareActivity.KEY_SHARE_INFO)).shareUrl);
         find(page, R.id.iv_more).performClick();
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), page.getString(R.string.report));
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_content)).performItemClick(0);
