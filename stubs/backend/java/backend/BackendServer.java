@@ -140,6 +140,8 @@ public final class BackendServer {
     public final List<JsonObject> notices = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** topics by id */
     public final Map<Long, JsonObject> tags = new ConcurrentHashMap<>();
+    /** sticker categories by id, {categoryId, categoryName, stickers: [{memeId, imgUrl}]} (the server's own, see Stickers) */
+    final Map<Long, JsonObject> stickerCategories = new ConcurrentHashMap<>();
     /** userId → ids of the users they follow */
     public final Map<Long, java.util.Set<Long>> follows = new ConcurrentHashMap<>();
     /** content hidden by its viewer: {who, bizId, bizType} */

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Backend stand-in, stickers: the categories of the comment boxes' sticker panel, each with the
@@ -17,14 +16,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Stickers {
     /** how many stickers a category carries in the category list (the app asks for the rest from page 2) */
     private static final int FIRST_PAGE = 20;
-    /** categories by id, {categoryId, categoryName, stickers: [{memeId, imgUrl}]} */
-    private static final Map<BackendServer, Map<Long, JsonObject>> CATEGORIES = new ConcurrentHashMap<>();
 
     private Stickers() {
     }
 
     static void install(BackendServer s) {
-        Map<Long, JsonObject> categories = CATEGORIES.computeIfAbsent(s, k -> new ConcurrentHashMap<>());
+        Map<Long, JsonObject> categories = s.stickerCategories;
         s.route("GET", "/qingxi/meme/v1/cateInfo", call -> {
             List<JsonObject> out = new ArrayList<>();
             for (JsonObject category : BackendServer.newest(categories)) {
@@ -55,7 +52,7 @@ public final class Stickers {
         category.addProperty("categoryId", id);
         category.addProperty("categoryName", name);
         category.add("stickers", new JsonArray());
-        CATEGORIES.computeIfAbsent(s, k -> new ConcurrentHashMap<>()).put(id, category);
+        s.stickerCategories.put(id, category);
         return category;
     }
 
