@@ -128,7 +128,8 @@ public class ShareTest {
         ArticleActivity page = StoryTest.open(story.get("id").getAsLong());
         Thread.sleep(300);
         page.findViewById(R.id.tv_share).performClick();
-        tapPlatform(Robolectric.buildActivity(ShareActivity.class, shadowOf(page).getNextStartedActivity()).setup().get(), "WeChat");
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        tapPlatform(share, share.getString(R.string.platform_wechat));
         // the panel shortens the story's own link for WeChat
         waitFor(() -> server.shortLinks.containsValue(story.get("shareUrl").getAsString()));
         assertTrue(story.get("shareUrl").getAsString(), server.shortLinks.containsValue(story.get("shareUrl").getAsString()));
