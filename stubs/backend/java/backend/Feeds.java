@@ -75,10 +75,10 @@ public final class Feeds {
             JsonObject user = call.user();
             Set<Long> followed = user == null ? Set.of() : s.follows.getOrDefault(user.get("userId").getAsLong(), Set.of());
             long before = Long.parseLong(call.params.getOrDefault("lastContentTime", "0"));
-            // an anonymous item is not its author's to others
-            List<JsonObject> list = items(s, call, item -> followed.contains(shown(s, item, user).getAsJsonObject("userInfo").get("userId").getAsLong())
-                    && (before == 0 || createTime(item) < before));
-            return s.page(shown(s, list, user), 1, call.getInt("size", 10));
+            List<JsonObject> list = shown(s, items(s, call, item -> before == 0 || createTime(item) < before), user);
+            // by the author as the caller sees it: an anonymous item is not its author's to others
+            list.removeIf(item -> !followed.contains(item.getAsJsonObject("userInfo").get("userId").getAsLong()));
+            return s.page(list, 1, call.getInt("size", 10));
         });
         s.route("GET", "/qingxi/tag/v1/activityList", call -> {
             List<JsonObject> tags = BackendServer.newest(s.tags);
