@@ -12,7 +12,8 @@ import java.util.stream.Collectors;
  * served by id, with its counts, the caller's like and the caller's follow of its author (an
  * anonymous story's author hidden from others); its text is split into sentences (quotes) at
  * publish. Stories, quotes and comments are liked per user; comments are listed newest first,
- * replies inside their top comment; a reply goes under the post of the comment it answers.
+ * every reply of a thread (a reply to a reply too) inside its top comment; a reply goes under the
+ * post of the comment it answers.
  */
 final class Stories {
     private Stories() {
@@ -185,7 +186,15 @@ final class Stories {
         return comment;
     }
 
-    /** A comment as the caller sees it: counts, the caller's like and its replies (top comments). */
+    /** The top comment of the thread that a comment is in. */
+    private static long top(BackendServer s, JsonObject comment) {
+        while (comment.get("toCommentId").getAsLong() != 0) {
+            comment = s.comments.get(comment.get("toCommentId").getAsLong());
+        }
+        return comment.get("id").getAsLong();
+    }
+
+    /** A comment as the caller sees it: counts, the caller's like and its thread's replies (top comments). */
     static JsonObject shown(BackendServer s, JsonObject comment, JsonObject user) {
         JsonObject out = comment.deepCopy();
         long id = comment.get("id").getAsLong();
@@ -194,7 +203,7 @@ final class Stories {
         JsonArray replies = new JsonArray();
         if (comment.get("toCommentId").getAsLong() == 0) {
             for (JsonObject c : BackendServer.newest(s.comments)) {
-                if (c.get("toCommentId").getAsLong() == id) {
+                if (c.get("toCommentId").getAsLong() != 0 && top(s, c) == id) {
                     replies.add(shown(s, c, user));
                 }
             }

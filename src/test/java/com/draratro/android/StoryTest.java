@@ -15,8 +15,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.module.category.TagDetailActivity;
 import com.draratro.android.utils.GsonHolder;
+import com.draratro.android.web.BrowserActivity;
 import com.google.gson.JsonObject;
 import com.weltezo.android.polo.HashTagInfo;
+import com.weltezo.android.module.share.ShareActivity;
 import com.weltezo.android.module.user.view.PreviewActivity;
 import com.weltezo.android.util.Navigator;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
@@ -206,6 +209,45 @@ public class StoryTest {
         Screens.idle();
         assertTrue(server.likes.get("21:" + quote.get("id")).contains(me));
         assertEquals("1人pick这句话", ((TextView) dialog.findViewById(R.id.tv_like_count_text)).getText().toString());
+    }
+
+    @Test
+    public void shareAQuoteAsACard() throws Exception {
+        ArticleActivity story = open(storyId);
+        String template = new String(story.getAssets().open("qx_detail_page/article.html").readAllBytes(), "UTF-8");
+        assertTrue(template.contains("createShareCardUrl: cardUrl(s)") && template.contains("call(\"share\""));
+        JsonObject quote = server.articles.get(storyId).getAsJsonArray("sentenceList").get(1).getAsJsonObject();
+        String query = "?quote=" + URLEncoder.encode(quote.get("content").getAsString(), "UTF-8") + "&title=A+story+to+read&id=" + storyId;
+        page(story, "onSayingClick", "{\"sentence\":" + quote + ",\"createShareCardUrl\":\"" + query + "\"}");
+        Thread.sleep(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_container).performClick();
+        Intent card = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), card.getComponent().getClassName());
+        assertTrue(card.getStringExtra("extra_url"), card.getStringExtra("extra_url").startsWith("file:///android_asset/qx_detail_page/article.html" + query));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, card).setup().get();
+        Screens.js(browser.findViewById(R.id.web_view), "share", "{\"shareType\":\"link\",\"shareUrl\":\"" + server.articles.get(storyId).get("shareUrl").getAsString()
+                + "\",\"title\":" + quote.get("content") + ",\"description\":\"A story to read\",\"bizType\":7,\"bizId\":" + storyId + "}");
+        assertEquals(ShareActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void replyToAReplyStaysInTheThread() throws Exception {
+        long id = publish("A story with a thread");
+        JsonObject first = writer.call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", "" + id, "content", "Where was this?",
+                "toCommentId", "0").getAsJsonObject("data");
+        TestBackend.client("13800000078").call("POST", "/draratro/comment/v1/publish", "bizType", "7", "bizId", "" + id, "content", "On the coast",
+                "toCommentId", first.get("id").getAsString());
+        login("13800000079");
+        ArticleActivity story = open(id);
+        waitFor(() -> Screens.texts(story).contains("On the coast"));
+        Screens.click(story.getWindow().getDecorView(), "On the coast");
+        Dialog box = ShadowDialog.getLatestDialog();
+        ((TextView) box.findViewById(R.id.et_comment)).setText("Which coast?");
+        box.findViewById(R.id.btn_publish).performClick();
+        waitFor(() -> server.comments.values().stream().anyMatch(c -> c.get("content").getAsString().equals("Which coast?")));
+        ArticleActivity again = open(id);
+        waitFor(() -> Screens.texts(again).contains("Which coast?"));
+        assertTrue(Screens.texts(again), Screens.texts(again).contains("Which coast?") && Screens.texts(again).contains("On the coast"));
     }
 
     @Test
