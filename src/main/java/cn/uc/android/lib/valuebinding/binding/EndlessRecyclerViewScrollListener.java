@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
 
     private boolean mLoading = false;
-    private boolean mLoadingMoreEnabled = false;
+    private boolean mLoadingMoreEnabled = true;
     private static final int PAGE_START_INDEX = 1;
     // Sets the current index of page to start
     private int mPageIndex = PAGE_START_INDEX;
@@ -122,9 +122,9 @@ abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollLi
         // Only movement along the list's own axis counts, so cross-axis scrolling never triggers a
         // load.
         boolean dealWith = mIsHorizontal ? dx != 0 : dy != 0;
-        // Returns early when mLoadingMoreEnabled is set, when a load is already pending, or when
+        // Returns early when mLoadingMoreEnabled is not set, when a load is already pending, or when
         // there was no movement along the axis.
-        if (mLoadingMoreEnabled || mLoading || !dealWith) {
+        if (!mLoadingMoreEnabled || mLoading || !dealWith) {
             return;
         }
         // The total number of realItems in the dataset after the last load
