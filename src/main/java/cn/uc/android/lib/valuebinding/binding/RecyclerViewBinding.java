@@ -683,7 +683,7 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
                     final int to = move.toIndex;
                     // Out-of-range or no-op moves are logged and dropped instead of throwing,
                     // unlike InsertSingle/InsertList.
-                    if (from < 0 || from >= dataList.size() || to < 0 || to > dataList.size() || from == to) {
+                    if (from < 0 || from >= dataList.size() || to < 0 || to >= dataList.size() || from == to) {
                         Logger2.warn("invalid index for MoveSingle: from=%d, to=%d", from, to);
                     } else {
                         dataList.add(to, dataList.remove(from));
@@ -950,6 +950,9 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
             if (mOnItemLongClickViewEventHandlerWrapper != null) {
                 itemView.setOnLongClickListener(v -> {
                     final int adapterPosition = holder.getItemPosition();
+                    if (adapterPosition < 0 || adapterPosition > mDataList.size() - 1) {
+                        return false;
+                    }
                     mOnItemLongClickViewEventHandlerWrapper.handler.onListItemViewEvent(mOnItemLongClickViewEventHandlerWrapper.eventName, adapterPosition,
                             mDataList.get(adapterPosition), null, v);
                     return true;
