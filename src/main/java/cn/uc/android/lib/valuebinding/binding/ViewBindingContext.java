@@ -192,7 +192,7 @@ public class ViewBindingContext {
         if (value instanceof Drawable) {
             view.setImageDrawable((Drawable) value);
         } else {
-            Logger2.log("unsupported data type for ImageView: %s", value.getClass());
+            Logger2.log("unsupported data type for ImageView: %s", value != null ? value.getClass() : null);
         }
     }
 
