@@ -442,7 +442,7 @@ public class BaseViewModel extends ViewModel implements BatchViewEventHandler, L
             // Out-of-range moves and from == to are logged and ignored. to is applied after the
             // removal: in [a,b,c], moving from 0 to 2 yields [b,c,a].
             if (from < 0 || from >= binding.size() ||
-                    to < 0 || to > binding.size() || from == to) {
+                    to < 0 || to >= binding.size() || from == to) {
                 Logger2.warn("invalid index for MoveSingle: from=%d, to=%d", from, to);
             } else {
                 Object item = binding.remove(from);
