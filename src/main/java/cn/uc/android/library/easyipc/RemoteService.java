@@ -62,13 +62,15 @@ public abstract class RemoteService extends Service {
         if (checkInterfaces && interfaces.length == 0) {
             throw new IllegalArgumentException("obj '" + obj.getClass().getName() + "' not implementing any interfaces");
         }
-        Class iTmp;
         for (Class i : interfaces) {
-            iTmp = i;
-            do {
-                objectsByInterface.put(iTmp.getName(), obj);
-                iTmp = iTmp.getSuperclass();
-            } while (iTmp != null);
+            registerInterface(i, obj);
+        }
+    }
+
+    private void registerInterface(Class i, Object obj) {
+        objectsByInterface.put(i.getName(), obj);
+        for (Class p : i.getInterfaces()) {
+            registerInterface(p, obj);
         }
     }
 
@@ -137,13 +139,15 @@ public abstract class RemoteService extends Service {
     }
 
     private Class<?>[] resolveParamTypes(Method m) {
-        Class<?>[] paramTypes = paramTypesCache.get(m);
-        if (paramTypes != null) {
+        synchronized (paramTypesCache) {
+            Class<?>[] paramTypes = paramTypesCache.get(m);
+            if (paramTypes != null) {
+                return paramTypes;
+            }
+            paramTypes = toBoxedTypes(m.getParameterTypes());
+            paramTypesCache.put(m, paramTypes);
             return paramTypes;
         }
-        paramTypes = toBoxedTypes(m.getParameterTypes());
-        paramTypesCache.put(m, paramTypes);
-        return paramTypes;
     }
 
     @NonNull
@@ -178,7 +182,7 @@ public abstract class RemoteService extends Service {
             }
             Class iInterface;
             try {
-                iInterface = Class.forName(ipcMethod.getInterfaceName());
+                iInterface = ipcMethod.getInterfaceName() == null ? getClass() : Class.forName(ipcMethod.getInterfaceName());
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("interface not found: " + ipcMethod.getInterfaceName());
             }
@@ -198,11 +202,13 @@ public abstract class RemoteService extends Service {
 
     @Nullable
     private List<Method> getCachedMethods(IPCMethod ipcMethod){
-        Map<String, List<Method>> map = methodCache.get(ipcMethod.getInterfaceName());
-        if (map != null && !map.isEmpty()) {
-            return map.get(ipcMethod.getMethodName());
+        synchronized (this) {
+            Map<String, List<Method>> map = methodCache.get(ipcMethod.getInterfaceName());
+            if (map != null && !map.isEmpty()) {
+                return map.get(ipcMethod.getMethodName());
+            }
+            return null;
         }
-        return null;
     }
 
     /**
