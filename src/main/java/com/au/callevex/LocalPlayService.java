@@ -200,7 +200,7 @@ public class LocalPlayService implements IPlayService {
                     long pos = player.getPosition();
                     String oldId = currentId;
                     currentId = command.getGlobalId();
-                    urls = resolveUrls(temp);
+                    urls = temp != null ? resolveUrls(temp) : new LinkedHashMap<String, String>();
                     player.setLooping(command.isLooping());
                     try {
                         player.setPlaylist(buildUris());
@@ -323,6 +323,8 @@ public class LocalPlayService implements IPlayService {
                             player.setPlaylist(buildUris());
                         } catch (Throwable t) {
                             t.printStackTrace();
+                            sendEvent(command.getGlobalId(), command.getType(), 1);
+                            break;
                         }
                         player.setVolume(command.getVolume());
                         player.setPlaying(true);
