@@ -54,7 +54,12 @@ public class MediaCache {
 
             // type 1 always copies; otherwise files inside the app's own storage are moved
             if (type == 1 || !isInAppCache(src)) {
-                FileUtils.copyFile(src, dst, true);
+                // copy under a temporary name first so dst only ever appears complete
+                File tmp = File.createTempFile("tmp_" + key, null, mediaMapDir);
+                FileUtils.copyFile(src, tmp, true);
+                if (!tmp.renameTo(dst)) {
+                    tmp.delete();
+                }
             } else {
                 src.renameTo(dst);
             }
