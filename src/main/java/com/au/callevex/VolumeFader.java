@@ -32,7 +32,7 @@ public class VolumeFader {
     }
 
 
-    public void fade(final float from, final float to, long duration) {
+    public synchronized void fade(final float from, final float to, long duration) {
         // Any running fade is stopped first, so two tasks never step the volume at once.
         cancelFade();
 
@@ -44,12 +44,17 @@ public class VolumeFader {
         fadeTask = new Runnable() {
             @Override
             public void run() {
-                float volnew = player.getVolume() + stepVolume;
-                player.setVolume(volnew);
+                synchronized (VolumeFader.this) {
+                    if (fadeTask != this) {
+                        return;
+                    }
+                    float volnew = player.getVolume() + stepVolume;
+                    player.setVolume(volnew);
 
-                // The task is rescheduled only while the new volume is still below to.
-                if (volnew < to) {
-                    handler.postDelayed(this, 40L);
+                    // The task is rescheduled only while the new volume has not yet reached to.
+                    if (stepVolume > 0 ? volnew < to : volnew > to) {
+                        handler.postDelayed(this, 40L);
+                    }
                 }
             }
         };
@@ -61,7 +66,7 @@ public class VolumeFader {
     }
 
 
-    public void cancelFade(){
+    public synchronized void cancelFade(){
         if(fadeTask != null){
             handler.removeCallbacks(fadeTask);
             fadeTask = null;
