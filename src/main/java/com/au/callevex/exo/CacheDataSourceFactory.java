@@ -87,6 +87,9 @@ public class CacheDataSourceFactory implements DataSource.Factory {
 				cached = new RandomAccessFile(file, "r");
 				cached.seek(position);
 				bytesRemaining = Math.max(0, file.length() - position);
+				if (dataSpec.length != DataSpec.LENGTH_UNSET) {
+					bytesRemaining = Math.min(bytesRemaining, dataSpec.length);
+				}
 				return bytesRemaining;
 			}
 			connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
@@ -121,6 +124,9 @@ public class CacheDataSourceFactory implements DataSource.Factory {
 				sinkWritten = 0;
 			}
 			bytesRemaining = length >= 0 ? length : DataSpec.LENGTH_UNSET;
+			if (dataSpec.length != DataSpec.LENGTH_UNSET) {
+				bytesRemaining = length >= 0 ? Math.min(length, dataSpec.length) : dataSpec.length;
+			}
 			return bytesRemaining;
 		}
 
