@@ -293,8 +293,8 @@ public class ExoPlayerWrapper {
 		concatenatedSource = new ConcatenatingMediaSource(mediaSources);
 		//noinspection ConstantConditions
 		concatenatedSource.addEventListener(handler, eventListener);
-		// The looping flag is read only here, so setLooping takes effect on the next setPlaylist
-		// call.
+		// The looping flag is read here and when re-preparing from idle, so setLooping takes effect
+		// on the next setPlaylist call or play from idle.
 		if (looping) {
 			Logger2.debug("Exo-PlayerWrapper", "准备循环播放,源:" + this.uris.size());
 			player.prepare(new LoopingMediaSource(concatenatedSource));
@@ -336,7 +336,7 @@ public class ExoPlayerWrapper {
             case Player.STATE_IDLE:
                 Logger2.debug("Exo-PlayerWrapper", play ? "play from idle" : "pause from idle");
                 if (play) {
-                    player.prepare(concatenatedSource);
+                    player.prepare(looping ? new LoopingMediaSource(concatenatedSource) : concatenatedSource);
                     playing = play;
                     player.setPlayWhenReady(play);
                 }
@@ -464,6 +464,7 @@ public class ExoPlayerWrapper {
                     // stops itself once the state leaves READY, so each return to READY has to
                     // restart it here.
                     if (playing) {
+                        handler.removeCallbacks(positionUpdater);
                         handler.postDelayed(positionUpdater, 500);
                     } else {
                         handler.removeCallbacks(positionUpdater);
