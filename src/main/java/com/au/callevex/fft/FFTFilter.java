@@ -76,7 +76,7 @@ public class FFTFilter {
 			this.sampleRate = sampleRate;
 			this.channelCount = channelCount;
 			// Integer division, widened to double afterwards
-			this.binWidth = this.sampleRate / this.channelCount / this.spectrumDb.length;
+			this.binWidth = this.sampleRate / this.audioSamples.length;
 			// The +1 keeps bin 0 off 0 Hz, where the weighting is zero and its log would be
 			// negative infinity.
 			for (int i = 0; i < this.referenceCurve.length; ++i) {
@@ -166,7 +166,7 @@ public class FFTFilter {
 	}
 
 	private void createBands(int sampleRate, int channelCount) {
-		double nyquist = Math.min(maxFrequency, sampleRate / channelCount);
+		double nyquist = Math.min(maxFrequency, sampleRate / 2D);
 		double stepCount = bands.length;
 		double base = minFrequency;
 		// Per-band frequency ratio. For example, 100 Hz to 22050 Hz over 120 bands gives
@@ -191,7 +191,7 @@ public class FFTFilter {
 		for (int i = 0; i < bands.length; ++i) {
 			Band b = bands[i];
 			int fb = (int) (b.lowFrequency / binWidth);
-			int fe = Math.min((int) (b.highFrequency / binWidth), 119);
+			int fe = Math.min((int) (b.highFrequency / binWidth), spectrumDb.length);
 			double v = 0;
 			for (int f = fb; f < fe; ++f) {
 				v = Math.max(v, spectrumDb[f]);
