@@ -23,8 +23,8 @@ public class ObserverHolder<O> {
      * A null observer, or one that is already held, is ignored.
      */
     public void add(O observer) {
-        if (observer != null && !mObservers.contains(observer)) {
-            mObservers.add(observer);
+        if (observer != null) {
+            ((CopyOnWriteArrayList<O>) mObservers).addIfAbsent(observer);
         }
     }
 
