@@ -66,10 +66,21 @@ public class Property<T> implements IBindingSupport<FromUI.WatchProperty<T>> {
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    watcher.onBind(Property.this);
+                    if (isBound(watcher)) {
+                        watcher.onBind(Property.this);
+                    }
                 }
             });
         }
+    }
+
+    private boolean isBound(FromUI.WatchProperty<T> watcher) {
+        for (FromUI.WatchProperty<T> bound : mWatchers.getObservers()) {
+            if (bound == watcher) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
