@@ -21,6 +21,7 @@ import com.au.vm.view.BaseViewProperty;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -37,6 +38,10 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
      * Adapter for a nested VMList bound in bindChildView. It stays null until then.
      */
     private BindableAdapter mBindableAdapter;
+    /**
+     * Adapters for nested VMLists bound in bindChildView, keyed by property name.
+     */
+    private final Map<String, BindableAdapter> mBindableAdapters = new HashMap<>();
     private int mViewType;
 
     /**
@@ -126,6 +131,7 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
                 } else if (property instanceof VMList) {
                     if (GroupViewBinder.isSupportedView(view)) {
                         mBindableAdapter = GroupViewBinder.instance().bind((VMList) property, (ViewGroup) view);
+                        mBindableAdapters.put(name, mBindableAdapter);
                     }
                 }
             } else {
@@ -218,8 +224,9 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
         if(oldList != newList) {
             mItemDataProperties.put(propName, newList);
 
-            if(mBindableAdapter != null) {
-                mBindableAdapter.onDataSetReplace(newList);
+            BindableAdapter listAdapter = mBindableAdapters.get(propName);
+            if(listAdapter != null) {
+                listAdapter.onDataSetReplace(newList);
             }
 
             // Borrow the observers of the old list
@@ -321,6 +328,7 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
      */
     public void unbindAll() {
         mBindableAdapter = null;
+        mBindableAdapters.clear();
 
         unbindAllItemProperties();
     }
