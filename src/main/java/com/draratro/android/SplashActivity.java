@@ -143,6 +143,7 @@ public class SplashActivity extends WeltezoBaseActivity {
   protected void onDestroy() {
     super.onDestroy();
 
+    RXTimer.dispose(mDisposable);
     stopAnimation();
     isColdStart = false;
   }
