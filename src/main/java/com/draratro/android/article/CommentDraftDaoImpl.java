@@ -71,12 +71,12 @@ public final class CommentDraftDaoImpl implements CommentDraftDao {
 
   @Override
   public String queryCommentDraftByArticleId(long articleId, long userId) {
-    return queryDraft("SELECT draft FROM comment_draft WHERE articleId=? and userId=?", articleId, userId);
+    return queryDraft("SELECT draft FROM comment_draft WHERE articleId=? and userId=? ORDER BY id DESC", articleId, userId);
   }
 
   @Override
   public String queryCommentDraftByCommentId(long commentId, long userId) {
-    return queryDraft("SELECT draft FROM comment_draft WHERE commentId=? and userId=?", commentId, userId);
+    return queryDraft("SELECT draft FROM comment_draft WHERE commentId=? and userId=? ORDER BY id DESC", commentId, userId);
   }
 
   @Override
