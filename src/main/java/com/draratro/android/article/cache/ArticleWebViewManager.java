@@ -93,10 +93,9 @@ public class ArticleWebViewManager {
     public void onFollowStatusUpdate(FollowEvent followEvent) {
         if (followEvent != null) {
             for (Article article : articleCache.values()) {
-                // Stops at the first cached article by this user.
+                // Updates every cached article by this user.
                 if (article.userInfo.userId == followEvent.userId) {
                     article.userInfo.followStatus = followEvent.status;
-                    break;
                 }
             }
         }
@@ -131,8 +130,7 @@ public class ArticleWebViewManager {
             return;
         }
         this.templateUrl = url;
-        // A new template restarts the eviction order; cached articles are kept.
-        recentArticleIds.clear();
+        // Cached articles and their eviction order are kept.
     }
 
     /**
@@ -252,12 +250,19 @@ public class ArticleWebViewManager {
         lastWebView.setVisibility(View.VISIBLE);
         // The same id means displayArticle already rendered this article into the tail view, so
         // only the listener is notified. Its error comes from loadErrors and is null after a
-        // success.
+        // success. While that load is still in flight, the listener waits for its result.
         if (lastRenderedId != articleId) {
             renderWhenReady(articleId, lastWebView, listener);
         } else {
             if (listener != null) {
-                listener.onLoadArticle(articleCache.get(articleId), loadErrors.get(articleId));
+                synchronized (loadingListeners) {
+                    List<LoadArticleListener> pending = loadingListeners.get(articleId);
+                    if (pending != null) {
+                        pending.add(listener);
+                    } else {
+                        listener.onLoadArticle(articleCache.get(articleId), loadErrors.get(articleId));
+                    }
+                }
             }
         }
         return lastWebView;
