@@ -76,16 +76,23 @@ public class CommentDraft {
     }
 
     /**
-     * The emitted value is the draft text stored for this article and user.
+     * The emitted value is the draft text stored for this article and user, or an empty string
+     * when none is stored.
      */
     public static Observable<String> loadDraftOfArticle(long articleId, long userId) {
-        return Observable.fromCallable((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByArticleId(articleId, userId))
+        return Observable.fromCallable((Callable<String>) () -> {
+            String d = QrDatabase.instance().commentDraftDao().queryCommentDraftByArticleId(articleId, userId);
+            return d != null ? d : "";
+        })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<String> loadDraftOfCommentReply(long commentId, long userId) {
-        return Observable.fromCallable((Callable<String>) () -> QrDatabase.instance().commentDraftDao().queryCommentDraftByCommentId(commentId, userId))
+        return Observable.fromCallable((Callable<String>) () -> {
+            String d = QrDatabase.instance().commentDraftDao().queryCommentDraftByCommentId(commentId, userId);
+            return d != null ? d : "";
+        })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
     }
