@@ -84,6 +84,7 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
     private CompletionHandler<ResultForJs> mSayingClickHandler;
     private SayingActionDialogFragment mSayingActionDialogFragment;
     private RecyclerViewBinding mRvBinding;
+    private ViewTreeObserver.OnGlobalLayoutListener mWebViewLayoutListener;
 
 
     @Override
@@ -232,7 +233,7 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
             parent.removeView(mArticleWebView);
         }
         mLayoutContentContainer.addView(mArticleWebView);
-        mArticleWebView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        mWebViewLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The RecyclerView stays hidden until the web view has a nonzero height. The
@@ -243,7 +244,8 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
                     mRvBinding.getTarget().setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        mArticleWebView.getViewTreeObserver().addOnGlobalLayoutListener(mWebViewLayoutListener);
         mArticleWebView.setOnSayingClickListener((isAnonymous, sentence, articleAuthorId, clickHandler) -> {
             if (sentence == null) return;
             // The latest handler replaces any earlier one. Results from the dialog go to the
@@ -639,6 +641,10 @@ public class ArticleActivity extends WeltezoBaseActivity<ArticleViewModel> {
         super.onDestroy();
         if (mArticleWebView != null) {
             mArticleWebView.clearOnSayingClickListener();
+            if (mWebViewLayoutListener != null) {
+                mArticleWebView.getViewTreeObserver().removeOnGlobalLayoutListener(mWebViewLayoutListener);
+                mWebViewLayoutListener = null;
+            }
         }
         dismissSayingActionDialogFragment();
         // The handler is dropped so that later view model events do not call back into the JS
