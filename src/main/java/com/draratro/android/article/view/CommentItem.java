@@ -200,7 +200,7 @@ public class CommentItem extends RecyclerItemBinder<Comment> implements ListItem
      * pixel instead of 4. The match finds ".gif" anywhere in the URL, including a query string.
      */
     private static void loadEmotionImage(ImageView emotionView, String imgUrl) {
-        DecodeFormat format = imgUrl.lastIndexOf(".gif") != -1 ? DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565;
+        DecodeFormat format = imgUrl != null && imgUrl.lastIndexOf(".gif") != -1 ? DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565;
         Glide.with(emotionView).load(imgUrl).format(format).into(emotionView);
     }
 
