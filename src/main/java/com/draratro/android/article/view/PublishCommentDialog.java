@@ -191,9 +191,14 @@ public class PublishCommentDialog extends WeltezoBaseDialogFragment<PublishComme
             mIvGifEmotion.setVisibility(View.GONE);
             mSelectedEmotionInfo = null;
         });
-        mEmotionCategoryFragment = EmotionCategoryFragment.newInstance();
-        mEmotionCategoryFragment.setOnEmotionClickListener(myEmotionClickListener);
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mEmotionCategoryFragment).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_container) instanceof EmotionCategoryFragment) {
+            mEmotionCategoryFragment = (EmotionCategoryFragment) getChildFragmentManager().findFragmentById(R.id.fragment_container);
+            mEmotionCategoryFragment.setOnEmotionClickListener(myEmotionClickListener);
+        } else {
+            mEmotionCategoryFragment = EmotionCategoryFragment.newInstance();
+            mEmotionCategoryFragment.setOnEmotionClickListener(myEmotionClickListener);
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_container, mEmotionCategoryFragment).commit();
+        }
         TextView textView = view.findViewById(R.id.tv_char_count);
         // The keys "k_char_count" and "ve_text_changed" must match the names the view model uses.
         vm().bind("k_char_count", ViewBindings.bindView(textView));
