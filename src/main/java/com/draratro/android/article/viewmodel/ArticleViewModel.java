@@ -749,6 +749,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         for (Disposable d : mDisposableList) {
             d.dispose();
         }
+        isRequesting = false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -788,7 +789,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
         isRequesting = true;
         int isLikeState = isLike ? 1 : -1;
         fireEvent(VME_CHANGE_SAYING_LIKE_STATUS_START, requestSentence.id);
-        ApiClient.getInstance().getApiService().likeArticleSentence(21, requestSentence.id, isLikeState)
+        mDisposableList.add(ApiClient.getInstance().getApiService().likeArticleSentence(21, requestSentence.id, isLikeState)
                 .compose(ResponseTransformers.checkSuccess()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                         (Consumer<Response>) stringResponse -> {
                             isRequesting = false;
@@ -833,7 +834,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
                             // new request can start.
                             fireEvent(VME_CHANGE_SAYING_LIKE_STATUS_ERROR, requestSentence);
                             isRequesting = false;
-                        });
+                        }));
     }
 
     public void onSayingActionDialogDismiss(Article.Sentence sentence) {
