@@ -105,7 +105,7 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
                 private void handleFirstPageError(int page, Throwable throwable) throws Exception {
                     // Only a failed first page is reported; failures on later pages are dropped
                     // here.
-                    if (page != 1) {
+                    if (page != 1 || mCallback == null) {
                         return;
                     }
 
@@ -255,7 +255,10 @@ public class CommentListViewModel extends ListPageViewModel<Comment> implements
                 setBindingValue("dataList", UpdateSingle.createUpdater(
                         params.parentIndex,
                         BINDING_SUB_COMMENT_LIST,
-                        item -> InsertSingle.create(params.commentIndex + 1, comment)
+                        (Comment item) -> {
+                            item.subCommentList.add(params.commentIndex + 1, comment);
+                            return InsertSingle.create(params.commentIndex + 1, comment);
+                        }
                 ));
             } else {
                 setBindingValue("dataList", UpdateSingle.createUpdater(
