@@ -11,6 +11,7 @@ import com.draratro.android.http.ResponseTransformers;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -23,6 +24,8 @@ public class EmotionCategoryViewModel extends BaseViewModel {
 
     private List<EmotionCategoryInfo> mEmotionCategoryInfoList;
 
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
+
     public EmotionCategoryViewModel(@NonNull Application application) {
         super(application);
         // Loading starts as soon as the view model is created. refresh() reruns the same request.
@@ -30,7 +33,7 @@ public class EmotionCategoryViewModel extends BaseViewModel {
     }
 
     private void getEmotionCategoryInfo() {
-        ApiClient.getInstance()
+        mDisposables.add(ApiClient.getInstance()
                 .getApiService()
                 .getEmotionCategoryInfo()
                 .compose(ResponseTransformers.extractData())
@@ -57,7 +60,7 @@ public class EmotionCategoryViewModel extends BaseViewModel {
                         mEmotionCategoryInfoList = null;
                         fireEvent(VME_EMOTION_CATEGORY_ERROR);
                     }
-                });
+                }));
 
     }
 
@@ -70,5 +73,11 @@ public class EmotionCategoryViewModel extends BaseViewModel {
 
     public void refresh() {
         getEmotionCategoryInfo();
+    }
+
+    @Override
+    public void onCleared() {
+        mDisposables.clear();
+        super.onCleared();
     }
 }
