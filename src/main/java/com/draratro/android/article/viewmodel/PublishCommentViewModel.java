@@ -17,6 +17,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -119,9 +120,8 @@ public class PublishCommentViewModel extends BaseViewModel {
                     .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Comment>) comment -> {
                                 if (mCallback != null) {
-                                    // Reports whatever mPublishCommentData holds when the response
-                                    // arrives, not the snapshot taken when the request was sent.
-                                    mCallback.onPublishCommentSucceeded(mPublishCommentData, comment);
+                                    // Reports the snapshot taken when the request was sent.
+                                    mCallback.onPublishCommentSucceeded(publishCommentData, comment);
                                 }
                                 AppLogger.log("published new comment!");
                                 dispose();
@@ -139,7 +139,7 @@ public class PublishCommentViewModel extends BaseViewModel {
                     .subscribeOn(Schedulers.io()).compose(ResponseTransformers.extractData())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe((Consumer<Comment>) comment -> {
                                 if (mCallback != null) {
-                                    mCallback.onPublishCommentSucceeded(mPublishCommentData, comment);
+                                    mCallback.onPublishCommentSucceeded(publishCommentData, comment);
                                 }
                                 AppLogger.log("published new comment!");
                                 dispose();
@@ -162,13 +162,17 @@ public class PublishCommentViewModel extends BaseViewModel {
     }
 
     /**
-     * Through postSafe, disposes every request in mDisposableList, including any other publish
-     * still in flight.
+     * Through postSafe, releases the finished requests in mDisposableList; any other publish
+     * still in flight is left running.
      */
     private void dispose() {
         postSafe(() -> {
-            for (Disposable disposable : mDisposableList) {
-                disposable.dispose();
+            for (Iterator<Disposable> iterator = mDisposableList.iterator(); iterator.hasNext(); ) {
+                Disposable disposable = iterator.next();
+                if (disposable.isDisposed()) {
+                    disposable.dispose();
+                    iterator.remove();
+                }
             }
         });
     }
