@@ -124,6 +124,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                     audioDetailId = CommonUtils.getLongParam(uri, EXTRA_AUDIO_DETAIL_ID);
                     audioDetailType = CommonUtils.getIntParam(uri, EXTRA_AUDIO_ARTICLE_TYPE);
                     jumpCommentId = CommonUtils.getLongParam(uri, EXTRA_JUMP_COMMENT_ID);
+                    getIntent().putExtra(EXTRA_JUMP_COMMENT_ID, jumpCommentId);
                 } catch (Throwable t) {
                     t.printStackTrace();
                 }
