@@ -776,17 +776,17 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onPause(IPlayable playable) {
-            handlePause((AudioDetailPlayable)playable);
+            handlePause(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onPlay(IPlayable playable) {
-            handlePlay((AudioDetailPlayable)playable);
+            handlePlay(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onStop(IPlayable playable) {
-            handleStop((AudioDetailPlayable)playable);
+            handleStop(asAudioDetailPlayable(playable));
         }
 
         @Override
@@ -796,32 +796,36 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
 
         @Override
         public void onPlayEnd(IPlayable playable) {
-            handlePlayEnd((AudioDetailPlayable)playable);
+            handlePlayEnd(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onProgress(IPlayable playable) {
-            handleProgress((AudioDetailPlayable)playable);
+            handleProgress(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onKicked(IPlayable playable) {
-            handleKicked((AudioDetailPlayable)playable);
+            handleKicked(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onLoadStart(IPlayable playable) {
-            handleLoadStart((AudioDetailPlayable)playable);
+            handleLoadStart(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onLoadEnd(IPlayable playable) {
-            handleLoadEnd((AudioDetailPlayable)playable);
+            handleLoadEnd(asAudioDetailPlayable(playable));
         }
 
         @Override
         public void onLoadError(IPlayable playable) {
-            handleLoadError((AudioDetailPlayable)playable);
+            handleLoadError(asAudioDetailPlayable(playable));
+        }
+
+        private AudioDetailPlayable asAudioDetailPlayable(IPlayable playable) {
+            return playable instanceof AudioDetailPlayable ? (AudioDetailPlayable) playable : null;
         }
 
         public void handlePause(AudioDetailPlayable play) {
