@@ -159,7 +159,9 @@ public abstract class ListPageModel<T> {
     onPageData(data);
     // Advancing only on success means a failed load-more retries the same page.
     ++currentPage;
-    total = data.header.total;
+    if (data.header != null) {
+      total = data.header.total;
+    }
     hasMore = appendMoreItem(data);
     pendingRequest = null;
   }
