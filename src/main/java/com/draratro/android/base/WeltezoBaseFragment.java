@@ -71,6 +71,12 @@ public class WeltezoBaseFragment<T extends BaseViewModel> extends BaseFragment<T
         initCommonStateView();
     }
 
+    @Override
+    public void onDestroyView() {
+        mExposureViewContainer.clear();
+        super.onDestroyView();
+    }
+
     private void initCommonStateView() {
         if (getViewDelegate() == null) {
             return;
