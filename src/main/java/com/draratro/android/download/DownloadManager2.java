@@ -40,8 +40,10 @@ public class DownloadManager2 {
         if (task == null || hasTask(task.getUrl())) {
             return;
         }
+        if (tasks.putIfAbsent(task.getUrl(), task) != null) {
+            return;
+        }
         AppLogger.debug("\u6dfb\u52a0\u4e0b\u8f7d\u4efb\u52a1\u5230Manager");
-        tasks.put(task.getUrl(), task);
 
         // Attached before the engine starts so that success is seen. On success this listener
         // detaches itself and frees the URL for new tasks.
