@@ -198,6 +198,7 @@ public class PermissionBridge  {
             boolean mask = args.optBoolean("mask", false);//是否显示透明蒙层，防止触摸穿透
         }
         DialogUtils.showLoading(AppGlobals.getAppContext());
+        handler.complete(ResultForJs.newSuccessInstance());
     }
 
 
