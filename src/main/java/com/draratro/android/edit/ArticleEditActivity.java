@@ -222,7 +222,7 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
 
         // draftId goes in the query so the page can send it back in saveDraft.
         String url = resourceUrl + "?draftId=" + draftId;
-        if (!TextUtils.isEmpty(url)) {
+        if (!TextUtils.isEmpty(resourceUrl)) {
             mWebView.loadUrl(url);
         } else {
             finish();
@@ -429,6 +429,10 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
                                         }
                                     });
                         }, (e) -> {
+                            AppLogger.warn("format pictures failed before callback chooseImage complete handler.");
+                            if (mSelectPicHandler != null) {
+                                mSelectPicHandler.complete(buildSelectPicResult(null));
+                            }
                             mSelectPicHandler = null;
                             mSelectPicRequest = null;
                         });
@@ -522,9 +526,11 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements Keyboard
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        // Pending state is cleared only when both permissions appear in the denied list.
-        if (perms.contains(Manifest.permission.CAMERA)
-                && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Pending state is answered and cleared when storage permission appears in the denied list.
+        if (perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (mSelectPicHandler != null) {
+                mSelectPicHandler.complete(buildSelectPicResult(null));
+            }
             mSelectPicHandler = null;
             mSelectPicRequest = null;
         }
