@@ -90,6 +90,7 @@ public class ArticleWebView extends DWebView {
             public void onGlobalLayout() {
                 topGroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 mLayout = true;
+                injectPaddingTopWhenReady();
             }
         });
     }
