@@ -14,6 +14,7 @@ import com.draratro.android.edit.pojo.BaseArticleDraftInfo;
 import com.draratro.android.log.AppLogger;
 
 import io.reactivex.ObservableEmitter;
+import io.reactivex.Scheduler;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.Observable;
 import io.reactivex.functions.Function;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +41,9 @@ public class ArticleDraftManager {
      * none.
      */
     private static final Long NO_DRAFT_ID = 10000L;
+
+    private static final Scheduler DRAFT_WRITE_SCHEDULER =
+            io.reactivex.schedulers.Schedulers.from(Executors.newSingleThreadExecutor());
 
     private Map<Long, BaseArticleDraftInfo> draftMap = new HashMap<>();
     private List<Long> draftIdList = new ArrayList<>();
@@ -132,21 +137,23 @@ public class ArticleDraftManager {
                         File file = ArticleCacheFiles.getInstance().getDraftFile(draftId);
                         if (file != null && file.exists()) {
                             if (TextUtils.isEmpty(FileUtils.readFileToString(file))) {
-                                removeDraft(draftId);
+                                io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+                                        .scheduleDirect(() -> removeDraft(draftId));
                                 return false;
                             } else {
                                 return true;
                             }
                         } else {
-                            removeDraft(draftId);
+                            io.reactivex.android.schedulers.AndroidSchedulers.mainThread()
+                                    .scheduleDirect(() -> removeDraft(draftId));
                             return false;
                         }
                     })
                     .map(this::readDraftFromFile)
                     .toList()
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .map((Function<List<Object>, List<BaseArticleDraftInfo>>) this::toDraftList)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .toObservable();
         }
         return null;
@@ -192,7 +199,7 @@ public class ArticleDraftManager {
         PreferenceUtils.putString(AppGlobals.getAppContext(), "edit_draft_id_list",
                 gson.toJson(draftIdList));
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> writeDraftFile(draftInfo, emitter))
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(DRAFT_WRITE_SCHEDULER)
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(b -> logSaveResult(draftInfo, b), ArticleDraftManager::logError);
     }
