@@ -159,12 +159,14 @@ public class ArticlePublishManager {
     public void publish(BaseArticleDraftInfo data) {
         if (data == null || !data.isLegal()) {
             // 草稿数据为空或不合法，存储文章发布信息, 并触发发布失败回调
-            ArticlePublishInfo pInfo = new ArticlePublishInfo(data.draftId);// 实例化新的信息
+            ArticlePublishInfo pInfo = new ArticlePublishInfo(data == null ? generateId() : data.draftId);// 实例化新的信息
             pInfo.createTime = System.currentTimeMillis();// 设置创建时间
             // The rejected draft is still saved and reported with code -4, so listeners get a
             // failure instead of silence.
             pInfo.state = 7;
-            pInfo.bizType = data.bizType;
+            if (data != null) {
+                pInfo.bizType = data.bizType;
+            }
             saveToDisk(pInfo);
             notifyFailure(pInfo, -4, "草稿数据为空或不合法");
             return;
@@ -466,7 +468,7 @@ public class ArticlePublishManager {
 
         // Observable 观察者模式
         if (!publishIdList.isEmpty()) {
-            return Observable.fromIterable(publishIdList)// 加入目标数据
+            return Observable.fromIterable(new ArrayList<>(publishIdList))// 加入目标数据
                     .filter(new Predicate<Long>() {
                         @Override
                         public boolean test(Long aLong) throws Exception {
@@ -474,17 +476,17 @@ public class ArticlePublishManager {
                             File file = ArticleCacheFiles.getInstance().getArticleUploadInfoFile(aLong);
                             // Ids whose info file is missing or empty are removed completely,
                             // including their temp dir and stored draft. With subscribeOn(io),
-                            // this filter runs on an io thread.
+                            // this filter runs on an io thread; removal is posted to the main thread.
                             if (file != null && file.exists()) {
                                 String articleInfoStr = FileUtils.readFileToString(file);
                                 if (TextUtils.isEmpty(articleInfoStr)) {
-                                    removePublishInfo(aLong);// 删除对应的存储信息
+                                    AppGlobals.getMainHandler().post(() -> removePublishInfo(aLong));// 删除对应的存储信息
                                     return false;
                                 } else {
                                     return true;
                                 }
                             } else {
-                                removePublishInfo(aLong);// 删除对应的存储信息
+                                AppGlobals.getMainHandler().post(() -> removePublishInfo(aLong));// 删除对应的存储信息
                                 return false;
                             }
                         }
