@@ -21,6 +21,7 @@ import com.draratro.android.publish.task.AudioConvertTask;
 import com.draratro.android.publish.upload.FileUploader;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 /**
@@ -201,7 +202,7 @@ public class ArticlePublisher {
             }
 
             publishInfo.fileUploadInfoList = new ArrayList<>();
-            for (String path : draftInfo.imageLocalPathList) {
+            for (String path : new LinkedHashSet<>(draftInfo.imageLocalPathList)) {
                 FileUploadInfo info = new FileUploadInfo();
                 info.localPath = path;
                 info.size = FileUtils.getSize(path);
