@@ -465,7 +465,11 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
 
                         mSelectPicRequest = null;
                     }, throwable -> {
-                        // On failure both are cleared without replying to the page.
+                        // On failure the page gets an empty reply and both are cleared.
+                        AppLogger.warn("format pictures failed: %s", String.valueOf(throwable));
+                        if (mSelectPicHandler != null) {
+                            mSelectPicHandler.complete(buildSelectPicResult(null));
+                        }
                         mSelectPicHandler = null;
                         mSelectPicRequest = null;
                     });
@@ -635,9 +639,12 @@ public class ArticleEditActivity extends WeltezoBaseActivity implements
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        // Pending state is cleared only when both permissions are denied; if storage alone is
-        // granted, onPermissionsGranted still opens the picker.
-        if (perms.contains(Manifest.permission.CAMERA) && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        // Pending state is answered and cleared when storage is denied; if storage is granted,
+        // onPermissionsGranted still opens the picker.
+        if (CHOOSE_IMG_PERMISSIONS == requestCode && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (mSelectPicHandler != null) {
+                mSelectPicHandler.complete(buildSelectPicResult(null));
+            }
             mSelectPicHandler = null;
             mSelectPicRequest = null;
         }
