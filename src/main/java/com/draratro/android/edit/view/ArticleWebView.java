@@ -99,6 +99,7 @@ public class ArticleWebView extends DWebView {
                     // once and stays true.
                     topView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     mLayout = true;
+                    injectPaddingTopWhenReady();
                 }
             });
         }
