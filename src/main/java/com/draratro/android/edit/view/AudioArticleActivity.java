@@ -858,6 +858,7 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
         // The tip runnable is already removed in onPause. This removes the delayed flash prompt
         // and detaches the frame listener from the view model.
         mHandler.removeCallbacks(showRecordFlashRunnable);
+        stopCountdown();
         vm().removeOnAudioFrameCapturedListener(mAudioFrameCapturedListener);
     }
 
