@@ -93,7 +93,6 @@ public class AudioEditDialogFragment extends WeltezoBaseDialogFragment {
             return;
         }
         if (mPlayable.playing()) {
-            mPlayModel.stop();
             if (mCurrentPlayPos > 0) {
                 if (mCurrentPlayPos >= mWaveFormView.pixelsToMillisecs(mWaveFormView.getEnd())) {
                     mPlayModel.release();
@@ -294,6 +293,8 @@ public class AudioEditDialogFragment extends WeltezoBaseDialogFragment {
                                 updateWaveFormView(new File(mOutputFile), soundFile, 0, false);
                             }, throwable -> {
                                 throwable.printStackTrace();
+                                mIvPlayPause.setEnabled(true);
+                                mIvCut.setEnabled(true);
                                 ToastUtil.showShortText("发生异常,裁剪失败");
                             });
                 })
