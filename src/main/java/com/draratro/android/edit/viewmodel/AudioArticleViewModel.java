@@ -50,10 +50,12 @@ import com.melbelio.easylib.base.vm.BaseViewModel;
 
 import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -237,20 +239,30 @@ public class AudioArticleViewModel
    */
   private void generateProcessAudioFile()
   {
-    Observable.just(this.mAudioOutputFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<File>()
+    final double maxVolume = this.mMaxVolume;
+    final File processFile = new File(getProcessAudioFilePath());
+    Observable.just(this.mAudioOutputFile).map(new Function<File, File>()
+    {
+      @Override
+      public File apply(File file)
+        throws Exception
+      {
+        AppLogger.log("start process file");
+        long startTime = System.currentTimeMillis();
+        FileUtils.deleteRecursively(processFile.getPath());
+        // Apply a gain that brings the loudest recorded volume up to the target volume
+        FFMpeg.execute(String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", new Object[] { file.getPath(), Double.valueOf(40.0D - maxVolume), processFile.getPath() }));
+        AppLogger.log("finish process file, duration: " + (System.currentTimeMillis() - startTime) + "  , filePath: " + processFile.getPath());
+        return processFile;
+      }
+    }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<File>()
     {
       @Override
       public void accept(File file)
         throws Exception
       {
-        AppLogger.log("start process file");
-        long startTime = System.currentTimeMillis();
-        AudioArticleViewModel.this.mProcessAudioFile = new File(AudioArticleViewModel.this.getProcessAudioFilePath());
-        FileUtils.deleteRecursively(AudioArticleViewModel.this.mProcessAudioFile.getPath());
-        // Apply a gain that brings the loudest recorded volume up to the target volume
-        FFMpeg.execute(String.format("-i %s -filter:a volume=%fdB %s", new Object[] { AudioArticleViewModel.this.mAudioOutputFile.getPath(), Double.valueOf(40.0D - AudioArticleViewModel.this.mMaxVolume), AudioArticleViewModel.this.mProcessAudioFile.getPath() }));
-        AudioArticleViewModel.this.mAudioArticlePlayable = new AudioArticlePlayable(AudioArticleViewModel.this.mProcessAudioFile.getPath());
-        AppLogger.log("finish process file, duration: " + (System.currentTimeMillis() - startTime) + "  , filePath: " + AudioArticleViewModel.this.mProcessAudioFile.getPath());
+        AudioArticleViewModel.this.mProcessAudioFile = file;
+        AudioArticleViewModel.this.mAudioArticlePlayable = new AudioArticlePlayable(file.getPath());
       }
     }, new Consumer<Throwable>()
     {
