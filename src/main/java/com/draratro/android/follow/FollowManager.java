@@ -29,7 +29,7 @@ public class FollowManager {
     }
 
     /**
-     * True only between followUser adding the id and a result handler removing it.
+     * True only between followUser adding the id and a result or dispose handler removing it.
      */
     public boolean isFollowing(long userId){
         return followingUserIds.contains(userId);
@@ -45,7 +45,8 @@ public class FollowManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext((data) -> this.onFollowSuccess(userId, data))
-                .doOnError((Consumer<Throwable>) throwable -> this.onFollowFailure(userId, throwable));
+                .doOnError((Consumer<Throwable>) throwable -> this.onFollowFailure(userId, throwable))
+                .doOnDispose(() -> followingUserIds.remove(userId));
     }
 
 
