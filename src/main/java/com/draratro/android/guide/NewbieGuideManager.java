@@ -173,6 +173,7 @@ public class NewbieGuideManager {
   }
 
   public void setQaTabGuideShown(boolean shown) {
+    qaTabGuideCache = shown;
     PreferenceUtils.putBoolean(AppGlobals.getAppContext(), "qa_tab_guide", shown);
   }
 
