@@ -55,7 +55,7 @@ public class ApiClient {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> serviceClass, String baseUrl) {
+    public synchronized <T> T getService(Class<T> serviceClass, String baseUrl) {
         // Services are cached by interface class only, so a later call with another baseUrl gets
         // the service built for the first one. Every service uses the signed client.
         Object service = serviceCache.get(serviceClass);
