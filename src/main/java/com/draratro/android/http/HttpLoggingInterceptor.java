@@ -103,7 +103,10 @@ public class HttpLoggingInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         // This number prefixes every line of the exchange, so interleaved output from concurrent
         // requests can be told apart.
-        int INFO = requestCount++;
+        int INFO;
+        synchronized (HttpLoggingInterceptor.class) {
+            INFO = requestCount++;
+        }
         StringBuilder reqRA = new StringBuilder();
         // Read once, so a setLevel during the exchange cannot mix levels between the request
         // output and the response output.
