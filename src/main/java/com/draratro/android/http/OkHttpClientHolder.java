@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class OkHttpClientHolder {
 
-    private static OkHttpClientHolder instance;
+    private static volatile OkHttpClientHolder instance;
 
     private static OkHttpClient signedClient;
 
@@ -50,14 +50,14 @@ public class OkHttpClientHolder {
         return signedClient;
     }
 
-    public OkHttpClient getPlainClient() {
+    public synchronized OkHttpClient getPlainClient() {
         if (plainClient == null) {
             // Same chain as the signed client, but without the qr-signature header.
             plainClient = new OkHttpClient.Builder()
                     .addInterceptor(new SignatureInterceptor(false))
                     .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY))
                     .addInterceptor(new NoCacheInterceptor())
-                    .cache(createCache())
+                    .cache(signedClient.cache())
                     .build();
         }
         return plainClient;
