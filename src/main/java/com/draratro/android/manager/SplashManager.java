@@ -111,7 +111,10 @@ public class SplashManager {
                         // downloadImage skips the fetch. A new URL leaves the path unset, which
                         // forces a fresh download. bgImgUrl is non-empty because isValid requires
                         // it.
-                        AD cached = adCache.get(ad.id);
+                        AD cached;
+                        synchronized (adCache) {
+                            cached = adCache.get(ad.id);
+                        }
                         if (cached != null) {
                             if (ad.bgImgUrl.equals(cached.bgImgUrl)) {
                                 ad.localImagePath = cached.localImagePath;
@@ -200,12 +203,14 @@ public class SplashManager {
             }
         }).subscribeOn(Schedulers.io())
                 .subscribe(list -> {
-                    for (AD ad : list) {
-                        // Entries are overwritten by id. Cached ads that are absent from storage
-                        // stay in the cache.
-                        adCache.put(ad.id, ad);
+                    synchronized (adCache) {
+                        for (AD ad : list) {
+                            // Entries are overwritten by id. Cached ads that are absent from storage
+                            // stay in the cache.
+                            adCache.put(ad.id, ad);
+                        }
+                        AppLogger.debug("queryADList mADSparseArray = " + adCache);
                     }
-                    AppLogger.debug("queryADList mADSparseArray = " + adCache);
                 }, e -> AppLogger.error(Log.getStackTraceString(e)));
     }
 
@@ -215,10 +220,12 @@ public class SplashManager {
      */
     private AD findAdForLocation(String location) {
         List<AD> list = new ArrayList<>();
-        for (int i = 0, size = adCache.size(); i < size; i++) {
-            AD ad = adCache.valueAt(i);
-            if (!(TextUtils.isEmpty(ad.location) || !ad.location.equals(location) || !isShowable(ad))) {
-                list.add(ad);
+        synchronized (adCache) {
+            for (int i = 0, size = adCache.size(); i < size; i++) {
+                AD ad = adCache.valueAt(i);
+                if (!(TextUtils.isEmpty(ad.location) || !ad.location.equals(location) || !isShowable(ad))) {
+                    list.add(ad);
+                }
             }
         }
         if (list.size() == 0) {
@@ -271,7 +278,9 @@ public class SplashManager {
     private void onDownloadComplete(AD ad) throws Exception {
         AppLogger.debug("downloadADImage onComplete");
         // The cache is updated only after updateAD finished without error.
-        adCache.put(ad.id, ad);
+        synchronized (adCache) {
+            adCache.put(ad.id, ad);
+        }
     }
 
 
