@@ -80,7 +80,11 @@ public class TagDetailActivity extends WeltezoBaseActivity<TagDetailViewModel> {
         if (uri != null) {
             String tagId = DeepLinkRouter.getStringParam(uri, "id", "0");
             HashTagInfo info = new HashTagInfo();
-            info.id = Integer.valueOf(tagId);
+            try {
+                info.id = Integer.valueOf(tagId);
+            } catch (NumberFormatException e) {
+                info.id = 0;
+            }
             info.name = "";
             bundle.putParcelable("extra_tag_info", info);
         }
