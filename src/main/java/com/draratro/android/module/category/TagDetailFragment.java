@@ -180,6 +180,7 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
             int resId = isActivity ? R.layout.header_activity_tag_detail : R.layout.header_normal_tag_detail;
             mHeaderViewStub.setLayoutResource(resId);
             mHeaderViewStub.inflate();
+            mHeaderViewStub = null;
         }
     }
 
@@ -433,7 +434,9 @@ public class TagDetailFragment extends ArticleListWithHeadLineImgFragment<TagDet
         mSwitchHotLatestAtTop.setOnCheckChangedListener((checked, byUser) -> {
             // 通知下方的更多switch同步
             if (switchHotLatestRefresh(!checked)) {
-                mSwitchHotLatest.setChecked(checked, false);
+                if (mSwitchHotLatest != null) {
+                    mSwitchHotLatest.setChecked(checked, false);
+                }
             } else {
                 mSwitchHotLatestAtTop.setChecked(!checked, false);
             }
