@@ -38,6 +38,7 @@ public class TagDetailModel {
         .compose(ResponseTransformers.extractData())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .doOnSubscribe(disposable -> loading = true)
         .doOnNext(this::onDetailLoaded)
         .doOnError((Consumer<Throwable>) this::onDetailFailed);
   }
