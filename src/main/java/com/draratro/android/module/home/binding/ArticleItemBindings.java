@@ -376,6 +376,7 @@ public class ArticleItemBindings {
         itemViewBinding.bind(R.id.tv_audio_desc, new ValueBinding<>(descTextView, ArticleItemBindings::setAudioDescText));
         TextView durationTextView = itemViewBinding.getItemView().findViewById(R.id.tv_audio_duration);
         itemViewBinding.bind("audio_duration", new ValueBinding<>(durationTextView, ArticleItemBindings::setAudioDuration));
+        WeakReference<AnimatedSpectrumView> waveViewRef = new WeakReference<>(waveView);
         // Each bound item view gets its own consumer with a single listener instance. It is
         // created lazily so that the later removeListener gets the same object that addListener
         // received.
@@ -394,7 +395,10 @@ public class ArticleItemBindings {
             }
 
             private void updateWave(double[] data) {
-                waveView.updatePoints(data);
+                AnimatedSpectrumView targetWaveView = waveViewRef.get();
+                if (targetWaveView != null) {
+                    targetWaveView.updatePoints(data);
+                }
             }
 
             public void applyPlaying(ImageSwitcher playPauseButton, Boolean data) {
@@ -454,6 +458,7 @@ public class ArticleItemBindings {
     }
 
     private static void loadBlurredCover(ImageView bgCover, int blurRadius, ImageView coverButton, ImageView view, String s) {
+        view.setTag(R.id.iv_big_cover, s);
         Glide.with(view)
                 .asBitmap()
                 .load(s)
@@ -466,6 +471,9 @@ public class ArticleItemBindings {
 
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                        if (!TextUtils.equals(s, (String) view.getTag(R.id.iv_big_cover))) {
+                            return false;
+                        }
                         // A blur error is printed and swallowed, which leaves the previous cover
                         // in place.
                         try {
