@@ -82,6 +82,7 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
         List<AnswerInfo> hotAnswerList = data.questionInfo.hotAnswerList;
         if (CollectionUtil.isEmpty(hotAnswerList)) {
             hotView.setVisibility(View.GONE);
+            cancelTimer(itemViewBinding.getView(R.id.layout_hot_answer));
         } else {
             hotView.setVisibility(View.VISIBLE);
             // 取消旧的定时器
@@ -221,7 +222,7 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
     }
 
     private static float easeOutInterpolate(float t) {
-        return EaseInterpolators.EaseInInterpolator.getInterpolation(t);
+        return 1f - EaseInterpolators.EaseInInterpolator.getInterpolation(1f - t);
     }
 
     /**
