@@ -57,10 +57,9 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
     private ImageView mIvAudioClose;
 
     /**
-     * Registered at construction and unregistered in onDestroyView.
+     * Registered in onViewCreated and unregistered in onDestroyView.
      */
     public HomeFragment() {
-        EventBus.getDefault().register(this);
     }
 
     /**
@@ -112,6 +111,7 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initView(view);
+        EventBus.getDefault().register(this);
     }
 
 
@@ -121,6 +121,7 @@ public class HomeFragment extends WeltezoBaseFragment implements MainTabClickLis
 
         // Page order must match the titles in initTabLayout and mColors: index 0 is follow, 1 is
         // recommend, 2 is newest.
+        mFragments.clear();
         mFragments.add(FollowFeedFragment.newInstance());
         mFragments.add(RecommendFragment.newInstance());
         mFragments.add(NewestFragment.newInstance());
