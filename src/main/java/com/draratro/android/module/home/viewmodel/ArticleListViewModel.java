@@ -226,6 +226,7 @@ public abstract class ArticleListViewModel extends ListPageViewModel<ContentItem
 
             }
         } catch (Throwable e) {
+            AppLogger.d(Log.getStackTraceString(e));
         }
     }
 
