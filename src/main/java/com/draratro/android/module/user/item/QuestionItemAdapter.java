@@ -65,11 +65,13 @@ public class QuestionItemAdapter extends RecyclerItemBinder<QuestionContentItem>
 
     @Override
     protected void bindItemData(RecyclerView container, RecyclerViewBinding.ItemDataBinding binding, QuestionContentItem item, int position) {
-        binding.setData(R.id.tv_question, item.questionInfo.title);
+        binding.setData(R.id.tv_question, item.questionInfo != null ? item.questionInfo.title : "");
         binding.setData(R.id.tv_answer_count, item);
-        // Avatars are set only when questionInfo is present.
+        // Avatars are cleared when questionInfo is absent.
         if (item.questionInfo != null) {
             binding.setData(R.id.iv_avatars, item.questionInfo.answerUserAvatarList);
+        } else {
+            binding.setData(R.id.iv_avatars, null);
         }
         ArticleItemBindings.setUserData(binding, item, position);
         ArticleItemBindings.setCreateTimeData(binding, item, position);
