@@ -74,10 +74,13 @@ public class QuestionItemBinder extends RecyclerItemBinder<QuestionContentItem> 
     @Override
     protected void bindItemData(RecyclerView recyclerView, RecyclerViewBinding.ItemDataBinding binding, QuestionContentItem data, int position) {
         binding.setData(R.id.tv_answer_count, data);
-        // Title and avatars are only set when questionInfo is present.
+        // Title and avatars are cleared when questionInfo is absent.
         if (data.questionInfo != null) {
             binding.setData(R.id.tv_question, data.questionInfo.title);
             binding.setData(R.id.iv_avatars, data.questionInfo.answerUserAvatarList);
+        } else {
+            binding.setData(R.id.tv_question, null);
+            binding.setData(R.id.iv_avatars, null);
         }
         ArticleItemBindings.setCreateTimeData(binding, data, position);
         // Exposure is sent on every bind of this position.
