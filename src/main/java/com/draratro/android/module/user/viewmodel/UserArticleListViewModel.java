@@ -140,9 +140,13 @@ public class UserArticleListViewModel extends ArticleListViewModel {
             AppLogger.debug("onStart articlePublishInfo = %s", articlePublishInfo);
             // 存在上传过的条目
             int uploadingIndex = getUploadingIndex(articlePublishInfo);
-            // A negative index means the upload has no row yet, so one is prepended and the view
-            // is notified. A row already present only has its state reset to 0.
+            // A negative index means the upload has no row yet, so on the own page one is
+            // prepended and the view is notified. A row already present only has its state reset
+            // to 0.
             if (uploadingIndex < 0) {
+                if (!isHostUser()) {
+                    return;
+                }
                 insertUploadingItem(articlePublishInfo);
                 fireEvent(VM_EVENT_INSERT_PUBLISH_ITEM);
             } else {
