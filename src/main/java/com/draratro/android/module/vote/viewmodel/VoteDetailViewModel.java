@@ -359,10 +359,12 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     }
 
     public void reportVote(String reason) {
-        Stat.controlHit("vote_detail", "vote_report")
-                .longProperty("qe_post_id", mVoteInfo.id)
-                .intProperty("qe_type", 11)
-                .send2();
+        if (mVoteInfo != null) {
+            Stat.controlHit("vote_detail", "vote_report")
+                    .longProperty("qe_post_id", mVoteInfo.id)
+                    .intProperty("qe_type", 11)
+                    .send2();
+        }
         report(11, mVoteId, reason);
     }
 
@@ -446,7 +448,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
      * Fetches the first 10 comments again and replaces the whole bound list with them.
      */
     private void refreshCommentList() {
-        ApiClient
+        Disposable disposable = ApiClient
                 .getInstance()
                 .getApiService()
                 .getVoteCommentList(11, mVoteId, 0, 1, 10)
@@ -456,7 +458,9 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
                 .subscribe(data -> {
                     notifyGetCommentListInfo(data);
                     setBindingValue("dataList", data.list);
+                }, error -> {
                 });
+        mDisposableList.add(disposable);
     }
 
     private void notifyGetCommentListInfo(ListData<VoteComment> data) {
@@ -474,6 +478,10 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
 
     @Override
     public void onCleared() {
+        for (Disposable disposable : mDisposableList) {
+            disposable.dispose();
+        }
+        mDisposableList.clear();
         super.onCleared();
     }
 
@@ -586,8 +594,11 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
 
     @Override
     public void onPageSelected(ContentItem contentItem) {
-        // The same post id keeps the loaded state. A different one only replaces the id.
+        // The same post id keeps the loaded state. A different one replaces the id and drops the
+        // cached vote info and deleted flag.
         if (mVoteId != contentItem.postId()) {
+            mVoteInfo = null;
+            isVoteDetailDeleted = false;
             init(contentItem.postId());
         }
     }
