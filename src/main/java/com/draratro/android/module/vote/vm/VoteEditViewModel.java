@@ -178,6 +178,11 @@ public class VoteEditViewModel extends CommonBizViewModel {
 
                 if (count == MAX_VOTE_OPTION_COUNT) {
                     VoteOption lastItemData = existList.get(MAX_VOTE_OPTION_COUNT - 1);
+                    // type 1 is the "add option" button entry
+                    if (lastItemData.type != 1) {
+                        setBindingValue(KEY_VOTE_OPTION_LIST,
+                                InsertSingle.create(MAX_VOTE_OPTION_COUNT, VoteOption.DEFAULT_ADD_OPTION));
+                    }
                 }
                 setBindingValue(KEY_VOTE_OPTION_LIST, DeleteSingle.deleteAt(position));
                 saveDraft();
@@ -237,7 +242,8 @@ public class VoteEditViewModel extends CommonBizViewModel {
         }
         // The title word limit is set on the main thread after a 500 ms delay.
         AppGlobals.runOnMainThreadDelayed(() -> setBindingValue(KEY_WORDS_LIMIT,
-                WordsLimit.forTitle(((String) getBindingValue(KEY_VOTE_TITLE)).length())), 500L);
+                WordsLimit.forTitle(getBindingValue(KEY_VOTE_TITLE) == null ? 0
+                        : ((String) getBindingValue(KEY_VOTE_TITLE)).length())), 500L);
     }
 
     public List<VoteOption> getDefaultOptionList() {
@@ -303,7 +309,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
         if (!canPublish()) {
             return;
         }
-        List<VoteOption> optionList = getVoteOptionList();
+        List<VoteOption> optionList = new ArrayList<>(getVoteOptionList());
 
         // Removes nulls, the add entry and empty inputs so that only filled options are serialized
         // and sent.
