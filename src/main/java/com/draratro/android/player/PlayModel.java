@@ -221,9 +221,9 @@ public class PlayModel<T extends IPlayable> {
     }
 
     private void reportStat(T playable, boolean ended) {
-        // Reports nothing unless a segment is timed, so a stop followed by an end sends only one
+        // Reports nothing unless time was played, so a stop followed by an end sends only one
         // hit. Items without a name are skipped too.
-        if (playable == null || playStartTime == 0) {
+        if (playable == null || (playStartTime == 0 && playedDuration == 0)) {
             return;
         }
 
@@ -237,7 +237,7 @@ public class PlayModel<T extends IPlayable> {
         if (ended) {
             timestamp = playable.duration();
         } else {
-            timestamp = playedDuration + SystemClock.elapsedRealtime() - playStartTime;
+            timestamp = playedDuration + (playStartTime > 0 ? SystemClock.elapsedRealtime() - playStartTime : 0);
         }
         // Reset before the hit is built, so timing restarts even if sending throws, which the
         // catch swallows.
@@ -385,6 +385,7 @@ public class PlayModel<T extends IPlayable> {
             break;
 
             case 51: {
+                prepared = true;
                 reportStart();
                 setDuration(event.reserved);
             }
