@@ -95,7 +95,7 @@ public class GlobalPlayController implements IPlayController {
             } else {
                 AppLogger.log("stop play list.");
                 // move to the next item without playing it
-                AudioDetailPlayable next = playList.get(currentIndex + 1);
+                AudioDetailPlayable next = playList != null ? playList.get(currentIndex + 1) : null;
                 if (next != null) {
                     currentIndex += 1;
                     switchToNext(currentIndex, next);
