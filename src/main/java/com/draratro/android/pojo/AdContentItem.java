@@ -54,7 +54,7 @@ public class AdContentItem extends ContentItem<AD> {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
         AdContentItem that = (AdContentItem) o;
-        return advertisingInfo.equals(that.advertisingInfo);
+        return Objects.equals(advertisingInfo, that.advertisingInfo);
     }
 
     @Override
