@@ -73,7 +73,7 @@ public class ArticleContentItem extends ContentItem<ArticleContentItem.ArticleIn
         ArticleContentItem that = (ArticleContentItem) o;
         // ArticleInfo compares by id only, so items with the same article id match even if other
         // article fields differ.
-        return articleInfo.equals(that.articleInfo);
+        return Objects.equals(articleInfo, that.articleInfo);
     }
 
     @Override
