@@ -100,7 +100,7 @@ public class AudioArticleContentItem extends ContentItem<AudioArticleInfo> {
         if (!super.equals(o)) return false;
         AudioArticleContentItem that = (AudioArticleContentItem) o;
         // AudioArticleInfo compares by id, so this matches items with the same audio article id.
-        return getData().equals(that.getData());
+        return Objects.equals(getData(), that.getData());
     }
 
     @Override
