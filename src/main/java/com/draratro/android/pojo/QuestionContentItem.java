@@ -38,7 +38,7 @@ public class QuestionContentItem extends ContentItem<QuestionInfo> {
      * moves the index on with wraparound: with 3 answers, successive calls give 0, 1, 2, 0.
      */
     public AnswerInfo getNextHotAnswer() {
-        if (CollectionUtil.isEmpty(questionInfo.hotAnswerList)) {
+        if (questionInfo == null || CollectionUtil.isEmpty(questionInfo.hotAnswerList)) {
             return null;
         }
         AnswerInfo answerInfo = questionInfo.hotAnswerList.get(hotAnswerIndex);
