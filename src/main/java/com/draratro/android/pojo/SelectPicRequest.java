@@ -25,7 +25,7 @@ public class SelectPicRequest {
         SelectPicRequest request = new SelectPicRequest();
         request.width = json.optInt("width", 0);
         request.height = json.optInt("height", 0);
-        request.draftId = json.optString("source", "");
+        request.draftId = json.optString("draftId", "");
         request.source = json.optString("source", "");
         return request;
     }
