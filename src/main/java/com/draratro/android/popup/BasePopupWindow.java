@@ -10,6 +10,7 @@ import android.widget.PopupWindow;
 import androidx.annotation.NonNull;
 
 import com.weltezo.android.util.ScreenUtils;
+import com.draratro.android.R;
 import com.draratro.android.base.WeltezoBaseActivity;
 
 /**
@@ -53,7 +54,7 @@ public abstract class BasePopupWindow {
         View contentView = createContentView(context);
         // -2 is WRAP_CONTENT for both sizes. The window is focusable.
         popupWindow = new PopupWindow(contentView, -2, -2, true);
-        popupWindow.setAnimationStyle(android.R.anim.fade_in);
+        popupWindow.setAnimationStyle(R.style.DialogAnimation);
         popupWindow.setTouchable(true);
         // setElevation exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
