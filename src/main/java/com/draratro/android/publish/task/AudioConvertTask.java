@@ -61,7 +61,7 @@ public class AudioConvertTask implements IPublishTask {
             // The output file sits beside the input, e.g. /x/a.wav becomes /x/a.mp3. In the
             // command, -q:a 2 selects a variable-bitrate quality level and -y overwrites an
             // existing output file.
-            String targetFileForFFmpeg = audioPath.replace(".wav", ".mp3");
+            String targetFileForFFmpeg = audioPath.substring(0, audioPath.length() - ".wav".length()) + ".mp3";
             String convertCmd = String.format("-i %s -c:a mp3 -q:a 2 %s -y", audioPath, targetFileForFFmpeg);
             AppLogger.info("convertCmd: " + convertCmd);
             boolean ret = FFMpeg.execute(convertCmd);
