@@ -27,6 +27,7 @@ public class OssFileUploadTask {
     private String filePath;
     private String localPath;
     private OSSUploadInfo uploadInfo;
+    private OSSStateListener stateListener;
     private OnFileOSSUploadListener listener;
     private boolean cancelNotified;
     private String ossDirectory;
@@ -80,6 +81,7 @@ public class OssFileUploadTask {
                     // Unregistered only on this file's terminal callback. Progress and events for
                     // other files leave it registered.
                     OSSUploadDispatcher.getInstance().removeUploadListener(this);
+                    OSSUploadDispatcher.getInstance().removeStateListener(stateListener);
                 }
             }
 
@@ -105,12 +107,13 @@ public class OssFileUploadTask {
                         }
                     }
                     OSSUploadDispatcher.getInstance().removeUploadListener(this);
+                    OSSUploadDispatcher.getInstance().removeStateListener(stateListener);
                 }
             }
         });
         // Not filtered by file: any dispatcher-level failure is reported as this file's failure
         // with null upload info. The listener then unregisters itself.
-        OSSUploadDispatcher.getInstance().addStateListener(new OSSStateListener() {
+        stateListener = new OSSStateListener() {
             @Override
             public void onFailure(OSSException e) {
                 if (listener != null) {
@@ -118,10 +121,11 @@ public class OssFileUploadTask {
                 }
                 OSSUploadDispatcher.getInstance().removeStateListener(this);
             }
-        });
-        // This local shadows the field, so the field is set only once a callback arrives. Until
-        // then, cancel() does nothing.
-        OSSUploadInfo uploadInfo = buildUploadInfo(filePath);
+        };
+        OSSUploadDispatcher.getInstance().addStateListener(stateListener);
+        // The field is set before the upload is queued, so cancel() works before any callback
+        // arrives.
+        uploadInfo = buildUploadInfo(filePath);
         OSSUploadManager.getInstance().startUpload(uploadInfo);
         cancelNotified = false;
     }
@@ -194,11 +198,12 @@ public class OssFileUploadTask {
             return null;
         }
 
-        String ext = uploadFilePath.substring(uploadFilePath.lastIndexOf("."));
+        int dot = uploadFilePath.lastIndexOf(".");
+        String ext = dot >= 0 ? uploadFilePath.substring(dot) : "";
         String path = "";
         if (FileUtils.isImage(uploadFilePath)) {
             path = "img/";
-        } else if (FileUtils.isAudio(ext) || "pcm".equalsIgnoreCase(ext)) {
+        } else if (FileUtils.isAudio(ext) || ".pcm".equalsIgnoreCase(ext)) {
             path = "audio/";
         }
 
@@ -217,10 +222,11 @@ public class OssFileUploadTask {
      * Images and unrecognised types both map to 2; only audio maps to 1.
      */
     private int resolveFileType(String uploadFilePath) {
-        String ext = uploadFilePath.substring(uploadFilePath.lastIndexOf("."));
+        int dot = uploadFilePath.lastIndexOf(".");
+        String ext = dot >= 0 ? uploadFilePath.substring(dot) : "";
         if (FileUtils.isImage(uploadFilePath)) {
             return 2;
-        } else if (FileUtils.isAudio(ext) || "pcm".equalsIgnoreCase(ext)) {
+        } else if (FileUtils.isAudio(ext) || ".pcm".equalsIgnoreCase(ext)) {
             return 1;
         } else {
             return 2;
