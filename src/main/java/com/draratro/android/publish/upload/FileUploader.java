@@ -196,15 +196,18 @@ public class FileUploader {
                             // entries have distinct localPath values.
                             if (uploadedFiles.size() == pendingFiles.size()) {
                                 AppLogger.info("upload file all completed");
+                                uploading = false;
                                 if (listener != null) {
                                     listener.onUploadCompleted();
                                 }
                             }
                         } else if (uploadEvent.cancelled) {
+                            uploading = false;
                             if (listener != null) {
                                 listener.onUploadCancel();
                             }
                         } else {
+                            uploading = false;
                             if (listener != null) {
                                 listener.onUploadError(-1, uploadEvent.exception.getLocalizedMessage());
                             }
@@ -215,6 +218,7 @@ public class FileUploader {
                     public void accept(Throwable throwable) throws Exception {
                         // Stream-level errors are also reported with code -1. One example is
                         // OssFileUploadTask throwing on an empty localPath.
+                        uploading = false;
                         if (listener != null) {
                             listener.onUploadError(-1, throwable.getLocalizedMessage());
                         }
@@ -232,6 +236,7 @@ public class FileUploader {
         }
 
         OSSUploadManager.getInstance().cancelByTaskTag(ossDirectory);
+        uploading = false;
         if (listener != null && !cancelNotified) {
             listener.onUploadCancel();
             cancelNotified = true;
@@ -272,6 +277,7 @@ public class FileUploader {
                                             public void onSuccess(String localPath, OSSUploadInfo ossUploadInfo) {
                                                 if (!emitter.isDisposed()) {
                                                     emitter.onNext(UploadEvent.ofSuccess(localPath, ossUploadInfo));
+                                                    emitter.onComplete();
                                                 }
                                             }
 
@@ -279,6 +285,7 @@ public class FileUploader {
                                             public void onFailure(String localPath, OSSUploadInfo ossUploadInfo, OSSException ossException) {
                                                 if (!emitter.isDisposed()) {
                                                     emitter.onNext(UploadEvent.ofFailure(localPath, ossUploadInfo, ossException));
+                                                    emitter.onComplete();
                                                 }
                                             }
 
@@ -286,6 +293,7 @@ public class FileUploader {
                                             public void onCancel(String localPath) {
                                                 if (!emitter.isDisposed()) {
                                                     emitter.onNext(UploadEvent.ofCancel(localPath));
+                                                    emitter.onComplete();
                                                 }
                                             }
                                         });
