@@ -309,17 +309,18 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
     }
 
     /**
-     * Does nothing unless the ad view is attached. On success, mAdView becomes null so a later ad
-     * can be shown.
+     * Clears mAdView so a later ad can be shown, and detaches the ad view if it is attached.
      */
     private void removeAdView() {
         if(mAdView == null) return;
 
-        ViewGroup containerView = (ViewGroup) mAdView.getParent();
+        View adView = mAdView;
+        mAdView = null;
+
+        ViewGroup containerView = (ViewGroup) adView.getParent();
         if(containerView == null) return;
 
-        containerView.removeView(mAdView);
-        mAdView = null;
+        containerView.removeView(adView);
 
         EventBus.getDefault().post(new AdVisibilityEvent(false));
     }
@@ -413,8 +414,11 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
 
     @Override
     public void onSwitchHide() {
-        // Leaving the tab dismisses any ad so it does not stay over another page.
-        removeAdView();
+        // Leaving the tab dismisses a shown ad so it does not stay over another page. An ad whose
+        // cover is still loading is kept: it joins this page's hidden root and shows on return.
+        if(mAdView != null && mAdView.getParent() != null) {
+            removeAdView();
+        }
     }
 
     @Override
@@ -424,7 +428,7 @@ public class QAListFragment extends WeltezoBaseFragment<QAListViewModel> impleme
     @Override
     public boolean onBackPressed() {
         // Back closes the ad first instead of leaving the page.
-        if(mAdView != null) {
+        if(mAdView != null && mAdView.getParent() != null) {
             removeAdView();
             return true;
         } else {
