@@ -245,6 +245,10 @@ public class CommentsOfAnswerDialogFragment extends WeltezoBaseDialogFragment<An
                             lightImg.setEnabled(true);
                             lightText.setEnabled(true);
                         })
+                        .setOnCancelListener(dialog -> {
+                            lightImg.setEnabled(true);
+                            lightText.setEnabled(true);
+                        })
                         .setMessage("点亮当前回答将替换原来的回答")
                         .show();
             }
