@@ -184,6 +184,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
 
                     private Runnable pendingClickAction;
                     private long lastClickTime;
+                    private long lastClickAnswerId;
 
                     @Override
                     public void onListItemViewEvent(String clsName, int itemInfo, AnswerInfo data, Object v, Object childView) {
@@ -191,7 +192,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                     }
 
                     // Single tap versus double tap. The first tap schedules the comment dialog 300
-                    // ms later. A tap within 300 ms of the previous one cancels it and toggles the
+                    // ms later. A tap within 300 ms of the previous one on the same answer cancels it and toggles the
                     // like instead. Taps at 1000 and 1200 ms like the answer. Taps at 1000 and
                     // 1400 ms open comments at 1300 ms and schedule another opening.
                     void onAnswerItemClicked(String clsName, int itemInfo, AnswerInfo data, Object v, Object childView) {
@@ -205,7 +206,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                         // tap.
                         final long now = SystemClock.elapsedRealtime();
                         final long interval = now - lastClickTime;
-                        if (interval < 300) {
+                        if (interval < 300 && data.id == lastClickAnswerId) {
                             AppGlobals.removeMainCallbacks(pendingClickAction);
                             pendingClickAction = null;
                             self.setDelayAction(
@@ -215,8 +216,9 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                             AppGlobals.runOnMainThreadDelayed(pendingClickAction, 300);
                         }
                         // Updated on every tap, so each tap within 300 ms of the one before it
-                        // counts as a double tap.
+                        // on the same answer counts as a double tap.
                         lastClickTime = now;
+                        lastClickAnswerId = data.id;
                     }
 
                     // Requests a like when isLiked is 0 and an unlike otherwise.
@@ -268,13 +270,14 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                 noAnswerHintTextView.setVisibility(View.VISIBLE);
             }
 
-            final long jumpAnswerId = data.getLong(EXTRA_JUMP_ANSWER_ID, 0);
-            final long jumpAnswerCommentId = data.getLong(EXTRA_JUMP_ANSWER_COMMENT_ID, 0);
+            final long jumpAnswerId = mJumpAnswerId;
+            final long jumpAnswerCommentId = mJumpAnswerCommentId;
             // An answer-only jump is consumed here, so later answer loads do not highlight it
             // again. The answer-plus-comment case is handled when the question loads.
             if (jumpAnswerId > 0 && jumpAnswerCommentId <= 0) {
                 // 需要跳转到某个答案（未同时给出回答评论的 id），消耗掉 extra 信息
                 data.putLong(EXTRA_JUMP_ANSWER_ID, 0);
+                mJumpAnswerId = 0;
 
                 vm().setShouldHighlightJumpInfo(true);
             }
