@@ -361,6 +361,9 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
 
     @Override
     protected void onRefreshList(List<AnswerInfo> list) {
+        mHasFeatureLabel = false;
+        mHasNewestLabel = false;
+        setValue("dataList", new ArrayList<AnswerInfo>());
         appendList(list);
 
         long loadedTime = SystemClock.elapsedRealtime() - mEnterPageTs;
