@@ -203,8 +203,7 @@ public class ResManager {
             ResConfigUpdater updater = createUpdater(config, new ResConfigUpdateListener() {
                 @Override
                 public void onSuccess(ResConfigUpdater updater, BasicResConfig config) {
-                    updaters.remove(updater);
-                    if (updaters.isEmpty()) {
+                    if (removeLast(updater)) {
                         // updaters是空的说明所有资源更新完毕了，要记录新的snapshotId
                         if (allSucceeded) {
                             // 如果没有某个更新失败，且最后一个updater更新成功了，那么失败信息都清空
@@ -220,10 +219,9 @@ public class ResManager {
 
                 @Override
                 public void onFailed(ResConfigUpdater updater, BasicResConfig config) {
-                    updaters.remove(updater);
                     // Marks the whole round as failed, even if later updaters succeed.
                     allSucceeded = false;
-                    if (updaters.isEmpty()) {
+                    if (removeLast(updater)) {
                         recordFailure();
                         unlock();
                     }
@@ -241,16 +239,16 @@ public class ResManager {
             unlock();
             return ;
         }
+        // Every updater is tracked before any starts, so an early callback cannot find the list
+        // empty while others are still to start.
+        updaters.addAll(resConfigUpdaters);
         for (ResConfigUpdater updater : resConfigUpdaters) {
             // update() returns false when it started no download. Such updaters never call back,
-            // so they are not tracked and must not hold the round open.
-            if (updater.update()) {
-                updaters.add(updater);
+            // so they are dropped again and must not hold the round open. If that leaves nothing
+            // tracked, no callback will ever unlock.
+            if (!updater.update() && removeLast(updater)) {
+                unlock();
             }
-        }
-        // No download started at all, so no callback will ever unlock.
-        if (CollectionUtil.isEmpty(updaters)) {
-            unlock();
         }
     }
 
@@ -262,6 +260,15 @@ public class ResManager {
         // 一旦请求出现异常，认为即使尚有未完成的workload这里也可以被解锁了
         updaters.clear();
         unlock();
+    }
+
+    /**
+     * Removes the updater and tells, as one step, whether this removal emptied the list.
+     */
+    private boolean removeLast(ResConfigUpdater updater) {
+        synchronized (updaters) {
+            return updaters.remove(updater) && updaters.isEmpty();
+        }
     }
 
     /**
@@ -327,10 +334,14 @@ public class ResManager {
 
         private BasicResConfig config;
         /**
-         * Tasks still running. The task that empties this list decides the single success or
-         * failure report.
+         * Tasks started by update().
          */
         private List<DownloadTask> tasks = Collections.synchronizedList(new ArrayList<DownloadTask>());
+        /**
+         * Tasks started and not yet reported back, plus one while update() is still starting
+         * them. Whoever brings it to zero makes the single success or failure report.
+         */
+        private int pending;
         /**
          * Becomes false on the first failed task and stays false for this updater.
          */
@@ -357,6 +368,8 @@ public class ResManager {
 
             WebResConfig webResConfig = (WebResConfig) config;
             Context context = AppGlobals.getAppContext();
+            // Held until every task has been started, so an early report waits for the rest.
+            holdOne();
             for (WebResConfig.Item item : webResConfig.value) {
                 if (TextUtils.isEmpty(item.downloadUrl)) continue;
                 // name goes into file paths, so it must resolve inside files/download and
@@ -372,29 +385,47 @@ public class ResManager {
                 // default.
                 if (getWebResId(item.name) == item.webResourceID) continue;
                 // 只对下载地址不为空且和本地资源的webResourceID不等的资源更新
+                holdOne();
                 DownloadTask task = createTask(item).download(item);
                 // download() has already started the task by the time it is added here.
                 tasks.add(task);
                 processed = true;
             }
+            // Releases the hold taken above. If every started task has already reported, the
+            // report is made here.
+            if (finishOne() && processed) {
+                report();
+            }
             return processed;
+        }
+
+        private synchronized void holdOne() {
+            pending++;
+        }
+
+        private synchronized boolean finishOne() {
+            return --pending == 0;
         }
 
         @Override
         public void onTaskSuccess(DownloadTask task) {
+            tasks.remove(task);
+            if (finishOne()) {
+                report();
+            }
+        }
+
+        private void report() {
             // The version is saved only if no task failed, so a failed item is retried against the
             // same version next round.
-            tasks.remove(task);
-            if (tasks.isEmpty()) {
-                if (succeeded) {
-                    // Same key format that getSavedVersion reads.
-                    String keyVersion = String.format("res_config_%s_version", config.key);
-                    PreferenceUtils.putLong(AppGlobals.getAppContext(), keyVersion, config.version);
-                    AppLogger.info("save config version of %s as %d", config.key, config.version);
-                    listener.onSuccess(WebResConfigUpdater.this, config);
-                } else {
-                    listener.onFailed(WebResConfigUpdater.this, config);
-                }
+            if (succeeded) {
+                // Same key format that getSavedVersion reads.
+                String keyVersion = String.format("res_config_%s_version", config.key);
+                PreferenceUtils.putLong(AppGlobals.getAppContext(), keyVersion, config.version);
+                AppLogger.info("save config version of %s as %d", config.key, config.version);
+                listener.onSuccess(WebResConfigUpdater.this, config);
+            } else {
+                listener.onFailed(WebResConfigUpdater.this, config);
             }
         }
 
@@ -404,7 +435,7 @@ public class ResManager {
             // While other tasks are still running, the report waits for the last one, which then
             // reports onFailed because succeeded is false.
             succeeded = false;
-            if (tasks.isEmpty()) {
+            if (finishOne()) {
                 listener.onFailed(WebResConfigUpdater.this, config);
             }
         }
@@ -608,7 +639,7 @@ public class ResManager {
                                     saveResource(item.name, item.webResourceID, unzipDir);
                                     // 删除zipPath
                                     FileUtils.deleteRecursively(task.getSavePath());
-                                    verified = true;
+                                    verified = !TextUtils.isEmpty(unzipDir) && !TextUtils.isEmpty(findHtmlEntry(unzipDir));
                                 } else {
                                     AppLogger.warn("md5 doesn't match, url:" + item.downloadUrl + ", expected:" + item.md5 + ", actual:" + md5);
                                     // Toasts appear only in non-release builds. Release builds
