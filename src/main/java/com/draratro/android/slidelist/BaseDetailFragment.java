@@ -212,9 +212,11 @@ public abstract class BaseDetailFragment<T extends BaseDetailViewModel> extends 
                 footerView.setVisibility(View.GONE);
             }
         } else {
-            View tvHint = footerView.findViewById(R.id.tv_prepare_answer);
-            tvHint.setBackground(DrawableUtils.createSolidDrawable(getResources().getColor(R.color.default_background1)
-                    , ScreenUtils.dpToPx(16f)));
+            if (footerView != null) {
+                View tvHint = footerView.findViewById(R.id.tv_prepare_answer);
+                tvHint.setBackground(DrawableUtils.createSolidDrawable(getResources().getColor(R.color.default_background1)
+                        , ScreenUtils.dpToPx(16f)));
+            }
             setFooterView(footerView);
         }
     }
