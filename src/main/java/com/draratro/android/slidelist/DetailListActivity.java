@@ -36,6 +36,9 @@ public class DetailListActivity extends AppCompatActivity {
     private void ensureInitDetailListFragment(Intent intent) {
         // The fragment is created only once per activity instance; later intents reuse it through
         // onNewIntent.
+        if (mDetailListFragment == null) {
+            mDetailListFragment = (DetailListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
         if(mDetailListFragment == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             mDetailListFragment = new DetailListFragment();
