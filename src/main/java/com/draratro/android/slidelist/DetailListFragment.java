@@ -94,13 +94,19 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
-        init(getArgumentsSafe(), mUriData);
+        Bundle args = getArgumentsSafe();
+        if (savedInstanceState != null) {
+            args = new Bundle(args);
+            args.putInt(KEY_POSITION, savedInstanceState.getInt(KEY_POSITION, args.getInt(KEY_POSITION, -1)));
+        }
+        init(args, mUriData);
     }
 
     @Override
     public void onHandleNewIntent(Intent intent) {
         super.onHandleNewIntent(intent);
-        init(getArgumentsSafe(), intent.getData());
+        mUriData = intent.getData();
+        init(getArgumentsSafe(), mUriData);
     }
 
     /**
@@ -252,7 +258,14 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowSlideGuideEvent(ShowSlideGuideEvent event) {
-        ViewStub viewStub = getView().findViewById(R.id.stub_slide_guide);
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        ViewStub viewStub = root.findViewById(R.id.stub_slide_guide);
+        if (viewStub == null) {
+            return;
+        }
         viewStub.setLayoutResource(R.layout.slide_guide);
         View view = viewStub.inflate();
         GuideAnimator guide = new GuideAnimator(view);
@@ -456,8 +469,8 @@ public class DetailListFragment extends WeltezoBaseFragment<DetailListVM> {
                 return baseDetailFragment;
             } catch (Throwable e) {
                 e.printStackTrace();
+                throw new IllegalStateException("Cannot create fragment for position " + position, e);
             }
-            return null;
         }
 
         @Override
