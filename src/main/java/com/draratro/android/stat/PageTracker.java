@@ -42,7 +42,7 @@ public class PageTracker {
 
     public void refreshPageName() {
         if (!TextUtils.isEmpty(this.pageName)) {
-            UTAnalytics.getInstance().getDefaultTracker().updatePageName(this, this.pageName);
+            UTAnalytics.getInstance().getDefaultTracker().updatePageName(this.activity, this.pageName);
         }
     }
 
