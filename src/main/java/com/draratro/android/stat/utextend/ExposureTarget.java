@@ -29,11 +29,11 @@ public class ExposureTarget {
         if (this == o) return true;
         if (o == null) return false;
 
-        if (!(o instanceof com.ut.mini.exposure.ExposureView)) {
+        if (!(o instanceof ExposureTarget)) {
             return false;
         }
 
-        com.ut.mini.exposure.ExposureView compareTarget = (com.ut.mini.exposure.ExposureView) o;
+        ExposureTarget compareTarget = (ExposureTarget) o;
         return TextUtils.equals(tag, compareTarget.tag);
     }
 
