@@ -6,6 +6,7 @@ import com.weltezo.android.util.FileUtils;
 import com.draratro.android.log.AppLogger;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.util.concurrent.Callable;
@@ -74,6 +75,9 @@ public class WavCutter {
             // The header leaves the file pointer at byte 44. The channel shares that position, so
             // both copies land after the header.
             writeWavHeader(outputFile, srcSampleRate, srcChannels, srcBits, realAudioDataLen);
+            if (outputFile.getFilePointer() != 44) {
+                throw new IOException("wav header not written");
+            }
 
             FileChannel inputChannel = inputFile.getChannel();
             FileChannel outputChannel = outputFile.getChannel();
@@ -139,7 +143,7 @@ public class WavCutter {
             out.writeBytes("data");                                                     // Subchunk2ID
             out.writeInt(Integer.reverseBytes(mRawDataSize));                    // Subchunk2Size
         } catch (Throwable th) {
-            // Errors are only printed, so the caller cannot tell that the header write failed.
+            // Errors are only printed; the caller tells a failed write by a file pointer short of 44.
             th.printStackTrace();
         }
     }
@@ -159,8 +163,9 @@ public class WavCutter {
      * 返回 millisInSeconds 毫秒在wav文件中对应的字节偏移（含44字节文件头）
      */
     private static int durationToByteOffset(int frameRate, int channels, int bitsPerSample, int millisInSeconds) {
-        // Example: 1000 ms at 44100 Hz, 2 channels, 16 bit gives 176400 + 44 = 176444. The product
-        // is truncated and not aligned to a frame.
-        return (int) ((millisInSeconds / 1000.0) * 1.0 * frameRate * bitsPerSample / 8 * channels) + 44;
+        // Example: 1000 ms at 44100 Hz, 2 channels, 16 bit gives 176400 + 44 = 176444. The offset
+        // is truncated to a whole frame.
+        long frames = (long) ((millisInSeconds / 1000.0) * 1.0 * frameRate);
+        return (int) (frames * (channels * bitsPerSample / 8)) + 44;
     }
 }
