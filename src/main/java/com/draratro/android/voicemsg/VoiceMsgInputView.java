@@ -78,8 +78,7 @@ public class VoiceMsgInputView extends LinearLayout {
     }
 
     private void initData(){
-        // Default limit of 60000 ms. setMaxDuration can change it, but the record timer still caps
-        // at 60000.
+        // Default limit of 60000 ms. setMaxDuration can change it.
         mMaxDuration = 60000L;
     }
 
@@ -243,8 +242,8 @@ public class VoiceMsgInputView extends LinearLayout {
             public void onTick(long millisUntilFinished) {
                 // 计算下已经使用的时间
                 mDuration = mMaxDuration - millisUntilFinished;
-                if (mDuration > 60000L) {
-                    mDuration = 60000L;
+                if (mDuration > mMaxDuration) {
+                    mDuration = mMaxDuration;
                 }
                 updateDuration(mDuration);
 
@@ -365,6 +364,11 @@ public class VoiceMsgInputView extends LinearLayout {
      */
     @Override
     public void setBackground(Drawable background) {
-        findViewById(R.id.layout_container).setBackground(background);
+        View container = findViewById(R.id.layout_container);
+        if (container == null) {
+            super.setBackground(background);
+            return;
+        }
+        container.setBackground(background);
     }
 }
