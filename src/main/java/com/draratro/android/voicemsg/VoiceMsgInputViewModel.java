@@ -236,7 +236,7 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     }
 
     /**
-     * Returns to the empty state: cancels a live recording, deletes the processed file, drops the
+     * Returns to the empty state: cancels a live recording, deletes the recorded and processed files, drops the
      * playable and clears the flags. After this, hasAudio() is false and the next startRecording()
      * makes a new output file. VM_EVENT_DELETE_SUCCESS fires last.
      */
@@ -248,6 +248,11 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
         if (mProcessFile != null) {
             FileUtils.deleteRecursively(mProcessFile.getPath());
         }
+        if (mOutputFile != null) {
+            FileUtils.deleteRecursively(mOutputFile.getPath());
+        }
+        mVoiceMsgInfo.filePath = null;
+        mMaxVolume = 0;
         mPlayModel.release();
         mOutputFile = null;
         mProcessFile = null;
@@ -260,7 +265,7 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
 
     /**
      * Handlers get the same mVoiceMsgInfo instance that onRecordStop fills in; clearFileAndRes
-     * does not reset it.
+     * only clears its file path.
      */
     private void onSendClick() {
         /**
@@ -381,8 +386,8 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVolumeChange(final VolumeInfo volumeInfo) {
         AppLogger.debug("volume: " + volumeInfo.volume);
-        // Negative readings are dropped. mMaxVolume only ever rises and is the loudest level used
-        // for gain in generateProcessAudioFile.
+        // Negative readings are dropped. mMaxVolume only rises until clearFileAndRes resets it,
+        // and is the loudest level used for gain in generateProcessAudioFile.
         if (volumeInfo.volume < 0) {
             return;
         }
@@ -395,6 +400,9 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRecorderStop(RecordStopInfo stopInfo) {
+        if (mOutputFile == null) {
+            return;
+        }
         // Processing below runs after both the error path and the normal path.
         if (stopInfo.error != null) {
             onRecordError(stopInfo.error);
@@ -411,28 +419,30 @@ public class VoiceMsgInputViewModel extends BaseViewModel {
     private void generateProcessAudioFile() {
         // On success, mVoiceMsgPlayable is replaced so later audition plays the processed file.
         // Failures are only logged, leaving the earlier playable in place.
-        Observable.just(mOutputFile).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Consumer<File>() {
-            @Override
-            public void accept(File file) throws Exception {
+        // FFmpeg runs on the io thread; the results are stored on the main thread.
+        final File processFile = new File(getProcessAudioFilePath());
+        final double maxVolume = mMaxVolume;
+        Observable.just(mOutputFile).map(file -> {
                 AppLogger.debug("start process file");
 
                 long startTime = System.currentTimeMillis();
 
-                mProcessFile = new File(getProcessAudioFilePath());
                 // Removes an earlier processed file so FFmpeg never meets an existing output path.
-                FileUtils.deleteRecursively(mProcessFile.getPath());
+                FileUtils.deleteRecursively(processFile.getPath());
 
                 // 按最大音量把整段音频增益到目标音量
-                String cmd = String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", mOutputFile.getPath(), TARGET_VOLUME - mMaxVolume, mProcessFile.getPath());
+                String cmd = String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", file.getPath(), TARGET_VOLUME - maxVolume, processFile.getPath());
                 // Gain is TARGET_VOLUME minus mMaxVolume, e.g. 40 − 30 gives volume=10.000000dB.
                 // Locale.US keeps the decimal point from turning into a comma.
                 FFMpeg.execute(cmd);
-                mVoiceMsgPlayable = new VoiceMsgPlayable(mProcessFile.getPath());
 
                 long duration = System.currentTimeMillis() - startTime;
 
-                AppLogger.debug("finish process file, duration: " + duration + "  , filePath: " + mProcessFile.getPath());
-            }
+                AppLogger.debug("finish process file, duration: " + duration + "  , filePath: " + processFile.getPath());
+                return processFile;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(file -> {
+            mProcessFile = file;
+            mVoiceMsgPlayable = new VoiceMsgPlayable(file.getPath());
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
