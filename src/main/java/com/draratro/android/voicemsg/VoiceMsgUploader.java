@@ -34,6 +34,7 @@ public class VoiceMsgUploader {
 
     public void start() {
         AppLogger.debug("start upload");
+        int prevState = info.state;
         info.state = 1;
         if (listener != null) {
             listener.onStart(info);
@@ -41,7 +42,7 @@ public class VoiceMsgUploader {
         postEvent();
 
         // 0~3: 先转换音频再上传；4、5: 直接上传
-        switch (info.state) {
+        switch (prevState) {
             case 0:
             case 1:
             case 2:
