@@ -289,7 +289,8 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
      */
     @Override
     protected int getContentLayoutResId() {
-        if (isDialogStyle()) {
+        String loadUrl = getLoadUrl();
+        if (!TextUtils.isEmpty(loadUrl) && loadUrl.contains(createDialogStyleParam())) {
             setTheme(R.style.TransparentTheme);
         }
         return R.layout.layout_browser;
@@ -556,7 +557,11 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
 
         private void updateNativeHeader(boolean visibility, String color) {
             getHeaderView().getBackView().setVisibility(visibility ? View.VISIBLE : View.GONE);
-            getHeaderView().getBackView().setImageTintList(ColorStateList.valueOf(Color.parseColor(color)));
+            try {
+                getHeaderView().getBackView().setImageTintList(ColorStateList.valueOf(Color.parseColor(color)));
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                AppLogger.warn("invalid color " + color);
+            }
         }
 
         /**
