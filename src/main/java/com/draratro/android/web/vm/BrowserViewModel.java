@@ -185,6 +185,11 @@ public class BrowserViewModel extends BaseViewModel {
             handler.complete(ResultForJs.newFailureInstance("url or method is null"));
             return null;
         }
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            handler.complete(ResultForJs.newFailureInstance("url is invalid"));
+            return null;
+        }
 
         Request.Builder builder = new Request.Builder();
 
@@ -206,7 +211,7 @@ public class BrowserViewModel extends BaseViewModel {
         if (data != null) {
             Iterator<String> iterator = data.keys();
             if ("get".equalsIgnoreCase(method)) {
-                HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+                HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
                     urlBuilder.addQueryParameter(key, data.optString(key));
@@ -229,6 +234,14 @@ public class BrowserViewModel extends BaseViewModel {
                 handler.complete(ResultForJs.newFailureInstance(String.format(Locale.CHINA, "%s not support", method)));
                 return null;
             }
+        } else if ("get".equalsIgnoreCase(method) || "post".equalsIgnoreCase(method)) {
+            builder.url(url);
+            if ("post".equalsIgnoreCase(method)) {
+                builder.post(new FormBody.Builder().build());
+            }
+        } else {
+            handler.complete(ResultForJs.newFailureInstance(String.format(Locale.CHINA, "%s not support", method)));
+            return null;
         }
         return builder;
     }
@@ -240,7 +253,7 @@ public class BrowserViewModel extends BaseViewModel {
         String sharePlatform = obj.optString("sharePlatform");
         String shareType = obj.optString("shareType");
         int bizType = obj.optInt("bizType");
-        long bizId = obj.optInt("bizId");
+        long bizId = obj.optLong("bizId");
 
         Map<String, String> argsMap = null;
         JSONObject jsonObject = obj.optJSONObject("extraShareInfo");
