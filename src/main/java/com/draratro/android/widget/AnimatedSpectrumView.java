@@ -90,6 +90,7 @@ public class AnimatedSpectrumView extends View {
 
         // Example: 300 px wide, 31 points and a 3 px gap give 300 / 30 - 3 = 7 px bars.
         if (mBarWidth == 0) {
+            mGapWidth = ScreenUtils.dpToPx(1);
             mBarWidth = width / (mPoints.length - 1) - mGapWidth;
             // When bars would be too narrow, they are set to 1 px and the gap shrinks, so bar +
             // gap still equals width / (points - 1).
