@@ -79,6 +79,7 @@ public class CountdownView extends AppCompatTextView {
         // Without attrs, the field initializer defaults stay.
         if (null != attrs) {
             int defaultToTextSize = 120;
+            float scaledDensity = getResources().getDisplayMetrics().scaledDensity;
 
             TypedArray ta = null;
 
@@ -87,10 +88,11 @@ public class CountdownView extends AppCompatTextView {
                 ta = getContext()
                     .obtainStyledAttributes(attrs, AppStyleables.Styleable.CountdownView,
                         defStyleAttr, 0);
-                mFromTextSize = ta
-                    .getDimensionPixelSize(2, DEFAULT_FROM_TEXT_SIZE);
+                mFromTextSize = Math.round(ta
+                    .getDimension(2, DEFAULT_FROM_TEXT_SIZE * scaledDensity) / scaledDensity);
 
-                mToTextSize = ta.getDimensionPixelSize(5, defaultToTextSize);
+                mToTextSize = Math.round(
+                    ta.getDimension(5, defaultToTextSize * scaledDensity) / scaledDensity);
 
                 mFromAlpha = ta
                     .getFloat(0, DEFAULT_FROM_ALPHA);
