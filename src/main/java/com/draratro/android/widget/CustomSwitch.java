@@ -168,7 +168,7 @@ public class CustomSwitch extends RelativeLayout {
     }
 
     private void playAnimation(float from, float to) {
-        float distance = getWidth();
+        float distance = getWidth() - getPaddingStart() - getPaddingEnd();
         // Starts from the fixed end position, not the current translation.
         ObjectAnimator animator = ObjectAnimator
             .ofFloat(mIndicator, "translationX", from * distance, to * distance);
@@ -176,6 +176,16 @@ public class CustomSwitch extends RelativeLayout {
         animator.setDuration(ANIMATE_DURATION);
         animator.setInterpolator(input -> EaseInterpolators.SLIDE_EASE.getInterpolation(input));
         animator.start();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (changed) {
+            mIndicator.setTranslationX(mIsChecked
+                ? calcTranslatePercent() * (getWidth() - getPaddingStart() - getPaddingEnd())
+                : 0);
+        }
     }
 
     /**
