@@ -157,7 +157,7 @@ public class DraraTroRefreshHeader extends View implements RefreshHeader {
             }
             RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5F);
             rotateAnimation.setDuration(1500);
-            rotateAnimation.setRepeatMode(RotateAnimation.INFINITE);
+            rotateAnimation.setRepeatMode(RotateAnimation.RESTART);
             rotateAnimation.setRepeatCount(RotateAnimation.INFINITE);
             progressBar.startAnimation(rotateAnimation);
         }
