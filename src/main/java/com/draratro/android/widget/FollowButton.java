@@ -50,7 +50,7 @@ public class FollowButton extends AppCompatTextView {
     }
 
     public FollowButton(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.FollowBtnStyle);
+        this(context, attrs, 0);
     }
 
     public FollowButton(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -63,7 +63,7 @@ public class FollowButton extends AppCompatTextView {
             TypedArray ta = null;
             try {
                 // Index order must match AppStyleables.Styleable.FollowButton.
-                ta = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.FollowButton, defStyleAttr, 0);
+                ta = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.FollowButton, defStyleAttr, R.style.FollowBtnStyle);
                 mFollowText = ta.getString(2);
                 mFollowedText = ta.getString(5);
                 mFollowBg = ta.getDrawable(0);
@@ -235,6 +235,9 @@ public class FollowButton extends AppCompatTextView {
                             }
                             setStatus(response.data);
                         }
+                    } else {
+                        setEnabled(true);
+                        ToastUtil.showShortText(String.format("%s失败", follow ? "关注" : "取消关注"));
                     }
                 }, e -> {
                     // On error the button is re-enabled and the status kept.
