@@ -291,6 +291,14 @@ public class NewRecordProgressButton extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.getComposition() == null) {
+            loadLottieDrawable("playing_anim.json");
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mPlayingLottieDrawable != null) {
