@@ -263,6 +263,7 @@ public class NewVoteView extends LinearLayout {
                 }
             }
             isAnimatorRunning = false;
+            mVoteState = VoteState.NOT_VOTING;
         }
         this.mVoteInfo = voteInfo;
         fillData();
@@ -291,7 +292,7 @@ public class NewVoteView extends LinearLayout {
         if (mTagFlowLayout.getAdapter() != null)
             mTagFlowLayout.getAdapter().setData(mVoteInfo.tagList);
 
-        if (mFollowButton != null) {
+        if (mFollowButton != null && mVoteInfo.userInfo != null) {
             mFollowButton.disableAfterFollowed(true);
             mFollowButton.setFollowContext((runnable) -> mFollowAction = LoginGuard.withLoginCheck(getContext(), o -> runnable.run()), mVoteInfo.userInfo.userId);
             // The button is made visible only on the detail card, and only for someone else's post
@@ -327,6 +328,8 @@ public class NewVoteView extends LinearLayout {
             changeOptionContainerBottomMargin(ScreenUtils.dpToPx(8f));
         }
         mTvLeftRate.setVisibility(GONE);
+        mTvLeftOption.setAlpha(1f);
+        mTvRightOption.setAlpha(1f);
         mTvLeftOption.setVisibility(VISIBLE);
         mTvRightRate.setVisibility(GONE);
         mTvRightOption.setVisibility(VISIBLE);
@@ -374,6 +377,9 @@ public class NewVoteView extends LinearLayout {
     private void showVotedView() {
         mTvLeftOption.setVisibility(GONE);
         mTvRightOption.setVisibility(GONE);
+        mTvLeftRate.setAlpha(1f);
+        mTvRightRate.setAlpha(1f);
+        mBottomOptionContainer.setAlpha(1f);
         mTvLeftRate.setVisibility(VISIBLE);
         mTvRightRate.setVisibility(VISIBLE);
         mBottomOptionContainer.setVisibility(VISIBLE);
