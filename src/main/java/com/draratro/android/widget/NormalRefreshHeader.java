@@ -132,7 +132,7 @@ public class NormalRefreshHeader extends LinearLayout implements RefreshHeader {
             // end.
             RotateAnimation rotateAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnimation.setDuration(1500);
-            rotateAnimation.setRepeatMode(Animation.INFINITE);
+            rotateAnimation.setRepeatMode(Animation.RESTART);
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             progressBar.startAnimation(rotateAnimation);
         }
