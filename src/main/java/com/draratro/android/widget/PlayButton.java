@@ -130,6 +130,7 @@ public class PlayButton extends View {
     }
 
     private void startCountDownTimer() {
+        cancelAuditionCountDownTimer();
         // 如果最大的时长是0的话，是不能进行播放的
         if (mMaxDuration == 0) return;
         // The timer runs only over the time left, so resume continues from mCurrentDuration.
