@@ -393,6 +393,7 @@ public class VoteView extends LinearLayout {
     // The result list stays hidden until the exchange starts. The rebind here lets its rows build
     // the progress set and avatar animator that the exchange end starts.
     initResultView();//这里结果列表先设为不可见
+    mProgressAnimSet = null;
     if (mResultView.getAdapter() != null) {
       mResultView.getAdapter().notifyDataSetChanged();
     }
