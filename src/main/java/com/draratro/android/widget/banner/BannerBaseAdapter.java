@@ -43,6 +43,11 @@ public abstract class BannerBaseAdapter<T> extends PagerAdapter {
         container.removeView((View) object);
     }
 
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
     public T getItem(int position) {
         // Positions past the end fall back to the first item, so the list must not be empty.
         return position >= mDatas.size() ? mDatas.get(0) : mDatas.get(position);
@@ -75,7 +80,7 @@ public abstract class BannerBaseAdapter<T> extends PagerAdapter {
             public void onClick(View v) {
                 // The list is read at click time, so after setData the stored position points into
                 // the new list.
-                if(mListener != null && getItem(clickPosition) != null) {
+                if(mListener != null && mDatas != null && !mDatas.isEmpty() && getItem(clickPosition) != null) {
                     mListener.onPageClicked(clickPosition, getItem(clickPosition));
                 }
             }
