@@ -75,10 +75,10 @@ public class BannerViewIndicator extends View {
         if (mCount <= 1) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
-            // For 3 dots with a 2.5dp radius and an 11dp step: 2·11 + 3·5 = 37dp wide and 5dp
+            // For 3 dots with a 2.5dp radius and an 11dp step: 2·11 + 5 = 27dp wide and 5dp
             // tall.
             setMeasuredDimension(
-                    mSpace * (mCount - 1) + 2 * mRadius * mCount,
+                    mSpace * (mCount - 1) + 2 * mRadius,
                     2 * mRadius
             );
         }
