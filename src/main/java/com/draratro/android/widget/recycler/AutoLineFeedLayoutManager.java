@@ -59,6 +59,7 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
         AppLogger.log("----------onLayoutChildren");
         //对所有的view进行detach保存。
         detachAndScrapAttachedViews(recycler);
+        mContentHeight = 0;
 
         //去除掉左右padding后的RecyclerView宽度
         int viewWidth = getWidth() - getPaddingStart() - getPaddingEnd();
@@ -101,7 +102,7 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
             // An item stays on the row while the running width, dividers included, fits. With
             // width 300, divider 10 and items 100 wide, the items go to 0-100 and 110-210. The
             // third one reaches 320 and wraps.
-            if (currentRowWidth <= viewWidth) {
+            if (currentRowWidth <= viewWidth || isFirstColumn) {
                 if (isFirstColumn) {
                     layoutDecorated(view, currentRowWidth - viewDecoratedWidth, top, currentRowWidth, top + viewDecoratedHeight);
                 } else {
@@ -111,13 +112,13 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
                             currentRowWidth, top + viewDecoratedHeight);
                 }
                 currentRowHeight = Math.max(currentRowHeight, viewDecoratedHeight);
+                mContentHeight = top + currentRowHeight;
             } else {
                 //当宽度超过最大宽度时，重置当前行
                 //当前宽度需要多去掉一个间隔的宽度
                 currentRowWidth = viewDecoratedWidth - mHorizontalDividerWidth;
-                // The row height is 0 here only if no item has been placed yet, for example when
-                // the first item is already wider than the row. That item's height is then used as
-                // the spacing.
+                // The row height is 0 here only if the items placed on the row have no height. The
+                // current item's height is then used as the spacing.
                 if (currentRowHeight == 0) {
                     currentRowHeight = viewDecoratedHeight;//如果初始的高度为0，将当前view的高度赋值给当前行的高度
                 }
@@ -139,6 +140,7 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
 
         // Children are always laid out at unscrolled positions, so the stored offset is applied
         // again after every layout.
+        mOffset = Math.min(mOffset, Math.max(0, mContentHeight - mRecyclerView.getMeasuredHeight()));
         if (mOffset > 0) {
             offsetChildrenVertical(-mOffset);
         }
@@ -166,8 +168,8 @@ public class AutoLineFeedLayoutManager extends RecyclerView.LayoutManager {
         int consumed = 0;
         int viewHeight = mRecyclerView.getMeasuredHeight();
 
-        // mContentHeight is set only when a row wraps. If everything fits on one row, it keeps its
-        // previous value, 0 at first, and no scrolling happens.
+        // mContentHeight is the bottom of the last row. If all rows fit in the view, no scrolling
+        // happens.
         if (mContentHeight - viewHeight > 0) {
             int offset = mOffset + dy;
             if (offset < 0) {
