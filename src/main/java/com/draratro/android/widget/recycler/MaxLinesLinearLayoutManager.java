@@ -81,7 +81,7 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
         //录制所有子View的宽度
         int availableWidth = getWidth() - getPaddingLeft() - getPaddingEnd();
         int viewAllWidth = 0;
-        int lines = 0;
+        int lines = 1;
         for (int index = 0; index < getItemCount(); index++) {
             View view = recycler.getViewForPosition(index);
             addView(view);
@@ -128,6 +128,8 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
         int left = 0;
         // 换行后，view从上至下布局的起始top
         int top = 0;
+        // Height of the tallest item in the current row.
+        int currentRowHeight = 0;
         // 当前是行
         int currentLines = 0;
         // 是否是行的第一列
@@ -144,7 +146,7 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
             // 加上即将要布局的宽度超过平均宽度，并且还未到最后一行时换行
             // 最后一行放下剩余的所有view
             boolean needNewRow = !(currentRowWidth + viewMeasuredWidth + mHorizontalDividerWidth < averageWidth)
-                    && (currentLines != lines - 1);
+                    && (currentLines != lines - 1) && !isFirstColumn;
 
             if (!needNewRow) {
                 if (isFirstColumn) {
@@ -153,6 +155,7 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
                     left = currentRowWidth + mHorizontalDividerWidth;
                 }
                 currentRowWidth = left + viewMeasuredWidth;
+                currentRowHeight = Math.max(currentRowHeight, viewDecoratedHeight);
                 //布局当前view(currentRowWidth-viewMeasuredWidth)==left
                 layoutDecorated(view, left, top, currentRowWidth, top + viewDecoratedHeight);
             } else {
@@ -162,8 +165,9 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
                 // row.
                 maxOfEveryLastColumnWidth = Math.max(currentRowWidth, maxOfEveryLastColumnWidth);
                 currentRowWidth = viewMeasuredWidth;
-                // The step down uses the height of the item that starts the new row.
-                top = top + viewDecoratedHeight + mVerticalDividerHeight; //从下一个Y开始布局
+                // The step down uses the height of the tallest item in the finished row.
+                top = top + currentRowHeight + mVerticalDividerHeight; //从下一个Y开始布局
+                currentRowHeight = viewDecoratedHeight;
 
                 //换行后的第一个view左边不需要留间隔
                 layoutDecorated(view, 0, top, viewMeasuredWidth, top + viewDecoratedHeight);
@@ -174,9 +178,8 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
 
             //记录最后一列的宽度
             if (currentLines == lines - 1) {
-                // On the last row this is an assignment, not a max. It ends as that row's final
-                // right edge.
-                maxOfEveryLastColumnWidth = currentRowWidth;
+                // On the last row the right edge is combined with the earlier rows' maximum.
+                maxOfEveryLastColumnWidth = Math.max(currentRowWidth, maxOfEveryLastColumnWidth);
             }
 
             //后续的view不再是行的第一列
@@ -187,6 +190,7 @@ public class MaxLinesLinearLayoutManager extends RecyclerView.LayoutManager {
         mContentWidth = maxOfEveryLastColumnWidth;
         // The map is cleared so it holds no views between layouts.
         mViewMeasuredWidthMap.clear();
+        mOffset = Math.min(mOffset, Math.max(0, mContentWidth - mRecyclerView.getMeasuredWidth()));
         if (mOffset > 0) {
             offsetChildrenHorizontal(-mOffset);
         }
