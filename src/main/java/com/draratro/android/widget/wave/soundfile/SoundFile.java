@@ -59,7 +59,7 @@ public class SoundFile {
     public void removeFrames(int startTime, int endTime) {
         // The times may be given in either order. Both ends are clamped to [0, frameCount]. For
         // example, removing [2,5) of 10 frames keeps 0-1 and moves 5-9 to index 2, leaving 7.
-        int firstSamplePos = Math.max(0, WavCutter.millisToFrames(Math.min(startTime, endTime), getSampleRate(), getSamplesPerFrame()));
+        int firstSamplePos = Math.min(frameCount, Math.max(0, WavCutter.millisToFrames(Math.min(startTime, endTime), getSampleRate(), getSamplesPerFrame())));
         int lastSamplePos = Math.min(frameCount, WavCutter.millisToFrames(Math.max(startTime, endTime), getSampleRate(), getSamplesPerFrame()));
         // An empty range leaves all arrays unchanged.
         if (firstSamplePos == lastSamplePos) {
@@ -79,7 +79,7 @@ public class SoundFile {
                 System.arraycopy(oldArrays[j], 0, newArrays[j], 0, firstSamplePos);
                 copyAgg = firstSamplePos;
             }
-            if (lastSamplePos < prevNumFrame - 1) {
+            if (lastSamplePos < prevNumFrame) {
                 System.arraycopy(oldArrays[j], lastSamplePos, newArrays[j], copyAgg, prevNumFrame - lastSamplePos);
             }
         }
@@ -157,7 +157,12 @@ public class SoundFile {
         String[] components = file.getPath().split("\\.");
         fileExtension = components[components.length - 1]; // 解析文件类型
         fileSize = (int) file.length(); // 文件尺寸
-        extractor.setDataSource(file.getPath());
+        try {
+            extractor.setDataSource(file.getPath());
+        } catch (IOException | RuntimeException e) {
+            extractor.release();
+            throw e;
+        }
 
         int numTracks = extractor.getTrackCount(); // 返回该数据源包含的多媒体track的数目 这里返回的是track的数量 也就是记录轨道的数量
         // 通常每个音频文件只包含一个track,而视频文件通常包含一个audio track 和 一个video track , 分别记录声音和图像
@@ -172,17 +177,27 @@ public class SoundFile {
         // i equals numTracks only when no audio track was selected, including when there are no
         // tracks at all.
         if (i == numTracks) { // 到达末尾的话 表示没有找到音频轨道
+            extractor.release();
             throw new InvalidInputException("No audio track found in " + file);
         }
 
-        // Channel count and sample rate come from the container's track format.
-        channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT); // 声道数
-        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE); // 原始录音频率
+        MediaCodec codec = null;
+        try {
+            // Channel count and sample rate come from the container's track format.
+            channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT); // 声道数
+            sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE); // 原始录音频率
 
-        // Create decoder
-        MediaCodec codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)); // 创建一个MediaDecoder
-        codec.configure(format, null, null, 0); // 配置这个decoder
-        codec.start(); // 开始解码
+            // Create decoder
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)); // 创建一个MediaDecoder
+            codec.configure(format, null, null, 0); // 配置这个decoder
+            codec.start(); // 开始解码
+        } catch (IOException | RuntimeException e) {
+            if (codec != null) {
+                codec.release();
+            }
+            extractor.release();
+            throw e;
+        }
 
         // 缓冲区本质上是一块可以用来写入或者读出数据的内存
         // 当向buffer写入数据时，buffer会记录下写了多少数据
@@ -346,7 +361,7 @@ public class SoundFile {
             frameDurations[k] = delta;
             // Each offset is k times the delta product, computed per frame from k instead of
             // summed.
-            frameOffsets[k] = (int) (durationMs * 1000 / 8 * k * ((float) getSamplesPerFrame() / sampleRate));
+            frameOffsets[k] = (int) ((long) durationMs * 1000 / 8 * k * ((float) getSamplesPerFrame() / sampleRate));
         }
 
         // 重置position
