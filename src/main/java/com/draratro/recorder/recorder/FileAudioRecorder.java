@@ -32,7 +32,9 @@ public class FileAudioRecorder implements IAudioRecorder {
     @Override
     public int read(@NonNull byte[] audioData, int bufferSize) throws Throwable {
         int result = inputStream.read(audioData, 0, bufferSize);
-        bytesRead += result;
+        if (result > 0) {
+            bytesRead += result;
+        }
         return result;
     }
 
