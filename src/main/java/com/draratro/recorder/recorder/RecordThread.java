@@ -85,6 +85,7 @@ class RecordThread implements Runnable {
     public void startThread(boolean isResume) {
         this.resuming = isResume;
         reachedMaxDuration = false;
+        running = true;
         thread.start();
     }
 
@@ -153,7 +154,6 @@ class RecordThread implements Runnable {
     @Override
     public void run() {
 
-        running = true;
         finished = false;
         invalidReadCount = 0;
 
@@ -161,7 +161,7 @@ class RecordThread implements Runnable {
             Log.d("RecorderThread", "run isResume, outputFilePath: " + outputFilePath);
             // On resume, counting starts at the current file length, so durations and the WAV
             // payload include earlier audio.
-            payloadSize = (int) (new File(outputFilePath).length());
+            payloadSize = (int) getFileSize();
         } else {
             payloadSize = 0;
         }
@@ -383,11 +383,11 @@ class RecordThread implements Runnable {
                                 // until the sentinel.
                                 if (processor.needExit()) {
                                     Log.d("RecorderThread", "need exit, processor: " + processor.getClass().getSimpleName());
-                                    running = false;
-                                    paused = false;
                                     if (processor instanceof DurationAudioProcessor) {
                                         reachedMaxDuration = true;
                                     }
+                                    running = false;
+                                    paused = false;
                                     Log.d("RecorderThread", "audioProcessor exit");
                                     // Leaves only this inner loop; continue keeps taking from the
                                     // queue.
