@@ -34,7 +34,7 @@ class SystemAudioRecorder implements IAudioRecorder {
         // Double the platform minimum, rounded up to a multiple of 1600 bytes. Example: 2560
         // becomes (1+1)*1600 = 3200. A negative error code gives a non-positive remainder, stays
         // negative, and is caught below.
-        bufferSize = 2 * AudioRecord.getMinBufferSize(this.recordProperty.sampleRate, recordProperty.channels,
+        bufferSize = 2 * AudioRecord.getMinBufferSize(this.recordProperty.sampleRate, getChannelConfig(),
                 encoding);
         // round up to a multiple of 1600 bytes
         if (bufferSize % 1600 > 0) {
