@@ -248,6 +248,9 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
 
     @Override
     public boolean resume() {
+        if (recordThread == null) {
+            return false;
+        }
         return startInternal(true);
     }
 
@@ -318,8 +321,13 @@ public class WrapAudioRecorderImpl implements IWrapAudioRecorder {
 
     @Override
     public boolean release() {
-        // Does not stop a running thread, and clearing frameListeners also empties the list that
-        // thread uses.
+        // Cancels any running thread; clearing frameListeners also empties the list that thread
+        // used.
+        if (recordThread != null) {
+            recordThread.cancel();
+            recordThread = null;
+        }
+
         for (String key : processors.keySet()) {
             IAudioProcessor audioProcessor = processors.get(key);
             if (audioProcessor != null) {
