@@ -198,7 +198,7 @@ class RecordThread implements Runnable {
                     payloadSize += result;
 
                     if (volumeCalculator != null) {
-                        double volume = volumeCalculator.onAudioChunk(audioData, result, recordProperty.bitsPerSample);
+                        double volume = volumeCalculator.onAudioChunk(audioData, 0, result);
                         handler.sendMessage(handler.obtainMessage(IWrapAudioRecorder.MESSAGE_VOLUME, volume));
                     }
 

@@ -9,7 +9,7 @@ public class AverageVolumeCalculator implements IVolumeCalculator {
     public double onAudioChunk(byte[] data, int head, int tail) {
         double sum = 0;
 
-        for (int i = 0; i < data.length; i += 2) {
+        for (int i = head; i < tail; i += 2) {
             // Expects an even length: each byte pair is read as a little-endian 16-bit sample.
             // Folding at 0x8000 turns a negative sample into its magnitude, e.g. 0xFFFF (-1)
             // becomes 0.
@@ -20,6 +20,6 @@ public class AverageVolumeCalculator implements IVolumeCalculator {
             sum += Math.abs(value);
         }
         // +1 避免 log10(0) 得到负无穷
-        return Math.log10((sum / data.length / 2 + 1)) * 10;
+        return Math.log10((sum / (tail - head) / 2 + 1)) * 10;
     }
 }
