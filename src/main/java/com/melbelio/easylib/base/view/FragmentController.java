@@ -75,6 +75,8 @@ public class FragmentController {
             transaction.hide(current);
             current.setUserVisibleHint(false);
             notifyFragmentHide(current);
+        } else if (current == null) {
+            hideOtherFragments(transaction, futuristic);
         }
 
         // Updated before the commit, so getCurrentTag reports the new tag even if the commit is
@@ -95,6 +97,16 @@ public class FragmentController {
         // Called after the commit is scheduled, not after it has executed.
         notifyFragmentShow(futuristic);
         return true;
+    }
+
+    // Hides fragments restored into the container that are not tracked as the current one.
+    private void hideOtherFragments(FragmentTransaction transaction, Fragment keep) {
+        for (Fragment fragment : fragmentManager.getFragments()) {
+            if (fragment != null && fragment != keep && fragment.isAdded()
+                    && fragment.getId() == containerId && !fragment.isHidden()) {
+                transaction.hide(fragment);
+            }
+        }
     }
 
     public Fragment getCurrentFragment() {
