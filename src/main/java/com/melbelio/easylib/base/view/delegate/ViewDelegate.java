@@ -48,7 +48,7 @@ public abstract class ViewDelegate implements View.OnClickListener
     {
         // -1 means there is no content layout; state 0 is the content state that showContent
         // switches to.
-        if (-1 != layoutId)
+        if (-1 != layoutId && multiStateView != null)
         {
             multiStateView.setViewForState(layoutId, 0);
         }
@@ -283,8 +283,15 @@ public abstract class ViewDelegate implements View.OnClickListener
         View headerView = findView(ResourceIds.WidgetIds.header_view);
         if (headerView != null)
         {
-            // This is the declared layout height, not a measured size.
-            return headerView.getLayoutParams().height;
+            // This is the declared layout height; wrap-content or match-parent heights are measured instead.
+            int height = headerView.getLayoutParams().height;
+            if (height < 0)
+            {
+                int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                headerView.measure(spec, spec);
+                height = headerView.getMeasuredHeight();
+            }
+            return height;
         }
 
         View headerViewStub = findView(ResourceIds.WidgetIds.header_view_stub);
