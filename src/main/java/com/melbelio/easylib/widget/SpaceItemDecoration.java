@@ -240,9 +240,9 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     public static boolean isStartPos(int index, int direction, int spanCount) {
         if (isRtl()) {
-            // Under RTL the start side is END at index equal to spanCount. Under LTR it is START
+            // Under RTL the start side is END at the last span index. Under LTR it is START
             // at index 0.
-            return index == spanCount && direction == END;
+            return index == spanCount - 1 && direction == END;
         } else {
             return index == 0 && direction == START;
         }
@@ -252,7 +252,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         if (isRtl()) {
             return index == 0 && direction == START;
         } else {
-            return index == spanCount && direction == END;
+            return index == spanCount - 1 && direction == END;
         }
     }
 
