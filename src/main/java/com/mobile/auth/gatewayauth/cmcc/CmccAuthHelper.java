@@ -22,7 +22,7 @@ public class CmccAuthHelper extends AbstractAuthHelper {
     private AuthnHelper authnHelper;
     private TokenListener tokenListener;
 
-    private static CmccAuthHelper instance = null;
+    private static volatile CmccAuthHelper instance = null;
 
     static {
         // Loaded in the static initializer so the native methods are bound before the constructor
