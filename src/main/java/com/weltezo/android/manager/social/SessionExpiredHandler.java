@@ -70,7 +70,7 @@ public class SessionExpiredHandler
     {
         // Without network no dialog is built and dialog stays null, so a later expired response
         // can try again.
-        if (!NetworkUtils.isNetworkAvailable(context))
+        if (dialog != null || !NetworkUtils.isNetworkAvailable(context))
         {
             return;
         }
