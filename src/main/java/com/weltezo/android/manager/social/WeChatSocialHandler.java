@@ -44,10 +44,13 @@ public class WeChatSocialHandler extends SocialHandler {
         final SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
         req.state = "none";
-        // A false result is only logged. This class notifies the listener only from onAuthResponse
-        // and the token request.
+        // A false result is reported as an error. Otherwise this class notifies the listener from
+        // onAuthResponse and the token request.
         boolean result = wxHelper.getApi().sendReq(req);
         AppLogger.info("result = " + result);
+        if (!result) {
+            notifyError(platform.getName(), "weixin auth request not sent");
+        }
     }
 
     @Override
@@ -101,9 +104,11 @@ public class WeChatSocialHandler extends SocialHandler {
                 int desW = (int) ((double) bitmap.getWidth() / scale);
                 int desH = (int) ((double) bitmap.getHeight() / scale);
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, desW, desH, true);
-                // The full-size bitmap is released once the thumbnail exists, and only thumbBmp is
-                // used after this.
-                bitmap.recycle();
+                // The full-size bitmap is released once the thumbnail exists, unless it is the
+                // thumbnail itself, and only thumbBmp is used after this.
+                if (thumbBmp != bitmap) {
+                    bitmap.recycle();
+                }
 
                 message.thumbData = BitmapUtils.toPngBytes(thumbBmp, true);
             }
@@ -122,7 +127,9 @@ public class WeChatSocialHandler extends SocialHandler {
         } else if (platform.getName() == Platform.WECHAT_MOMENT) {
             req.scene = SendMessageToWX.Req.WXSceneTimeline;
         }
-        wxHelper.getApi().sendReq(req);
+        if (!wxHelper.getApi().sendReq(req)) {
+            notifyError(platform.getName(), "weixin share request not sent");
+        }
     }
 
     @Override
@@ -195,6 +202,8 @@ public class WeChatSocialHandler extends SocialHandler {
                 SocialInfo info = null;
                 if (response.isSuccessful()) {
                     info = parseSocialInfo(response.body().string());
+                } else {
+                    response.close();
                 }
                 // An HTTP failure and an unparsable body both end in the same "response
                 // unsuccessful" error.
