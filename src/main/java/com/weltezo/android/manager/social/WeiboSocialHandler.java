@@ -41,8 +41,9 @@ public class WeiboSocialHandler extends SocialHandler {
     @Override
     public <T> void authorize(Activity activity, SocialListener<T> listener) {
         super.authorize(activity, listener);
-        // A new SsoHandler is made on each call. It stays set afterwards, so every later activity
-        // result is also passed to it.
+        // A new SsoHandler is made on each call. It stays set until a share starts, so later
+        // activity results are passed to it.
+        shareHandler = null;
         ssoHandler = new SsoHandler(activity);
         ssoHandler.authorize(new AuthListener());
     }
@@ -50,8 +51,9 @@ public class WeiboSocialHandler extends SocialHandler {
     @Override
     public <T> void share(Activity activity, IShareInfo shareInfo, SocialListener<T> listener) {
         super.share(activity, shareInfo, listener);
-        // Recreated and registered on each share. Once set it stays non-null, so onActivityResult
-        // treats every later result as a share result too.
+        // Recreated and registered on each share. It stays non-null until an authorization starts,
+        // so onActivityResult treats later results as share results.
+        ssoHandler = null;
         shareHandler = new WbShareHandler(activity);
         shareHandler.registerApp();
         WeiboMultiMessage weiboMessage = null;
@@ -103,14 +105,15 @@ public class WeiboSocialHandler extends SocialHandler {
         @Override
         public void onSuccess(Oauth2AccessToken oauth2AccessToken) {
             accessToken = oauth2AccessToken;
-            // An invalid session stores nothing and notifies no one, so the listener gets no
-            // callback at all.
+            // An invalid session stores nothing and is reported to the listener as an error.
             if(accessToken.isSessionValid()){
                 // The token is stored before the listener hears of it.
                 AccessTokenKeeper.writeAccessToken(AppGlobals.getAppContext(), accessToken);
                 AppLogger.info("onSuccess uid = %s",oauth2AccessToken.getUid());
                 SocialInfo socialInfo = new SocialInfo(3,oauth2AccessToken.getUid(),oauth2AccessToken.getToken());
                 notifyComplete(Platform.WEIBO,socialInfo);
+            } else {
+                notifyError(Platform.WEIBO,"invalid session");
             }
         }
 
