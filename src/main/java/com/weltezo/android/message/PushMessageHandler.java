@@ -113,11 +113,12 @@ public class PushMessageHandler {
                         intent.setData(Uri.parse(message.exts.link));
                     }
                     // PendingIntents with the same request code match when action and data match
-                    // too, and extras don't count. FLAG_UPDATE_CURRENT therefore rewrites the
-                    // extras of an earlier notification with the same link or no link. The
+                    // too, and extras don't count. The request code is Objects.hash of the message
+                    // id, so FLAG_UPDATE_CURRENT rewrites only extras of a repeated id. The
                     // notification id is Objects.hash of the message id, so a repeated id replaces
                     // the shown notification.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 1,
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                            Objects.hash(message.exts.id),
                             intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     //show notification
                     NetworkUtils.showNotification(context, Objects.hash(message.exts.id),
