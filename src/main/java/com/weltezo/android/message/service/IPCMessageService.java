@@ -100,7 +100,7 @@ public class IPCMessageService extends RemoteService {
                 IPCRemoteMessenger.getInstance().publish(MessageConstant.RemoteMessageType.INTERNAL_REMOTE_REQUEST_LOGOUT, null, 2);
             }
         } else {
-            AppLogger.error("received error: %s, %d", cmd, response.header);
+            AppLogger.error("received error: %s, %d", cmd, response.header.code);
         }
     }
 
