@@ -65,7 +65,7 @@ public class MessageBroker {
       ? "draratro_android_test"
       : "draratro";
   private static final String appKey = AppKeys.appKey;
-  private static MessageBroker instance;
+  private static volatile MessageBroker instance;
   private Context context;
   private ACCSClient accsClient;
   private List<RequestMessage> pendingMessages = new ArrayList<>();
@@ -134,11 +134,13 @@ public class MessageBroker {
         userBindingState.retry = 0;
         // Queued requests are flushed in insertion order now that the user is bound, then dropped
         // so they are sent only once.
-        if (!pendingMessages.isEmpty()) {
-          for (RequestMessage pendingMessage : pendingMessages) {
-            sendToAccs(pendingMessage);
+        synchronized (lock) {
+          if (!pendingMessages.isEmpty()) {
+            for (RequestMessage pendingMessage : pendingMessages) {
+              sendToAccs(pendingMessage);
+            }
+            pendingMessages.clear();
           }
-          pendingMessages.clear();
         }
       } else {
         AppLogger.warn("userId=%s, errorCode=%d", userId, errorCode);
@@ -225,6 +227,7 @@ public class MessageBroker {
         initAgoo();
       } catch (AccsException e) {
         AppLogger.warn("failed to init accs: %s", e);
+        appBindingState = BindingState.FAILED;
       }
     }
   }
@@ -334,23 +337,25 @@ public class MessageBroker {
       throw new IllegalArgumentException("request cannot be null");
     }
     
-    // Sends directly only when the client exists and the user is bound. Everything else is queued.
-    if (accsClient != null && userBindingState == BindingState.BOUND) {
-      sendToAccs(request);
-    } else {
-      // At most one syncMsg is queued at a time: a newer one is dropped while an older one is
-      // still pending.
-      if ("syncMsg".equals(request.header.cmd)) {
-        for (RequestMessage pendingMessage : pendingMessages) {
-          if ("syncMsg".equals(pendingMessage.header.cmd)) {
-            AppLogger.info("there's a pending syncMsg, the most recent one will be discarded");
-            return;
+    // The check, the scan and the add hold the lock, so the flush in onBindUser cannot run between
+    // them.
+    synchronized (lock) {
+      // Sends directly only when the client exists and the user is bound. Everything else is queued.
+      if (accsClient != null && userBindingState == BindingState.BOUND) {
+        sendToAccs(request);
+      } else {
+        // At most one syncMsg is queued at a time: a newer one is dropped while an older one is
+        // still pending.
+        if ("syncMsg".equals(request.header.cmd)) {
+          for (RequestMessage pendingMessage : pendingMessages) {
+            if ("syncMsg".equals(pendingMessage.header.cmd)) {
+              AppLogger.info("there's a pending syncMsg, the most recent one will be discarded");
+              return;
+            }
           }
         }
-      }
       
-      AppLogger.debug("saved message into pending list, dataId=%s, cmd=%s", request.header.id, request.header.cmd);
-      synchronized (lock) {
+        AppLogger.debug("saved message into pending list, dataId=%s, cmd=%s", request.header.id, request.header.cmd);
         pendingMessages.add(request);
         //发消息触发链接
         init(context);
