@@ -399,7 +399,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                 IPCRemoteMessenger.getInstance().publish("update_sess", chatSession, 2);
                 updateBadgeCount();
             }
-        } else {
+        } else if (sess != null) {
             unreadCounts.put(sess, 0);
             updateBadgeCount();
         }
@@ -460,7 +460,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
 
     private void markMessageRead(ChatSessionMinimal sess, String clientMsgId) {
         ChatMessage lastMessage = lastMessages.get(sess);
-        if (clientMsgId.equals(lastMessage.clientMsgId)) {
+        if (lastMessage != null && clientMsgId.equals(lastMessage.clientMsgId)) {
             lastMessage.state = 2;
         }
         imDao.updateChatMessageState(clientMsgId, 2);
@@ -591,7 +591,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
     }
 
     private static void deleteCachedVoiceFile(ChatMessage.VoiceContent content, String url, String arg) throws Exception {
-        File f = new File(content.localFilePath);
+        File f = new File(arg);
         f.delete();
         AppLogger.debug("cached voice file: %s -> %s", url, arg);
     }
@@ -737,7 +737,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
                     executor.post(()->markMessageTimedOut(response));
                 }
 
-                pendingMessages.remove(id);
+                executor.post(() -> pendingMessages.remove(id));
                 AppLogger.debug("removed timeout request: %s, %s", req.cmd, id);
             }
         }
