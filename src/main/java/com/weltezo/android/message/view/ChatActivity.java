@@ -148,7 +148,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel>
       // non-numeric parameter. The check below then finishes the activity.
       try {
         int chatType = Integer.parseInt(uri.getQueryParameter(EXTRA_CHAT_TYPE));
-        long chatId = Integer.parseInt(uri.getQueryParameter(EXTRA_CHAT_ID));
+        long chatId = Long.parseLong(uri.getQueryParameter(EXTRA_CHAT_ID));
         sess = new ChatSession(chatType, chatId);
       } catch (Throwable e) {
       }
