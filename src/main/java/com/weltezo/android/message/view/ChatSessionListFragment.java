@@ -135,10 +135,16 @@ public class ChatSessionListFragment extends WeltezoBaseFragment<ChatSessionList
         ChatSessionListFragment friendIt = ChatSessionListFragment.this;
         root.findViewById(R.id.btn_start_chat).setOnClickListener(v -> {
             String userId = userIdEt.getText().toString().trim();
-            // Blank or whitespace-only input is ignored. Otherwise this opens a chat of type 1
-            // with the typed user id.
+            // Blank, whitespace-only or non-numeric input is ignored. Otherwise this opens a chat
+            // of type 1 with the typed user id.
             if (!TextUtils.isEmpty(userId)) {
-                ChatSession session = new ChatSession(1, Integer.parseInt(userId));
+                long receiver;
+                try {
+                    receiver = Long.parseLong(userId);
+                } catch (NumberFormatException e) {
+                    return;
+                }
+                ChatSession session = new ChatSession(1, receiver);
                 Navigator.openChat(friendIt.getContext(), session);
             }
         });
