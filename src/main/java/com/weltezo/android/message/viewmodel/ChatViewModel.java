@@ -242,7 +242,7 @@ public class ChatViewModel extends BaseViewModel {
         // Trimmed first. Whitespace-only input is rejected, and the input is not cleared.
         String text = getBindingValue(KEY_TEXT_MESSAGE).toString().trim();
         if (TextUtils.isEmpty(text)) {
-            fireEvent(VM_EVENT_DONE_LOADING_CHAT_HISTORY, "消息内容不能为空");
+            fireEvent(VM_EVENT_OPERATION_RESULT, "消息内容不能为空");
             return;
         }
 
