@@ -117,6 +117,7 @@ public class SettingActivity extends WeltezoBaseActivity implements View.OnClick
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         DialogUtils.dismissLoading(dialog);
+                        ToastUtil.showShortText("退出登录失败，请稍后重试");
                     }
                 });
     }
