@@ -110,6 +110,8 @@ public class WebViewActivity extends WeltezoBaseActivity {
 
     class CommonWebViewClient extends WebViewClient {
 
+        private boolean mLoadFailed;
+
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returns the default, so the WebView follows links in place.
@@ -119,27 +121,32 @@ public class WebViewActivity extends WeltezoBaseActivity {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             super.onReceivedSslError(view, handler, error);
+            mLoadFailed = true;
             getViewDelegate().showError();
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
+            mLoadFailed = true;
             getViewDelegate().showError();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            mLoadFailed = false;
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             // Lifts the image block set before loading, then swaps the loading view for the
-            // content.
+            // content unless the load failed.
             view.getSettings().setBlockNetworkImage(false);
-            getViewDelegate().showContent();
+            if (!mLoadFailed) {
+                getViewDelegate().showContent();
+            }
         }
     }
 }
