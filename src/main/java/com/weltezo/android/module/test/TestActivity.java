@@ -292,10 +292,16 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                     // milliseconds.
                     mPlayer.setOnPreparedListener(player ->
                             player.seekTo(mWaveFormView.pixelsToMillisecs(mWaveFormView.getStart())));
-                    // Consumer.accept declares Exception, so the IOException these calls can throw
-                    // needs no local handling here.
-                    mPlayer.setDataSource(audioFile.getPath());
-                    mPlayer.prepare();
+                    // If these calls throw, the player is released and the exception is passed on
+                    // to the error callback.
+                    try {
+                        mPlayer.setDataSource(audioFile.getPath());
+                        mPlayer.prepare();
+                    } catch (Exception e) {
+                        mPlayer.release();
+                        mPlayer = null;
+                        throw e;
+                    }
                     mPlayer.start();
                     mIsPlaying = true;
                     // Draws the playhead once at the start position without waiting for the next
@@ -395,9 +401,14 @@ public class TestActivity extends WeltezoBaseActivity<TestViewModel> {
                             // With a null listener a valid id does nothing.
                             if (listener != null) {
                                 // A digit string past Long.MAX_VALUE (19 or more digits) still
-                                // passes the check and makes Long.valueOf throw
-                                // NumberFormatException.
-                                long uid = Long.valueOf(content);
+                                // passes the check, so it is rejected here with the same toast.
+                                long uid;
+                                try {
+                                    uid = Long.valueOf(content);
+                                } catch (NumberFormatException e) {
+                                    ToastUtil.showShortText("请输入符合要求的用户ID");
+                                    return;
+                                }
                                 listener.onInputUserId(uid);
                                 dialog.dismiss();
                             }
