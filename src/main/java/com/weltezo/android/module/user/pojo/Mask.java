@@ -42,7 +42,7 @@ public class Mask {
         MALE_BAQI(2, "霸气", "https://audio-cdn.example/audio/df/f8/dff875e65655da7d6b7fd87f13879665.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
         MALE_CANGSANG(3, "沧桑", "https://audio-cdn.example/audio/e1/8f/e18ffb8af573ee04522196862c5beae4.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
         MALE_REQING(4, "热情", "https://audio-cdn.example/audio/07/19/0719c451fd5910f0abf1993b47ce921c.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
-        MALE_NUANNAN(5, "暖男", "https://audio-cdn.example/audio/65/0b/650b0439d358b044afd25fa7ed44c4ff.mp3?auth_key=AUTH_KEY_PLACEHOLDER\n"),
+        MALE_NUANNAN(5, "暖男", "https://audio-cdn.example/audio/65/0b/650b0439d358b044afd25fa7ed44c4ff.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
         MALE_SHUANGLANG(6, "爽朗", "https://audio-cdn.example/audio/21/28/21287497f00fe515e9a0d588ca507622.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
         MALE_YONGLAN(7, "慵懒", "https://audio-cdn.example/audio/db/04/db04632cade8bd276ad3dc15689bac72.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
         MALE_RUYA(8, "儒雅", "https://audio-cdn.example/audio/cd/47/cd47622999955e72530779b34f63e5cf.mp3?auth_key=AUTH_KEY_PLACEHOLDER"),
