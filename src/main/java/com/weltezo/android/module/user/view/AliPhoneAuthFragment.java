@@ -43,8 +43,13 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
         super.onActivityCreated(savedInstanceState);
         // The embedded social login offers a phone-login action, which pushes the phone
         // LoginFragment onto the host's stack.
-        SocialLoginFragment mSocialLoginFragment = SocialLoginFragment
-                .newInstance(pageName(), true);
+        SocialLoginFragment mSocialLoginFragment = (SocialLoginFragment) getChildFragmentManager()
+                .findFragmentByTag("SocialLoginFragment");
+        boolean isNewSocialLogin = mSocialLoginFragment == null;
+        if (isNewSocialLogin) {
+            mSocialLoginFragment = SocialLoginFragment
+                    .newInstance(pageName(), true);
+        }
         AliPhoneAuthFragment self = this;
         mSocialLoginFragment.setPhoneLogin(v -> {
             // getActivity() is read at click time. If the host is detached or does not implement
@@ -56,9 +61,11 @@ public class AliPhoneAuthFragment extends WeltezoBaseFragment<LoginViewModel> {
         });
         // This commits even if the state has already been saved, and in that case the add may not
         // be restored.
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, mSocialLoginFragment, "SocialLoginFragment")
-                .commitAllowingStateLoss();
+        if (isNewSocialLogin) {
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, mSocialLoginFragment, "SocialLoginFragment")
+                    .commitAllowingStateLoss();
+        }
         // The "number", "protocolName" and "protocolURL" arguments must be supplied by the caller
         // of newInstance.
         getViewDelegate().setText(R.id.tv_phone, getArgumentsSafe().getString("number"));
