@@ -76,13 +76,14 @@ public class LoginActivity extends WeltezoBaseActivity implements IFragmentStack
 
     @Override
     public void onBackPressed() {
-        // Does not call super, so the back key only pops the fragment stack. Unlike the header
-        // back button, it does not update the icon.
+        // Does not call super, so the back key only pops the fragment stack. Like the header
+        // back button, it then updates the icon.
         mFragmentStackManager.popIfPresent();
+        setIvBackImageResource(mFragmentStackManager.currentFragment());
     }
 
     private void setIvBackImageResource(Fragment fragment) {
-        if (fragment instanceof LoginFragment) {
+        if (fragment instanceof LoginFragment || fragment instanceof AliPhoneAuthFragment) {
             getHeaderView().getBackView().setImageResource(R.drawable.ic_close);
         } else {
             getHeaderView().getBackView().setImageResource(R.drawable.svg_icon_back);
