@@ -29,10 +29,12 @@ public class LoginFragment extends VerifyCodeFragment<LoginViewModel> {
 
         // Allowing state loss keeps the commit from throwing after state has been saved. In that
         // case the child fragment can be missing after a restore.
-        getChildFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, loginFragment, "SocialLoginFragment")
-                .commitAllowingStateLoss();
+        if (getChildFragmentManager().findFragmentByTag("SocialLoginFragment") == null) {
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, loginFragment, "SocialLoginFragment")
+                    .commitAllowingStateLoss();
+        }
 
         vm().setPageName(pageName());
 
