@@ -120,7 +120,7 @@ public class QuickLoginHelper {
         intent.putExtra("isForResult", true);
         intent.putExtra("requestCode", 1234);
         intent.putExtra("enterAnim", android.R.anim.fade_in);
-        intent.putExtra("enterAnim", android.R.anim.fade_out);
+        intent.putExtra("exitAnim", android.R.anim.fade_out);
         AppGlobals.runOnMainThreadNow(() -> startLoginPhone(context, intent, fallback));
     }
 
