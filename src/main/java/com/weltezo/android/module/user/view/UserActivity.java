@@ -15,6 +15,9 @@ public class UserActivity extends WeltezoBaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         // The activity's extras become the fragment's arguments as they are, so "key_user",
         // "key_user_id" and the mine flag all come from the launching intent.
         UserFragment fragment = UserFragment.newInstance(getExtraSafe());
