@@ -197,6 +197,7 @@ public class UserFragment extends WeltezoBaseFragment<UserViewModel> implements 
 
         // Page 0 is always the article list. Page 1 (history) exists only for the host user, which
         // matches the tab strip being shown only for the host user.
+        mFragments.clear();
         mFragments.add(UserArticleListFragment.newInstance(userId, getPageName()));
         if (vm().isHostUser()) {
             mFragments.add(UserHistoryListFragment.newInstance(userId));
