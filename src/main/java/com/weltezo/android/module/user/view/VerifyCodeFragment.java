@@ -80,6 +80,9 @@ public class VerifyCodeFragment<T extends VerifyCodeViewModel> extends WeltezoBa
         // The provider needs the activity, so it is created here. onStart and onStop rely on it
         // already existing. bindEvent runs here because it needs the views that initView found in
         // onViewCreated.
+        if (mKeyboardHeightProvider != null) {
+            mKeyboardHeightProvider.close();
+        }
         mKeyboardHeightProvider = new KeyboardHeightProvider(getActivity());
         bindEvent();
         new RequestDialogHelper(vm(), getActivity()).bindRequestEvents();
