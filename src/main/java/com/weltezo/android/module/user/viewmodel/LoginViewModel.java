@@ -61,6 +61,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
         // succeeds.
         clickNextClickStat();
         return ApiClient.getInstance().getApiService().loginByPhone(phone, verifyCode)
+                .compose(this.<Response<User>>bindUntilDestroy())
                 .compose(ResponseTransformers.<User>checkResponse())
                 .doAfterNext(new Consumer<Response<User>>() {
                     @Override
@@ -121,6 +122,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
     @SuppressLint("CheckResult")
     public void aliPhoneLogin(String token) {
         ApiClient.getInstance().getApiService().aliPhoneLogin(token)
+                .compose(this.<Response<User>>bindUntilDestroy())
                 .doOnNext(new Consumer<Response<User>>() {
                     @Override
                     public void accept(Response<User> response) throws Exception {
