@@ -150,10 +150,13 @@ public class UserViewModel extends BaseViewModel {
             setBindingValue(KEY_FOLLOWER_COUNT, UserManager.getInstance().getUser().followCount);
         } else if (getUserId() == event.userId) {
             User user = getUser();
+            boolean changed = (user.followStatus == 0) != (event.status == 0);
             user.followStatus = event.status;
             // Status 0 means unfollowed and any other value means followed, so 10 fans becomes 9
-            // or 11. KEY_USER must already be loaded.
-            user.fansCount += event.status == 0 ? -1 : 1;
+            // or 11 when the state changes. KEY_USER must already be loaded.
+            if (changed) {
+                user.fansCount += event.status == 0 ? -1 : 1;
+            }
             setBindingValue(KEY_FANS_COUNT, user.fansCount);
             setBindingValue(KEY_FOLLOW_STATUS, user.followStatus);
         }
