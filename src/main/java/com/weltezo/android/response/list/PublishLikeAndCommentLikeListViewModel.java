@@ -127,8 +127,10 @@ public class PublishLikeAndCommentLikeListViewModel extends ListPageViewModel<Co
 
 				CommentInfo commentInfo = ((CommentLikeReply) item).commentInfo;
 
-				replyId = commentInfo.publishId;
-				commentId = commentInfo.commentId;
+				if (commentInfo != null) {
+					replyId = commentInfo.publishId;
+					commentId = commentInfo.commentId;
+				}
 			}
 
 			// Sends (publishId, commentId); commentId stays 0 unless the item is a comment like.
