@@ -128,6 +128,7 @@ public class TextReplyDialogFragment extends WeltezoBaseDialogFragment implement
 		mIvSwitchRecord.setColorFilter(ContextCompat.getColor(AppGlobals.getAppContext(), R.color.default_gray70));
 		mIvSwitchRecord.setOnClickListener(this);
 
+		isOpenSOftKeyboard = getArgumentsSafe().getBoolean(EXTRA_OPEN_SOFT_KEYBOARD, true);
 		if (isOpenSOftKeyboard) {
 			mPlaceHolderView.setVisibility(View.VISIBLE);
 			mLayoutRecorder.setVisibility(View.GONE);
