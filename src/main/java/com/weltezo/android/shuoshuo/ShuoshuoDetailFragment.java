@@ -204,9 +204,18 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
     @Override
     public void onResume() {
         super.onResume();
-        if (!isVisible()) {
+        if (!isVisible() && getView() != null && getView().getWindowToken() != null) {
             getFragmentManager().beginTransaction().remove(this).commit();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mPreloadDisposable != null) {
+            mPreloadDisposable.dispose();
+            mPreloadDisposable = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -221,6 +230,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
         // of aborting setup.
         try {
             mTvHashTag.setText(CollectionUtil.first(data.hashTagInfo).name);
+            mLlHashTag.setVisibility(View.VISIBLE);
         } catch (Throwable e) {
             mLlHashTag.setVisibility(View.GONE);
         }
@@ -459,6 +469,9 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
     }
 
     void onAvatarClick(Object v) {
+        if (vm().mShuoshuoInfo.userInfo == null) {
+            return;
+        }
         vm().controlHit("user_click")
                 .param("qe_others_id", vm().mShuoshuoInfo.userInfo.userId)
                 .send();
@@ -571,7 +584,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
             isDataChanged = true;
             // The preloaded cover is kept only when both items use the same background URL,
             // ignoring case.
-            if (!oldData.bgImageUrl().equalsIgnoreCase(data.bgImageUrl())) {
+            if (oldData == null || oldData.bgImageUrl() == null || !oldData.bgImageUrl().equalsIgnoreCase(data.bgImageUrl())) {
                 mPreloadCoverDrawable = null;
             }
             // The new item replaces the stored argument so later isSameData checks and view
