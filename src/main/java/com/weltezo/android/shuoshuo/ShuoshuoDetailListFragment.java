@@ -84,6 +84,22 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
     private Runnable mFirstDelayRunnable;
     private CoverPreLoader mCoverPreloader;
     private boolean mCountDownToPlayFirst;
+    private FragmentManager.FragmentLifecycleCallbacks mPendingPageCallback;
+
+    private final ListObserver<ShuoshuoInfo> mListObserver = new ListObserver<ShuoshuoInfo>() {
+        @Override
+        public void onUpdate(ObservableList<ShuoshuoInfo> list, ListChange<ShuoshuoInfo> listChange) {
+            mAdapter.notifyDataSetChanged();
+            if (vm().mList == null) {
+                return;
+            }
+            // When the list has become just a single upload item, a visible error view
+            // is hidden.
+            if (vm().mList.size() == 1 && vm().mList.get(0) instanceof UploadShuoshuoInfo && mErrorView != null && mErrorView.getVisibility() == View.VISIBLE) {
+                mErrorView.setVisibility(View.GONE);
+            }
+        }
+    };
 
 
     @Override
@@ -154,24 +170,13 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
             };
             AppGlobals.runOnMainThreadDelayed(mFirstDelayRunnable, firstDelayMillis);
             if (vm().mList != null) {
-                vm().mList.register(new ListObserver<ShuoshuoInfo>() {
-                    @Override
-                    public void onUpdate(ObservableList<ShuoshuoInfo> list, ListChange<ShuoshuoInfo> listChange) {
-                        mAdapter.notifyDataSetChanged();
-                        if (vm().mList == null) {
-                            return;
-                        }
-                        // When the list has become just a single upload item, a visible error view
-                        // is hidden.
-                        if (vm().mList.size() == 1 && vm().mList.get(0) instanceof UploadShuoshuoInfo && mErrorView != null && mErrorView.getVisibility() == View.VISIBLE) {
-                            mErrorView.setVisibility(View.GONE);
-                        }
-                    }
-                });
+                vm().mList.register(mListObserver);
             }
             // Runs after the countdown and observer are set up. init sets the pager index to the
             // start position.
             vm().init(model, position);
+        } else if (vm().mList != null) {
+            vm().mList.register(mListObserver);
         }
     }
 
@@ -290,7 +295,10 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
         // When no fragment exists yet for this position, or its data differed, delivery waits for
         // this position's fragment to reach activity-created. The callback then unregisters
         // itself. false limits it to direct children.
-        getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        if (mPendingPageCallback != null) {
+            getChildFragmentManager().unregisterFragmentLifecycleCallbacks(mPendingPageCallback);
+        }
+        mPendingPageCallback = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentActivityCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
                 super.onFragmentActivityCreated(fm, f, savedInstanceState);
@@ -299,7 +307,8 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
                     ((ShuoshuoDetailFragment) f).onPageSelected(shuoshuoInfo);
                 }
             }
-        }, false);
+        };
+        getChildFragmentManager().registerFragmentLifecycleCallbacks(mPendingPageCallback, false);
     }
 
     private void doBinding() {
@@ -475,6 +484,9 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (vm().mList != null) {
+            vm().mList.unregister(mListObserver);
+        }
         // Pairs with the register call in onCreate.
         EventBus.getDefault()
                 .unregister(this);
