@@ -24,6 +24,7 @@ import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.StatEventBuilder;
 import com.melbelio.easylib.base.vm.BaseViewModel;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.concurrent.Callable;
@@ -49,6 +50,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
     private int mPauseReason = -1;
     private BarrageScheduler mBarrageScheduler = new BarrageScheduler(this);
     private BarrageListModel mBarrageListModel = new BarrageListModel();
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     ShuoshuoInfo mShuoshuoInfo;
 
@@ -89,8 +91,8 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
 
             mBarrageListModel.setPublishId(shuoshuoInfo.publishId);
-            mBarrageListModel.load().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
-            });
+            mDisposables.add(mBarrageListModel.load().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
+            }));
         }
 
         // Negative counts are shown as zero, so a likeNum of -1 displays 0.
@@ -107,9 +109,9 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         // An empty or null subtitle clears lines left over from an earlier setData call. Otherwise
         // the text is parsed inside a Callable and the lines are set when it emits.
         if (!TextUtils.isEmpty(shuoshuoInfo.subtitle)) {
-            io.reactivex.Observable.fromCallable((Callable<Lyric>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
+            mDisposables.add(io.reactivex.Observable.fromCallable((Callable<Lyric>) () -> new LrcParser().parse(shuoshuoInfo.subtitle, true))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(lines -> mSubtitle.set(lines));
+                    .subscribe(lines -> mSubtitle.set(lines), e -> mSubtitle.set(null)));
         } else {
             mSubtitle.set(null);
         }
@@ -137,8 +139,8 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
 
         //预载更多的弹幕到缓冲队列。
         if (mBarrageScheduler.isLastShown() && mBarrageListModel.hasMore()) {
-            mBarrageListModel.loadMore().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
-            });
+            mDisposables.add(mBarrageListModel.loadMore().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(listDataConsumer(), e -> {
+            }));
         }
     }
 
@@ -165,7 +167,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
         if (!mShuoshuoInfo.isLiked()) {
             controlHit("speak_like").send();
 
-            likeShuoshuo(mShuoshuoInfo.publishId, 1).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
+            mDisposables.add(likeShuoshuo(mShuoshuoInfo.publishId, 1).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(response -> {
                 if (response.isOK()) {
                     mShuoshuoInfo.updateLikeStatus(true);
                     mLikeNum.set(mLikeNum.get() + 1);
@@ -174,7 +176,7 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
                 }
             }, e2 -> {
                 ToastUtil.showShortText("发生未知错误:" + e2.getMessage());
-            });
+            }));
         }
     }
 
@@ -268,6 +270,8 @@ public class ShuoshuoDetailVM extends BaseViewModel implements BarrageScheduler.
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
         super.onDestroy(owner);
+
+        mDisposables.dispose();
 
         // This is paired with the EventBus call in the constructor. Every property then drops its
         // bindings.
