@@ -13,15 +13,18 @@ import com.draratro.android.app.AppGlobals;
 public class AudioFocusUtils {
 
     /**
-     * Returns true only when focus is granted at once. The listener is handed to the system only
-     * below Android O.
+     * Returns true only when focus is granted at once. The listener is handed to the system on
+     * all versions.
      */
     public static boolean requestFocus(AudioManager.OnAudioFocusChangeListener listener) {
         int res;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest focusRequest =
-                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                            .build();
+            AudioFocusRequest.Builder builder =
+                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+            if (listener != null) {
+                builder.setOnAudioFocusChangeListener(listener);
+            }
+            AudioFocusRequest focusRequest = builder.build();
             // 申请Android O以上版本的音频焦点
             res = getAudioManager().requestAudioFocus(focusRequest);
         } else {
@@ -35,14 +38,17 @@ public class AudioFocusUtils {
     }
 
     /**
-     * Returns true only for AUDIOFOCUS_REQUEST_GRANTED. The listener is used only below Android O.
+     * Returns true only for AUDIOFOCUS_REQUEST_GRANTED. The listener identifies the focus request.
      */
     public static boolean abandonFocus(AudioManager.OnAudioFocusChangeListener listener) {
         int res;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest focusRequest =
-                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                            .build();
+            AudioFocusRequest.Builder builder =
+                    new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN);
+            if (listener != null) {
+                builder.setOnAudioFocusChangeListener(listener);
+            }
+            AudioFocusRequest focusRequest = builder.build();
             // 释放Android O以上版本的音频焦点
             res = getAudioManager().abandonAudioFocusRequest(focusRequest);
         } else {
