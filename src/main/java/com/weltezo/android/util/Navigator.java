@@ -497,12 +497,12 @@ public class Navigator {
 
     /**
      * Starting an activity from a non-Activity context without FLAG_ACTIVITY_NEW_TASK throws, so
-     * the flag is added there. setFlags replaces any flags already on the intent. Exceptions from
+     * the flag is added there. addFlags keeps any flags already on the intent. Exceptions from
      * startActivity are not caught here.
      */
     public static void startActivitySafe(Context context, Intent intent) {
         if (!(context instanceof Activity)) {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }
