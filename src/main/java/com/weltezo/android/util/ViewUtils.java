@@ -221,7 +221,7 @@ public class ViewUtils {
 
     public static void setThrottledClickListener(View v,
                                                  View.OnClickListener listener) {
-        setDoubleClickListener(v, null, listener);
+        setDoubleClickListener(v, listener, listener);
     }
 
     public static void setDoubleClickListener(View v,
