@@ -77,6 +77,7 @@ public class AnimatedSpectrumView extends View {
         float height = getHeight();
         float width = getWidth();
         if (mBarWidth == 0) {
+            mGapWidth = ScreenUtils.dpToPx(1f);
             // Computed once per array length (updatePoints resets it to 0). Only length-1 bars are
             // drawn: 300px wide, 31 points, 3px gap gives 300/30 - 3 = 7px bars.
             mBarWidth = width * 1f / (mPoints.length - 1) - mGapWidth;
