@@ -161,6 +161,8 @@ public class BarrageLayout extends FrameLayout {
 
     private void removeItemByIndex(int index) {
         mRunningAnimatorSetList.get(index).cancel();
+        mRunningAnimatorSetList.remove(index);
+        mBarrageList.remove(index);
     }
 
     private void addBarrageView(View barrageView, BarrageItem barrageItem, boolean topOrBottomStacked) {
