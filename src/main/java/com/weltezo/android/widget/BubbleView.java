@@ -252,7 +252,7 @@ public class BubbleView extends View {
                 // new random size, position and time. The new set replaces the old one so it can
                 // still be cancelled.
                 item.visible = false;
-                if (isBubbleAnimStart) {
+                if (isBubbleAnimStart && index < mBubbleList.size()) {
                     BubbleAnimation bubbleAnimation = showBubble(index);
                     if (mShowBubbleRunnable != null) {
                         mShowBubbleRunnable.replaceAnimation(index, bubbleAnimation);
