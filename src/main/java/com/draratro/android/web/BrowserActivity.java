@@ -491,6 +491,7 @@ public class BrowserActivity extends WeltezoBaseActivity<BrowserViewModel>
                 boolean mask = args.optBoolean("mask", false);
             }
             mLoadingDialog = DialogUtils.showLoading(BrowserActivity.this);
+            handler.complete(ResultForJs.newSuccessInstance());
         }
 
         @JavascriptInterface
