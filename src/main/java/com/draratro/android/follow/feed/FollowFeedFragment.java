@@ -1,9 +1,11 @@
 package com.draratro.android.follow.feed;
 
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import cn.uc.android.lib.valuebinding.binding.RecyclerViewBinding;
@@ -44,6 +46,15 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
     }
 
     public FollowFeedFragment() {
+    }
+
+    /**
+     * Registered here, not at construction, so an instance that never joins a screen is never
+     * registered; unregistered in onDestroy.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
 
