@@ -34,7 +34,14 @@ public class CommonNotification {
      * What the notice refers to, as the deleted-entity toast names it.
      */
     public String getName() {
-        return type == 9 ? "问题" : "故事";
+        if (type == 9 || type == 10 || type == 17 || type == 18) {
+            return "问题";
+        } else if (type == 11 || type == 19) {
+            return "投票";
+        } else if (type == 14 || type == 16) {
+            return "微课";
+        }
+        return "故事";
     }
 
     /**
