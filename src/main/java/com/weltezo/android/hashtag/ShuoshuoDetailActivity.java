@@ -77,6 +77,10 @@ public class ShuoshuoDetailActivity extends WeltezoBaseActivity {
         // Runs on every new intent. Any previous list fragment is removed in the same transaction,
         // so the container holds only one.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // After a recreation the restored fragment is removed too, so only one is shown.
+        if (mListFragment == null) {
+            mListFragment = (ShuoshuoDetailListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
         if (mListFragment != null) {
             transaction.remove(mListFragment);
             mListFragment = null;

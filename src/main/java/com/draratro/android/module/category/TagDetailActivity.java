@@ -44,6 +44,10 @@ public class TagDetailActivity extends WeltezoBaseActivity<TagDetailViewModel> {
 
     private void initFragment() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // After a recreation the restored fragment is removed too, so only one is shown.
+        if (mTagDetailFragment == null) {
+            mTagDetailFragment = (TagDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fl_fragment_container);
+        }
         if (mTagDetailFragment != null) {
             transaction.remove(mTagDetailFragment);
             mTagDetailFragment = null;
