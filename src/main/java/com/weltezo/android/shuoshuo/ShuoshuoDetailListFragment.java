@@ -189,7 +189,14 @@ public class ShuoshuoDetailListFragment extends WeltezoBaseFragment<ShuoshuoDeta
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onShowSlideGuideEvent(ShowSlideGuideEvent event) {
-        ViewStub stub = getView().findViewById(R.id.stub_slide_guide);
+        View root = getView();
+        if (root == null) {
+            return;
+        }
+        ViewStub stub = root.findViewById(R.id.stub_slide_guide);
+        if (stub == null) {
+            return;
+        }
         stub.setLayoutResource(R.layout.slide_guide);
         final View view = stub.inflate();
         final GuideAnimator slideGuide = new GuideAnimator(view);
