@@ -163,7 +163,7 @@ public class ArticleViewModel extends ListPageViewModel<Comment>
                 }
 
                 private void updateCommentList(ListData<Comment> commentList) {
-                    int totalCount = commentList.header.total;
+                    int totalCount = commentList.header != null ? commentList.header.total : 0;
 
                     if (commentList != null && commentList.list != null) {
                         // The count is the larger of the header total and the page size. For

@@ -322,7 +322,7 @@ public class AudioDetailViewModel extends ListPageViewModel<Comment>
                                     if (page == 1) {
                                         // 获取到评论列表，立即更新评论数，不需等待数据绑定
                                         postSafe(() -> {
-                                            int commentCount = commentListData.header.total;
+                                            int commentCount = commentListData.header != null ? commentListData.header.total : 0;
                                             if (commentListData != null && commentListData.list != null) {
                                                 // The shown count is the larger of the server total
                                                 // and the rows received. For example, total 3 with 5

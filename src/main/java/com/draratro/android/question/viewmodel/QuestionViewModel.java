@@ -241,7 +241,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
                     // all.
                     if (page == 1) {
                         if (mQuestionInfo != null) {
-                            mQuestionInfo.answerCount = listData.header.total;
+                            mQuestionInfo.answerCount = listData.header != null ? listData.header.total : mQuestionInfo.answerCount;
                             setParticipantsInfo();
                         }
 

@@ -466,7 +466,7 @@ public class VoteDetailViewModel extends BaseDetailViewModel<VoteComment> implem
     private void notifyGetCommentListInfo(ListData<VoteComment> data) {
         // The count never falls below the number of loaded items. A header total of 3 with 5 items
         // in the list gives 5.
-        int count = data.header.total;
+        int count = data.header != null ? data.header.total : 0;
         if (data != null && data.list != null) {
             count = Math.max(count, data.list.size());
         }
