@@ -15,6 +15,7 @@ import com.weltezo.android.polo.User;
 import com.weltezo.android.util.StringUtils;
 import com.draratro.android.http.ApiClient;
 import com.draratro.android.http.HttpException;
+import com.draratro.android.http.Response;
 import com.draratro.android.http.ResponseTransformers;
 import com.draratro.android.log.AppLogger;
 import com.draratro.android.stat.Stat;
@@ -52,6 +53,7 @@ public class SocialLoginViewModel extends BaseViewModel {
         fireEvent(VM_EVENT_SOCIAL_LOGIN_START);
         ApiClient.getInstance().getApiService()
                 .socialLogin(socialInfo.openType, socialInfo.openId, socialInfo.accessToken)
+                .compose(this.<Response<User>>bindUntilDestroy())
                 .compose(ResponseTransformers.<User>extractData())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
