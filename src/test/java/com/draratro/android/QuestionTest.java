@@ -36,6 +36,7 @@ import java.util.function.Predicate;
 
 import backend.BackendClient;
 import backend.BackendServer;
+import backend.Config;
 
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
@@ -50,6 +51,7 @@ public class QuestionTest {
     private static BackendServer server;
     private static long questionId;
     private static long answerId;
+    private static long litQuestionId;
 
     private static JsonObject askerUser;
 
@@ -58,9 +60,15 @@ public class QuestionTest {
         server = TestBackend.get();
         BackendClient asker = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
         askerUser = asker.register(server, "13800000191");
+        BackendClient answerer = TestBackend.client("13800000192");
+        litQuestionId = asker.call("POST", "/draratro/question/v1/publish", "title", "Do owls hoot by day?", "sexLimited", "0", "tagIds", "")
+                .getAsJsonObject("data").get("id").getAsLong();
+        String lit = answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + litQuestionId,
+                "content", "Some do").getAsJsonObject("data").get("id").getAsString();
+        answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + litQuestionId, "content", "Mostly at night");
+        asker.call("POST", "/draratro/question/answer/v1/light", "bizId", lit, "lightStatus", "1");
         questionId = asker.call("POST", "/draratro/question/v1/publish", "title", "Where do owls sleep?", "sexLimited", "0", "tagIds", "")
                 .getAsJsonObject("data").get("id").getAsLong();
-        BackendClient answerer = TestBackend.client("13800000192");
         answerId = answerer.call("POST", "/draratro/question/answer/v1/publish", "questionId", "" + questionId,
                 "content", "In hollow trees").getAsJsonObject("data").get("id").getAsLong();
         answerer.call("POST", "/draratro/comment/v1/publish", "bizType", "10", "bizId", "" + answerId, "content", "Barn owls use barns", "toCommentId", "0");
@@ -94,10 +102,15 @@ public class QuestionTest {
     }
 
     private static Activity question(long id) throws Exception {
+        return question(id, "In hollow trees");
+    }
+
+    /** Opens the question's page and lets it run until it shows the answer. */
+    private static Activity question(long id, String answer) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Navigator.openQuestion(main, id, true);
         Activity page = started(main);
-        waitFor(() -> Screens.texts(page).contains("In hollow trees"));
+        waitFor(() -> Screens.texts(page).contains(answer));
         return page;
     }
 
@@ -127,6 +140,23 @@ public class QuestionTest {
         // the card's ticker runs its answers
         LinearBarrage ticker = qa.getView().findViewById(R.id.v_marquee_answers);
         assertTrue(Screens.texts(ticker), Screens.texts(ticker).contains("In hollow trees"));
+    }
+
+    @Test
+    public void backLeavesTheQaTabWhenTheAdCoverFailsToLoad() throws Exception {
+        long now = System.currentTimeMillis();
+        JsonObject ad = Config.addAd(server, "qa_popup", server.url() + "files/no-such-cover.png",
+                "draratro://question?id=" + questionId, now - 60_000, now + 3_600_000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_qa).performClick();
+        waitFor(main, "Where do owls sleep?");
+        for (int i = 0; i < 20; i++) {
+            Screens.idle(); // the cover's load and its one retry fail
+        }
+        main.onBackPressed();
+        main.onBackPressed();
+        server.ads.remove(ad);
+        assertTrue("back was consumed", main.isFinishing());
     }
 
     @Test
@@ -188,18 +218,35 @@ public class QuestionTest {
     @Test
     public void askerLightsAnAnswer() throws Exception {
         UserManager.getInstance().login(GsonHolder.GSON.fromJson(askerUser, User.class));
-        Activity page = question(questionId);
+        Dialog thread = tapLight(question(questionId), "In hollow trees");
+        waitFor(() -> "已点亮".contentEquals(((TextView) thread.findViewById(R.id.tv_light)).getText()));
+        assertEquals("已点亮", ((TextView) thread.findViewById(R.id.tv_light)).getText().toString());
+        JsonObject shown = TestBackend.client("13800000198").call("GET", "/draratro/question/v1/detail", "questionId", "" + questionId);
+        assertEquals(answerId, shown.getAsJsonObject("data").get("lightAnswerId").getAsLong());
+    }
+
+    @Test
+    public void cancellingTheLightReplacementKeepsLightUsable() throws Exception {
+        login(askerUser);
+        Dialog thread = tapLight(question(litQuestionId, "Mostly at night"), "Mostly at night");
+        Screens.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm != thread && confirm.isShowing());
+        confirm.onBackPressed();
+        Screens.idle();
+        assertTrue("light left disabled", thread.findViewById(R.id.tv_light).isEnabled() && thread.findViewById(R.id.iv_light).isEnabled());
+    }
+
+    /** Opens the answer's thread on the question page and taps 点亮 there; returns the thread. */
+    private static Dialog tapLight(Activity page, String answer) throws Exception {
         Thread.sleep(300);
-        click(page.getWindow().getDecorView(), "In hollow trees");
+        click(page.getWindow().getDecorView(), answer);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog thread = ShadowDialog.getLatestDialog();
         waitFor(() -> thread.findViewById(R.id.tv_light) != null && thread.findViewById(R.id.tv_light).isShown());
         Thread.sleep(300);
         thread.findViewById(R.id.tv_light).performClick();
-        waitFor(() -> "已点亮".contentEquals(((TextView) thread.findViewById(R.id.tv_light)).getText()));
-        assertEquals("已点亮", ((TextView) thread.findViewById(R.id.tv_light)).getText().toString());
-        JsonObject shown = TestBackend.client("13800000198").call("GET", "/draratro/question/v1/detail", "questionId", "" + questionId);
-        assertEquals(answerId, shown.getAsJsonObject("data").get("lightAnswerId").getAsLong());
+        return thread;
     }
 
     @Test

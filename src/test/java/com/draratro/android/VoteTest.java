@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.BackendClient;
 import backend.BackendServer;
 
 import static com.draratro.android.Screens.find;
@@ -109,6 +110,55 @@ public class VoteTest {
         assertEquals(1, vote.get("voteCount").getAsInt());
         assertEquals(1, vote.getAsJsonArray("optionList").get(0).getAsJsonObject().get("voteCount").getAsInt());
         assertTrue(Screens.texts(card), Screens.texts(card).contains("1 人投票"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "h640dp")
+    public void aCardRecycledOntoAnotherVoteTakesAVote() throws Exception {
+        BackendClient author = TestBackend.client("13800000099");
+        java.util.Map<String, Long> ids = new java.util.HashMap<>();
+        for (int i = 1; i <= 6; i++) {
+            ids.put("Poll " + i, author.call("POST", "/draratro/vote/v1/publish", "title", "Poll " + i,
+                    "optionList", "[{\"type\":2,\"content\":\"Yes\"},{\"type\":2,\"content\":\"No\"}]", "tagIds", "")
+                    .getAsJsonObject("data").get("id").getAsLong());
+        }
+        login("13800000090");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.rb_vote).performClick();
+        Screens.waitForText(main, "Poll 6");
+        RecyclerView list = voteList(main);
+        View card = list.getChildAt(0);
+        Thread.sleep(300);
+        card.findViewById(R.id.left).performClick();
+        for (int i = 0; i < 60 && !Screens.texts(card).contains("1 人投票"); i++) {
+            Screens.idle();
+        }
+        // scrolled out and back in, the card shows another vote
+        for (int i = 0; i < 60 && (card.getParent() != list || Screens.texts(card).contains("Poll 6")); i++) {
+            list.scrollBy(0, 200);
+            Screens.idle();
+        }
+        assertTrue(Screens.texts(card), card.getParent() == list && !Screens.texts(card).contains("Poll 6"));
+        long other = ids.get(((TextView) card.findViewById(R.id.title)).getText().toString());
+        Thread.sleep(300);
+        card.findViewById(R.id.left).performClick();
+        for (int i = 0; i < 60 && votes(author, other) == 0; i++) {
+            Screens.idle();
+        }
+        assertEquals(1, votes(author, ids.get("Poll 6")));
+        assertEquals(1, votes(author, other));
+    }
+
+    private static int votes(BackendClient client, long vote) throws Exception {
+        return client.call("GET", "/draratro/vote/v1/detail", "voteId", "" + vote).getAsJsonObject("data").get("voteCount").getAsInt();
+    }
+
+    private static RecyclerView voteList(MainActivity main) {
+        RecyclerView list = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            list = f instanceof VoteListFragment ? f.getView().findViewById(R.id.recycler_view) : list;
+        }
+        return list;
     }
 
     @Test
