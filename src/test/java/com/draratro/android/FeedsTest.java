@@ -266,4 +266,20 @@ public class FeedsTest {
         }
         assertTrue(texts, texts.indexOf("Later story in a topic") < texts.indexOf("Story in a topic"));
     }
+
+    @Test
+    public void anActivityTopicsTopSwitchTakes() throws Exception {
+        JsonObject run = Feeds.addTag(server, "Night run", "", "Run after dark");
+        run.addProperty("isActivity", 1);
+        publish(TestBackend.client("13800000067"), "Ten laps", run.get("id").getAsString());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), TagDetailActivity.class)
+                .putExtra("extra_tag_info", new HashTagInfo(run.get("id").getAsLong(), "Night run"));
+        TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
+        String texts = Screens.waitForText(page, "Ten laps");
+        CustomSwitch top = page.findViewById(R.id.s_hot_latest_at_top);
+        boolean hot = top.isChecked();
+        top.performClick();
+        Screens.idle();
+        assertTrue(texts, texts.contains("Ten laps") && hot != top.isChecked());
+    }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,8 +28,12 @@ import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.taobao.wireless.security.sdk.SecurityGuardManager;
+import com.weltezo.android.manager.AppKeys;
 import com.weltezo.android.manager.LaunchTaskManager;
+import com.weltezo.android.module.user.view.UserActivity;
 import com.weltezo.android.notification.DialogFragmentActivity;
+import com.weltezo.android.util.Navigator;
 import com.weltezo.android.util.PreferenceUtils;
 
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +53,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
+import backend.BackendClient;
 import backend.BackendServer;
 import backend.Feeds;
 import backend.Publish;
@@ -201,6 +209,49 @@ public class PublishTest {
         assertEquals(me, story.getAsJsonObject("userInfo").get("userId").getAsLong());
         assertArrayEquals(Files.readAllBytes(new File(Uri.parse(local).getPath()).toPath()), served);
         assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void aStoryWithTheSamePictureTwiceIsPublished() throws Exception {
+        login("13800000108");
+        ArticleEditActivity edit = editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String local = choosePicture(edit);
+        write(edit, "Twice the view", "<p>A.</p><img src=\"" + local + "\"><p>B.</p><img src=\"" + local + "\">", null);
+        publish(edit);
+        JsonObject story = story("Twice the view");
+        assertTrue("the story reached the server", story != null);
+        String content = story.get("content").getAsString();
+        assertFalse(content, content.contains(local));
+        assertEquals(content, 2, content.split("/img/", -1).length - 1);
+    }
+
+    @Test
+    public void aDeclinedStoragePermissionAnswersThePicturesRequest() throws Exception {
+        login("13800000109");
+        ArticleEditActivity edit = editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        page(edit, "chooseImage", "{\"width\":0,\"height\":0}");
+        ShadowActivity.PermissionsRequest request = shadowOf(edit).getLastRequestedPermission();
+        int[] declined = new int[request.requestedPermissions.length];
+        Arrays.fill(declined, PackageManager.PERMISSION_DENIED);
+        edit.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, declined);
+        waitFor(() -> answer(edit).contains("\"code\":1"));
+        assertTrue(answer(edit), answer(edit).contains("\"code\":1"));
+    }
+
+    @Test
+    public void anotherUsersProfileShowsNoRowOfMyPublish() throws Exception {
+        long other = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000110").get("userId").getAsLong();
+        login("13800000111");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigator.openUserById(main, other);
+        UserActivity profile = Robolectric.buildActivity(UserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Screens.waitForText(profile, "user" + other);
+        ArticleEditActivity edit = editor(main);
+        write(edit, "Platform nine", "<p>Still waiting.</p>", null);
+        publish(edit);
+        story("Platform nine");
+        Screens.idle();
+        assertFalse(Screens.texts(profile), Screens.texts(profile).contains("Platform nine"));
     }
 
     @Test

@@ -179,6 +179,14 @@ public class ShareAndWebTest {
     }
 
     @Test
+    public void aTopicLinkWithoutAnIdOpensTheTopicPage() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("draratro://tag")).setClass(RuntimeEnvironment.getApplication(), TagDetailActivity.class);
+        TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, link).setup().get();
+        Screens.idle();
+        assertTrue(page.getSupportFragmentManager().findFragmentById(R.id.fl_fragment_container) != null && !page.isFinishing());
+    }
+
+    @Test
     public void profileUriOpensTheUserAndFollows() throws Exception {
         JsonObject other = new backend.BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey).register(server, "13800000302");
         long otherId = other.get("userId").getAsLong();
