@@ -278,6 +278,25 @@ public class ChatTest {
         assertFalse(UserManager.getInstance().isLoggedIn());
     }
 
+    /** Another device logs in while a screen is open: the kick-out dialog's OK opens home in a new task, without the old screens. */
+    @Test
+    public void kickedOutByAnotherDeviceGoesHomeWithoutTheOldScreens() throws Exception {
+        BackendClient device = new BackendClient(server.url(), SecurityGuardManager.SECRET, AppKeys.appKey);
+        JsonObject user = device.register(server, "13800000169");
+        login(user);
+        waitFor(() -> server.im.syncRequests.containsKey(user.get("userId").getAsLong()));
+        Robolectric.buildActivity(com.weltezo.android.module.other.view.SettingActivity.class).setup();
+        device.accs("bind", new JsonObject());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        androidx.appcompat.app.AlertDialog kickOut = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Screens.texts(kickOut), Screens.texts(kickOut).contains(kickOut.getContext().getString(R.string.login_kick_out)));
+        kickOut.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue(Integer.toHexString(home.getFlags()), (home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
     /** A sync brings the newest 20 messages; pulling the list down loads the older ones from the server. */
     @Test
     public void pullingDownLoadsOlderHistory() throws Exception {

@@ -13,8 +13,10 @@ import com.weltezo.android.module.other.view.SettingActivity;
 import com.weltezo.android.module.test.AudioRecorderTestActivity;
 import com.weltezo.android.module.test.FragmentManagerActivity;
 import com.weltezo.android.module.test.TestActivity;
+import com.weltezo.android.polo.Barrage;
 import com.weltezo.android.response.list.PublishLikeAndCommentLikeListActivity;
 import com.weltezo.android.response.pojo.CommonReply;
+import com.weltezo.android.widget.BarrageLayout;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,5 +123,27 @@ public class LegacyTest {
         }
         assertEquals(me.get("userId").getAsLong(), likes.getAsJsonArray("list").get(0).getAsJsonObject()
                 .getAsJsonObject("user").get("userId").getAsLong());
+    }
+
+    /**
+     * The barrage layout of a voice post (no call of the stand-in makes barrages): the last barrage
+     * shows stacked in the middle, and the next one takes its place.
+     */
+    @Test
+    public void aBarrageAfterAStackedMiddleOneTakesItsPlace() throws Exception {
+        BarrageLayout layout = new BarrageLayout(RuntimeEnvironment.getApplication());
+        layout.layout(0, 0, 1080, 800);
+        layout.addBarrage(barrage("The last one"), true);
+        layout.addBarrage(barrage("My reply"), false);
+        String texts = Screens.texts(layout);
+        assertTrue(texts, texts.contains("My reply") && !texts.contains("The last one"));
+    }
+
+    private static Barrage barrage(String text) {
+        Barrage barrage = new Barrage();
+        barrage.contentType = 1;
+        barrage.text = text;
+        barrage.showDuration = 3000L;
+        return barrage;
     }
 }

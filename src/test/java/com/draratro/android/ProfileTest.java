@@ -20,6 +20,7 @@ import com.weltezo.android.module.other.view.UpdateUserSingleTextActivity;
 import com.weltezo.android.module.user.view.LoginActivity;
 import com.weltezo.android.module.user.view.PreviewActivity;
 import com.weltezo.android.module.user.view.UserActivity;
+import com.weltezo.android.module.user.view.UserFragment;
 import com.weltezo.android.util.Navigator;
 
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,6 +165,18 @@ public class ProfileTest {
         UserActivity page = profile(writer);
         String texts = Screens.waitForText(page, "2 粉丝");
         assertTrue(texts, texts.contains("user" + writer) && texts.contains("2 粉丝") && texts.contains("0 关注"));
+    }
+
+    @Test
+    public void aRotatedProfileShowsOnePage() throws Exception {
+        Navigator.openUserById(RuntimeEnvironment.getApplication(), writer);
+        ActivityController<UserActivity> page = Robolectric.buildActivity(UserActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Screens.waitForText(page.get(), "2 粉丝");
+        page.recreate();
+        String texts = Screens.waitForText(page.get(), "2 粉丝");
+        assertTrue(texts, texts.contains("2 粉丝"));
+        assertEquals(1, page.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof UserFragment).count());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.view.ViewGroup;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.draratro.android.module.category.TagDetailActivity;
 import com.draratro.android.res.ResManager;
@@ -166,6 +167,21 @@ public class ShareAndWebTest {
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
         assertTrue(Screens.texts(page).contains(page.getString(R.string.setting_privacy_policy)));
         assertEquals(open.getStringExtra(WebViewActivity.KEY_URL), shadowOf(web(page)).getLastLoadedUrl());
+    }
+
+    /** No network: the WebView reports the page started, failed and finished; the error view stays. */
+    @Test
+    public void aPrivacyPolicyThatFailsToLoadShowsTheErrorView() throws Exception {
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.findViewById(R.id.layout_privacy_policy).performClick();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        String url = shadowOf(web(page)).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web(page)).getWebViewClient();
+        client.onPageStarted(web(page), url, null);
+        client.onReceivedError(web(page), WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_INTERNET_DISCONNECTED", url);
+        client.onPageFinished(web(page), url);
+        assertTrue(Screens.texts(page), Screens.texts(page).contains("加载失败"));
+        assertFalse(web(page).isShown());
     }
 
     @Test
