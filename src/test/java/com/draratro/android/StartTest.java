@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,7 +27,9 @@ import backend.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs A1, A2 and the start: launcher → splash (logo or ad) → main screen with the recommend feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,16 +70,19 @@ public class StartTest {
         assertTrue(Screens.waitForText(main, "Story on the main screen").contains("Story on the main screen"));
     }
 
-    @Test
-    public void splashShowsCachedAdInsideItsWindowAndSkipOpensMain() throws Exception {
-        // the first launch fetches the ads and their images for the next one
+    /** The first launch fetches the ads and their images for the next one. */
+    private static void cacheTheAd() throws Exception {
         Robolectric.buildActivity(MainActivity.class, Screens.next(Screens.launch())).setup();
         for (int i = 0; i < 100 && SplashManager.getInstance().getSplashAd() == null; i++) {
             Screens.idle();
         }
         assertNotNull(SplashManager.getInstance().getSplashAd());
         assertEquals(ad.get("id").getAsLong(), SplashManager.getInstance().getSplashAd().id);
+    }
 
+    @Test
+    public void splashShowsCachedAdInsideItsWindowAndSkipOpensMain() throws Exception {
+        cacheTheAd();
         SplashActivity splash = Screens.launch();
         Screens.idle();
         assertEquals(View.VISIBLE, splash.findViewById(R.id.iv_splash).getVisibility());
@@ -83,5 +90,18 @@ public class StartTest {
         assertTrue(skip.getText().toString().startsWith("跳过"));
         skip.performClick();
         assertEquals(MainActivity.class.getName(), Screens.next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnTheAdLeavesTheAppWithoutOpeningMain() throws Exception {
+        cacheTheAd();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
+        Screens.idle();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy(); // as Android does after back
+        Thread.sleep(4000); // longer than the ad's 3 s countdown
+        Screens.idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -71,18 +72,23 @@ public class StoryTest {
 
     /** Starts the story page the activity asked for; the page registers and renders what it is handed. */
     private static ArticleActivity start(Activity from) throws Exception {
+        return startPage(from).get();
+    }
+
+    private static ActivityController<ArticleActivity> startPage(Activity from) throws Exception {
         Intent next = null;
         for (int i = 0; i < 30 && (next == null || !next.hasExtra(ArticleActivity.EXTRA_ARTICLE_ID)); i++) {
             Screens.idle();
             next = shadowOf(from).getNextStartedActivity();
         }
-        ArticleActivity story = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
+        ActivityController<ArticleActivity> controller = Robolectric.buildActivity(ArticleActivity.class, next).setup();
+        ArticleActivity story = controller.get();
         page(story, "onRegisterEvent", "{\"event\":\"setArticle\"}");
         waitFor(() -> script(story).contains("setArticle"));
         String args = script(story).substring(script(story).indexOf("h.apply(null,[") + 14, script(story).lastIndexOf("]);}"));
         long id = GsonHolder.GSON.fromJson(args, JsonObject.class).has("id") ? GsonHolder.GSON.fromJson(args, JsonObject.class).get("id").getAsLong() : 0;
         page(story, "renderFinish", "{\"articleId\":" + id + ",\"isSuccess\":" + (id > 0) + "}");
-        return story;
+        return controller;
     }
 
     static ArticleActivity open(long id) throws Exception {
@@ -259,6 +265,28 @@ public class StoryTest {
         waitFor(() -> script(story).contains("window[\"cb\"]"));
         assertTrue(server.follows.get(me).contains(author));
         assertTrue(script(story), script(story).contains("\"data\":{\"followStatus\":1}"));
+    }
+
+    @Test
+    public void followingTheAuthorOnOneStoryShowsOnTheirOtherStories() throws Exception {
+        BackendClient author = TestBackend.client("13800000077");
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = author.call("POST", "/draratro/article/v1/publish", "title", "Story " + i + " by one author", "content", "<p>Text.</p>",
+                    "tagIds", "", "isAnonymous", "0").getAsJsonObject("data").get("id").getAsLong();
+        }
+        login("13800000076");
+        // story 1 was read before and its page is gone: only the cache still holds it
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigator.openArticleById(main, ids[1], "test");
+        ActivityController<ArticleActivity> gone = startPage(main);
+        ArticleActivity story = open(ids[0]);
+        gone.pause().stop().destroy();
+        long authorId = server.articles.get(ids[0]).getAsJsonObject("userInfo").get("userId").getAsLong();
+        page(story, "follow", "{\"userId\":" + authorId + ",\"follow\":true}");
+        waitFor(() -> script(story).contains("window[\"cb\"]"));
+        ArticleActivity again = open(ids[1]);
+        assertTrue(script(again), script(again).contains("Story 1 by one author") && script(again).contains("\"followStatus\":1"));
     }
 
     @Test
