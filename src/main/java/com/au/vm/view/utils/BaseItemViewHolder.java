@@ -35,10 +35,6 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
     private final Property.SequentialUpdater mPropertyUpdater = new Property.SequentialUpdater();
     protected BindableAdapter mAdapter;
     /**
-     * Adapter for a nested VMList bound in bindChildView. It stays null until then.
-     */
-    private BindableAdapter mBindableAdapter;
-    /**
      * Adapters for nested VMLists bound in bindChildView, keyed by property name.
      */
     private final Map<String, BindableAdapter> mBindableAdapters = new HashMap<>();
@@ -130,8 +126,7 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
                     }
                 } else if (property instanceof VMList) {
                     if (GroupViewBinder.isSupportedView(view)) {
-                        mBindableAdapter = GroupViewBinder.instance().bind((VMList) property, (ViewGroup) view);
-                        mBindableAdapters.put(name, mBindableAdapter);
+                        mBindableAdapters.put(name, GroupViewBinder.instance().bind((VMList) property, (ViewGroup) view));
                     }
                 }
             } else {
@@ -327,7 +322,6 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
      * Drops the list adapter and unbinds all properties of the current item.
      */
     public void unbindAll() {
-        mBindableAdapter = null;
         mBindableAdapters.clear();
 
         unbindAllItemProperties();
