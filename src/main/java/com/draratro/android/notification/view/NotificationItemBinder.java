@@ -127,20 +127,7 @@ public abstract class NotificationItemBinder<T extends CommonNotification> exten
                 }
                 Context context = ((View) view).getContext();
                 if (itemData.isEntityDeleted()) {
-                    String deletedThingName = "故事";
-                    if (itemData.type == 9
-                            || itemData.type == 10
-                            || itemData.type == 18
-                            || itemData.type == 17) {
-                        deletedThingName = "问题";
-                    } else if (itemData.type == 11
-                            || itemData.type == 19) {
-                        deletedThingName = "投票";
-                    } else if (itemData.type == 14
-                            || itemData.type == 16) {
-                        deletedThingName = "微课";
-                    }
-                    ToastUtil.showShortText(deletedThingName + "已被删除");
+                    ToastUtil.showShortText(itemData.getName() + "已被删除");
                     return;
                 }
                 if (itemData.type == 7
