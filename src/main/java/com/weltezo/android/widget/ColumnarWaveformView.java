@@ -117,8 +117,11 @@ public class ColumnarWaveformView extends View {
         if (shorts.length > 0) {
             int step = shorts.length / mColumnarCount;
             for (int i = 0; i < mColumnarCount; i++) {
-                short[] bar = Arrays.copyOfRange(shorts, i * step, Math.min((i + 1) * step,
-                                                                            shorts.length));
+                int from = step > 0 ? i * step : Math.min(i * shorts.length / mColumnarCount,
+                                                          Math.max(shorts.length - 2, 0));
+                int to = step > 0 ? Math.min((i + 1) * step, shorts.length)
+                                  : Math.min(from + 2, shorts.length);
+                short[] bar = Arrays.copyOfRange(shorts, from, to);
                 short min = Short.MAX_VALUE;
                 short max = Short.MIN_VALUE;
                 for (short b : bar) {
@@ -179,7 +182,7 @@ public class ColumnarWaveformView extends View {
         // Example: 100 averages and 20 key points give itemCount 5 and indices 0, 5, ..., 95.
         float itemCount = (float) shorts.length / keyPoint.length;
         for (int i = 0; i < mKeyPointCount; i++) {
-            keyPoint[i] = shorts[(int) Math.ceil(i * itemCount)];
+            keyPoint[i] = shorts[Math.min((int) Math.ceil(i * itemCount), shorts.length - 1)];
         }
         return keyPoint;
     }
