@@ -205,6 +205,9 @@ public class ColumnarWaveformView2 extends View {
     public void setAudioSessionId(int sessionId) {
         // Captures waveform only, at the largest capture size and half the maximum rate, which
         // Visualizer gives in milliHertz. Visualizer needs the record audio permission.
+        if (mVisualizer != null) {
+            mVisualizer.release();
+        }
         mVisualizer = new Visualizer(sessionId);
         mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
@@ -266,6 +269,15 @@ public class ColumnarWaveformView2 extends View {
             }
             mSrcY[i] = mCurrentY[i];
             mDestY[i] = height;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mVisualizer != null) {
+            mVisualizer.release();
+            mVisualizer = null;
         }
     }
 
