@@ -160,10 +160,6 @@ public class CoolAudioLayout extends RoundFrameLayout {
             return;
         }
         int screenWidth = MeasureSpec.getSize(widthMeasureSpec);
-        if (screenWidth > 0 && screenWidth == getMeasuredWidth()) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
 
         // Example: 1080 px offered and 32 dp as 96 px give (1080 - 96) * 5 / 6 = 820.
         int maxWidth = (int) ((screenWidth - MAX_WIDTH_DIFF) * 5F / 6);
