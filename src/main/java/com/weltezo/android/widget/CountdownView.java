@@ -8,6 +8,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -73,12 +74,15 @@ public class CountdownView extends AppCompatTextView {
     }
 
     private void initView(AttributeSet attrs, int defStyleAttr) {
+        // Default sizes are in sp; convert them to pixels like the attribute values.
+        mFromTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, mFromTextSize, getResources().getDisplayMetrics());
+        mToTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, mToTextSize, getResources().getDisplayMetrics());
         if (attrs != null) {
             TypedArray ta = null;
             try {
                 ta = getContext().obtainStyledAttributes(attrs, R.styleable.CountdownView, defStyleAttr, 0);
-                mFromTextSize = ta.getDimensionPixelSize(R.styleable.CountdownView_countdown_fromTextSize, DEFAULT_FROM_TEXT_SIZE);
-                mToTextSize = ta.getDimensionPixelSize(R.styleable.CountdownView_countdown_toTextSize, 120);
+                mFromTextSize = ta.getDimensionPixelSize(R.styleable.CountdownView_countdown_fromTextSize, mFromTextSize);
+                mToTextSize = ta.getDimensionPixelSize(R.styleable.CountdownView_countdown_toTextSize, mToTextSize);
                 mFromAlpha = ta.getFloat(R.styleable.CountdownView_countdown_fromAlpha, DEFAULT_FROM_ALPHA);
                 mToAlpha = ta.getFloat(R.styleable.CountdownView_countdown_toAlpha, DEFAULT_TO_ALPHA);
                 mFromNumber = ta.getInt(R.styleable.CountdownView_countdown_fromNumber, DEFAULT_FROM_NUMBER);
@@ -102,7 +106,7 @@ public class CountdownView extends AppCompatTextView {
         // The default from-alpha is 0, so the view stays invisible until the first animation
         // raises the alpha.
         setText(String.valueOf(mFromNumber));
-        setTextSize(mFromTextSize);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, mFromTextSize);
         setAlpha(mFromAlpha);
     }
 
@@ -162,7 +166,7 @@ public class CountdownView extends AppCompatTextView {
         scaleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                CountdownView.this.setTextSize((int) animation.getAnimatedValue());
+                CountdownView.this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) animation.getAnimatedValue());
             }
         });
 
