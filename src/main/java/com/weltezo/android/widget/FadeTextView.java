@@ -12,6 +12,7 @@ import android.text.Layout;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
@@ -105,6 +106,7 @@ public class FadeTextView extends AppCompatTextView {
 
         private float progress;
         private int duration;
+        private ValueAnimator animator;
 
         /**
          * Each character starts either half transparent (128) or invisible (0), with equal odds.
@@ -169,6 +171,7 @@ public class FadeTextView extends AppCompatTextView {
 
         public void setProgress(float progress) {
             this.progress = progress;
+            textView.invalidate();
         }
 
         public void setText(CharSequence text) {
@@ -195,7 +198,7 @@ public class FadeTextView extends AppCompatTextView {
                 // One width per UTF-16 char, indexed like the text, so drawText can advance by the
                 // same index.
                 for (int i = 0; i < text.length(); i++) {
-                    charWidths.add(paint.measureText(String.valueOf(text.charAt(i))));
+                    charWidths.add(paint.measureText(glyphAt(text, i)));
                 }
             }
 
@@ -206,9 +209,30 @@ public class FadeTextView extends AppCompatTextView {
             previousCharWidths.clear();
             if (!TextUtils.isEmpty(previousText)) {
                 for (int i = 0; i < previousText.length(); i++) {
-                    previousCharWidths.add(previousPaint.measureText(String.valueOf(previousText.charAt(i))));
+                    previousCharWidths.add(previousPaint.measureText(glyphAt(previousText, i)));
                 }
             }
+        }
+
+        private static String glyphAt(CharSequence s, int i) {
+            char c = s.charAt(i);
+            if (Character.isLowSurrogate(c) && i > 0 && Character.isHighSurrogate(s.charAt(i - 1))) {
+                return "";
+            }
+            if (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1))) {
+                return s.subSequence(i, i + 2).toString();
+            }
+            return String.valueOf(c);
+        }
+
+        private int getVerticalOffset(Layout layout) {
+            int gravity = textView.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
+            int boxHeight = textView.getMeasuredHeight() - textView.getExtendedPaddingTop() - textView.getExtendedPaddingBottom();
+            int textHeight = layout.getHeight();
+            if (gravity == Gravity.TOP || textHeight >= boxHeight) {
+                return 0;
+            }
+            return gravity == Gravity.BOTTOM ? boxHeight - textHeight : (boxHeight - textHeight) >> 1;
         }
 
         private void randomizeChars() {
@@ -242,8 +266,12 @@ public class FadeTextView extends AppCompatTextView {
         private void startAnimation() {
             randomizeChars();
 
-            // A new animator is made on every call and is not kept.
-            final ValueAnimator animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
+            // A new animator is made on every call; the previous one is stopped silently.
+            if (animator != null) {
+                animator.removeAllListeners();
+                animator.cancel();
+            }
+            animator = ValueAnimator.ofFloat(0, 1).setDuration(duration);
             animator.setInterpolator(EaseInterpolators.interpolator);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
@@ -275,6 +303,7 @@ public class FadeTextView extends AppCompatTextView {
             // charThresholds and charWidths.
             int charIndex = 0;
             Layout layout = textView.getLayout();
+            canvas.translate(textView.getCompoundPaddingLeft(), textView.getExtendedPaddingTop() + getVerticalOffset(layout));
             for (int line = 0; line < layout.getLineCount(); line++) {
                 int lineStart = layout.getLineStart(line);
                 int lineEnd = layout.getLineEnd(line);
@@ -293,7 +322,7 @@ public class FadeTextView extends AppCompatTextView {
                         // 127.5, cast to 127.
                         paint.setAlpha((int) (alpha + (255 - alpha) * ((progress - threshold) * (1f / (1 - threshold)))));
                     }
-                    canvas.drawText(String.valueOf(lineString.charAt(i)), lineLeft + offset, baseline, paint);
+                    canvas.drawText(glyphAt(lineString, i), lineLeft + offset, baseline, paint);
                     // Characters are placed by summing single-character widths, not by the
                     // layout's own glyph positions.
                     offset += charWidths.get(charIndex);
@@ -302,10 +331,13 @@ public class FadeTextView extends AppCompatTextView {
         }
 
         public void draw(Canvas canvas) {
+            int saveCount = canvas.save();
             try {
                 drawText(canvas);
             } catch (Exception e) {
                 AppLogger.d("FadeTextView,%s", e);
+            } finally {
+                canvas.restoreToCount(saveCount);
             }
         }
     }
