@@ -117,35 +117,35 @@ public class FlashAnimationView extends View {
 
     private void checkMinWidth(int minWidth) {
         if (minWidth <= 0) {
-            new IllegalArgumentException("MinWidth must be greater than 0");
+            throw new IllegalArgumentException("MinWidth must be greater than 0");
         }
     }
 
     private void checkMaxWidth(int maxWidth) {
         if (maxWidth <= 0) {
-            new IllegalArgumentException("MaxWidth must be greater than 0");
+            throw new IllegalArgumentException("MaxWidth must be greater than 0");
         }
 
         if (maxWidth < mMinWidth) {
-            new IllegalArgumentException("MaxWidth must be greater than MinWidth");
+            throw new IllegalArgumentException("MaxWidth must be greater than MinWidth");
         }
     }
 
     private void checkDuration(int duration) {
         if (duration <= 0) {
-            new IllegalArgumentException("Duration must be greater than 0");
+            throw new IllegalArgumentException("Duration must be greater than 0");
         }
     }
 
     private void checkRepeatTimes(int repeatTimes) {
         if (repeatTimes <= 0) {
-            new IllegalArgumentException("RepeatTimes must be greater than 0");
+            throw new IllegalArgumentException("RepeatTimes must be greater than 0");
         }
     }
 
     private void checkRingWidth(int ringWidth) {
         if (ringWidth <= 0) {
-            new IllegalArgumentException("RingWidth must be greater than 0");
+            throw new IllegalArgumentException("RingWidth must be greater than 0");
         }
     }
 
@@ -190,6 +190,7 @@ public class FlashAnimationView extends View {
     }
 
     private void startFlashAnimation() {
+        stopFlashAnimation();
         // Animates the diameter in pixels; the update listener halves it to get the radius.
         mFlashAnimator = ValueAnimator.ofFloat(mMinWidth, mMaxWidth);
         mFlashAnimator.setDuration(mAnimDuration);
