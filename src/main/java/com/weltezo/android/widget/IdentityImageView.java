@@ -32,7 +32,7 @@ public class IdentityImageView extends ConstraintLayout {
     private ImageView mIvAvatar, mIvIdentity;
 
     public IdentityImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public IdentityImageView(Context context, AttributeSet attrs) {
