@@ -129,11 +129,13 @@ public class MessageBubbleView extends View {
         super.onLayout(changed, left, top, right, bottom);
         // Path and shader setup is skipped when the bounds did not change.
         if (changed) {
+            mRoundRectPath.reset();
+            mQuarterCirclePath.reset();
             if (mType == Type.OUTGOING) {
                 // Diagonal gradient from the top-left to the bottom-right corner of the layout
                 // bounds. CLAMP holds the end colours past either corner.
-                final Shader shader = new LinearGradient(left, top,
-                        right, bottom,
+                final Shader shader = new LinearGradient(0, 0,
+                        right - left, bottom - top,
                         Color.argb(255, 32, 206, 245),
                         Color.argb(255, 0, 224, 233),
                         Shader.TileMode.CLAMP);
@@ -152,7 +154,7 @@ public class MessageBubbleView extends View {
 
                 // The fill closes this contour back to the arc start, so the wedge is filled
                 // without an explicit close().
-                mQuarterCirclePath.lineTo(width / 2, mQuarterCircleRadius / 2);
+                mQuarterCirclePath.lineTo(width + mQuarterCircleRadius, mQuarterCircleRadius);
 
             } else {
                 //画笔着色
