@@ -186,6 +186,17 @@ public class NewRecordProgressButton extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mPlayingLottieDrawable != null && mPlayingLottieDrawable.getComposition() == null && mPlayingLottieWidth > 0) {
+            loadLottieDrawable("playing_anim.json");
+        }
+        if (mState == STATE_PLAYING) {
+            startPlayingLottieAnim();
+        }
+    }
+
     private void drawBackground(Canvas canvas) {
         // Circle inset by the padding on each side. For example, a 56dp-wide view with 5.5dp
         // padding gives a 22.5dp radius.
