@@ -133,6 +133,7 @@ public class PlayButton extends View {
     }
 
     private void startCountDownTimer() {
+        cancelAuditionCountDownTimer();
         // With no length there is nothing to count, and no timer is created.
         if(mMaxDuration == 0) {
             return;
