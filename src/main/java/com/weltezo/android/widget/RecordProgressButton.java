@@ -180,14 +180,14 @@ public class RecordProgressButton extends View {
   }
 
   private void drawProgress(Canvas canvas) {
+    float margin = mProgressStrokeWidth / 2.0f;
+    // Insets the arc bounds by half the stroke width so the stroke stays inside the view.
+    mProgressRect.set(margin, margin, mWidth - margin, mHeight - margin);
     // The faint full ring at 20% alpha is drawn first as a track under the progress arc.
     mProgressPaint.setAlpha((int)(255 * 0.2));
     canvas.drawArc(mProgressRect, -90, 360, false, mProgressPaint);
 
-    float margin = mProgressStrokeWidth / 2.0f;
     mProgressPaint.setAlpha(255);
-    // Insets the arc bounds by half the stroke width so the stroke stays inside the view.
-    mProgressRect.set(margin, margin, mWidth - margin, mHeight - margin);
 
     // The 1.0f forces float division. With 3000 current and 6000 max the sweep is 180 degrees,
     // clockwise from 12 o'clock (-90). mMaxDuration must be non-zero.
@@ -196,8 +196,7 @@ public class RecordProgressButton extends View {
   }
 
   private void drawIcon(Canvas canvas) {
-    // STATE_RECORDING draws no icon. STATE_RESUME_RECORDING falls to default, so it gets no icon,
-    // and onDraw gives it no progress ring.
+    // STATE_RECORDING draws no icon; onDraw gives it the progress ring.
     switch (mState) {
       case STATE_DEFAULT:
       case STATE_PAUSE_RECORDING:
@@ -222,6 +221,9 @@ public class RecordProgressButton extends View {
   }
 
   private void startRecordingAnimation() {
+    if (mStopRecordingAnimator != null) {
+      mStopRecordingAnimator.cancel();
+    }
     // Only the animated fraction (0 to 1) is read, so the 1-to-0 values themselves do not matter.
     mStartRecordingAnimator = ValueAnimator.ofFloat(1, 0);
     mStartRecordingAnimator.setDuration(DEFAULT_ANIMATOR_DURATION);
@@ -247,6 +249,9 @@ public class RecordProgressButton extends View {
   }
 
   private void stopRecordingAnimation() {
+    if (mStartRecordingAnimator != null) {
+      mStartRecordingAnimator.cancel();
+    }
     mStopRecordingAnimator = ValueAnimator.ofFloat(0, 1);
     mStopRecordingAnimator.setDuration(DEFAULT_ANIMATOR_DURATION);
     mStopRecordingAnimator.setInterpolator(new DecelerateInterpolator());
@@ -279,9 +284,8 @@ public class RecordProgressButton extends View {
   }
 
   public void resumeRecording() {
-    // This state differs from STATE_RECORDING, so after resuming neither the progress ring nor an
-    // icon is drawn.
-    mState = STATE_RESUME_RECORDING;
+    // Resuming returns to STATE_RECORDING, so the progress ring is drawn again.
+    mState = STATE_RECORDING;
     startRecordingAnimation();
   }
 
