@@ -194,7 +194,7 @@ public class SimpleParticleView extends FrameLayout {
     public void run() {
       // Each wake-up posts one task to the UI thread, then waits again. Wake-ups come from a
       // particle ending, setDataList, resume and stop.
-      while (mRunning) {
+      while (mRunning && mAnimationCoordinatingThread == this) {
         post(createParticleTask());
         try {
           synchronized (mSync) {
@@ -211,8 +211,8 @@ public class SimpleParticleView extends FrameLayout {
       return new Runnable() {
         @Override
         public void run() {
-          // The cast truncates density before multiplying, so density 2.75 gives 2 * 40 = 80.
-          int dpSize = (int) getResources().getDisplayMetrics().density * 40;
+          // Converts 40dp to pixels, so density 2.75 gives 110.
+          int dpSize = (int) (getResources().getDisplayMetrics().density * 40);
           // can not display over MaxConcurrentAnimatingItem particles concurrently.
           if (getChildCount() >= mMaxConcurrentAnimatingItem) {
             return;
