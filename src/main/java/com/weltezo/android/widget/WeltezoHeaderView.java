@@ -3,6 +3,7 @@ package com.weltezo.android.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -94,11 +95,15 @@ public class WeltezoHeaderView extends RelativeLayout {
      * 设置右侧的布局，通过ViewStub加载
      */
     public void setEndLayout(@LayoutRes int layoutResId) {
-        // The stub is looked up once and cached. After inflate() it leaves the hierarchy, so
-        // setEndLayout works at most once per instance, and a second call throws from
-        // ViewStub.inflate().
+        // The stub is looked up once and cached. After inflate() it leaves the hierarchy, so a
+        // later call puts it back in place of the previous right view before inflating again.
         if (mViewStubEnd == null) {
             mViewStubEnd = findViewById(R.id.stub_end_layout);
+        } else if (mRightView != null && mRightView.getParent() instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) mRightView.getParent();
+            int index = parent.indexOfChild(mRightView);
+            parent.removeView(mRightView);
+            parent.addView(mViewStubEnd, index);
         }
 
         mViewStubEnd.setLayoutResource(layoutResId);
