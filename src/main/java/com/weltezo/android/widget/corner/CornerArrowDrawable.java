@@ -6,6 +6,7 @@ import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -106,6 +107,7 @@ public class CornerArrowDrawable extends Drawable {
     arrowPath.reset();
     combinedPath.reset();
 
+    gradient = null;
     applyPaint(paint);
     updateRoundRect();
     updateArrowPath();
@@ -128,6 +130,7 @@ public class CornerArrowDrawable extends Drawable {
               endColor, Shader.TileMode.CLAMP);
       paint.setShader(gradient);
     } else if (null != startColor) {
+      paint.setShader(null);
       paint.setColor(startColor);
     } else {
       Asserts.check(false, "You must call setColor method.");
@@ -173,7 +176,7 @@ public class CornerArrowDrawable extends Drawable {
   }
 
   @Override public void draw(@NonNull Canvas canvas) {
-    canvas.drawPath(roundRectPath, paint);
+    canvas.drawPath(combinedPath, paint);
   }
 
   @Override public void setAlpha(int alpha) {
@@ -185,7 +188,7 @@ public class CornerArrowDrawable extends Drawable {
   }
 
   @Override public int getOpacity() {
-    return paint.getAlpha();
+    return PixelFormat.TRANSLUCENT;
   }
 
   /**
