@@ -332,7 +332,7 @@ public class WaveLineView extends RenderView {
         try {
             // 获得canvas对象
             canvas = getHolder().lockCanvas(null);
-            canvas.drawColor(backGroundColor);
+            doDrawBackground(canvas);
             resetPaths(); // 重置
             for (int pathIndex = 0; pathIndex < paths.size(); pathIndex++) {
                 canvas.drawPath(paths.get(pathIndex), paint);
@@ -421,6 +421,7 @@ public class WaveLineView extends RenderView {
 
     public void setBackGroundColor(int color) {
         this.backGroundColor = color;
+        isTransparentMode = (color == 0x00);
     }
 
     public void setLineColor(int colorStart, int colorEnd) {
