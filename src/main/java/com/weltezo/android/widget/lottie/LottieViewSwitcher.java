@@ -20,7 +20,7 @@ public class LottieViewSwitcher extends ImageSwitcher {
 
     public LottieViewSwitcher(Context context) {
         super(context);
-
+        init(null);
     }
 
     public LottieViewSwitcher(Context context, AttributeSet attrs) {
