@@ -45,7 +45,6 @@ public class QrLottieAnimationView extends LottieAnimationView {
         if (mState != 2) {
             super.resumeAnimation();
         }
-        super.resumeAnimation();
     }
 
     @Override
