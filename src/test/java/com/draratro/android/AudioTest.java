@@ -282,7 +282,7 @@ public class AudioTest {
                 .putExtra("extra_tag_info", new HashTagInfo(topic.get("id").getAsLong(), "Night sounds"));
         TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
         Screens.waitForText(page, "Sounds after dark");
-        page.findViewById(R.id.tell_article).performClick();
+        tap(page.findViewById(R.id.tell_article));
         return Robolectric.buildActivity(AudioArticleActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
     }
 
