@@ -2,7 +2,7 @@ package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.taobao.agoo.h;
+import com.taobao.agoo.TaobaoRegister;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * about); it goes to every install whose alias is that user, and waits in the queue while there is
  * none, until an install takes that alias.
  */
-public final class Push implements h.Link {
+public final class Push implements TaobaoRegister.Link {
     private static final Map<BackendServer, Push> SERVERS = new ConcurrentHashMap<>();
 
     private final BackendServer s;
@@ -33,7 +33,7 @@ public final class Push implements h.Link {
     static void install(BackendServer s) {
         Push push = new Push(s);
         SERVERS.put(s, push);
-        h.setLink(push);
+        TaobaoRegister.setLink(push);
     }
 
     /** The installs registered with this server. */
@@ -87,7 +87,7 @@ public final class Push implements h.Link {
         for (JsonObject device : devices.values()) {
             if (waiting != null && !device.get("alias").isJsonNull() && device.get("alias").getAsString().equals(String.valueOf(userId))) {
                 for (JsonObject message : waiting) {
-                    delivered |= h.deliver(device.get("deviceToken").getAsString(), s.gson.toJson(message));
+                    delivered |= TaobaoRegister.deliver(device.get("deviceToken").getAsString(), s.gson.toJson(message));
                 }
             }
         }

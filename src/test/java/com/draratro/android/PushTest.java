@@ -10,7 +10,7 @@ import android.os.Build;
 import com.draratro.android.article.view.ArticleActivity;
 import com.draratro.android.utils.GsonHolder;
 import com.google.gson.JsonObject;
-import com.taobao.agoo.h;
+import com.taobao.agoo.TaobaoRegister;
 import com.taobao.wireless.security.sdk.SecurityGuardManager;
 import com.ut.mini.UTAnalytics;
 import com.weltezo.android.manager.AppKeys;
@@ -208,7 +208,7 @@ public class PushTest {
         // a body that is no push message opens the main screen; received while running, it shows nothing
         assertEquals(MainActivity.class.getName(), vendorClick("{not json").getComponent().getClassName());
         login(me);
-        assertTrue(h.deliver(device().get("deviceToken").getAsString(), "{\"title\":\"Broken\",\"text\":\"no exts\"}"));
+        assertTrue(TaobaoRegister.deliver(device().get("deviceToken").getAsString(), "{\"title\":\"Broken\",\"text\":\"no exts\"}"));
         assertNull(notification("no exts"));
     }
 }

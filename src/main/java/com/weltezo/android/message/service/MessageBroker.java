@@ -19,9 +19,9 @@ import com.taobao.accs.ACCSManager;
 import com.taobao.accs.AccsClientConfig;
 import com.taobao.accs.AccsException;
 import com.taobao.accs.IAppReceiver;
-import com.taobao.agoo.f;
-import com.taobao.agoo.g;
-import com.taobao.agoo.h;
+import com.taobao.agoo.ICallback;
+import com.taobao.agoo.IRegister;
+import com.taobao.agoo.TaobaoRegister;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,7 +29,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.android.agoo.b.b;
+import org.android.agoo.huawei.HuaWeiRegister;
+import org.android.agoo.mezu.MeizuRegister;
+import org.android.agoo.oppo.OppoRegister;
+import org.android.agoo.xiaomi.MiPushRegistar;
 
 /**
  * Keeps the ACCS and Agoo connections plus the pending request queue, so requests made before the
@@ -257,14 +260,14 @@ public class MessageBroker {
       userId = null;
       accsClient.unbindUser();
       
-      h.a(context, new f() {
+      TaobaoRegister.removeAlias(context, new ICallback() {
         @Override
-        public void a() {
+        public void onSuccess() {
           AppLogger.info("removeAlias succeeded");
         }
         
         @Override
-        public void a(String s, String s1) {
+        public void onFailure(String errorCode, String errorMessage) {
           AppLogger.warn("removeAlias failed");
         }
       });
@@ -285,9 +288,9 @@ public class MessageBroker {
   
   
   private void initAgoo() {
-    h.a(DefaultAgooService.class.getCanonicalName());
+    TaobaoRegister.setAgooMsgReceiveService(DefaultAgooService.class.getCanonicalName());
     try {
-      h.a(context,
+      TaobaoRegister.register(context,
           "default", appKey, null, ChannelUtils.getChannel(), agooCallback);
       AppLogger.info("init agoo: %s", DefaultAgooService.class.getCanonicalName());
       // Runs only if the registration above did not throw.
@@ -316,17 +319,17 @@ public class MessageBroker {
     AppLogger.debug("initAgoo start: phoneBrand=%s", Build.BRAND);
     if ("huawei".equalsIgnoreCase(phoneBrand)
         || "honor".equalsIgnoreCase(phoneBrand)) {//honor 即华为荣耀
-      org.android.agoo.huawei.a.a(AppGlobals.getApplication());
+      HuaWeiRegister.register(AppGlobals.getApplication());
     } else if ("xiaomi".equalsIgnoreCase(phoneBrand)) {
-      org.android.agoo.xiaomi.a.a(context,
+      MiPushRegistar.register(context,
           context.getString(R.string.xiaomi_app_id),
           context.getString(R.string.xiaomi_app_key));
     } else if("oppo".equalsIgnoreCase(phoneBrand)){
-      b.a(context,
+      OppoRegister.register(context,
           context.getString(R.string.oppo_app_key),
           context.getString(R.string.oppo_app_secret));
     } else if("meizu".equalsIgnoreCase(phoneBrand)){
-      org.android.agoo.mezu.a.a(context,
+      MeizuRegister.register(context,
           context.getString(R.string.meizu_app_id),
           context.getString(R.string.meizu_appkey));
     }
@@ -408,17 +411,17 @@ public class MessageBroker {
           || agooBindingState == BindingState.BOUND)) {
         if (agooBindingState.retry < BindingState.MAX_RETRY) {
           agooBindingState = BindingState.BINDING;
-          h.b(context, new f() {
+          TaobaoRegister.bindAgoo(context, new ICallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
               AppLogger.info("bindAgoo succeeded");
               agooBindingState = BindingState.BOUND;
               agooBindingState.retry = 0;
             }
             
             @Override
-            public void a(String s, String s1) {
-              AppLogger.warn("bindAgoo failed: %s, %s", s, s1);
+            public void onFailure(String errorCode, String errorMessage) {
+              AppLogger.warn("bindAgoo failed: %s, %s", errorCode, errorMessage);
               agooBindingState = BindingState.FAILED;
               agooBindingState.retry++;
             }
@@ -434,17 +437,17 @@ public class MessageBroker {
           || aliasBindingState == BindingState.BOUND)) {
         if (aliasBindingState.retry < BindingState.MAX_RETRY) {
           aliasBindingState = BindingState.BINDING;
-          h.a(context, userId, new f() {
+          TaobaoRegister.setAlias(context, userId, new ICallback() {
             @Override
-            public void a() {
+            public void onSuccess() {
               AppLogger.info("setAlias succeeded");
               aliasBindingState = BindingState.BOUND;
               aliasBindingState.retry = 0;
             }
             
             @Override
-            public void a(String s, String s1) {
-              AppLogger.warn("setAlias failed: %s, %s", s, s1);
+            public void onFailure(String errorCode, String errorMessage) {
+              AppLogger.warn("setAlias failed: %s, %s", errorCode, errorMessage);
               aliasBindingState = BindingState.FAILED;
               aliasBindingState.retry++;
             }
@@ -454,11 +457,11 @@ public class MessageBroker {
     }
   }
   
-  private g agooCallback = new g() {
+  private IRegister agooCallback = new IRegister() {
     
     @Override
-    public void a(String s) {
-      AppLogger.info("agoo: %s", s);
+    public void onSuccess(String deviceToken) {
+      AppLogger.info("agoo: %s", deviceToken);
       // Gives alias binding a fresh retry budget each time this callback succeeds, before
       // scheduling another bind.
       aliasBindingState.retry = 0;
@@ -466,8 +469,8 @@ public class MessageBroker {
     }
     
     @Override
-    public void a(String s, String s1) {
-      AppLogger.warn("agoo: %s, %s", s, s1);
+    public void onFailure(String errorCode, String errorMessage) {
+      AppLogger.warn("agoo: %s, %s", errorCode, errorMessage);
       agooBindingState = BindingState.FAILED;
     }
   };

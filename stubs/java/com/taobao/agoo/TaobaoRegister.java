@@ -1,5 +1,5 @@
-// Stand-in for the Agoo push SDK's registration entry point (TaobaoRegister), kept under the
-// short name the app's code uses. There is no Agoo gateway: registration gives this install a
+// Stand-in for the Agoo push SDK's registration entry point (TaobaoRegister). There is no Agoo
+// gateway: registration gives this install a
 // locally generated device token (kept in preferences), and registration, alias set and removal
 // and the vendor channels go to a pluggable Link (set by the backend stand-in). With no link set,
 // or when the link fails, the operation is reported as failed, as when the gateway cannot be
@@ -16,7 +16,7 @@ import android.util.Log;
 
 import java.util.UUID;
 
-public class h {
+public class TaobaoRegister {
 
     private static final String TAG = "TaobaoRegister";
 
@@ -44,13 +44,14 @@ public class h {
     }
 
     /** Names the app's service that receives Agoo messages. */
-    public static void a(String serviceClassName) {
+    public static void setAgooMsgReceiveService(String serviceClassName) {
         messageService = serviceClassName;
         Log.d(TAG, "message service: " + serviceClassName);
     }
 
     /** Registers this install (again, once registered in this process); the callback gets its device token. */
-    public static void a(Context context, String tag, String appKey, String appSecret, String ttid, g callback) {
+    public static void register(Context context, String tag, String appKey, String appSecret, String ttid,
+            IRegister callback) {
         appContext = context.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("agoo_stand_in", Context.MODE_PRIVATE);
         String token = deviceToken != null ? deviceToken : prefs.getString("device_token", null);
@@ -64,26 +65,26 @@ public class h {
         if (callback != null) {
             mainHandler().post(() -> {
                 if (error == null) {
-                    callback.a(deviceToken);
+                    callback.onSuccess(deviceToken);
                 } else {
-                    callback.a("-1", error);
+                    callback.onFailure("-1", error);
                 }
             });
         }
     }
 
     /** Removes the alias. */
-    public static void a(Context context, f callback) {
+    public static void removeAlias(Context context, ICallback callback) {
         done(callback, call(l -> l.setAlias(deviceToken, null)));
     }
 
     /** Sets the alias (the user id) of this install. */
-    public static void a(Context context, String newAlias, f callback) {
+    public static void setAlias(Context context, String newAlias, ICallback callback) {
         done(callback, call(l -> l.setAlias(deviceToken, newAlias)));
     }
 
     /** Binds this install to Agoo: it must have registered. */
-    public static void b(Context context, f callback) {
+    public static void bindAgoo(Context context, ICallback callback) {
         done(callback, deviceToken == null ? "not registered" : null);
     }
 
@@ -135,13 +136,13 @@ public class h {
         }
     }
 
-    private static void done(f callback, String error) {
+    private static void done(ICallback callback, String error) {
         if (callback != null) {
             mainHandler().post(() -> {
                 if (error == null) {
-                    callback.a();
+                    callback.onSuccess();
                 } else {
-                    callback.a("-1", error);
+                    callback.onFailure("-1", error);
                 }
             });
         }
