@@ -1,5 +1,4 @@
-// Stand-in for the QQ open SDK's entry point (not served), with its methods under the short names
-// the app's code uses. Sign-in asks the QQ sign-in service that the setting social.signin.url
+// Stand-in for the QQ open SDK's entry point (not served). Sign-in asks the QQ sign-in service that the setting social.signin.url
 // points at (the backend stand-in plays it) to authorize the account signed in to QQ on the phone
 // (setting qq.account), and hands its {access_token, expires_in, openid} to the listener. Without
 // the settings, or when the service fails, sign-in answers through onError, as when QQ cannot be
@@ -35,13 +34,11 @@ public class Tencent {
         return new Tencent(appId);
     }
 
-    /** isSessionValid */
-    public boolean a() {
+    public boolean isSessionValid() {
         return accessToken != null && openId != null && expiresAt > System.currentTimeMillis();
     }
 
-    /** login(activity, scope, listener) */
-    public int a(Activity activity, String scope, IUiListener listener) {
+    public int login(Activity activity, String scope, IUiListener listener) {
         String service = System.getProperty("social.signin.url");
         String account = System.getProperty("qq.account");
         if (service == null || account == null) {
@@ -63,33 +60,28 @@ public class Tencent {
         return FormPost.post(service.replaceAll("/$", "") + "/oauth/v1/authorize", 0, "platform", "qq", "account", account);
     }
 
-    /** shareToQQ(activity, params, listener) */
-    public void a(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
         unavailable(listener, "qq share is not available");
     }
 
-    /** shareToQzone(activity, params, listener) */
-    public void b(Activity activity, Bundle params, IUiListener listener) {
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
         unavailable(listener, "qzone share is not available");
     }
 
-    /** publishToQzone(activity, params, listener) */
-    public void c(Activity activity, Bundle params, IUiListener listener) {
+    public void publishToQzone(Activity activity, Bundle params, IUiListener listener) {
         unavailable(listener, "qzone publish is not available");
     }
 
-    /** getAccessToken */
-    public String c() {
+    public String getAccessToken() {
         return accessToken;
     }
 
-    /** getOpenId */
-    public String d() {
+    public String getOpenId() {
         return openId;
     }
 
-    /** setAccessToken(token, expiresInSeconds) */
-    public void a(String token, String expiresIn) {
+    /** The token expires expiresIn seconds from now. */
+    public void setAccessToken(String token, String expiresIn) {
         this.accessToken = token;
         long seconds;
         try {
@@ -100,13 +92,12 @@ public class Tencent {
         this.expiresAt = System.currentTimeMillis() + seconds * 1000;
     }
 
-    /** setOpenId */
-    public void a(String openId) {
+    public void setOpenId(String openId) {
         this.openId = openId;
     }
 
-    /** saveSession: the session lives only in this object. */
-    public void a(Context context) {
+    /** The session lives only in this object. */
+    public void saveSession(Context context) {
     }
 
     /** No QQ screen is ever opened, so there is no result to hand to the listener. */

@@ -48,19 +48,19 @@ public class QqHandler extends SocialHandler
         super.authorize(activity, listener);
         AppLogger.info("authorize");
 
-        // When tencent.a() is false, the outcome arrives later through uiListener. Otherwise the
+        // When tencent.isSessionValid() is false, the outcome arrives later through uiListener. Otherwise the
         // listener is notified at once with no QQ round trip.
-        if (!tencent.a())
+        if (!tencent.isSessionValid())
         {
             AppLogger.info("tencent session invalid");
-            tencent.a(activity, "all", uiListener);
+            tencent.login(activity, "all", uiListener);
         }
         else
         {
             AppLogger.info("tencent session valid");
 
             notifyComplete(Platform.QQ, new SocialInfo(2,
-                    tencent.d(), tencent.c()));
+                    tencent.getOpenId(), tencent.getAccessToken()));
         }
     }
 
@@ -120,14 +120,14 @@ public class QqHandler extends SocialHandler
             ArrayList<String> list = new ArrayList<>();
             list.add(shareInfo.localImagePath());
             bundle1.putStringArrayList("imageUrl", list);
-            manager.getTencent().c(activity, bundle1, listener);
+            manager.getTencent().publishToQzone(activity, bundle1, listener);
         }
         else if (platform.getName() == Platform.QQ)
         {
             bundle.putInt("req_type", 5);
             bundle.putString("imageLocalUrl", shareInfo.localImagePath());
 
-            manager.getTencent().a(activity, bundle, listener);
+            manager.getTencent().shareToQQ(activity, bundle, listener);
         }
     }
 
@@ -153,7 +153,7 @@ public class QqHandler extends SocialHandler
                 list.add(shareInfo.localImagePath());
             bundle.putStringArrayList("imageUrl", list);
 
-            manager.getTencent().b(activity, bundle, uiListener);
+            manager.getTencent().shareToQzone(activity, bundle, uiListener);
         }
         else if (platform.getName() == Platform.QQ)
         {
@@ -163,7 +163,7 @@ public class QqHandler extends SocialHandler
             if (!TextUtils.isEmpty(shareInfo.localImagePath()))
                 bundle.putString("imageUrl", shareInfo.localImagePath());
 
-            manager.getTencent().a(activity, bundle, uiListener);
+            manager.getTencent().shareToQQ(activity, bundle, uiListener);
         }
     }
 
@@ -197,11 +197,11 @@ public class QqHandler extends SocialHandler
                         String expires = jsonResponse.getString("expires_in");
                         String openId = jsonResponse.getString("openid");
                         // The parsed values are handed to tencent before the listener is notified.
-                        tencent.a(token, expires);
-                        tencent.a(openId);
+                        tencent.setAccessToken(token, expires);
+                        tencent.setOpenId(openId);
                         notifyComplete(platform.getName(), new SocialInfo(
                                 2, openId, token));
-                        tencent.a(context);
+                        tencent.saveSession(context);
                     }
                     catch (Exception e)
                     {
