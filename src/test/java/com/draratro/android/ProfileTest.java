@@ -198,7 +198,7 @@ public class ProfileTest {
         assertEquals("互相关注", follow.getText().toString()); // the other user follows me
 
         waitAndClick(follow);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String texts = Screens.waitForText(page, "0 粉丝");
         assertTrue(texts, !server.follows.get(id(ME)).contains(other) && texts.contains("0 粉丝"));
     }

@@ -257,7 +257,7 @@ public class SplashManager {
         }
 
         Observable.just(ad)
-                .map(ad1 -> (File) Glide.with(AppGlobals.getAppContext())
+                .map(ad1 -> Glide.with(AppGlobals.getAppContext())
                         .download(ad1.bgImgUrl)
                         .submit()
                         .get())

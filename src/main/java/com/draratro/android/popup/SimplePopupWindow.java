@@ -16,7 +16,6 @@ import com.weltezo.android.util.DrawableUtils;
 import com.weltezo.android.util.ScreenUtils;
 import com.weltezo.android.util.ViewUtils;
 import com.weltezo.android.widget.round.RoundFrameLayout;
-import com.weltezo.android.widget.chain.ViewChain;
 import com.weltezo.android.widget.chain.ViewChainFactory;
 import com.draratro.android.R;
 import com.melbelio.easylib.base.vm.BaseViewModel;
@@ -72,7 +71,7 @@ public class SimplePopupWindow extends BasePopupWindow {
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         RoundFrameLayout frameLayout = new RoundFrameLayout(context);
         frameLayout.setCornerRadii(new float[]{context.getResources().getDimensionPixelSize(R.dimen.popup_menu_corner_radius)});
-        ((ViewChain) ViewChainFactory.with(frameLayout).add((View) recyclerView).end()).apply();
+        ViewChainFactory.with(frameLayout).add((View) recyclerView).end().apply();
         return frameLayout;
     }
 

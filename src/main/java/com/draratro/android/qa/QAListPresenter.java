@@ -64,7 +64,7 @@ public class QAListPresenter extends TextPageModel<QuestionContentItem> {
                 .compose(ResponseTransformers.extractData())
                 .map(ads -> {
                     // When there is no first ad, this emits an empty ad instead of null.
-                    AD ad = (AD) CollectionUtil.getFirst(ads);
+                    AD ad = CollectionUtil.getFirst(ads);
                     return ad == null ? AD.newEmptyAd() : ad;
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())

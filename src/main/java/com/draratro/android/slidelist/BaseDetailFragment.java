@@ -174,7 +174,7 @@ public abstract class BaseDetailFragment<T extends BaseDetailViewModel> extends 
             mSmartRefreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
                 @Override
                 public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
-                    T viewModel = (T) vm();
+                    T viewModel = vm();
                     viewModel.loadMore();
                 }
 

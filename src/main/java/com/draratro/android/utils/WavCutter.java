@@ -96,7 +96,7 @@ public class WavCutter {
                 AppLogger.info("copy tail, endInMills:%d, endFileIndex:%d",
                         endInMills, endFileIndex);
                 long copyFrom = endFileIndex;
-                long copyLen = (long) fileLen - endFileIndex;
+                long copyLen = fileLen - endFileIndex;
                 inputChannel.transferTo(copyFrom, copyLen, outputChannel);
             }
 

@@ -351,7 +351,7 @@ public class NewVoteView extends LinearLayout {
                     // Left percentage is rounded, and the right label shows 100 minus it so the
                     // two always add to 100. For example, 1 of 3 votes gives 33.3, so the labels
                     // read 33% and 67%.
-                    leftCount = (int) Math.round(100f * ((float) opt.voteCount / mVoteInfo.voteCount));
+                    leftCount = Math.round(100f * ((float) opt.voteCount / mVoteInfo.voteCount));
                     // Each weight is 0.22 plus 0.56 times that option's share, so it stays between
                     // 0.22 and 0.78. When the shares add to 1, the two weights add to 1. For
                     // example, 30 of 100 votes gives 0.388 left and 0.612 right.

@@ -153,8 +153,8 @@ public class OverlayImgContainer extends FrameLayout {
             // image by 62.5% of the side times its child index, so neighbours overlap by 37.5%.
             // Example: a 100 px side gives offsets 0, 62, 124, and so on.
             imageView.setPadding(mImgPadding, mImgPadding, mImgPadding, mImgPadding);
-            ((ViewChain) viewChain.add(imageView)
-                    .size(mImgSize))
+            viewChain.add(imageView)
+                    .size(mImgSize)
                     .marginLeft((int) (mImgSize * 0.625f) * (count + i));
             imageViewList.add(imageView);
         }

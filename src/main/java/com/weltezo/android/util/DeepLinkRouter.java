@@ -115,7 +115,7 @@ public class DeepLinkRouter {
                         deepLinkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     // MainActivity 不存在则应该先创建 MainActivity
-                    final Activity firstMainActivity = (Activity) CollectionUtil.find(ActivityManager.getInstance()
+                    final Activity firstMainActivity = CollectionUtil.find(ActivityManager.getInstance()
                             .getActivities(), DeepLinkRouter::isMainActivity);
                     if (firstMainActivity == null) {
                         final Intent mainIntent = new Intent(context, MainActivity.class);

@@ -184,7 +184,7 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
         IBindingSupport property;
         for(Iterator<Field> iterator = fields.iterator(); iterator.hasNext(); ) {
             field = iterator.next();
-            vmItem = (VMItem) field.getAnnotation(VMItem.class);
+            vmItem = field.getAnnotation(VMItem.class);
 
             property = mItemDataProperties.get(vmItem.name());
             if(property instanceof BaseViewProperty) {
@@ -375,7 +375,7 @@ abstract class BaseItemViewHolder<T> extends RecyclerView.ViewHolder implements 
             VMItem vmItem;
             for(Iterator<Field> iterator = fields.iterator(); iterator.hasNext(); ) {
                 field = iterator.next();
-                vmItem = (VMItem) field.getAnnotation(VMItem.class);
+                vmItem = field.getAnnotation(VMItem.class);
                 if (vmItem != null && vmItem.name() != null && !vmItem.name().isEmpty() && vmItem.name().equalsIgnoreCase(mPropName)) {
                     ReflectUtils.setFieldValue(mItemData, field, newValue);
 

@@ -435,7 +435,7 @@ public class AudioDetailActivity extends WeltezoBaseActivity<AudioDetailViewMode
                 null, null,
                 (RecyclerViewBinding viewBinding, List<HashTagInfo> value) -> {
                     if (value == null || value.isEmpty()) {
-                        ((RecyclerView) viewBinding.getTarget()).setVisibility(View.GONE);
+                        viewBinding.getTarget().setVisibility(View.GONE);
                     } else {
                         viewBinding.setValue(value);
                     }

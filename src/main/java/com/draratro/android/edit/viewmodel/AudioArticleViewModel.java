@@ -211,10 +211,10 @@ public class AudioArticleViewModel
     if ((this.mAudioArticleDraftInfo == null) || (this.mAudioArticleDraftInfo.data == null)) {
       return;
     }
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = "";
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = 0L;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = 0L;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioUrl = "";
+    this.mAudioArticleDraftInfo.data.audioPath = "";
+    this.mAudioArticleDraftInfo.data.audioDuration = 0L;
+    this.mAudioArticleDraftInfo.data.audioSize = 0L;
+    this.mAudioArticleDraftInfo.data.audioUrl = "";
   }
   
   /**
@@ -342,9 +342,9 @@ public class AudioArticleViewModel
    */
   private void onRecordStop(boolean isPause, RecordInfo recordInfo)
   {
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = recordInfo.filePath;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = recordInfo.startTime;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = recordInfo.endTime;
+    this.mAudioArticleDraftInfo.data.audioPath = recordInfo.filePath;
+    this.mAudioArticleDraftInfo.data.audioDuration = recordInfo.startTime;
+    this.mAudioArticleDraftInfo.data.audioSize = recordInfo.endTime;
     if (isPause) {
       fireEvent("vme_record_pause", recordInfo);
     } else {
@@ -417,10 +417,10 @@ public class AudioArticleViewModel
   {
     if (this.mAudioOutputFile == null)
     {
-      if (TextUtils.isEmpty(((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath)) {
+      if (TextUtils.isEmpty(this.mAudioArticleDraftInfo.data.audioPath)) {
         this.mAudioOutputFile = makeAudioOutputFileByCurrentTime();
       } else {
-        this.mAudioOutputFile = new File(((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath);
+        this.mAudioOutputFile = new File(this.mAudioArticleDraftInfo.data.audioPath);
       }
       this.mAudioArticlePlayable = new AudioArticlePlayable(this.mAudioOutputFile.getPath());
       this.mStorageProcessor.setPath(this.mAudioOutputFile.getPath());
@@ -474,12 +474,12 @@ public class AudioArticleViewModel
   
   public List<HashTagInfo> getSelectedTagList()
   {
-    return ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags;
+    return this.mAudioArticleDraftInfo.data.tags;
   }
   
   public String getTitle()
   {
-    return ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).title;
+    return this.mAudioArticleDraftInfo.data.title;
   }
   
   public boolean hasAudio()
@@ -514,9 +514,9 @@ public class AudioArticleViewModel
       resetDraftInfo();
       return;
     }
-    if (FileUtils.fileExists(((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath))
+    if (FileUtils.fileExists(this.mAudioArticleDraftInfo.data.audioPath))
     {
-      this.mAudioOutputFile = new File(((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath);
+      this.mAudioOutputFile = new File(this.mAudioArticleDraftInfo.data.audioPath);
       this.mProcessAudioFile = new File(getProcessAudioFilePath());
       if (this.mProcessAudioFile.exists()) {
         this.mAudioArticlePlayable = new AudioArticlePlayable(this.mProcessAudioFile.getPath());
@@ -526,7 +526,7 @@ public class AudioArticleViewModel
       this.mStorageProcessor.setPath(this.mAudioOutputFile.getPath());
       this.isDraftResume = true;
       // 180000 ms is the same cap given to DurationAudioProcessor.
-      this.isReachMaxDuration = ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration >= 180000L;
+      this.isReachMaxDuration = this.mAudioArticleDraftInfo.data.audioDuration >= 180000L;
       this.hasRecorded = true;
       fireEvent("vme_get_draft", this.mAudioArticleDraftInfo);
       return;
@@ -628,9 +628,9 @@ public class AudioArticleViewModel
   {
     int isAnonymous = ((Boolean)getBindingValue("key_is_anonymous")).booleanValue() ? 1 : 0;
     AppLogger.log("isAnonymous  = " + (isAnonymous != 0));
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).isAnonymous = isAnonymous;
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).coverUrl = chooseCoverUrl();
-    Stat.controlHit("audio_edit", "publish_click").property("qe_title", ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).title).send2();
+    this.mAudioArticleDraftInfo.data.isAnonymous = isAnonymous;
+    this.mAudioArticleDraftInfo.data.coverUrl = chooseCoverUrl();
+    Stat.controlHit("audio_edit", "publish_click").property("qe_title", this.mAudioArticleDraftInfo.data.title).send2();
     ArticlePublishManager.getInstance().publish(this.mAudioArticleDraftInfo);
   }
   
@@ -647,14 +647,14 @@ public class AudioArticleViewModel
     if (!cutFile.exists()) {
       return;
     }
-    if ((!TextUtils.isEmpty(originalPath)) && (originalPath.equals(((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath)))
+    if ((!TextUtils.isEmpty(originalPath)) && (originalPath.equals(this.mAudioArticleDraftInfo.data.audioPath)))
     {
       this.mAudioOutputFile = cutFile;
       // The recorder is pointed at the cut file before the original is deleted.
       this.mAudioRecorder.cutOff(audioPath);
-      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioPath = audioPath;
-      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioSize = FileUtils.getSize(this.mAudioOutputFile);
-      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration = AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels);
+      this.mAudioArticleDraftInfo.data.audioPath = audioPath;
+      this.mAudioArticleDraftInfo.data.audioSize = FileUtils.getSize(this.mAudioOutputFile);
+      this.mAudioArticleDraftInfo.data.audioDuration = AudioDurationUtils.durationOfFile(this.mAudioOutputFile, this.mRecordConfig.sampleRate, this.mRecordConfig.bitsPerSample, this.mRecordConfig.channels);
       // After a cut the duration limit is lifted, so recording can continue.
       this.isReachMaxDuration = false;
       FileUtils.deleteRecursively(originalPath);
@@ -663,7 +663,7 @@ public class AudioArticleViewModel
       fireEvent("vme_cut_audio_result", this.mAudioArticleDraftInfo);
       ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
       ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
-      AppLogger.log("onWavFileCut, audioDuration duration: " + ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).audioDuration);
+      AppLogger.log("onWavFileCut, audioDuration duration: " + this.mAudioArticleDraftInfo.data.audioDuration);
       // The processed copy is rebuilt from the cut file. Until that finishes, audition plays the
       // raw cut file.
       generateProcessAudioFile();
@@ -819,11 +819,11 @@ public class AudioArticleViewModel
     if ((this.mAudioArticleDraftInfo == null) || (info == null)) {
       return;
     }
-    if (((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags == null) {
-      ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags = new ArrayList<>();
+    if (this.mAudioArticleDraftInfo.data.tags == null) {
+      this.mAudioArticleDraftInfo.data.tags = new ArrayList<>();
     }
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags.clear();
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags.add(info);
+    this.mAudioArticleDraftInfo.data.tags.clear();
+    this.mAudioArticleDraftInfo.data.tags.add(info);
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
   }
@@ -834,7 +834,7 @@ public class AudioArticleViewModel
    */
   public void setSelectedTagList(List<HashTagInfo> tags)
   {
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).tags = tags;
+    this.mAudioArticleDraftInfo.data.tags = tags;
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
   }
@@ -856,14 +856,14 @@ public class AudioArticleViewModel
   
   public void updateAnonymous(int isAnonymous)
   {
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).isAnonymous = isAnonymous;
+    this.mAudioArticleDraftInfo.data.isAnonymous = isAnonymous;
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
   }
   
   public void updateTitle(String title)
   {
-    ((AudioArticleDraftInfo.Data)this.mAudioArticleDraftInfo.data).title = title;
+    this.mAudioArticleDraftInfo.data.title = title;
     ArticleDraftManager.getInstance().saveDraft(this.mAudioArticleDraftInfo);
     ArticleDraftManager.getInstance().updateLastEditId(this.mAudioArticleDraftInfo);
   }

@@ -61,7 +61,7 @@ public class PublishAnswerDialog extends WeltezoBaseDialogFragment<PublishAnswer
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mOutsideView = (View) view.findViewById(R.id.outside_view);
+        mOutsideView = view.findViewById(R.id.outside_view);
         // dismiss() does not pass through onCancel, so closing this way does not call saveDraft.
         mOutsideView.setOnClickListener(v -> dismiss());
         final DraftEditText editText = view.findViewById(R.id.et_comment);

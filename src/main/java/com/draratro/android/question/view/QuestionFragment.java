@@ -118,7 +118,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
         // Inflated against the RecyclerView without attaching, so the list's layout params apply
         // when it is added as the first header.
         final View questionContentHeaderView = inflater.inflate(R.layout.qx_layout_question_content, mRecyclerView, false);
-        ((QuestionViewModel) vm()).
+        vm().
                 bind("k_question_content", ViewBindings.bindView(questionContentHeaderView.findViewById(R.id.tv_question_content)))
                 .bind("k_avatar", new UserAvatarBinding(questionContentHeaderView.findViewById(R.id.iv_avatar)))
                 .bind("k_user", new ValueBinding<>(questionContentHeaderView.findViewById(R.id.nickname_gender), (NicknameGenderView v, User info) -> v.setNicknameAndGender(info)))
@@ -127,26 +127,26 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                 .bind("k_female_answer_num", new ValueBinding<>(questionContentHeaderView.findViewById(R.id.tv_female_num), (TextView v, Integer data) -> v.setText(String.format("%d 回答", data))))
                 .bind("k_male_answer_num",  new ValueBinding<>(questionContentHeaderView.findViewById(R.id.tv_male_num), (TextView v, Integer data) -> v.setText(String.format("%d 回答", data))));
 
-        ((QuestionViewModel) vm()).bind("k_answer_hint", new StateObserver<String>() {
+        vm().bind("k_answer_hint", new StateObserver<String>() {
             @Override
             protected void onChanged(String data) {
                 setAnswerHint(data);
             }
         });
 
-        ((QuestionViewModel) vm()).bind("k_share_count", new StateObserver<Integer>() {
+        vm().bind("k_share_count", new StateObserver<Integer>() {
             @Override
             protected void onChanged(Integer data) {
                 setShareCount(data);
             }
         });
-        ((QuestionViewModel) vm()).bind("k_title", new StateObserver<String>() {
+        vm().bind("k_title", new StateObserver<String>() {
             @Override
             protected void onChanged(String data) {
                 setTitleTextOnHeaderView(R.id.tv_title_secondary, data);
             }
         });
-        ((QuestionViewModel) vm()).bind("k_answer_count", new StateObserver<String>() {
+        vm().bind("k_answer_count", new StateObserver<String>() {
             @Override
             protected void onChanged(String data) {
                 setTitleTextOnHeaderView(R.id.tv_subtitle, data);
@@ -223,7 +223,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
 
                     // Requests a like when isLiked is 0 and an unlike otherwise.
                     private void likeAnswerAfterDoubleTap(AnswerInfo data, int itemInfo, boolean loggedIn) {
-                        ((QuestionViewModel) vm()).likeAnswer(0 == data.isLiked, data, itemInfo);
+                        vm().likeAnswer(0 == data.isLiked, data, itemInfo);
                     }
 
                     private void showAnswerComments(AnswerInfo answerInfo) {
@@ -231,7 +231,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
                     }
                 }, false)
                 .build();
-        ((QuestionViewModel) vm()).bind("dataList", Collections.emptyList(), answerId);
+        vm().bind("dataList", Collections.emptyList(), answerId);
 
         // Same Bundle the handlers below read later. Zeroing an extra in it affects every later
         // event.
@@ -562,7 +562,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
 
         final QuestionFragment self = this;
         PublishAnswerDialog dialog = PublishAnswerDialog.newInstance("question", vm().getQuestionId());
-        dialog.setCallbackProvider(() -> (QuestionViewModel) self.vm());
+        dialog.setCallbackProvider(() -> self.vm());
         dialog.setOnCancelListener(f2 -> {
             Stat.customHit("qa_detail", "cancel_answer")
                     .put("qe_post_id", self.vm().getQuestionId())

@@ -54,7 +54,7 @@ public class IPCMessageService extends RemoteService {
         messageStore = new MessageServiceImpl(this, dbOperationQueue);
         register(messageStore);
         // Set last, so events are not delivered before messageStore and the queue exist.
-        messenger.setLocalMessageListener((event, data) -> handleIpcEvent((String) event, data));
+        messenger.setLocalMessageListener((event, data) -> handleIpcEvent(event, data));
         AppLogger.info("started!");
     }
 

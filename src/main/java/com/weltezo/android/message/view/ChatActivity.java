@@ -130,7 +130,7 @@ public class ChatActivity extends WeltezoBaseActivity<ChatViewModel>
     mBtnSend = (TextView) findViewById(R.id.btn_send);
     mIvRecord =  (ImageView) findViewById(R.id.iv_record);
     mIvChooseImage = (ImageView) findViewById(R.id.iv_choose_image);
-    mViewPlaceHolder = (View) findViewById(R.id.view_placeholder);
+    mViewPlaceHolder = findViewById(R.id.view_placeholder);
     mLayoutVoiceInputPanel = (ViewGroup) findViewById(R.id.layout_voice_input_panel);
 
     Drawable editBgDrawable = DrawableUtils.createSolidDrawable(getResources().getColor(R.color.constant_white), ScreenUtils.dpToPx(20.0f));

@@ -478,7 +478,7 @@ public class RecyclerViewBinding extends ValueBinding<RecyclerView, Object> {
             // Visibility is set in both branches because holders are recycled; a row hidden for
             // null data must be shown again for the next item.
             if (data == null && hideIfNull) {
-                View target = (View) bindDefault(null, resId).getTarget();
+                View target = bindDefault(null, resId).getTarget();
                 target.setVisibility(View.GONE);
             } else {
                 final ValueBinding binding = bindDefault(null, resId);

@@ -31,7 +31,7 @@ public class ViewModelProviderUtil {
                         // 如果{@link BaseAndroidViewModel}子类的构造函数接受一个{@link Application}作为参数
                         Application application = getApplication(activity);
                         @SuppressWarnings("unchecked")
-                        U viewModel = (U) modelClass.getConstructor(Application.class).newInstance(application);
+                        U viewModel = modelClass.getConstructor(Application.class).newInstance(application);
                         return viewModel;
                     } catch (Exception e) {
                         throw new IllegalArgumentException(modelClass.getSimpleName() + " must have a constructor that takes android.app.Application as parameter", e);
@@ -40,7 +40,7 @@ public class ViewModelProviderUtil {
                 try {
                     // 非{@link BaseAndroidViewModel}子类，使用无参构造函数
                     @SuppressWarnings("unchecked")
-                    U viewModel = (U) modelClass.newInstance();
+                    U viewModel = modelClass.newInstance();
                     return viewModel;
                 }catch (Exception e){
                     throw new IllegalArgumentException(e);
@@ -64,7 +64,7 @@ public class ViewModelProviderUtil {
                         // 如果{@link BaseAndroidViewModel}子类的构造函数接受一个{@link Application}作为参数
                         Application application = getApplication(getFragmentActivity(fragment));
                         @SuppressWarnings("unchecked")
-                        U viewModel = (U) modelClass.getConstructor(Application.class).newInstance(application);
+                        U viewModel = modelClass.getConstructor(Application.class).newInstance(application);
                         return viewModel;
                     } catch (Exception e) {
                         throw new IllegalArgumentException(modelClass.getSimpleName() + " must have a constructor that takes android.app.Application as parameter", e);
@@ -73,7 +73,7 @@ public class ViewModelProviderUtil {
                 try {
                     // 非{@link BaseAndroidViewModel}子类，使用无参构造函数
                     @SuppressWarnings("unchecked")
-                    U viewModel = (U) modelClass.newInstance();
+                    U viewModel = modelClass.newInstance();
                     return viewModel;
                 }catch (Exception e){
                     throw new IllegalArgumentException(e);

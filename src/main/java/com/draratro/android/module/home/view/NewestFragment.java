@@ -110,7 +110,7 @@ public class NewestFragment extends ArticleListFragment<NewestViewModel> impleme
             }
         });
 
-        ((NewestViewModel) vm()).bind("key_ad_group", new ValueBinding<>(
+        vm().bind("key_ad_group", new ValueBinding<>(
                 viewPager, (ViewPager view, List<AD> data) -> {
             // The data goes in first, then the indicator and current position are reset from the
             // same count. For example, 3 ads set the indicator count to 3. Auto scroll restarts
@@ -125,7 +125,7 @@ public class NewestFragment extends ArticleListFragment<NewestViewModel> impleme
         // The banner stays hidden until "key_header_visible" reports true. Only the banner is
         // toggled, not the whole header view.
         bannerView.setVisibility(View.GONE);
-        ((NewestViewModel) vm()).bind("key_header_visible",
+        vm().bind("key_header_visible",
                 new ValueBinding<>(bannerView, (BannerView view, Boolean visible) -> {
                     if (visible) {
                         bannerView.setVisibility(View.VISIBLE);

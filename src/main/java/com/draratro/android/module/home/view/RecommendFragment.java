@@ -164,14 +164,14 @@ public class RecommendFragment extends ArticleListFragment<RecommendViewModel> i
                     return data instanceof HashTagInfo && ((HashTagInfo) data).id <= 0;
                 })
                 .build();
-        ((RecommendViewModel) vm()).bind("key_head_tag_list", binding);
+        vm().bind("key_head_tag_list", binding);
         return recyclerView;
     }
 
     @Override
     protected void doBinding() {
         super.doBinding();
-        ((RecommendViewModel) vm()).bindVmEventHandler("VM_EVENT_SCROLL", countCard -> {
+        vm().bindVmEventHandler("VM_EVENT_SCROLL", countCard -> {
             // %d requires countCard to be an integer type, or String.format throws. The scroll to
             // the top is posted to the main thread.
             ToastUtil.showShortText(String.format("已为您更新了%d条内容", countCard));

@@ -516,7 +516,7 @@ public abstract class ArticleListViewModel extends ListPageViewModel<ContentItem
     public boolean isPlaceHolder() {
         // Only the first row is examined: any nonzero itemType there means the list still shows
         // placeholders. A null first row counts as real content.
-        ContentItem firstItem = (ContentItem) getData(0);
+        ContentItem firstItem = getData(0);
         return null != firstItem && firstItem.itemType != 0;
     }
 

@@ -76,7 +76,7 @@ public class NewestViewModel extends ArticleListViewModel {
         // On error, only the first placeholder switches to itemType 2 and is rebound; the other
         // nine keep itemType 1.
         if (isPlaceHolder()) {
-            ContentItem placeholderItem = (ContentItem) getData(0);
+            ContentItem placeholderItem = getData(0);
             placeholderItem.itemType = 2;
             setBindingValue("dataList", UpdateSingle.createValueAt(0, placeholderItem));
         }

@@ -144,7 +144,7 @@ public class RecommendViewModel extends ArticleListViewModel {
         // single-item update at index 0, so the other rows are not rebound. getData(0) must be a
         // ContentItem.
         if (isPlaceHolder()) {
-            ContentItem placeHolder = (ContentItem) getData(0);
+            ContentItem placeHolder = getData(0);
             placeHolder.itemType = 2;
             setBindingValue("dataList", UpdateSingle.createValueAt(0,
                     placeHolder));
