@@ -39,8 +39,8 @@ public class CoolAudioLayout extends RoundFrameLayout {
     private int mMinWidth = ScreenUtils.dpToPx(100F);
     private static final int MAX_WIDTH_DIFF = ScreenUtils.dpToPx(32F);
 
-    private int mMinAudioDurationInSec = 6;
-    private int mMaxAudioDurationInSec = 2 * 60;
+    private int mMinAudioDurationInSec = MIN_DURATION_IN_SEC;
+    private int mMaxAudioDurationInSec = MAX_DURATION_IN_SEC;
     private long mAudioDurationInMills;
     private static final int MAX_DURATION_IN_SEC = 2 * 60;
     private static final int MIN_DURATION_IN_SEC = 6;

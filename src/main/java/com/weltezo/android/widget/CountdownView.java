@@ -23,7 +23,7 @@ public class CountdownView extends AppCompatTextView {
 
     private static final String TAG = "CountdownView";
 
-    private int mCurrentNumber = 3;
+    private int mCurrentNumber = DEFAULT_FROM_NUMBER;
 
     /**
      * Set by startCountDown and cleared on finish or stop. The end listener checks it before

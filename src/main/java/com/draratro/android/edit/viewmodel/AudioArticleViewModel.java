@@ -251,7 +251,7 @@ public class AudioArticleViewModel
         long startTime = System.currentTimeMillis();
         FileUtils.deleteRecursively(processFile.getPath());
         // Apply a gain that brings the loudest recorded volume up to the target volume
-        FFMpeg.execute(String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", new Object[] { file.getPath(), Double.valueOf(40.0D - maxVolume), processFile.getPath() }));
+        FFMpeg.execute(String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", new Object[] { file.getPath(), Double.valueOf(TARGET_VOLUME - maxVolume), processFile.getPath() }));
         AppLogger.log("finish process file, duration: " + (System.currentTimeMillis() - startTime) + "  , filePath: " + processFile.getPath());
         return processFile;
       }
@@ -756,7 +756,7 @@ public class AudioArticleViewModel
         // raised to 1.0.
         this.isGetVolumeCoefficient = true;
         this.mAverageVolume /= 10.0D;
-        this.mVolumeCoefficient = (40.0D / this.mAverageVolume);
+        this.mVolumeCoefficient = (TARGET_VOLUME / this.mAverageVolume);
         AppLogger.log("mVolumeCoefficient: " + this.mVolumeCoefficient);
         if (this.mVolumeCoefficient > 3.0D) {
           this.mVolumeCoefficient = 3.0D;

@@ -177,12 +177,12 @@ public class AnswerItem extends RecyclerItemBinder<AnswerInfo> implements ListIt
     @Nullable
     @Override
     public RecyclerViewBinding.ItemDataTypeTeller getDataTypeTeller() {
-        // This binder handles only AnswerInfo rows whose presentType is 0.
+        // This binder handles only plain AnswerInfo rows, not labels.
         return data -> isAnswerType(data);
     }
 
     private static boolean isAnswerType(Object data) {
-        return data instanceof AnswerInfo && ((AnswerInfo)data).presentType == 0;
+        return data instanceof AnswerInfo && ((AnswerInfo)data).presentType == AnswerInfo.TYPE_NORMAL;
     }
 
     @Override

@@ -10,12 +10,12 @@ import com.draratro.android.R;
 import com.draratro.android.pojo.AnswerInfo;
 
 /**
- * Section label row. presentType 1 shows "精选回答" and any other nonzero value shows "最新回答".
+ * Section label row. The hot label shows "精选回答" and any other label shows "最新回答".
  */
 public class AnswerLabelItem extends RecyclerItemBinder<AnswerInfo> {
     @Override
     protected void bindItemData(RecyclerView rv, RecyclerViewBinding.ItemDataBinding itemDataBinding, AnswerInfo data, int positionInAdapter) {
-        itemDataBinding.setData(R.id.tv_label, data.presentType == 1 ? "精选回答" : "最新回答");
+        itemDataBinding.setData(R.id.tv_label, data.presentType == AnswerInfo.TYPE_HOT_LABEL ? "精选回答" : "最新回答");
     }
 
     @Override
@@ -35,10 +35,9 @@ public class AnswerLabelItem extends RecyclerItemBinder<AnswerInfo> {
     }
 
     /**
-     * Only AnswerInfo with a nonzero presentType uses this binder. Type 0 answers are left to
-     * other binders.
+     * Only label rows use this binder. Plain answers (TYPE_NORMAL) are left to other binders.
      */
     private static boolean isPresentedAnswer(Object o) {
-        return o instanceof AnswerInfo && ((AnswerInfo) o).presentType != 0;
+        return o instanceof AnswerInfo && ((AnswerInfo) o).presentType != AnswerInfo.TYPE_NORMAL;
     }
 }

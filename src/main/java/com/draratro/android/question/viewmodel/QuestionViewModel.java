@@ -303,7 +303,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
 
     /**
      * Featured and lit answers count as one group. An item that is neither belongs after the
-     * presentType 2 label.
+     * newest label.
      */
     private boolean canPackToFeatureGroup(AnswerInfo info) {
         return info.isFeatured == 1 || info.isLight == 1;
@@ -318,14 +318,14 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
     private void insertLabelItems(List<AnswerInfo> list) {
         if (!canPackToFeatureGroup(CollectionUtil.first(list))) {//精选(含亮点)
             if (!mHasNewestLabel) {
-                AnswerInfo title = new AnswerInfo().setPresentType(2);
+                AnswerInfo title = new AnswerInfo().setPresentType(AnswerInfo.TYPE_NEWEST_LABEL);
                 list.add(0, title);
                 mHasNewestLabel = true;
             }
         } else {
             if (!mHasFeatureLabel) {
                 mHasFeatureLabel = true;
-                AnswerInfo title = new AnswerInfo().setPresentType(1);
+                AnswerInfo title = new AnswerInfo().setPresentType(AnswerInfo.TYPE_HOT_LABEL);
                 list.add(0, title);
             }
             if (!mHasNewestLabel) {
@@ -335,7 +335,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
                     AnswerInfo info = list.get(i);
                     if (!canPackToFeatureGroup(info)) {
                         mHasNewestLabel = true;
-                        AnswerInfo title = new AnswerInfo().setPresentType(2);
+                        AnswerInfo title = new AnswerInfo().setPresentType(AnswerInfo.TYPE_NEWEST_LABEL);
                         list.add(i, title);
                         break;
                     }
@@ -393,7 +393,7 @@ public class QuestionViewModel extends BaseDetailViewModel<AnswerInfo> implement
             }
         } else {
             mHasNewestLabel = true;
-            dataList.add(new AnswerInfo().setPresentType(2));
+            dataList.add(new AnswerInfo().setPresentType(AnswerInfo.TYPE_NEWEST_LABEL));
         }
         return dataList.size();
     }

@@ -40,7 +40,7 @@ public class SessionExpiredHandler
     public void handleResponse(Response response)
     {
         if (!UserManager.getInstance().isLoggedIn()) return;
-        if (401 == response.code || 413 == response.code)
+        if (Response.CODE_NOT_LOGIN == response.code || Response.CODE_LOGIN_KICK_OUT == response.code)
         {
             // Runs on every expired response, even when no dialog ends up shown.
             UserManager.getInstance().stopMessengerIpc();
@@ -57,8 +57,8 @@ public class SessionExpiredHandler
         int msg = 0;
         // 401 shows session_invalid and 413 shows login_kick_out. Any other code leaves msg at 0,
         // and nothing is shown.
-        if (code == 401) msg = R.string.session_invalid;
-        if (code == 413) msg = R.string.login_kick_out;
+        if (code == Response.CODE_NOT_LOGIN) msg = R.string.session_invalid;
+        if (code == Response.CODE_LOGIN_KICK_OUT) msg = R.string.login_kick_out;
         if (msg == 0) return;
         int finalMsg = msg;
         // Posted to the main thread because UI work must happen there, whatever thread delivered

@@ -97,7 +97,7 @@ public class AudioProgressBar extends View {
   }
 
   private void calcAnimationDuration() {
-    this.mAnimationDuration = (long) (mAudioDurationMills * (MAX_PROGRESS - mProgress) / 100);
+    this.mAnimationDuration = (long) (mAudioDurationMills * (MAX_PROGRESS - mProgress) / MAX_PROGRESS);
   }
 
   /**
@@ -120,7 +120,7 @@ public class AudioProgressBar extends View {
 
   public void setProgress(float progress) {
     // Clamped to 0..100, so 130 becomes 100 and -5 becomes 0.
-    this.mProgress = Math.max(0, Math.min(100, progress));
+    this.mProgress = Math.max(0, Math.min(MAX_PROGRESS, progress));
     onParamsUpdate();
   }
 

@@ -59,9 +59,9 @@ public class VoteOptionBinding extends RecyclerItemBinder<VoteOption> {
         return new RecyclerViewBinding.ItemDataTypeTeller() {
             @Override
             public boolean isDataForCurrentItem(Object data) {
-                // Only options whose type is 2 use this row. Other VoteOption types must be
-                // claimed by another binder.
-                return (data instanceof VoteOption) && (((VoteOption)data).type == 2);
+                // Only input options use this row. Other VoteOption types must be claimed by
+                // another binder.
+                return (data instanceof VoteOption) && (((VoteOption)data).type == VoteOption.Type.OPTION_INPUT);
             }
         };
     }

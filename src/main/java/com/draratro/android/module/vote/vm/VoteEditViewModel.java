@@ -178,8 +178,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
 
                 if (count == MAX_VOTE_OPTION_COUNT) {
                     VoteOption lastItemData = existList.get(MAX_VOTE_OPTION_COUNT - 1);
-                    // type 1 is the "add option" button entry
-                    if (lastItemData.type != 1) {
+                    if (lastItemData.type != VoteOption.Type.OPTION_ADD) {
                         setBindingValue(KEY_VOTE_OPTION_LIST,
                                 InsertSingle.create(MAX_VOTE_OPTION_COUNT, VoteOption.DEFAULT_ADD_OPTION));
                     }
@@ -231,9 +230,8 @@ public class VoteEditViewModel extends CommonBizViewModel {
             // A saved list below the maximum gets the add entry back if its last element is not
             // already one.
             VoteOption lastSpecial = draft.optionList.get(draft.optionList.size() - 1);
-            // type 1 is the "add option" button entry
             if (draft.optionList.size() < MAX_VOTE_OPTION_COUNT &&
-                    lastSpecial.type != 1) {
+                    lastSpecial.type != VoteOption.Type.OPTION_ADD) {
                 draft.optionList.add(VoteOption.DEFAULT_ADD_OPTION);
             }
             setBindingValue(KEY_VOTE_OPTION_LIST, draft.optionList);
@@ -276,7 +274,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
 
         int voteItemCount = 0;
         for (VoteOption optionInfo : optionList) {
-            if (optionInfo == null || optionInfo.type == 1) {
+            if (optionInfo == null || optionInfo.type == VoteOption.Type.OPTION_ADD) {
                 continue;
             }
             if (!TextUtils.isEmpty(optionInfo.content)) {
@@ -284,13 +282,13 @@ public class VoteEditViewModel extends CommonBizViewModel {
             }
         }
 
-        if (voteItemCount < 2) {
+        if (voteItemCount < MIN_VOTE_OPTION_COUNT) {
             fireEvent(VM_EVENT_TOAST, "至少需要两个投票选项~");
             return false;
         }
 
         for (VoteOption optionInfo : optionList) {
-            if (optionInfo == null || optionInfo.type == 1) {
+            if (optionInfo == null || optionInfo.type == VoteOption.Type.OPTION_ADD) {
                 continue;
             }
             if (!TextUtils.isEmpty(optionInfo.content)) {
@@ -316,7 +314,7 @@ public class VoteEditViewModel extends CommonBizViewModel {
         Iterator<VoteOption> iterator = optionList.iterator();
         while (iterator.hasNext()) {
             VoteOption optionInfo = iterator.next();
-            if (optionInfo == null || optionInfo.type == 1
+            if (optionInfo == null || optionInfo.type == VoteOption.Type.OPTION_ADD
                     || TextUtils.isEmpty(optionInfo.content)) {
                 iterator.remove();
             }

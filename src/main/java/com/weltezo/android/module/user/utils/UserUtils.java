@@ -7,6 +7,7 @@ import com.weltezo.android.polo.SocialInfo;
 import com.weltezo.android.polo.User;
 import com.draratro.android.R;
 import com.draratro.android.app.AppGlobals;
+import com.draratro.android.http.Response;
 import com.draratro.android.stat.Stat;
 
 import java.util.Map;
@@ -17,10 +18,10 @@ public class UserUtils {
     public static Map<Integer, Integer> getErrorMessageMap() {
         // A new map is built on every call, so a caller that modifies it affects no one else.
         Map<Integer, Integer> mErrorMessageMap = new ArrayMap<>();
-        mErrorMessageMap.put(40002, R.string.phone_has_register);
-        mErrorMessageMap.put(40003, R.string.verify_code_invalid);
-        mErrorMessageMap.put(40007, R.string.phone_not_register);
-        mErrorMessageMap.put(40010, R.string.phone_already_bind);
+        mErrorMessageMap.put(Response.CODE_PHONE_EXIST, R.string.phone_has_register);
+        mErrorMessageMap.put(Response.CODE_VERIFY_CODE_ERROR, R.string.verify_code_invalid);
+        mErrorMessageMap.put(Response.CODE_PHONE_NOT_EXIST, R.string.phone_not_register);
+        mErrorMessageMap.put(Response.CODE_PHONE_ALREADY_BIND, R.string.phone_already_bind);
         return mErrorMessageMap;
     }
 

@@ -68,7 +68,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
                         @Override
                         public Response apply(Response response) throws Exception {
                             //303 用户存在，第三方账号已经注册过了
-                            if (!response.isOK() && 303 != response.code) {
+                            if (!response.isOK() && Response.CODE_FORWARD_LOGIN != response.code) {
                                 throw HttpException.buildAPIException(response.code, response.message);
                             }
                             return response;
@@ -96,7 +96,7 @@ public class CheckRegisterVerifyCodeViewModel extends VerifyCodeViewModel {
         AppLogger.info("handleCheckVerityCode = %s", response);
         // The auto-login branch needs all three: type 1, code 303, and Map data; any other reply
         // goes to the parent handler.
-        if (1 == getRegisterType() && 303 == response.code && response.data instanceof Map) {
+        if (1 == getRegisterType() && Response.CODE_FORWARD_LOGIN == response.code && response.data instanceof Map) {
             // 已经是用戶，并且走的自动注册走的绑定手机号流程,则autoLogin
             User user = new User();
             Map map = (Map) response.data;

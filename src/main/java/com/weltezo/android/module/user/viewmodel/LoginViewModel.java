@@ -130,7 +130,7 @@ public class LoginViewModel extends VerifyCodeViewModel {
                         // For code 40007 the phone and code from the reply are stored in the
                         // "key_phone" and "code" bindings. This runs before checkResponse, so they
                         // are set whatever that check then does.
-                        if (40007 == response.code) {
+                        if (Response.CODE_PHONE_NOT_EXIST == response.code) {
                             setBindingValue("key_phone", response.data.phoneNum);
                             setBindingValue("code", response.data.verifyCode);
                         }

@@ -74,7 +74,7 @@ public class SocialLoginViewModel extends BaseViewModel {
                         // 40008 routes to registration and carries the same socialInfo on. Every
                         // other error, including ones with no API code, fires
                         // VM_EVENT_SOCIAL_FAILURE.
-                        if (40008 == errorCode) {
+                        if (Response.CODE_OPEN_ID_NOT_EXIST == errorCode) {
                             //用户未注册
                             fireEvent(VM_EVENT_SOCIAL_REGISTER, socialInfo);
                         } else {

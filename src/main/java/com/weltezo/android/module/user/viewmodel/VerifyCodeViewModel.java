@@ -209,7 +209,7 @@ public abstract class VerifyCodeViewModel extends BaseViewModel {
      */
     protected boolean isPhoneNotRegister(Throwable throwable) {
         boolean result = false;
-        if (40007 == HttpException.getAPIErrorCode(throwable)) {
+        if (Response.CODE_PHONE_NOT_EXIST == HttpException.getAPIErrorCode(throwable)) {
             fireEvent("vm_event_request", "vm_request_success");
             fireEvent(VM_EVENT_PHONE_NOT_EXIST);
             checkCodeSucStat(pageName());
