@@ -208,8 +208,7 @@ public class MainApplication extends Application {
           @Override
           @NonNull
           public RefreshHeader createRefreshHeader(@NonNull Context context, @NonNull RefreshLayout layout) {
-            ProverbRefreshHeader header = new ProverbRefreshHeader(context);
-            return header;
+            return new ProverbRefreshHeader(context);
           }
         });
     SmartRefreshLayout.setDefaultRefreshFooterCreator(

@@ -80,8 +80,7 @@ public class HttpUtils {
             paramBuilder.append("=");
             paramBuilder.append(sorted.get(key));
         }
-        String paramsStr = paramBuilder.toString();
-        return paramsStr;
+        return paramBuilder.toString();
     }
 
     /**

@@ -125,8 +125,7 @@ public class UpdateManager {
     public UpdateInfo loadUpdateInfo() {
         try {
             String updateJson = PreferenceUtils.getString2(AppGlobals.getAppContext(), "app_update_info");
-            UpdateInfo info = GsonHolder.GSON.fromJson(updateJson, UpdateInfo.class);
-            return info;
+            return GsonHolder.GSON.fromJson(updateJson, UpdateInfo.class);
         } catch (Throwable e) {
         }
 

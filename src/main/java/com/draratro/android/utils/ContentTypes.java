@@ -44,8 +44,7 @@ public class ContentTypes {
         }
         // Drops the trailing comma, so [7, 9] gives "7,9". An empty list would call substring(0,
         // -1) and throw.
-        String str = sb.substring(0, sb.length() - 1);
-        return str;
+        return sb.substring(0, sb.length() - 1);
     }
 
     public static String allTypeIds() {

@@ -24,9 +24,8 @@ public class WavCutter {
         return io.reactivex.Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                String cutFile = WavCutter.cutWavFile(filePath, srcSampleRate, srcChannels, srcBits,
+                return WavCutter.cutWavFile(filePath, srcSampleRate, srcChannels, srcBits,
                         cutFilePath, startInMills, endInMills);
-                return cutFile;
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());

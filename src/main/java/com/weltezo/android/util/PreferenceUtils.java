@@ -39,8 +39,7 @@ public class PreferenceUtils {
      */
     public static String getStringOrDefault(Context context, String key, String defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        String value = settings.getString(key, defaultValue);
-        return value;
+        return settings.getString(key, defaultValue);
     }
 
     /**
@@ -77,8 +76,7 @@ public class PreferenceUtils {
         // SharedPreferences throws ClassCastException when the key holds a value of another type;
         // the default does not cover that case.
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        int value = settings.getInt(key, defaultValue);
-        return value;
+        return settings.getInt(key, defaultValue);
     }
 
     /**
@@ -96,8 +94,7 @@ public class PreferenceUtils {
      */
     public static long getLongOrDefault(Context context, String key, long defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        long value = settings.getLong(key, defaultValue);
-        return value;
+        return settings.getLong(key, defaultValue);
     }
 
     /**
@@ -122,8 +119,7 @@ public class PreferenceUtils {
      */
     public static boolean getBooleanOrDefault(Context context, String key, boolean defaultValue) {
         SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        boolean value = settings.getBoolean(key, defaultValue);
-        return value;
+        return settings.getBoolean(key, defaultValue);
     }
 
     /**

@@ -57,8 +57,7 @@ public abstract class MessageDatabase extends RoomDatabase {
             // file.
             builder.setJournalMode(RoomDatabase.JournalMode.TRUNCATE);
         }
-        MessageDatabase imDatabase = builder.build();
-        return imDatabase;
+        return builder.build();
     }
 
     public abstract IMDao imDao();

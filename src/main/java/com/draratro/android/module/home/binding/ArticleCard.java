@@ -67,8 +67,7 @@ public abstract class ArticleCard extends ArticleTextCard {
     }
 
     protected ContentItem formatTagList(ContentItem item) {
-        ContentItem formatted = viewModel.formatTagListOf(item);
-        return formatted;
+        return viewModel.formatTagListOf(item);
     }
 
     /**
