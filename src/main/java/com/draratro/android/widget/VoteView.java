@@ -635,10 +635,10 @@ public class VoteView extends LinearLayout {
 
     private void startShowTotalAnimation(OptionViewHolder holder, VoteInfo.OptionInfo optionInfo, boolean isTail) {
       mShowTotalAnimatorSet = new AnimatorSet();
-      float view1 = holder.itemView.getWidth();//整个view的width
-      float view2 = holder.option.getWidth();//option显示区域的width
+      float itemWidth = holder.itemView.getWidth();//整个view的width
+      float optionWidth = holder.option.getWidth();//option显示区域的width
       //平移距离: (整个view的width - option的width) / 2 - 20dp
-      float distance = (view1 - view2) / 2.0f + -ScreenUtils.dpToPx(20);
+      float distance = (itemWidth - optionWidth) / 2.0f + -ScreenUtils.dpToPx(20);
       ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(holder.option, TRANSLATION_X, 0f, -distance);
       ObjectAnimator progressAniator = ObjectAnimator.ofFloat(holder.vote, ALPHA, 0f, 1f);
       // This option's share of all votes as 0..100. Example: 3 of 12 gives 25. A zero total gives

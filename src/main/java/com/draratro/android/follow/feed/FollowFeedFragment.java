@@ -76,7 +76,7 @@ public class FollowFeedFragment extends ArticleListFragment<FollowFeedViewModel>
         int space = ScreenUtils.dpToPx(6.0F);
         //添加item间分割
         SpaceItemDecoration spaceItemDecoration = new SpaceItemDecoration(ContextCompat.getColor(AppGlobals
-                .getAppContext(), R.color.default_background1), 8, (i1, i2, i3) -> space);
+                .getAppContext(), R.color.default_background1), 8, (direction, position, spanIndex) -> space);
         // Items are spaced 6dp apart, and the last item also gets the decoration.
         spaceItemDecoration.decorateLastOne(true);
         mRecyclerView.addItemDecoration(spaceItemDecoration);

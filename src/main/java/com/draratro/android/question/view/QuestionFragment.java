@@ -563,7 +563,7 @@ public class QuestionFragment extends BaseDetailFragment<QuestionViewModel> {
         final QuestionFragment self = this;
         PublishAnswerDialog dialog = PublishAnswerDialog.newInstance("question", vm().getQuestionId());
         dialog.setCallbackProvider(() -> self.vm());
-        dialog.setOnCancelListener(f2 -> {
+        dialog.setOnCancelListener(dialogInterface -> {
             Stat.customHit("qa_detail", "cancel_answer")
                     .put("qe_post_id", self.vm().getQuestionId())
                     .property("reply_target", "question")

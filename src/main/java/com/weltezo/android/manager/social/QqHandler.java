@@ -115,12 +115,12 @@ public class QqHandler extends SocialHandler
         // one-element list, QQ as a single string.
         if (platform.getName() == Platform.QZONE)
         {
-            Bundle bundle1 = new Bundle();
-            bundle1.putInt("req_type", 3);
+            Bundle qzoneBundle = new Bundle();
+            qzoneBundle.putInt("req_type", 3);
             ArrayList<String> list = new ArrayList<>();
             list.add(shareInfo.localImagePath());
-            bundle1.putStringArrayList("imageUrl", list);
-            manager.getTencent().publishToQzone(activity, bundle1, listener);
+            qzoneBundle.putStringArrayList("imageUrl", list);
+            manager.getTencent().publishToQzone(activity, qzoneBundle, listener);
         }
         else if (platform.getName() == Platform.QQ)
         {

@@ -95,8 +95,8 @@ public class ChatSessionListFragment extends WeltezoBaseFragment<ChatSessionList
                     friendIt.startActivity(intent);
                 })
                 .addItemBinding(R.layout.layout_chat_session_item, (itemView, dataBinding) -> {
-                    dataBinding.bind(R.id.tv_time, new ValueBinding(dataBinding.getView(R.id.tv_time), (view1, data) -> {
-                        ((TextView) view1).setText(TimeFormatUtil.formatChatTime((Long) data));
+                    dataBinding.bind(R.id.tv_time, new ValueBinding(dataBinding.getView(R.id.tv_time), (timeView, data) -> {
+                        ((TextView) timeView).setText(TimeFormatUtil.formatChatTime((Long) data));
                     }));
                     dataBinding.bind(R.id.iv_avatar_icon, new ImageBinding.AvatarBinding(dataBinding.getView(R.id.iv_avatar_icon)));
                 }, (RecyclerView parent, RecyclerViewBinding.ItemDataBinding dataBinding, ChatSession data, int pos) -> {

@@ -715,7 +715,7 @@ public class ChatViewModel extends BaseViewModel {
         }
 
         @Override
-        public void onAudioSessionId(int i) {
+        public void onAudioSessionId(int audioSessionId) {
 
         }
 

@@ -322,7 +322,7 @@ public class ArticleItemBindings {
         int cornerRadius = ScreenUtils.dpToPx(4);
         itemViewBinding.getView(R.id.layout_article_hot_saying).setBackground(DrawableUtils.createSolidDrawable(bgColor, cornerRadius));
         itemViewBinding.getView(R.id.tv_hot_saying_label).setBackground(DrawableUtils.createThemeGradient(ScreenUtils.dpToPx(8)));
-        itemViewBinding.bind("pro_hot_saying", new ValueBinding<>(itemViewBinding.getView(R.id.layout_article_hot_saying), (View view1, ArticleContentItem.ArticleInfo data) -> applyHotSayingVisibility(scene, view1, data)));
+        itemViewBinding.bind("pro_hot_saying", new ValueBinding<>(itemViewBinding.getView(R.id.layout_article_hot_saying), (View hotSayingView, ArticleContentItem.ArticleInfo data) -> applyHotSayingVisibility(scene, hotSayingView, data)));
         itemViewBinding.bind("pro_hot_saying_content", new ValueBinding<>(itemViewBinding.getView(R.id.tv_hot_saying), ArticleItemBindings::setHotSayingText));
     }
 

@@ -84,12 +84,12 @@ public class ViewEventWrappers {
         // addTextChangedListener adds rather than replaces, so binding the same EditText twice
         // dispatches every change twice.
         editText.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1,
-                    int i2) {
+            @Override public void beforeTextChanged(CharSequence charSequence, int start, int count,
+                    int after) {
 
             }
 
-            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
