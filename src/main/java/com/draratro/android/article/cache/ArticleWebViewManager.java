@@ -215,7 +215,7 @@ public class ArticleWebViewManager {
             // No article (load failed or not found): send a placeholder with publishState 0
             // instead, so the page shows empty content.
             JsonObject hh = new JsonObject();
-            hh.addProperty("publishState", Integer.valueOf(0));
+            hh.addProperty("publishState", 0);
             webView.callHandler("setArticle", new Object[]{hh});
         } else {
             setArticleToView(a, webView);

@@ -251,7 +251,7 @@ public class AudioArticleViewModel
         long startTime = System.currentTimeMillis();
         FileUtils.deleteRecursively(processFile.getPath());
         // Apply a gain that brings the loudest recorded volume up to the target volume
-        FFMpeg.execute(String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", new Object[] { file.getPath(), Double.valueOf(TARGET_VOLUME - maxVolume), processFile.getPath() }));
+        FFMpeg.execute(String.format(Locale.US, "-i %s -filter:a volume=%fdB %s", file.getPath(), TARGET_VOLUME - maxVolume, processFile.getPath()));
         AppLogger.log("finish process file, duration: " + (System.currentTimeMillis() - startTime) + "  , filePath: " + processFile.getPath());
         return processFile;
       }
@@ -763,7 +763,7 @@ public class AudioArticleViewModel
         } else if (this.mVolumeCoefficient < 1.0D) {
           this.mVolumeCoefficient = 1.0D;
         }
-        fireEvent("vme_update_volume_coefficient", Double.valueOf(this.mVolumeCoefficient));
+        fireEvent("vme_update_volume_coefficient", this.mVolumeCoefficient);
       }
     }
     // This peak feeds the gain in generateProcessAudioFile: a peak of 30 gives +10 dB and a peak

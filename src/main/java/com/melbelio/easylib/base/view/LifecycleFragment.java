@@ -73,7 +73,7 @@ public class LifecycleFragment extends Fragment {
                     || FragmentStatePagerAdapter.class.isAssignableFrom(adapterClass)) {
                 // A missing constructor, or one that throws, surfaces as a RuntimeException.
                 Constructor<T> constructor = adapterClass.getConstructor(new Class[]{FragmentManager.class});
-                T pagerAdapter = constructor.newInstance(new Object[]{getChildFragmentManager()});
+                T pagerAdapter = constructor.newInstance(getChildFragmentManager());
                 return pagerAdapter;
             }
         } catch (Throwable t) {

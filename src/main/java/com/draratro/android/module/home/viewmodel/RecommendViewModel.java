@@ -120,7 +120,7 @@ public class RecommendViewModel extends ArticleListViewModel {
             } else {
                 // prepend the refreshed items and scroll by their count
                 setBindingValue("dataList", PrependList.create(list));
-                fireEvent(VM_EVENT_SCROLL, Integer.valueOf(CollectionUtil.size(list)));
+                fireEvent(VM_EVENT_SCROLL, CollectionUtil.size(list));
             }
         }
     }

@@ -1149,7 +1149,7 @@ public class MessageServiceImpl implements IRemoteMessageService {
             totalCount += count;
         }
         ShortcutBadger.applyCount(context, totalCount);
-        IPCRemoteMessenger.getInstance().publish("msg_unread_count", Integer.valueOf(totalCount), 2);
+        IPCRemoteMessenger.getInstance().publish("msg_unread_count", totalCount, 2);
     }
 
     /**
