@@ -104,7 +104,7 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
     private Dialog mDeleteDialog;
     private FFTFilter mFFTFilter;
     /**
-     * The cap is 180000 ms, three minutes. initView and the stop handler use the same literal.
+     * The cap is 180000 ms, three minutes.
      */
     private long mMaxDuration = 180000L;
     /**
@@ -224,7 +224,7 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
                     }
                 });
         mBtnRecord = (NewRecordProgressButton) findViewById(R.id.btn_record);
-        mBtnRecord.setMaxDuration(180000L);
+        mBtnRecord.setMaxDuration(mMaxDuration);
         mAuditionBtn = findViewById(R.id.audition);
         mIvCut = findViewById(R.id.cut);
         mIvDelete = findViewById(R.id.delete);
@@ -466,8 +466,8 @@ public class AudioArticleActivity extends WeltezoBaseActivity<AudioArticleViewMo
                 // the record button is disabled so no more can be appended.
                 if (recordInfo.completed) {
                     ToastUtil.showShortText("已达最大时长");
-                    mAuditionBtn.setMaxDuration(180000L);
-                    mTvDuration.setText(TimeFormatUtil.formatTimeEnglish(180000L));
+                    mAuditionBtn.setMaxDuration(mMaxDuration);
+                    mTvDuration.setText(TimeFormatUtil.formatTimeEnglish(mMaxDuration));
                     mBtnRecord.stopRecording();
                     mBtnRecord.setEnableMode(false);
                 } else {
