@@ -1,10 +1,9 @@
 // Stand-in for the Agoo push SDK's registration entry point (TaobaoRegister). There is no Agoo
-// gateway: registration gives this install a
-// locally generated device token (kept in preferences), and registration, alias set and removal
-// and the vendor channels go to a pluggable Link (set by the backend stand-in). With no link set,
-// or when the link fails, the operation is reported as failed, as when the gateway cannot be
-// reached. Pushes for this install come back through deliver, which hands them to the app's
-// message service. Callbacks run on the main thread.
+// gateway: registration gives this install a locally generated device token (kept in preferences),
+// and registration, alias set and removal and the vendor channels go to a pluggable Link (set by
+// the backend stand-in). With no link set, or when the link fails, the operation is reported as
+// failed, as when the gateway cannot be reached. Pushes for this install come back through deliver,
+// which hands them to the app's message service. Callbacks run on the main thread.
 package com.taobao.agoo;
 
 import android.content.Context;
