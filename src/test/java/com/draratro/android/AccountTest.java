@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -185,6 +186,15 @@ public class AccountTest {
         assertEquals(2, user.get("gender").getAsInt());
         assertEquals(4, user.get("ageLable").getAsInt());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedLoginKeepsItsOneScreen() throws Exception {
+        ActivityController<LoginActivity> page = Robolectric.buildActivity(LoginActivity.class).setup();
+        page.recreate();
+        Screens.idle();
+        assertEquals(1, page.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.fragment_container).count());
     }
 
     /** B1 with a number nobody registered: the server's code takes the user on to registration. */

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -273,6 +274,10 @@ public class AudioTest {
 
     /** Opens the recorder from a topic page (anonymous allowed), with the permissions and disk space given. */
     private static AudioArticleActivity recorder(long freeBytes) throws Exception {
+        return recorderPage(freeBytes).get();
+    }
+
+    private static ActivityController<AudioArticleActivity> recorderPage(long freeBytes) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         for (File dir = RuntimeEnvironment.getApplication().getFilesDir(); dir != null; dir = dir.getParentFile()) {
@@ -283,7 +288,7 @@ public class AudioTest {
         TagDetailActivity page = Robolectric.buildActivity(TagDetailActivity.class, open).setup().get();
         Screens.waitForText(page, "Sounds after dark");
         tap(page.findViewById(R.id.tell_article));
-        return Robolectric.buildActivity(AudioArticleActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AudioArticleActivity.class, shadowOf(page).getNextStartedActivity()).setup();
     }
 
     /** Taps a view whose click listener drops taps within 300 ms of the last one. */
@@ -375,6 +380,18 @@ public class AudioTest {
         }
         waitFor(() -> shadowOf(rec).peekNextStartedActivity() != null);
         assertEquals(AudioDetailActivity.class.getName(), shadowOf(rec).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void thePublishSheetOutlivesARotation() throws Exception {
+        login("13800000126");
+        microphone();
+        ActivityController<AudioArticleActivity> rec = recorderPage(1L << 30);
+        record(rec.get(), 500);
+        tap(rec.get().findViewById(R.id.confirm));
+        rec.recreate();
+        Screens.idle();
+        assertTrue(Screens.texts(ShadowDialog.getLatestDialog()).contains("Night sounds"));
     }
 
     @Test

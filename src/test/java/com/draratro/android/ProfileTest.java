@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -254,6 +255,29 @@ public class ProfileTest {
         waitAndClick(find(main.getWindow().getDecorView(), "足迹"));
         String texts = Screens.waitForText(main, "Where do footprints lead?");
         assertTrue(texts, texts.contains("Where do footprints lead?") && !texts.contains("Nobody opened this one?"));
+    }
+
+    @Test
+    public void aBioTheServerRefusesIsNotReportedSaved() throws Exception {
+        MainActivity main = login();
+        clickProfileTab(main);
+        waitAndClick(find(main.getWindow().getDecorView(), "编辑资料"));
+        waitAndClick(open(EditUserInfoActivity.class).findViewById(R.id.layout_desc));
+        Activity page = open(UpdateUserMultiTextActivity.class);
+        server.route("POST", "/qingxi/user/v1/updateUserDesc", call -> {
+            throw new BackendServer.ApiError(400, "not allowed");
+        });
+        try {
+            ((TextView) page.findViewById(R.id.et_input)).setText("Rude words");
+            waitAndClick(page.findViewById(R.id.tv_end));
+            until(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(page.getString(R.string.update_desc_failure), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.route("POST", "/qingxi/user/v1/updateUserDesc", call -> {
+                call.requireUser().addProperty("desc", call.get("desc"));
+                return null;
+            });
+        }
     }
 
     private static void save(Activity page, String text) throws Exception {

@@ -44,6 +44,7 @@ import backend.Stickers;
 import static com.draratro.android.Screens.login;
 import static com.draratro.android.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -215,6 +216,19 @@ public class StoryTest {
         Screens.idle();
         assertTrue(server.likes.get("21:" + quote.get("id")).contains(me));
         assertEquals("1人pick这句话", ((TextView) dialog.findViewById(R.id.tv_like_count_text)).getText().toString());
+    }
+
+    @Test
+    public void aRotationWithAQuoteOpenClosesItsSheet() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Navigator.openArticleById(main, storyId, "test");
+        ActivityController<ArticleActivity> story = startPage(main);
+        JsonObject quote = server.articles.get(storyId).getAsJsonArray("sentenceList").get(1).getAsJsonObject();
+        page(story.get(), "onSayingClick", "{\"sentence\":" + quote + "}");
+        Screens.idle();
+        story.recreate();
+        Screens.idle();
+        assertNull(story.get().getSupportFragmentManager().findFragmentByTag("saying_action"));
     }
 
     @Test

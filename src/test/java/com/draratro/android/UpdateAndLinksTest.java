@@ -2,12 +2,16 @@ package com.draratro.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.draratro.android.article.view.ArticleActivity;
+import com.draratro.android.update.DownloadCompleteReceiver;
 import com.draratro.android.update.UpdateManager;
 import com.weltezo.android.module.other.view.AboutActivity;
 import com.weltezo.android.module.other.view.SettingActivity;
@@ -57,6 +61,46 @@ public class UpdateAndLinksTest {
         assertTrue(Screens.texts(dialog).contains("A forced new version"));
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(android.view.View.GONE, ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void aFailedUpdateDownloadCanBeTriedAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+            Screens.idle();
+        }
+        android.widget.Button update = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        update.performClick();
+        for (int i = 0; i < 100 && !update.isEnabled(); i++) {
+            Screens.idle();
+        }
+        assertTrue(update.isEnabled());
+        TestBackend.get().files.put("app.apk", new byte[10]);
+        try {
+            update.performClick();
+            String install = update.getContext().getString(R.string.install_now);
+            for (int i = 0; i < 100 && !update.getText().toString().equals(install); i++) {
+                Screens.idle();
+            }
+            assertEquals(install, update.getText().toString());
+        } finally {
+            TestBackend.get().files.remove("app.apk");
+        }
+    }
+
+    @Test
+    public void anotherFinishedDownloadIsNotInstalled() {
+        Context app = RuntimeEnvironment.getApplication();
+        UpdateManager.getInstance().startDownload(app, TestBackend.get().url() + "files/app.apk");
+        long update = 0;
+        try (Cursor all = ((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query())) {
+            while (all.moveToNext()) {
+                update = all.getLong(all.getColumnIndexOrThrow(DownloadManager.COLUMN_ID));
+            }
+        }
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, update + 1);
+        new DownloadCompleteReceiver().onReceive(app, done);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

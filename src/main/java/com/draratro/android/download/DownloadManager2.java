@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadManager2 {
     private DownloadEngineFactory engineFactory = new GlideEngineFactory();
     /**
-     * Keyed by URL. An entry is removed only when its task succeeds.
+     * Keyed by URL. An entry is removed when its task succeeds or fails.
      */
     private Map<String, DownloadTask> tasks = new ConcurrentHashMap<>();
     private DownloadEngine foregroundEngine;
@@ -45,8 +45,8 @@ public class DownloadManager2 {
         }
         AppLogger.debug("\u6dfb\u52a0\u4e0b\u8f7d\u4efb\u52a1\u5230Manager");
 
-        // Attached before the engine starts so that success is seen. On success this listener
-        // detaches itself and frees the URL for new tasks.
+        // Attached before the engine starts so that the end is seen. On success or failure this
+        // listener detaches itself and frees the URL for new tasks.
         task.addListener(new ThrottledDownloadListener() {
             @Override
             public void onThrottledProgress(DownloadTask task, float percent) {
@@ -58,6 +58,13 @@ public class DownloadManager2 {
                 task.removeListener(this);
                 tasks.remove(task.getUrl());
                 AppLogger.info("\u4e0b\u8f7d\u6210\u529f,\u4eceManager\u79fb\u9664\u4efb\u52a1");
+            }
+
+            @Override
+            public void onTaskFailed(DownloadTask task, Throwable e) {
+                super.onTaskFailed(task, e);
+                task.removeListener(this);
+                tasks.remove(task.getUrl());
             }
         });
         DownloadEngine engine = selectEngine(task);

@@ -26,7 +26,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     }
 
     private void handleDownloadComplete(Context context, Intent intent) {
-        long downloadApkId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+        long downloadApkId = UpdateManager.getInstance().downloadId;
         long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
 
         Uri uri = null;

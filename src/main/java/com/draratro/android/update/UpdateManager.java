@@ -41,7 +41,7 @@ public class UpdateManager {
 
     private static UpdateManager instance;
 
-    private long downloadId;
+    long downloadId;
     private boolean downloadFinished;
 
     private UpdateManager() {

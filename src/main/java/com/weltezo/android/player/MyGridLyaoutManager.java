@@ -26,7 +26,7 @@ public class MyGridLyaoutManager extends GridLayoutManager {
         int childCount = getItemCount();
         for (int i = 0; i < childCount; i++) {
             View child = recycler.getViewForPosition(i);
-            measureChild(child, widthSpec, heightSpec);
+            measureChild(child, 0, 0);
             if (i % getSpanCount() == 0) {
                 height += child.getMeasuredHeight() + getDecoratedBottom(child);
             }

@@ -122,9 +122,10 @@ public class CoverPreLoader {
                     if (DataSource.REMOTE == dataSource && preloadStartTime > 0) {
                         lastLoadDuration = SystemClock.elapsedRealtime() - preloadStartTime;
                     }
-                    // The slot is freed before preloadNext so the next URL can start. Failures do
-                    // the same below.
+                    // The slot is freed before preloadNext so the next URL can start, and the
+                    // target is cleared so the bitmap goes back to Glide. Failures do the same below.
                     loadingTargets.remove(url);
+                    AppGlobals.runOnMainThread(() -> Glide.with(AppGlobals.getAppContext()).clear(target));
                     preloadNext();
                     // Returning false lets Glide continue its normal result handling.
                     return false;
@@ -135,6 +136,7 @@ public class CoverPreLoader {
                     AppLogger.warn("CoverPreLoader" + getFragmentName()
                             + " preload failed, remaining " + pendingUrls.size());
                     loadingTargets.remove(url);
+                    AppGlobals.runOnMainThread(() -> Glide.with(AppGlobals.getAppContext()).clear(target));
                     preloadNext();
                     return false;
                 }

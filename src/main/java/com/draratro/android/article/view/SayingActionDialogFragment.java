@@ -76,6 +76,11 @@ public class SayingActionDialogFragment extends WeltezoBaseDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A copy the system recreates has no sentence or view model, so it closes instead.
+        if (mSentence == null || mArticleViewModel == null) {
+            dismissAllowingStateLoss();
+            return;
+        }
 
         View contentView = view.findViewById(R.id.content_container);
         // The radii array gives 12dp to its first two entries and 0 to the last two.
@@ -248,7 +253,9 @@ public class SayingActionDialogFragment extends WeltezoBaseDialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Reports the sentence currently held, which may be the copy replaced on a like success.
-        mArticleViewModel.onSayingActionDialogDismiss(mSentence);
+        if (mArticleViewModel != null) {
+            mArticleViewModel.onSayingActionDialogDismiss(mSentence);
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import cn.uc.android.lib.valuebinding.binding.ViewBindings;
+import cn.uc.android.lib.valuebinding.mvvm.ViewModelProviderUtil;
 
 import com.au.beldelix.collection.CollectionUtil;
 import com.weltezo.android.polo.HashTagInfo;
@@ -57,8 +58,8 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
     private ImageView mIvClose;
 
     /**
-     * The view model is kept only in a field and the bundle stays empty. The instance is usable
-     * only while the caller's view model is still passed in this way.
+     * The view model is kept only in a field and the bundle stays empty. A copy the system
+     * recreates takes the activity's view model instead (see createViewModel).
      */
     public static PublishDialogFragment newInstance(AudioArticleViewModel viewModel) {
         PublishDialogFragment dialogFragment = new PublishDialogFragment();
@@ -70,10 +71,13 @@ public class PublishDialogFragment extends WeltezoBaseDialogFragment {
 
     /**
      * Returns the view model passed to newInstance rather than creating one, so edits land in the
-     * caller's draft.
+     * caller's draft. A recreated copy gets the same one from its activity.
      */
     @Override
     protected BaseViewModel createViewModel() {
+        if (mViewModel == null) {
+            mViewModel = ViewModelProviderUtil.getViewModelProvider(requireActivity()).get(AudioArticleViewModel.class);
+        }
         return mViewModel;
     }
 

@@ -203,10 +203,10 @@ public class LyricView extends View {
         // runnable. That runnable is cancelled below, so nothing restarts while paused.
         if (mValueAnimator.isRunning()) {
             mValueAnimator.cancel();
-            if (mUpdateLastProgressTimestamp > 0) {
-                mLastProgress += (System.currentTimeMillis() - mUpdateLastProgressTimestamp);
-                mUpdateLastProgressTimestamp = 0;
-            }
+        }
+        if (mUpdateLastProgressTimestamp > 0) {
+            mLastProgress += (System.currentTimeMillis() - mUpdateLastProgressTimestamp);
+            mUpdateLastProgressTimestamp = 0;
         }
 
         if (mScrollLyricLineRunnable != null) {

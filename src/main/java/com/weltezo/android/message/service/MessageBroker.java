@@ -134,7 +134,8 @@ public class MessageBroker {
       userBindingState = errorCode == 200 ? BindingState.BOUND : BindingState.FAILED;
       if (userBindingState == BindingState.BOUND) {
         AppLogger.info("bindUser succeeded! userId=%s, errorCode=%d", userId, errorCode);
-        userBindingState.retry = 0;
+        // Failures count on FAILED, so that is the counter a success clears.
+        BindingState.FAILED.retry = 0;
         // Queued requests are flushed in insertion order now that the user is bound, then dropped
         // so they are sent only once.
         synchronized (lock) {
@@ -416,7 +417,7 @@ public class MessageBroker {
             public void onSuccess() {
               AppLogger.info("bindAgoo succeeded");
               agooBindingState = BindingState.BOUND;
-              agooBindingState.retry = 0;
+              BindingState.FAILED.retry = 0;
             }
             
             @Override
@@ -442,7 +443,7 @@ public class MessageBroker {
             public void onSuccess() {
               AppLogger.info("setAlias succeeded");
               aliasBindingState = BindingState.BOUND;
-              aliasBindingState.retry = 0;
+              BindingState.FAILED.retry = 0;
             }
             
             @Override

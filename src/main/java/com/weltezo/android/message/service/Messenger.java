@@ -51,16 +51,16 @@ public class Messenger {
   
   
   public void init(Context context) {
-    // Only the first call starts IPCMessageService and creates the client and proxy. The handler
-    // and remote handlers are set up again on every call.
+    // Only the first call starts IPCMessageService, creates the client and proxy and subscribes
+    // the remote handlers. The handler is set up again on every call.
     if (ipcClient == null) {
       Navigator.startServiceSafe(context, new Intent(context, IPCMessageService.class));
       ipcClient = new IPCClient(context, IPCMessageService.class, true);
       remoteService = ipcClient.getRemoteService(IRemoteMessageService.class);
+      registerRemoteHandlers();
     }
     
     mainHandler = new Handler(Looper.getMainLooper());
-    registerRemoteHandlers();
   }
   
   public static Messenger getInstance() {

@@ -41,6 +41,16 @@ public class PublishStateView extends LottieViewSwitcher {
 
     private WhenFinished mWhenFinished;
     private Drawable mInitialBackgroundDrawable;
+    /**
+     * Runs mDoneLingerTime ms after the done state is shown; any later updateState cancels it.
+     */
+    private final Runnable mWhenFinishedAction = () -> {
+        if (mWhenFinished == WhenFinished.hide) {
+            setVisibility(GONE);
+        } else if (mWhenFinished == WhenFinished.toInitial) {
+            setToInitial();
+        }
+    };
 
     /**
      * The XML int is used as an index into values(), so declaration order must keep matching each
@@ -129,9 +139,11 @@ public class PublishStateView extends LottieViewSwitcher {
     }
 
     /**
-     * States: 0 initial, 1 publishing, 2 done, 3 error; any other value leaves the view unchanged.
+     * States: 0 initial, 1 publishing, 2 done, 3 error; any other value leaves the view unchanged
+     * but for cancelling a pending finish.
      */
     public void updateState(int state) {
+        removeCallbacks(mWhenFinishedAction);
         switch (state) {
             case 0:
                 setToInitial();
@@ -189,6 +201,7 @@ public class PublishStateView extends LottieViewSwitcher {
             setTint(mDoneTint);
             setAnimation(mDoneLottieAssetName);
         }
+        postDelayed(mWhenFinishedAction, mDoneLingerTime);
     }
 
     private void setToError() {

@@ -6,6 +6,10 @@ import com.au.vm.PropertyListener;
 public class LottieStateListener implements PropertyListener {
     private LottieAnimationView animationView;
 
+    public LottieStateListener(LottieAnimationView animationView) {
+        this.animationView = animationView;
+    }
+
     @Override
     public void onChanged(Object val) {
         // Expects an Integer; any other type throws ClassCastException. Null is ignored by

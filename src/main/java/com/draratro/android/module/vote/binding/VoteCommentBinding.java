@@ -42,9 +42,6 @@ public class VoteCommentBinding extends CommentItem{
     @Override
     protected void bindItemView(RecyclerView recyclerView, RecyclerViewBinding.ItemViewBinding binding) {
         super.bindItemView(recyclerView, binding);
-        // This is read once, when the view is created, not for each item, so it assumes the vote's
-        // options stay the same for the view's lifetime.
-        hasMultipleOptions = viewModel.getVoteInfo().optionList.size() > 2;
         // The key "voted_tag" must match the setData key in bindItemData. The value passed in is
         // the whole Comment.
         binding.bind("voted_tag",
@@ -59,6 +56,9 @@ public class VoteCommentBinding extends CommentItem{
                                 //投票评论
                                 if (comment instanceof VoteComment) {
                                     if (viewModel.getVoteInfo() == null) return;
+                                    // Read per item, as the vote info may arrive after the view is
+                                    // created.
+                                    hasMultipleOptions = viewModel.getVoteInfo().optionList.size() > 2;
                                     final TextView voteTag = binding.getView(R.id.vote_tag);
                                     if (voteTag == null) return;
                                     if (hasMultipleOptions) {

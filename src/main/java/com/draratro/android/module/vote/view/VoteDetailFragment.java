@@ -90,8 +90,9 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         mRootView = view;
-        initView();
+        // The vote id is read first, so the comment model built in initView carries it.
         initData(getArgumentsSafe(), mUriData);
+        initView();
     }
 
     @Override

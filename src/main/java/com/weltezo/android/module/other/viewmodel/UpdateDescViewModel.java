@@ -60,10 +60,14 @@ public class UpdateDescViewModel extends UpdateUserTextViewModel {
 
                     public void onUpdateResponse(Response response) throws Exception {
 
-                        // An UpdateUserInfoEvent is handed to EventBus before the success toast is
-                        // fired.
-                        EventBus.getDefault().post(new UpdateUserInfoEvent());
-                        fireEvent("vm_event_toast", getString(R.string.update_desc_success));
+                        // On success an UpdateUserInfoEvent is handed to EventBus before the
+                        // success toast is fired.
+                        if (response.isOK()) {
+                            EventBus.getDefault().post(new UpdateUserInfoEvent());
+                            fireEvent("vm_event_toast", getString(R.string.update_desc_success));
+                        } else {
+                            fireEvent("vm_event_toast", getString(R.string.update_desc_failure));
+                        }
 
 
                     }

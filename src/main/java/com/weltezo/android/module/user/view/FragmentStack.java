@@ -28,6 +28,10 @@ public class FragmentStack {
         this.host = host;
         this.fragmentManager = host.getSupportFragmentManager();
         this.containerId = containerId;
+        // A recreated host gets its fragments back from the fragment manager; entries follows them.
+        for (Fragment f; (f = findFragmentByTag(tagForIndex(entries.size()))) != null && f.isAdded(); ) {
+            entries.add(entries.size());
+        }
     }
 
     public void push(Fragment fragment) {

@@ -35,12 +35,15 @@ public class LoginActivity extends WeltezoBaseActivity implements IFragmentStack
 
         mFragmentStackManager = new FragmentStack(this, R.id.fragment_container);
 
-        // 是否使用阿里的手机号码
-        if (aliPhoneQuickLogin) {
-            // The fragment receives all of this activity's extras as its arguments.
-            mFragmentStackManager.push(AliPhoneAuthFragment.newInstance(getExtraSafe()));
-        } else {
-            mFragmentStackManager.push(LoginFragment.newInstance());
+        // 是否使用阿里的手机号码. A recreated activity gets its screens back from the fragment
+        // manager instead.
+        if (savedInstanceState == null) {
+            if (aliPhoneQuickLogin) {
+                // The fragment receives all of this activity's extras as its arguments.
+                mFragmentStackManager.push(AliPhoneAuthFragment.newInstance(getExtraSafe()));
+            } else {
+                mFragmentStackManager.push(LoginFragment.newInstance());
+            }
         }
 
         // The first screen starts with a close icon; setIvBackImageResource switches it whenever
