@@ -223,6 +223,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void unfollowingAUserKeepsMeInTheListOfWhomTheyFollow() throws Exception {
+        login();
+        Navigator.openUserFollowing(RuntimeEnvironment.getApplication(), (int) other);
+        Activity list = open(UserListActivity.class);
+        Screens.waitForText(list, nick(ME));
+        // what the follow button posts once the server took the unfollow
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.draratro.android.follow.FollowEvent(other, 0));
+        Screens.idle();
+        assertTrue(Screens.texts(list), Screens.texts(list).contains(nick(ME)));
+    }
+
+    @Test
     public void editNicknameAndBioFromMyProfile() throws Exception {
         MainActivity main = login();
         clickProfileTab(main);

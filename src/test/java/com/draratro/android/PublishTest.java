@@ -332,6 +332,30 @@ public class PublishTest {
         assertTrue(story.get("content").getAsString().contains("/img/"));
     }
 
+    @Test
+    public void aLogoutCancelsTheRunningUpload() throws Exception {
+        long me = login("13800000112");
+        ArticleEditActivity edit = editor(Robolectric.buildActivity(MainActivity.class).setup().get());
+        String local = choosePicture(edit);
+        write(edit, "Last train out", "<p>Doors closing.</p><img src=\"" + local + "\">", null);
+        Publish.of(server).startOss();
+        Publish.of(server).stopOss();
+        try {
+            publish(edit);
+            for (long end = System.nanoTime() + 60_000_000_000L; System.nanoTime() < end && !saved(me).contains("\"state\":2"); ) {
+                Screens.idle();
+            }
+            com.weltezo.android.manager.UserManager.getInstance().logout();
+            // the failed tries end the upload within about 6 s; a cancel ends it at once
+            for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end && !saved(me).contains("\"state\":8"); ) {
+                Screens.idle();
+            }
+            assertTrue(saved(me), saved(me).contains("\"state\":8"));
+        } finally {
+            Publish.of(server).startOss();
+        }
+    }
+
     /** The upload info files of the user's publish id list, as the app saved them. */
     private static String saved(long user) throws Exception {
         StringBuilder out = new StringBuilder();

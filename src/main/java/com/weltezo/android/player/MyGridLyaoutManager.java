@@ -28,7 +28,7 @@ public class MyGridLyaoutManager extends GridLayoutManager {
             View child = recycler.getViewForPosition(i);
             measureChild(child, 0, 0);
             if (i % getSpanCount() == 0) {
-                height += child.getMeasuredHeight() + getDecoratedBottom(child);
+                height += getDecoratedMeasuredHeight(child);
             }
         }
         // Width is taken from the spec as is; with no items the height is 0.

@@ -351,6 +351,7 @@ public class ShuoshuoDetailFragment extends WeltezoBaseFragment<ShuoshuoDetailVM
             case 0:
                 mPlayPauseRetryLayout.setBackgroundColor(Color.TRANSPARENT);
                 mIvPlayPauseRetry.setVisibility(View.VISIBLE);
+                mIvPlayPauseRetry.setImageResource(R.drawable.selector_play_or_pause);
                 mPbAudioBg.setVisibility(View.VISIBLE);
                 mPbAudio.setVisibility(View.VISIBLE);
                 mTvUploadDesc.setVisibility(View.GONE);

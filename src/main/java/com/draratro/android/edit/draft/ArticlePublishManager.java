@@ -238,9 +238,13 @@ public class ArticlePublishManager {
                 notifyProgress(info);
             }
 
-            // The state is saved before listeners hear of it.
+            // The state is saved before listeners hear of it. An upload that starts (state 2) is
+            // kept in publishTaskMap, so clear() can cancel it.
             @Override
             public void onStateChange(ArticlePublishInfo info) {
+                if (info.state == 2) {
+                    publishTaskMap.put(info.id, publisher.getUploadManager());
+                }
                 // 存到本地
                 saveToDisk(info);
                 notifyStateChange(info);

@@ -56,6 +56,13 @@ public class ArticlePublisher {
     }
 
     /**
+     * 当前的文件上传器, uploadFiles 之前为 null
+     */
+    public FileUploader getUploadManager() {
+        return uploadManager;
+    }
+
+    /**
      * 开始发布，【发布流程】
      */
     public void publish() {

@@ -99,8 +99,8 @@ public class UserListViewModel extends ListPageViewModel<User> {
         setBindingValue("dataList", UpdateSingle.createWithoutIndex(user));
       }
     } else {
-      // 其他人的列表，若关注状态变化的是列表主人，移除列表中的当前用户
-      if (event.userId == mUserId) {
+      // 其他人的粉丝列表，若当前用户取消关注了列表主人，移除列表中的当前用户
+      if (event.userId == mUserId && mMode == UserListModel.Mode.FANS && event.status == 0) {
         User user = CollectionUtil.findFirst(dataList,
             candidate -> candidate.userId == UserManager.getInstance().getUserId());
 

@@ -148,10 +148,11 @@ public class LyricView extends View {
         mHighlightIndex = -1;
         mLastProgress = 0;
         mUpdateLastProgressTimestamp = 0;
+        mTimeOffset = 0;
 
         if (mLyric != null) {
             // The offset in ms is added to every sentence time. A missing or unparsable tag leaves
-            // mTimeOffset at its previous value.
+            // it at 0.
             String offset = mLyric.getTagValue("offset");
             if (offset != null) {
                 try {
@@ -180,9 +181,10 @@ public class LyricView extends View {
         }
 
 
-        // The highlight is the line just before the upcoming one. Past the last sentence, the last
-        // one counts as upcoming.
-        mHighlightIndex = currentSentence == null ? -1 : currentSentence.getIndex() - 1;
+        // The highlight is the line just before the upcoming one. Once the last sentence has
+        // started, it is the last one itself.
+        mHighlightIndex = currentSentence == null ? -1
+                : currentSentence.getIndex() - (time < currentSentence.getTime() + mTimeOffset ? 1 : 0);
 
         invalidate();
 

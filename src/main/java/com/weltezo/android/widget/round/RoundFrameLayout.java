@@ -26,6 +26,8 @@ public class RoundFrameLayout extends FrameLayout {
 
     public RoundFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        // Without this a layout with no background skips draw(), and with it the clip.
+        setWillNotDraw(false);
     }
 
     /**

@@ -102,11 +102,12 @@ public class VoteDetailFragment extends BaseDetailFragment<VoteDetailViewModel> 
     }
 
     /**
-     * Precedence is ARG_VOTE_ID, then ARG_VOTE_INFO, then the uri "id" parameter. mVoteId is not
-     * reset here, so a nonzero value from an earlier call wins over the uri. If no source yields
-     * an id, 0 remains and the empty view is shown instead of loading.
+     * Precedence is ARG_VOTE_ID, then ARG_VOTE_INFO, then the uri "id" parameter. mVoteId is
+     * reset first, so an id from an earlier call never hides a new uri. If no source yields an
+     * id, 0 remains and the empty view is shown instead of loading.
      */
     private void initData(Bundle argumentsSafe, Uri uri) {
+        mVoteId = 0;
         if (argumentsSafe != null) {
             if (argumentsSafe.containsKey(ARG_VOTE_ID)) {
                 mVoteId = argumentsSafe.getLong(ARG_VOTE_ID, 0);
